@@ -1,0 +1,164 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ActionData {
+
+    public short[] spriteRects = null;
+    public short[][] frameRects = null;
+    private byte frameCount;
+    private short[][] pointTable = null;
+    public int speed = 1;
+
+    public ActionData(String string) {
+        if (string.charAt(0) != '/') {
+            string = "/action/" + string;
+        }
+
+        try {
+            InputStream is = getClass().getResourceAsStream(string + ".sp2");
+            DataInputStream dis = new DataInputStream(is);
+            dis.readInt();
+            dis.readByte();
+            dis.readByte();
+            int i = dis.readInt();
+            spriteRects = new short[i << 2];
+
+            int j;
+            for (int n = 0; n < i; ++n) {
+                spriteRects[n << 2] = dis.readShort();
+                spriteRects[(n << 2) + 1] = dis.readShort();
+                spriteRects[(n << 2) + 2] = dis.readShort();
+                spriteRects[(n << 2) + 3] = dis.readShort();
+            }
+
+            int m = dis.readInt();
+            frameRects = new short[m][];
+
+            for (int frame = 0; frame < m; ++frame) {
+                int rects = dis.readInt();
+                int sub = dis.readInt();
+                int pts = dis.readInt();
+
+                // Each frame: 8 header shorts, then rects, sub-rects and points
+                int totalLen = 8 + (rects << 2) + (sub << 2) + (pts << 1);
+                frameRects[frame] = new short[totalLen];
+
+                int idx = 0;
+                frameRects[frame][idx++] = (short) totalLen;
+                frameRects[frame][idx++] = (short) rects;
+                frameRects[frame][idx++] = (short) sub;
+                frameRects[frame][idx++] = (short) pts;
+                frameRects[frame][idx++] = dis.readShort();
+                frameRects[frame][idx++] = dis.readShort();
+                frameRects[frame][idx++] = dis.readShort();
+                frameRects[frame][idx++] = dis.readShort();
+
+                for (int p = 0; p < rects; ++p) {
+                    frameRects[frame][idx++] = dis.readShort();
+                    frameRects[frame][idx++] = dis.readShort();
+                    frameRects[frame][idx++] = dis.readShort();
+                    frameRects[frame][idx++] = dis.readShort();
+                }
+
+                for (int p = 0; p < sub; ++p) {
+                    frameRects[frame][idx++] = dis.readShort();
+                    frameRects[frame][idx++] = dis.readShort();
+                    frameRects[frame][idx++] = dis.readShort();
+                    frameRects[frame][idx++] = dis.readShort();
+                }
+
+                for (int p = 0; p < pts; ++p) {
+                    frameRects[frame][idx++] = dis.readShort();
+                    frameRects[frame][idx++] = dis.readShort();
+                }
+            }
+
+            frameCount = (byte) dis.readInt();
+            pointTable = new short[frameCount][];
+
+            for (j = 0; j < frameCount; ++j) {
+                int k = dis.readInt();
+                byte p = dis.readByte();
+                int total = 4 + (k << 1);
+                pointTable[j] = new short[total];
+                pointTable[j][0] = (short) total;
+                pointTable[j][1] = (short) k;
+                pointTable[j][2] = (short) p;
+                pointTable[j][3] = (short) dis.readInt();
+                for (int n = 0; n < k; ++n) {
+                    pointTable[j][4 + (n << 1)] = dis.readShort();
+                    pointTable[j][4 + (n << 1) + 1] = dis.readShort();
+                }
+            }
+
+            dis.close();
+        } catch (Exception ignored) {
+        }
+    }
+
+    public final byte getFrameCount() {
+        return frameCount;
+    }
+
+    public final short getPointY(int frame, int idx) {
+        if (frame >= pointTable.length) {
+            frame = (short) (pointTable.length - 1);
+        }
+        return this.pointTable[frame][4 + (idx << 1) + 1];
+    }
+
+    public final short getPointCount(int frame) {
+        if (frame >= pointTable.length) {
+            frame = (short) (pointTable.length - 1);
+        }
+        return this.pointTable[frame][1];
+    }
+
+    public final short getPointX(int frame, int idx) {
+        if (frame >= pointTable.length) {
+            frame = (short) (pointTable.length - 1);
+        }
+        return this.pointTable[frame][4 + (idx << 1)];
+    }
+
+    public final short getRectX(int frame, int idx) {
+        if (frame >= frameRects.length) return 0;
+        int i = this.frameRects[frame][1];
+        int l = this.frameRects[frame][2];
+        int m = 8 + (i << 2) + (l << 2) + (idx << 1);
+        if (m >= frameRects[frame].length) return 0;
+        return this.frameRects[frame][8 + (i << 2) + (l << 2) + (idx << 1)];
+    }
+
+    public final short getRectY(int frame, int idx) {
+        if (frame >= frameRects.length) return 0;
+        int i = this.frameRects[frame][1];
+        int l = this.frameRects[frame][2];
+        if (8 + (i << 2) + (l << 2) + (idx << 1) + 1 >= frameRects[frame].length) return 0;
+        return this.frameRects[frame][8 + (i << 2) + (l << 2) + (idx << 1) + 1];
+    }
+
+    public final short getDuration(int idx) {
+        return pointTable[idx][3];
+    }
+
+    public static void drawRegion(Graphics graphics, Image image, int x0, int y0, int w, int h, int transform, int x, int y, int anchor) {
+        graphics.drawRegion(image, x0, y0, w, h, transform, x, y, anchor);
+    }
+
+    public static final byte[] slotOrder = {0, 5, 3, 6, 2, 7, 1, 4};
+
+    public final int getSubX(byte idx) {
+        return frameRects[idx][2];
+    }
+
+    public final int getSubY(byte idx) {
+        return frameRects[idx][3];
+    }
+
+}

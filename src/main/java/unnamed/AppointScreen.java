@@ -1,0 +1,172 @@
+package unnamed;
+
+import Engine.Midlet;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class AppointScreen extends Sprite {
+   ListView list;
+   private short lastIndex;
+   private MessageBox popup;
+   private MessageItem costLabel;
+   private boolean listMode;
+   private boolean popupOpen;
+   private BattleUnit selectedOfficer;
+   private Image rightIcon;
+   private Image leftIcon;
+   private final SceneController stage;
+
+   public AppointScreen(SceneController stage) {
+      this.stage = stage;
+      this.lastIndex = -1;
+      this.listMode = true;
+      this.popupOpen = false;
+      if (this.stage.scenePanel == null) {
+         stage.scenePanel = new HeroPanel(this.stage);
+      }
+
+      if (this.stage.infoPanel == null) {
+         stage.infoPanel = new InfoPanel(this.stage);
+      }
+
+      if (this.stage.buttonPanel == null) {
+         stage.buttonPanel = new ButtonPanel();
+      }
+
+      this.leftIcon = GameData.acquireImage("/system/22").images[0];
+      this.rightIcon = GameData.acquireImage("/system/46").images[0];
+      this.stage.infoPanel.setPosition(0, 0, false);
+      this.costLabel = GameEngine.createMessageItem(new String[]{"", "446", "1", "20", "1", Integer.toString(this.stage.scenePanel.getWidth()), "1", ""});
+      this.list = new ListView(6);
+      this.list.setColumnWidth((byte)0, UiHelper.getWideCharWidth() << 2);
+      Vector sprites = GameEngine.getInstance().sprites;
+
+      for(int index = 0; index < sprites.size(); ++index) {
+         this.list.ensureRow(index, 0);
+         this.list.setCell(index, 0, ((BattleUnit)sprites.elementAt(index)).getName());
+      }
+
+      this.height = this.stage.infoPanel.getHeight();
+      this.width = (short)(this.stage.scenePanel.getWidth() - this.stage.infoPanel.infoPanel.lineHeight);
+      this.list.setBounds(0, 0, this.width, 90);
+      this.list.layout();
+      this.list.setBounds(0, 0, this.list.width, this.stage.infoPanel.getHeight());
+      // footer line sits below the vertically centered list rows and icon
+      int footerY = this.list.height - (this.list.getContentHeight() + this.rightIcon.getHeight() + 4) >> 1;
+      this.list.footerOffset = (short)(footerY += this.rightIcon.getHeight() + 4);
+      int top = 320 - (this.stage.scenePanel.getTotalHeight() + this.height + this.costLabel.getHeight()) >> 1;
+      this.stage.scenePanel.setPosition(240 - this.stage.scenePanel.getWidth() >> 1, top);
+      this.list.setPosition(this.stage.scenePanel.getPosX(), this.stage.scenePanel.getPosY() + this.stage.scenePanel.getHeight());
+      this.costLabel.setPosition(this.list.originX, this.list.originY + this.height);
+      this.stage.infoPanel.setPosition(this.list.originX + this.list.width, this.list.originY, false);
+      this.updateSelection();
+      this.stage.buttonPanel.setPosition(this.list.originX, this.list.originY, this.stage.scenePanel.getWidth(), this.height);
+      this.listMode = true;
+      SceneController.showHelp(this.costLabel, 0);
+   }
+
+   private void updateSelection() {
+      if (this.list.selectedIndex != this.lastIndex) {
+         this.lastIndex = (short)this.list.selectedIndex;
+         if (this.lastIndex != -1) {
+            this.selectedOfficer = (BattleUnit)Midlet.instance.stage.sprites.elementAt(this.lastIndex);
+            this.stage.infoPanel.showStats(this.selectedOfficer.typeId, (int)this.selectedOfficer.stats[5], (int)this.selectedOfficer.stats[6]);
+         }
+      }
+
+   }
+
+   public final void update() {
+      if (this.popupOpen) {
+         this.popup.update();
+         if (this.popup.isDone()) {
+            this.popupOpen = false;
+            return;
+         }
+      } else {
+         String[] lines;
+         if (this.listMode) {
+            if (KeyInput.getKey() == 128) {
+               this.stage.buttonPanel.showFor(this.selectedOfficer);
+               this.listMode = false;
+               SceneController.showHelp(this.costLabel, 1);
+               KeyInput.clearKey();
+            } else {
+               this.list.processInput();
+               if (!this.list.finished) {
+                  if (this.list.selectedIndex != this.lastIndex) {
+                     this.updateSelection();
+                  }
+               } else if (this.list.selectedIndex != -1) {
+                  if (this.selectedOfficer.template.values[7] == 0) {
+                     String message = this.selectedOfficer.getName() + "  不能当军师";
+                     lines = new String[]{"", "121292", message, "0", "1", "9", "20"};
+                  } else {
+                     BattleUnit current = Midlet.instance.currentScene.targetUnit;
+                     if (current != null && current.typeId == this.selectedOfficer.typeId) {
+                        lines = new String[]{"", "121292", "撤销  " + this.selectedOfficer.getName() + "军师职务", "0", "1", "9", "20"};
+                        Midlet.instance.currentScene.selectTarget(-1);
+                        this.stage.scenePanel.setCommander((BattleUnit)null);
+                     } else {
+                        lines = new String[]{"", "121292", "任命  " + this.selectedOfficer.getName() + "为军师", "0", "1", "9", "20"};
+                        Midlet.instance.currentScene.targetUnit = this.selectedOfficer;
+                        this.stage.scenePanel.setCommander(this.selectedOfficer);
+                     }
+
+                     this.stage.infoPanel.refresh();
+                     if (BattleScene.getInstance().leftFormation.count != 0) {
+                        BattleScene.getInstance().changeFormation(GameData.lineups[0], false, false, false, GameEngine.getInstance().sprites);
+                        this.stage.scenePanel.refresh();
+                     }
+                  }
+
+                  this.popup = GameEngine.getInstance().parseWindow(lines);
+                  this.list.resetInput();
+                  this.popupOpen = true;
+               }
+            }
+         } else if (KeyInput.getKey() == 128) {
+            this.listMode = true;
+            SceneController.showHelp(this.costLabel, 0);
+            KeyInput.clearKey();
+         }
+
+         this.costLabel.update();
+      }
+
+   }
+
+   public final void reset() {
+      GameData.releaseImage("/system/46");
+      this.rightIcon = null;
+      GameData.releaseImage("/system/22");
+      this.leftIcon = null;
+      this.list.dispose();
+      this.list = null;
+      this.costLabel.reset();
+      this.costLabel = null;
+   }
+
+   public final void paint(Graphics g) {
+      this.stage.scenePanel.paint(g);
+      this.costLabel.paint(g);
+      if (this.listMode) {
+         this.list.paint(g);
+         int iconsWidth = this.leftIcon.getWidth() + 2 + this.rightIcon.getWidth();
+         int iconX = this.list.originX + (this.list.width - iconsWidth >> 1);
+         g.drawImage(this.leftIcon, iconX, this.list.originY + this.list.footerOffset - 4, 36);
+         iconX += this.leftIcon.getWidth() + 2;
+         g.drawImage(this.rightIcon, iconX, this.list.originY + this.list.footerOffset - 4, 36);
+         this.stage.infoPanel.paint(g);
+         if (this.popupOpen) {
+            this.popup.paint(g);
+         }
+      } else {
+         this.stage.buttonPanel.paint(g);
+      }
+
+   }
+}

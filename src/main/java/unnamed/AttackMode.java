@@ -1,0 +1,171 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// 攻击模式面板：4 项指令 + 详情卡，确认流程展示
+final class AttackMode extends Sprite {
+    // state
+    boolean confirming;
+
+    // assets and widgets
+    private Image headerBg, cardBg, badgeIcon, icon, arrow;
+
+    private AnimatedSprite list;
+    private Animation button;
+
+    ListView panel;
+
+    private byte lastIndex;
+    private short detailHeight, top;  // hp和能量的面板
+
+    // text
+    String[] options;
+    final BattleScene owner;
+
+    final void layout() {
+        this.panel.setBox(0, 0, this.width, (this.panel.rowCount << 2) + 8);
+        this.panel.layout();
+        this.height = (short) (this.panel.height + 50 + 4);
+        short offset = 0;
+        if (this.owner.selectedUnit != null) {
+            offset = this.detailHeight;
+        }
+
+        this.top = (short) (320 - (this.height + offset) >> 1);
+        this.panel.setBox(240 - this.panel.width >> 1, this.top + offset, this.panel.width, this.panel.height + 50 + 8);
+        this.panel.contentHeight = (short) (this.panel.contentHeight + 50 + 8);
+        this.panel.setBox(240 - this.panel.width >> 1, this.top + offset, this.panel.width, this.panel.height);
+        int buttonX = this.panel.left + (this.panel.width >> 1);
+        int buttonY = this.panel.top + this.panel.contentHeight - 54 + 25;
+        this.button.setPosition(buttonX, buttonY);
+    }
+
+    public final void reset() {
+        GameData.releaseImage("/system/35");
+        this.headerBg = null;
+        GameData.releaseImage("/system/36");
+        this.cardBg = null;
+        GameData.releaseImage("/system/34");
+        this.badgeIcon = null;
+        GameData.releaseImage("/system/10");
+        this.icon = null;
+        GameData.releaseImage("/system/22");
+        this.arrow = null;
+        this.button.reset();
+        this.button = null;
+        this.list.release();
+        this.list = null;
+        this.panel.release();
+        this.panel = null;
+    }
+
+    public AttackMode(BattleScene owner) {
+        this.owner = owner;
+        this.lastIndex = -1;
+        this.headerBg = GameData.acquireImage("/system/35").images[0];
+        this.cardBg = GameData.acquireImage("/system/36").images[0];
+        this.badgeIcon = GameData.acquireImage("/system/34").images[0];
+        this.icon = GameData.acquireImage("/system/10").images[0];
+        this.button = new Animation("8", false);
+        this.list = new AnimatedSprite("/system/14", 1, 2);
+        this.arrow = GameData.acquireImage("/system/22").images[0];
+        this.detailHeight = (short) ((this.list.frameHeight << 1) + 16 + (this.badgeIcon.getHeight() << 1) + 18);
+        this.options = new String[]{"一击必杀", "攻击某个敌人", "使用技能攻击敌方", "观察某个武将的资料", "返回上一级"};
+        this.panel = new ListView(6);
+        this.panel.loadIcons("/system/31", 4);
+        AnimatedSprite icon0 = this.panel.sprites[0];
+        this.panel.setColumnWidth((byte) 6, icon0.frameWidth + 8);
+
+        this.panel.clear();
+        for(int i = 0; i < 4; ++i) {
+            this.panel.startRow(i, 0);
+            this.panel.setCell(i, 0, Integer.toString(i));
+        }
+
+        // 设置宽度
+        this.width = (short) (this.arrow.getWidth() +
+             UiHelper.getWideCharWidth() * 3 + 20);
+
+        int width = this.list.frameWidth +  UiHelper.largeFont.frameWidth * 9 + 20;
+        if (this.width < width) {
+            this.width = (short) width;
+        }
+        this.layout();
+    }
+
+    public final void update() {
+        if (KeyInput.getKey() == 1 || KeyInput.getKey() == 2) {
+            boolean trigger = false;
+            if (!this.confirming) {
+                switch(KeyInput.getKey()) {
+                    case 1:
+                        trigger = this.panel.selectedIndex == 0;
+                        break;
+                    case 2:
+                        trigger = this.panel.selectedIndex == this.panel.items.size() - 1;
+                }
+            }
+
+            if (trigger) {
+                this.confirming = true;
+                this.owner.dialog.layout(this.options[0]);
+                this.panel.active = false;
+                KeyInput.consume();
+            } else if (this.confirming) {
+                this.confirming = false;
+                this.panel.active = true;
+                this.owner.dialog.layout(this.options[this.panel.selectedIndex + 1]);
+                if (this.panel.selectedIndex == 0 && KeyInput.getKey() == 2 || this.panel.selectedIndex == this.panel.items.size() - 1 && KeyInput.getKey() == 1) {
+                    KeyInput.consume();
+                }
+            }
+        }
+
+        this.panel.handleInput();
+        if (this.panel.scrolling || !this.confirming) {
+            if (this.lastIndex != this.panel.selectedIndex) {
+                this.lastIndex = (byte)this.panel.selectedIndex;
+                this.owner.dialog.layout(this.options[this.lastIndex + 1]);
+            }
+
+        } else {
+            this.button.setPaused(true);
+        }
+    }
+
+    public final void paint(Graphics g) {
+        // 固定背景条 + 详情卡
+        if (this.owner.selectedUnit != null) {
+            int startX = this.panel.left + 8, startY = this.top;
+            UiHelper.drawPanel(g, 9, startX - 8,
+                    startY, this.width,
+                    this.detailHeight);
+            g.setColor(16711424);
+            g.setClip(0, 0, 240, 320);
+
+            startY += this.badgeIcon.getHeight() << 1;
+            // 姓名
+            UiHelper.drawRichText(g, this.owner.selectedUnit.getName(),
+                startX, startY, -1, false);
+            if (this.owner.targetUnit != null &&
+                    this.owner.targetUnit.id == this.owner.selectedUnit.id) {
+                g.drawImage(this.arrow,
+                    startX + UiHelper.measureTextWidth(this.owner.selectedUnit.getName()) + 4,
+                    startY + (18 - this.arrow.getHeight() >> 1), 0x14);
+            }
+
+            startY += 18;
+            startY += UiHelper.drawProgressBar(g, this.list, startX, startY, 0, this.owner.selectedUnit.stats[3], this.owner.selectedUnit.statusBits, this.width - 16, this.headerBg, this.badgeIcon, (byte)0) + 1;
+            if (this.owner.targetUnit != null) {
+                UiHelper.drawProgressBar(g, this.list, startX, startY, 1, this.owner.energy, this.owner.targetUnit.statusMask, this.width - 16, this.cardBg, this.badgeIcon, (byte)0);
+            } else {
+                UiHelper.drawProgressBar(g, this.list, startX, startY, 1, 0L, 0L, this.width - 16, this.cardBg, this.badgeIcon, (byte)0);
+            }
+        }
+
+        this.panel.paint(g);
+        this.button.paint(g);
+        g.drawImage(this.icon, this.button.getWidth() + 8, this.button.getY(), 3);
+    }
+}

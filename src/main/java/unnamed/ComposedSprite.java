@@ -1,0 +1,258 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ComposedSprite {
+
+    Vector parts;
+    private byte rootId;
+    private byte[][][] linkTable;
+    private byte[] stateTable;
+    SpritePart current;
+    private boolean composed;
+
+    public final void release() {
+        int i;
+        if (this.parts != null) {
+            for (i = 0; i < this.parts.size(); ++i) {
+                SpritePart part;
+                (part = (SpritePart) this.parts.elementAt(i)).sprite.reset();
+                part.sprite = null;
+                part.links = null;
+                part.reverseLinks = null;
+            }
+            this.parts.removeAllElements();
+            this.parts = null;
+        }
+
+        if (this.linkTable != null) {
+            for (i = 0; i < this.linkTable.length; ++i) {
+                for (int j = 0; j < this.linkTable[i].length; ++j) {
+                    this.linkTable[i][j] = null;
+                }
+            }
+        }
+
+        this.linkTable = null;
+        this.stateTable = null;
+        this.current = null;
+    }
+
+    public ComposedSprite(String name, boolean loop) {
+        load(name, loop);
+    }
+
+    private void load(String name, boolean loop) {
+        release();
+        parts = new Vector();
+        composed = true;
+        parts.removeAllElements();
+        BinaryReader reader = new BinaryReader();
+        StringBuffer sb = new StringBuffer();
+        sb.append("/action/");
+        sb.append(name);
+        sb.append(".aas");
+        if (reader.open(sb.toString())) {
+            byte n = reader.readByte();
+            for (byte i = 0; i < n; ++i) {
+                String s = reader.readString();
+                SpritePart part = new SpritePart(s, true, loop);
+                part.partId = reader.readByte();
+                part.partType = reader.readByte();
+                part.partGroup = reader.readByte();
+                byte linkCount = reader.readByte();
+
+                byte b;
+                byte[][] bs;
+                int k;
+                for (int j = 0; j < linkCount; ++j) {
+                    if ((b = reader.readByte()) != 0) {
+                        bs = new byte[b][];
+                        for (k = 0; k < b; ++k) {
+                            bs[k] = new byte[5];
+                            bs[k][0] = reader.readByte();
+                            bs[k][1] = reader.readByte();
+                            bs[k][2] = reader.readByte();
+                            bs[k][3] = reader.readByte();
+                            bs[k][4] = reader.readByte();
+                        }
+
+                        part.links.addElement(bs);
+                    } else {
+                        part.links.addElement(null);
+                    }
+                }
+
+                byte reverseCount = reader.readByte();
+
+                for (int l = 0; l < reverseCount; ++l) {
+                    if ((b = reader.readByte()) != 0) {
+                        bs = new byte[b][];
+
+                        for (k = 0; k < b; ++k) {
+                            bs[k] = new byte[5];
+                            bs[k][0] = reader.readByte();
+                            bs[k][1] = reader.readByte();
+                            bs[k][2] = reader.readByte();
+                            bs[k][3] = reader.readByte();
+                            bs[k][4] = reader.readByte();
+                        }
+
+                        part.reverseLinks.addElement(bs);
+                    } else {
+                        part.reverseLinks.addElement(null);
+                    }
+                }
+
+                parts.addElement(part);
+            }
+
+            rootId = reader.readByte();
+            byte stateCount = reader.readByte();
+            linkTable = new byte[stateCount][][];
+
+            byte m;
+            for (m = 0; m < stateCount; ++m) {
+                byte frameCount = reader.readByte();
+                linkTable[m] = new byte[frameCount][];
+
+                for (int k = 0; k < frameCount; ++k) {
+                    byte len = reader.readByte();
+                    linkTable[m][k] = new byte[len];
+
+                    for (int p = 0; p < len; ++p) {
+                        linkTable[m][k][p] = reader.readByte();
+                    }
+                }
+            }
+
+            m = reader.readByte();
+            stateTable = new byte[m];
+
+            for (byte n2 = 0; n2 < m; ++n2) {
+                stateTable[n2] = reader.readByte();
+            }
+
+            reader.close();
+            current = findPart(rootId);
+        } else {
+            // No .aas file: fall back to a single plain sprite
+            composed = false;
+            current = new SpritePart(name, false, loop);
+        }
+    }
+
+    private SpritePart findPart(byte partId) {
+        for (int i = 0; i < parts.size(); ++i) {
+            SpritePart part;
+            if ((part = (SpritePart) parts.elementAt(i)).partId == partId) {
+                return part;
+            }
+        }
+
+        return null;
+    }
+
+    private void applyLinks(byte partId) {
+        SpritePart part;
+        byte[][] bs;
+        if ((part = findPart(partId)).links.size() > 0 && (bs = (byte[][]) part.links.elementAt(part.sprite.getAnimIndex())) != null) {
+            for (int i = 0; i < bs.length; ++i) {
+                SpritePart sub = findPart(bs[i][0]);
+                if (sub.partGroup != 1 || sub.sprite.getAnimIndex() != bs[i][1]) {
+                    sub.sprite.setFrame(bs[i][1]);
+                }
+
+                applyLinks(bs[i][0]);
+            }
+        }
+
+    }
+
+    public final void setState(int idx) {
+        if (idx < ((Animation) current.sprite).data.getFrameCount()) {
+            current.sprite.setFrame(idx);
+            if (composed && current.sprite.getAnimIndex() < current.links.size()) {
+                applyLinks(current.partId);
+                return;
+            }
+        }
+
+    }
+
+    private void updatePartLinks(SpritePart sp1) {
+        byte[][] bs;
+        if (sp1.links.size() > 0 && (bs = (byte[][]) sp1.links.elementAt(sp1.sprite.getAnimIndex())) != null) {
+            for (int i = 0; i < bs.length; ++i) {
+                int x = sp1.sprite.getPosX() + sp1.sprite.getSubX(bs[i][3]);
+                int y = sp1.sprite.getPosY() + sp1.sprite.getSubY(bs[i][3]);
+                SpritePart sp2 = this.findPart(bs[i][0]);
+                short x2 = sp2.sprite.getSubX(bs[i][4]);
+                short y2 = sp2.sprite.getSubY(bs[i][4]);
+                sp2.sprite.setPosition((short) (x - x2), (short) (y - y2));
+                sp2.dirty = true;
+                this.updatePartLinks(sp2);
+            }
+        }
+
+    }
+
+    public final void paint(Graphics graphics) {
+        SpritePart part;
+        if (composed && current.sprite.getAnimIndex() < current.links.size()) {
+            current.dirty = true;
+            updatePartLinks(current);
+
+            for (int i = 0; i < parts.size(); ++i) {
+                if ((part = findPart(linkTable[current.sprite.getAnimIndex()][current.sprite.getFrameIndex()][i])).dirty) {
+                    part.sprite.paint(graphics);
+                    part.dirty = false;
+                }
+            }
+
+        } else {
+            current.sprite.paint(graphics);
+        }
+    }
+
+    public final void updateAll() {
+        if (composed && current.sprite.getAnimIndex() < current.links.size()) {
+            byte stateValue = stateTable[current.sprite.getAnimIndex()];
+
+            for (int i = 0; i < parts.size(); ++i) {
+                if (linkTable[current.sprite.getAnimIndex()].length > 0) {
+                    SpritePart part;
+                    if ((part = findPart(linkTable[current.sprite.getAnimIndex()][current.sprite.getFrameIndex()][i])).partType == 0) {
+                        SpritePart sub;
+                        if ((sub = part).partId == stateValue && sub.sprite.advance(true)) {
+                            linkPart(rootId, sub.partId);
+                        }
+                    } else {
+                        part.sprite.advance(true);
+                    }
+                }
+            }
+
+        } else {
+            current.sprite.advance(true);
+        }
+    }
+
+    private void linkPart(byte parent, byte child) {
+        SpritePart part;
+        if ((part = findPart(parent)).partId != child && part.partType == 0) {
+            part.sprite.advance(false);
+        }
+
+        byte[][] bs;
+        if (part.links.size() > 0 && (bs = (byte[][]) part.links.elementAt(part.sprite.getAnimIndex())) != null) {
+            for (int i = 0; i < bs.length; ++i) {
+                linkPart(findPart(bs[i][0]).partId, child);
+            }
+        }
+
+    }
+
+}

@@ -1,0 +1,884 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// Equipment screen
+final class EquipScreen extends Sprite
+{
+	private ListView equipList;
+	private ListView itemList;
+	private ListView slotList;
+
+	private final SceneController owner;
+
+	private void refreshLists(final int part)
+	{
+		Item statusInfo;
+		BattleUnit warrior;
+		String infoText;
+		String itemLabel;
+
+		// equipped items
+		if (part == 0
+		        || part == 1)
+		{
+			owner.infoPanel.setItem(currentOfficer.typeId, -1, -1);
+			{
+				for (int j = 0; j < 5; j++)
+				{
+					owner.infoPanel.statDeltas[j] = 0;
+				}
+			}
+
+			itemNames.removeAllElements();
+			warrior = currentOfficer;
+
+			for (int j = 0; j < 4; j++)
+			{
+				if (warrior.cardSlots[j] != -1)
+				{
+					statusInfo = GameData.getItemInfo(warrior.cardSlots[j]);
+					itemList.setText(j, 0, statusInfo.name);
+
+					infoText = statusInfo.name;
+					itemLabel = statusInfo.description;
+				}
+				else
+				{
+					infoText = "无装备";
+					itemLabel = "";
+				}
+
+				itemNames.addElement(itemLabel);
+				itemList.setText(j, 0, infoText);
+			}
+		}
+
+		// items available for equipping
+		if (part == 0
+		        || part == 2)
+		{
+			if (mode == 1
+			        || mode == 4)
+			{
+				GameData.collectStatusesFor(currentOfficer, slots, itemList.selectedIndex);
+			}
+			else
+			{
+				GameData.collectStatusesFor(currentOfficer, slots, -1);
+			}
+
+			slotList.clearAll();
+
+			for (int j = 0; j < slots.size(); j++)
+			{
+				slotList.resetCell(j, 0);
+
+				statusInfo = (Item)slots.elementAt(j);
+				slotList.setText(j, 0, statusInfo.name);
+				slotList.setText(j, 1, Integer.toString(statusInfo.getLevel()));
+			}
+		}
+	}
+
+	private short selectedItem;
+
+	private MessageBox dialog;
+	private MessageItem infoPanel;
+	private BattleUnit currentOfficer;
+
+	private Vector slots;
+	private byte mode;
+	private static final byte MODE_LIST = 0;
+	private static final byte MODE_ITEMLIST = 1;
+	private static final byte MODE_SLOT = 2;
+	private static final byte MODE_EQUIPOPT1 = 3;
+	private static final byte MODE_EQUIPOPT2 = 4;
+	private static final byte MODE_ERROR = 5;
+
+	private short lastSelected;
+	private short selectedSlot;
+
+	private byte blinkTick;
+
+	private AnimatedSprite sideBox;
+	private AnimatedSprite hintBox;
+
+	private Vector itemNames;
+
+	private Image equipIcon;
+
+	private AnimatedSprite headerBox;
+	
+	private Image sectionIcon;
+	private Image arrowIcon;
+
+	private void setMode(byte mode)
+	{
+		handleMode(false);
+
+		this.mode = mode;
+
+		handleMode(true);
+	}
+
+	// set when the screen is closed
+	boolean finished;
+
+	public EquipScreen(SceneController owner)
+	{
+		this.owner = owner;
+
+		selectedSlot =-1;
+		selectedItem = -1;
+
+		sectionIcon =  GameData.acquireImage("/system/43").frames[0];
+
+		equipIcon =  GameData.acquireImage("/system/45").frames[0];
+
+		hintBox = new AnimatedSprite("/system/54",  1, 3);
+		hintBox.ticksPerFrame = 2;
+
+		int inset = 1 + equipIcon.getWidth() + hintBox.frameWidth;
+		
+		if (inset < (UiHelper.getWideCharWidth() << 2))
+		{
+			inset = (UiHelper.getWideCharWidth() << 2);
+		}
+
+		sideBox = new AnimatedSprite("/system/17", 1, 8);
+
+		// init children sprites
+		itemNames = new Vector();
+		slots = new Vector();
+
+		// init info panel
+		if (owner.infoPanel==null)
+		{
+			owner.infoPanel = new InfoPanel(owner);
+		}
+
+		selectedSlot = -1;
+		selectedItem = -1;
+		
+		// init warrior selection list
+		headerBox = new AnimatedSprite("/system/29",
+		                               3,
+		                               4);
+		arrowIcon = GameData.acquireImage("/system/13").frames[0];
+
+		equipList = new ListView(6);
+		equipList.setLayout(0,
+		                    equipList.getLayout(0),
+		                    (byte)0);
+
+		equipList.setColumnWidth((byte)0,
+		                         inset);
+
+		Vector actorList = GameEngine.getInstance().sprites;
+
+		for (int j = 0; j < actorList.size(); j++)
+		{
+			equipList.resetCell(j, 0);
+
+			BattleUnit warrior = (BattleUnit)actorList.elementAt(j);
+
+			equipList.setText(j, 0, warrior.getName());
+		}
+
+		equipList.setBounds(24, 0, equipList.getContentWidth(), 90);
+		equipList.setBounds(equipList.posX,
+		                    0,
+		                    equipList.width + 4, owner.infoPanel.getHeight());
+
+		int indentY = sectionIcon.getHeight();
+		
+		equipList.scrollY = (short) ((( equipList.height - (equipList.getContentHeight() + indentY + 4)) >> 1) + indentY + 4);
+		
+		equipList.scrollTo(0);
+
+		// init item list
+		itemList =  new ListView(6);
+		// turn-off cursor
+		itemList.cursorVisible = false;
+		itemList.setColumnWidth((byte)0,
+		                        inset);
+		for (int j = 0; j < 4; j++)
+		{
+			itemList.resetCell(j, 0);
+		}
+
+		itemList.setBounds(0,
+		                   0,
+		                   equipList.width,
+		                   72);
+
+		indentY = equipIcon.getHeight();
+		
+		itemList.setBounds(0,
+		                   0,
+		                   itemList.width,
+		                   itemList.height + indentY + 20);
+
+		itemList.scrollY = (short) ((( itemList.height - (itemList.getContentHeight() + indentY + 4)) >> 1) + indentY + 4);
+
+		slotList = new ListView(6 | 256);
+		slotList.setLayout(0, slotList.getLayout(0) - 4, (byte) 0);
+
+		slotList.setColumnWidth((byte)0, UiHelper.getWideCharWidth() << 2);
+		slotList.setColumnWidth((byte)1, UiHelper.largeFont.charWidth << 1);
+
+		// aligned
+		owner.infoPanel.setPanel(0, 0, true);
+		slotList.setBounds(0, 0, owner.infoPanel.header.width, slotList.rowHeight << 2);
+		slotList.setBounds(0, 0, slotList.width, itemList.height);
+
+		slotList.scrollY = (short) (((itemList.height - (slotList.rowHeight) * 5) >> 1) + slotList.rowHeight) ;
+		slotList.cursorVisible = false;
+
+		// set up information description bar
+		int totalWidth =  equipList.width + slotList.width;
+		
+		// start at center
+		final int indentX = ((240 - totalWidth) >> 1);
+		
+		MessageItem item = GameEngine.parseSpriteSpec(new String[]{"", 
+																	"446", 
+																	"1", 
+																	"20", 
+																	"1", 
+																	Integer.toString(totalWidth), 
+																	"1", 
+																	""});
+		
+		indentY = (320 - (owner.infoPanel.getHeight() + itemList.height + item.getHeight())) >> 1;
+
+		equipList.setPosition(indentX, indentY);
+		
+		owner.infoPanel.setPanel(equipList.posX +  equipList.width, indentY,true);
+		
+		itemList.setPosition(equipList.posX, equipList.posY + equipList.height);
+		slotList.setPosition(owner.infoPanel.getPosX(), owner.infoPanel.getPosY() + owner.infoPanel.getHeight());
+		
+		this.infoPanel = item;
+		infoPanel.translate(indentX, slotList.posY + slotList.height);
+		
+		this.lastSelected = (short)this.equipList.selectedIndex;
+		currentOfficer = (BattleUnit) (GameEngine.getInstance().sprites.elementAt(this.equipList.selectedIndex));
+		
+		refreshLists(0);
+	}
+
+	public final void paint(Graphics g)
+	{
+		final int panelLeft = equipList.posX + 8;
+
+		equipList.paint(g);
+
+		sideBox.renderFrame(g, panelLeft, equipList.posY + equipList.scrollY - (4 + sideBox.frameHeight), 6);
+		g.setClip(0,0,240,320);
+		g.drawImage(sectionIcon,
+		            panelLeft + sideBox.frameWidth + 2,
+		            equipList.posY+equipList.scrollY - 4,
+		            Graphics.LEFT|Graphics.BOTTOM);
+
+		itemList.paint(g);
+		g.setClip(0,0,240,320);
+		final int lineStepX =1;
+		
+		int itemListY = itemList.posY + itemList.scrollY - 4;
+		if (mode == MODE_EQUIPOPT1)
+		{
+			g.drawImage(arrowIcon, itemList.posX + itemList.getColumnX(0) + (blinkTick>>1), itemListY - (equipIcon.getHeight()>>1), Graphics.LEFT|Graphics.VCENTER);
+		}
+		
+		g.drawImage(equipIcon,
+		            itemList.posX + itemList.getColumnX(1) ,
+		            itemListY,
+		            Graphics.LEFT|Graphics.BOTTOM);
+		
+		hintBox.renderFrame(g, 
+		                    itemList.posX + itemList.getColumnX(1) + equipIcon.getWidth() + lineStepX,
+		                    itemListY - (hintBox.frameHeight),
+		                    -1);
+
+		owner.infoPanel.paint(g);
+
+		UiHelper.selectSecondaryFont();
+		slotList.paint(g);
+		UiHelper.selectPrimaryFont();
+		
+		final int baseY = slotList.posY + slotList.scrollY - slotList.rowHeight;
+		g.setColor(0x00FFFFFF);
+		UiHelper.drawRichText(g, "卸除装备", slotList.posX + slotList.getColumnX(1), baseY, -1, false);
+		
+		if (mode == MODE_EQUIPOPT2)
+		{
+			g.drawImage(arrowIcon, slotList.posX + slotList.getColumnX(0) + (blinkTick>>1), baseY + 9, Graphics.LEFT|Graphics.VCENTER);
+		}
+
+		infoPanel.paint(g);
+
+		if (dialog != null)
+		{
+			dialog.paint(g);
+		}
+	}
+
+	public final void update()
+	{
+		owner.infoPanel.update();
+		infoPanel.update();
+		hintBox.nextFrame();
+
+		switch (mode)
+		{
+			case MODE_LIST:
+
+				equipList.update();
+
+				if (equipList.done)
+				{
+					if (equipList.selectedIndex == -1)
+					{
+						finished = true;
+					}
+					else
+					{
+						setMode(MODE_EQUIPOPT1);
+					}
+				}
+				else if (equipList.selectedIndex != lastSelected)
+				{
+					lastSelected = (short)equipList.selectedIndex;
+
+					currentOfficer = (BattleUnit) (GameEngine.getInstance().sprites.elementAt(this.equipList.selectedIndex));
+
+					refreshLists(0);
+				}
+
+				break;
+
+			case MODE_ITEMLIST:
+				{
+					// leaving the list past its first or last row returns to the option row
+					if (KeyInput.getPressed() != 0)
+					{
+						switch (KeyInput.getPressed())
+						{
+							case 1:
+								if (itemList.selectedIndex == 0)
+								{
+									setMode(MODE_EQUIPOPT1);
+									KeyInput.clear();
+									return;
+								}
+								break;
+
+							case 2:
+								if (itemList.items.size() == 0
+								    || (itemList.selectedIndex == itemList.items.size() -1))
+								{
+									setMode(MODE_EQUIPOPT1);
+									KeyInput.clear();
+									return;
+								}
+								break;
+
+							default:
+								break;
+						}
+					}
+
+					itemList.update();
+
+					if (itemList.done)
+					{
+						if (itemList.selectedIndex == -1)
+						{
+							setMode(MODE_LIST);
+						}
+						else
+						{
+							setMode(MODE_EQUIPOPT2);
+						}
+					}
+					else if (itemList.selectedIndex != selectedItem)
+					{
+						selectedItem = (short)itemList.selectedIndex;
+						
+						infoPanel.layout((String)itemNames.elementAt(selectedItem));
+						
+						refreshLists(0);
+					}
+				}
+				break;
+
+			case MODE_SLOT:
+				{
+					if (KeyInput.getPressed() != 0)
+					{
+						switch (KeyInput.getPressed())
+						{
+							case 1:
+								if (slotList.selectedIndex == 0)
+								{
+									setMode(MODE_EQUIPOPT2);
+									KeyInput.clear();
+									return;
+								}
+								break;
+
+							case 2:
+								if (slotList.items.size() == 0
+								    || (slotList.selectedIndex == slotList.items.size() -1))
+								{
+									setMode(MODE_EQUIPOPT2);
+									KeyInput.clear();
+									return;
+								}
+								break;
+
+							default:
+								break;
+						}
+					}
+
+					slotList.update();
+
+					if (slotList.done)
+					{
+						if (slotList.selectedIndex == -1)
+						{
+							setMode(MODE_ITEMLIST);
+						}
+						else
+						{
+							Item itemStatus = (Item)slots.elementAt(slotList.selectedIndex);
+
+							if (GameEngine.getInstance().stepBase >= itemStatus.params[4])
+							{
+								currentOfficer.applySkill(itemStatus, true);
+								refreshLists(0);
+								setMode(MODE_ITEMLIST);
+							}
+							else
+							{
+								setMode(MODE_ERROR);
+							}
+						}
+					}
+					else if (slotList.selectedIndex != selectedSlot)
+					{
+						selectedSlot = (short)slotList.selectedIndex;
+						Item itemStatus = (Item)slots.elementAt(slotList.selectedIndex);
+						infoPanel.layout(itemStatus.description);
+						
+						// preview stat changes without keeping them
+						final int[] deltas = applyEquipment(itemStatus, false, false);
+						
+						for (int i =0; i < deltas.length; i++)
+						{
+							owner.infoPanel.statDeltas[i] = (short)deltas[i];
+						}
+					}
+				}
+				break;
+			case MODE_EQUIPOPT1:
+			case MODE_EQUIPOPT2:
+			{
+				blinkTick++;
+				blinkTick %= 4;
+
+				if (KeyInput.getPressed() != 0)
+				{
+					if (mode == MODE_EQUIPOPT1)
+					{
+						switch (KeyInput.getPressed())
+						{
+							case 1:
+
+								itemList.scrollTo(itemList.items.size() - 1);
+								setMode(MODE_ITEMLIST);
+
+								break;
+
+							case 2:
+
+								itemList.scrollTo(0);
+								setMode(MODE_ITEMLIST);
+
+								break;
+
+							case 16:
+							case 32:
+							{
+								// trigger auto equipment
+								autoEquip(currentOfficer);
+								refreshLists(0);
+								setMode(MODE_LIST);
+							}
+							break;
+
+							case 64:
+							{
+								setMode(MODE_LIST);
+							}
+							break;
+
+							default:
+								break;
+						}
+					}
+					else
+					{
+						switch (KeyInput.getPressed())
+						{
+							case 1:
+								if (slotList.items.size() > 0)
+								{
+									slotList.scrollTo(slotList.items.size() - 1);
+									setMode(MODE_SLOT);
+								}
+								break;
+
+							case 2:
+								if (slotList.items.size() > 0)
+								{
+									slotList.scrollTo(0);
+									setMode(MODE_SLOT);
+								}
+								break;
+							case 16:
+							case 32:
+							{
+								// unload equipment
+								Item itemStatus;
+								itemStatus = GameData.getActiveStatus(currentOfficer.cardSlots[itemList.selectedIndex]);
+								currentOfficer.applySkill(itemStatus, false);
+								refreshLists(0);
+								setMode(MODE_ITEMLIST);
+							}
+							break;
+
+							case 64:
+								setMode(MODE_ITEMLIST);
+								break;
+							default:
+								break;
+						}
+					}
+
+					KeyInput.clear();
+					return;
+				}
+			}
+			break;
+			case MODE_ERROR:
+				dialog.update();
+
+				if (dialog.isDone())
+				{
+					setMode(MODE_SLOT);
+				}
+
+				break;
+			default:
+				break;
+		}
+	}
+
+	// Returns the stat changes that equipping, removing or auto-equipping would cause; the officer's equipment is restored afterwards
+	private int[] applyEquipment(final Item s, final boolean isRemove, final boolean isAuto)
+	{
+		final int[] prePowers = {currentOfficer.bonuses[0], currentOfficer.bonuses[1], currentOfficer.bonuses[2], currentOfficer.bonuses[5], currentOfficer.bonuses[6]};
+
+		Item itemStatus;
+
+		Item enumObjInstance = null;
+		
+		short[] baseInfo = null;
+
+		if (!isAuto)
+		{
+			if (currentOfficer.cardSlots[s.params[0]] != -1)
+			{
+				enumObjInstance = GameData.getActiveStatus(currentOfficer.cardSlots[s.params[0]]);
+			}
+			currentOfficer.applySkill(s, !isRemove);
+		}
+		else
+		{
+			// remember the current slots, then auto-equip
+			baseInfo = new short[4];
+			System.arraycopy(currentOfficer.cardSlots, 0, baseInfo, 0, currentOfficer.cardSlots.length);
+			autoEquip(currentOfficer);
+		}
+
+		final int[] magPowers = {currentOfficer.bonuses[0], currentOfficer.bonuses[1], currentOfficer.bonuses[2], currentOfficer.bonuses[5], currentOfficer.bonuses[6]};
+
+		// restore the previous equipment
+		if (!isAuto)
+		{
+			if (enumObjInstance != null)
+			{
+				currentOfficer.applySkill(enumObjInstance, true);
+			}
+			else
+			{
+				currentOfficer.applySkill(s, false);
+			}
+		}
+		else
+		{
+			for (int i =0; i < baseInfo.length; i++)
+			{
+				if (currentOfficer.cardSlots[i] != baseInfo[i])
+				{
+					if (baseInfo[i] != -1)
+					{
+						itemStatus = GameData.getActiveStatus(baseInfo[i]);
+						currentOfficer.applySkill(itemStatus, true);
+					}
+					else
+					{
+						itemStatus = GameData.getActiveStatus(currentOfficer.cardSlots[i]);
+						currentOfficer.applySkill(itemStatus, false);
+					}
+				}
+			}
+		}
+
+		final int[] deltas = new int[5];
+
+		for (int i =0; i < deltas.length; i++)
+		{
+			deltas[i] = (short)(magPowers[i] - prePowers[i]);
+		}
+
+		return deltas;
+	}
+
+	private boolean autoEquip(final BattleUnit warrior)
+	{
+		if (slots.size() > 0)
+		{
+			final Vector availableSlots = new Vector();
+
+			for (int i = 0; i < slots.size(); i++)
+			{
+				Item itemStatus = (Item)slots.elementAt(i);
+
+				if (GameEngine.getInstance().stepBase >= itemStatus.params[4])
+				{
+					availableSlots.addElement(itemStatus);
+				}
+			}
+
+			if (availableSlots.size() > 0)
+			{
+				boolean isChanged = false;
+
+				for (int i = 0; i < 4; i++)
+				{
+					Item itemStatus = UiHelper.findFirstByType(availableSlots, (byte)i);
+
+					if (itemStatus != null)
+					{
+						boolean isLoadable = true;
+
+						if (warrior.cardSlots[itemStatus.params[0]] !=-1)
+						{
+							Item enumObjInstance = GameData.getItemInfo(warrior.cardSlots[itemStatus.params[0]]);
+							boolean loadNewEquipment = true;
+
+							// the new item is taken only if every compared attribute is higher
+							short getactivestatus = 5;
+
+							int limit = enumObjInstance.params.length;
+
+							if (limit > itemStatus.params.length)
+							{
+								limit = itemStatus.params.length;
+							}
+
+							for (int fs = getactivestatus; fs < limit; fs += 2)
+							{
+								if (enumObjInstance.params[fs + 1] >= itemStatus.params[fs + 1])
+								{
+									loadNewEquipment = false;
+									break;
+								}
+							}
+
+							isLoadable = loadNewEquipment;
+						}
+
+						if (isLoadable)
+						{
+							warrior.applySkill( itemStatus, true);
+							isChanged = true;
+						}
+					}
+				}
+				return isChanged;
+			}
+		}
+
+		return false;
+	}
+
+	private void handleMode(final boolean isInit)
+	{
+		int[] stepPoints = null;
+
+		switch (mode)
+		{
+			case MODE_LIST:
+				if (isInit)
+				{
+					itemList.cursorVisible = false;
+					infoPanel.layout("");
+					
+					equipList.resetSelection();
+				}
+
+				break;
+
+			case MODE_ITEMLIST:
+
+				if (isInit)
+				{
+					refreshLists( 2);
+
+					for (int j = 0; j < 5; j++)
+					{
+						owner.infoPanel.statDeltas[j] = 0;
+					}
+
+					itemList.resetSelection();
+					
+					infoPanel.layout((String) itemNames.elementAt(itemList.selectedIndex));
+				}
+
+				break;
+
+			case MODE_SLOT:
+
+			{
+				if (isInit)
+				{
+					slotList.cursorVisible = true;
+					slotList.resetSelection();
+
+					Item itemStatus = (Item)slots.elementAt(slotList.selectedIndex);
+					infoPanel.layout(itemStatus.description);
+					selectedSlot = -1;
+				}
+				else
+				{
+					slotList.cursorVisible = false;
+				}
+			}
+			break;
+
+			case MODE_EQUIPOPT1:
+			case MODE_EQUIPOPT2:
+			{
+				stepPoints = new int[5];
+
+				if (isInit)
+				{
+					if (mode == MODE_EQUIPOPT1)
+					{
+						itemList.cursorVisible = false;
+					}
+
+					if (mode == MODE_EQUIPOPT1)
+					{
+						// preview the result of auto equipment
+						refreshLists(2);
+						infoPanel.layout("一键自动装备列表中最好装备");
+						stepPoints = applyEquipment(null, false, true);
+					}
+					else
+					{
+						infoPanel.layout("卸载选择的装备");
+						short itemIndex = currentOfficer.cardSlots[itemList.selectedIndex];
+						
+						if (itemIndex != -1)
+						{
+							stepPoints = applyEquipment(GameData.getActiveStatus(itemIndex), true, false);
+						}
+					}
+				}
+				else if (mode == MODE_EQUIPOPT1)
+				{
+					itemList.cursorVisible = true;
+				}
+			}
+			break;
+
+			case MODE_ERROR:
+
+			{
+				if (isInit)
+				{
+					String[] s = new String[]{"", "121292", "等级不够,不能装备", "0", "1", "9",  "20"};
+
+					dialog = GameEngine.getInstance().parseWindow(s);
+				}
+				else
+				{
+					dialog.reset();
+					dialog = null;
+				}
+			}
+			break;
+		}
+
+		if (stepPoints != null)
+		{
+			for (int i = 0; i < stepPoints.length; i++)
+			{
+				owner.infoPanel.statDeltas[i] = (short)stepPoints[i];
+			}
+		}
+	}
+
+	public final void reset()
+	{
+		sideBox.release();
+		sideBox=null;
+		
+		hintBox.release();
+		hintBox=null;
+		GameData.releaseImage("/system/43");		
+		sectionIcon = null;
+
+		GameData.releaseImage("/system/45");
+		equipIcon = null;
+
+		equipList.release();
+		equipList = null;
+
+		itemList.release();
+		itemList = null;
+
+		slotList.release();
+		slotList = null;
+
+		headerBox.release();
+		headerBox = null;
+
+		infoPanel.reset();
+		infoPanel = null;
+
+		GameData.releaseImage("/system/13");
+		arrowIcon = null;
+	}
+	
+}

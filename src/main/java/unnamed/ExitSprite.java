@@ -1,0 +1,27 @@
+package unnamed;
+
+// ExitSprite class - handles 'portals' or exits that lead to another map
+
+public final class ExitSprite extends Actor {
+
+    public ExitSprite(String fileName, String acts, short startId) {
+        super(fileName, acts, startId);
+    }
+
+    public final boolean tryExit(byte orientation) {
+        PieceController player = GameEngine.getInstance().player;
+
+        if (player.getMode() == 1 && UiHelper.rectsOverlap(getPosX() - 1, getPosY()
+                - 1, TileMap.tileSize + 2, TileMap.tileSize + 2, player.getPosX(),
+                player.getPosY(), TileMap.tileSize, TileMap.tileSize)) {
+            if (getCount() != 0) {
+                setState((byte) 0);
+                player.moveTo(targetIndex);
+            }
+
+            return true;
+        }
+
+        return super.tryExit(orientation);
+    }
+}

@@ -1,0 +1,783 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class GameData
+{
+  public static short itemTypeNineId = -1;
+  public static short itemTypeTenId = -1;
+
+  private static short[][] groupIds;
+
+  private static IntKey lookupKey = new IntKey();
+
+  private static boolean initialized = false;
+  private static byte[][][] statDeltas;
+  private static short[][] statBonuses;
+  public static String[] messages = null;
+  public static short[] sceneIds = null;
+  public static String[] sceneKeys = null;
+  private static Hashtable refCountedImages = new Hashtable();
+
+  private static Hashtable refCountedSounds = new Hashtable();
+
+  private static Hashtable itemInfos = new Hashtable();
+  private static Hashtable properties = new Hashtable();
+
+  private static GameEvent[] events;
+  public static Task[] tasks;
+  private static Hashtable propertyStats = new Hashtable();
+
+  public static int[] expTable;
+
+  private static Hashtable activeStatuses = new Hashtable();
+
+  public static Lineup[] lineups;
+
+  public static void load()
+  {
+    events = null;
+    BinaryReader eventReader;
+    (eventReader = new BinaryReader()).open("/bin/event.bin");
+    short eventCount;
+    events = new GameEvent[eventCount = eventReader.readShort()];
+
+    for (int i = 0; i < eventCount; ++i) {
+      short index = eventReader.readShort();
+      byte firstByte = eventReader.readByte();
+      byte secondByte = eventReader.readByte();
+      byte thirdByte = eventReader.readByte();
+      String text = eventReader.readString();
+      events[i] = new GameEvent(index, secondByte, firstByte, thirdByte, text);
+    }
+
+    eventReader.close();
+    if (!initialized) {
+      initialized = true;
+      BinaryReader expReader;
+      (expReader = new BinaryReader()).open("/bin/exp.bin");
+      expReader.readByte();
+      byte levelCount;
+      expTable = new int[levelCount = expReader.readByte()];
+
+      int i;
+      for (i = 0; i < levelCount; ++i) {
+        expTable[i] = expReader.readInt();
+      }
+
+      expReader.close();
+      itemInfos.clear();
+      BinaryReader itemReader;
+      (itemReader = new BinaryReader()).open("/bin/ItemInfo.bin");
+      short itemCount = itemReader.readShort();
+
+      int j;
+      for (i = 0; i < itemCount; ++i) {
+        short id = itemReader.readShort();
+        byte type = itemReader.readByte();
+        String name = itemReader.readString();
+        String description = itemReader.readString();
+        short value = itemReader.readShort();
+        short[] values = itemReader.readShortArray();
+        short[] attributes = itemReader.readShortArray();
+        if (type == 1) {
+          if (attributes[0] == 9) {
+            itemTypeNineId = id;
+          }
+          else if (attributes[0] == 10) {
+            itemTypeTenId = id;
+          }
+        }
+
+        ItemInfo info = new ItemInfo(id, type, name, description, value, values, attributes);
+        itemInfos.put(new IntKey(id), info);
+      }
+
+      itemReader.close();
+      properties.clear();
+      BinaryReader propertyReader;
+      (propertyReader = new BinaryReader()).open("/bin/property.bin");
+      j = propertyReader.readShort();
+
+      for (i = 0; i < j; ++i) {
+        short id = propertyReader.readShort();
+        String name = propertyReader.readString();
+        short[] first = propertyReader.readShortArray();
+        short[] second = propertyReader.readShortArray();
+        short[] third = propertyReader.readShortArray();
+        short[] fourth = propertyReader.readShortArray();
+        Property property = new Property(id, name, first, second, third, fourth);
+        IntKey key = new IntKey(id);
+        properties.put(key, property);
+      }
+
+      propertyReader.close();
+      rebuildPropertyStats();
+      BinaryReader lineupReader;
+      (lineupReader = new BinaryReader()).open("/bin/lineup.bin");
+      byte lineupCount;
+      lineups = new Lineup[lineupCount = lineupReader.readByte()];
+
+      for (i = 0; i < lineupCount; ++i) {
+        lineups[i] = new Lineup();
+        lineups[i].id = lineupReader.readShort();
+        lineups[i].name = lineupReader.readString();
+        lineups[i].primaryValue = lineupReader.readInt();
+        lineups[i].secondaryValue = lineupReader.readInt();
+        lineups[i].firstParam = lineupReader.readShort();
+        lineups[i].secondParam = lineupReader.readShort();
+        lineups[i].category = lineupReader.readByte();
+        lineups[i].memberIds = lineupReader.readShortArray();
+
+        for (int slot = 0; slot < 5; ++slot) {
+          lineups[i].slots[slot] = lineupReader.readByte();
+        }
+
+        lineups[i].description = lineupReader.readString();
+      }
+
+      lineupReader.close();
+      BinaryReader taskReader;
+      (taskReader = new BinaryReader()).open("/bin/task.bin");
+      short taskCount;
+      tasks = new Task[taskCount = taskReader.readShort()];
+
+      for (j = 0; j < taskCount; ++j) {
+        IntKey key = new IntKey(taskReader.readShort());
+        tasks[j] = new Task();
+        tasks[j].id = (short)key.value;
+        tasks[j].state = taskReader.readByte();
+        tasks[j].enabled = taskReader.readByte() != 0;
+        taskReader.skipValue();
+        taskReader.skipValue();
+        taskReader.skipValue();
+        short objectiveCount;
+        if ((objectiveCount = taskReader.readShort()) > 0) {
+          tasks[j].objectives = new short[objectiveCount][3];
+
+          for (int k = 0; k < objectiveCount; ++k) {
+            tasks[j].objectives[k][0] = taskReader.readShort();
+            tasks[j].objectives[k][1] = taskReader.readShort();
+            tasks[j].objectives[k][2] = taskReader.readShort();
+          }
+        }
+      }
+
+      taskReader.close();
+      acquireImage("/system/2");
+      AppController.getInstance().setHidden(false);
+      BinaryReader growthReader;
+      (growthReader = new BinaryReader()).open("/bin/exp.bin");
+      byte classCount = (byte)(growthReader.readByte() - 1);
+      // skip the experience table read above
+      growthReader.skip(growthReader.readByte() << 2);
+      statDeltas = new byte[classCount][][];
+      statBonuses = new short[classCount][];
+
+      for (j = 0; j < classCount; ++j) {
+        byte levels = growthReader.readByte();
+        statDeltas[j] = new byte[levels][];
+        statBonuses[j] = new short[levels];
+
+        for (int k = 0; k < levels; ++k) {
+          statDeltas[j][k] = new byte[6];
+          growthReader.readBytes(statDeltas[j][k], 6);
+          statBonuses[j][k] = growthReader.readShort();
+        }
+      }
+
+      growthReader.close();
+      BinaryReader sceneReader;
+      (sceneReader = new BinaryReader()).open("/bin/sceneinfo.bin");
+      sceneKeys = new String[sceneReader.readShort()];
+      sceneIds = new short[sceneKeys.length];
+      GameEngine.saveHeader = "";
+
+      for (j = 0; j < sceneKeys.length; ++j) {
+        sceneIds[j] = sceneReader.readShort();
+        sceneKeys[j] = sceneReader.readString();
+      }
+
+      messages = new String[sceneReader.readShort()];
+
+      for (j = 0; j < messages.length; ++j) {
+        messages[j] = sceneReader.readString();
+      }
+
+      sceneReader.close();
+      AppController.getInstance();
+      BinaryReader groupReader;
+      if ((groupReader = new BinaryReader()).open("/bin/piclis.bin")) {
+        short groupCount;
+        groupIds = new short[groupCount = groupReader.readShort()][];
+
+        for (j = 0; j < groupCount; ++j) {
+          byte groupSize;
+          groupIds[j] = new short[groupSize = groupReader.readByte()];
+
+          for (int k = 0; k < groupSize; ++k) {
+            groupIds[j][k] = groupReader.readShort();
+          }
+        }
+
+        groupReader.close();
+      }
+    }
+    else {
+      rebuildPropertyStats();
+    }
+  }
+
+  public static short resolveGroup(int value)
+  {
+    if (groupIds != null) {
+      for (short group = 0; group < groupIds.length; ++group) {
+        for (int i = 1; i < groupIds[group].length; ++i) {
+          if (groupIds[group][i] == value) {
+            return groupIds[group][0];
+          }
+        }
+      }
+    }
+
+    return (short) value;
+  }
+
+  public static ImageResource acquireImage(String resourceName)
+  {
+    ImageResource image;
+    if (!refCountedImages.containsKey(resourceName)) {
+      image = new ImageResource(resourceName);
+      refCountedImages.put(resourceName, image);
+    }
+    else {
+      ImageResource cached = (ImageResource) refCountedImages.get(resourceName);
+      image = cached;
+      ++cached.refCount;
+    }
+
+    return image;
+  }
+
+  public static ImageResource getImage(String resourceName)
+  {
+    return (ImageResource) refCountedImages.get(resourceName);
+  }
+
+  public static void releaseImage(String resourceName)
+  {
+    ImageResource image;
+    if ((image = (ImageResource) refCountedImages.get(resourceName)) == null) {
+      return;
+    }
+
+    --image.refCount;
+    if (image.refCount == 0) {
+      ImageResource image2 = image;
+      image.refCount = 0;
+      image2.image = null;
+      refCountedImages.remove(resourceName);
+    }
+  }
+
+  public static SoundResource acquireSound(String resourceName)
+  {
+    SoundResource soundResource;
+    if (!refCountedSounds.containsKey(resourceName)) {
+      soundResource = new SoundResource(resourceName);
+      refCountedSounds.put(resourceName, soundResource);
+    }
+    else {
+      SoundResource cached = (SoundResource) refCountedSounds.get(resourceName);
+      soundResource = cached;
+      cached.speed += 1;
+    }
+
+    return soundResource;
+  }
+
+  public static void releaseSound(String resourceName)
+  {
+    SoundResource soundResource;
+    if ((soundResource = (SoundResource) refCountedSounds.get(resourceName)) == null) {
+      return;
+    }
+
+    --soundResource.speed;
+    if (soundResource.speed == 0) {
+      refCountedSounds.remove(resourceName);
+    }
+  }
+
+  public static ItemInfo getItemInfo(int id)
+  {
+    lookupKey.value = id;
+    return (ItemInfo) itemInfos.get(lookupKey);
+  }
+
+  public static Property getProperty(int id)
+  {
+    lookupKey.value = id;
+    return (Property) properties.get(lookupKey);
+  }
+
+  // Builds the base stat arrays for every property whose first tile index is zero.
+  private static void rebuildPropertyStats()
+  {
+    propertyStats.clear();
+    Enumeration elements = properties.elements();
+
+    while (elements.hasMoreElements()) {
+      Property property;
+      if ((property = (Property) elements.nextElement()).tileIndices[0] == 0) {
+        short typeId = property.typeId;
+        int[][] stats;
+        (stats = new int[3][])[0] = new int[]{property.tileIndices[1], property.tileIndices[2], property.tileIndices[3], property.tileIndices[4], property.tileIndices[7], property.tileIndices[4], property.tileIndices[7]};
+        int i;
+        if (property.xOffsets != null) {
+          stats[1] = new int[property.xOffsets.length];
+
+          for (i = 0; i < property.xOffsets.length; ++i) {
+            stats[1][i] = property.xOffsets[i];
+          }
+        }
+
+        if (property.yOffsets != null) {
+          stats[2] = new int[property.yOffsets.length];
+
+          for (i = 0; i < property.yOffsets.length; ++i) {
+            stats[2][i] = property.yOffsets[i];
+          }
+        }
+
+        propertyStats.put(new IntKey(typeId), stats);
+      }
+    }
+
+  }
+
+  public static GameEvent findEvent(int id)
+  {
+    if (id < 0) {
+      int triggerIndex = -id;
+
+      for (int i = 0; i < GameEngine.getInstance().triggers.size(); ++i) {
+        GameEvent trigger;
+        if ((trigger = (GameEvent) GameEngine.getInstance().triggers.elementAt(i)).index == triggerIndex) {
+          return trigger;
+        }
+      }
+    }
+    else {
+      for (int i = 0; i < events.length; ++i) {
+        if (events[i].index == id) {
+          return events[i];
+        }
+      }
+    }
+
+    return null;
+  }
+
+  public static void saveEvents(DataOutputStream stream) throws IOException
+  {
+    stream.writeInt(events.length);
+
+    for (int i = 0; i < events.length; ++i) {
+      stream.writeShort(events[i].index);
+      stream.writeByte(events[i].flags);
+    }
+
+  }
+
+  public static void loadEventState(DataInputStream stream) throws IOException
+  {
+    int count = stream.readInt();
+
+    for (int i = 0; i < count; ++i) {
+      events[i].index = stream.readShort();
+      events[i].flags = stream.readByte();
+    }
+
+  }
+
+  public static void clearNonPersistentEvents()
+  {
+    for (int i = 0; i < events.length; ++i) {
+      if (((events[i].flags & 4) != 0 ? 1 : 0) == 0) {
+        events[i].script = null;
+      }
+    }
+
+  }
+
+  public static void saveTasks(DataOutputStream stream) throws IOException
+  {
+    stream.writeShort(tasks.length);
+
+    for (int i = 0; i < tasks.length; ++i) {
+      Task task = tasks[i];
+      stream.writeShort(task.id);
+      stream.writeByte(task.state);
+      if (task.objectives != null) {
+        stream.writeByte(task.objectives.length);
+
+        for (int j = 0; j < task.objectives.length; ++j) {
+          stream.writeShort(task.objectives[j][0]);
+          stream.writeByte(task.objectives[j][2]);
+          stream.writeShort(task.objectives[j][1]);
+        }
+      }
+      else {
+        stream.writeByte(0);
+      }
+    }
+
+  }
+
+  public static void loadTaskState(DataInputStream stream) throws IOException
+  {
+    short taskCount = stream.readShort();
+
+    for (int i = 0; i < taskCount; ++i) {
+      short taskId = stream.readShort();
+      byte state = stream.readByte();
+      Task task;
+      if ((task = getTask(taskId)) != null) {
+        task.state = state;
+      }
+
+      byte remaining;
+      for (remaining = stream.readByte(); remaining > 0; --remaining) {
+        short firstKey = stream.readShort();
+        byte progress = stream.readByte();
+        short secondKey = stream.readShort();
+        if (task != null && task.objectives != null) {
+          for (int j = 0; j < task.objectives.length; ++j) {
+            if (task.objectives[j][0] == firstKey && task.objectives[j][1] == secondKey) {
+              task.objectives[j][2] = progress;
+            }
+          }
+        }
+      }
+    }
+
+  }
+
+  public static Task getTask(int id)
+  {
+    for (int i = 0; i < tasks.length; ++i) {
+      Task task;
+      if ((task = tasks[i]).id == id) {
+        return task;
+      }
+    }
+
+    return null;
+  }
+
+  public static void adjustPropertyCap(int delta)
+  {
+    Enumeration elements = propertyStats.elements();
+
+    while (elements.hasMoreElements()) {
+      int[][] stats;
+      if ((stats = (int[][]) elements.nextElement())[0][4] != 0) {
+        stats[0][6] = stats[0][4] + delta;
+        if (stats[0][6] < 0) {
+          stats[0][6] = 0;
+        }
+        else if (stats[0][6] > stats[0][4]) {
+          stats[0][6] = stats[0][4];
+        }
+      }
+    }
+
+  }
+
+  public static void fillPropertyIds(IntArrayList ids)
+  {
+    Enumeration keys = propertyStats.keys();
+
+    while (keys.hasMoreElements()) {
+      ids.add(((IntKey) keys.nextElement()).value);
+    }
+
+    // reverse the collected ids in place
+    int half = ids.size >> 1;
+
+    for (int i = 0; i < half; ++i) {
+      int swap = ids.elements[i];
+      ids.elements[i] = ids.elements[ids.size - (i + 1)];
+      ids.elements[ids.size - (i + 1)] = swap;
+    }
+
+  }
+
+  public static void resetPropertyStats()
+  {
+    Enumeration elements = propertyStats.elements();
+
+    while (elements.hasMoreElements()) {
+      int[][] stats = (int[][]) elements.nextElement();
+      stats[0][5] = stats[0][3];
+      stats[0][6] = stats[0][4];
+    }
+  }
+
+  public static void savePropertyStats(DataOutputStream stream) throws IOException
+  {
+    stream.writeShort(propertyStats.size());
+    Enumeration elements = propertyStats.elements();
+    Enumeration keys = propertyStats.keys();
+
+    while (elements.hasMoreElements()) {
+      int[][] stats = (int[][]) elements.nextElement();
+      stream.writeShort(((IntKey) keys.nextElement()).value);
+
+      for (int i = 0; i < 3; ++i) {
+        if (stats[i] != null) {
+          stream.writeByte(stats[i].length);
+
+          for (int j = 0; j < stats[i].length; ++j) {
+            stream.writeInt(stats[i][j]);
+          }
+        }
+        else {
+          stream.writeByte(0);
+        }
+      }
+    }
+
+  }
+
+  public static void loadPropertyStats(DataInputStream dataInput) throws IOException
+  {
+    propertyStats.clear();
+    short count = dataInput.readShort();
+
+    for (int i = 0; i < count; ++i) {
+      short id = dataInput.readShort();
+      int[][] stats = new int[3][];
+
+      for (int j = 0; j < 3; ++j) {
+        byte length;
+        if ((length = dataInput.readByte()) != 0) {
+          stats[j] = new int[length];
+
+          for (int k = 0; k < length; ++k) {
+            stats[j][k] = dataInput.readInt();
+          }
+        }
+      }
+
+      propertyStats.put(new IntKey(id), stats);
+    }
+
+  }
+
+  public static void advanceDay(int targetDay)
+  {
+    int count = targetDay - GameEngine.getInstance().stepBase;
+
+    if (GameEngine.getInstance().stepBase + count >= expTable.length) {
+      count = expTable.length - GameEngine.getInstance().stepBase - 1;
+    }
+
+    if (count > 0) {
+      Enumeration elements = propertyStats.elements();
+      Enumeration keys = propertyStats.keys();
+
+      while (elements.hasMoreElements()) {
+        int[][] stats = (int[][]) elements.nextElement();
+        Property property = getProperty(((IntKey) keys.nextElement()).value);
+
+        for (int step = 0; step < count; ++step) {
+          byte[] deltas = statDeltas[(property.tileIndices[13] - 1)][GameEngine.getInstance().stepBase + step - 1];
+          short bonus = statBonuses[(property.tileIndices[13] - 1)][GameEngine.getInstance().stepBase + step - 1];
+
+          int k;
+          for (k = 0; k < 5; ++k) {
+            stats[0][k] += deltas[k];
+          }
+
+          if (bonus != 0 && !containsValue(stats[1], bonus)) {
+            stats[1] = UiHelper.appendInt(stats[1], bonus);
+          }
+
+          if (deltas[5] != 0 && !containsValue(stats[2], deltas[5])) {
+            stats[2] = UiHelper.appendInt(stats[2], deltas[5]);
+          }
+        }
+
+        if (stats[0][5] != 0) {
+          stats[0][5] = stats[0][3];
+        }
+
+        stats[0][6] = stats[0][4];
+      }
+
+      Vector sprites = GameEngine.getInstance().sprites;
+      for (int i = 0; i < sprites.size(); ++i) {
+        ((Actor) sprites.elementAt(i)).setInfoVisible(true);
+      }
+
+      GameEngine.getInstance().stepBase += count;
+      GameEngine.getInstance().scoreDisplay.setValue(0, GameEngine.getInstance().stepBase);
+    }
+  }
+
+  private static boolean containsValue(int[] values, int value)
+  {
+    if (values != null) {
+      for (int i = 0; i < values.length; ++i) {
+        if (values[i] == value) {
+          return true;
+        }
+      }
+    }
+
+    return false;
+  }
+
+  public static int[][] getPropertyStats(int id)
+  {
+    lookupKey.value = id;
+    if (propertyStats.containsKey(lookupKey)) {
+      return (int[][]) propertyStats.get(lookupKey);
+    }
+    return null;
+  }
+
+  public static boolean changeStatusValue(int id, int delta)
+  {
+    ItemInfo info = getItemInfo(id);
+    lookupKey.value = id;
+    if (!activeStatuses.containsKey(lookupKey) && delta > 0) {
+      info.quantity = 0;
+      info.reserved = 0;
+      activeStatuses.put(new IntKey(id), info);
+    }
+
+    if (delta != 0) {
+      info.quantity = (short)(info.quantity + delta);
+      if (info.quantity <= 0) {
+        info.quantity = 0;
+        activeStatuses.remove(lookupKey);
+      }
+
+      if (info.quantity - info.reserved >= 99) {
+        info.quantity = (short)(99 + info.reserved);
+        return true;
+      }
+    }
+    else {
+      activeStatuses.remove(lookupKey);
+    }
+
+    return false;
+  }
+
+  public static ItemInfo getActiveStatus(int id)
+  {
+    lookupKey.value = id;
+    return (ItemInfo) activeStatuses.get(lookupKey);
+  }
+
+  public static void collectStatusesById(short[] ids, Vector vector)
+  {
+    vector.removeAllElements();
+    Enumeration elements = activeStatuses.elements();
+
+    while (elements.hasMoreElements()) {
+      ItemInfo info = (ItemInfo) elements.nextElement();
+
+      for (int i = 0; i < ids.length; ++i) {
+        if (info.type == ids[i]) {
+          vector.addElement(info);
+          break;
+        }
+      }
+    }
+
+    sortByValue(vector);
+  }
+
+  private static void sortByValue(Vector vector)
+  {
+    for (int i = 0; i < vector.size() - 1; ++i) {
+      for (int j = i; j < vector.size(); ++j) {
+        ItemInfo first = (ItemInfo) vector.elementAt(i);
+        ItemInfo second = (ItemInfo) vector.elementAt(j);
+        if (first.id > second.id) {
+          vector.setElementAt(second, i);
+          vector.setElementAt(first, j);
+        }
+      }
+    }
+
+  }
+
+  public static void saveStatuses(DataOutputStream stream) throws IOException
+  {
+    stream.writeInt(activeStatuses.size());
+    Enumeration elements = activeStatuses.elements();
+
+    while (elements.hasMoreElements()) {
+      ItemInfo info;
+      stream.writeInt((info = (ItemInfo) elements.nextElement()).id);
+      stream.writeByte(info.quantity);
+      stream.writeByte(info.reserved);
+    }
+
+  }
+
+  public static void loadStatuses(DataInputStream stream) throws IOException
+  {
+    activeStatuses.clear();
+    int count = stream.readInt();
+
+    for (int i = 0; i < count; ++i) {
+      ItemInfo info = getItemInfo(stream.readInt());
+      info.quantity = stream.readByte();
+      info.reserved = stream.readByte();
+      activeStatuses.put(new IntKey(info.id), info);
+    }
+
+  }
+
+  public static void collectStatusesFor(Actor actor, Vector vector, int category)
+  {
+    vector.removeAllElements();
+    Enumeration elements = activeStatuses.elements();
+
+    while (elements.hasMoreElements()) {
+      ItemInfo info;
+      if ((info = (ItemInfo) elements.nextElement()).type == 0 && info.getCount() > 0 && (category == -1 || category == info.attributes[0]) && (info.attributes[0] != 0 || info.attributes[1] == actor.template.tileIndices[14])) {
+        if (info.attributes[3] != 0) {
+          boolean found = false;
+
+          for (int i = 15; i < actor.template.tileIndices.length; ++i) {
+            if (actor.template.tileIndices[i] == info.attributes[3]) {
+              found = true;
+              break;
+            }
+          }
+
+          if (!found) {
+            continue;
+          }
+        }
+
+        vector.addElement(info);
+      }
+    }
+
+    sortByValue(vector);
+  }
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Scene {
+	public byte stage = -1;
+	public MainCanvas owner;
+
+	public void render(Graphics graphics) {
+	}
+
+	public void tick() {
+	}
+
+	public void enter() {
+	}
+
+	public void exit() {
+	}
+
+	public void keyPressed(int keyCode) {
+	}
+
+	public void keyReleased(int keyCode) {
+	}
+
+	public void show() {
+	}
+
+	public void hide() {
+	}
+}

@@ -1,0 +1,428 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ShopScreen extends Sprite {
+	private byte lastState;
+	private byte state;
+
+	ListView itemMenu;
+
+	private ListView buyMenu;
+	private MessageItem messageBox;
+
+	private Vector messages;
+	private int lastSelected;
+
+	private Image buttonImage;
+
+	private Item selectedItem;
+	private MessageBox dialog;
+
+	private byte[] purchaseCounts = { 1, 3, 10 };
+
+	private boolean sellMode;
+	private Vector sellItems;
+	
+	boolean needsRedraw;
+
+	private Image moneyIcon;
+	private Image coinIcon;
+	private byte savedMode;
+	private String moneyText;
+
+	public final void reset() {
+		GameData.releaseImage("/system/42");
+		this.moneyIcon = null;
+		GameData.releaseImage("/system/16");
+		this.coinIcon = null;
+		this.itemMenu.release();
+		this.itemMenu = null;
+		this.buyMenu.release();
+		this.buyMenu = null;
+		this.messageBox.reset();
+		this.messageBox = null;
+		GameData.releaseImage("/system/21");
+		this.buttonImage = null;
+		GameEngine.getInstance().selectedIndex = this.savedMode;
+		if (this.dialog != null) {
+			this.dialog.reset();
+			this.dialog = null;
+		}
+	}
+
+	public ShopScreen(short[] itemIds) {
+		this.moneyText = Integer.toString(GameEngine.getInstance().score);
+		this.savedMode = (byte) GameEngine.getInstance().selectedIndex;
+		this.moneyIcon = GameData.acquireImage("/system/42").images[0];
+		this.coinIcon = GameData.acquireImage("/system/16").images[0];
+		this.messages = new Vector();
+		this.width = 192;
+		this.height = 108;
+		this.buyMenu = new ListView(6);
+		this.buyMenu.setColumnWidth((byte) 0, 90);
+		int buyMenuHeight;
+		if (itemIds != null) {
+			for (int row = 0; row < 3; ++row) {
+				this.buyMenu.addRow(row, 0);
+				this.buyMenu.setCell(row, 0,
+						(new StringBuffer()).append("购买").append(this.purchaseCounts[row]).append("个").toString());
+			}
+
+			buyMenuHeight = 62;
+		} else {
+			// no item list given: the screen sells the player's items
+			this.sellMode = true;
+			buyMenuHeight = 44;
+		}
+
+		this.buyMenu.setBounds(24, 320 - (buyMenuHeight + 18) >> 1, 192, buyMenuHeight);
+		this.buyMenu.layout();
+		this.buyMenu.setBounds(this.buyMenu.x, this.buyMenu.y, this.buyMenu.viewWidth, this.buyMenu.viewHeight + 18);
+		this.itemMenu = new ListView(262);
+		this.sellItems = new Vector();
+		if (!this.sellMode) {
+			this.itemMenu.setColumnWidth((byte) 0, 100);
+			this.itemMenu.setColumnWidth((byte) 1, UiHelper.cornerSprite.frameWidth * 5);
+			int rowOffset = 0;
+			if (Controller.getInstance().isFlagSet(1)) {
+				this.itemMenu.addRow(0, 0);
+				this.itemMenu.setCell(0, 0, "\\1\\b兑换50000两");
+				this.itemMenu.setCell(0, 1, "\\1\\b2元");
+				this.messages.addElement("发送短信换取50000两");
+				rowOffset = 1;
+			}
+
+			for (int index = 0; index < itemIds.length; ++index) {
+				Item item = GameData.getItemInfo(itemIds[index]);
+				this.sellItems.addElement(item);
+				this.itemMenu.addRow(index + rowOffset, 0);
+				this.itemMenu.setCell(index + rowOffset, 0, item.name);
+				this.itemMenu.setCell(index + rowOffset, 1, Integer.toString(item.price));
+				this.messages.addElement(item.description);
+			}
+		} else {
+			this.itemMenu.setColumnWidth((byte) 0, 70);
+			this.itemMenu.setColumnWidth((byte) 2, UiHelper.cornerSprite.frameWidth * 3);
+			this.itemMenu.setColumnWidth((byte) 1, UiHelper.cornerSprite.frameWidth * 5);
+			GameData.collectStatusesById(new short[] { 0, 1 }, this.sellItems);
+
+			int index = 0;
+			while (index < this.sellItems.size()) {
+				if (((Item) this.sellItems.elementAt(index)).types[0] == 4) {
+					this.sellItems.removeElementAt(index);
+					continue;
+				}
+				++index;
+			}
+
+			this.sellMode = true;
+
+			int row;
+			for (row = 0; row < 2; ++row) {
+				this.buyMenu.addRow(row, 0);
+			}
+
+			this.buyMenu.setCell(0, 0, "卖出1个");
+			this.buyMenu.setCell(1, 0, "卖出全部");
+
+			row = 0;
+			while (row < this.sellItems.size()) {
+				Item item;
+				if ((item = (Item) this.sellItems.elementAt(row)).getCount() > 0) {
+					this.itemMenu.addRow(row, 0);
+					this.itemMenu.setCell(row, 0, item.name);
+					this.itemMenu.setCell(row, 1, Integer.toString(item.getCount()));
+					// items sell for a fifth of their price
+					this.itemMenu.setCell(row, 2, Integer.toString(item.price / 5));
+					this.messages.addElement(item.description);
+					++row;
+					continue;
+				}
+				this.sellItems.removeElementAt(row);
+			}
+		}
+
+		String[] spec;
+		(spec = new String[8])[0] = "";
+		spec[1] = "446";
+		spec[2] = "1";
+		spec[3] = "20";
+		spec[4] = "2";
+		spec[5] = Integer.toString(this.width);
+		spec[6] = "9";
+		spec[7] = "";
+		this.messageBox = GameEngine.parseSpriteSpec(spec);
+		this.posY = (short) ((320 - (this.messageBox.getHeight() + this.height + this.coinIcon.getHeight() + 20)) >> 1);
+		this.itemMenu.setBounds((240 - this.width) >> 1, this.posY, this.width, this.height);
+		this.itemMenu.layout();
+		this.itemMenu.setBounds(this.itemMenu.x, this.posY, this.width, this.height + this.coinIcon.getHeight() + 20);
+		ListView menu;
+		(menu = this.itemMenu).contentHeight = (short) (menu.contentHeight + this.coinIcon.getHeight() + 12);
+		this.messageBox.setPosition(this.itemMenu.x, this.posY + this.itemMenu.viewHeight);
+		if (this.messages.size() > 0) {
+			this.messageBox.layout((String) this.messages.elementAt(0));
+		}
+
+		this.buttonImage = GameData.acquireImage("/system/21").images[0];
+	}
+
+	private void setState(byte newState) {
+		this.lastState = this.state;
+		this.state = newState;
+		switch (newState) {
+		case 0:
+			return;
+		case 2:
+			this.showDialog("金钱不足");
+			return;
+		case 3:
+			this.showDialog("物品已到达上限");
+			break;
+		case 4:
+			this.showDialog("不能卖出");
+			return;
+		case 5:
+			(Controller.getInstance()).setFlag(21, false);
+			return;
+		default:
+			break;
+		}
+
+	}
+
+	public final void update() {
+		switch (this.state) {
+		case 0:
+			this.itemMenu.update();
+			if (this.itemMenu.confirmed) {
+				short row = this.itemMenu.selectedRow;
+				int pending = 0;
+				if (row != -1) {
+					this.itemMenu.clearEvent();
+					if (!this.sellMode) {
+						if ((Controller.getInstance()).isFlagSet(1)) {
+							// the first row is the SMS money offer
+							if (this.itemMenu.selectedRow == 0) {
+								this.setState((byte) 5);
+							} else {
+								this.selectedItem = (Item) this.sellItems.elementAt(this.itemMenu.selectedRow - 1);
+								this.setState((byte) 1);
+							}
+						} else {
+							this.selectedItem = (Item) this.sellItems.elementAt(this.itemMenu.selectedRow);
+							this.setState((byte) 1);
+						}
+					} else {
+						this.selectedItem = (Item) this.sellItems.elementAt(this.itemMenu.selectedRow);
+						boolean sellable = true;
+						if (this.selectedItem.kind == 1 && this.selectedItem.types[0] == 4) {
+							this.setState((byte) 4);
+							sellable = false;
+						}
+
+						if (sellable) {
+							this.setState((byte) 1);
+						}
+					}
+				}
+			} else if (this.lastSelected != this.itemMenu.selectedRow && this.itemMenu.selectedRow != -1) {
+				this.lastSelected = this.itemMenu.selectedRow;
+				this.messageBox.layout((String) this.messages.elementAt(this.lastSelected));
+			}
+
+			this.messageBox.update();
+			return;
+		case 1:
+			this.buyMenu.update();
+			if (this.buyMenu.confirmed) {
+				if (this.buyMenu.selectedRow != -1) {
+					if (!this.sellMode) {
+						if (this.selectedItem.getCount() + this.purchaseCounts[this.buyMenu.selectedRow] > 99) {
+							this.setState((byte) 3);
+						} else {
+							int cost = this.purchaseCounts[this.buyMenu.selectedRow] * this.selectedItem.price;
+							if ((GameEngine.getInstance()).score < cost) {
+								this.setState((byte) 2);
+							} else {
+								(GameEngine.getInstance()).addScore(-cost);
+								this.moneyText = Integer.toString((GameEngine.getInstance()).score);
+								GameData.changeStatusValue(this.selectedItem.id,
+										this.purchaseCounts[this.buyMenu.selectedRow]);
+								this.setState((byte) 0);
+							}
+						}
+					} else {
+						int count = 1;
+						if (this.buyMenu.selectedRow == 1) {
+							count = this.selectedItem.getCount();
+						}
+
+						GameData.changeStatusValue(this.selectedItem.id, -count);
+						(GameEngine.getInstance()).addScore(count * (this.selectedItem.price / 5));
+						this.moneyText = Integer.toString((GameEngine.getInstance()).score);
+						if (this.selectedItem.getCount() != 0) {
+							this.itemMenu.setCell(this.itemMenu.selectedRow, 1,
+									Integer.toString(this.selectedItem.getCount()));
+						} else {
+							this.sellItems.removeElementAt(this.itemMenu.selectedRow);
+							this.messages.removeElementAt(this.itemMenu.selectedRow);
+							this.itemMenu.removeRow(this.itemMenu.selectedRow);
+							if (this.sellItems.size() == 0) {
+								this.messageBox.layout("");
+							} else {
+								this.messageBox.layout((String) this.messages.elementAt(this.itemMenu.selectedRow));
+							}
+						}
+
+						this.selectedItem = null;
+						this.setState((byte) 0);
+					}
+				} else {
+					this.setState((byte) 0);
+				}
+
+				this.buyMenu.clearEvent();
+				return;
+			}
+			break;
+		case 2:
+		case 3:
+		case 4:
+		case 6:
+		case 7:
+			this.dialog.update();
+			if (this.dialog.isDone()) {
+				if (this.state == 2 && (Controller.getInstance()).isFlagSet(1)) {
+					this.setState((byte) 1);
+					this.setState((byte) 5);
+				} else {
+					this.setState(this.lastState);
+				}
+
+				this.dialog.reset();
+				this.dialog = null;
+				this.needsRedraw = true;
+				(GameEngine.getInstance()).repaintPending = true;
+				return;
+			}
+			break;
+		case 5:
+			if (!(Controller.getInstance()).isBusy()) {
+				String message;
+				if ((GameEngine.getInstance()).selectedIndex == 1) {
+					this.state = 6;
+					message = "发送成功,获得50000两,请注意及时存档";
+					this.showDialog(message);
+					(GameEngine.getInstance()).addScore(50000);
+					this.moneyText = Integer.toString((GameEngine.getInstance()).score);
+				} else {
+					this.state = 7;
+					message = "短信未发送";
+					this.showDialog(message);
+				}
+
+				if ((GameEngine.getInstance()).getState() == 5) {
+					(BattleScene.getInstance()).hide();
+					return;
+				}
+
+				(GameEngine.getInstance()).hide();
+			}
+			break;
+		default:
+			break;
+		}
+
+	}
+
+	private void showDialog(String text) {
+		String[] spec;
+		(spec = new String[7])[0] = "";
+		spec[1] = "121292";
+		spec[2] = text;
+		spec[3] = "0";
+		spec[4] = "1";
+		spec[5] = "9";
+		spec[6] = "20";
+		this.dialog = (GameEngine.getInstance()).parseWindow(spec);
+	}
+
+	private void paintHeader(Graphics graphics) {
+		UiHelper.drawImageWithShadow(graphics, this.buttonImage, this.itemMenu.x, this.itemMenu.y,
+				this.itemMenu.viewWidth, this.messageBox.getHeight() + this.itemMenu.viewHeight);
+		this.itemMenu.paint(graphics);
+		int baseY = this.itemMenu.y + this.itemMenu.contentHeight - 4;
+		graphics.drawImage(this.coinIcon, this.itemMenu.x + 8, baseY, 36);
+		int moneyX = this.itemMenu.x + this.itemMenu.viewWidth - (this.moneyText.length() * UiHelper.largeFont.charWidth
+				+ 12 + this.moneyIcon.getWidth());
+		graphics.drawImage(this.moneyIcon, moneyX, baseY, 36);
+		moneyX += this.moneyIcon.getWidth() + 4;
+		UiHelper.drawNumberString(graphics, UiHelper.largeFont, this.moneyText, moneyX,
+				baseY - UiHelper.largeFont.lineHeight);
+		this.messageBox.paint(graphics);
+	}
+
+	private void paintPurchase(Graphics graphics) {
+		this.buyMenu.paint(graphics);
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setColor(16711424);
+		int lineIndex;
+		if (!this.sellMode) {
+			UiHelper.numberBuffer.append("\\b花费  ");
+			UiHelper.numberBuffer
+					.append(this.selectedItem.price * this.purchaseCounts[this.buyMenu.selectedRow]);
+			lineIndex = 3;
+		} else {
+			int count = 1;
+			if (this.buyMenu.selectedRow == 1) {
+				count = this.selectedItem.getCount();
+			}
+
+			UiHelper.numberBuffer.append("\\b可得");
+			UiHelper.numberBuffer.append(this.selectedItem.price / 5 * count);
+			lineIndex = 2;
+		}
+
+		UiHelper.numberBuffer.append(" 两");
+		UiHelper.drawRichText(graphics, UiHelper.numberBuffer.toString(), this.buyMenu.x + this.buyMenu.getColumnX(1),
+				this.buyMenu.y + this.buyMenu.contentHeight + lineIndex * this.buyMenu.rowHeight, -1, false);
+		UiHelper.numberBuffer.delete(0, UiHelper.numberBuffer.length());
+	}
+
+	public final void paint(Graphics graphics) {
+		if (this.needsRedraw) {
+			this.needsRedraw = false;
+			if (this.lastState != 0 && this.selectedItem != null) {
+				this.paintHeader(graphics);
+				this.paintPurchase(graphics);
+			} else {
+				this.paintHeader(graphics);
+			}
+		}
+
+		switch (this.state) {
+		case 0:
+			this.paintHeader(graphics);
+			return;
+		case 1:
+			this.paintPurchase(graphics);
+			return;
+		case 2:
+		case 3:
+		case 4:
+		case 6:
+		case 7:
+			this.dialog.paint(graphics);
+			return;
+		case 5:
+			(Controller.getInstance()).paint(graphics);
+			break;
+		default:
+			break;
+		}
+	}
+}

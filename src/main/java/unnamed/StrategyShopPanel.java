@@ -1,0 +1,135 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class StrategyShopPanel extends Sprite {
+	ListView shopList;
+	private MessageItem descBox;
+	private Vector descriptions;
+	private int lastIndex;
+	private Image panelBackground;
+	private Image headerIcon;
+	private AnimatedSprite coinSprite;
+	private String statusLine;
+	private int statusX;
+	private MessageBox popup;
+	private final BattleScene gameState;
+
+	public final void refreshStatus() {
+		this.shopList.resetCursor();
+		this.statusLine = this.gameState.energy + " " + this.gameState.targetUnit.maxEnergy;
+		this.statusX = this.shopList.x + this.shopList.width - (UiHelper.largeFont.charWidth * this.statusLine.length() + 12 + this.coinSprite.frameWidth);
+	}
+
+	public StrategyShopPanel(BattleScene gameState) {
+		this.gameState = gameState;
+		this.coinSprite = new AnimatedSprite("/system/17", 1, 8);
+		this.headerIcon = GameData.acquireImage("/system/26").frames[0];
+		this.width = 192;
+		super.posX = (short)(240 - this.width >> 1);
+		this.height = 108;
+		this.panelBackground = GameData.acquireImage("/system/21").frames[0];
+		this.shopList = new ListView(262);
+		this.shopList.setMetric((byte)2, 110);
+		this.shopList.setMetric((byte)1, UiHelper.currentFont.charWidth << 2);
+		this.shopList.setCellAlign(3, 17, (byte)2);
+		this.descBox = GameEngine.parseSpriteSpec(new String[]{"", "446", "1", "20", "2", Integer.toString(this.width), "9", ""});
+		this.descriptions = new Vector();
+
+		for(int i = 0; i < gameState.targetUnit.frameExtra.length; ++i) {
+			Formation formation = GameData.lineups[gameState.targetUnit.frameExtra[i]];
+			this.shopList.selectCell(i, 0);
+			this.shopList.setCellText(i, 0, formation.name);
+			this.shopList.setCellText(i, 1, Integer.toString(formation.cost));
+			this.descriptions.addElement(formation.description);
+		}
+
+		super.posY = (short)(320 - (short)(this.height + this.headerIcon.getHeight() + 20 + this.descBox.getHeight()) >> 1);
+		this.shopList.setBounds(super.posX, super.posY, this.width, this.height);
+		this.shopList.layout();
+		this.shopList.setBounds(super.posX, super.posY, this.shopList.width, this.height + this.headerIcon.getHeight() + 20);
+		ListView list;
+		list = this.shopList;
+		list.offsetY = (short)(list.offsetY + (this.headerIcon.getHeight() + 12));
+		this.descBox.layout((String)this.descriptions.elementAt(0));
+		this.descBox.setPosition(super.posX, this.shopList.y + this.shopList.height);
+		this.refreshStatus();
+	}
+
+	private void showMessage(String text) {
+		this.shopList.resetCursor();
+		String[] lines = new String[]{"", "121292", text, "0", "1", "9", "20"};
+		this.popup = GameEngine.getInstance().parseWindow(lines);
+	}
+
+	public final void update() {
+		if (this.popup != null) {
+			this.popup.update();
+			if (this.popup.isDone()) {
+				this.popup.reset();
+				this.popup = null;
+			}
+		} else {
+			this.shopList.handleInput();
+			if (this.shopList.finished) {
+				if (this.shopList.selectedIndex != -1) {
+					boolean canBuy = true;
+					Formation formation = GameData.lineups[this.gameState.targetUnit.frameExtra[this.shopList.selectedIndex]];
+					if (this.gameState.leftFormation.id == this.gameState.targetUnit.frameExtra[this.shopList.selectedIndex]) {
+						this.showMessage("已布" + this.gameState.leftFormation.name);
+						canBuy = false;
+					} else if (formation.cost > this.gameState.energy) {
+						this.showMessage("谋略值不够");
+						canBuy = false;
+					}
+
+					if (canBuy && this.gameState.rightUnitCount >= formation.requiredCount && formation.requirements[1] == 0) {
+						this.gameState.adjustEnergy(-formation.cost);
+						this.gameState.targetUnit.addEnergy(-formation.cost);
+					}
+				}
+			} else if (this.shopList.selectedIndex != this.lastIndex) {
+				this.lastIndex = this.shopList.selectedIndex;
+				this.descBox.layout((String)this.descriptions.elementAt(this.lastIndex));
+			}
+
+			this.descBox.update();
+		}
+
+	}
+
+	public final void reset() {
+		if (this.popup != null) {
+			this.popup.reset();
+			this.popup = null;
+		}
+
+		GameData.releaseImage("/system/26");
+		this.headerIcon = null;
+		this.shopList.release();
+		this.shopList = null;
+		this.descBox.reset();
+		this.descBox = null;
+		GameData.releaseImage("/system/21");
+		this.panelBackground = null;
+		this.coinSprite.release();
+		this.coinSprite = null;
+	}
+
+	public final void paint(Graphics g) {
+		UiHelper.drawImageWithShadow(g, this.panelBackground, super.posX, super.posY, this.width, this.shopList.height + this.descBox.getHeight());
+		this.shopList.paint(g);
+		int headerY = this.shopList.y + this.shopList.offsetY - 4;
+		g.drawImage(this.headerIcon, this.shopList.x + 8, headerY, 36);
+		this.descBox.paint(g);
+		this.coinSprite.renderFrame(g, this.statusX, headerY - this.coinSprite.frameHeight + 1, 0);
+		UiHelper.drawNumberString(g, UiHelper.largeFont, this.statusLine, this.statusX + this.coinSprite.frameWidth + 4, headerY - UiHelper.largeFont.ascent);
+		if (this.popup != null) {
+			this.popup.paint(g);
+		}
+
+	}
+}
