@@ -828,7 +828,7 @@ public final class UiHelper {
 			Vector sel = new Vector();
 			for (int n = 0; n < v.size(); n++) {
 				Item ud = (Item) v.elementAt(n);
-				if (ud.data[0] == type)
+				if (ud.texts[0] == type)
 					sel.addElement(ud);
 			}
 			if (sel.size() > 0) {
@@ -838,10 +838,10 @@ public final class UiHelper {
 							Item ud1 = (Item) sel.elementAt(n);
 							Item ud2 = (Item) sel.elementAt(l);
 							int len;
-							if ((len = ud1.data.length) > ud2.data.length)
-								len = ud2.data.length;
+							if ((len = ud1.texts.length) > ud2.texts.length)
+								len = ud2.texts.length;
 							for (int j = 5; j < len; j += 2)
-								if (ud1.data[j + 1] < ud2.data[j + 1]) {
+								if (ud1.texts[j + 1] < ud2.texts[j + 1]) {
 									sel.setElementAt(ud2, n);
 									sel.setElementAt(ud1, l);
 									break;
@@ -858,7 +858,7 @@ public final class UiHelper {
 		for (int i = 0; i < src.size(); i++) {
 			Item ud = (Item) src.elementAt(i);
 			for (int n = 0; n < types.length; n++) {
-				if (ud.data[0] == types[n]) {
+				if (ud.texts[0] == types[n]) {
 					dst.addElement(ud);
 					break;
 				}

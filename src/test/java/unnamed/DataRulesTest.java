@@ -1,0 +1,36 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class DataRulesTest {
+
+	@Test
+	public void itemCountStaysWithinNinetyNineAboveTheReserve() {
+		Item item = new Item(1, (byte) 1, "a", "b", 0, null, null);
+		item.minValue = 5;
+		item.setValue(200);
+		assertEquals(99, item.getOffset());
+		item.setValue(1);
+		assertEquals(0, item.getOffset());
+		item.setValue(70000); // narrowed to short first: 4464 wraps, then clamps
+		assertEquals(104, item.value);
+	}
+
+	@Test
+	public void cyclicListWrapsBothWaysAndPollsInOrder() {
+		CyclicList list = new CyclicList();
+		String[] a = { "a" }, b = { "b" };
+		list.add(a);
+		list.add(b);
+		assertArrayEquals(a, list.next(false));
+		assertArrayEquals(b, list.next(true));
+		assertArrayEquals(a, list.next(true));
+		assertArrayEquals(a, list.poll());
+		assertArrayEquals(b, list.poll());
+		assertNull(list.poll());
+	}
+}
