@@ -37,7 +37,7 @@ public class Midlet extends MIDlet {
 			Midlet.canvas = new MainCanvas();
 			Display.getDisplay(this).setCurrent(Midlet.canvas);
 			// 启动主虚屏
-			Midlet.canvas.start2();
+			Midlet.canvas.startLoops();
 		} else {
 			// 否则仅通知主虚屏
 			if (Midlet.canvas != null) {

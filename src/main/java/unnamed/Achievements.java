@@ -123,7 +123,7 @@ public final class Achievements
 				UiHelper.numberBuffer.append("获得");
 				UiHelper.numberBuffer.append(gold[index]);
 				UiHelper.numberBuffer.append("金");
-				GameEngine.getInstance().scriptQueue.enqueue(new String[] { desk, "-3", UiHelper.numberBuffer.toString(), "0", "1" }, 0);
+				GameEngine.getInstance().scriptQueue.insertAt(new String[] { desk, "-3", UiHelper.numberBuffer.toString(), "0", "1" }, 0);
 				UiHelper.numberBuffer.delete(0, UiHelper.numberBuffer.length());
 			}
 			if (itemCounts[index] > 0)
@@ -131,17 +131,17 @@ public final class Achievements
 				UiHelper.numberBuffer.append("获得");
 				UiHelper.numberBuffer.append(itemCounts[index]);
 				UiHelper.numberBuffer.append("个");
-				UiHelper.numberBuffer.append(GameData.getItemInfo(ids[index]).name);
-				GameEngine.getInstance().scriptQueue.enqueue(new String[] { desk, "-3", UiHelper.numberBuffer.toString(), "0", "1" }, 0);
+				UiHelper.numberBuffer.append(GameData.getItemInfo(ids[index]).label);
+				GameEngine.getInstance().scriptQueue.insertAt(new String[] { desk, "-3", UiHelper.numberBuffer.toString(), "0", "1" }, 0);
 				UiHelper.numberBuffer.delete(0, UiHelper.numberBuffer.length());
 			}
 			UiHelper.numberBuffer.append("获得声望");
 			UiHelper.numberBuffer.append(reputation[index]);
-			GameEngine.getInstance().scriptQueue.enqueue(new String[] { desk, "-3", UiHelper.numberBuffer.toString(), "0", "1" }, 0);
+			GameEngine.getInstance().scriptQueue.insertAt(new String[] { desk, "-3", UiHelper.numberBuffer.toString(), "0", "1" }, 0);
 			UiHelper.numberBuffer.delete(0, UiHelper.numberBuffer.length());
 			UiHelper.numberBuffer.append("\\1\\b获得成就\\c:");
 			UiHelper.numberBuffer.append(names[index]);
-			GameEngine.getInstance().scriptQueue.enqueue(new String[] { desk, "-3", UiHelper.numberBuffer.toString(), "0", "1" }, 0);
+			GameEngine.getInstance().scriptQueue.insertAt(new String[] { desk, "-3", UiHelper.numberBuffer.toString(), "0", "1" }, 0);
 			UiHelper.numberBuffer.delete(0, UiHelper.numberBuffer.length());
 		}
 	}

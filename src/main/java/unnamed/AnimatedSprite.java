@@ -24,7 +24,7 @@ public final class AnimatedSprite {
 
 	public AnimatedSprite(String imagePath, int rows, int cols) {
 		this.imagePath = imagePath;
-		this.image = GameData.acquireImage(this.imagePath).images[0];
+		this.image = GameData.acquireImage(this.imagePath).frames[0];
 		this.columns = (short) cols;
 		this.frameIndices = new short[rows * cols];
 

@@ -137,8 +137,8 @@ public class Animation extends Sprite {
     }
 
     public final void setFrameIndex(int index) {
-        // Indexes at or beyond the sequence's frame count (getSubX) are ignored without notice.
-        if (index < this.tileMap.getSubX(this.sequenceIndex)) {
+        // Indexes at or beyond the sequence's frame count (getPointCount) are ignored without notice.
+        if (index < this.tileMap.getPointCount(this.sequenceIndex)) {
             this.frameIndex = (short) index;
         }
 
@@ -198,7 +198,7 @@ public class Animation extends Sprite {
             } else {
                 this.frameTicks = 0;
                 ++this.frameIndex;
-                if (this.frameIndex >= this.tileMap.getSubX(this.sequenceIndex)) {
+                if (this.frameIndex >= this.tileMap.getPointCount(this.sequenceIndex)) {
                     if (this.loopLimit == -1 || this.loopsDone >= this.loopLimit) {
                         this.frameIndex = 0;
                     } else if (++this.loopsDone >= this.loopLimit) {
@@ -248,8 +248,8 @@ public class Animation extends Sprite {
         v[12] = graphics.getClipY();
         v[13] = graphics.getClipWidth();
         v[14] = graphics.getClipHeight();
-        // Parts are drawn only when getSubY of the sequence is 0.
-        if (this.tileMap.getSubY(this.sequenceIndex) == 0) {
+        // Parts are drawn only when getDuration of the sequence is 0.
+        if (this.tileMap.getDuration(this.sequenceIndex) == 0) {
             v[8] = (int) this.tileMap.getPointX(this.sequenceIndex, this.frameIndex);
             v[9] = (int) this.tileMap.frameRects[v[8]][1];
             v[10] = partsStart;

@@ -36,43 +36,43 @@ final class AppointScreen extends Sprite {
          stage.buttonPanel = new ButtonPanel();
       }
 
-      this.leftIcon = GameData.acquireImage("/system/22").images[0];
-      this.rightIcon = GameData.acquireImage("/system/46").images[0];
+      this.leftIcon = GameData.acquireImage("/system/22").frames[0];
+      this.rightIcon = GameData.acquireImage("/system/46").frames[0];
       this.stage.infoPanel.setPosition(0, 0, false);
-      this.costLabel = GameEngine.createMessageItem(new String[]{"", "446", "1", "20", "1", Integer.toString(this.stage.scenePanel.getWidth()), "1", ""});
+      this.costLabel = GameEngine.parseSpriteSpec(new String[]{"", "446", "1", "20", "1", Integer.toString(this.stage.scenePanel.getWidth()), "1", ""});
       this.list = new ListView(6);
-      this.list.setColumnWidth((byte)0, UiHelper.getWideCharWidth() << 2);
+      this.list.addColumn((byte)0, UiHelper.getWideCharWidth() << 2);
       Vector sprites = GameEngine.getInstance().sprites;
 
       for(int index = 0; index < sprites.size(); ++index) {
-         this.list.ensureRow(index, 0);
-         this.list.setCell(index, 0, ((BattleUnit)sprites.elementAt(index)).getName());
+         this.list.insertRow(index, 0);
+         this.list.setCellText(index, 0, ((BattleUnit)sprites.elementAt(index)).getName());
       }
 
       this.height = this.stage.infoPanel.getHeight();
-      this.width = (short)(this.stage.scenePanel.getWidth() - this.stage.infoPanel.infoPanel.lineHeight);
+      this.width = (short)(this.stage.scenePanel.getWidth() - this.stage.infoPanel.listView.clipWidth);
       this.list.setBounds(0, 0, this.width, 90);
       this.list.layout();
-      this.list.setBounds(0, 0, this.list.width, this.stage.infoPanel.getHeight());
+      this.list.setBounds(0, 0, this.list.clipWidth, this.stage.infoPanel.getHeight());
       // footer line sits below the vertically centered list rows and icon
-      int footerY = this.list.height - (this.list.getContentHeight() + this.rightIcon.getHeight() + 4) >> 1;
-      this.list.footerOffset = (short)(footerY += this.rightIcon.getHeight() + 4);
+      int footerY = this.list.clipHeight - (this.list.viewHeight() + this.rightIcon.getHeight() + 4) >> 1;
+      this.list.paddingY = (short)(footerY += this.rightIcon.getHeight() + 4);
       int top = 320 - (this.stage.scenePanel.getTotalHeight() + this.height + this.costLabel.getHeight()) >> 1;
       this.stage.scenePanel.setPosition(240 - this.stage.scenePanel.getWidth() >> 1, top);
-      this.list.setPosition(this.stage.scenePanel.getPosX(), this.stage.scenePanel.getPosY() + this.stage.scenePanel.getHeight());
-      this.costLabel.setPosition(this.list.originX, this.list.originY + this.height);
-      this.stage.infoPanel.setPosition(this.list.originX + this.list.width, this.list.originY, false);
+      this.list.setOrigin(this.stage.scenePanel.getPosX(), this.stage.scenePanel.getPosY() + this.stage.scenePanel.getHeight());
+      this.costLabel.setPosition(this.list.clipX, this.list.clipY + this.height);
+      this.stage.infoPanel.setPosition(this.list.clipX + this.list.clipWidth, this.list.clipY, false);
       this.updateSelection();
-      this.stage.buttonPanel.setPosition(this.list.originX, this.list.originY, this.stage.scenePanel.getWidth(), this.height);
+      this.stage.buttonPanel.setBounds(this.list.clipX, this.list.clipY, this.stage.scenePanel.getWidth(), this.height);
       this.listMode = true;
       SceneController.showHelp(this.costLabel, 0);
    }
 
    private void updateSelection() {
-      if (this.list.selectedIndex != this.lastIndex) {
-         this.lastIndex = (short)this.list.selectedIndex;
+      if (this.list.cursor != this.lastIndex) {
+         this.lastIndex = (short)this.list.cursor;
          if (this.lastIndex != -1) {
-            this.selectedOfficer = (BattleUnit)Midlet.instance.stage.sprites.elementAt(this.lastIndex);
+            this.selectedOfficer = (BattleUnit)GameEngine.getInstance().sprites.elementAt(this.lastIndex);
             this.stage.infoPanel.showStats(this.selectedOfficer.typeId, (int)this.selectedOfficer.stats[5], (int)this.selectedOfficer.stats[6]);
          }
       }
@@ -89,49 +89,49 @@ final class AppointScreen extends Sprite {
       } else {
          String[] lines;
          if (this.listMode) {
-            if (KeyInput.getKey() == 128) {
-               this.stage.buttonPanel.showFor(this.selectedOfficer);
+            if (KeyInput.getKeys() == 128) {
+               this.stage.buttonPanel.setUnit(this.selectedOfficer);
                this.listMode = false;
                SceneController.showHelp(this.costLabel, 1);
-               KeyInput.clearKey();
+               KeyInput.clearKeys();
             } else {
-               this.list.processInput();
-               if (!this.list.finished) {
-                  if (this.list.selectedIndex != this.lastIndex) {
+               this.list.tick();
+               if (!this.list.actionPending) {
+                  if (this.list.cursor != this.lastIndex) {
                      this.updateSelection();
                   }
-               } else if (this.list.selectedIndex != -1) {
-                  if (this.selectedOfficer.template.values[7] == 0) {
+               } else if (this.list.cursor != -1) {
+                  if (this.selectedOfficer.template.tileIndices[7] == 0) {
                      String message = this.selectedOfficer.getName() + "  不能当军师";
                      lines = new String[]{"", "121292", message, "0", "1", "9", "20"};
                   } else {
-                     BattleUnit current = Midlet.instance.currentScene.targetUnit;
+                     BattleUnit current = BattleScene.getInstance().targetUnit;
                      if (current != null && current.typeId == this.selectedOfficer.typeId) {
                         lines = new String[]{"", "121292", "撤销  " + this.selectedOfficer.getName() + "军师职务", "0", "1", "9", "20"};
-                        Midlet.instance.currentScene.selectTarget(-1);
+                        BattleScene.getInstance().selectTarget(-1);
                         this.stage.scenePanel.setCommander((BattleUnit)null);
                      } else {
                         lines = new String[]{"", "121292", "任命  " + this.selectedOfficer.getName() + "为军师", "0", "1", "9", "20"};
-                        Midlet.instance.currentScene.targetUnit = this.selectedOfficer;
+                        BattleScene.getInstance().targetUnit = this.selectedOfficer;
                         this.stage.scenePanel.setCommander(this.selectedOfficer);
                      }
 
                      this.stage.infoPanel.refresh();
                      if (BattleScene.getInstance().leftFormation.count != 0) {
                         BattleScene.getInstance().changeFormation(GameData.lineups[0], false, false, false, GameEngine.getInstance().sprites);
-                        this.stage.scenePanel.refresh();
+                        this.stage.scenePanel.refreshTitle();
                      }
                   }
 
                   this.popup = GameEngine.getInstance().parseWindow(lines);
-                  this.list.resetInput();
+                  this.list.commitSelection();
                   this.popupOpen = true;
                }
             }
-         } else if (KeyInput.getKey() == 128) {
+         } else if (KeyInput.getKeys() == 128) {
             this.listMode = true;
             SceneController.showHelp(this.costLabel, 0);
-            KeyInput.clearKey();
+            KeyInput.clearKeys();
          }
 
          this.costLabel.update();
@@ -144,7 +144,7 @@ final class AppointScreen extends Sprite {
       this.rightIcon = null;
       GameData.releaseImage("/system/22");
       this.leftIcon = null;
-      this.list.dispose();
+      this.list.releaseImages();
       this.list = null;
       this.costLabel.reset();
       this.costLabel = null;
@@ -156,10 +156,10 @@ final class AppointScreen extends Sprite {
       if (this.listMode) {
          this.list.paint(g);
          int iconsWidth = this.leftIcon.getWidth() + 2 + this.rightIcon.getWidth();
-         int iconX = this.list.originX + (this.list.width - iconsWidth >> 1);
-         g.drawImage(this.leftIcon, iconX, this.list.originY + this.list.footerOffset - 4, 36);
+         int iconX = this.list.clipX + (this.list.clipWidth - iconsWidth >> 1);
+         g.drawImage(this.leftIcon, iconX, this.list.clipY + this.list.paddingY - 4, 36);
          iconX += this.leftIcon.getWidth() + 2;
-         g.drawImage(this.rightIcon, iconX, this.list.originY + this.list.footerOffset - 4, 36);
+         g.drawImage(this.rightIcon, iconX, this.list.clipY + this.list.paddingY - 4, 36);
          this.stage.infoPanel.paint(g);
          if (this.popupOpen) {
             this.popup.paint(g);

@@ -25,19 +25,19 @@ final class ArmyScene extends Sprite {
     private final SceneController context;
 
     private void setState(byte newState) {
-        if (this.context.scene == newState) return;
+        if (this.context.sceneId == newState) return;
         this.state = newState;
         switch (this.state) {
             case 0: {
-                this.reserveList.active = false;
-                this.activeList.active = false;
+                this.reserveList.showCursor = false;
+                this.activeList.showCursor = false;
                 SceneController.showHelp(this.infoBox, 3);
                 break;
             }
             case 1: {
-                this.activeList.active = true;
-                this.currentUnit = (BattleUnit)GameEngine.getInstance().sprites.elementAt(this.activeList.selectedIndex);
-                this.context.infoPanel.showUnit(this.currentUnit.typeId, (int)this.currentUnit.stats[5], (int)this.currentUnit.stats[6]);
+                this.activeList.showCursor = true;
+                this.currentUnit = (BattleUnit)GameEngine.getInstance().sprites.elementAt(this.activeList.cursor);
+                this.context.infoPanel.showStats(this.currentUnit.typeId, (int)this.currentUnit.stats[5], (int)this.currentUnit.stats[6]);
                 SceneController.showHelp(this.infoBox, 0);
                 break;
             }
@@ -49,16 +49,16 @@ final class ArmyScene extends Sprite {
             }
             case 3: {
                 // start a new ordering: every unit waits in the reserve list
-                this.reserveList.confirm();
-                this.reserveList.setIndex(0);
+                this.reserveList.commitSelection();
+                this.reserveList.setSelected(0);
                 this.selectedUnits = new Vector();
                 this.pendingUnits = new Vector();
                 Vector vector = GameEngine.getInstance().sprites;
                 for (int i = 0; i < vector.size(); ++i) {
                     this.pendingUnits.addElement(vector.elementAt(i));
                 }
-                this.activeList.clear();
-                this.reserveList.active = true;
+                this.activeList.clearRows();
+                this.reserveList.showCursor = true;
             }
         }
     }
@@ -81,31 +81,31 @@ final class ArmyScene extends Sprite {
         }
         this.panel = new AnimatedSprite("/system/11", 6, 1);
         this.activeList = new ListView(6);
-        this.activeList.setLayout((byte) 0, UiHelper.getWideCharWidth() * 3 + 4);
+        this.activeList.addColumn((byte) 0, UiHelper.getWideCharWidth() * 3 + 4);
         this.fillList(true);
         this.reserveList = new ListView(6);
-        this.reserveList.setLayout((byte) 0, UiHelper.getWideCharWidth() * 3);
+        this.reserveList.addColumn((byte) 0, UiHelper.getWideCharWidth() * 3);
         this.fillList(false);
         sceneController.infoPanel.setPosition(0, 0, false);
-        this.activeList.setBounds(0, 0, sceneController.scenePanel.getWidth() - sceneController.infoPanel.content.width, this.activeList.rowHeight * 5);
-        this.activeList.setBounds(0, 0, this.activeList.width, sceneController.infoPanel.getHeight());
-        this.activeList.setScroll(0, this.activeList.getRowOffset(0), (byte) 0);
-        this.reserveList.setBounds(0, 0, sceneController.infoPanel.content.width, this.reserveList.rowHeight * 5);
-        this.reserveList.setBounds(0, 0, this.reserveList.width, sceneController.infoPanel.getHeight());
+        this.activeList.setBounds(0, 0, sceneController.scenePanel.getWidth() - sceneController.infoPanel.listView.clipWidth, this.activeList.rowHeight * 5);
+        this.activeList.setBounds(0, 0, this.activeList.clipWidth, sceneController.infoPanel.getHeight());
+        this.activeList.setColumnWidth(0, this.activeList.columnWidth(0), (byte) 0);
+        this.reserveList.setBounds(0, 0, sceneController.infoPanel.listView.clipWidth, this.reserveList.rowHeight * 5);
+        this.reserveList.setBounds(0, 0, this.reserveList.clipWidth, sceneController.infoPanel.getHeight());
         this.infoBox = GameEngine.parseSpriteSpec(new String[]{"", "446", "1", "20", "1", Integer.toString(sceneController.scenePanel.getWidth()), "1", ""});
         SceneController.showHelp(this.infoBox, 0);
         super.posX = (short)(240 - sceneController.scenePanel.getWidth() >> 1);
         this.posY = (short)(320 - (sceneController.scenePanel.getTotalHeight() + sceneController.infoPanel.getHeight() + this.infoBox.getHeight()) >> 1);
         sceneController.scenePanel.setPosition(super.posX, this.posY);
-        this.activeList.setPosition(super.posX, sceneController.scenePanel.getTop() + sceneController.scenePanel.getHeight());
-        sceneController.infoPanel.setPosition(this.activeList.x + this.activeList.width, this.activeList.y, false);
-        ((Sprite) sceneController.infoPanel).width = (short)(sceneController.scenePanel.getWidth() - (this.activeList.width + 8));
-        this.activeList.padding = 8;
-        this.activeList.contentY = (short)(((this.activeList.height - (this.activeList.getContentHeight() + this.selectIcon.getHeight() + 4) >> 1) + this.selectIcon.getHeight() + 4));
-        sceneController.buttonPanel.setBounds(this.activeList.x, this.activeList.y, sceneController.scenePanel.getWidth(), sceneController.infoPanel.getHeight());
-        this.reserveList.setPosition(sceneController.infoPanel.getX(), this.activeList.y);
-        this.reserveList.contentY = (short)(((this.reserveList.height - (this.reserveList.getContentHeight() + this.confirmIcon.getHeight() + 4) >> 1) + this.confirmIcon.getHeight() + 4));
-        this.infoBox.setPosition(this.activeList.x, this.activeList.y + sceneController.infoPanel.getHeight());
+        this.activeList.setOrigin(super.posX, sceneController.scenePanel.getPosY() + sceneController.scenePanel.getHeight());
+        sceneController.infoPanel.setPosition(this.activeList.clipX + this.activeList.clipWidth, this.activeList.clipY, false);
+        ((Sprite) sceneController.infoPanel).width = (short)(sceneController.scenePanel.getWidth() - (this.activeList.clipWidth + 8));
+        this.activeList.paddingX = 8;
+        this.activeList.paddingY = (short)(((this.activeList.clipHeight - (this.activeList.viewHeight() + this.selectIcon.getHeight() + 4) >> 1) + this.selectIcon.getHeight() + 4));
+        sceneController.buttonPanel.setBounds(this.activeList.clipX, this.activeList.clipY, sceneController.scenePanel.getWidth(), sceneController.infoPanel.getHeight());
+        this.reserveList.setOrigin(sceneController.infoPanel.getPosX(), this.activeList.clipY);
+        this.reserveList.paddingY = (short)(((this.reserveList.clipHeight - (this.reserveList.viewHeight() + this.confirmIcon.getHeight() + 4) >> 1) + this.confirmIcon.getHeight() + 4));
+        this.infoBox.setPosition(this.activeList.clipX, this.activeList.clipY + sceneController.infoPanel.getHeight());
         this.setState((byte) 0);
     }
 
@@ -113,20 +113,20 @@ final class ArmyScene extends Sprite {
         BattleUnit unit;
         int i;
         ListView listView = useActiveList ? this.activeList : this.reserveList;
-        listView.clear();
+        listView.clearRows();
         Vector vector = GameEngine.getInstance().sprites;
         for (i = 0; i < vector.size(); ++i) {
             unit = (BattleUnit)vector.elementAt(i);
-            listView.addItem(listView.items.size(), 0);
-            listView.setItem(listView.items.size() - 1, 0, unit.getName());
+            listView.insertRow(listView.rows.size(), 0);
+            listView.setCellText(listView.rows.size() - 1, 0, unit.getName());
         }
     }
 
     private void selectCurrentUnit() {
-        if (this.lastIndex != this.activeList.selectedIndex) {
-            this.lastIndex = (short)this.activeList.selectedIndex;
+        if (this.lastIndex != this.activeList.cursor) {
+            this.lastIndex = (short)this.activeList.cursor;
             this.currentUnit = (BattleUnit)GameEngine.getInstance().sprites.elementAt(this.lastIndex);
-            this.context.infoPanel.showUnit(this.currentUnit.typeId, (int)this.currentUnit.stats[5], (int)this.currentUnit.stats[6]);
+            this.context.infoPanel.showStats(this.currentUnit.typeId, (int)this.currentUnit.stats[5], (int)this.currentUnit.stats[6]);
         }
     }
 
@@ -135,20 +135,20 @@ final class ArmyScene extends Sprite {
             case 0: {
                 ++this.blinkTick;
                 this.blinkTick = (byte)(this.blinkTick % 4);
-                if (KeyInput.getKey() != 0) {
-                    if (KeyInput.getKey() == 64) {
+                if (KeyInput.getKeys() != 0) {
+                    if (KeyInput.getKeys() == 64) {
                         this.exitRequested = true;
-                    } else if (this.activeList.items.size() != 0) {
-                        switch (KeyInput.getKey()) {
+                    } else if (this.activeList.rows.size() != 0) {
+                        switch (KeyInput.getKeys()) {
                             case 2: {
                                 this.setState((byte) 1);
-                                this.activeList.setIndex(0);
+                                this.activeList.setSelected(0);
                                 this.selectCurrentUnit();
                                 break;
                             }
                             case 1: {
                                 this.setState((byte) 1);
-                                this.activeList.setIndex(this.activeList.items.size() - 1);
+                                this.activeList.setSelected(this.activeList.rows.size() - 1);
                                 this.selectCurrentUnit();
                                 break;
                             }
@@ -158,44 +158,44 @@ final class ArmyScene extends Sprite {
                             }
                         }
                     }
-                    KeyInput.consume();
+                    KeyInput.clearKeys();
                     break;
                 }
                 break;
             }
             case 1: {
                 int atEdge;
-                if (KeyInput.getKey() == 1 || KeyInput.getKey() == 2) {
+                if (KeyInput.getKeys() == 1 || KeyInput.getKeys() == 2) {
                     atEdge = 0;
-                    switch (KeyInput.getKey()) {
+                    switch (KeyInput.getKeys()) {
                         case 1: {
-                            if (this.activeList.selectedIndex != 0) break;
+                            if (this.activeList.cursor != 0) break;
                             atEdge = 1;
                             break;
                         }
                         case 2: {
-                            if (this.activeList.selectedIndex != this.activeList.items.size() - 1) break;
+                            if (this.activeList.cursor != this.activeList.rows.size() - 1) break;
                             atEdge = 1;
                         }
                     }
                     if (atEdge != 0) {
                         this.setState((byte) 0);
-                        KeyInput.consume();
+                        KeyInput.clearKeys();
                     } else if (this.state == 0) {
                         this.setState((byte) 1);
-                        if (this.activeList.selectedIndex == 0 && KeyInput.getKey() == 2 || this.activeList.selectedIndex == this.activeList.items.size() - 1 && KeyInput.getKey() == 1) {
-                            KeyInput.consume();
+                        if (this.activeList.cursor == 0 && KeyInput.getKeys() == 2 || this.activeList.cursor == this.activeList.rows.size() - 1 && KeyInput.getKeys() == 1) {
+                            KeyInput.clearKeys();
                         }
                     }
-                } else if (KeyInput.getKey() == 128) {
+                } else if (KeyInput.getKeys() == 128) {
                     this.setState((byte) 2);
-                    KeyInput.consume();
+                    KeyInput.clearKeys();
                 }
-                this.activeList.update();
-                if (!this.activeList.done) {
+                this.activeList.tick();
+                if (!this.activeList.actionPending) {
                     this.selectCurrentUnit();
-                } else if (this.activeList.selectedIndex != -1) {
-                    this.activeList.confirm();
+                } else if (this.activeList.cursor != -1) {
+                    this.activeList.commitSelection();
                 } else {
                     this.exitRequested = true;
                 }
@@ -209,22 +209,22 @@ final class ArmyScene extends Sprite {
                 break;
             }
             case 3: {
-                this.reserveList.update();
-                if (this.reserveList.done) {
-                    if (this.reserveList.selectedIndex != -1) {
+                this.reserveList.tick();
+                if (this.reserveList.actionPending) {
+                    if (this.reserveList.cursor != -1) {
                         // move the picked unit from the reserve to the end of the new order
-                        BattleUnit unit = (BattleUnit)this.pendingUnits.elementAt(this.reserveList.selectedIndex);
+                        BattleUnit unit = (BattleUnit)this.pendingUnits.elementAt(this.reserveList.cursor);
                         this.selectedUnits.addElement(unit);
-                        this.pendingUnits.removeElementAt(this.reserveList.selectedIndex);
-                        this.activeList.addItem(this.activeList.items.size(), 0);
-                        this.activeList.setItem(this.activeList.items.size() - 1, 0, unit.getName());
-                        this.reserveList.removeItem(this.reserveList.selectedIndex);
-                        if (this.reserveList.items.size() == 0) {
+                        this.pendingUnits.removeElementAt(this.reserveList.cursor);
+                        this.activeList.insertRow(this.activeList.rows.size(), 0);
+                        this.activeList.setCellText(this.activeList.rows.size() - 1, 0, unit.getName());
+                        this.reserveList.removeRow(this.reserveList.cursor);
+                        if (this.reserveList.rows.size() == 0) {
                             GameEngine.getInstance().sprites = this.selectedUnits;
                             this.setState((byte) 0);
                             this.fillList(false);
                         }
-                        this.reserveList.confirm();
+                        this.reserveList.commitSelection();
                     } else {
                         // cancelled: the remaining units keep their order after the picked ones
                         int i;
@@ -253,9 +253,9 @@ final class ArmyScene extends Sprite {
         this.selectIcon = null;
         GameData.releaseImage("/system/48");
         this.confirmIcon = null;
-        this.activeList.release();
+        this.activeList.releaseImages();
         this.activeList = null;
-        this.reserveList.release();
+        this.reserveList.releaseImages();
         this.reserveList = null;
         this.infoBox.reset();
         this.infoBox = null;
@@ -270,12 +270,12 @@ final class ArmyScene extends Sprite {
             case 1: 
             case 3: {
                 this.activeList.paint(graphics);
-                int iconY = this.activeList.y + this.activeList.contentY - 4 - this.selectIcon.getHeight();
+                int iconY = this.activeList.clipY + this.activeList.paddingY - 4 - this.selectIcon.getHeight();
                 if (this.state == 0) {
-                    int pointerX = this.activeList.x + this.activeList.getColumnOffset(0);
+                    int pointerX = this.activeList.clipX + this.activeList.columnX(0);
                     graphics.drawImage(this.pointerImage, pointerX + (this.blinkTick >> 1), iconY + (this.activeList.rowHeight >> 1), 6);
                 }
-                int iconX = this.activeList.x + this.activeList.getColumnOffset(1);
+                int iconX = this.activeList.clipX + this.activeList.columnX(1);
                 this.arrowIcon.renderFrame(graphics, iconX, iconY, 1);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.drawImage(this.selectIcon, iconX + this.arrowIcon.frameWidth + 1, iconY, 20);
@@ -284,7 +284,7 @@ final class ArmyScene extends Sprite {
                     break;
                 }
                 this.reserveList.paint(graphics);
-                graphics.drawImage(this.confirmIcon, this.reserveList.x + (this.reserveList.width >> 1), this.reserveList.y + this.reserveList.contentY - 4, 33);
+                graphics.drawImage(this.confirmIcon, this.reserveList.clipX + (this.reserveList.clipWidth >> 1), this.reserveList.clipY + this.reserveList.paddingY - 4, 33);
                 break;
             }
             case 2: {

@@ -24,20 +24,20 @@ final class AttackMode extends Sprite {
     final BattleScene owner;
 
     final void layout() {
-        this.panel.setBox(0, 0, this.width, (this.panel.rowCount << 2) + 8);
+        this.panel.setBounds(0, 0, this.width, (this.panel.rowHeight << 2) + 8);
         this.panel.layout();
-        this.height = (short) (this.panel.height + 50 + 4);
+        this.height = (short) (this.panel.clipHeight + 50 + 4);
         short offset = 0;
         if (this.owner.selectedUnit != null) {
             offset = this.detailHeight;
         }
 
         this.top = (short) (320 - (this.height + offset) >> 1);
-        this.panel.setBox(240 - this.panel.width >> 1, this.top + offset, this.panel.width, this.panel.height + 50 + 8);
-        this.panel.contentHeight = (short) (this.panel.contentHeight + 50 + 8);
-        this.panel.setBox(240 - this.panel.width >> 1, this.top + offset, this.panel.width, this.panel.height);
-        int buttonX = this.panel.left + (this.panel.width >> 1);
-        int buttonY = this.panel.top + this.panel.contentHeight - 54 + 25;
+        this.panel.setBounds(240 - this.panel.clipWidth >> 1, this.top + offset, this.panel.clipWidth, this.panel.clipHeight + 50 + 8);
+        this.panel.paddingY = (short) (this.panel.paddingY + 50 + 8);
+        this.panel.setBounds(240 - this.panel.clipWidth >> 1, this.top + offset, this.panel.clipWidth, this.panel.clipHeight);
+        int buttonX = this.panel.clipX + (this.panel.clipWidth >> 1);
+        int buttonY = this.panel.clipY + this.panel.paddingY - 54 + 25;
         this.button.setPosition(buttonX, buttonY);
     }
 
@@ -56,31 +56,31 @@ final class AttackMode extends Sprite {
         this.button = null;
         this.list.release();
         this.list = null;
-        this.panel.release();
+        this.panel.releaseImages();
         this.panel = null;
     }
 
     public AttackMode(BattleScene owner) {
         this.owner = owner;
         this.lastIndex = -1;
-        this.headerBg = GameData.acquireImage("/system/35").images[0];
-        this.cardBg = GameData.acquireImage("/system/36").images[0];
-        this.badgeIcon = GameData.acquireImage("/system/34").images[0];
-        this.icon = GameData.acquireImage("/system/10").images[0];
+        this.headerBg = GameData.acquireImage("/system/35").frames[0];
+        this.cardBg = GameData.acquireImage("/system/36").frames[0];
+        this.badgeIcon = GameData.acquireImage("/system/34").frames[0];
+        this.icon = GameData.acquireImage("/system/10").frames[0];
         this.button = new Animation("8", false);
         this.list = new AnimatedSprite("/system/14", 1, 2);
-        this.arrow = GameData.acquireImage("/system/22").images[0];
+        this.arrow = GameData.acquireImage("/system/22").frames[0];
         this.detailHeight = (short) ((this.list.frameHeight << 1) + 16 + (this.badgeIcon.getHeight() << 1) + 18);
         this.options = new String[]{"一击必杀", "攻击某个敌人", "使用技能攻击敌方", "观察某个武将的资料", "返回上一级"};
         this.panel = new ListView(6);
-        this.panel.loadIcons("/system/31", 4);
-        AnimatedSprite icon0 = this.panel.sprites[0];
-        this.panel.setColumnWidth((byte) 6, icon0.frameWidth + 8);
+        this.panel.addAnimation("/system/31", 4);
+        AnimatedSprite icon0 = this.panel.animations[0];
+        this.panel.addColumn((byte) 6, icon0.frameWidth + 8);
 
-        this.panel.clear();
+        this.panel.finishLayout();
         for(int i = 0; i < 4; ++i) {
-            this.panel.startRow(i, 0);
-            this.panel.setCell(i, 0, Integer.toString(i));
+            this.panel.insertRow(i, 0);
+            this.panel.setCellText(i, 0, Integer.toString(i));
         }
 
         // 设置宽度
@@ -95,49 +95,49 @@ final class AttackMode extends Sprite {
     }
 
     public final void update() {
-        if (KeyInput.getKey() == 1 || KeyInput.getKey() == 2) {
+        if (KeyInput.getKeys() == 1 || KeyInput.getKeys() == 2) {
             boolean trigger = false;
             if (!this.confirming) {
-                switch(KeyInput.getKey()) {
+                switch(KeyInput.getKeys()) {
                     case 1:
-                        trigger = this.panel.selectedIndex == 0;
+                        trigger = this.panel.cursor == 0;
                         break;
                     case 2:
-                        trigger = this.panel.selectedIndex == this.panel.items.size() - 1;
+                        trigger = this.panel.cursor == this.panel.rows.size() - 1;
                 }
             }
 
             if (trigger) {
                 this.confirming = true;
                 this.owner.dialog.layout(this.options[0]);
-                this.panel.active = false;
-                KeyInput.consume();
+                this.panel.showCursor = false;
+                KeyInput.clearKeys();
             } else if (this.confirming) {
                 this.confirming = false;
-                this.panel.active = true;
-                this.owner.dialog.layout(this.options[this.panel.selectedIndex + 1]);
-                if (this.panel.selectedIndex == 0 && KeyInput.getKey() == 2 || this.panel.selectedIndex == this.panel.items.size() - 1 && KeyInput.getKey() == 1) {
-                    KeyInput.consume();
+                this.panel.showCursor = true;
+                this.owner.dialog.layout(this.options[this.panel.cursor + 1]);
+                if (this.panel.cursor == 0 && KeyInput.getKeys() == 2 || this.panel.cursor == this.panel.rows.size() - 1 && KeyInput.getKeys() == 1) {
+                    KeyInput.clearKeys();
                 }
             }
         }
 
-        this.panel.handleInput();
-        if (this.panel.scrolling || !this.confirming) {
-            if (this.lastIndex != this.panel.selectedIndex) {
-                this.lastIndex = (byte)this.panel.selectedIndex;
+        this.panel.tick();
+        if (this.panel.showCursor || !this.confirming) {
+            if (this.lastIndex != this.panel.cursor) {
+                this.lastIndex = (byte)this.panel.cursor;
                 this.owner.dialog.layout(this.options[this.lastIndex + 1]);
             }
 
         } else {
-            this.button.setPaused(true);
+            this.button.advance(true);
         }
     }
 
     public final void paint(Graphics g) {
         // 固定背景条 + 详情卡
         if (this.owner.selectedUnit != null) {
-            int startX = this.panel.left + 8, startY = this.top;
+            int startX = this.panel.clipX + 8, startY = this.top;
             UiHelper.drawPanel(g, 9, startX - 8,
                     startY, this.width,
                     this.detailHeight);
@@ -149,16 +149,16 @@ final class AttackMode extends Sprite {
             UiHelper.drawRichText(g, this.owner.selectedUnit.getName(),
                 startX, startY, -1, false);
             if (this.owner.targetUnit != null &&
-                    this.owner.targetUnit.id == this.owner.selectedUnit.id) {
+                    this.owner.targetUnit.typeId == this.owner.selectedUnit.typeId) {
                 g.drawImage(this.arrow,
                     startX + UiHelper.measureTextWidth(this.owner.selectedUnit.getName()) + 4,
                     startY + (18 - this.arrow.getHeight() >> 1), 0x14);
             }
 
             startY += 18;
-            startY += UiHelper.drawProgressBar(g, this.list, startX, startY, 0, this.owner.selectedUnit.stats[3], this.owner.selectedUnit.statusBits, this.width - 16, this.headerBg, this.badgeIcon, (byte)0) + 1;
+            startY += UiHelper.drawProgressBar(g, this.list, startX, startY, 0, this.owner.selectedUnit.stats[3], this.owner.selectedUnit.maxHealth, this.width - 16, this.headerBg, this.badgeIcon, (byte)0) + 1;
             if (this.owner.targetUnit != null) {
-                UiHelper.drawProgressBar(g, this.list, startX, startY, 1, this.owner.energy, this.owner.targetUnit.statusMask, this.width - 16, this.cardBg, this.badgeIcon, (byte)0);
+                UiHelper.drawProgressBar(g, this.list, startX, startY, 1, this.owner.energy, this.owner.targetUnit.maxEnergy, this.width - 16, this.cardBg, this.badgeIcon, (byte)0);
             } else {
                 UiHelper.drawProgressBar(g, this.list, startX, startY, 1, 0L, 0L, this.width - 16, this.cardBg, this.badgeIcon, (byte)0);
             }
@@ -166,6 +166,6 @@ final class AttackMode extends Sprite {
 
         this.panel.paint(g);
         this.button.paint(g);
-        g.drawImage(this.icon, this.button.getWidth() + 8, this.button.getY(), 3);
+        g.drawImage(this.icon, this.button.getWidth() + 8, this.button.getPosY(), 3);
     }
 }

@@ -40,7 +40,7 @@ public final class BattleResultPanel extends Sprite {
 		}
 
 		if (this.itemList != null) {
-			this.itemList.release();
+			this.itemList.releaseImages();
 		}
 
 		if (this.messageBox != null) {
@@ -66,8 +66,8 @@ public final class BattleResultPanel extends Sprite {
 			for(int i = 0; i < this.gameState.units.size(); ++i) {
 				BattleUnit unit;
 				if ((unit = (BattleUnit)this.gameState.units.elementAt(i)).isPlayer()) {
-					gold += unit.template.rewards[12];
-					exp += unit.template.rewards[11];
+					gold += unit.template.tileIndices[12];
+					exp += unit.template.tileIndices[11];
 				} else {
 					this.unitList.addElement(unit);
 				}
@@ -93,8 +93,8 @@ public final class BattleResultPanel extends Sprite {
 			if (this.itemList == null) {
 				this.itemIcon = GameData.acquireImage("/system/2").frames[0];
 				this.itemList = new ListView(0);
-				this.itemList.setMetric((byte)0, (UiHelper.getWideCharWidth() << 2) + 10);
-				this.itemList.setMetric((byte)1, (UiHelper.getWideCharWidth() << 2) + 10);
+				this.itemList.addColumn((byte)0, (UiHelper.getWideCharWidth() << 2) + 10);
+				this.itemList.addColumn((byte)1, (UiHelper.getWideCharWidth() << 2) + 10);
 				this.itemList.flags &= -17;
 				this.posY = 106;
 				this.itemList.setBounds(24, this.posY + 18, 192, 89);
@@ -104,11 +104,11 @@ public final class BattleResultPanel extends Sprite {
 				int count = (labels = new String[]{"兵力", "SP", "习得技能", "习得阵法"}).length;
 
 				for(int row = 0; row < count; ++row) {
-					this.itemList.selectCell(row, 0);
+					this.itemList.insertRow(row, 0);
 					this.itemList.setCellText(row, 0, labels[row]);
 				}
 			} else {
-				this.itemList.resetCursor();
+				this.itemList.commitSelection();
 			}
 
 			GameEngine.getInstance().coinCount -= GameData.expTable[GameEngine.getInstance().stepBase];
@@ -131,7 +131,7 @@ public final class BattleResultPanel extends Sprite {
 			this.setState((byte)3);
 		} else {
 			if (this.itemList != null) {
-				this.itemList.release();
+				this.itemList.releaseImages();
 				this.itemList = null;
 				this.statDeltas = null;
 				GameData.releaseImage("/system/2");
@@ -151,7 +151,7 @@ public final class BattleResultPanel extends Sprite {
 			} else if (this.statDeltas[unitIndex][row + 3] != 0) {
 				String text;
 				if (row == 2) {
-					text = GameData.getItemInfo(this.currentUnit.frameData[this.currentUnit.frameData.length - 1]).name;
+					text = GameData.getItemInfo(this.currentUnit.frameData[this.currentUnit.frameData.length - 1]).label;
 				} else {
 					int lineupId = this.currentUnit.frameExtra[this.currentUnit.frameExtra.length - 1];
 					text = GameData.lineups[lineupId].name;
@@ -193,7 +193,7 @@ public final class BattleResultPanel extends Sprite {
 			for(int i = 0; i < this.gameState.units.size(); ++i) {
 				BattleUnit unit;
 				short[] dropTable;
-				if ((unit = (BattleUnit)this.gameState.units.elementAt(i)).player && (dropTable = unit.template.dropTable) != null) {
+				if ((unit = (BattleUnit)this.gameState.units.elementAt(i)).player && (dropTable = unit.template.hitBoxes) != null) {
 					// pairs of item id and drop chance in percent
 					for(int j = 0; j < dropTable.length; j += 2) {
 						if (UiHelper.randomInt(100) < dropTable[j + 1]) {
@@ -212,18 +212,18 @@ public final class BattleResultPanel extends Sprite {
 			this.posY = (short)(320 - (this.height + this.messageBox.getHeight() + 18) >> 1);
 			this.itemNames = new Vector();
 			this.itemList = new ListView(262);
-			this.itemList.setMetric((byte)2, 120);
-			this.itemList.setMetric((byte)1, UiHelper.currentFont.charWidth * 3);
+			this.itemList.addColumn((byte)2, 120);
+			this.itemList.addColumn((byte)1, UiHelper.currentFont.frameWidth * 3);
 			ListView list = this.itemList;
 			this.itemList.flags = list.flags & -17;
 
 			for(int i = 0; i < drops.size(); ++i) {
 				int[] drop;
 				Item item = GameData.getItemInfo((drop = (int[])drops.elementAt(i))[0]);
-				this.itemList.selectCell(i, 0);
-				this.itemList.setCellText(i, 0, item.name);
+				this.itemList.insertRow(i, 0);
+				this.itemList.setCellText(i, 0, item.label);
 				this.itemList.setCellText(i, 1, Integer.toString(drop[1]));
-				this.itemNames.addElement(item.description);
+				this.itemNames.addElement(item.hint);
 				GameData.changeStatusValue(drop[0], drop[1]);
 			}
 
@@ -231,7 +231,7 @@ public final class BattleResultPanel extends Sprite {
 			this.itemList.layout();
 			this.messageBox.setPosition(super.posX, this.posY + this.height);
 			this.messageBox.layout((String)this.itemNames.elementAt(0));
-			this.itemList.setSelectedIndex(0);
+			this.itemList.setSelected(0);
 			this.setState((byte)2);
 		} else {
 			this.finished = true;
@@ -252,10 +252,10 @@ public final class BattleResultPanel extends Sprite {
 			case 1:
 				++this.animFrame;
 				this.animFrame = (byte)(this.animFrame % 6);
-				this.itemList.handleInput();
-				if (!this.itemList.finished) {
-					if (KeyInput.getKey() != 0) {
-						switch(KeyInput.getKey()) {
+				this.itemList.tick();
+				if (!this.itemList.actionPending) {
+					if (KeyInput.getKeys() != 0) {
+						switch(KeyInput.getKeys()) {
 							case 4:
 								--this.cursor;
 								if (this.cursor < 0) {
@@ -270,23 +270,23 @@ public final class BattleResultPanel extends Sprite {
 						}
 
 						this.showUnitDetail(this.cursor);
-						KeyInput.consume();
+						KeyInput.clearKeys();
 					}
 				} else {
 					this.checkLevelUp();
 				}
 				break;
 			case 2:
-				this.itemList.handleInput();
-				if (!this.itemList.finished) {
-					if (this.selectedIndex != this.itemList.selectedIndex) {
-						this.selectedIndex = this.itemList.selectedIndex;
+				this.itemList.tick();
+				if (!this.itemList.actionPending) {
+					if (this.selectedIndex != this.itemList.cursor) {
+						this.selectedIndex = this.itemList.cursor;
 						this.messageBox.layout((String)this.itemNames.elementAt(this.selectedIndex));
 					}
 
 					this.messageBox.update();
 				} else {
-					this.gameState.setState((byte)4);
+					this.setState((byte)4);
 					this.finished = true;
 				}
 				break;
@@ -308,19 +308,19 @@ public final class BattleResultPanel extends Sprite {
 				this.dialog.paint(g);
 				break;
 			case 1:
-				UiHelper.drawPanel(g, 9, this.itemList.x, this.posY, this.itemList.width, this.height);
-				UiHelper.drawImageWithShadow(g, this.panelBackground, this.itemList.x, this.posY, this.itemList.width, this.height);
+				UiHelper.drawPanel(g, 9, this.itemList.clipX, this.posY, this.itemList.clipWidth, this.height);
+				UiHelper.drawImageWithShadow(g, this.panelBackground, this.itemList.clipX, this.posY, this.itemList.clipWidth, this.height);
 				g.setColor(16777215);
-				UiHelper.drawRichText(g, "\\b" + this.currentUnit.getName(), this.itemList.x + (this.itemList.width - UiHelper.measureTextWidth(this.currentUnit.getName()) >> 1), this.itemList.y + this.itemList.offsetY - 18, -1, false);
+				UiHelper.drawRichText(g, "\\b" + this.currentUnit.getName(), this.itemList.clipX + (this.itemList.clipWidth - UiHelper.measureTextWidth(this.currentUnit.getName()) >> 1), this.itemList.clipY + this.itemList.paddingY - 18, -1, false);
 				this.itemList.paint(g);
-				ImageRenderer.drawRegion(g, this.itemIcon, 0, 0, this.itemIcon.getWidth(), this.itemIcon.getHeight(), 5, this.itemList.x + ((int)this.animFrame >> 1) % 3 + 16, this.posY + 8, 20);
-				ImageRenderer.drawRegion(g, this.itemIcon, 0, 0, this.itemIcon.getWidth(), this.itemIcon.getHeight(), 6, this.itemList.x + this.itemList.width - this.itemIcon.getWidth() - ((int)this.animFrame >> 1) % 3 - 16, this.posY + 8, 20);
+				ActionData.drawRegion(g, this.itemIcon, 0, 0, this.itemIcon.getWidth(), this.itemIcon.getHeight(), 5, this.itemList.clipX + ((int)this.animFrame >> 1) % 3 + 16, this.posY + 8, 20);
+				ActionData.drawRegion(g, this.itemIcon, 0, 0, this.itemIcon.getWidth(), this.itemIcon.getHeight(), 6, this.itemList.clipX + this.itemList.clipWidth - this.itemIcon.getWidth() - ((int)this.animFrame >> 1) % 3 - 16, this.posY + 8, 20);
 				break;
 			case 2:
-				UiHelper.drawImageWithShadow(g, this.panelBackground, super.posX, this.posY, this.width, this.itemList.height + this.messageBox.getHeight());
+				UiHelper.drawImageWithShadow(g, this.panelBackground, super.posX, this.posY, this.width, this.itemList.clipHeight + this.messageBox.getHeight());
 				UiHelper.drawPanel(g, 9, super.posX, this.posY, this.width, this.height);
 				g.setColor(16777215);
-				UiHelper.drawRichText(g, this.obtainedTitle, super.posX + 15, this.itemList.y + this.itemList.offsetY - 18, -1, false);
+				UiHelper.drawRichText(g, this.obtainedTitle, super.posX + 15, this.itemList.clipY + this.itemList.paddingY - 18, -1, false);
 				this.itemList.paint(g);
 				this.messageBox.paint(g);
 		}

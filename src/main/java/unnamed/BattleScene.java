@@ -112,7 +112,7 @@ public final class BattleScene extends Scene {
 
 	private void showStatus() {
 		this.dialog
-				.layout(this.rightFormation.name + "  军魂等级" + GameEngine.getInstance().level + "  " + this.leftFormation.name);
+				.layout(this.rightFormation.name + "  军魂等级" + GameEngine.getInstance().stepBase + "  " + this.leftFormation.name);
 	}
 
 	public final void setState(byte newState) {
@@ -130,9 +130,9 @@ public final class BattleScene extends Scene {
 		case 2:
 			if (this.attackMode != null) {
 				AttackMode attack = this.attackMode;
-				attack.panel.activate();
+				attack.panel.commitSelection();
 				attack.confirming = false;
-				attack.panel.redraw = true;
+				attack.panel.showCursor = true;
 				attack.owner.dialog.layout(attack.options[1]);
 				attack.layout();
 				return;
@@ -141,7 +141,7 @@ public final class BattleScene extends Scene {
 		case 3:
 			if (this.tacticMode != null) {
 				FormationPanel panel = this.tacticMode;
-				panel.itemList.activate();
+				panel.itemList.commitSelection();
 				panel.confirmed = false;
 				return;
 			}
@@ -158,7 +158,7 @@ public final class BattleScene extends Scene {
 			break;
 		case 7:
 			if (this.supportMode != null) {
-				this.supportMode.itemMenu.activate();
+				this.supportMode.itemMenu.commitSelection();
 				return;
 			}
 			break;
@@ -188,7 +188,7 @@ public final class BattleScene extends Scene {
 			if (this.formationMode != null) {
 				FormationMode mode = this.formationMode;
 				mode.setMode((byte) 0);
-				mode.panel.activate();
+				mode.panel.commitSelection();
 				return;
 			}
 			break;
@@ -234,7 +234,7 @@ public final class BattleScene extends Scene {
 
 	public final void render(Graphics gfx) {
 		if (state == 29 || state == 31 || state == 34) {
-			Controller.getInstance().render(gfx);
+			Controller.getInstance().paint(gfx);
 		} else {
 			gfx.setColor(0, 0, 0);
 			gfx.setClip(0, 0, 240, 320);
@@ -254,7 +254,7 @@ public final class BattleScene extends Scene {
 				}
 				int i = 0;
 				while (i < this.units.size()) {
-					((BattleUnit) this.units.elementAt(i)).paintSprite(gfx);
+					((BattleUnit) this.units.elementAt(i)).paintHealthBar(gfx);
 					i++;
 				}
 				if (this.popup != null) {
@@ -285,7 +285,7 @@ public final class BattleScene extends Scene {
 			}
 			if (this.activePanel != null) {
 				this.activePanel.paint(gfx);
-				if (this.panelState == 0 || Controller.getInstance().busy) {
+				if (this.panelState == 0 || Controller.getInstance().isBusy()) {
 					return;
 				}
 			}
@@ -331,11 +331,11 @@ public final class BattleScene extends Scene {
 	public final void tick() {
 		GameEngine.getInstance().stopAllSounds();
 		this.activePanel = null;
-		this.background = (GameData.acquireImage("/mappic/" + this.mapId)).images[0];
+		this.background = (GameData.acquireImage("/mappic/" + this.mapId)).frames[0];
 		MainCanvas.maxProgress = 10;
 		this.buttonBox = new OptionMenu(0);
-		this.buttonBox.addOption("是", 0, UiHelper.getWideCharWidth(), UiHelper.getWideCharWidth() + 4);
-		this.buttonBox.addOption("否", 0, UiHelper.getWideCharWidth(), UiHelper.getWideCharWidth() + 4);
+		this.buttonBox.addItem("是", 0, UiHelper.getWideCharWidth(), UiHelper.getWideCharWidth() + 4);
+		this.buttonBox.addItem("否", 0, UiHelper.getWideCharWidth(), UiHelper.getWideCharWidth() + 4);
 		this.buttonBox.setBounds(0, 0, this.buttonBox.totalWidth(), this.buttonBox.rowHeight + 16, 16);
 		this.buttonBox.layout();
 		this.buttonBox.setPosition(240 - this.buttonBox.getWidth() >> 1,
@@ -345,7 +345,7 @@ public final class BattleScene extends Scene {
 		this.cursorSprite = new AnimatedSprite("/system/6", 1, 12);
 		this.markerSprite = new AnimatedSprite("/system/7", 1, 12);
 		this.bannerSprite = new AnimatedSprite("/system/64", 1, 12);
-		this.scrollImage = GameData.acquireImage("/system/55").images[0];
+		this.scrollImage = GameData.acquireImage("/system/55").frames[0];
 		MainCanvas.maxProgress = 20;
 		short leftY = 106;
 		short rightY = 106;
@@ -360,8 +360,8 @@ public final class BattleScene extends Scene {
 			} else {
 				short startOffset = 0;
 				if (!unit.dead) {
-					unit.level = (byte) (1 + this.leftFormation.levels[leftIndex]);
-					startOffset = (short) (this.leftFormation.levels[leftIndex] * (BattleUnit.slideStep << 2));
+					unit.level = (byte) (1 + this.leftFormation.scratch[leftIndex]);
+					startOffset = (short) (this.leftFormation.scratch[leftIndex] * (BattleUnit.slideStep << 2));
 				}
 				leftIndex++;
 				unit.setPosition(180 + startOffset, rightY);
@@ -375,7 +375,7 @@ public final class BattleScene extends Scene {
 		this.state = (byte) 1;
 		this.turnEnded = false;
 		this.awaitingInput = false;
-		Animation.load("21", true);
+		Animation.loadAction("21", true);
 		MainCanvas.maxProgress = 55;
 		this.skipAnimations = false;
 		this.groupLeader = null;
@@ -391,10 +391,10 @@ public final class BattleScene extends Scene {
 		if (this.targetUnit != null) {
 			this.energy = (short) (int) this.targetUnit.stats[4];
 		}
-		this.flagImage = (GameData.acquireImage("/system/35")).images[0];
-		this.cancelImage = (GameData.acquireImage("/system/34")).images[0];
+		this.flagImage = (GameData.acquireImage("/system/35")).frames[0];
+		this.cancelImage = (GameData.acquireImage("/system/34")).frames[0];
 		this.statusBar = new AnimatedSprite("/system/14", 1, 2);
-		this.panelY = (short) (this.statusBar.frameWidth + 2 + UiHelper.largeFont.charWidth * 9 + 16);
+		this.panelY = (short) (this.statusBar.frameWidth + 2 + UiHelper.largeFont.frameWidth * 9 + 16);
 		int i1 = 16 + (UiHelper.getWideCharWidth() << 1) + UiHelper.getWideCharWidth();
 		if (this.panelY < i1) {
 			this.panelY = (short) i1;
@@ -407,8 +407,8 @@ public final class BattleScene extends Scene {
 			}
 		}
 		MainCanvas.maxProgress = 100;
-		if (AppConfig.getInstance().audioEnabled) {
-			Midlet.game.canvas.volume = 1;
+		if (MenuScene.getInstance().soundEnabled) {
+			Midlet.canvas.audio.musicId = 1;
 		}
 	}
 
@@ -442,7 +442,7 @@ public final class BattleScene extends Scene {
 				++i;
 			}
 			this.units.removeAllElements();
-			Animation.load("21", false);
+			Animation.loadAction("21", false);
 			this.moveMode.reset();
 			this.moveMode = null;
 			if (this.attackMode != null) {
@@ -493,8 +493,8 @@ public final class BattleScene extends Scene {
 				this.overlayText.reset();
 				this.overlayText = null;
 			}
-			if (AppConfig.getInstance().audioEnabled) {
-				Midlet.game.canvas.volume = AppConfig.getInstance().savedVolume;
+			if (MenuScene.getInstance().soundEnabled) {
+				Midlet.canvas.audio.musicId = MenuScene.getInstance().soundLevel;
 			}
 		}
 	}
@@ -515,12 +515,12 @@ public final class BattleScene extends Scene {
 			return;
 		case 4:
 		case 14:
-			if (KeyInput.pollKey() != 0) {
+			if (KeyInput.getKeys() != 0) {
 				boolean player = true;
 				if (this.state == 14) {
-					player = this.pendingCommand.params[0] != 2;
+					player = this.pendingCommand.texts[0] != 2;
 				}
-				switch (KeyInput.pollKey()) {
+				switch (KeyInput.getKeys()) {
 				case 1:
 					this.selectNextUnit(true, 0, player);
 					break;
@@ -531,16 +531,16 @@ public final class BattleScene extends Scene {
 				case 32:
 					boolean proceed = true;
 					if (this.state == 4) {
-						this.selectedUnit.queueSequence(1, this.focusUnit.index, this.selectedUnit.template.params[12],
+						this.selectedUnit.queueSequence(1, this.focusUnit.index, this.selectedUnit.template.tileIndices[12],
 								false, false);
 					} else {
-						if (this.pendingCommand.params[0] == 6
-								&& this.focusUnit.template.params[13] == 0) {
+						if (this.pendingCommand.texts[0] == 6
+								&& this.focusUnit.template.tileIndices[13] == 0) {
 							this.setState((byte) 28);
 							proceed = false;
 						}
 						if (proceed) {
-							this.adjustEnergy(-this.pendingCommand.params[2]);
+							this.adjustEnergy(-this.pendingCommand.texts[2]);
 							this.selectedUnit.queueSequence(2, this.focusUnit.index, this.pendingCommand.id, false,
 									false);
 						}
@@ -558,7 +558,7 @@ public final class BattleScene extends Scene {
 				default:
 					break;
 				}
-				KeyInput.consume();
+				KeyInput.clearKeys();
 				return;
 			}
 			break;
@@ -585,10 +585,10 @@ public final class BattleScene extends Scene {
 				for (int pendingIndex = 0; pendingIndex < this.selectedUnit.pendingQueue.size(); pendingIndex++) {
 					long[] pending = (long[]) this.selectedUnit.pendingQueue.elementAt(pendingIndex);
 					if (pending[0] == 2L) {
-						adjustEnergy((GameData.getItemInfo((int) pending[1])).params[2]);
+						adjustEnergy((GameData.getItemInfo((int) pending[1])).texts[2]);
 					}
 				}
-				this.selectedUnit.flushPendingEffects();
+				this.selectedUnit.clearPendingQueue();
 				this.selectedUnit.addAction(4L, 1L, 1L, 1L, true);
 				setState((byte) 2);
 				return;
@@ -608,11 +608,11 @@ public final class BattleScene extends Scene {
 			this.setPanel(this.supportMode, 6);
 			return;
 		case 11:
-			if (KeyInput.pollKey() != 0) {
-				switch (KeyInput.pollKey()) {
+			if (KeyInput.getKeys() != 0) {
+				switch (KeyInput.getKeys()) {
 				case 1:
 				case 2:
-					this.selectNextUnit(KeyInput.pollKey() == 1, 0, false);
+					this.selectNextUnit(KeyInput.getKeys() == 1, 0, false);
 					break;
 				case 16:
 				case 32:
@@ -622,8 +622,8 @@ public final class BattleScene extends Scene {
 					updateUnitFlags(false, this.focusUnit.index, this.units);
 					this.focusUnit.setInfoVisible(false);
 					this.focusUnit = null;
-					this.adjustEnergy(-this.pendingFormation.changeCost);
-					this.targetUnit.changeEnergy(-this.pendingFormation.changeCost);
+					this.adjustEnergy(-this.pendingFormation.flagBits);
+					this.targetUnit.addEnergy(-this.pendingFormation.flagBits);
 					break;
 				case 64:
 					this.setState((byte) 6);
@@ -633,7 +633,7 @@ public final class BattleScene extends Scene {
 				default:
 					break;
 				}
-				KeyInput.consume();
+				KeyInput.clearKeys();
 				return;
 			}
 			break;
@@ -645,7 +645,7 @@ public final class BattleScene extends Scene {
 						for (int i = 0; i < vector.size(); i++) {
 							BattleUnit unit = (BattleUnit) vector.elementAt(i);
 							if (!unit.isDefeated()) {
-								unit.queueSequence(1, this.pickRandomUnitId(true), unit.template.params[12], false, true);
+								unit.queueSequence(1, this.pickRandomUnitId(true), unit.template.tileIndices[12], false, true);
 								unit.ready = false;
 							}
 						}
@@ -666,24 +666,24 @@ public final class BattleScene extends Scene {
 			this.setPanel(this.stratagemMode, 5);
 			return;
 		case 15:
-			switch (KeyInput.pollKey()) {
+			switch (KeyInput.getKeys()) {
 			case 16:
 			case 32:
-				this.adjustEnergy(-this.pendingCommand.params[2]);
+				this.adjustEnergy(-this.pendingCommand.texts[2]);
 				this.setUnitsSelected(-3, false);
 				int targetGroup = -2;
-				if (this.pendingCommand.params[0] == 2) {
+				if (this.pendingCommand.texts[0] == 2) {
 					targetGroup = -1;
 				}
 				this.selectedUnit.queueSequence(2, targetGroup, this.pendingCommand.id, false, false);
 				this.selectedUnit.addAction(4L, -1L, 1L, 1L, true);
 				this.advanceToNextUnit();
-				KeyInput.consume();
+				KeyInput.clearKeys();
 				return;
 			case 64:
 				this.setUnitsSelected(-3, false);
 				this.setState((byte) 13);
-				KeyInput.consume();
+				KeyInput.clearKeys();
 				break;
 			default:
 				break;
@@ -698,17 +698,17 @@ public final class BattleScene extends Scene {
 			this.setPanel(this.formationMode, 7);
 			return;
 		case 17:
-			if (KeyInput.pollKey() != 0) {
-				boolean includeDead = this.pendingCommand.params[0] == 5;
-				boolean player = this.pendingCommand.params[0] == 7;
-				switch (KeyInput.pollKey()) {
+			if (KeyInput.getKeys() != 0) {
+				boolean includeDead = this.pendingCommand.texts[0] == 5;
+				boolean player = this.pendingCommand.texts[0] == 7;
+				switch (KeyInput.getKeys()) {
 				case 1:
-					if (this.pendingCommand.params[0] != 2) {
+					if (this.pendingCommand.texts[0] != 2) {
 						this.selectNextUnit(true, includeDead ? 1 : 0, player);
 					}
 					break;
 				case 2:
-					if (this.pendingCommand.params[0] != 2) {
+					if (this.pendingCommand.texts[0] != 2) {
 						this.selectNextUnit(false, includeDead ? 1 : 0, player);
 					}
 					break;
@@ -723,12 +723,12 @@ public final class BattleScene extends Scene {
 				default:
 					break;
 				}
-				KeyInput.consume();
+				KeyInput.clearKeys();
 				return;
 			}
 			break;
 		case 18:
-			switch (KeyInput.pollKey()) {
+			switch (KeyInput.getKeys()) {
 			case 16:
 			case 32:
 				this.beginSelection();
@@ -736,7 +736,7 @@ public final class BattleScene extends Scene {
 			case 64:
 				this.setUnitsSelected(-3, true);
 				this.setState((byte) 16);
-				KeyInput.consume();
+				KeyInput.clearKeys();
 				break;
 			default:
 				break;
@@ -748,7 +748,7 @@ public final class BattleScene extends Scene {
 				this.popup.reset();
 				this.popup = null;
 			}
-			switch (this.pendingCommand.params[0]) {
+			switch (this.pendingCommand.texts[0]) {
 			case 2:
 				this.energy = (short) (int) this.targetUnit.stats[4];
 				this.setState((byte) 1);
@@ -900,7 +900,7 @@ public final class BattleScene extends Scene {
 
 	private void beginSelection() {
 		this.candidates = new Vector();
-		if (this.pendingCommand.params[0] != 9) {
+		if (this.pendingCommand.texts[0] != 9) {
 			for (int i = 0; i < this.units.size(); i++) {
 				BattleUnit unit;
 				if ((unit = (BattleUnit) this.units.elementAt(i)).infoVisible) {
@@ -921,7 +921,7 @@ public final class BattleScene extends Scene {
 		String failReason = "";
 		if (this.candidates.size() == 1) {
 			BattleUnit unit = (BattleUnit) this.candidates.elementAt(0);
-			switch (this.pendingCommand.params[0]) {
+			switch (this.pendingCommand.texts[0]) {
 			case 0:
 				if (unit.stats[3] >= unit.maxHealth) {
 					failReason = unit.getName() + "兵力已完全恢复";
@@ -947,28 +947,28 @@ public final class BattleScene extends Scene {
 			}
 		}
 		if (canProceed) {
-			if (this.pendingCommand.values[1] == 1) {
-				this.popup = new Animation(Integer.toString(this.pendingCommand.values[0]), false);
+			if (this.pendingCommand.codes[1] == 1) {
+				this.popup = new Animation(Integer.toString(this.pendingCommand.codes[0]), false);
 				this.popup.setPosition(120, 160);
-				this.popup.setRepeat(1);
+				this.popup.setLoopLimit(1);
 			}
 			boolean showSpell = false;
-			if (this.pendingCommand.params[0] == 5) {
+			if (this.pendingCommand.texts[0] == 5) {
 				showSpell = true;
 			}
 			for (int i = 0; i < this.candidates.size(); i++) {
 				BattleUnit unit = (BattleUnit) this.candidates.elementAt(i);
-				if (unit.dead == showSpell || this.pendingCommand.params[0] == 2) {
+				if (unit.dead == showSpell || this.pendingCommand.texts[0] == 2) {
 					if (this.popup == null) {
-						unit.showValuePopup(this.pendingCommand.values[0]);
+						unit.showValuePopup(this.pendingCommand.codes[0]);
 					}
 					unit.triggered = true;
 					unit.currentSkill = this.pendingCommand;
 				}
 			}
-			if (this.pendingCommand.params[0] != 9) {
-				this.pendingCommand.setCount(this.pendingCommand.count - 1);
-				if (this.pendingCommand.count == 0) {
+			if (this.pendingCommand.texts[0] != 9) {
+				this.pendingCommand.setValue(this.pendingCommand.value - 1);
+				if (this.pendingCommand.value == 0) {
 					GameData.changeStatusValue(this.pendingCommand.id, 0);
 				}
 				this.setUnitsSelected(-3, false);
@@ -1015,7 +1015,7 @@ public final class BattleScene extends Scene {
 			Vector units) {
 		if (!skipCheck) {
 			if (player) {
-				if (this.leftUnitCount < formation.requiredCount)
+				if (this.leftUnitCount < formation.count)
 					return;
 			} else if (!animate) {
 				Vector methodArg = GameEngine.getInstance().sprites;
@@ -1025,21 +1025,21 @@ public final class BattleScene extends Scene {
 						count++;
 					}
 				}
-				if (count < formation.requiredCount)
+				if (count < formation.count)
 					return;
-			} else if (this.rightUnitCount < formation.requiredCount)
+			} else if (this.rightUnitCount < formation.count)
 				return;
 			Formation previous;
 			if (player) {
-				if (this.rightFormation.formationId == formation.formationId)
+				if (this.rightFormation.width == formation.width)
 					return;
 				previous = this.rightFormation;
 				this.rightFormation = formation;
 			} else {
-				if (this.leftFormation.formationId == formation.formationId)
+				if (this.leftFormation.width == formation.width)
 					return;
 				previous = this.leftFormation;
-				if (previous.flags[1] == 1) {
+				if (previous.widths[1] == 1) {
 					this.lastTargetId = -1;
 				}
 				this.leftFormation = formation;
@@ -1047,10 +1047,10 @@ public final class BattleScene extends Scene {
 			for (int i = 0; i < units.size(); i++) {
 				BattleUnit unit;
 				if ((unit = (BattleUnit) units.elementAt(i)).player == player) {
-					if (!unit.dead && animate && previous.flags[0] != 0) {
+					if (!unit.dead && animate && previous.widths[0] != 0) {
 						unit.addAction(7L, 1L, 0L, 0L, true);
 					}
-					if (previous.flags[1] != 0) {
+					if (previous.widths[1] != 0) {
 						unit.paused = false;
 					}
 				}
@@ -1062,13 +1062,13 @@ public final class BattleScene extends Scene {
 			BattleUnit unit;
 			if ((unit = (BattleUnit) units.elementAt(i)).player == player) {
 				if (!unit.dead) {
-					short newLevel = (short) (1 + formation.levels[slot]);
+					short newLevel = (short) (1 + formation.scratch[slot]);
 					if (animate && unit.level != newLevel && !this.skipAnimations) {
 						unit.addAction(4L, unit.level < newLevel ? -1L : 1L,
 								Math.abs(unit.level - newLevel), 0L, true);
 						unit.level = (byte) newLevel;
 					}
-					if (animate && !skipCheck && formation.flags[0] == 1) {
+					if (animate && !skipCheck && formation.widths[0] == 1) {
 						unit.addAction(7L, 0L, 0L, 0L, true);
 					}
 				}
@@ -1079,8 +1079,8 @@ public final class BattleScene extends Scene {
 	}
 
 	public final void saveState(DataOutputStream gfx) throws IOException {
-		gfx.writeByte(this.leftFormation.formationId);
-		if (this.leftFormation.flags[1] == 1) {
+		gfx.writeByte(this.leftFormation.width);
+		if (this.leftFormation.widths[1] == 1) {
 			Vector units = GameEngine.getInstance().sprites;
 			for (int i = 0; i < units.size(); i++) {
 				if (!((BattleUnit) units.elementAt(i)).paused) {
@@ -1096,10 +1096,10 @@ public final class BattleScene extends Scene {
 		if (this.highlightVisible) {
 			if (this.secondaryPanel != null) {
 				// the guided panel is updated without seeing the pressed key
-				int savedKey = KeyInput.pendingKey;
-				KeyInput.pendingKey = 0;
+				int savedKey = KeyInput.keys;
+				KeyInput.keys = 0;
 				this.secondaryPanel.update();
-				KeyInput.pendingKey = savedKey;
+				KeyInput.keys = savedKey;
 			}
 			if (this.highlightRect != null) {
 				this.blinkPhase++;
@@ -1109,15 +1109,15 @@ public final class BattleScene extends Scene {
 		this.awaitingInput = false;
 		if (!this.running && this.activePanel == null) {
 			if (this.popup != null) {
-				this.popup.setPaused(true);
+				this.popup.advance(true);
 			}
 			for (int i = 0; i < this.units.size(); i++) {
-				((BattleUnit) this.units.elementAt(i)).resetSprite();
+				((BattleUnit) this.units.elementAt(i)).update();
 			}
 			if (this.groupLeader != null) {
 				boolean allDone = true;
-				for (int j = 0; j < this.groupLeader.groupMembers.size(); j++) {
-					if (((BattleUnit) this.groupLeader.groupMembers.elementAt(j)).triggered) {
+				for (int j = 0; j < this.groupLeader.targets.size(); j++) {
+					if (((BattleUnit) this.groupLeader.targets.elementAt(j)).triggered) {
 						allDone = false;
 						break;
 					}
@@ -1137,24 +1137,24 @@ public final class BattleScene extends Scene {
 					}
 				}
 			}
-			if (this.skipAnimations && KeyInput.pollKey() == 64) {
+			if (this.skipAnimations && KeyInput.getKeys() == 64) {
 				this.retreating = true;
-				KeyInput.consume();
+				KeyInput.clearKeys();
 			}
 		} else if (this.panelState == 1) {
 			for (int i = 0; i < this.units.size(); i++) {
-				((BattleUnit) this.units.elementAt(i)).animate();
+				((BattleUnit) this.units.elementAt(i)).resetSprite();
 			}
 		}
 		if (!this.awaitingInput) {
 			if (this.rightUnitCount > 0 && this.leftUnitCount > 0) {
 				// a formation breaks up when too few units are left for it
 				this.queuedAction = false;
-				if (this.leftFormation.requiredCount != 0 && this.rightUnitCount < this.leftFormation.requiredCount) {
+				if (this.leftFormation.count != 0 && this.rightUnitCount < this.leftFormation.count) {
 					this.changeFormation(GameData.lineups[0], false, false, true, this.units);
 					this.queuedAction = true;
 				}
-				if (this.rightFormation.requiredCount != 0 && this.leftUnitCount < this.rightFormation.requiredCount) {
+				if (this.rightFormation.count != 0 && this.leftUnitCount < this.rightFormation.count) {
 					this.changeFormation(GameData.lineups[0], true, false, true, this.units);
 					this.queuedAction = true;
 				}
@@ -1190,12 +1190,12 @@ public final class BattleScene extends Scene {
 					}
 					this.turnEnded = false;
 					for (int i = 0; i < GameEngine.getInstance().sprites.size(); i++) {
-						((BattleUnit) GameEngine.getInstance().sprites.elementAt(i)).endRound(false);
+						((BattleUnit) GameEngine.getInstance().sprites.elementAt(i)).loadStats(false);
 					}
 					if (this.targetUnit != null) {
-						GameData.storeEnergyGap((int) (this.targetUnit.stats[4] - this.targetUnit.maxEnergy));
+						GameData.adjustPropertyCap((int) (this.targetUnit.stats[4] - this.targetUnit.maxEnergy));
 						for (int i = 0; i < GameEngine.getInstance().sprites.size(); i++) {
-							((BattleUnit) GameEngine.getInstance().sprites.elementAt(i)).endRound(true);
+							((BattleUnit) GameEngine.getInstance().sprites.elementAt(i)).loadStats(true);
 						}
 					}
 					this.turnStarted = true;
@@ -1221,7 +1221,7 @@ public final class BattleScene extends Scene {
 				panelCheck: {
 					switch (this.panelState) {
 					case 0:
-						if (((MessageWindow) this.activePanel).isDismissed()) {
+						if (((MessageBox) this.activePanel).isDone()) {
 							this.activePanel.reset();
 							this.activePanel = null;
 							switch (this.state) {
@@ -1234,7 +1234,7 @@ public final class BattleScene extends Scene {
 								break;
 							case 23:
 								if (this.autoBattle) {
-									if (UiHelper.hasFlag(Controller.getInstance().unlockFlags, 1)) {
+									if (UiHelper.getBit(Controller.getInstance().unlockFlags, 1)) {
 										this.setState((byte) 31);
 										break;
 									}
@@ -1269,7 +1269,7 @@ public final class BattleScene extends Scene {
 								this.setState((byte) 17);
 								break;
 							case 36:
-								this.pendingCommand = GameData.getItemInfo(GameData.lastItemId);
+								this.pendingCommand = GameData.getItemInfo(GameData.itemTypeNineId);
 								this.beginSelection();
 								handled = true;
 								break panelCheck;
@@ -1279,12 +1279,12 @@ public final class BattleScene extends Scene {
 						}
 						break;
 					case 1:
-						if (this.moveMode.panel.closed) {
+						if (this.moveMode.panel.actionPending) {
 							this.activePanel = null;
 							MoveMode move = this.moveMode;
 							int choice;
-							if ((choice = move.panel.selectedIndex) != -1) {
-								if (move.specialChosen) {
+							if ((choice = move.panel.cursor) != -1) {
+								if (move.confirming) {
 									choice = 0;
 								} else {
 									choice++;
@@ -1295,7 +1295,7 @@ public final class BattleScene extends Scene {
 								this.moveMode.onEnter();
 								break;
 							case 0:
-								if (this.autoBattle && UiHelper.hasFlag(Controller.getInstance().unlockFlags, 1)) {
+								if (this.autoBattle && UiHelper.getBit(Controller.getInstance().unlockFlags, 1)) {
 									this.setState((byte) 29);
 								} else {
 									this.setState((byte) 30);
@@ -1310,7 +1310,7 @@ public final class BattleScene extends Scene {
 								handled = true;
 								break panelCheck;
 							case 3:
-								this.buttonBox.open();
+								this.buttonBox.resetSelection();
 								this.setPanel(this.buttonBox, 9);
 								break;
 							case 4:
@@ -1336,11 +1336,11 @@ public final class BattleScene extends Scene {
 						}
 						break;
 					case 2:
-						if (this.attackMode.panel.closed) {
+						if (this.attackMode.panel.actionPending) {
 							this.activePanel = null;
 							AttackMode attack = this.attackMode;
 							int choice;
-							if ((choice = attack.panel.selectedIndex) != -1) {
+							if ((choice = attack.panel.cursor) != -1) {
 								if (attack.confirming) {
 									choice = 0;
 								} else {
@@ -1349,7 +1349,7 @@ public final class BattleScene extends Scene {
 							}
 							switch (choice) {
 							case 0:
-								if (this.autoBattle && UiHelper.hasFlag(Controller.getInstance().unlockFlags, 1)) {
+								if (this.autoBattle && UiHelper.getBit(Controller.getInstance().unlockFlags, 1)) {
 									this.setState((byte) 29);
 									break;
 								}
@@ -1382,7 +1382,7 @@ public final class BattleScene extends Scene {
 						}
 						break;
 					case 3:
-						if (this.tacticMode.itemList.closed) {
+						if (this.tacticMode.itemList.actionPending) {
 							this.focusUnit.setInfoVisible(false);
 							this.focusUnit = null;
 							this.activePanel = null;
@@ -1395,7 +1395,7 @@ public final class BattleScene extends Scene {
 						}
 						if (!this.tacticMode.confirmed) {
 							int direction = -1;
-							switch (KeyInput.pollKey()) {
+							switch (KeyInput.getKeys()) {
 							case 1:
 								direction = 1;
 								break;
@@ -1409,23 +1409,23 @@ public final class BattleScene extends Scene {
 								this.redrawRequested = true;
 								this.selectNextUnit(direction == 1, -1, true);
 								FormationPanel.setSelectedUnit(this.tacticMode, this.focusUnit);
-								KeyInput.consume();
+								KeyInput.clearKeys();
 							}
 						}
 						break;
 					case 4:
-						if (this.strategyMode.menu.closed) {
+						if (this.strategyMode.shopList.actionPending) {
 							this.activePanel = null;
-							switch (this.strategyMode.menu.selectedIndex) {
+							switch (this.strategyMode.shopList.cursor) {
 							case -1:
 								this.setState((byte) 1);
 								break;
 							default:
 								Formation formation;
-								if ((formation = GameData.lineups[this.targetUnit.formations[this.strategyMode.menu.selectedIndex]])
-										.formationId != this.leftFormation.formationId) {
-									if (this.rightUnitCount >= formation.requiredCount) {
-										if (formation.flags[1] == 0) {
+								if ((formation = GameData.lineups[this.targetUnit.frameExtra[this.strategyMode.shopList.cursor]])
+										.width != this.leftFormation.width) {
+									if (this.rightUnitCount >= formation.count) {
+										if (formation.widths[1] == 0) {
 											this.changeFormation(formation, false, false, true, this.units);
 											this.setState((byte) 1);
 											handled = true;
@@ -1446,9 +1446,9 @@ public final class BattleScene extends Scene {
 						}
 						break;
 					case 5:
-						if (this.stratagemMode.menu.closed) {
+						if (this.stratagemMode.panel.actionPending) {
 							this.activePanel = null;
-							switch (this.stratagemMode.menu.selectedIndex) {
+							switch (this.stratagemMode.panel.cursor) {
 							case -1:
 								this.setState((byte) 2);
 								break;
@@ -1456,19 +1456,19 @@ public final class BattleScene extends Scene {
 								// an extra first entry is offered while flag 1 is set and flag 23 is not
 								boolean extraEntry = Controller.getInstance().isFlagSet(1)
 										&& !Controller.getInstance().isFlagSet(23);
-								if (extraEntry && this.stratagemMode.menu.selectedIndex == 0) {
+								if (extraEntry && this.stratagemMode.panel.cursor == 0) {
 									this.setState((byte) 34);
 									break;
 								}
 								this.pendingCommand = GameData.getItemInfo(
-										this.targetUnit.stratagems[this.stratagemMode.menu.selectedIndex - (extraEntry ? 1 : 0)]);
-								if (this.energy >= this.pendingCommand.params[2]) {
-									if (this.stratagemMode.targetMenu.choice != 0) {
-										this.setUnitsSelected(this.pendingCommand.params[0] == 2 ? -1 : -2, false);
+										this.targetUnit.frameData[this.stratagemMode.panel.cursor - (extraEntry ? 1 : 0)]);
+								if (this.energy >= this.pendingCommand.texts[2]) {
+									if (this.stratagemMode.menu.selectedIndex != 0) {
+										this.setUnitsSelected(this.pendingCommand.texts[0] == 2 ? -1 : -2, false);
 										this.setState((byte) 15);
 										break;
 									}
-									this.focusUnit = this.findUnit(this.pendingCommand.params[0] != 2, 0, -1);
+									this.focusUnit = this.findUnit(this.pendingCommand.texts[0] != 2, 0, -1);
 									this.focusUnit.setInfoVisible(true);
 									this.setState((byte) 14);
 									break;
@@ -1479,29 +1479,29 @@ public final class BattleScene extends Scene {
 						}
 						break;
 					case 6:
-						if (this.supportMode.itemMenu.closed) {
+						if (this.supportMode.itemMenu.actionPending) {
 							this.activePanel = null;
 							this.setState((byte) 1);
 						}
 						break;
 					case 7:
-						if (this.formationMode.panel.closed) {
+						if (this.formationMode.panel.actionPending) {
 							this.activePanel = null;
-							switch (this.formationMode.panel.selectedIndex) {
+							switch (this.formationMode.panel.cursor) {
 							case -1:
 								this.setState((byte) 1);
 								break;
 							default:
 								Vector items = new Vector();
 								this.formationMode.collectItems(items);
-								this.pendingCommand = (Item) items.elementAt(this.formationMode.panel.selectedIndex);
-								switch (this.pendingCommand.params[0]) {
+								this.pendingCommand = (Item) items.elementAt(this.formationMode.panel.cursor);
+								switch (this.pendingCommand.texts[0]) {
 								case 0:
 								case 5:
 								case 6:
 								case 7:
-									this.focusUnit = this.findUnit(this.pendingCommand.params[0] == 7,
-											this.pendingCommand.params[0] == 5 ? 1 : 0, -1);
+									this.focusUnit = this.findUnit(this.pendingCommand.texts[0] == 7,
+											this.pendingCommand.texts[0] == 5 ? 1 : 0, -1);
 									if (this.focusUnit != null) {
 										this.focusUnit.setInfoVisible(true);
 										this.setState((byte) 17);
@@ -1511,7 +1511,7 @@ public final class BattleScene extends Scene {
 									break;
 								case 1:
 								case 8:
-									this.setUnitsSelected(this.pendingCommand.params[0] == 1 ? -1 : -2, false);
+									this.setUnitsSelected(this.pendingCommand.texts[0] == 1 ? -1 : -2, false);
 									this.setState((byte) 18);
 									break;
 								case 2:
@@ -1539,8 +1539,8 @@ public final class BattleScene extends Scene {
 						}
 						break;
 					case 9:
-						if (this.buttonBox.closed) {
-							if (this.buttonBox.choice == 0) {
+						if (this.buttonBox.finished) {
+							if (this.buttonBox.selectedIndex == 0) {
 								for (int i = 0; i < this.units.size(); i++) {
 									BattleUnit unit;
 									if ((unit = (BattleUnit) this.units.elementAt(i)).level != 0) {
@@ -1585,7 +1585,7 @@ public final class BattleScene extends Scene {
 				} else {
 					BattleUnit idle;
 					if ((idle = this.findIdleUnit()) != null && this.rightUnitCount > 0 && this.leftUnitCount > 0) {
-						idle.startTurn();
+						idle.flushPendingQueue();
 						idle.ready = true;
 						return;
 					}
@@ -1769,8 +1769,8 @@ public final class BattleScene extends Scene {
 		int i = 0;
 		while (i < this.units.size()) {
 			BattleUnit unit;
-			if ((unit = (BattleUnit) this.units.elementAt(i)).isPlayer() == player && targetPick-- <= 0
-					&& !unit.isDefeated()) {
+			if ((unit = (BattleUnit) this.units.elementAt(i)).isPlayer() == player && !unit.isDefeated()
+					&& targetPick-- <= 0) {
 				return unit.index;
 			}
 			++i;
@@ -1783,13 +1783,13 @@ public final class BattleScene extends Scene {
 			int actionId;
 			if (unit.pendingQueue.size() == 0) {
 				boolean specialAction = false;
-				if (unit.template.dropTable != null && unit.template.dropTable.length > 0) {
-					int entryCount = unit.template.dropTable.length / 3;
+				if (unit.template.xOffsets != null && unit.template.xOffsets.length > 0) {
+					int entryCount = unit.template.xOffsets.length / 3;
 					int roll = UiHelper.randomInt(100);
 					int cumulativeChance = 0;
 					int i;
 					for (i = 0; i < entryCount; ++i) {
-						cumulativeChance += unit.template.dropTable[i * 3 + 1];
+						cumulativeChance += unit.template.xOffsets[i * 3 + 1];
 						if (roll < cumulativeChance) {
 							specialAction = true;
 							break;
@@ -1797,7 +1797,7 @@ public final class BattleScene extends Scene {
 					}
 					if (specialAction) {
 						int targetId = -1;
-						if (UiHelper.randomInt(100) < unit.template.dropTable[i * 3 + 2]) {
+						if (UiHelper.randomInt(100) < unit.template.xOffsets[i * 3 + 2]) {
 							if (this.autoPlay && this.rightUnitCount > 1) {
 								// weighted pick that favours the enemies with the highest stat 1
 								Vector aliveEnemies = GameEngine.getInstance().sprites;
@@ -1846,13 +1846,13 @@ public final class BattleScene extends Scene {
 								targetId = this.pickRandomUnitId(false);
 							}
 						}
-						unit.queueSequence(2, targetId, unit.template.dropTable[i * 3], false, this.skipAnimations);
+						unit.queueSequence(2, targetId, unit.template.xOffsets[i * 3], false, this.skipAnimations);
 					}
 				}
 				if (!specialAction) {
-					actionId = autoPlay && leftFormation.flags[1] == 1 && lastTargetId >= 0 ? lastTargetId : pickRandomUnitId(false);
-					unit.queueSequence(1, actionId, unit.template.params[10], false, false);
-					if (autoPlay && leftFormation.flags[1] == 1 && lastTargetId == -1) {
+					actionId = autoPlay && leftFormation.widths[1] == 1 && lastTargetId >= 0 ? lastTargetId : pickRandomUnitId(false);
+					unit.queueSequence(1, actionId, unit.template.tileIndices[10], false, false);
+					if (autoPlay && leftFormation.widths[1] == 1 && lastTargetId == -1) {
 						Vector sprites = GameEngine.getInstance().sprites;
 						for (int x = 0; x < sprites.size(); ++x) {
 							BattleUnit other = (BattleUnit) sprites.elementAt(x);
@@ -1885,13 +1885,13 @@ public final class BattleScene extends Scene {
 
 	private void showMenu(boolean defeat) {
 		if (defeat) {
-			this.owner.changeScene(this.owner.sceneMenu);
+			this.owner.onSlotDone(this.owner.menu);
 			GameEngine.getInstance().scriptQueue.insertAt(new String[] { "`5", Integer.toString(
 					0x0F) }, 0);
 			return;
 		}
-		this.owner.resultScene.skipAnimations = true;
-		this.owner.changeScene(this.owner.resultScene);
+		this.owner.stage.firstRun = true;
+		this.owner.onSlotDone(this.owner.stage);
 	}
 
 	public final boolean handleScriptCommand(int commandId, String[] commandArgs) {
@@ -1923,7 +1923,7 @@ public final class BattleScene extends Scene {
 			boolean isRight = Integer.parseInt(commandArgs[2]) != 0;
 			this.changeFormation(GameData.lineups[count], isRight, false, true, this.units);
 			Formation formation = isRight ? this.rightFormation : this.leftFormation;
-			if (formation.flags[1] == 1) {
+			if (formation.widths[1] == 1) {
 				int targetId = Integer.parseInt(commandArgs[3]);
 				if (targetId < 0) {
 					targetId = this.pickRandomUnitId(isRight);
@@ -1970,15 +1970,15 @@ public final class BattleScene extends Scene {
 				}
 				break;
 			case 0:
-				this.highlightRect[0] = this.dialog.getX();
-				this.highlightRect[1] = this.dialog.getY();
+				this.highlightRect[0] = this.dialog.getPosX();
+				this.highlightRect[1] = this.dialog.getPosY();
 				this.highlightRect[2] = (short) (this.dialog.getWidth() - 1);
 				this.highlightRect[3] = (short) (this.dialog.getHeight() - 1);
 				break;
 			case 1:
-				this.highlightRect[0] = (short) (this.moveMode.panel.x + 8);
-				this.highlightRect[1] = (short) (this.moveMode.panel.y + 8);
-				this.highlightRect[2] = (short) (this.moveMode.panel.width - 17);
+				this.highlightRect[0] = (short) (this.moveMode.panel.clipX + 8);
+				this.highlightRect[1] = (short) (this.moveMode.panel.clipY + 8);
+				this.highlightRect[2] = (short) (this.moveMode.panel.clipWidth - 17);
 				this.highlightRect[3] = (short) (this.moveMode.panel.paddingY - 9);
 				break;
 			case 2:
@@ -1987,9 +1987,9 @@ public final class BattleScene extends Scene {
 			case 5:
 			case 6: {
 				ListView panel = this.moveMode.panel;
-				this.highlightRect[0] = (short) (panel.x + panel.paddingX);
-				this.highlightRect[1] = (short) (panel.y + panel.paddingY + panel.rowHeight * (mode - 1));
-				this.highlightRect[2] = (short) (panel.getInnerWidth() - 1);
+				this.highlightRect[0] = (short) (panel.clipX + panel.paddingX);
+				this.highlightRect[1] = (short) (panel.clipY + panel.paddingY + panel.rowHeight * (mode - 1));
+				this.highlightRect[2] = (short) (panel.totalColumnWidth() - 1);
 				this.highlightRect[3] = (short) (panel.rowHeight - 1);
 				break;
 			}
@@ -2018,9 +2018,9 @@ public final class BattleScene extends Scene {
 			int repeat = Integer.parseInt(commandArgs[3]);
 			for (int i1 = 0; i1 < repeat; i1++) {
 				if (direction == 0) {
-					panel.scrollUp();
+					panel.moveUp();
 				} else {
-					panel.scrollDown();
+					panel.moveDown();
 				}
 			}
 			break;

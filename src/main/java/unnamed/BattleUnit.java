@@ -69,7 +69,7 @@ public final class BattleUnit {
 
 	public boolean paused;
 
-	public Entity currentSkill;
+	public Item currentSkill;
 
 	private boolean facingLeft;
 
@@ -112,22 +112,22 @@ public final class BattleUnit {
 		this.phaseIndex = 0;
 		this.actionTicks = 0;
 
-		this.barFront = GameData.acquireImage("/system/51").images[0];
+		this.barFront = GameData.acquireImage("/system/51").frames[0];
 		this.hpBar = new Animation("4", false);
-		this.barBack = GameData.acquireImage("/system/33").images[0];
+		this.barBack = GameData.acquireImage("/system/33").frames[0];
 		if (this.player) {
-			this.hpBar.setState(0);
+			this.hpBar.setSequenceIndex(0);
 			this.createSprite(7, 8, 9);
 		} else {
-			this.hpBar.setState(1);
+			this.hpBar.setSequenceIndex(1);
 		}
-		this.hpBar.setLoops(-1);
+		this.hpBar.setLoopLimit(-1);
 		if (this.player) {
 			this.lastState = -1;
 		}
 		this.popups = new Vector();
 
-		if (((Animation) this.sprite).frames.getFrameCount() < 5) {
+		if (((Animation) this.sprite).tileMap.getFrameCount() < 5) {
 			this.deathSprite = new Animation("666", this.player);
 		}
 	}
@@ -140,7 +140,7 @@ public final class BattleUnit {
 		if (this.player) {
 			this.disposeSprite();
 		}
-		this.hpBar.release();
+		this.hpBar.reset();
 		this.hpBar = null;
 
 		this.actionQueue = null;
@@ -149,22 +149,22 @@ public final class BattleUnit {
 
 		this.currentAction = null;
 		if (this.effectSprite != null) {
-			this.effectSprite.release();
+			this.effectSprite.reset();
 			this.effectSprite = null;
 		}
 		this.popups = null;
 
 		if (this.deathSprite != null) {
-			this.deathSprite.release();
+			this.deathSprite.reset();
 			this.deathSprite = null;
 		}
 	}
 
 	public final int getDamageRatio() {
 		if (this.player) {
-			return (this.getAttack() * BattleScene.getInstance().rightFormation.damagePercent) / 100;
+			return (this.getAttack() * BattleScene.getInstance().rightFormation.position) / 100;
 		}
-		return (this.getAttack() * BattleScene.getInstance().leftFormation.damagePercent) / 100;
+		return (this.getAttack() * BattleScene.getInstance().leftFormation.position) / 100;
 	}
 
 	public final void setPower(int power) {
@@ -187,7 +187,7 @@ public final class BattleUnit {
 	}
 
 	public final void setInfoVisible(boolean infoVisible) {
-		this.hpBar.refresh();
+		this.hpBar.resetFrame();
 		this.infoVisible = infoVisible;
 	}
 
@@ -196,7 +196,7 @@ public final class BattleUnit {
 			this.groupSprite.updateAll();
 			return;
 		}
-		this.sprite.setPaused(true);
+		this.sprite.advance(true);
 	}
 
 	public final void updateAnimation() {
@@ -204,12 +204,12 @@ public final class BattleUnit {
 		if (this.usesGroup) {
 			ComposedSprite group = this.groupSprite;
 			for (int i = 0; i < ((ComposedSprite) group).parts.size(); ++i) {
-				((SpritePart) ((ComposedSprite) group).parts.elementAt(i)).sprite.restart();
+				((SpritePart) ((ComposedSprite) group).parts.elementAt(i)).sprite.toggleMirror();
 			}
 			return;
 		}
 		sprite = this.sprite;
-		sprite.restart();
+		sprite.toggleMirror();
 	}
 
 	public final void paintSprite(Graphics graphics) {
@@ -226,7 +226,7 @@ public final class BattleUnit {
 			this.groupSprite = null;
 			return;
 		}
-		((Animation) this.sprite).release();
+		((Animation) this.sprite).reset();
 		this.sprite = null;
 	}
 
@@ -312,45 +312,45 @@ public final class BattleUnit {
 		return this.sprite.getPosY();
 	}
 
-	public final void applySkill(Entity skill, boolean equip) {
+	public final void applySkill(Item skill, boolean equip) {
 		if (skill == null) {
 			return;
 		}
 		int sign = -1;
 		if (equip) {
 			sign = 1;
-			if (this.cardSlots[skill.params[0]] >= 0) {
-				this.applySkill(GameData.getItemInfo(this.cardSlots[skill.params[0]]), false);
+			if (this.cardSlots[skill.texts[0]] >= 0) {
+				this.applySkill(GameData.getItemInfo(this.cardSlots[skill.texts[0]]), false);
 			}
 		}
-		skill.count += sign;
+		skill.minValue += sign;
 		if (!equip) {
 			sign = -1;
-			this.cardSlots[skill.params[0]] = -1;
+			this.cardSlots[skill.texts[0]] = -1;
 		} else {
 			sign = 1;
-			this.cardSlots[skill.params[0]] = (short) skill.id;
+			this.cardSlots[skill.texts[0]] = (short) skill.id;
 		}
-		for (int i = 5; i < skill.params.length; i += 2) {
-			switch (skill.params[i]) {
+		for (int i = 5; i < skill.texts.length; i += 2) {
+			switch (skill.texts[i]) {
 			case 0: {
-				this.bonuses[3] += skill.params[i + 1] * sign;
+				this.bonuses[3] += skill.texts[i + 1] * sign;
 				break;
 			}
 			case 1: {
-				this.bonuses[5] += skill.params[i + 1] * sign;
+				this.bonuses[5] += skill.texts[i + 1] * sign;
 				break;
 			}
 			case 2: {
-				this.bonuses[6] += skill.params[i + 1] * sign;
+				this.bonuses[6] += skill.texts[i + 1] * sign;
 				break;
 			}
 			case 3: {
-				this.bonuses[1] += skill.params[i + 1] * sign;
+				this.bonuses[1] += skill.texts[i + 1] * sign;
 				break;
 			}
 			case 4: {
-				this.bonuses[2] += skill.params[i + 1] * sign;
+				this.bonuses[2] += skill.texts[i + 1] * sign;
 				break;
 			}
 			default: {
@@ -400,7 +400,7 @@ public final class BattleUnit {
 
 	public final void paintPopups(Graphics graphics) {
 		if (this.popups.size() != 0) {
-			for (int i = 0; i < this.popups.size(); ++i) {
+			for (int i = 0; i < this.popups.size();) {
 				long[] popup;
 				if ((popup = (long[]) this.popups.elementAt(i))[2] == 0L) {
 					graphics.setClip(0, 0, 240, 320);
@@ -410,7 +410,7 @@ public final class BattleUnit {
 					if (popup[2] > 0L) {
 						text = "+".concat(String.valueOf(String.valueOf((Object) text)));
 					}
-					BitmapFont font = null;
+					AnimatedSprite font = null;
 					switch ((int) popup[4]) {
 					case 0: {
 						font = BattleScene.getInstance().cursorSprite;
@@ -442,16 +442,16 @@ public final class BattleUnit {
 			}
 		}
 		if (this.infoVisible) {
-			this.hpBar.paintAt(graphics, this.sprite.getPosX(), this.sprite.getPosY());
+			this.hpBar.drawFrame(graphics, this.sprite.getPosX(), this.sprite.getPosY());
 			if (BattleScene.getInstance().awaitingTarget) {
-				int y = this.sprite.getPosY() + this.hpBar.getOffsetY(0)
+				int y = this.sprite.getPosY() + this.hpBar.getFrameValue(0)
 						- (BattleScene.getInstance().panelHeight >> 1);
 				int x;
 				if (this.player) {
-					if ((x = this.sprite.getPosX() + this.hpBar.getOffsetX(0)) + BattleScene.getInstance().panelY > 240) {
+					if ((x = this.sprite.getPosX() + this.hpBar.getOffset(0)) + BattleScene.getInstance().panelY > 240) {
 						x = 240 - BattleScene.getInstance().panelY;
 					}
-				} else if ((x = this.sprite.getPosX() + this.hpBar.getOffsetX(0)
+				} else if ((x = this.sprite.getPosX() + this.hpBar.getOffset(0)
 						- BattleScene.getInstance().panelY) < 0) {
 					x = 0;
 				}
@@ -483,11 +483,11 @@ public final class BattleUnit {
 
 	public final void setSpriteState(byte state) {
 		if (this.usesGroup) {
-			if (state != ((ComposedSprite) this.groupSprite).current.sprite.getState()) {
+			if (state != ((ComposedSprite) this.groupSprite).current.sprite.getSequenceIndex()) {
 				this.groupSprite.setState(state);
 			}
-		} else if (state != this.sprite.getState()) {
-			((Animation) this.sprite).setState(state);
+		} else if (state != this.sprite.getSequenceIndex()) {
+			((Animation) this.sprite).setSequenceIndex(state);
 		}
 	}
 
@@ -537,7 +537,7 @@ public final class BattleUnit {
 				}
 			}
 			this.dead = true;
-			if (((Animation) this.sprite).frames.getFrameCount() > 4) {
+			if (((Animation) this.sprite).tileMap.getFrameCount() > 4) {
 				this.setSpriteState((byte) 4);
 			}
 			if (this.actionQueue != null) {
@@ -571,7 +571,7 @@ public final class BattleUnit {
 	public final void finishBattle() {
 		for (int i = 0; i < this.targets.size(); ++i) {
 			BattleUnit unit;
-			if ((unit = (BattleUnit) this.targets.elementAt(i)).currentSkill.params[0] == 2) {
+			if ((unit = (BattleUnit) this.targets.elementAt(i)).currentSkill.texts[0] == 2) {
 				continue;
 			}
 			unit.addAction(5L, 0L, 0L, 0L, true);
@@ -582,11 +582,11 @@ public final class BattleUnit {
 		} else {
 			this.addAction(4L, -1L, 1L, 1L, true);
 		}
-		this.statusSprite.release();
+		this.statusSprite.reset();
 		this.statusSprite = null;
 		BattleScene scene;
 		if ((scene = BattleScene.getInstance()).popup != null) {
-			scene.popup.release();
+			scene.popup.reset();
 			scene.popup = null;
 		}
 	}
@@ -598,19 +598,19 @@ public final class BattleUnit {
 			BattleScene.getInstance().setFlashing(false);
 			return true;
 		}
-		if (anim.getFrame() != this.lastState) {
-			this.lastState = anim.getFrame();
-			if (triggerAction && anim.getEventFlag() != 0) {
+		if (anim.getFrameIndex() != this.lastState) {
+			this.lastState = anim.getFrameIndex();
+			if (triggerAction && anim.getDuration() != 0) {
 				if (this.currentSkill.type == 2) {
 					BattleUnit leader = BattleScene.getInstance().groupLeader;
-					Entity skill = this.currentSkill;
+					Item skill = this.currentSkill;
 					BattleUnit attacker = leader;
 					BattleUnit defender = this;
 					boolean missed = false;
-					if (attacker.player || !Controller.getInstance().hasOption(23)) {
-						if (skill.params[0] != 2 && !attacker.immune) {
+					if (attacker.player || !Controller.getInstance().isFlagSet(23)) {
+						if (skill.texts[0] != 2 && !attacker.immune) {
 							int textIndex = 0;
-							if (skill.params[0] == 6) {
+							if (skill.texts[0] == 6) {
 								textIndex = 1;
 							}
 							if (defender
@@ -622,8 +622,8 @@ public final class BattleUnit {
 					}
 					if (!missed) {
 						this.pendingDamage = defender.resolveFormula(attacker,
-								BattleScene.getInstance().paramTexts[skill.params[this.facingLeft ? 4 : 5]], skill);
-						if (skill.params[0] != 2) {
+								BattleScene.getInstance().paramTexts[skill.texts[this.facingLeft ? 4 : 5]], skill);
+						if (skill.texts[0] != 2) {
 							this.pendingDamage = -this.pendingDamage;
 						}
 						this.addHealth(this.pendingDamage);
@@ -634,14 +634,14 @@ public final class BattleUnit {
 						this.insertAction(3, 0L, 0L, true);
 					}
 				} else {
-					Entity skill = this.currentSkill;
+					Item skill = this.currentSkill;
 					BattleUnit self = this;
 					self.pendingDamage = 0L;
 					self.pendingHeal = 0;
 					boolean done = false;
-					switch (skill.params[0]) {
+					switch (skill.texts[0]) {
 					case 2: {
-						self.pendingHeal = skill.params[1];
+						self.pendingHeal = skill.texts[1];
 						break;
 					}
 					case 9: {
@@ -649,11 +649,11 @@ public final class BattleUnit {
 						break;
 					}
 					default: {
-						self.pendingDamage = skill.params[1];
+						self.pendingDamage = skill.texts[1];
 						break;
 					}
 					}
-					switch (skill.params[0]) {
+					switch (skill.texts[0]) {
 					case 2: {
 						this.addEnergy(this.pendingHeal);
 						done = true;
@@ -685,13 +685,13 @@ public final class BattleUnit {
 									}
 								}
 								unit.addAction(4L,
-										(unit.level < formation.unitLevels[unit.index - firstPlayer]) ? -1L : 1L, Math
-												.abs(unit.level - formation.unitLevels[unit.index - firstPlayer]),
+										(unit.level < formation.scratch[unit.index - firstPlayer]) ? -1L : 1L, Math
+												.abs(unit.level - formation.scratch[unit.index - firstPlayer]),
 										1L, true);
 								BattleScene.getInstance().addLeftUnits(1);
 							} else {
 								final short level = (short) (1
-										+ BattleScene.getInstance().leftFormation.unitLevels[unit.index]);
+										+ BattleScene.getInstance().leftFormation.scratch[unit.index]);
 								unit.addAction(4L, (unit.level < level) ? -1L : 1L, Math.abs(unit.level - level),
 										1L, true);
 								unit.level = (byte) level;
@@ -723,7 +723,7 @@ public final class BattleUnit {
 					}
 				}
 			}
-			switch (anim.getEventType()) {
+			switch (anim.getFrameCount()) {
 			case 1: {
 				BattleScene.getInstance().setFlashing(true);
 				break;
@@ -740,18 +740,18 @@ public final class BattleUnit {
 	public final void update() {
 		this.resetSprite();
 		if (this.infoVisible) {
-			this.hpBar.setPaused(true);
+			this.hpBar.advance(true);
 		}
 		if (this.effectSprite != null) {
-			this.effectSprite.setPaused(true);
+			this.effectSprite.advance(true);
 		}
 		if (this.statusSprite != null) {
-			this.statusSprite.setPaused(true);
+			this.statusSprite.advance(true);
 		}
 		if (this.triggered) {
 			if (this.effectSprite != null) {
 				if (this.handleSpriteEvent(this.effectSprite, true)) {
-					this.effectSprite.release();
+					this.effectSprite.reset();
 					this.effectSprite = null;
 				}
 			} else {
@@ -765,23 +765,23 @@ public final class BattleUnit {
 		if (this.busy) {
 			switch ((int) this.currentAction[0]) {
 			case 1: {
-				Entity skill = GameData.getItemInfo((int) this.currentAction[1]);
+				Item skill = GameData.getItemInfo((int) this.currentAction[1]);
 				BattleUnit self = this;
 				boolean b = false;
 				if (self.actionTicks == 1) {
 					self.collectTargets();
 					self.setSpriteState((byte) 1);
-					self.sprite.setLoops(1);
+					self.sprite.setLoopLimit(1);
 				} else {
-					if (self.lastState != self.sprite.getFrame()) {
-						self.lastState = self.sprite.getFrame();
-						if (self.sprite.getEventFlag() != 0) {
+					if (self.lastState != self.sprite.getFrameIndex()) {
+						self.lastState = self.sprite.getFrameIndex();
+						if (self.sprite.getDuration() != 0) {
 							BattleUnit first;
 							BattleUnit target = first = (BattleUnit) self.targets.elementAt(0);
 							BattleUnit attacker = self;
 							BattleUnit defender = target;
 							defender.pendingDamage = -defender.resolveFormula(attacker,
-									BattleScene.getInstance().paramTexts[skill.params[4]], skill);
+									BattleScene.getInstance().paramTexts[skill.texts[4]], skill);
 							if (defender.pendingDamage > -1L) {
 								defender.pendingDamage = -1L;
 							}
@@ -795,13 +795,13 @@ public final class BattleUnit {
 							}
 							first.addHealth(first.pendingDamage);
 							first.insertAction(5, 0L, 0L, true);
-							first.insertAction(6, skill.actionArgs[0], self.power, true);
+							first.insertAction(6, skill.codes[0], self.power, true);
 							first.insertAction(3, first.pendingDamage, (self.power == 1) ? 0 : 2, true);
 						}
 					}
-					if (self.sprite.isFinished() && self.sprite.getState() == 1) {
+					if (self.sprite.isFinished() && self.sprite.getSequenceIndex() == 1) {
 						self.setSpriteState((byte) 0);
-					} else if (self.sprite.getState() == 0) {
+					} else if (self.sprite.getSequenceIndex() == 0) {
 						if (self.chained) {
 							b = true;
 						} else {
@@ -826,39 +826,39 @@ public final class BattleUnit {
 				break;
 			}
 			case 2: {
-				Entity skill = GameData.getItemInfo((int) this.currentAction[1]);
+				Item skill = GameData.getItemInfo((int) this.currentAction[1]);
 				BattleUnit self = this;
 				boolean b = false;
 				if (self.actionTicks == 1) {
 					if (!self.player && BattleScene.getInstance().targetUnit != null) {
-						BattleScene.getInstance().targetUnit.addEnergy(-skill.params[2]);
+						BattleScene.getInstance().targetUnit.addEnergy(-skill.texts[2]);
 					}
 					self.collectTargets();
 					self.setSpriteState((byte) 2);
-					if (skill.actionArgs[2] != -1) {
-						self.statusSprite = new Animation(Integer.toString(skill.actionArgs[2]), false);
+					if (skill.codes[2] != -1) {
+						self.statusSprite = new Animation(Integer.toString(skill.codes[2]), false);
 						self.statusSprite.setPosition(self.sprite.getPosX(), self.sprite.getPosY());
 					}
 					BattleScene scene = BattleScene.getInstance();
 					short actionId;
 					if (BattleScene.getInstance().skipAnimations && GameData.itemTypeTenId != -1) {
-						actionId = GameData.getItemInfo(GameData.itemTypeTenId).actionArgs[0];
+						actionId = GameData.getItemInfo(GameData.itemTypeTenId).codes[0];
 					} else {
-						actionId = skill.actionArgs[0];
+						actionId = skill.codes[0];
 					}
 					Animation overlay;
 					if ((overlay = BattleScene.getInstance().overlayText) == null
 							|| !overlay.getPath().endsWith(new StringBuffer().append("/action/").append(actionId)
 									.toString())) {
 						if (overlay != null) {
-							overlay.release();
+							overlay.reset();
 						}
 						BattleScene.getInstance().overlayText = new Animation(Integer.toString(actionId), false);
 					}
-					if (skill.actionArgs[1] == 1) {
+					if (skill.codes[1] == 1) {
 						scene.popup = new Animation(Integer.toString(actionId), false);
 						scene.popup.setPosition(120, 160);
-						scene.popup.setLoops(1);
+						scene.popup.setLoopLimit(1);
 					}
 					for (int j = 0; j < self.targets.size(); ++j) {
 						BattleUnit unit;
@@ -866,7 +866,7 @@ public final class BattleUnit {
 							continue;
 						}
 						unit.triggered = true;
-						if (skill.actionArgs[1] == 0) {
+						if (skill.codes[1] == 0) {
 							unit.showValuePopup(actionId);
 						}
 						unit.currentSkill = skill;
@@ -888,7 +888,7 @@ public final class BattleUnit {
 				}
 				// Number popup centred above the sprite
 				int posX = this.sprite.getPosX()
-						- (text.length() * (BattleScene.getInstance().cursorSprite.charWidth) >> 1);
+						- (text.length() * (BattleScene.getInstance().cursorSprite.frameWidth) >> 1);
 				int posY = this.sprite.getPosY() - 30;
 				this.popups.addElement(new long[] { posX, posY, this.currentAction[1], 0L, this.currentAction[2] });
 				this.startNextAction();
@@ -907,16 +907,16 @@ public final class BattleUnit {
 			case 5: {
 				if (this.actionTicks == 1) {
 					this.setSpriteState((byte) 3);
-					this.sprite.setLoops(1);
+					this.sprite.setLoopLimit(1);
 					return;
 				}
 				if (this.actionTicks <= 1) {
 					break;
 				}
-				if (this.sprite.isFinished() && this.sprite.getState() == 3) {
+				if (this.sprite.isFinished() && this.sprite.getSequenceIndex() == 3) {
 					this.setSpriteState((byte) 0);
 				}
-				if (this.sprite.getState() == 0) {
+				if (this.sprite.getSequenceIndex() == 0) {
 					if (this.stats[3] < 1L) {
 						this.die(false);
 						this.lethal = true;
@@ -933,13 +933,13 @@ public final class BattleUnit {
 				if (this.actionTicks == 2) {
 					this.effectSprite = new Animation("/action/" + this.currentAction[1], this.player);
 					this.effectSprite
-							.setState((this.currentAction[2] == 1L) ? ((byte) 0) : ((byte) 1));
-					this.effectSprite.setLoops(1);
+							.setSequenceIndex((this.currentAction[2] == 1L) ? ((byte) 0) : ((byte) 1));
+					this.effectSprite.setLoopLimit(1);
 					this.lastState = -1;
 				}
 				if (this.effectSprite != null) {
 					if (this.effectSprite.isFinished()) {
-						this.effectSprite.release();
+						this.effectSprite.reset();
 						this.effectSprite = null;
 						this.startNextAction();
 					} else {
@@ -1076,11 +1076,11 @@ public final class BattleUnit {
 
 	public final void showValuePopup(int value) {
 		if (this.effectSprite != null) {
-			this.effectSprite.release();
+			this.effectSprite.reset();
 		}
 		this.effectSprite = new Animation(Integer.toString(value), false);
 		this.effectSprite.setPosition(this.sprite.getPosX(), this.sprite.getPosY());
-		this.effectSprite.setLoops(1);
+		this.effectSprite.setLoopLimit(1);
 	}
 
 	public final int getAttack() {
@@ -1088,7 +1088,7 @@ public final class BattleUnit {
 	}
 
 	// Replaces "\N" tokens with values (0-9 from the given unit, 10-19 from this unit) and evaluates the result.
-	private int resolveFormula(BattleUnit unit, String text, Entity skill) {
+	private int resolveFormula(BattleUnit unit, String text, Item skill) {
 		Vector tokens = new Vector();
 		UiHelper.tokenize(text, " ", tokens);
 		for (int i = 0; i < tokens.size(); ++i) {
@@ -1157,9 +1157,9 @@ public final class BattleUnit {
 			case 8: {
 				int cardLimit;
 				if (unit.player) {
-					cardLimit = BattleScene.getInstance().rightFormation.cardLimit;
+					cardLimit = BattleScene.getInstance().rightFormation.height;
 				} else {
-					cardLimit = BattleScene.getInstance().leftFormation.cardLimit;
+					cardLimit = BattleScene.getInstance().leftFormation.height;
 				}
 				tokens.setElementAt(Integer.toString(cardLimit), i);
 				break;
@@ -1167,9 +1167,9 @@ public final class BattleUnit {
 			case 9: {
 				int rowCount;
 				if (unit.player) {
-					rowCount = BattleScene.getInstance().rightFormation.rowCount;
+					rowCount = BattleScene.getInstance().rightFormation.kind;
 				} else {
-					rowCount = BattleScene.getInstance().leftFormation.rowCount;
+					rowCount = BattleScene.getInstance().leftFormation.kind;
 				}
 				tokens.setElementAt(Integer.toString(rowCount), i);
 				break;
@@ -1215,7 +1215,7 @@ public final class BattleUnit {
 			case 16: {
 				short stepValue;
 				if (this.player) {
-					stepValue = unit.template.tileIndices[0];
+					stepValue = this.template.tileIndices[0];
 				} else {
 					stepValue = GameEngine.getInstance().stepBase;
 				}
@@ -1229,9 +1229,9 @@ public final class BattleUnit {
 			case 18: {
 				int cardLimit;
 				if (this.player) {
-					cardLimit = BattleScene.getInstance().rightFormation.cardLimit;
+					cardLimit = BattleScene.getInstance().rightFormation.height;
 				} else {
-					cardLimit = BattleScene.getInstance().leftFormation.cardLimit;
+					cardLimit = BattleScene.getInstance().leftFormation.height;
 				}
 				tokens.setElementAt(Integer.toString(cardLimit), i);
 				break;
@@ -1239,9 +1239,9 @@ public final class BattleUnit {
 			case 19: {
 				int rowCount;
 				if (this.player) {
-					rowCount = BattleScene.getInstance().rightFormation.rowCount;
+					rowCount = BattleScene.getInstance().rightFormation.kind;
 				} else {
-					rowCount = BattleScene.getInstance().leftFormation.rowCount;
+					rowCount = BattleScene.getInstance().leftFormation.kind;
 				}
 				tokens.setElementAt(Integer.toString(rowCount), i);
 				break;
@@ -1251,11 +1251,11 @@ public final class BattleUnit {
 				break;
 			}
 			case 21: {
-				tokens.setElementAt(Integer.toString(skill.params[1]), i);
+				tokens.setElementAt(Integer.toString(skill.texts[1]), i);
 				break;
 			}
 			case 22: {
-				tokens.setElementAt(Integer.toString(skill.params[6]), i);
+				tokens.setElementAt(Integer.toString(skill.texts[6]), i);
 				break;
 			}
 			}

@@ -158,11 +158,11 @@ public final class ComposedSprite {
     private void applyLinks(byte partId) {
         SpritePart part;
         byte[][] bs;
-        if ((part = findPart(partId)).links.size() > 0 && (bs = (byte[][]) part.links.elementAt(part.sprite.getAnimIndex())) != null) {
+        if ((part = findPart(partId)).links.size() > 0 && (bs = (byte[][]) part.links.elementAt(part.sprite.getSequenceIndex())) != null) {
             for (int i = 0; i < bs.length; ++i) {
                 SpritePart sub = findPart(bs[i][0]);
-                if (sub.partGroup != 1 || sub.sprite.getAnimIndex() != bs[i][1]) {
-                    sub.sprite.setFrame(bs[i][1]);
+                if (sub.partGroup != 1 || sub.sprite.getSequenceIndex() != bs[i][1]) {
+                    sub.sprite.setSequenceIndex(bs[i][1]);
                 }
 
                 applyLinks(bs[i][0]);
@@ -172,9 +172,9 @@ public final class ComposedSprite {
     }
 
     public final void setState(int idx) {
-        if (idx < ((Animation) current.sprite).data.getFrameCount()) {
-            current.sprite.setFrame(idx);
-            if (composed && current.sprite.getAnimIndex() < current.links.size()) {
+        if (idx < ((Animation) current.sprite).tileMap.getFrameCount()) {
+            current.sprite.setSequenceIndex(idx);
+            if (composed && current.sprite.getSequenceIndex() < current.links.size()) {
                 applyLinks(current.partId);
                 return;
             }
@@ -184,13 +184,13 @@ public final class ComposedSprite {
 
     private void updatePartLinks(SpritePart sp1) {
         byte[][] bs;
-        if (sp1.links.size() > 0 && (bs = (byte[][]) sp1.links.elementAt(sp1.sprite.getAnimIndex())) != null) {
+        if (sp1.links.size() > 0 && (bs = (byte[][]) sp1.links.elementAt(sp1.sprite.getSequenceIndex())) != null) {
             for (int i = 0; i < bs.length; ++i) {
-                int x = sp1.sprite.getPosX() + sp1.sprite.getSubX(bs[i][3]);
-                int y = sp1.sprite.getPosY() + sp1.sprite.getSubY(bs[i][3]);
+                int x = sp1.sprite.getPosX() + sp1.sprite.getOffset(bs[i][3]);
+                int y = sp1.sprite.getPosY() + sp1.sprite.getFrameValue(bs[i][3]);
                 SpritePart sp2 = this.findPart(bs[i][0]);
-                short x2 = sp2.sprite.getSubX(bs[i][4]);
-                short y2 = sp2.sprite.getSubY(bs[i][4]);
+                short x2 = sp2.sprite.getOffset(bs[i][4]);
+                short y2 = sp2.sprite.getFrameValue(bs[i][4]);
                 sp2.sprite.setPosition((short) (x - x2), (short) (y - y2));
                 sp2.dirty = true;
                 this.updatePartLinks(sp2);
@@ -201,12 +201,12 @@ public final class ComposedSprite {
 
     public final void paint(Graphics graphics) {
         SpritePart part;
-        if (composed && current.sprite.getAnimIndex() < current.links.size()) {
+        if (composed && current.sprite.getSequenceIndex() < current.links.size()) {
             current.dirty = true;
             updatePartLinks(current);
 
             for (int i = 0; i < parts.size(); ++i) {
-                if ((part = findPart(linkTable[current.sprite.getAnimIndex()][current.sprite.getFrameIndex()][i])).dirty) {
+                if ((part = findPart(linkTable[current.sprite.getSequenceIndex()][current.sprite.getFrameIndex()][i])).dirty) {
                     part.sprite.paint(graphics);
                     part.dirty = false;
                 }
@@ -218,13 +218,13 @@ public final class ComposedSprite {
     }
 
     public final void updateAll() {
-        if (composed && current.sprite.getAnimIndex() < current.links.size()) {
-            byte stateValue = stateTable[current.sprite.getAnimIndex()];
+        if (composed && current.sprite.getSequenceIndex() < current.links.size()) {
+            byte stateValue = stateTable[current.sprite.getSequenceIndex()];
 
             for (int i = 0; i < parts.size(); ++i) {
-                if (linkTable[current.sprite.getAnimIndex()].length > 0) {
+                if (linkTable[current.sprite.getSequenceIndex()].length > 0) {
                     SpritePart part;
-                    if ((part = findPart(linkTable[current.sprite.getAnimIndex()][current.sprite.getFrameIndex()][i])).partType == 0) {
+                    if ((part = findPart(linkTable[current.sprite.getSequenceIndex()][current.sprite.getFrameIndex()][i])).partType == 0) {
                         SpritePart sub;
                         if ((sub = part).partId == stateValue && sub.sprite.advance(true)) {
                             linkPart(rootId, sub.partId);
@@ -247,7 +247,7 @@ public final class ComposedSprite {
         }
 
         byte[][] bs;
-        if (part.links.size() > 0 && (bs = (byte[][]) part.links.elementAt(part.sprite.getAnimIndex())) != null) {
+        if (part.links.size() > 0 && (bs = (byte[][]) part.links.elementAt(part.sprite.getSequenceIndex())) != null) {
             for (int i = 0; i < bs.length; ++i) {
                 linkPart(findPart(bs[i][0]).partId, child);
             }

@@ -25,7 +25,7 @@ final class EquipScreen extends Sprite
 		if (part == 0
 		        || part == 1)
 		{
-			owner.infoPanel.setItem(currentOfficer.typeId, -1, -1);
+			owner.infoPanel.showStats(currentOfficer.typeId, -1, -1);
 			{
 				for (int j = 0; j < 5; j++)
 				{
@@ -41,10 +41,10 @@ final class EquipScreen extends Sprite
 				if (warrior.cardSlots[j] != -1)
 				{
 					statusInfo = GameData.getItemInfo(warrior.cardSlots[j]);
-					itemList.setText(j, 0, statusInfo.name);
+					itemList.setCellText(j, 0, statusInfo.label);
 
-					infoText = statusInfo.name;
-					itemLabel = statusInfo.description;
+					infoText = statusInfo.label;
+					itemLabel = statusInfo.hint;
 				}
 				else
 				{
@@ -53,7 +53,7 @@ final class EquipScreen extends Sprite
 				}
 
 				itemNames.addElement(itemLabel);
-				itemList.setText(j, 0, infoText);
+				itemList.setCellText(j, 0, infoText);
 			}
 		}
 
@@ -64,22 +64,22 @@ final class EquipScreen extends Sprite
 			if (mode == 1
 			        || mode == 4)
 			{
-				GameData.collectStatusesFor(currentOfficer, slots, itemList.selectedIndex);
+				GameData.collectStatusesFor(currentOfficer, slots, itemList.cursor);
 			}
 			else
 			{
 				GameData.collectStatusesFor(currentOfficer, slots, -1);
 			}
 
-			slotList.clearAll();
+			slotList.clearRows();
 
 			for (int j = 0; j < slots.size(); j++)
 			{
-				slotList.resetCell(j, 0);
+				slotList.insertRow(j, 0);
 
 				statusInfo = (Item)slots.elementAt(j);
-				slotList.setText(j, 0, statusInfo.name);
-				slotList.setText(j, 1, Integer.toString(statusInfo.getLevel()));
+				slotList.setCellText(j, 0, statusInfo.label);
+				slotList.setCellText(j, 1, Integer.toString(statusInfo.getOffset()));
 			}
 		}
 	}
@@ -171,76 +171,76 @@ final class EquipScreen extends Sprite
 		arrowIcon = GameData.acquireImage("/system/13").frames[0];
 
 		equipList = new ListView(6);
-		equipList.setLayout(0,
-		                    equipList.getLayout(0),
+		equipList.setColumnWidth(0,
+		                    equipList.columnWidth(0),
 		                    (byte)0);
 
-		equipList.setColumnWidth((byte)0,
+		equipList.addColumn((byte)0,
 		                         inset);
 
 		Vector actorList = GameEngine.getInstance().sprites;
 
 		for (int j = 0; j < actorList.size(); j++)
 		{
-			equipList.resetCell(j, 0);
+			equipList.insertRow(j, 0);
 
 			BattleUnit warrior = (BattleUnit)actorList.elementAt(j);
 
-			equipList.setText(j, 0, warrior.getName());
+			equipList.setCellText(j, 0, warrior.getName());
 		}
 
-		equipList.setBounds(24, 0, equipList.getContentWidth(), 90);
-		equipList.setBounds(equipList.posX,
+		equipList.setBounds(24, 0, equipList.totalColumnWidth(), 90);
+		equipList.setBounds(equipList.clipX,
 		                    0,
-		                    equipList.width + 4, owner.infoPanel.getHeight());
+		                    equipList.clipWidth + 4, owner.infoPanel.getHeight());
 
 		int indentY = sectionIcon.getHeight();
 		
-		equipList.scrollY = (short) ((( equipList.height - (equipList.getContentHeight() + indentY + 4)) >> 1) + indentY + 4);
+		equipList.paddingY = (short) ((( equipList.clipHeight - (equipList.viewHeight() + indentY + 4)) >> 1) + indentY + 4);
 		
-		equipList.scrollTo(0);
+		equipList.setSelected(0);
 
 		// init item list
 		itemList =  new ListView(6);
 		// turn-off cursor
-		itemList.cursorVisible = false;
-		itemList.setColumnWidth((byte)0,
+		itemList.showCursor = false;
+		itemList.addColumn((byte)0,
 		                        inset);
 		for (int j = 0; j < 4; j++)
 		{
-			itemList.resetCell(j, 0);
+			itemList.insertRow(j, 0);
 		}
 
 		itemList.setBounds(0,
 		                   0,
-		                   equipList.width,
+		                   equipList.clipWidth,
 		                   72);
 
 		indentY = equipIcon.getHeight();
 		
 		itemList.setBounds(0,
 		                   0,
-		                   itemList.width,
-		                   itemList.height + indentY + 20);
+		                   itemList.clipWidth,
+		                   itemList.clipHeight + indentY + 20);
 
-		itemList.scrollY = (short) ((( itemList.height - (itemList.getContentHeight() + indentY + 4)) >> 1) + indentY + 4);
+		itemList.paddingY = (short) ((( itemList.clipHeight - (itemList.viewHeight() + indentY + 4)) >> 1) + indentY + 4);
 
 		slotList = new ListView(6 | 256);
-		slotList.setLayout(0, slotList.getLayout(0) - 4, (byte) 0);
+		slotList.setColumnWidth(0, slotList.columnWidth(0) - 4, (byte) 0);
 
-		slotList.setColumnWidth((byte)0, UiHelper.getWideCharWidth() << 2);
-		slotList.setColumnWidth((byte)1, UiHelper.largeFont.charWidth << 1);
+		slotList.addColumn((byte)0, UiHelper.getWideCharWidth() << 2);
+		slotList.addColumn((byte)1, UiHelper.largeFont.frameWidth << 1);
 
 		// aligned
-		owner.infoPanel.setPanel(0, 0, true);
-		slotList.setBounds(0, 0, owner.infoPanel.header.width, slotList.rowHeight << 2);
-		slotList.setBounds(0, 0, slotList.width, itemList.height);
+		owner.infoPanel.setPosition(0, 0, true);
+		slotList.setBounds(0, 0, owner.infoPanel.listView.clipWidth, slotList.rowHeight << 2);
+		slotList.setBounds(0, 0, slotList.clipWidth, itemList.clipHeight);
 
-		slotList.scrollY = (short) (((itemList.height - (slotList.rowHeight) * 5) >> 1) + slotList.rowHeight) ;
-		slotList.cursorVisible = false;
+		slotList.paddingY = (short) (((itemList.clipHeight - (slotList.rowHeight) * 5) >> 1) + slotList.rowHeight) ;
+		slotList.showCursor = false;
 
 		// set up information description bar
-		int totalWidth =  equipList.width + slotList.width;
+		int totalWidth =  equipList.clipWidth + slotList.clipWidth;
 		
 		// start at center
 		final int indentX = ((240 - totalWidth) >> 1);
@@ -254,54 +254,54 @@ final class EquipScreen extends Sprite
 																	"1", 
 																	""});
 		
-		indentY = (320 - (owner.infoPanel.getHeight() + itemList.height + item.getHeight())) >> 1;
+		indentY = (320 - (owner.infoPanel.getHeight() + itemList.clipHeight + item.getHeight())) >> 1;
 
-		equipList.setPosition(indentX, indentY);
+		equipList.setOrigin(indentX, indentY);
 		
-		owner.infoPanel.setPanel(equipList.posX +  equipList.width, indentY,true);
+		owner.infoPanel.setPosition(equipList.clipX +  equipList.clipWidth, indentY,true);
 		
-		itemList.setPosition(equipList.posX, equipList.posY + equipList.height);
-		slotList.setPosition(owner.infoPanel.getPosX(), owner.infoPanel.getPosY() + owner.infoPanel.getHeight());
+		itemList.setOrigin(equipList.clipX, equipList.clipY + equipList.clipHeight);
+		slotList.setOrigin(owner.infoPanel.getPosX(), owner.infoPanel.getPosY() + owner.infoPanel.getHeight());
 		
 		this.infoPanel = item;
-		infoPanel.translate(indentX, slotList.posY + slotList.height);
+		infoPanel.translate(indentX, slotList.clipY + slotList.clipHeight);
 		
-		this.lastSelected = (short)this.equipList.selectedIndex;
-		currentOfficer = (BattleUnit) (GameEngine.getInstance().sprites.elementAt(this.equipList.selectedIndex));
+		this.lastSelected = (short)this.equipList.cursor;
+		currentOfficer = (BattleUnit) (GameEngine.getInstance().sprites.elementAt(this.equipList.cursor));
 		
 		refreshLists(0);
 	}
 
 	public final void paint(Graphics g)
 	{
-		final int panelLeft = equipList.posX + 8;
+		final int panelLeft = equipList.clipX + 8;
 
 		equipList.paint(g);
 
-		sideBox.renderFrame(g, panelLeft, equipList.posY + equipList.scrollY - (4 + sideBox.frameHeight), 6);
+		sideBox.renderFrame(g, panelLeft, equipList.clipY + equipList.paddingY - (4 + sideBox.frameHeight), 6);
 		g.setClip(0,0,240,320);
 		g.drawImage(sectionIcon,
 		            panelLeft + sideBox.frameWidth + 2,
-		            equipList.posY+equipList.scrollY - 4,
+		            equipList.clipY+equipList.paddingY - 4,
 		            Graphics.LEFT|Graphics.BOTTOM);
 
 		itemList.paint(g);
 		g.setClip(0,0,240,320);
 		final int lineStepX =1;
 		
-		int itemListY = itemList.posY + itemList.scrollY - 4;
+		int itemListY = itemList.clipY + itemList.paddingY - 4;
 		if (mode == MODE_EQUIPOPT1)
 		{
-			g.drawImage(arrowIcon, itemList.posX + itemList.getColumnX(0) + (blinkTick>>1), itemListY - (equipIcon.getHeight()>>1), Graphics.LEFT|Graphics.VCENTER);
+			g.drawImage(arrowIcon, itemList.clipX + itemList.columnX(0) + (blinkTick>>1), itemListY - (equipIcon.getHeight()>>1), Graphics.LEFT|Graphics.VCENTER);
 		}
 		
 		g.drawImage(equipIcon,
-		            itemList.posX + itemList.getColumnX(1) ,
+		            itemList.clipX + itemList.columnX(1) ,
 		            itemListY,
 		            Graphics.LEFT|Graphics.BOTTOM);
 		
 		hintBox.renderFrame(g, 
-		                    itemList.posX + itemList.getColumnX(1) + equipIcon.getWidth() + lineStepX,
+		                    itemList.clipX + itemList.columnX(1) + equipIcon.getWidth() + lineStepX,
 		                    itemListY - (hintBox.frameHeight),
 		                    -1);
 
@@ -311,13 +311,13 @@ final class EquipScreen extends Sprite
 		slotList.paint(g);
 		UiHelper.selectPrimaryFont();
 		
-		final int baseY = slotList.posY + slotList.scrollY - slotList.rowHeight;
+		final int baseY = slotList.clipY + slotList.paddingY - slotList.rowHeight;
 		g.setColor(0x00FFFFFF);
-		UiHelper.drawRichText(g, "卸除装备", slotList.posX + slotList.getColumnX(1), baseY, -1, false);
+		UiHelper.drawRichText(g, "卸除装备", slotList.clipX + slotList.columnX(1), baseY, -1, false);
 		
 		if (mode == MODE_EQUIPOPT2)
 		{
-			g.drawImage(arrowIcon, slotList.posX + slotList.getColumnX(0) + (blinkTick>>1), baseY + 9, Graphics.LEFT|Graphics.VCENTER);
+			g.drawImage(arrowIcon, slotList.clipX + slotList.columnX(0) + (blinkTick>>1), baseY + 9, Graphics.LEFT|Graphics.VCENTER);
 		}
 
 		infoPanel.paint(g);
@@ -338,11 +338,11 @@ final class EquipScreen extends Sprite
 		{
 			case MODE_LIST:
 
-				equipList.update();
+				equipList.tick();
 
-				if (equipList.done)
+				if (equipList.actionPending)
 				{
-					if (equipList.selectedIndex == -1)
+					if (equipList.cursor == -1)
 					{
 						finished = true;
 					}
@@ -351,11 +351,11 @@ final class EquipScreen extends Sprite
 						setMode(MODE_EQUIPOPT1);
 					}
 				}
-				else if (equipList.selectedIndex != lastSelected)
+				else if (equipList.cursor != lastSelected)
 				{
-					lastSelected = (short)equipList.selectedIndex;
+					lastSelected = (short)equipList.cursor;
 
-					currentOfficer = (BattleUnit) (GameEngine.getInstance().sprites.elementAt(this.equipList.selectedIndex));
+					currentOfficer = (BattleUnit) (GameEngine.getInstance().sprites.elementAt(this.equipList.cursor));
 
 					refreshLists(0);
 				}
@@ -365,25 +365,25 @@ final class EquipScreen extends Sprite
 			case MODE_ITEMLIST:
 				{
 					// leaving the list past its first or last row returns to the option row
-					if (KeyInput.getPressed() != 0)
+					if (KeyInput.getKeys() != 0)
 					{
-						switch (KeyInput.getPressed())
+						switch (KeyInput.getKeys())
 						{
 							case 1:
-								if (itemList.selectedIndex == 0)
+								if (itemList.cursor == 0)
 								{
 									setMode(MODE_EQUIPOPT1);
-									KeyInput.clear();
+									KeyInput.clearKeys();
 									return;
 								}
 								break;
 
 							case 2:
-								if (itemList.items.size() == 0
-								    || (itemList.selectedIndex == itemList.items.size() -1))
+								if (itemList.rows.size() == 0
+								    || (itemList.cursor == itemList.rows.size() -1))
 								{
 									setMode(MODE_EQUIPOPT1);
-									KeyInput.clear();
+									KeyInput.clearKeys();
 									return;
 								}
 								break;
@@ -393,11 +393,11 @@ final class EquipScreen extends Sprite
 						}
 					}
 
-					itemList.update();
+					itemList.tick();
 
-					if (itemList.done)
+					if (itemList.actionPending)
 					{
-						if (itemList.selectedIndex == -1)
+						if (itemList.cursor == -1)
 						{
 							setMode(MODE_LIST);
 						}
@@ -406,9 +406,9 @@ final class EquipScreen extends Sprite
 							setMode(MODE_EQUIPOPT2);
 						}
 					}
-					else if (itemList.selectedIndex != selectedItem)
+					else if (itemList.cursor != selectedItem)
 					{
-						selectedItem = (short)itemList.selectedIndex;
+						selectedItem = (short)itemList.cursor;
 						
 						infoPanel.layout((String)itemNames.elementAt(selectedItem));
 						
@@ -419,25 +419,25 @@ final class EquipScreen extends Sprite
 
 			case MODE_SLOT:
 				{
-					if (KeyInput.getPressed() != 0)
+					if (KeyInput.getKeys() != 0)
 					{
-						switch (KeyInput.getPressed())
+						switch (KeyInput.getKeys())
 						{
 							case 1:
-								if (slotList.selectedIndex == 0)
+								if (slotList.cursor == 0)
 								{
 									setMode(MODE_EQUIPOPT2);
-									KeyInput.clear();
+									KeyInput.clearKeys();
 									return;
 								}
 								break;
 
 							case 2:
-								if (slotList.items.size() == 0
-								    || (slotList.selectedIndex == slotList.items.size() -1))
+								if (slotList.rows.size() == 0
+								    || (slotList.cursor == slotList.rows.size() -1))
 								{
 									setMode(MODE_EQUIPOPT2);
-									KeyInput.clear();
+									KeyInput.clearKeys();
 									return;
 								}
 								break;
@@ -447,19 +447,19 @@ final class EquipScreen extends Sprite
 						}
 					}
 
-					slotList.update();
+					slotList.tick();
 
-					if (slotList.done)
+					if (slotList.actionPending)
 					{
-						if (slotList.selectedIndex == -1)
+						if (slotList.cursor == -1)
 						{
 							setMode(MODE_ITEMLIST);
 						}
 						else
 						{
-							Item itemStatus = (Item)slots.elementAt(slotList.selectedIndex);
+							Item itemStatus = (Item)slots.elementAt(slotList.cursor);
 
-							if (GameEngine.getInstance().stepBase >= itemStatus.params[4])
+							if (GameEngine.getInstance().stepBase >= itemStatus.texts[4])
 							{
 								currentOfficer.applySkill(itemStatus, true);
 								refreshLists(0);
@@ -471,11 +471,11 @@ final class EquipScreen extends Sprite
 							}
 						}
 					}
-					else if (slotList.selectedIndex != selectedSlot)
+					else if (slotList.cursor != selectedSlot)
 					{
-						selectedSlot = (short)slotList.selectedIndex;
-						Item itemStatus = (Item)slots.elementAt(slotList.selectedIndex);
-						infoPanel.layout(itemStatus.description);
+						selectedSlot = (short)slotList.cursor;
+						Item itemStatus = (Item)slots.elementAt(slotList.cursor);
+						infoPanel.layout(itemStatus.hint);
 						
 						// preview stat changes without keeping them
 						final int[] deltas = applyEquipment(itemStatus, false, false);
@@ -493,22 +493,22 @@ final class EquipScreen extends Sprite
 				blinkTick++;
 				blinkTick %= 4;
 
-				if (KeyInput.getPressed() != 0)
+				if (KeyInput.getKeys() != 0)
 				{
 					if (mode == MODE_EQUIPOPT1)
 					{
-						switch (KeyInput.getPressed())
+						switch (KeyInput.getKeys())
 						{
 							case 1:
 
-								itemList.scrollTo(itemList.items.size() - 1);
+								itemList.setSelected(itemList.rows.size() - 1);
 								setMode(MODE_ITEMLIST);
 
 								break;
 
 							case 2:
 
-								itemList.scrollTo(0);
+								itemList.setSelected(0);
 								setMode(MODE_ITEMLIST);
 
 								break;
@@ -535,20 +535,20 @@ final class EquipScreen extends Sprite
 					}
 					else
 					{
-						switch (KeyInput.getPressed())
+						switch (KeyInput.getKeys())
 						{
 							case 1:
-								if (slotList.items.size() > 0)
+								if (slotList.rows.size() > 0)
 								{
-									slotList.scrollTo(slotList.items.size() - 1);
+									slotList.setSelected(slotList.rows.size() - 1);
 									setMode(MODE_SLOT);
 								}
 								break;
 
 							case 2:
-								if (slotList.items.size() > 0)
+								if (slotList.rows.size() > 0)
 								{
-									slotList.scrollTo(0);
+									slotList.setSelected(0);
 									setMode(MODE_SLOT);
 								}
 								break;
@@ -557,7 +557,7 @@ final class EquipScreen extends Sprite
 							{
 								// unload equipment
 								Item itemStatus;
-								itemStatus = GameData.getActiveStatus(currentOfficer.cardSlots[itemList.selectedIndex]);
+								itemStatus = GameData.getActiveStatus(currentOfficer.cardSlots[itemList.cursor]);
 								currentOfficer.applySkill(itemStatus, false);
 								refreshLists(0);
 								setMode(MODE_ITEMLIST);
@@ -572,7 +572,7 @@ final class EquipScreen extends Sprite
 						}
 					}
 
-					KeyInput.clear();
+					KeyInput.clearKeys();
 					return;
 				}
 			}
@@ -604,9 +604,9 @@ final class EquipScreen extends Sprite
 
 		if (!isAuto)
 		{
-			if (currentOfficer.cardSlots[s.params[0]] != -1)
+			if (currentOfficer.cardSlots[s.texts[0]] != -1)
 			{
-				enumObjInstance = GameData.getActiveStatus(currentOfficer.cardSlots[s.params[0]]);
+				enumObjInstance = GameData.getActiveStatus(currentOfficer.cardSlots[s.texts[0]]);
 			}
 			currentOfficer.applySkill(s, !isRemove);
 		}
@@ -672,7 +672,7 @@ final class EquipScreen extends Sprite
 			{
 				Item itemStatus = (Item)slots.elementAt(i);
 
-				if (GameEngine.getInstance().stepBase >= itemStatus.params[4])
+				if (GameEngine.getInstance().stepBase >= itemStatus.texts[4])
 				{
 					availableSlots.addElement(itemStatus);
 				}
@@ -690,24 +690,24 @@ final class EquipScreen extends Sprite
 					{
 						boolean isLoadable = true;
 
-						if (warrior.cardSlots[itemStatus.params[0]] !=-1)
+						if (warrior.cardSlots[itemStatus.texts[0]] !=-1)
 						{
-							Item enumObjInstance = GameData.getItemInfo(warrior.cardSlots[itemStatus.params[0]]);
+							Item enumObjInstance = GameData.getItemInfo(warrior.cardSlots[itemStatus.texts[0]]);
 							boolean loadNewEquipment = true;
 
 							// the new item is taken only if every compared attribute is higher
 							short getactivestatus = 5;
 
-							int limit = enumObjInstance.params.length;
+							int limit = enumObjInstance.texts.length;
 
-							if (limit > itemStatus.params.length)
+							if (limit > itemStatus.texts.length)
 							{
-								limit = itemStatus.params.length;
+								limit = itemStatus.texts.length;
 							}
 
 							for (int fs = getactivestatus; fs < limit; fs += 2)
 							{
-								if (enumObjInstance.params[fs + 1] >= itemStatus.params[fs + 1])
+								if (enumObjInstance.texts[fs + 1] >= itemStatus.texts[fs + 1])
 								{
 									loadNewEquipment = false;
 									break;
@@ -740,10 +740,10 @@ final class EquipScreen extends Sprite
 			case MODE_LIST:
 				if (isInit)
 				{
-					itemList.cursorVisible = false;
+					itemList.showCursor = false;
 					infoPanel.layout("");
 					
-					equipList.resetSelection();
+					equipList.commitSelection();
 				}
 
 				break;
@@ -759,9 +759,9 @@ final class EquipScreen extends Sprite
 						owner.infoPanel.statDeltas[j] = 0;
 					}
 
-					itemList.resetSelection();
+					itemList.commitSelection();
 					
-					infoPanel.layout((String) itemNames.elementAt(itemList.selectedIndex));
+					infoPanel.layout((String) itemNames.elementAt(itemList.cursor));
 				}
 
 				break;
@@ -771,16 +771,16 @@ final class EquipScreen extends Sprite
 			{
 				if (isInit)
 				{
-					slotList.cursorVisible = true;
-					slotList.resetSelection();
+					slotList.showCursor = true;
+					slotList.commitSelection();
 
-					Item itemStatus = (Item)slots.elementAt(slotList.selectedIndex);
-					infoPanel.layout(itemStatus.description);
+					Item itemStatus = (Item)slots.elementAt(slotList.cursor);
+					infoPanel.layout(itemStatus.hint);
 					selectedSlot = -1;
 				}
 				else
 				{
-					slotList.cursorVisible = false;
+					slotList.showCursor = false;
 				}
 			}
 			break;
@@ -794,7 +794,7 @@ final class EquipScreen extends Sprite
 				{
 					if (mode == MODE_EQUIPOPT1)
 					{
-						itemList.cursorVisible = false;
+						itemList.showCursor = false;
 					}
 
 					if (mode == MODE_EQUIPOPT1)
@@ -807,7 +807,7 @@ final class EquipScreen extends Sprite
 					else
 					{
 						infoPanel.layout("卸载选择的装备");
-						short itemIndex = currentOfficer.cardSlots[itemList.selectedIndex];
+						short itemIndex = currentOfficer.cardSlots[itemList.cursor];
 						
 						if (itemIndex != -1)
 						{
@@ -817,7 +817,7 @@ final class EquipScreen extends Sprite
 				}
 				else if (mode == MODE_EQUIPOPT1)
 				{
-					itemList.cursorVisible = true;
+					itemList.showCursor = true;
 				}
 			}
 			break;
@@ -862,13 +862,13 @@ final class EquipScreen extends Sprite
 		GameData.releaseImage("/system/45");
 		equipIcon = null;
 
-		equipList.release();
+		equipList.releaseImages();
 		equipList = null;
 
-		itemList.release();
+		itemList.releaseImages();
 		itemList = null;
 
-		slotList.release();
+		slotList.releaseImages();
 		slotList = null;
 
 		headerBox.release();

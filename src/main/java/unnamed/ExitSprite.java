@@ -11,7 +11,7 @@ public final class ExitSprite extends Actor {
     public final boolean tryExit(byte orientation) {
         PieceController player = GameEngine.getInstance().player;
 
-        if (player.getMode() == 1 && UiHelper.rectsOverlap(getPosX() - 1, getPosY()
+        if (player.getMoveState() == 1 && UiHelper.rectsOverlap(getPosX() - 1, getPosY()
                 - 1, TileMap.tileSize + 2, TileMap.tileSize + 2, player.getPosX(),
                 player.getPosY(), TileMap.tileSize, TileMap.tileSize)) {
             if (getCount() != 0) {

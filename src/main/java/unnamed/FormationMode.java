@@ -17,7 +17,7 @@ public final class FormationMode extends Sprite {
     private Image portrait, frame2;
 
     public final void reset() {
-        this.panel.release();
+        this.panel.releaseImages();
         this.panel = null;
         this.menu.reset();
         this.menu = null;
@@ -31,7 +31,7 @@ public final class FormationMode extends Sprite {
 
     public FormationMode() {
         this.mode = -1;
-        this.frame2 = GameData.acquireImage("/system/16").images[0];
+        this.frame2 = GameData.acquireImage("/system/16").frames[0];
         this.width = 192;
         this.posX = (short) (240 - this.width >> 1);
         this.menu = new OptionMenu(0);
@@ -51,25 +51,25 @@ public final class FormationMode extends Sprite {
         this.menu.layout();
         this.caption = GameEngine.parseSpriteSpec(new String[]{"", "446", "1", "20", "2", Integer.toString(this.width), "9", ""});
         this.panel = new ListView(262);
-        this.panel.setColumnWidth((byte) 2, 110);
-        this.panel.setColumnWidth((byte) 1, UiHelper.currentFont.frameWidth * 3);
+        this.panel.addColumn((byte) 2, 110);
+        this.panel.addColumn((byte) 1, UiHelper.currentFont.frameWidth * 3);
         this.height = 90;
         this.posY = (short) (320 - (this.caption.getHeight() + this.menu.getHeight() + this.height + this.frame2.getHeight() + 20) >> 1);
         this.menu.setPosition(this.posX, this.posY);
         this.posY += this.menu.getHeight();
-        this.panel.setBox(this.posX, this.posY, this.width, this.height);
+        this.panel.setBounds(this.posX, this.posY, this.width, this.height);
         this.panel.layout();
-        this.panel.setBox(this.posX, this.panel.top, this.width, this.panel.height + this.frame2.getHeight() + 20);
-        this.panel.contentHeight = (short) (this.panel.contentHeight + this.frame2.getHeight() + 12);
+        this.panel.setBounds(this.posX, this.panel.clipY, this.width, this.panel.clipHeight + this.frame2.getHeight() + 20);
+        this.panel.paddingY = (short) (this.panel.paddingY + this.frame2.getHeight() + 12);
         this.items = new Vector();
         this.setMode((byte)0);
         if (this.items.size() > 0) {
             this.caption.layout((String)this.items.elementAt(0));
         }
 
-        this.caption.setPosition(this.posX, this.panel.top + this.panel.height);
-        this.posY = (short) (this.menu.getY() + this.menu.getHeight());
-        this.portrait = GameData.acquireImage("/system/21").images[0];
+        this.caption.setPosition(this.posX, this.panel.clipY + this.panel.clipHeight);
+        this.posY = (short) (this.menu.getPosY() + this.menu.getHeight());
+        this.portrait = GameData.acquireImage("/system/21").frames[0];
     }
 
     final void setMode(byte mode) {
@@ -78,16 +78,16 @@ public final class FormationMode extends Sprite {
         Vector temp = new Vector();
         this.collectItems(temp);
         this.panel.clearRows();
-        this.panel.beginUpdate();
+        this.panel.commitSelection();
         this.items.removeAllElements();
 
         for (int i = 0; i < temp.size(); ++i) {
             Item item = (Item) temp.elementAt(i);
-            this.panel.startRow(i, 0);
-            this.panel.setCell(i, 0, item.name);
+            this.panel.insertRow(i, 0);
+            this.panel.setCellText(i, 0, item.label);
 
-            this.panel.setCell(i, 1, Integer.toString(item.getValue()));
-            this.items.addElement(item.description);
+            this.panel.setCellText(i, 1, Integer.toString(item.getOffset()));
+            this.items.addElement(item.hint);
         }
 
         if (this.items.size() > 0) {
@@ -120,9 +120,9 @@ public final class FormationMode extends Sprite {
             this.selected = 0;
         }
 
-        this.panel.handleInput();
-        if (this.panel.selectedIndex != -1 && this.panel.selectedIndex != this.selected) {
-            this.selected = this.panel.selectedIndex;
+        this.panel.tick();
+        if (this.panel.cursor != -1 && this.panel.cursor != this.selected) {
+            this.selected = this.panel.cursor;
             this.caption.layout((String)this.items.elementAt(this.selected));
         }
 
@@ -131,10 +131,10 @@ public final class FormationMode extends Sprite {
 
     public final void paint(Graphics g) {
         // 背景条幅
-        UiHelper.drawImageWithShadow(g, this.portrait, this.posX, this.menu.getY(), this.width, this.menu.getHeight() + this.panel.height);
+        UiHelper.drawImageWithShadow(g, this.portrait, this.posX, this.menu.getPosY(), this.width, this.menu.getHeight() + this.panel.clipHeight);
         this.menu.paint(g);
         this.panel.paint(g);
-        g.drawImage(this.frame2, this.panel.left + (this.panel.width >> 1), this.panel.top + this.panel.contentHeight - 4, 33);  // HCENTER | BOTTOM
+        g.drawImage(this.frame2, this.panel.clipX + (this.panel.clipWidth >> 1), this.panel.clipY + this.panel.paddingY - 4, 33);  // HCENTER | BOTTOM
         this.caption.paint(g);
     }
 }

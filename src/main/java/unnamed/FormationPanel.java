@@ -34,63 +34,63 @@ final class FormationPanel extends Sprite {
 		this.formationList = new ListView(0);
 		ListView list;
 		this.formationList.flags = (list = this.formationList).flags & -161;
-		this.formationList.setMetric((byte)2, UiHelper.getWideCharWidth() << 2);
+		this.formationList.addColumn((byte)2, UiHelper.getWideCharWidth() << 2);
 		this.formationList.setBounds(0, 0, 8 + (UiHelper.getWideCharWidth() << 2), 152);
 		this.formationList.layout();
 		this.tacticList = new ListView(0);
 		this.tacticList.flags = (list = this.formationList).flags & -161;
-		this.tacticList.setMetric((byte)2, UiHelper.getWideCharWidth() << 2);
-		this.tacticList.setBounds(0, 0, this.formationList.width, this.formationList.height);
+		this.tacticList.addColumn((byte)2, UiHelper.getWideCharWidth() << 2);
+		this.tacticList.setBounds(0, 0, this.formationList.clipWidth, this.formationList.clipHeight);
 		this.tacticList.layout();
 		this.iconSprite = new AnimatedSprite("/system/14", 1, 2);
 		this.itemList = new ListView(1);
 		list = this.itemList;
 		this.itemList.flags = list.flags & -161;
-		this.itemList.loadIconSet("/system/29", 5);
-		AnimatedSprite iconSet = this.itemList.iconSprites[0];
-		this.itemList.setMetric((byte)4, iconSet.frameWidth);
-		this.itemList.setMetric((byte)1, (UiHelper.largeFont.charWidth << 2) + 4);
-		this.itemList.reflow();
-		this.itemList.setBackground("/system/11");
+		this.itemList.addAnimation("/system/29", 5);
+		AnimatedSprite iconSet = this.itemList.animations[0];
+		this.itemList.addColumn((byte)4, iconSet.frameWidth);
+		this.itemList.addColumn((byte)1, (UiHelper.largeFont.frameWidth << 2) + 4);
+		this.itemList.finishLayout();
+		this.itemList.setIcon("/system/11");
 
 		for(int row = 0; row < 5; ++row) {
-			this.itemList.selectCell(row, row + 1);
+			this.itemList.insertRow(row, row + 1);
 			this.itemList.setCellText(row, 0, Integer.toString(row));
 			this.itemList.setCellText(row, 1, "0");
 		}
 
-		this.width = (short)(this.itemList.getContentWidth() + 24);
+		this.width = (short)(this.itemList.totalColumnWidth() + 24);
 		this.itemList.setBounds(0, 0, this.width, 8 + this.itemList.rowHeight * 5);
 		this.itemList.layout();
 		this.headerOffset = (short)(this.iconSprite.frameHeight + 8 + 18);
 		list = this.itemList;
-		list.offsetY = (short)(list.offsetY + this.headerOffset);
-		super.posY = (short)((320 - (80 + this.itemList.height + this.headerOffset + this.titleImage.getHeight() + 4) >> 1) + 80);
-		this.itemList.setBounds(240 - (this.itemList.width + 10), super.posY, this.itemList.width, this.itemList.height + this.headerOffset + this.titleImage.getHeight() + 4);
-		this.panelWidth = (short)(this.tacticList.width << 1);
+		list.paddingY = (short)(list.paddingY + this.headerOffset);
+		super.posY = (short)((320 - (80 + this.itemList.clipHeight + this.headerOffset + this.titleImage.getHeight() + 4) >> 1) + 80);
+		this.itemList.setBounds(240 - (this.itemList.clipWidth + 10), super.posY, this.itemList.clipWidth, this.itemList.clipHeight + this.headerOffset + this.titleImage.getHeight() + 4);
+		this.panelWidth = (short)(this.tacticList.clipWidth << 1);
 		this.panelHeight = (short)(this.doneImage.getHeight() + 8);
-		int totalWidth = this.tacticList.width + this.formationList.width;
-		int totalHeight = this.tacticList.height + this.panelHeight + this.titleSprite.frameHeight + 20;
-		this.tacticList.setBounds(240 - (totalWidth + 10), 320 - totalHeight >> 1, this.tacticList.width, this.tacticList.height + this.titleSprite.frameHeight + 20);
-		this.tacticList.offsetY = (short)(this.titleSprite.frameHeight + 12);
-		this.formationList.setBounds(this.tacticList.x + this.tacticList.width, this.tacticList.y, this.formationList.width, this.formationList.height + this.titleSprite.frameHeight + 20);
-		this.formationList.offsetY = (short)(this.titleSprite.frameHeight + 12);
-		this.panelX = this.tacticList.x;
-		this.panelY = (short)(this.tacticList.y + this.tacticList.height);
+		int totalWidth = this.tacticList.clipWidth + this.formationList.clipWidth;
+		int totalHeight = this.tacticList.clipHeight + this.panelHeight + this.titleSprite.frameHeight + 20;
+		this.tacticList.setBounds(240 - (totalWidth + 10), 320 - totalHeight >> 1, this.tacticList.clipWidth, this.tacticList.clipHeight + this.titleSprite.frameHeight + 20);
+		this.tacticList.paddingY = (short)(this.titleSprite.frameHeight + 12);
+		this.formationList.setBounds(this.tacticList.clipX + this.tacticList.clipWidth, this.tacticList.clipY, this.formationList.clipWidth, this.formationList.clipHeight + this.titleSprite.frameHeight + 20);
+		this.formationList.paddingY = (short)(this.titleSprite.frameHeight + 12);
+		this.panelX = this.tacticList.clipX;
+		this.panelY = (short)(this.tacticList.clipY + this.tacticList.clipHeight);
 	}
 
 	public final void update() {
-		if (KeyInput.getKey() == 16) {
+		if (KeyInput.getKeys() == 16) {
 			this.confirmed = !this.confirmed;
 			this.gameState.redrawRequested = true;
-			KeyInput.consume();
+			KeyInput.clearKeys();
 		}
 
 		if (this.confirmed) {
-			this.formationList.handleInput();
-			this.tacticList.handleInput();
+			this.formationList.tick();
+			this.tacticList.tick();
 		} else {
-			this.itemList.handleInput();
+			this.itemList.tick();
 			this.selectedUnit.resetSprite();
 		}
 	}
@@ -108,13 +108,13 @@ final class FormationPanel extends Sprite {
 		this.highlightImage = null;
 		GameData.releaseImage("/system/40");
 		this.doneImage = null;
-		this.itemList.release();
+		this.itemList.releaseImages();
 		this.itemList = null;
 		this.iconSprite.release();
 		this.iconSprite = null;
-		this.tacticList.release();
+		this.tacticList.releaseImages();
 		this.tacticList = null;
-		this.formationList.release();
+		this.formationList.releaseImages();
 		this.formationList = null;
 	}
 
@@ -122,29 +122,29 @@ final class FormationPanel extends Sprite {
 		if (this.confirmed) {
 			int headerWidth = this.titleSprite.frameWidth + 2 + this.markerSprite.frameWidth;
 			this.formationList.paint(g);
-			int headerY = this.formationList.y + this.formationList.offsetY - 4;
-			int headerX = this.formationList.x + (this.formationList.width - headerWidth >> 1);
+			int headerY = this.formationList.clipY + this.formationList.paddingY - 4;
+			int headerX = this.formationList.clipX + (this.formationList.clipWidth - headerWidth >> 1);
 			this.titleSprite.renderFrame(g, headerX, headerY - this.titleSprite.frameHeight, 1);
 			headerX += this.titleSprite.frameWidth + 2;
 			this.markerSprite.renderFrame(g, headerX, headerY - this.markerSprite.frameHeight, 1);
-			if (this.formationList.items.size() == 0) {
+			if (this.formationList.rows.size() == 0) {
 				g.setColor(16711424);
-				int textX = this.formationList.x + (this.formationList.width - UiHelper.getWideCharWidth() * 3 >> 1);
-				int textY = (this.formationList.y + (this.formationList.height - this.titleImage.getHeight() + 4 - 18 >> 1)) + (this.titleImage.getHeight() + 4);
+				int textX = this.formationList.clipX + (this.formationList.clipWidth - UiHelper.getWideCharWidth() * 3 >> 1);
+				int textY = (this.formationList.clipY + (this.formationList.clipHeight - this.titleImage.getHeight() + 4 - 18 >> 1)) + (this.titleImage.getHeight() + 4);
 				g.setClip(0, 0, 240, 320);
 				UiHelper.drawRichText(g, "无阵法", textX, textY, -1, true);
 			}
 
 			this.tacticList.paint(g);
-			headerY = this.tacticList.y + this.formationList.offsetY - 4;
-			headerX = this.tacticList.x + (this.formationList.width - headerWidth >> 1);
+			headerY = this.tacticList.clipY + this.formationList.paddingY - 4;
+			headerX = this.tacticList.clipX + (this.formationList.clipWidth - headerWidth >> 1);
 			this.titleSprite.renderFrame(g, headerX, headerY - this.titleSprite.frameHeight, 0);
 			headerX += this.titleSprite.frameWidth + 2;
 			this.markerSprite.renderFrame(g, headerX, headerY - this.markerSprite.frameHeight, 0);
-			if (this.tacticList.items.size() == 0) {
+			if (this.tacticList.rows.size() == 0) {
 				g.setColor(16711424);
-				int textX = this.tacticList.x + (this.tacticList.width - UiHelper.getWideCharWidth() * 3 >> 1);
-				int textY = (this.tacticList.y + (this.tacticList.height - this.titleImage.getHeight() + 4 - 18 >> 1)) + (this.titleImage.getHeight() + 4);
+				int textX = this.tacticList.clipX + (this.tacticList.clipWidth - UiHelper.getWideCharWidth() * 3 >> 1);
+				int textY = (this.tacticList.clipY + (this.tacticList.clipHeight - this.titleImage.getHeight() + 4 - 18 >> 1)) + (this.titleImage.getHeight() + 4);
 				g.setClip(0, 0, 240, 320);
 				UiHelper.drawRichText(g, "无计谋", textX, textY, -1, true);
 			}
@@ -153,12 +153,12 @@ final class FormationPanel extends Sprite {
 			UiHelper.drawPanel(g, 9, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
 			g.drawImage(this.doneImage, this.panelX + (this.panelWidth >> 1), this.panelY + (this.panelHeight >> 1), 3);
 		} else {
-			UiHelper.drawPanel(g, 9, this.itemList.x, this.itemList.y - 80, this.itemList.width, 80);
+			UiHelper.drawPanel(g, 9, this.itemList.clipX, this.itemList.clipY - 80, this.itemList.clipWidth, 80);
 			short savedX = this.selectedUnit.getX();
 			short savedY = this.selectedUnit.getY();
 			// draw the unit temporarily placed above the stats list
-			this.selectedUnit.setPosition(this.itemList.x + (this.itemList.width >> 1), this.itemList.y - 8);
-			g.setClip(this.itemList.x, this.itemList.y - 80, this.itemList.width, 80);
+			this.selectedUnit.setPosition(this.itemList.clipX + (this.itemList.clipWidth >> 1), this.itemList.clipY - 8);
+			g.setClip(this.itemList.clipX, this.itemList.clipY - 80, this.itemList.clipWidth, 80);
 			this.selectedUnit.updateAnimation();
 			this.selectedUnit.paintSprite(g);
 			this.selectedUnit.updateAnimation();
@@ -166,10 +166,10 @@ final class FormationPanel extends Sprite {
 			UiHelper.selectSecondaryFont();
 			this.itemList.paint(g);
 			UiHelper.selectPrimaryFont();
-			int titleY = this.itemList.y + this.itemList.offsetY + this.itemList.getHeaderHeight() + 2;
-			g.drawImage(this.titleImage, this.itemList.x + (this.itemList.width >> 1), titleY, 17);
-			int textX = this.itemList.x + 8;
-			int textY = (this.itemList.y + this.itemList.offsetY - this.headerOffset) + 4;
+			int titleY = this.itemList.clipY + this.itemList.paddingY + this.itemList.viewHeight() + 2;
+			g.drawImage(this.titleImage, this.itemList.clipX + (this.itemList.clipWidth >> 1), titleY, 17);
+			int textX = this.itemList.clipX + 8;
+			int textY = (this.itemList.clipY + this.itemList.paddingY - this.headerOffset) + 4;
 			g.setColor(16711424);
 			UiHelper.drawRichText(g, this.selectedUnit.getName(), textX, textY, -1, true);
 			textY += 18;
@@ -188,23 +188,23 @@ final class FormationPanel extends Sprite {
 		}
 
 		UiHelper.selectPrimaryFont();
-		panel.formationList.clearItems();
-		if (unit.template.lineupIds != null) {
-			for(int row = 0; row < unit.template.lineupIds.length; ++row) {
-				panel.formationList.selectCell(row, 0);
-				panel.formationList.setCellText(row, 0, GameData.lineups[unit.template.lineupIds[row]].name);
+		panel.formationList.clearRows();
+		if (unit.template.yOffsets != null) {
+			for(int row = 0; row < unit.template.yOffsets.length; ++row) {
+				panel.formationList.insertRow(row, 0);
+				panel.formationList.setCellText(row, 0, GameData.lineups[unit.template.yOffsets[row]].name);
 			}
 		}
 
-		panel.tacticList.clearItems();
-		if (unit.template.itemIds != null) {
+		panel.tacticList.clearRows();
+		if (unit.template.xOffsets != null) {
 			// item ids are stored in groups of three
-			int count = unit.template.itemIds.length / 3;
+			int count = unit.template.xOffsets.length / 3;
 
 			for(int row = 0; row < count; ++row) {
-				panel.tacticList.selectCell(row, 0);
-				Item item = GameData.getItemInfo(unit.template.itemIds[3 * row]);
-				panel.tacticList.setCellText(row, 0, item.name);
+				panel.tacticList.insertRow(row, 0);
+				Item item = GameData.getItemInfo(unit.template.xOffsets[3 * row]);
+				panel.tacticList.setCellText(row, 0, item.label);
 			}
 		}
 

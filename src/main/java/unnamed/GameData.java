@@ -29,15 +29,15 @@ public final class GameData
   private static Hashtable itemInfos = new Hashtable();
   private static Hashtable properties = new Hashtable();
 
-  private static GameEvent[] events;
-  public static Task[] tasks;
+  private static ScriptTrigger[] events;
+  public static TaskInfo[] tasks;
   private static Hashtable propertyStats = new Hashtable();
 
   public static int[] expTable;
 
   private static Hashtable activeStatuses = new Hashtable();
 
-  public static Lineup[] lineups;
+  public static Formation[] lineups;
 
   public static void load()
   {
@@ -45,7 +45,7 @@ public final class GameData
     BinaryReader eventReader;
     (eventReader = new BinaryReader()).open("/bin/event.bin");
     short eventCount;
-    events = new GameEvent[eventCount = eventReader.readShort()];
+    events = new ScriptTrigger[eventCount = eventReader.readShort()];
 
     for (int i = 0; i < eventCount; ++i) {
       short index = eventReader.readShort();
@@ -53,7 +53,7 @@ public final class GameData
       byte secondByte = eventReader.readByte();
       byte thirdByte = eventReader.readByte();
       String text = eventReader.readString();
-      events[i] = new GameEvent(index, secondByte, firstByte, thirdByte, text);
+      events[i] = new ScriptTrigger(index, secondByte, firstByte, thirdByte, text);
     }
 
     eventReader.close();
@@ -94,7 +94,7 @@ public final class GameData
           }
         }
 
-        ItemInfo info = new ItemInfo(id, type, name, description, value, values, attributes);
+        Item info = new Item(id, type, name, description, value, values, attributes);
         itemInfos.put(new IntKey(id), info);
       }
 
@@ -111,7 +111,7 @@ public final class GameData
         short[] second = propertyReader.readShortArray();
         short[] third = propertyReader.readShortArray();
         short[] fourth = propertyReader.readShortArray();
-        Property property = new Property(id, name, first, second, third, fourth);
+        SpriteDef property = new SpriteDef(id, name, first, second, third, fourth);
         IntKey key = new IntKey(id);
         properties.put(key, property);
       }
@@ -121,56 +121,56 @@ public final class GameData
       BinaryReader lineupReader;
       (lineupReader = new BinaryReader()).open("/bin/lineup.bin");
       byte lineupCount;
-      lineups = new Lineup[lineupCount = lineupReader.readByte()];
+      lineups = new Formation[lineupCount = lineupReader.readByte()];
 
       for (i = 0; i < lineupCount; ++i) {
-        lineups[i] = new Lineup();
-        lineups[i].id = lineupReader.readShort();
+        lineups[i] = new Formation();
+        lineups[i].width = lineupReader.readShort();
         lineups[i].name = lineupReader.readString();
-        lineups[i].primaryValue = lineupReader.readInt();
-        lineups[i].secondaryValue = lineupReader.readInt();
-        lineups[i].firstParam = lineupReader.readShort();
-        lineups[i].secondParam = lineupReader.readShort();
-        lineups[i].category = lineupReader.readByte();
-        lineups[i].memberIds = lineupReader.readShortArray();
+        lineups[i].flagBits = lineupReader.readInt();
+        lineups[i].position = lineupReader.readInt();
+        lineups[i].count = lineupReader.readShort();
+        lineups[i].height = lineupReader.readShort();
+        lineups[i].kind = lineupReader.readByte();
+        lineups[i].widths = lineupReader.readShortArray();
 
         for (int slot = 0; slot < 5; ++slot) {
-          lineups[i].slots[slot] = lineupReader.readByte();
+          lineups[i].scratch[slot] = lineupReader.readByte();
         }
 
-        lineups[i].description = lineupReader.readString();
+        lineups[i].text = lineupReader.readString();
       }
 
       lineupReader.close();
       BinaryReader taskReader;
       (taskReader = new BinaryReader()).open("/bin/task.bin");
       short taskCount;
-      tasks = new Task[taskCount = taskReader.readShort()];
+      tasks = new TaskInfo[taskCount = taskReader.readShort()];
 
       for (j = 0; j < taskCount; ++j) {
         IntKey key = new IntKey(taskReader.readShort());
-        tasks[j] = new Task();
+        tasks[j] = new TaskInfo();
         tasks[j].id = (short)key.value;
-        tasks[j].state = taskReader.readByte();
-        tasks[j].enabled = taskReader.readByte() != 0;
-        taskReader.skipValue();
-        taskReader.skipValue();
-        taskReader.skipValue();
+        tasks[j].status = taskReader.readByte();
+        tasks[j].available = taskReader.readByte() != 0;
+        taskReader.skipString();
+        taskReader.skipString();
+        taskReader.skipString();
         short objectiveCount;
         if ((objectiveCount = taskReader.readShort()) > 0) {
-          tasks[j].objectives = new short[objectiveCount][3];
+          tasks[j].requirements = new short[objectiveCount][3];
 
           for (int k = 0; k < objectiveCount; ++k) {
-            tasks[j].objectives[k][0] = taskReader.readShort();
-            tasks[j].objectives[k][1] = taskReader.readShort();
-            tasks[j].objectives[k][2] = taskReader.readShort();
+            tasks[j].requirements[k][0] = taskReader.readShort();
+            tasks[j].requirements[k][1] = taskReader.readShort();
+            tasks[j].requirements[k][2] = taskReader.readShort();
           }
         }
       }
 
       taskReader.close();
       acquireImage("/system/2");
-      AppController.getInstance().setHidden(false);
+      Engine.Midlet.canvas.setHidden(false);
       BinaryReader growthReader;
       (growthReader = new BinaryReader()).open("/bin/exp.bin");
       byte classCount = (byte)(growthReader.readByte() - 1);
@@ -210,7 +210,7 @@ public final class GameData
       }
 
       sceneReader.close();
-      AppController.getInstance();
+      Controller.getInstance();
       BinaryReader groupReader;
       if ((groupReader = new BinaryReader()).open("/bin/piclis.bin")) {
         short groupCount;
@@ -248,52 +248,52 @@ public final class GameData
     return (short) value;
   }
 
-  public static ImageResource acquireImage(String resourceName)
+  public static RefCountedImage acquireImage(String resourceName)
   {
-    ImageResource image;
+    RefCountedImage image;
     if (!refCountedImages.containsKey(resourceName)) {
-      image = new ImageResource(resourceName);
+      image = new RefCountedImage(resourceName);
       refCountedImages.put(resourceName, image);
     }
     else {
-      ImageResource cached = (ImageResource) refCountedImages.get(resourceName);
+      RefCountedImage cached = (RefCountedImage) refCountedImages.get(resourceName);
       image = cached;
-      ++cached.refCount;
+      ++cached.frameCount;
     }
 
     return image;
   }
 
-  public static ImageResource getImage(String resourceName)
+  public static RefCountedImage getImage(String resourceName)
   {
-    return (ImageResource) refCountedImages.get(resourceName);
+    return (RefCountedImage) refCountedImages.get(resourceName);
   }
 
   public static void releaseImage(String resourceName)
   {
-    ImageResource image;
-    if ((image = (ImageResource) refCountedImages.get(resourceName)) == null) {
+    RefCountedImage image;
+    if ((image = (RefCountedImage) refCountedImages.get(resourceName)) == null) {
       return;
     }
 
-    --image.refCount;
-    if (image.refCount == 0) {
-      ImageResource image2 = image;
-      image.refCount = 0;
-      image2.image = null;
+    --image.frameCount;
+    if (image.frameCount == 0) {
+      RefCountedImage image2 = image;
+      image.frameCount = 0;
+      image2.frames = null;
       refCountedImages.remove(resourceName);
     }
   }
 
-  public static SoundResource acquireSound(String resourceName)
+  public static ActionData acquireSound(String resourceName)
   {
-    SoundResource soundResource;
+    ActionData soundResource;
     if (!refCountedSounds.containsKey(resourceName)) {
-      soundResource = new SoundResource(resourceName);
+      soundResource = new ActionData(resourceName);
       refCountedSounds.put(resourceName, soundResource);
     }
     else {
-      SoundResource cached = (SoundResource) refCountedSounds.get(resourceName);
+      ActionData cached = (ActionData) refCountedSounds.get(resourceName);
       soundResource = cached;
       cached.speed += 1;
     }
@@ -303,8 +303,8 @@ public final class GameData
 
   public static void releaseSound(String resourceName)
   {
-    SoundResource soundResource;
-    if ((soundResource = (SoundResource) refCountedSounds.get(resourceName)) == null) {
+    ActionData soundResource;
+    if ((soundResource = (ActionData) refCountedSounds.get(resourceName)) == null) {
       return;
     }
 
@@ -314,16 +314,16 @@ public final class GameData
     }
   }
 
-  public static ItemInfo getItemInfo(int id)
+  public static Item getItemInfo(int id)
   {
     lookupKey.value = id;
-    return (ItemInfo) itemInfos.get(lookupKey);
+    return (Item) itemInfos.get(lookupKey);
   }
 
-  public static Property getProperty(int id)
+  public static SpriteDef getProperty(int id)
   {
     lookupKey.value = id;
-    return (Property) properties.get(lookupKey);
+    return (SpriteDef) properties.get(lookupKey);
   }
 
   // Builds the base stat arrays for every property whose first tile index is zero.
@@ -333,8 +333,8 @@ public final class GameData
     Enumeration elements = properties.elements();
 
     while (elements.hasMoreElements()) {
-      Property property;
-      if ((property = (Property) elements.nextElement()).tileIndices[0] == 0) {
+      SpriteDef property;
+      if ((property = (SpriteDef) elements.nextElement()).tileIndices[0] == 0) {
         short typeId = property.typeId;
         int[][] stats;
         (stats = new int[3][])[0] = new int[]{property.tileIndices[1], property.tileIndices[2], property.tileIndices[3], property.tileIndices[4], property.tileIndices[7], property.tileIndices[4], property.tileIndices[7]};
@@ -361,14 +361,14 @@ public final class GameData
 
   }
 
-  public static GameEvent findEvent(int id)
+  public static ScriptTrigger findEvent(int id)
   {
     if (id < 0) {
       int triggerIndex = -id;
 
       for (int i = 0; i < GameEngine.getInstance().triggers.size(); ++i) {
-        GameEvent trigger;
-        if ((trigger = (GameEvent) GameEngine.getInstance().triggers.elementAt(i)).index == triggerIndex) {
+        ScriptTrigger trigger;
+        if ((trigger = (ScriptTrigger) GameEngine.getInstance().triggers.elementAt(i)).index == triggerIndex) {
           return trigger;
         }
       }
@@ -421,16 +421,16 @@ public final class GameData
     stream.writeShort(tasks.length);
 
     for (int i = 0; i < tasks.length; ++i) {
-      Task task = tasks[i];
+      TaskInfo task = tasks[i];
       stream.writeShort(task.id);
-      stream.writeByte(task.state);
-      if (task.objectives != null) {
-        stream.writeByte(task.objectives.length);
+      stream.writeByte(task.status);
+      if (task.requirements != null) {
+        stream.writeByte(task.requirements.length);
 
-        for (int j = 0; j < task.objectives.length; ++j) {
-          stream.writeShort(task.objectives[j][0]);
-          stream.writeByte(task.objectives[j][2]);
-          stream.writeShort(task.objectives[j][1]);
+        for (int j = 0; j < task.requirements.length; ++j) {
+          stream.writeShort(task.requirements[j][0]);
+          stream.writeByte(task.requirements[j][2]);
+          stream.writeShort(task.requirements[j][1]);
         }
       }
       else {
@@ -447,9 +447,9 @@ public final class GameData
     for (int i = 0; i < taskCount; ++i) {
       short taskId = stream.readShort();
       byte state = stream.readByte();
-      Task task;
+      TaskInfo task;
       if ((task = getTask(taskId)) != null) {
-        task.state = state;
+        task.status = state;
       }
 
       byte remaining;
@@ -457,10 +457,10 @@ public final class GameData
         short firstKey = stream.readShort();
         byte progress = stream.readByte();
         short secondKey = stream.readShort();
-        if (task != null && task.objectives != null) {
-          for (int j = 0; j < task.objectives.length; ++j) {
-            if (task.objectives[j][0] == firstKey && task.objectives[j][1] == secondKey) {
-              task.objectives[j][2] = progress;
+        if (task != null && task.requirements != null) {
+          for (int j = 0; j < task.requirements.length; ++j) {
+            if (task.requirements[j][0] == firstKey && task.requirements[j][1] == secondKey) {
+              task.requirements[j][2] = progress;
             }
           }
         }
@@ -469,10 +469,10 @@ public final class GameData
 
   }
 
-  public static Task getTask(int id)
+  public static TaskInfo getTask(int id)
   {
     for (int i = 0; i < tasks.length; ++i) {
-      Task task;
+      TaskInfo task;
       if ((task = tasks[i]).id == id) {
         return task;
       }
@@ -595,7 +595,7 @@ public final class GameData
 
       while (elements.hasMoreElements()) {
         int[][] stats = (int[][]) elements.nextElement();
-        Property property = getProperty(((IntKey) keys.nextElement()).value);
+        SpriteDef property = getProperty(((IntKey) keys.nextElement()).value);
 
         for (int step = 0; step < count; ++step) {
           byte[] deltas = statDeltas[(property.tileIndices[13] - 1)][GameEngine.getInstance().stepBase + step - 1];
@@ -624,11 +624,11 @@ public final class GameData
 
       Vector sprites = GameEngine.getInstance().sprites;
       for (int i = 0; i < sprites.size(); ++i) {
-        ((Actor) sprites.elementAt(i)).setInfoVisible(true);
+        ((BattleUnit) sprites.elementAt(i)).setInfoVisible(true);
       }
 
       GameEngine.getInstance().stepBase += count;
-      GameEngine.getInstance().scoreDisplay.setValue(0, GameEngine.getInstance().stepBase);
+      GameEngine.getInstance().scoreDisplay.addGroupProgress(0, GameEngine.getInstance().stepBase);
     }
   }
 
@@ -656,23 +656,23 @@ public final class GameData
 
   public static boolean changeStatusValue(int id, int delta)
   {
-    ItemInfo info = getItemInfo(id);
+    Item info = getItemInfo(id);
     lookupKey.value = id;
     if (!activeStatuses.containsKey(lookupKey) && delta > 0) {
-      info.quantity = 0;
-      info.reserved = 0;
+      info.value = 0;
+      info.minValue = 0;
       activeStatuses.put(new IntKey(id), info);
     }
 
     if (delta != 0) {
-      info.quantity = (short)(info.quantity + delta);
-      if (info.quantity <= 0) {
-        info.quantity = 0;
+      info.value = (short)(info.value + delta);
+      if (info.value <= 0) {
+        info.value = 0;
         activeStatuses.remove(lookupKey);
       }
 
-      if (info.quantity - info.reserved >= 99) {
-        info.quantity = (short)(99 + info.reserved);
+      if (info.value - info.minValue >= 99) {
+        info.value = (short)(99 + info.minValue);
         return true;
       }
     }
@@ -683,10 +683,10 @@ public final class GameData
     return false;
   }
 
-  public static ItemInfo getActiveStatus(int id)
+  public static Item getActiveStatus(int id)
   {
     lookupKey.value = id;
-    return (ItemInfo) activeStatuses.get(lookupKey);
+    return (Item) activeStatuses.get(lookupKey);
   }
 
   public static void collectStatusesById(short[] ids, Vector vector)
@@ -695,7 +695,7 @@ public final class GameData
     Enumeration elements = activeStatuses.elements();
 
     while (elements.hasMoreElements()) {
-      ItemInfo info = (ItemInfo) elements.nextElement();
+      Item info = (Item) elements.nextElement();
 
       for (int i = 0; i < ids.length; ++i) {
         if (info.type == ids[i]) {
@@ -712,8 +712,8 @@ public final class GameData
   {
     for (int i = 0; i < vector.size() - 1; ++i) {
       for (int j = i; j < vector.size(); ++j) {
-        ItemInfo first = (ItemInfo) vector.elementAt(i);
-        ItemInfo second = (ItemInfo) vector.elementAt(j);
+        Item first = (Item) vector.elementAt(i);
+        Item second = (Item) vector.elementAt(j);
         if (first.id > second.id) {
           vector.setElementAt(second, i);
           vector.setElementAt(first, j);
@@ -729,10 +729,10 @@ public final class GameData
     Enumeration elements = activeStatuses.elements();
 
     while (elements.hasMoreElements()) {
-      ItemInfo info;
-      stream.writeInt((info = (ItemInfo) elements.nextElement()).id);
-      stream.writeByte(info.quantity);
-      stream.writeByte(info.reserved);
+      Item info;
+      stream.writeInt((info = (Item) elements.nextElement()).id);
+      stream.writeByte(info.value);
+      stream.writeByte(info.minValue);
     }
 
   }
@@ -743,27 +743,27 @@ public final class GameData
     int count = stream.readInt();
 
     for (int i = 0; i < count; ++i) {
-      ItemInfo info = getItemInfo(stream.readInt());
-      info.quantity = stream.readByte();
-      info.reserved = stream.readByte();
+      Item info = getItemInfo(stream.readInt());
+      info.value = stream.readByte();
+      info.minValue = stream.readByte();
       activeStatuses.put(new IntKey(info.id), info);
     }
 
   }
 
-  public static void collectStatusesFor(Actor actor, Vector vector, int category)
+  public static void collectStatusesFor(BattleUnit actor, Vector vector, int category)
   {
     vector.removeAllElements();
     Enumeration elements = activeStatuses.elements();
 
     while (elements.hasMoreElements()) {
-      ItemInfo info;
-      if ((info = (ItemInfo) elements.nextElement()).type == 0 && info.getCount() > 0 && (category == -1 || category == info.attributes[0]) && (info.attributes[0] != 0 || info.attributes[1] == actor.template.tileIndices[14])) {
-        if (info.attributes[3] != 0) {
+      Item info;
+      if ((info = (Item) elements.nextElement()).type == 0 && info.getOffset() > 0 && (category == -1 || category == info.texts[0]) && (info.texts[0] != 0 || info.texts[1] == actor.template.tileIndices[14])) {
+        if (info.texts[3] != 0) {
           boolean found = false;
 
           for (int i = 15; i < actor.template.tileIndices.length; ++i) {
-            if (actor.template.tileIndices[i] == info.attributes[3]) {
+            if (actor.template.tileIndices[i] == info.texts[3]) {
               found = true;
               break;
             }

@@ -11,43 +11,43 @@ final class GameTickTask extends TimerTask {
 
     public final void run() {
         try {
-            if (MainCanvas.getState(this.canvas) == 0) {
-                MainCanvas.setState(this.canvas, (byte) 1);
-                MainCanvas.initSlots(this.canvas);
-                MainCanvas.setState(this.canvas, (byte) 2);
+            if (MainCanvas.getPhase(this.canvas) == 0) {
+                MainCanvas.setPhase(this.canvas, (byte) 1);
+                MainCanvas.initStage(this.canvas);
+                MainCanvas.setPhase(this.canvas, (byte) 2);
                 return;
             }
-            if (MainCanvas.getState(this.canvas) == 2 || MainCanvas.getState(this.canvas) == 4 || MainCanvas.getState(this.canvas) == 3) {
-                if (!MainCanvas.isReady(this.canvas)) {
+            if (MainCanvas.getPhase(this.canvas) == 2 || MainCanvas.getPhase(this.canvas) == 4 || MainCanvas.getPhase(this.canvas) == 3) {
+                if (!MainCanvas.isRunning(this.canvas)) {
                     return;
                 }
-                if (MainCanvas.isPaused(this.canvas)) {
+                if (MainCanvas.isPainting(this.canvas)) {
                     return;
                 }
-                if (MainCanvas.getGame(this.canvas) == null || this.canvas.transitioning || MainCanvas.getState(this.canvas) == 3) {
+                if (MainCanvas.getCurrentScene(this.canvas) == null || this.canvas.transitioning || MainCanvas.getPhase(this.canvas) == 3) {
                     this.canvas.repaint();
                     this.canvas.serviceRepaints();
                     return;
                 }
                 if (MainCanvas.getPendingKey(this.canvas) != -1) {
-                    MainCanvas.setScene(this.canvas, MainCanvas.getPendingKey(this.canvas));
-                    MainCanvas.finishInit(this.canvas);
+                    MainCanvas.requestSwitch(this.canvas, MainCanvas.getPendingKey(this.canvas));
+                    MainCanvas.clearPendingKey(this.canvas);
                     return;
                 }
                 MainCanvas.setBusy(this.canvas, true);
                 MainCanvas.setLastTickTime(this.canvas, System.currentTimeMillis());
-                MainCanvas.tickGame(this.canvas);
-                if (!MainCanvas.needsRepaint(this.canvas)) {
+                MainCanvas.tickScene(this.canvas);
+                if (!MainCanvas.isInterrupting(this.canvas)) {
                     this.canvas.repaint();
                     this.canvas.serviceRepaints();
                 }
                 MainCanvas.setBusy(this.canvas, false);
-                MainCanvas.processTick(this.canvas);
+                MainCanvas.nextTickCount(this.canvas);
                 // Once per second
-                if (MainCanvas.getTickTime(this.canvas) - MainCanvas.getElapsed(this.canvas) > 1000L) {
-                    MainCanvas.resetPending(this.canvas);
-                    MainCanvas.setTickTime(this.canvas, MainCanvas.getTickTime(this.canvas));
-                    MainCanvas.onTickDone(this.canvas);
+                if (MainCanvas.getLastTickTime(this.canvas) - MainCanvas.getElapsedTime(this.canvas) > 1000L) {
+                    MainCanvas.resetTickCount(this.canvas);
+                    MainCanvas.setElapsedTime(this.canvas, MainCanvas.getLastTickTime(this.canvas));
+                    MainCanvas.nextFadeStep(this.canvas);
                 }
             }
         } catch (Exception ignored) {

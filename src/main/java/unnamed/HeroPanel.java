@@ -62,12 +62,12 @@ final class HeroPanel extends Sprite
 		
 		refreshTitle();
 		statValues = new int[2];
-		setCommander(Midlet.instance.currentScene.index);
+		setCommander(BattleScene.getInstance().targetUnit);
 	}
 	
 	public final void refreshTitle()
 	{
-		infoPanel.layout("当前阵型  " + Midlet.instance.currentScene.formation.text);
+		infoPanel.layout("当前阵型  " + BattleScene.getInstance().leftFormation.name);
 	}
 	
 	public final void update()
@@ -154,7 +154,7 @@ final class HeroPanel extends Sprite
 		
 		// render frame image at the scene panel's right edge
 		g.setClip(0,0,240,320);
-		ImageRenderer.draw(g, frameImage, 0,0, frameImage.getWidth(), frameImage.getHeight(), 4, owner.scenePanel.getPosX() + owner.scenePanel.getWidth(), owner.scenePanel.getPosY(), Graphics.BOTTOM|Graphics.RIGHT);
+		ActionData.drawRegion(g, frameImage, 0,0, frameImage.getWidth(), frameImage.getHeight(), 4, owner.scenePanel.getPosX() + owner.scenePanel.getWidth(), owner.scenePanel.getPosY(), Graphics.BOTTOM|Graphics.RIGHT);
 		
 		// render character portrait
 		final int portraitW = 120;
@@ -187,14 +187,14 @@ final class HeroPanel extends Sprite
 		
 		// level tag
 		
-		final int imgLevelWidth = UiHelper.largeFont.charWidth << 1;
+		final int imgLevelWidth = UiHelper.largeFont.frameWidth << 1;
 		indentX += (totalWidth - imgLevelWidth) - (4 + tagBox.frameWidth);
 		
 		indentY += (18 - tagBox.frameHeight) >> 1;
 		tagBox.renderFrameClipped(g, indentX, indentY, 0);
 		
 		indentX += (tagBox.frameWidth + 4);
-		indentY += (tagBox.frameHeight - UiHelper.largeFont.fontHeight);
+		indentY += (tagBox.frameHeight - UiHelper.largeFont.frameHeight);
 		
 		// the current level
 		UiHelper.drawNumberString(g, UiHelper.largeFont, Integer.toString(GameEngine.getInstance().stepBase),indentX,indentY);

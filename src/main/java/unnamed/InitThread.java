@@ -10,12 +10,12 @@ final class InitThread extends Thread {
     }
 
     public final void run() {
-        if (AppConfig.getConfig().engineEnabled) {
-            Midlet.app.engine.start();
+        if (MenuScene.getInstance().soundEnabled) {
+            Midlet.canvas.audio.release();
         }
-        MainCanvas.getGame(this.canvas).start();
-        if (AppConfig.getConfig().engineEnabled) {
-            Midlet.app.engine.stop();
+        MainCanvas.getCurrentScene(this.canvas).tick();
+        if (MenuScene.getInstance().soundEnabled) {
+            Midlet.canvas.audio.restart();
         }
         if (MainCanvas.maxProgress != 0) {
             try {
@@ -29,7 +29,7 @@ final class InitThread extends Thread {
             }
         }
         this.canvas.transitioning = false;
-        MainCanvas.finishInit(this.canvas);
-        MainCanvas.startGameLoop(this.canvas);
+        MainCanvas.clearPendingKey(this.canvas);
+        MainCanvas.clearInterrupting(this.canvas);
     }
 }

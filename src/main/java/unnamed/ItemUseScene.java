@@ -34,21 +34,21 @@ public final class ItemUseScene extends Sprite {
         this.fillImage = GameData.acquireImage("/system/34").frames[0];
         int left = 240 - sceneController.scenePanel.getWidth() >> 1;
         this.unitList = new ListView(6);
-        this.unitList.setLayout((byte) 0, UiHelper.getWideCharWidth() * 3);
+        this.unitList.addColumn((byte) 0, UiHelper.getWideCharWidth() * 3);
         Vector vector = GameEngine.getInstance().sprites;
         for (int i = 0; i < vector.size(); ++i) {
             BattleUnit battleUnit = (BattleUnit)vector.elementAt(i);
-            this.unitList.addItem(i, 0);
-            this.unitList.setItem(i, 0, battleUnit.getName());
+            this.unitList.insertRow(i, 0);
+            this.unitList.setCellText(i, 0, battleUnit.getName());
         }
         this.titleText = GameEngine.parseSpriteSpec(new String[]{"", "446", "1", "20", "1", Integer.toString(sceneController.scenePanel.getWidth()), "1", "\u83dc\u5355\u4e2d\u6b66\u5c06\u7f16\u961f"});
         int top = 320 - (sceneController.scenePanel.getTotalHeight() + 90 + 16 + this.titleText.getHeight()) >> 1;
         sceneController.scenePanel.setPosition(left, top);
         top += sceneController.scenePanel.getTotalHeight();
         this.unitList.setBounds(left, top, sceneController.scenePanel.getWidth(), 90);
-        this.unitList.setBounds(left, top, this.unitList.width, this.unitList.height + 16);
-        this.unitList.contentY = 8;
-        top += this.unitList.height;
+        this.unitList.setBounds(left, top, this.unitList.clipWidth, this.unitList.clipHeight + 16);
+        this.unitList.paddingY = 8;
+        top += this.unitList.clipHeight;
         this.titleText.setPosition(left, top);
         this.selectUnit(0);
         this.finished = false;
@@ -65,7 +65,7 @@ public final class ItemUseScene extends Sprite {
     private void selectUnit(int index) {
         this.selectedIndex = (short)index;
         this.selectedUnit = (BattleUnit)GameEngine.getInstance().sprites.elementAt(this.selectedIndex);
-        this.selectedUnit.setPosition(this.unitList.x + this.unitList.width - 40, this.unitList.y + this.unitList.height - 20);
+        this.selectedUnit.setPosition(this.unitList.clipX + this.unitList.clipWidth - 40, this.unitList.clipY + this.unitList.clipHeight - 20);
         this.selectedUnit.setSpriteState((byte) 0);
     }
 
@@ -76,17 +76,17 @@ public final class ItemUseScene extends Sprite {
                 this.dialog.reset();
                 this.dialog = null;
                 if (this.finished) {
-                    this.unitList.done = true;
+                    this.unitList.actionPending = true;
                 }
             }
         } else {
-            this.unitList.update();
-            if (this.unitList.done) {
-                if (this.unitList.selectedIndex != -1) {
+            this.unitList.tick();
+            if (this.unitList.actionPending) {
+                if (this.unitList.cursor != -1) {
                     if (this.item != null) {
                         int used = 0;
-                        // params[0] is the item kind, params[1] its amount
-                        switch (this.item.params[0]) {
+                        // texts[0] is the item kind, texts[1] its amount
+                        switch (this.item.texts[0]) {
                             case 0: {
                                 int before;
                                 if (this.selectedUnit.dead) {
@@ -98,7 +98,7 @@ public final class ItemUseScene extends Sprite {
                                     break;
                                 }
                                 before = (int)this.selectedUnit.stats[3];
-                                this.selectedUnit.addHealth(this.item.params[1]);
+                                this.selectedUnit.addHealth(this.item.texts[1]);
                                 int after = (int)this.selectedUnit.stats[3];
                                 if (after >= this.selectedUnit.maxHealth) {
                                     this.showMessage("\u5175\u529b\u5df2\u5b8c\u5168\u6062\u590d", true);
@@ -125,7 +125,7 @@ public final class ItemUseScene extends Sprite {
                                     break;
                                 }
                                 int before = (int)this.selectedUnit.stats[4];
-                                this.selectedUnit.addEnergy(this.item.params[1]);
+                                this.selectedUnit.addEnergy(this.item.texts[1]);
                                 after = (int)this.selectedUnit.stats[4];
                                 GameData.adjustPropertyCap((int)(this.selectedUnit.stats[4] - this.selectedUnit.maxEnergy));
                                 for (i = 0; i < GameEngine.getInstance().sprites.size(); ++i) {
@@ -147,7 +147,7 @@ public final class ItemUseScene extends Sprite {
                                     this.selectedUnit.dead = false;
                                     this.selectedUnit.lethal = false;
                                     int before = (int)this.selectedUnit.stats[3];
-                                    this.selectedUnit.addHealth(this.item.params[1]);
+                                    this.selectedUnit.addHealth(this.item.texts[1]);
                                     int after = (int)this.selectedUnit.stats[3];
                                     if (after == this.selectedUnit.maxHealth) {
                                         this.showMessage("\u5175\u529b\u5df2\u5b8c\u5168\u6062\u590d", true);
@@ -161,15 +161,15 @@ public final class ItemUseScene extends Sprite {
                                 break;
                             }
                             case 3: {
-                                // params[3] picks the raised attribute: 0 max health, 1-3 stats[0..2]
-                                switch (this.item.params[3]) {
+                                // texts[3] picks the raised attribute: 0 max health, 1-3 stats[0..2]
+                                switch (this.item.texts[3]) {
                                     case 0: {
                                         if (this.selectedUnit.maxHealth >= 99999) {
                                             this.showMessage("\u5175\u529b\u5df2\u7ecf\u8fbe\u4e0a\u9650", true);
                                             break;
                                         }
                                         int before = (int)this.selectedUnit.maxHealth;
-                                        this.selectedUnit.maxHealth += this.item.params[1];
+                                        this.selectedUnit.maxHealth += this.item.texts[1];
                                         if (this.selectedUnit.maxHealth > 99999) {
                                             this.selectedUnit.maxHealth = 99999;
                                         }
@@ -181,14 +181,14 @@ public final class ItemUseScene extends Sprite {
                                     case 1: 
                                     case 2: 
                                     case 3: {
-                                        int statIndex = this.item.params[3] - 1;
+                                        int statIndex = this.item.texts[3] - 1;
                                         String[] statNames = new String[]{"\u6b66\u529b", "\u667a\u529b", "\u901f\u5ea6"};
                                         if (this.selectedUnit.stats[statIndex] >= 999) {
                                             this.showMessage(new StringBuffer().append(statNames[statIndex]).append("\u5df2\u8fbe\u4e0a\u9650").toString(), true);
                                             break;
                                         }
                                         int before = (int)this.selectedUnit.stats[statIndex];
-                                        this.selectedUnit.stats[statIndex] = this.selectedUnit.stats[statIndex] + this.item.params[1];
+                                        this.selectedUnit.stats[statIndex] = this.selectedUnit.stats[statIndex] + this.item.texts[1];
                                         if (this.selectedUnit.stats[statIndex] > 999) {
                                             this.selectedUnit.stats[statIndex] = 999;
                                         }
@@ -200,20 +200,20 @@ public final class ItemUseScene extends Sprite {
                             }
                         }
                         if (used != 0) {
-                            this.item.setCount(this.item.count - 1);
-                            if (this.item.count == 0) {
+                            this.item.setValue(this.item.value - 1);
+                            if (this.item.value == 0) {
                                 GameData.changeStatusValue(this.item.id, 0);
                             }
                             this.finished = true;
                             this.selectedUnit.loadStats(false);
                         }
-                        this.unitList.confirm();
+                        this.unitList.commitSelection();
                     }
                 } else {
                     this.finished = true;
                 }
-            } else if (this.selectedIndex != this.unitList.getSelection()) {
-                this.selectUnit(this.unitList.getSelection());
+            } else if (this.selectedIndex != this.unitList.selectedIndex()) {
+                this.selectUnit(this.unitList.selectedIndex());
             }
             this.selectedUnit.resetSprite();
             this.titleText.update();
@@ -229,7 +229,7 @@ public final class ItemUseScene extends Sprite {
         this.backImage = null;
         GameData.releaseImage("/system/34");
         this.fillImage = null;
-        this.unitList.release();
+        this.unitList.releaseImages();
         this.unitList = null;
         this.rowIcon.release();
         this.rowIcon = null;
@@ -242,8 +242,8 @@ public final class ItemUseScene extends Sprite {
     public final void paint(Graphics graphics) {
         this.context.scenePanel.paint(graphics);
         this.unitList.paint(graphics);
-        int barY = this.unitList.y + this.unitList.contentY + this.unitList.rowHeight - (this.rowIcon.height + this.fillImage.getHeight());
-        int barX = this.unitList.x + this.unitList.getColumnOffset(1) + this.unitList.getRowOffset(1) + 2;
+        int barY = this.unitList.clipY + this.unitList.paddingY + this.unitList.rowHeight - (this.rowIcon.frameHeight + this.fillImage.getHeight());
+        int barX = this.unitList.clipX + this.unitList.columnX(1) + this.unitList.columnWidth(1) + 2;
         short rowHeight = this.unitList.rowHeight;
         Vector vector = GameEngine.getInstance().sprites;
         int barWidth = this.rowIcon.frameWidth + 1 + this.rowFrame.frameWidth * 9;
@@ -254,7 +254,7 @@ public final class ItemUseScene extends Sprite {
             barY += rowHeight;
         }
         if (this.selectedUnit != null) {
-            graphics.setClip(this.unitList.x, this.unitList.y, this.unitList.width, this.unitList.height);
+            graphics.setClip(this.unitList.clipX, this.unitList.clipY, this.unitList.clipWidth, this.unitList.clipHeight);
             this.selectedUnit.paintSprite(graphics);
         }
         this.titleText.paint(graphics);

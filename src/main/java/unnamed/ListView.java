@@ -550,7 +550,7 @@ public final class ListView {
             // The up arrow shows only when rows are hidden above, and the down arrow, drawn
             // through ImageRenderer with argument 1, only when rows remain below.
             if(this.scrollOffset + this.visibleRows < this.rows.size()) {
-                ImageRenderer.drawRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 1, xOffset, yOffset - this.arrowImage.getHeight() - (this.blinkTick >> 1), 20);
+                ActionData.drawRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 1, xOffset, yOffset - this.arrowImage.getHeight() - (this.blinkTick >> 1), 20);
             }
         } else if((this.flags & 8) != 0) {
             g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);

@@ -32,7 +32,7 @@ public final class MainCanvas extends FullCanvas
 	private boolean interrupting;
 	public GameEngine menu;
 	public BattleScene game;
-	public AppConfig stage;
+	public MenuScene stage;
 	public static byte maxProgress;
 	public static byte progress;
 	private Thread loopThread;
@@ -207,19 +207,19 @@ public final class MainCanvas extends FullCanvas
 		} else
 		if (stage != null)
 		{
-			AppConfig current = stage;
+			MenuScene current = stage;
 
 			Graphics screen = g;
-			AppConfig config = current;
+			MenuScene config = current;
 			boolean flag = false;
-			if (config.transitionState != 0)
+			if (config.state != 0)
 			{
 				flag = true;
 				if (progress <= maxProgress)
 				{
 					int i = 320;
 					int j = 0;
-					if (progress != 0 && !config.needsRedraw)
+					if (progress != 0 && !config.finished)
 					{
 						i = 120;
 						j = 200;
@@ -227,16 +227,16 @@ public final class MainCanvas extends FullCanvas
 					screen.setColor(0);
 					screen.setClip(0, j, 240, i);
 					screen.fillRect(0, j, 240, i);
-					if (progress == 0 || config.needsRedraw)
+					if (progress == 0 || config.finished)
 					{
-						config.needsRedraw = false;
+						config.finished = false;
 						Vector vector = new Vector();
 						GameEngine.saveHeader = "";
 						for (int k = GameData.sceneKeys.length - 1; k >= 0; k--)
 							if (GameData.sceneIds[k] == GameEngine.currentSceneId)
 								GameEngine.saveHeader = GameData.sceneKeys[k];
 
-						String s = GameData.messages[config.stageIndex];
+						String s = GameData.messages[config.gameSpeed];
 						int lineY = 0;
 						String title = null;
 						String level = null;
@@ -271,16 +271,16 @@ public final class MainCanvas extends FullCanvas
 							}
 						}
 					}
-					j = config.bar.getPosX() + progress;
-					config.bar.paintAt(screen, j - 25, config.bar.getPosY() - 20);
-					config.bar.setBlink(true);
-					UiHelper.drawNumberString(screen, UiHelper.smallFont, (new StringBuffer()).append(progress).append("%").toString(), j, config.bar.getPosY() + 15);
-					int fillWidth = config.barFill.getWidth() - (100 - progress);
-					screen.setClip(config.bar.getPosX(),  config.bar.getPosY() + 6, fillWidth, config.barFill.getHeight());
-					screen.drawImage(config.barFill, config.bar.getPosX(), config.bar.getPosY() + 6, 20);
-					int endX = config.bar.getPosX() + fillWidth - config.barEnd.getWidth();
-					screen.setClip(endX, config.bar.getPosY(), config.barEnd.getWidth(), config.barEnd.getHeight());
-					screen.drawImage(config.barEnd, endX, config.bar.getPosY(), 20);
+					j = config.infoButton.getPosX() + progress;
+					config.infoButton.drawFrame(screen, j - 25, config.infoButton.getPosY() - 20);
+					config.infoButton.advance(true);
+					UiHelper.drawNumberString(screen, UiHelper.smallFont, (new StringBuffer()).append(progress).append("%").toString(), j, config.infoButton.getPosY() + 15);
+					int fillWidth = config.backgroundImage.getWidth() - (100 - progress);
+					screen.setClip(config.infoButton.getPosX(),  config.infoButton.getPosY() + 6, fillWidth, config.backgroundImage.getHeight());
+					screen.drawImage(config.backgroundImage, config.infoButton.getPosX(), config.infoButton.getPosY() + 6, 20);
+					int endX = config.infoButton.getPosX() + fillWidth - config.buttonImage.getWidth();
+					screen.setClip(endX, config.infoButton.getPosY(), config.buttonImage.getWidth(), config.buttonImage.getHeight());
+					screen.drawImage(config.buttonImage, endX, config.infoButton.getPosY(), 20);
 				}
 			}
 			
@@ -328,7 +328,7 @@ public final class MainCanvas extends FullCanvas
 		{
 			if (phase == 3)
 			{
-				if (AppConfig.getInstance().musicEnabled)
+				if (MenuScene.getInstance().soundEnabled)
 					audio.restart();
 				phase = 4;
 				return;
@@ -377,7 +377,7 @@ public final class MainCanvas extends FullCanvas
 		if (running)
 			return;
 		
-		AppConfig.getInstance().needsRedraw = true;
+		MenuScene.getInstance().finished = true;
 		running = true;
 		if (currentScene != null)
 			currentScene.hide();
@@ -431,7 +431,7 @@ public final class MainCanvas extends FullCanvas
 
 	static void initStage(MainCanvas canvas)
 	{
-		canvas.stage = AppConfig.getInstance();
+		canvas.stage = MenuScene.getInstance();
 		canvas.addSlot(canvas.stage);
 		canvas.onSlotDone(canvas.stage);
 	}
@@ -476,7 +476,7 @@ public final class MainCanvas extends FullCanvas
 				return;
 			if (canvas.phase == 3)
 				return;
-			canvas.currentScene.update();
+			canvas.currentScene.exit();
 		} catch (Exception exception)
 		{
 			return;

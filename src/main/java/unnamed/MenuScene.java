@@ -145,7 +145,7 @@ public final class MenuScene extends Scene {
     /**
      * Besides feeding KeyInput for polling, watches main-menu key presses for the sequence UP,
      * LEFT, DOWN, LEFT, RIGHT (MIDP game action codes 1, 2, 6, 2, 5). A match sets keyIndex to -1,
-     * which stops recording and lets the first menu entry bypass GameUtil.isDisabled().
+     * which stops recording and lets the first menu entry bypass UiHelper.isDisabled().
      */
     public final void keyPressed(int keyCode) {
         KeyInput.setKey(keyCode, true);
@@ -268,9 +268,9 @@ public final class MenuScene extends Scene {
                             state = 13;
                             return;
                         case 0: // 进入 or 选择游戏档案
-                            // While GameUtil.isDisabled() is true, entering only works after the
+                            // While UiHelper.isDisabled() is true, entering only works after the
                             // key sequence matched; otherwise the menu is simply re-armed.
-                            if (GameUtil.isDisabled() && keyIndex != -1) {
+                            if (UiHelper.isDisabled() && keyIndex != -1) {
                                 mainMenu.commitSelection();
                                 return;
                             }
@@ -547,7 +547,7 @@ public final class MenuScene extends Scene {
                 // path means no image.
                 panelOffset = 214;
 
-                randomSlot = (byte) GameUtil.randomInt(newsItems.length / 3);
+                randomSlot = (byte) UiHelper.randomInt(newsItems.length / 3);
                 String imagePath;
                 if ((imagePath = newsItems[randomSlot * 3 + 2]).length() > 0) {
                     pageImage = RefCountedImage.loadImage(new StringBuffer().append("/").append(imagePath).toString());
@@ -556,7 +556,7 @@ public final class MenuScene extends Scene {
                 }
 
                 messagePanel = new TextListView(newsItems[randomSlot * 3]);
-                messagePanel.drawFrame = false;
+                messagePanel.showFrame = false;
 
                 downloadUrl = newsItems[randomSlot * 3 + 1];
                 downloadLabel = downloadUrl != null && downloadUrl.length() != 0 ? "下载" : null;
@@ -564,7 +564,7 @@ public final class MenuScene extends Scene {
                 messagePanel.setBounds(2, panelOffset, 238, 76);
                 // The second call moves the panel 8 pixels above where the first placed it and
                 // makes it 92 pixels tall.
-                messagePanel.setBounds(messagePanel.getX(), messagePanel.getY() - 8, 238, 92);
+                messagePanel.setBounds(messagePanel.getPosX(), messagePanel.getPosY() - 8, 238, 92);
                 messagePanel.centerText();
                 state = 11;
                 return;
@@ -657,7 +657,7 @@ public final class MenuScene extends Scene {
                 sprite.move();
 
                 if (sprite.y < 97) {
-                    sprite.setPosition(25 + GameUtil.randomInt(sceneImage.getWidth()), 205 + GameUtil.randomInt(10));
+                    sprite.setPosition(25 + UiHelper.randomInt(sceneImage.getWidth()), 205 + UiHelper.randomInt(10));
                 }
             }
         }
@@ -682,8 +682,8 @@ public final class MenuScene extends Scene {
 
             // Java's remainder keeps the sign of nextInt(), so each offset falls in -2..2.
             if (shaking) {
-                offsetX = offsetX + GameUtil.random.nextInt() % 3;
-                offsetY = offsetY + GameUtil.random.nextInt() % 3;
+                offsetX = offsetX + UiHelper.random.nextInt() % 3;
+                offsetY = offsetY + UiHelper.random.nextInt() % 3;
             }
 
             if (animPhase == 0) {
@@ -736,7 +736,7 @@ public final class MenuScene extends Scene {
             graphics.drawImage(groundImage, 0, 205, Graphics.LEFT | Graphics.TOP);
             graphics.drawImage(sceneImage, 25, 97, Graphics.LEFT | Graphics.TOP);
 
-            GameUtil.effects.drawRegion(graphics, background, 0, 280, 240, 40, 0, 280);
+            UiHelper.effects.drawWave(graphics, background, 0, 280, 240, 40, 0, 280);
 
             drawStars(graphics);
             graphics.setClip(0, 0, 240, 320);
@@ -807,18 +807,18 @@ public final class MenuScene extends Scene {
                     // Button boxes at y 294 are two wide characters plus 18 pixels wide; the left
                     // box appears only with a download link, and the right label depends on
                     // exitMode.
-                    GameUtil.drawPanel(graphics, 2, 0, 294, (GameUtil.getWideCharWidth() << 1) + 18, 26);
+                    UiHelper.drawPanel(graphics, 2, 0, 294, (UiHelper.getWideCharWidth() << 1) + 18, 26);
                 }
 
-                GameUtil.drawPanel(graphics, 2, 240 - (GameUtil.getWideCharWidth() << 1) - 18, 294, (GameUtil.getWideCharWidth() << 1) + 18, 26);
+                UiHelper.drawPanel(graphics, 2, 240 - (UiHelper.getWideCharWidth() << 1) - 18, 294, (UiHelper.getWideCharWidth() << 1) + 18, 26);
 
                 graphics.setColor(0xFEFF00);
 
                 if (downloadLabel != null) {
-                    GameUtil.drawRichText(graphics, downloadLabel, 9, 298, -1, true);
+                    UiHelper.drawRichText(graphics, downloadLabel, 9, 298, -1, true);
                 }
 
-                GameUtil.drawRichText(graphics, exitMode ? "退出" : "返回", 240 - (GameUtil.getWideCharWidth() << 1) - 9, 298, -1, true);
+                UiHelper.drawRichText(graphics, exitMode ? "退出" : "返回", 240 - (UiHelper.getWideCharWidth() << 1) - 9, 298, -1, true);
             default:
                 return;
         }
@@ -830,7 +830,7 @@ public final class MenuScene extends Scene {
      */
     public final void tick() {
         if (firstRun) {
-            Progress.maxProgress = 100;
+            MainCanvas.maxProgress = 100;
         }
 
         if (owner.menu != null) {
@@ -875,7 +875,7 @@ public final class MenuScene extends Scene {
      */
     private void initPanels() {
         owner.game = BattleScene.getInstance();
-        owner.setScene(owner.game);
+        owner.addSlot(owner.game);
 
         BinaryReader reader;
         (reader = new BinaryReader()).open("/bin/help.bin");
@@ -892,7 +892,7 @@ public final class MenuScene extends Scene {
         mainMenu.addAnimation("/system/59", 7);
         AnimatedSprite anim = mainMenu.animations[0];
         mainMenu.addColumn((byte) 4, anim.frameWidth);
-        mainMenu.finishColumns();
+        mainMenu.finishLayout();
 
         // Each row's text is its own index as a string; row 1 is switched to 6 when sound is off.
         for (int row = 0; row < 6; row++) {
@@ -924,9 +924,9 @@ public final class MenuScene extends Scene {
 
         for (int i = 0; i < stars.length; i++) {
             stars[i] = new AnimatedSprite("/system/68", 1, 2);
-            stars[i].setPosition(25 + GameUtil.randomInt(sceneImage.getWidth()), 205 + GameUtil.randomInt(10));
+            stars[i].setPosition(25 + UiHelper.randomInt(sceneImage.getWidth()), 205 + UiHelper.randomInt(10));
             // A negative y velocity makes each star rise until drawStars respawns it.
-            stars[i].setVelocity(0, -(GameUtil.randomInt(3) + 1));
+            stars[i].setVelocity(0, -(UiHelper.randomInt(3) + 1));
         }
     }
 
@@ -1005,7 +1005,7 @@ public final class MenuScene extends Scene {
 
         initArchiveMenu();
         owner.menu = GameEngine.getInstance();
-        owner.setScene(owner.menu);
+        owner.addSlot(owner.menu);
 
         // With two or more logos, the second logo's frame in state 0 builds the panels instead.
         if (logoCount < 2 || firstRun) {
@@ -1068,7 +1068,7 @@ public final class MenuScene extends Scene {
         String[] labels = new String[]{"进入游戏", "删除存档", "返回上级"};
         int width;
         ListView draw;
-        (draw = new ListView(6)).addColumn((byte) 2, (GameUtil.getWideCharWidth()) << 2);
+        (draw = new ListView(6)).addColumn((byte) 2, (UiHelper.getWideCharWidth()) << 2);
 
         for (int row = 0; row < labels.length; row++) {
             draw.insertRow(row, 0);

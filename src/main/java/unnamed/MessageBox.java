@@ -19,7 +19,7 @@ public final class MessageBox extends Sprite {
 
     private byte animTick;
 
-    private Image arrowImage = GameData.getImage("/system/2").images[0];
+    private Image arrowImage = GameData.getImage("/system/2").frames[0];
 
     private short arrowX;
 
@@ -95,7 +95,7 @@ public final class MessageBox extends Sprite {
         this.delayLeft = this.scrollDelay;
         this.shape = (byte) iArr[4];
         if (this.shape == 9 || this.shape == 2) {
-            this.padding = (byte) UiHelper.cornerSprite.cornerSize;
+            this.padding = (byte) UiHelper.cornerSprite.frameWidth;
         } else {
             this.padding = 4;
         }
@@ -156,7 +156,7 @@ public final class MessageBox extends Sprite {
             stringBuffer4.append(num);
             this.actionPath = stringBuffer4.toString();
             GameData.acquireImage(this.actionPath);
-            this.actionImage = GameData.getImage(this.actionPath).images[0];
+            this.actionImage = GameData.getImage(this.actionPath).frames[0];
             if ((i & 32) != 0 || (i & 4) != 0) {
                 this.actionX = (short) ((this.posX + this.width) - this.actionImage.getWidth());
             } else if ((i & 16) != 0) {
@@ -299,7 +299,7 @@ public final class MessageBox extends Sprite {
                 break;
         }
         if ((32768 & this.flags) == 0) {
-            switch (KeyInput.getKey()) {
+            switch (KeyInput.getKeys()) {
                 case 16:
                     if (this.state == 1) {
                         int i2 = 0;
@@ -316,7 +316,7 @@ public final class MessageBox extends Sprite {
                     } else if (this.state == 4) {
                         this.state = 1;
                     }
-                    KeyInput.consume();
+                    KeyInput.clearKeys();
                     break;
             }
             if (this.state == 0 && this.keyDelay > 0) {

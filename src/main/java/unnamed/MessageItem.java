@@ -53,7 +53,7 @@ public final class MessageItem extends Sprite {
 		this.width  = width;
 
 		if (frameStyle == 9 || frameStyle == 2) {
-			padding = (byte) UiHelper.cornerSprite.b;
+			padding = (byte) UiHelper.cornerSprite.frameWidth;
 		} else {
 			padding = 4;
 		}

@@ -49,7 +49,7 @@ public final class OptionMenu extends Sprite
 		selectedIndex = -1;
 		focused = true;
 		this.flags = flags;
-		cursorImage = GameData.acquireImage("/system/13").images[0];
+		cursorImage = GameData.acquireImage("/system/13").frames[0];
 		this.flags |= 3;
 		rowHeight = 18;
 		itemSpacing = (short) (cursorImage.getWidth() + 3);
@@ -178,22 +178,22 @@ public final class OptionMenu extends Sprite
 		{
 			animFrame++;
 			animFrame %= 4;
-			if (KeyInput.getState() != 0)
+			if (KeyInput.getKeys() != 0)
 			{
-				switch (KeyInput.getState())
+				switch (KeyInput.getKeys())
 				{
 				case 4:
 					selectedIndex--;
 					if (selectedIndex < 0)
 						selectedIndex = (byte) (labels.size() - 1);
-					KeyInput.consume();
+					KeyInput.clearKeys();
 					break;
 
 				case 8:
 					selectedIndex++;
 					if (selectedIndex > labels.size() - 1)
 						selectedIndex = 0;
-					KeyInput.consume();
+					KeyInput.clearKeys();
 					break;
 
 				case 16:
@@ -201,7 +201,7 @@ public final class OptionMenu extends Sprite
 					if ((flags & 1) != 0)
 					{
 						finished = true;
-						KeyInput.consume();
+						KeyInput.clearKeys();
 					}
 					break;
 				
@@ -210,7 +210,7 @@ public final class OptionMenu extends Sprite
 					{
 						selectedIndex = -1;
 						finished = true;
-						KeyInput.consume();
+						KeyInput.clearKeys();
 					}
 					break;
 

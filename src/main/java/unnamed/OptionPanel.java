@@ -108,35 +108,35 @@ public final class OptionPanel extends Sprite {
                 }
             }
         }
-        this.table.setColumnSize((byte) 0, i2 + 8);
+        this.table.addColumn((byte) 0, i2 + 8);
         int i5 = 2;
         if ((flags & 64) != 0) {
-            this.table.setColumnSize((byte) 1, i3 + 8);
+            this.table.addColumn((byte) 1, i3 + 8);
             i5 = 3;
         }
-        this.table.setColumnLayout(i5, this.table.getColumnWidth(0), (byte) 1);
+        this.table.setColumnWidth(i5, this.table.columnWidth(0), (byte) 1);
         for (int i6 = 0; i6 < vector.size(); i6++) {
             String[] strArr5 = (String[]) vector.elementAt(i6);
             this.itemIds[i6] = (short) Integer.parseInt(strArr5[0]);
-            this.table.setItemPosition(i6, 0);
-            this.table.setItemText(i6, 0, strArr5[1]);
+            this.table.insertRow(i6, 0);
+            this.table.setCellText(i6, 0, strArr5[1]);
             if ((flags & 64) != 0) {
-                this.table.setItemText(i6, 1, strArr5[2]);
+                this.table.setCellText(i6, 1, strArr5[2]);
             }
         }
-        short size = (short) this.table.items.size();
+        short size = (short) this.table.rows.size();
         if (size < 2) {
             size = 2;
         } else if (size >= 3) {
             size = 4;
         }
-        int i7 = this.table.visibleCols * size;
-        this.table.setBounds(0, 0, this.table.getContentHeight(), i7);
+        int i7 = this.table.rowHeight * size;
+        this.table.setBounds(0, 0, this.table.totalColumnWidth(), i7);
         int i8 = i7;
-        int contentHeight2 = this.table.getContentHeight();
-        if (this.table.getContentHeight() < 240) {
+        int contentHeight2 = this.table.totalColumnWidth();
+        if (this.table.totalColumnWidth() < 240) {
             // widen the value columns, at most up to the screen width
-            int contentHeight3 = this.table.getContentHeight() + 40;
+            int contentHeight3 = this.table.totalColumnWidth() + 40;
             if (contentHeight3 > 240) {
                 contentHeight3 = 240;
             }
@@ -144,14 +144,14 @@ public final class OptionPanel extends Sprite {
             if ((flags & 64) != 0) {
                 i9 /= 2;
             }
-            this.table.setColumnLayout(1, this.table.getColumnWidth(1) + i9, (byte) 2);
+            this.table.setColumnWidth(1, this.table.columnWidth(1) + i9, (byte) 2);
             if ((flags & 64) != 0) {
-                this.table.setColumnLayout(2, i9 + this.table.getColumnWidth(2), (byte) 2);
+                this.table.setColumnWidth(2, i9 + this.table.columnWidth(2), (byte) 2);
             }
-            contentHeight2 = this.table.getContentHeight() + 16;
+            contentHeight2 = this.table.totalColumnWidth() + 16;
             i8 += 16;
         } else {
-            this.table.setColumnLayout(1, 240 - (contentHeight2 - this.table.getColumnWidth(1)), (byte) 2);
+            this.table.setColumnWidth(1, 240 - (contentHeight2 - this.table.columnWidth(1)), (byte) 2);
             i8 += 16;
             contentHeight2 = 240;
         }
@@ -167,7 +167,7 @@ public final class OptionPanel extends Sprite {
         this.table.layout();
         if (this.title != null) {
             ListView listView = this.table;
-            listView.height = 26;
+            listView.paddingY = 26;
         } else {
             this.table.layout();
         }
@@ -177,10 +177,10 @@ public final class OptionPanel extends Sprite {
     }
 
     public final void update() {
-        this.table.update();
+        this.table.tick();
         if (this.subPanel != null) {
-            if (!(this.table.selectedIndex == -1 || this.table.selectedIndex == 0)) {
-                this.subPanel.layout((String) this.options.elementAt(this.table.selectedIndex));
+            if (!(this.table.cursor == -1 || this.table.cursor == 0)) {
+                this.subPanel.layout((String) this.options.elementAt(this.table.cursor));
             }
             if (this.subPanel != null) {
                 this.subPanel.update();
@@ -189,7 +189,7 @@ public final class OptionPanel extends Sprite {
     }
 
     public final void reset() {
-        this.table.release();
+        this.table.releaseImages();
         this.table = null;
         if (this.subPanel != null) {
             this.subPanel.reset();
@@ -201,7 +201,7 @@ public final class OptionPanel extends Sprite {
         this.table.paint(graphics);
         if (this.title != null) {
             graphics.setColor(16777215);
-            UiHelper.drawRichText(graphics, this.title, this.table.originX + ((this.table.width - UiHelper.measureTextWidth(this.title)) >> 1), (this.table.originY + this.table.height) - 18, -1, false);
+            UiHelper.drawRichText(graphics, this.title, this.table.clipX + ((this.table.clipWidth - UiHelper.measureTextWidth(this.title)) >> 1), (this.table.clipY + this.table.paddingY) - 18, -1, false);
         }
         if (this.subPanel != null) {
             this.subPanel.paint(graphics);

@@ -54,7 +54,7 @@ public final class PathWalker extends Actor {
                 this.waitTimer = (short) i;
                 if (i < 0) {
                     this.dead = false;
-                    setActive(true);
+                    setEnabled(true);
                     this.state = 0;
                 }
             } else {
@@ -97,7 +97,7 @@ public final class PathWalker extends Actor {
                     case 1:
                         if (this.posX % TileMap.tileSize == 0 && this.posY % TileMap.tileSize == 0) {
                             int i6 = 0;
-                            if (canMove && Math.abs((this.startPos[0] / TileMap.tileSize) - (goalX / TileMap.tileSize)) + Math.abs((this.startPos[1] / TileMap.tileSize) - (goalY / TileMap.tileSize)) < 4 && GameEngine.getInstance().scriptQueue.entries.size() == 0) {
+                            if (canMove && Math.abs((this.startPos[0] / TileMap.tileSize) - (goalX / TileMap.tileSize)) + Math.abs((this.startPos[1] / TileMap.tileSize) - (goalY / TileMap.tileSize)) < 4 && GameEngine.getInstance().scriptQueue.items.size() == 0) {
                                 i6 = 1;
                             }
                             TileMap tileMap = GameEngine.getInstance().mapView;
@@ -178,7 +178,7 @@ public final class PathWalker extends Actor {
                                     }
                                     this.state = (byte) i7;
                                     break;
-                                } else if (i7 != 1 || GameEngine.getInstance().scriptQueue.entries.size() != 0 || !canMove || !UiHelper.rectsOverlap(this.posX, this.posY, TileMap.tileSize, TileMap.tileSize, goalX, goalY, TileMap.tileSize, TileMap.tileSize) || UiHelper.intersectionArea(this.posX, this.posY, TileMap.tileSize, TileMap.tileSize, goalX, goalY, TileMap.tileSize, TileMap.tileSize) <= 71) {
+                                } else if (i7 != 1 || GameEngine.getInstance().scriptQueue.items.size() != 0 || !canMove || !UiHelper.rectsOverlap(this.posX, this.posY, TileMap.tileSize, TileMap.tileSize, goalX, goalY, TileMap.tileSize, TileMap.tileSize) || UiHelper.intersectionArea(this.posX, this.posY, TileMap.tileSize, TileMap.tileSize, goalX, goalY, TileMap.tileSize, TileMap.tileSize) <= 71) {
                                     break;
                                 } else {
                                     spawnReward();
@@ -221,13 +221,13 @@ public final class PathWalker extends Actor {
             turn(this.facing);
         }
         this.waitTimer = 400;
-        setActive(false);
+        setEnabled(false);
         this.dead = true;
-        KeyInput.consume();
+        KeyInput.clearKeys();
         Vector units = GameEngine.getInstance().sprites;
         for (int i = 0; i < units.size(); i++) {
             BattleUnit unit = (BattleUnit) units.elementAt(i);
-            Midlet.instance.game.addUnit(unit);
+            Midlet.canvas.game.addUnit(unit);
         }
         short[] actionIds = GameEngine.getInstance().actionIds;
         BattleScene.getInstance().mapId = actionIds[1];
@@ -238,7 +238,7 @@ public final class PathWalker extends Actor {
         }
         for (int i3 = 0; i3 < iArr.length; i3++) {
             BattleUnit unit2 = new BattleUnit(iArr[i3], true);
-            Midlet.instance.game.addUnit(unit2);
+            Midlet.canvas.game.addUnit(unit2);
         }
         GameEngine.getInstance().setState((byte) 17);
     }

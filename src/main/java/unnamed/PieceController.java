@@ -9,8 +9,8 @@ public final class PieceController extends Actor {
 
     public final void setPosition(int x, int y) {
         super.setPosition(x, y);
-        MoveGoal.goalX = (short) x;
-        MoveGoal.goalY = (short) y;
+        PathWalker.goalX = (short) x;
+        PathWalker.goalY = (short) y;
     }
 
     public PieceController(String name) {
@@ -22,12 +22,12 @@ public final class PieceController extends Actor {
 
     public final void update() {
         super.update();
-        ScriptQueue queue = GameWorld.getInstance().scriptQueue;
+        CyclicList queue = GameEngine.getInstance().scriptQueue;
         if (queue.items.size() == 0 && stepReady && this.getMoveState() == 1 && isEnabled()) {
             if (pendingRecalc) {
                 pendingRecalc = false;
                 PieceController self = this;
-                Vector hotspots = GameWorld.getInstance().hotspots;
+                Vector hotspots = GameEngine.getInstance().hotspots;
                 boolean found = false;
                 short sx = 0, sy = 0, ex = 0, ey = 0;
 
@@ -62,25 +62,25 @@ public final class PieceController extends Actor {
                 }
                 for (int i = 0; i < hotspots.size(); i++) {
                     Move hotspot;
-                    if ((hotspot = (Move) hotspots.elementAt(i)).enabled) {
+                    if ((hotspot = (Move) hotspots.elementAt(i)).selected) {
                         boolean collides = false;
-                        switch (hotspot.type) {
+                        switch (hotspot.gravityY) {
                             case 0: {
-                                if (UiHelper.pointInRect((int) (self.getPosX() + 1), (int) (self.getPosY() + 1), (int) hotspot.rectX, (int) hotspot.rectY, (int) hotspot.getWidth(), (int) hotspot.getHeight())
-                                        && UiHelper.pointInRect((int) (self.getPosX() + TileMap.tileSize - 1), (int) (self.getPosY() + TileMap.tileSize - 1), (int) hotspot.rectX, (int) hotspot.rectY, (int) hotspot.getWidth(),
-                                        (int) hotspot.getHeight())) {
+                                if (UiHelper.pointInRect((int) (self.getPosX() + 1), (int) (self.getPosY() + 1), (int) hotspot.originX, (int) hotspot.originY, (int) hotspot.width(), (int) hotspot.height())
+                                        && UiHelper.pointInRect((int) (self.getPosX() + TileMap.tileSize - 1), (int) (self.getPosY() + TileMap.tileSize - 1), (int) hotspot.originX, (int) hotspot.originY, (int) hotspot.width(),
+                                        (int) hotspot.height())) {
                                     collides = true;
                                 }
                             }
                             break;
                             case 1: {
-                                if (UiHelper.pointInRect(sx, sy, (int) hotspot.rectX, (int) hotspot.rectY, (int) hotspot.getWidth(), (int) hotspot.getHeight()) || UiHelper.pointInRect(ex, ey, (int) hotspot.rectX, (int) hotspot.rectY, (int) hotspot.getWidth(), (int) hotspot.getHeight())) {
+                                if (UiHelper.pointInRect(sx, sy, (int) hotspot.originX, (int) hotspot.originY, (int) hotspot.width(), (int) hotspot.height()) || UiHelper.pointInRect(ex, ey, (int) hotspot.originX, (int) hotspot.originY, (int) hotspot.width(), (int) hotspot.height())) {
                                     collides = true;
                                 }
                             }
                             break;
                             case 2: {
-                                if (UiHelper.pointInRect((int) (self.getPosX() + (TileMap.tileSize >> 1)), (int) (self.getPosY() + (TileMap.tileSize >> 1)), (int) hotspot.rectX, (int) hotspot.rectY, (int) hotspot.getWidth(), (int) hotspot.getHeight())) {
+                                if (UiHelper.pointInRect((int) (self.getPosX() + (TileMap.tileSize >> 1)), (int) (self.getPosY() + (TileMap.tileSize >> 1)), (int) hotspot.originX, (int) hotspot.originY, (int) hotspot.width(), (int) hotspot.height())) {
                                     collides = true;
                                 }
                             }
@@ -88,14 +88,14 @@ public final class PieceController extends Actor {
                         }
                         if (collides) {
                             found = true;
-                            if (hotspot.id != self.lastSide) {
-                                self.lastSide = hotspot.id;
+                            if (hotspot.gravityX != self.lastSide) {
+                                self.lastSide = hotspot.gravityX;
 
-                                if (hotspot.zone != null) { // transition zone
-                                    GameWorld.getInstance().pendingTransition = true;
-                                    GameWorld.getInstance().pendingZone = hotspot;
+                                if (hotspot.cells != null) { // transition zone
+                                    GameEngine.getInstance().pendingTransition = true;
+                                    GameEngine.getInstance().pendingZone = hotspot;
                                     if (self.targetIndex != -1) {
-                                        GameWorld.getInstance().findActor(self.targetIndex).sprite.setEnabled(false);
+                                        GameEngine.getInstance().findActor(self.targetIndex).sprite.setEnabled(false);
                                         self.targetIndex = -1;
                                     }
                                 }
@@ -107,8 +107,8 @@ public final class PieceController extends Actor {
                 if (!found) {
                     self.lastSide = -1;
                 }
-                MoveGoal.goalX = posX;
-                MoveGoal.goalY = posY;
+                PathWalker.goalX = posX;
+                PathWalker.goalY = posY;
             }
 
             PieceController self = this;
@@ -123,9 +123,9 @@ public final class PieceController extends Actor {
             rect3comp3 = TileMap.tileSize + 2;
             rect3comp4 = TileMap.tileSize + 2;
 
-            for (int i = 0; i < GameWorld.getInstance().sceneObjects.size(); i++) {
+            for (int i = 0; i < GameEngine.getInstance().sceneObjects.size(); i++) {
                 Sprite candidate;
-                if ((candidate = (Sprite) GameWorld.getInstance().sceneObjects.elementAt(i)) instanceof ExitSprite && candidate.isEnabled()) {
+                if ((candidate = (Sprite) GameEngine.getInstance().sceneObjects.elementAt(i)) instanceof ExitSprite && candidate.isEnabled()) {
                     Actor actor;
                     if ((actor = (Actor) candidate).id != self.id) {
                         int rect2ComponentLength = (int) actor.getPosX();
@@ -148,24 +148,24 @@ public final class PieceController extends Actor {
                 if (candidateId != self.targetIndex) {
                     if (self.targetIndex != -1) {
                         Actor previous;
-                        if ((previous = GameWorld.getInstance().findActor(self.targetIndex)) != null) {
+                        if ((previous = GameEngine.getInstance().findActor(self.targetIndex)) != null) {
                             previous.sprite.setEnabled(false);
                         }
                     }
                     self.targetIndex = (short) candidateId;
-                    Actor target = GameWorld.getInstance().findActor(self.targetIndex);
+                    Actor target = GameEngine.getInstance().findActor(self.targetIndex);
                     target.sprite.setFrame(1);
                     target.sprite.setEnabled(true);
                 }
             } else if (self.targetIndex != -1) {
-                Actor target = GameWorld.getInstance().findActor(self.targetIndex);
+                Actor target = GameEngine.getInstance().findActor(self.targetIndex);
                 if (target != null) {
                     target.sprite.setEnabled(false);
                 }
                 self.targetIndex = -1;
             }
-            if (targetIndex != -1 && KeyInput.getKeyCode() == 16) {
-                Actor actor = GameWorld.getInstance().findActor(targetIndex);
+            if (targetIndex != -1 && KeyInput.getKeys() == 16) {
+                Actor actor = GameEngine.getInstance().findActor(targetIndex);
                 ExitSprite exit = (ExitSprite) actor;
                 if (exit.commands != null) {
                     int dx, dy, facing, otherFacing;
@@ -199,10 +199,10 @@ public final class PieceController extends Actor {
 
                     exit.sprite.setEnabled(false);
                     targetIndex = -1;
-                    GameWorld.getInstance().queueCommands(exit.commands, false);
+                    GameEngine.getInstance().queueCommands(exit.commands, false);
                 }
 
-                KeyInput.consumeKey();
+                KeyInput.clearKeys();
             }
         }
     }

@@ -38,22 +38,22 @@ public final class RefCountedImage
 		        	}
 		        	else
 		        	{
-		        		// The slice start is this frame's offset plus (paddingSize + headerSize)
+		        		// The slice start is this frame's offset plus (pltLength + headerSize)
 		        		// per preceding frame, minus (frameCount + 1) * 4; for example, 3 frames
 		        		// subtract 16.
-		        		int start=spr.offsets[frame]+(spr.paddingSize+spr.headerSize)*frame-(spr.frameCount+1<<2);
+		        		int start=spr.frameOffsets[frame]+(spr.pltLength+spr.headerSize)*frame-(spr.frameCount+1<<2);
 		        		frame++;
 		        		int length;
 		        		if(frame<spr.frameCount-1)
 		        		{
-		        			length=spr.offsets[frame]+(spr.paddingSize+spr.headerSize)*frame-(spr.frameCount+1<<2)-start;
+		        			length=spr.frameOffsets[frame]+(spr.pltLength+spr.headerSize)*frame-(spr.frameCount+1<<2)-start;
 		        		}
 		        		else
 		        		{
 		        			// Otherwise the slice runs from start to the end of the packed data.
-		        			length=spr.data.length-start;
+		        			length=spr.packedData.length-start;
 		        		}
-		        		nextImg=Image.createImage(spr.data,start,length);
+		        		nextImg=Image.createImage(spr.packedData,start,length);
 		        	}
 		        	this.frames[i] = nextImg;
 		    		if(this.frames[i]==null) { break;	}

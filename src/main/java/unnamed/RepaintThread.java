@@ -8,9 +8,9 @@ final class RepaintThread extends Thread {
     }
 
     public final void run() {
-        while (MainCanvas.isRunning(this.canvas)) {
+        while (MainCanvas.isAlive(this.canvas)) {
             try {
-                if (MainCanvas.needsRepaint(this.canvas)) {
+                if (MainCanvas.isInterrupting(this.canvas)) {
                     this.canvas.repaint();
                     this.canvas.serviceRepaints();
                 }

@@ -17,51 +17,51 @@ public final class RewardScreen extends Sprite {
       String[] names = new String[]{"朱雀", "青龙", "白虎", "玄武", "麒麟"};
 
       for(int index = 0; index < names.length; ++index) {
-         this.header.addOption(names[index], 0, UiHelper.getWideCharWidth() << 1, UiHelper.getWideCharWidth() << 1);
+         this.header.addItem(names[index], 0, UiHelper.getWideCharWidth() << 1, UiHelper.getWideCharWidth() << 1);
       }
 
       this.header.setBounds(0, 0, 240, this.header.rowHeight + 8, 8);
       this.header.layout();
       this.missionList = new ListView(262);
       this.missionList.flags &= -33;
-      this.missionList.setColumnWidth((byte)0, UiHelper.getWideCharWidth() << 2);
-      this.missionList.setBounds(0, 0, this.missionList.getWidth() + 16, 108);
-      this.missionList.setBounds(0, 0, this.missionList.width, this.missionList.height + 18 + 16);
+      this.missionList.addColumn((byte)0, UiHelper.getWideCharWidth() << 2);
+      this.missionList.setBounds(0, 0, this.missionList.totalColumnWidth() + 16, 108);
+      this.missionList.setBounds(0, 0, this.missionList.clipWidth, this.missionList.clipHeight + 18 + 16);
       this.missionList.layout();
-      this.missionList.footerOffset = 26;
-      this.x = (short)(this.missionList.originX + this.missionList.width);
-      this.width = (short)(this.header.getWidth() - this.missionList.width);
-      this.targetLabel = GameEngine.createMessageItem(new String[]{"", "446", "1", "20", "2", Integer.toString(this.header.getWidth()), "2", ""});
-      this.rewardText = GameEngine.createMessageItem(new String[]{"", "446", "1", "20", "2", Integer.toString(this.width), "2", ""});
+      this.missionList.paddingY = 26;
+      this.posX = (short)(this.missionList.clipX + this.missionList.clipWidth);
+      this.width = (short)(this.header.getWidth() - this.missionList.clipWidth);
+      this.targetLabel = GameEngine.parseSpriteSpec(new String[]{"", "446", "1", "20", "2", Integer.toString(this.header.getWidth()), "2", ""});
+      this.rewardText = GameEngine.parseSpriteSpec(new String[]{"", "446", "1", "20", "2", Integer.toString(this.width), "2", ""});
       this.rewardText.drawFrame = false;
       this.refreshList();
-      int top = 320 - (this.header.getHeight() + this.missionList.height + this.targetLabel.getHeight()) >> 1;
+      int top = 320 - (this.header.getHeight() + this.missionList.clipHeight + this.targetLabel.getHeight()) >> 1;
       this.header.setPosition(0, top);
-      this.missionList.setPosition(this.header.getPosX(), top + this.header.getHeight());
-      this.targetLabel.setPosition(this.missionList.originX, this.missionList.originY + this.missionList.height);
-      int rewardY = this.missionList.originY + 36 + 10 + (this.missionList.height - (66 + this.rewardText.getHeight()) >> 1);
-      this.rewardText.setPosition(this.x, rewardY);
+      this.missionList.setOrigin(this.header.getPosX(), top + this.header.getHeight());
+      this.targetLabel.setPosition(this.missionList.clipX, this.missionList.clipY + this.missionList.clipHeight);
+      int rewardY = this.missionList.clipY + 36 + 10 + (this.missionList.clipHeight - (66 + this.rewardText.getHeight()) >> 1);
+      this.rewardText.setPosition(this.posX, rewardY);
    }
 
    private void refreshList() {
-      this.missionList.clear();
+      this.missionList.clearRows();
       byte tab = this.header.selectedIndex;
       Achievements achievements = GameEngine.getInstance().scoreDisplay;
       byte[] levels = achievements.stageLevels[tab];
 
       for(int row = 0; row < levels.length; ++row) {
-         this.missionList.ensureRow(row, 0);
+         this.missionList.insertRow(row, 0);
          String name = achievements.names[levels[row]];
          if (achievements.unlocked[levels[row]] == 1) {
             name = "\\5" + name;
          }
 
-         this.missionList.setCell(row, 0, name);
+         this.missionList.setCellText(row, 0, name);
       }
 
-      this.showReward(levels[this.missionList.selectedIndex]);
+      this.showReward(levels[this.missionList.cursor]);
       this.lastTab = this.header.selectedIndex;
-      this.lastSelect = (byte)this.missionList.selectedIndex;
+      this.lastSelect = (byte)this.missionList.cursor;
    }
 
    private void showReward(int levelIndex) {
@@ -73,7 +73,7 @@ public final class RewardScreen extends Sprite {
 
       if (achievements.itemCounts[levelIndex] != 0) {
          Item item = GameData.getItemInfo(achievements.ids[levelIndex]);
-         text = text + "，" + item.name + "x" + achievements.itemCounts[levelIndex];
+         text = text + "，" + item.label + "x" + achievements.itemCounts[levelIndex];
       }
 
       if (achievements.gold[levelIndex] != 0) {
@@ -88,12 +88,12 @@ public final class RewardScreen extends Sprite {
    }
 
    public final void update() {
-      this.missionList.processInput();
-      if (!this.missionList.finished) {
+      this.missionList.tick();
+      if (!this.missionList.actionPending) {
          boolean changed = false;
-         if (this.lastSelect != this.missionList.selectedIndex) {
+         if (this.lastSelect != this.missionList.cursor) {
             changed = true;
-            this.lastSelect = (byte)this.missionList.selectedIndex;
+            this.lastSelect = (byte)this.missionList.cursor;
          }
 
          this.header.update();
@@ -103,7 +103,7 @@ public final class RewardScreen extends Sprite {
          }
 
          if (changed) {
-            byte levelIndex = GameEngine.getInstance().scoreDisplay.stageLevels[this.header.selectedIndex][this.missionList.selectedIndex];
+            byte levelIndex = GameEngine.getInstance().scoreDisplay.stageLevels[this.header.selectedIndex][this.missionList.cursor];
             this.targetLabel.layout(GameEngine.getInstance().scoreDisplay.descriptions[levelIndex]);
             this.showReward(levelIndex);
          }
@@ -116,7 +116,7 @@ public final class RewardScreen extends Sprite {
    public final void reset() {
       this.header.reset();
       this.header = null;
-      this.missionList.dispose();
+      this.missionList.releaseImages();
       this.missionList = null;
       GameData.releaseImage("/system/34");
       this.barBack = null;
@@ -133,30 +133,30 @@ public final class RewardScreen extends Sprite {
       this.missionList.paint(g);
       this.targetLabel.paint(g);
       g.setColor(16711424);
-      UiHelper.drawRichText(g, "成就列表", this.missionList.originX + this.missionList.getTextX(1), this.missionList.originY + this.missionList.footerOffset - 18, -1, true);
-      UiHelper.drawPanel(g, 9, this.missionList.originX + this.missionList.width, this.missionList.originY, this.width, this.missionList.height);
+      UiHelper.drawRichText(g, "成就列表", this.missionList.clipX + this.missionList.columnX(1), this.missionList.clipY + this.missionList.paddingY - 18, -1, true);
+      UiHelper.drawPanel(g, 9, this.missionList.clipX + this.missionList.clipWidth, this.missionList.clipY, this.width, this.missionList.clipHeight);
       g.setColor(16777215);
-      int left = this.x + 8;
-      int top = this.missionList.originY + 8;
+      int left = this.posX + 8;
+      int top = this.missionList.clipY + 8;
       g.setColor(16711424);
       UiHelper.drawRichText(g, "奖励条件", left, top, -1, true);
       top += 18;
       UiHelper.drawRichText(g, "目标", left, top, -1, true);
       top += 18;
-      byte levelIndex = GameEngine.getInstance().scoreDisplay.stageLevels[this.header.selectedIndex][this.missionList.selectedIndex];
-      this.drawProgress(g, left, top, GameEngine.getInstance().scoreDisplay.statBonuses[levelIndex], GameEngine.getInstance().scoreDisplay.targets[levelIndex], this.width - 16);
-      int totalY = this.missionList.originY + this.missionList.height - 34;
+      byte levelIndex = GameEngine.getInstance().scoreDisplay.stageLevels[this.header.selectedIndex][this.missionList.cursor];
+      this.drawProgress(g, left, top, GameEngine.getInstance().scoreDisplay.progress[levelIndex], GameEngine.getInstance().scoreDisplay.thresholds[levelIndex], this.width - 16);
+      int totalY = this.missionList.clipY + this.missionList.clipHeight - 34;
       g.setColor(16711424);
       UiHelper.drawRichText(g, "总", left + 4, totalY, -1, true);
       // vertically centers the total's text and bar within an 18px row
-      int barOffset = 18 - (this.barFill.getHeight() + 2 + UiHelper.largeFont.lineHeight) >> 1;
+      int barOffset = 18 - (this.barFill.getHeight() + 2 + UiHelper.largeFont.frameHeight) >> 1;
       this.drawProgress(g, left + (UiHelper.getWideCharWidth() + 4), totalY + barOffset, GameEngine.getInstance().scoreDisplay.score, 999, this.width - ((UiHelper.getWideCharWidth() << 1) + 8));
       this.rewardText.paint(g);
    }
 
    private int drawProgress(Graphics g, int left, int top, int value, int max, int barWidth) {
       UiHelper.drawNumberString(g, UiHelper.largeFont, "" + value + "/" + max, left, top);
-      top += UiHelper.largeFont.lineHeight + 2;
+      top += UiHelper.largeFont.frameHeight + 2;
       g.setClip(left, top, barWidth, this.barBack.getHeight());
       g.drawImage(this.barBack, left, top, 20);
       if (max > 0) {
@@ -169,6 +169,6 @@ public final class RewardScreen extends Sprite {
       return top;
    }
 
-   private Image barBack = GameData.acquireImage("/system/34").images[0];
-   private Image barFill = GameData.acquireImage("/system/35").images[0];
+   private Image barBack = GameData.acquireImage("/system/34").frames[0];
+   private Image barFill = GameData.acquireImage("/system/35").frames[0];
 }

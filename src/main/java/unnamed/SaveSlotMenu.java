@@ -93,8 +93,8 @@ public final class SaveSlotMenu extends Sprite {
         }
 
         menu = new ListView(6);
-        // Column width is two wide characters plus eight small-font line heights.
-        menu.addColumn((byte) 2, (GameUtil.getWideCharWidth() << 1) + (GameUtil.smallFont.lineHeight << 3));
+        // Column width is two wide characters plus eight small-font glyph widths.
+        menu.addColumn((byte) 2, (UiHelper.getWideCharWidth() << 1) + (UiHelper.smallFont.frameWidth << 3));
 
         for (int i = 0; i < labels.length; i++) {
             menu.insertRow(i, 0);

@@ -106,10 +106,11 @@ public final class SceneController extends Sprite {
 			this.storeScene = null;
 			break;
 		case 6:
-			this.skillScene.skillList.clearEvent();
+			this.skillScene.skillList.commitSelection();
 			break;
 		case 7:
-			this.formationScene.unitList.clearEvent();
+			this.formationScene.unitList.commitSelection();
+			this.formationScene.reset();
 			this.formationScene = null;
 		case 1:
 		case 3:
@@ -123,7 +124,7 @@ public final class SceneController extends Sprite {
 			if (this.titleScene == null) {
 				this.titleScene = new TitleScene(this);
 			} else {
-				this.titleScene.menu.clearEvent();
+				this.titleScene.menu.commitSelection();
 			}
 			break;
 		case 1:
@@ -152,7 +153,7 @@ public final class SceneController extends Sprite {
 			if (this.formationScene == null) {
 				this.formationScene = new ItemUseScene(this);
 			} else {
-				this.formationScene.unitList.clearEvent();
+				this.formationScene.unitList.commitSelection();
 			}
 			break;
 		case 8:
@@ -164,7 +165,7 @@ public final class SceneController extends Sprite {
 			if (this.helpScene == null) {
 				this.helpScene = new RewardScreen();
 			} else {
-				this.helpScene.missionList.clearEvent();
+				this.helpScene.missionList.commitSelection();
 			}
 		}
 
@@ -178,15 +179,15 @@ public final class SceneController extends Sprite {
 			return;
 		case 1:
 			this.selectScene.update();
-			if (!this.selectScene.formList.confirmed || this.autoMode) {
+			if (!this.selectScene.formList.actionPending || this.autoMode) {
 				return;
 			}
 
-			GameEngine.getInstance().selectedIndex = this.selectScene.formList.selectedRow;
+			GameEngine.getInstance().selectedIndex = this.selectScene.formList.cursor;
 			break;
 		case 2:
 			this.shopScene.update();
-			if (!this.shopScene.taskList.confirmed) {
+			if (!this.shopScene.list.actionPending) {
 				return;
 			}
 
@@ -238,7 +239,7 @@ public final class SceneController extends Sprite {
 			return;
 		case 6:
 			this.skillScene.update();
-			if (!this.skillScene.skillList.confirmed) {
+			if (!this.skillScene.skillList.actionPending) {
 				return;
 			}
 
@@ -251,7 +252,7 @@ public final class SceneController extends Sprite {
 			return;
 		case 7:
 			this.formationScene.update();
-			if (!this.formationScene.unitList.confirmed) {
+			if (!this.formationScene.unitList.actionPending) {
 				return;
 			}
 
@@ -270,7 +271,7 @@ public final class SceneController extends Sprite {
 			break;
 		case 9:
 			this.helpScene.update();
-			if (!this.helpScene.missionList.confirmed) {
+			if (!this.helpScene.missionList.actionPending) {
 				return;
 			}
 

@@ -61,7 +61,7 @@ public final class ScrollTextPanel extends Sprite {
         if (tick % 2 == 1) {
             tick = 0;
             int step = 1;
-            if ((!skippable || KeyInput.getState() != 16) && KeyInput.getState() != 32) {
+            if ((!skippable || KeyInput.getKeys() != 16) && KeyInput.getKeys() != 32) {
             } else {
                 step = 3;
             }
@@ -72,7 +72,7 @@ public final class ScrollTextPanel extends Sprite {
         } else {
             tick++;
         }
-        if (skippable && KeyInput.getState() == 64) {
+        if (skippable && KeyInput.getKeys() == 64) {
             finished = true;
         }
     }

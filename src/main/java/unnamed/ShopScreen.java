@@ -39,9 +39,9 @@ public final class ShopScreen extends Sprite {
 		this.moneyIcon = null;
 		GameData.releaseImage("/system/16");
 		this.coinIcon = null;
-		this.itemMenu.release();
+		this.itemMenu.releaseImages();
 		this.itemMenu = null;
-		this.buyMenu.release();
+		this.buyMenu.releaseImages();
 		this.buyMenu = null;
 		this.messageBox.reset();
 		this.messageBox = null;
@@ -57,18 +57,18 @@ public final class ShopScreen extends Sprite {
 	public ShopScreen(short[] itemIds) {
 		this.moneyText = Integer.toString(GameEngine.getInstance().score);
 		this.savedMode = (byte) GameEngine.getInstance().selectedIndex;
-		this.moneyIcon = GameData.acquireImage("/system/42").images[0];
-		this.coinIcon = GameData.acquireImage("/system/16").images[0];
+		this.moneyIcon = GameData.acquireImage("/system/42").frames[0];
+		this.coinIcon = GameData.acquireImage("/system/16").frames[0];
 		this.messages = new Vector();
 		this.width = 192;
 		this.height = 108;
 		this.buyMenu = new ListView(6);
-		this.buyMenu.setColumnWidth((byte) 0, 90);
+		this.buyMenu.addColumn((byte) 0, 90);
 		int buyMenuHeight;
 		if (itemIds != null) {
 			for (int row = 0; row < 3; ++row) {
-				this.buyMenu.addRow(row, 0);
-				this.buyMenu.setCell(row, 0,
+				this.buyMenu.insertRow(row, 0);
+				this.buyMenu.setCellText(row, 0,
 						(new StringBuffer()).append("购买").append(this.purchaseCounts[row]).append("个").toString());
 			}
 
@@ -81,17 +81,17 @@ public final class ShopScreen extends Sprite {
 
 		this.buyMenu.setBounds(24, 320 - (buyMenuHeight + 18) >> 1, 192, buyMenuHeight);
 		this.buyMenu.layout();
-		this.buyMenu.setBounds(this.buyMenu.x, this.buyMenu.y, this.buyMenu.viewWidth, this.buyMenu.viewHeight + 18);
+		this.buyMenu.setBounds(this.buyMenu.clipX, this.buyMenu.clipY, this.buyMenu.clipWidth, this.buyMenu.clipHeight + 18);
 		this.itemMenu = new ListView(262);
 		this.sellItems = new Vector();
 		if (!this.sellMode) {
-			this.itemMenu.setColumnWidth((byte) 0, 100);
-			this.itemMenu.setColumnWidth((byte) 1, UiHelper.cornerSprite.frameWidth * 5);
+			this.itemMenu.addColumn((byte) 0, 100);
+			this.itemMenu.addColumn((byte) 1, UiHelper.cornerSprite.frameWidth * 5);
 			int rowOffset = 0;
 			if (Controller.getInstance().isFlagSet(1)) {
-				this.itemMenu.addRow(0, 0);
-				this.itemMenu.setCell(0, 0, "\\1\\b兑换50000两");
-				this.itemMenu.setCell(0, 1, "\\1\\b2元");
+				this.itemMenu.insertRow(0, 0);
+				this.itemMenu.setCellText(0, 0, "\\1\\b兑换50000两");
+				this.itemMenu.setCellText(0, 1, "\\1\\b2元");
 				this.messages.addElement("发送短信换取50000两");
 				rowOffset = 1;
 			}
@@ -99,20 +99,20 @@ public final class ShopScreen extends Sprite {
 			for (int index = 0; index < itemIds.length; ++index) {
 				Item item = GameData.getItemInfo(itemIds[index]);
 				this.sellItems.addElement(item);
-				this.itemMenu.addRow(index + rowOffset, 0);
-				this.itemMenu.setCell(index + rowOffset, 0, item.name);
-				this.itemMenu.setCell(index + rowOffset, 1, Integer.toString(item.price));
-				this.messages.addElement(item.description);
+				this.itemMenu.insertRow(index + rowOffset, 0);
+				this.itemMenu.setCellText(index + rowOffset, 0, item.label);
+				this.itemMenu.setCellText(index + rowOffset, 1, Integer.toString(item.extra));
+				this.messages.addElement(item.hint);
 			}
 		} else {
-			this.itemMenu.setColumnWidth((byte) 0, 70);
-			this.itemMenu.setColumnWidth((byte) 2, UiHelper.cornerSprite.frameWidth * 3);
-			this.itemMenu.setColumnWidth((byte) 1, UiHelper.cornerSprite.frameWidth * 5);
+			this.itemMenu.addColumn((byte) 0, 70);
+			this.itemMenu.addColumn((byte) 2, UiHelper.cornerSprite.frameWidth * 3);
+			this.itemMenu.addColumn((byte) 1, UiHelper.cornerSprite.frameWidth * 5);
 			GameData.collectStatusesById(new short[] { 0, 1 }, this.sellItems);
 
 			int index = 0;
 			while (index < this.sellItems.size()) {
-				if (((Item) this.sellItems.elementAt(index)).types[0] == 4) {
+				if (((Item) this.sellItems.elementAt(index)).texts[0] == 4) {
 					this.sellItems.removeElementAt(index);
 					continue;
 				}
@@ -123,22 +123,22 @@ public final class ShopScreen extends Sprite {
 
 			int row;
 			for (row = 0; row < 2; ++row) {
-				this.buyMenu.addRow(row, 0);
+				this.buyMenu.insertRow(row, 0);
 			}
 
-			this.buyMenu.setCell(0, 0, "卖出1个");
-			this.buyMenu.setCell(1, 0, "卖出全部");
+			this.buyMenu.setCellText(0, 0, "卖出1个");
+			this.buyMenu.setCellText(1, 0, "卖出全部");
 
 			row = 0;
 			while (row < this.sellItems.size()) {
 				Item item;
-				if ((item = (Item) this.sellItems.elementAt(row)).getCount() > 0) {
-					this.itemMenu.addRow(row, 0);
-					this.itemMenu.setCell(row, 0, item.name);
-					this.itemMenu.setCell(row, 1, Integer.toString(item.getCount()));
+				if ((item = (Item) this.sellItems.elementAt(row)).getOffset() > 0) {
+					this.itemMenu.insertRow(row, 0);
+					this.itemMenu.setCellText(row, 0, item.label);
+					this.itemMenu.setCellText(row, 1, Integer.toString(item.getOffset()));
 					// items sell for a fifth of their price
-					this.itemMenu.setCell(row, 2, Integer.toString(item.price / 5));
-					this.messages.addElement(item.description);
+					this.itemMenu.setCellText(row, 2, Integer.toString(item.extra / 5));
+					this.messages.addElement(item.hint);
 					++row;
 					continue;
 				}
@@ -159,15 +159,15 @@ public final class ShopScreen extends Sprite {
 		this.posY = (short) ((320 - (this.messageBox.getHeight() + this.height + this.coinIcon.getHeight() + 20)) >> 1);
 		this.itemMenu.setBounds((240 - this.width) >> 1, this.posY, this.width, this.height);
 		this.itemMenu.layout();
-		this.itemMenu.setBounds(this.itemMenu.x, this.posY, this.width, this.height + this.coinIcon.getHeight() + 20);
+		this.itemMenu.setBounds(this.itemMenu.clipX, this.posY, this.width, this.height + this.coinIcon.getHeight() + 20);
 		ListView menu;
-		(menu = this.itemMenu).contentHeight = (short) (menu.contentHeight + this.coinIcon.getHeight() + 12);
-		this.messageBox.setPosition(this.itemMenu.x, this.posY + this.itemMenu.viewHeight);
+		(menu = this.itemMenu).paddingY = (short) (menu.paddingY + this.coinIcon.getHeight() + 12);
+		this.messageBox.setPosition(this.itemMenu.clipX, this.posY + this.itemMenu.clipHeight);
 		if (this.messages.size() > 0) {
 			this.messageBox.layout((String) this.messages.elementAt(0));
 		}
 
-		this.buttonImage = GameData.acquireImage("/system/21").images[0];
+		this.buttonImage = GameData.acquireImage("/system/21").frames[0];
 	}
 
 	private void setState(byte newState) {
@@ -197,29 +197,29 @@ public final class ShopScreen extends Sprite {
 	public final void update() {
 		switch (this.state) {
 		case 0:
-			this.itemMenu.update();
-			if (this.itemMenu.confirmed) {
-				short row = this.itemMenu.selectedRow;
+			this.itemMenu.tick();
+			if (this.itemMenu.actionPending) {
+				short row = this.itemMenu.cursor;
 				int pending = 0;
 				if (row != -1) {
-					this.itemMenu.clearEvent();
+					this.itemMenu.commitSelection();
 					if (!this.sellMode) {
 						if ((Controller.getInstance()).isFlagSet(1)) {
 							// the first row is the SMS money offer
-							if (this.itemMenu.selectedRow == 0) {
+							if (this.itemMenu.cursor == 0) {
 								this.setState((byte) 5);
 							} else {
-								this.selectedItem = (Item) this.sellItems.elementAt(this.itemMenu.selectedRow - 1);
+								this.selectedItem = (Item) this.sellItems.elementAt(this.itemMenu.cursor - 1);
 								this.setState((byte) 1);
 							}
 						} else {
-							this.selectedItem = (Item) this.sellItems.elementAt(this.itemMenu.selectedRow);
+							this.selectedItem = (Item) this.sellItems.elementAt(this.itemMenu.cursor);
 							this.setState((byte) 1);
 						}
 					} else {
-						this.selectedItem = (Item) this.sellItems.elementAt(this.itemMenu.selectedRow);
+						this.selectedItem = (Item) this.sellItems.elementAt(this.itemMenu.cursor);
 						boolean sellable = true;
-						if (this.selectedItem.kind == 1 && this.selectedItem.types[0] == 4) {
+						if (this.selectedItem.type == 1 && this.selectedItem.texts[0] == 4) {
 							this.setState((byte) 4);
 							sellable = false;
 						}
@@ -229,52 +229,52 @@ public final class ShopScreen extends Sprite {
 						}
 					}
 				}
-			} else if (this.lastSelected != this.itemMenu.selectedRow && this.itemMenu.selectedRow != -1) {
-				this.lastSelected = this.itemMenu.selectedRow;
+			} else if (this.lastSelected != this.itemMenu.cursor && this.itemMenu.cursor != -1) {
+				this.lastSelected = this.itemMenu.cursor;
 				this.messageBox.layout((String) this.messages.elementAt(this.lastSelected));
 			}
 
 			this.messageBox.update();
 			return;
 		case 1:
-			this.buyMenu.update();
-			if (this.buyMenu.confirmed) {
-				if (this.buyMenu.selectedRow != -1) {
+			this.buyMenu.tick();
+			if (this.buyMenu.actionPending) {
+				if (this.buyMenu.cursor != -1) {
 					if (!this.sellMode) {
-						if (this.selectedItem.getCount() + this.purchaseCounts[this.buyMenu.selectedRow] > 99) {
+						if (this.selectedItem.getOffset() + this.purchaseCounts[this.buyMenu.cursor] > 99) {
 							this.setState((byte) 3);
 						} else {
-							int cost = this.purchaseCounts[this.buyMenu.selectedRow] * this.selectedItem.price;
+							int cost = this.purchaseCounts[this.buyMenu.cursor] * this.selectedItem.extra;
 							if ((GameEngine.getInstance()).score < cost) {
 								this.setState((byte) 2);
 							} else {
 								(GameEngine.getInstance()).addScore(-cost);
 								this.moneyText = Integer.toString((GameEngine.getInstance()).score);
 								GameData.changeStatusValue(this.selectedItem.id,
-										this.purchaseCounts[this.buyMenu.selectedRow]);
+										this.purchaseCounts[this.buyMenu.cursor]);
 								this.setState((byte) 0);
 							}
 						}
 					} else {
 						int count = 1;
-						if (this.buyMenu.selectedRow == 1) {
-							count = this.selectedItem.getCount();
+						if (this.buyMenu.cursor == 1) {
+							count = this.selectedItem.getOffset();
 						}
 
 						GameData.changeStatusValue(this.selectedItem.id, -count);
-						(GameEngine.getInstance()).addScore(count * (this.selectedItem.price / 5));
+						(GameEngine.getInstance()).addScore(count * (this.selectedItem.extra / 5));
 						this.moneyText = Integer.toString((GameEngine.getInstance()).score);
-						if (this.selectedItem.getCount() != 0) {
-							this.itemMenu.setCell(this.itemMenu.selectedRow, 1,
-									Integer.toString(this.selectedItem.getCount()));
+						if (this.selectedItem.getOffset() != 0) {
+							this.itemMenu.setCellText(this.itemMenu.cursor, 1,
+									Integer.toString(this.selectedItem.getOffset()));
 						} else {
-							this.sellItems.removeElementAt(this.itemMenu.selectedRow);
-							this.messages.removeElementAt(this.itemMenu.selectedRow);
-							this.itemMenu.removeRow(this.itemMenu.selectedRow);
+							this.sellItems.removeElementAt(this.itemMenu.cursor);
+							this.messages.removeElementAt(this.itemMenu.cursor);
+							this.itemMenu.removeRow(this.itemMenu.cursor);
 							if (this.sellItems.size() == 0) {
 								this.messageBox.layout("");
 							} else {
-								this.messageBox.layout((String) this.messages.elementAt(this.itemMenu.selectedRow));
+								this.messageBox.layout((String) this.messages.elementAt(this.itemMenu.cursor));
 							}
 						}
 
@@ -285,7 +285,7 @@ public final class ShopScreen extends Sprite {
 					this.setState((byte) 0);
 				}
 
-				this.buyMenu.clearEvent();
+				this.buyMenu.commitSelection();
 				return;
 			}
 			break;
@@ -352,17 +352,17 @@ public final class ShopScreen extends Sprite {
 	}
 
 	private void paintHeader(Graphics graphics) {
-		UiHelper.drawImageWithShadow(graphics, this.buttonImage, this.itemMenu.x, this.itemMenu.y,
-				this.itemMenu.viewWidth, this.messageBox.getHeight() + this.itemMenu.viewHeight);
+		UiHelper.drawImageWithShadow(graphics, this.buttonImage, this.itemMenu.clipX, this.itemMenu.clipY,
+				this.itemMenu.clipWidth, this.messageBox.getHeight() + this.itemMenu.clipHeight);
 		this.itemMenu.paint(graphics);
-		int baseY = this.itemMenu.y + this.itemMenu.contentHeight - 4;
-		graphics.drawImage(this.coinIcon, this.itemMenu.x + 8, baseY, 36);
-		int moneyX = this.itemMenu.x + this.itemMenu.viewWidth - (this.moneyText.length() * UiHelper.largeFont.charWidth
+		int baseY = this.itemMenu.clipY + this.itemMenu.paddingY - 4;
+		graphics.drawImage(this.coinIcon, this.itemMenu.clipX + 8, baseY, 36);
+		int moneyX = this.itemMenu.clipX + this.itemMenu.clipWidth - (this.moneyText.length() * UiHelper.largeFont.frameWidth
 				+ 12 + this.moneyIcon.getWidth());
 		graphics.drawImage(this.moneyIcon, moneyX, baseY, 36);
 		moneyX += this.moneyIcon.getWidth() + 4;
 		UiHelper.drawNumberString(graphics, UiHelper.largeFont, this.moneyText, moneyX,
-				baseY - UiHelper.largeFont.lineHeight);
+				baseY - UiHelper.largeFont.frameHeight);
 		this.messageBox.paint(graphics);
 	}
 
@@ -374,22 +374,22 @@ public final class ShopScreen extends Sprite {
 		if (!this.sellMode) {
 			UiHelper.numberBuffer.append("\\b花费  ");
 			UiHelper.numberBuffer
-					.append(this.selectedItem.price * this.purchaseCounts[this.buyMenu.selectedRow]);
+					.append(this.selectedItem.extra * this.purchaseCounts[this.buyMenu.cursor]);
 			lineIndex = 3;
 		} else {
 			int count = 1;
-			if (this.buyMenu.selectedRow == 1) {
-				count = this.selectedItem.getCount();
+			if (this.buyMenu.cursor == 1) {
+				count = this.selectedItem.getOffset();
 			}
 
 			UiHelper.numberBuffer.append("\\b可得");
-			UiHelper.numberBuffer.append(this.selectedItem.price / 5 * count);
+			UiHelper.numberBuffer.append(this.selectedItem.extra / 5 * count);
 			lineIndex = 2;
 		}
 
 		UiHelper.numberBuffer.append(" 两");
-		UiHelper.drawRichText(graphics, UiHelper.numberBuffer.toString(), this.buyMenu.x + this.buyMenu.getColumnX(1),
-				this.buyMenu.y + this.buyMenu.contentHeight + lineIndex * this.buyMenu.rowHeight, -1, false);
+		UiHelper.drawRichText(graphics, UiHelper.numberBuffer.toString(), this.buyMenu.clipX + this.buyMenu.columnX(1),
+				this.buyMenu.clipY + this.buyMenu.paddingY + lineIndex * this.buyMenu.rowHeight, -1, false);
 		UiHelper.numberBuffer.delete(0, UiHelper.numberBuffer.length());
 	}
 

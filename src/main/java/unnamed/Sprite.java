@@ -83,7 +83,7 @@ public abstract class Sprite
     public abstract void update();
 
     public final Image getImage() {
-        return GameData.getImage(this.imageName).elements[0];
+        return GameData.getImage(this.imageName).frames[0];
     }
 
     public abstract void paint(final Graphics graphics);

@@ -22,25 +22,25 @@ final class StratagemMode extends Sprite {
     private boolean locked;
 
     public final void layout() {
-        this.panel.init();
+        this.panel.commitSelection();
         byte flag = 0;
-        if (Controller.getInstance().isDown(1) && !Controller.getInstance().isDown(23)) {
+        if (Controller.getInstance().isFlagSet(1) && !Controller.getInstance().isFlagSet(23)) {
             flag = 1;
         }
 
-        if (this.panel.items.size() < 2 && flag == 1) {
+        if (this.panel.rows.size() < 2 && flag == 1) {
             this.menu.focused = false;
         }
 
-        this.summary = new StringBuffer().append(this.owner.energy).append(" ").append(this.owner.targetUnit.statusMask).toString();
-        this.summaryX = this.panel.left + this.panel.width - (UiHelper.largeFont.frameWidth * this.summary.length() + 12 + this.title.frameWidth);
+        this.summary = new StringBuffer().append(this.owner.energy).append(" ").append(this.owner.targetUnit.maxEnergy).toString();
+        this.summaryX = this.panel.clipX + this.panel.clipWidth - (UiHelper.largeFont.frameWidth * this.summary.length() + 12 + this.title.frameWidth);
         this.lastIndex = -1;
     }
 
     public final void reset() {
         this.title.release();
         this.title = null;
-        this.panel.release();
+        this.panel.releaseImages();
         this.panel = null;
         this.menu.reset();
         this.menu = null;
@@ -56,36 +56,36 @@ final class StratagemMode extends Sprite {
         this.owner = owner;
         this.lastIndex = -1;
         this.title = new AnimatedSprite("/system/17", 1, 8);
-        this.frame = GameData.acquireImage("/system/38").images[0];
+        this.frame = GameData.acquireImage("/system/38").frames[0];
         this.width = 192;
         this.posX = (short) (240 - this.width >> 1);
         this.height = 108;
         byte extraRow = 0;
         this.panel = new ListView(262);
-        this.panel.setColumnWidth((byte) 2, 110);
-        this.panel.setColumnWidth((byte) 1, UiHelper.currentFont.frameWidth << 2);
-        if (Controller.getInstance().isDown(1) && !Controller.getInstance().isDown(23)) {
+        this.panel.addColumn((byte) 2, 110);
+        this.panel.addColumn((byte) 1, UiHelper.currentFont.frameWidth << 2);
+        if (Controller.getInstance().isFlagSet(1) && !Controller.getInstance().isFlagSet(23)) {
             extraRow = 1;
         }
 
-        this.options = new String[this.owner.targetUnit.skills != null ? this.owner.targetUnit.skills.length + extraRow : 1];  // 可用计策
+        this.options = new String[this.owner.targetUnit.frameData != null ? this.owner.targetUnit.frameData.length + extraRow : 1];  // 可用计策
         this.levels = new byte[this.options.length];
         if (extraRow == 1) {
-            this.panel.startRow(0, 0);
-            this.panel.setCell(0, 0, "\\1\\b技能100%成功");
-            this.panel.setCell(0, 1, "\\1\\b2元");
+            this.panel.insertRow(0, 0);
+            this.panel.setCellText(0, 0, "\\1\\b技能100%成功");
+            this.panel.setCellText(0, 1, "\\1\\b2元");
             this.options[0] = "使用计谋必定成功";
             this.levels[0] = -1;
         }
 
-        if (this.owner.targetUnit.skills != null) {
-            for(int skillIndex = 0; skillIndex < this.owner.targetUnit.skills.length; ++skillIndex) {
-                Item skill = GameData.getItemInfo(this.owner.targetUnit.skills[skillIndex]);
-                this.panel.startRow(skillIndex + extraRow, 0);
-                this.panel.setCell(skillIndex + extraRow, 0, skill.name);
-                this.panel.setCell(skillIndex + extraRow, 1, Integer.toString(skill.stats[2]));
-                this.options[skillIndex + extraRow] = skill.description;
-                this.levels[skillIndex + extraRow] = (byte)skill.stats[0];
+        if (this.owner.targetUnit.frameData != null) {
+            for(int skillIndex = 0; skillIndex < this.owner.targetUnit.frameData.length; ++skillIndex) {
+                Item skill = GameData.getItemInfo(this.owner.targetUnit.frameData[skillIndex]);
+                this.panel.insertRow(skillIndex + extraRow, 0);
+                this.panel.setCellText(skillIndex + extraRow, 0, skill.label);
+                this.panel.setCellText(skillIndex + extraRow, 1, Integer.toString(skill.texts[2]));
+                this.options[skillIndex + extraRow] = skill.hint;
+                this.levels[skillIndex + extraRow] = (byte)skill.texts[0];
             }
         }
 
@@ -109,23 +109,23 @@ final class StratagemMode extends Sprite {
         this.caption.layout(this.options[0]);
         this.posY = (short) (320 - (short) (this.height + this.frame.getHeight() + 20 + this.menu.getHeight() + 18) >> 1);
         short top = this.posY;
-        this.panel.setBox(this.posX, top, this.width, this.height);
+        this.panel.setBounds(this.posX, top, this.width, this.height);
         this.panel.layout();
-        this.panel.setBox(this.posX, top, this.width, this.panel.height + this.frame.getHeight() + 20);
-        this.panel.contentHeight = (short) (this.panel.contentHeight + this.frame.getHeight() + 12);
-        int menuY = top + this.panel.height;
+        this.panel.setBounds(this.posX, top, this.width, this.panel.clipHeight + this.frame.getHeight() + 20);
+        this.panel.paddingY = (short) (this.panel.paddingY + this.frame.getHeight() + 12);
+        int menuY = top + this.panel.clipHeight;
         this.menu.setPosition(this.posX, menuY);
         int captionY = menuY + this.menu.getHeight();
         this.caption.setPosition(this.posX, captionY);
-        this.portrait = GameData.acquireImage("/system/21").images[0];
+        this.portrait = GameData.acquireImage("/system/21").frames[0];
         this.layout();
     }
 
     public final void update() {
-        this.panel.handleInput();
+        this.panel.tick();
         this.caption.update();
-        if (this.panel.selectedIndex != -1 && this.panel.selectedIndex != this.lastIndex) {
-            this.lastIndex = (short)this.panel.selectedIndex;
+        if (this.panel.cursor != -1 && this.panel.cursor != this.lastIndex) {
+            this.lastIndex = (short)this.panel.cursor;
             this.caption.layout(this.options[this.lastIndex]);
             switch(this.levels[this.lastIndex]) {
                 case -1:
@@ -149,10 +149,10 @@ final class StratagemMode extends Sprite {
 
     public final void paint(Graphics g) {
         // 背景条幅
-        UiHelper.drawImageWithShadow(g, this.portrait, this.posX, this.posY, this.width, this.panel.height + this.caption.getHeight() + this.menu.getHeight());
+        UiHelper.drawImageWithShadow(g, this.portrait, this.posX, this.posY, this.width, this.panel.clipHeight + this.caption.getHeight() + this.menu.getHeight());
         this.panel.paint(g);
-        g.drawImage(this.frame, this.panel.left + 8, this.panel.top + 8, 20);
-        int y = this.panel.top + this.panel.contentHeight - 4;
+        g.drawImage(this.frame, this.panel.clipX + 8, this.panel.clipY + 8, 20);
+        int y = this.panel.clipY + this.panel.paddingY - 4;
         this.title.renderFrame(g, this.summaryX, y - this.title.frameHeight + 1, 0);
         UiHelper.drawNumberString(g, UiHelper.largeFont, this.summary, this.summaryX + this.title.frameWidth + 4, y - UiHelper.largeFont.frameHeight);
         this.menu.paint(g);

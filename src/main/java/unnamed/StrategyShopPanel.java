@@ -19,9 +19,9 @@ public final class StrategyShopPanel extends Sprite {
 	private final BattleScene gameState;
 
 	public final void refreshStatus() {
-		this.shopList.resetCursor();
+		this.shopList.commitSelection();
 		this.statusLine = this.gameState.energy + " " + this.gameState.targetUnit.maxEnergy;
-		this.statusX = this.shopList.x + this.shopList.width - (UiHelper.largeFont.charWidth * this.statusLine.length() + 12 + this.coinSprite.frameWidth);
+		this.statusX = this.shopList.clipX + this.shopList.clipWidth - (UiHelper.largeFont.frameWidth * this.statusLine.length() + 12 + this.coinSprite.frameWidth);
 	}
 
 	public StrategyShopPanel(BattleScene gameState) {
@@ -33,34 +33,34 @@ public final class StrategyShopPanel extends Sprite {
 		this.height = 108;
 		this.panelBackground = GameData.acquireImage("/system/21").frames[0];
 		this.shopList = new ListView(262);
-		this.shopList.setMetric((byte)2, 110);
-		this.shopList.setMetric((byte)1, UiHelper.currentFont.charWidth << 2);
-		this.shopList.setCellAlign(3, 17, (byte)2);
+		this.shopList.addColumn((byte)2, 110);
+		this.shopList.addColumn((byte)1, UiHelper.currentFont.frameWidth << 2);
+		this.shopList.setColumnWidth(3, 17, (byte)2);
 		this.descBox = GameEngine.parseSpriteSpec(new String[]{"", "446", "1", "20", "2", Integer.toString(this.width), "9", ""});
 		this.descriptions = new Vector();
 
 		for(int i = 0; i < gameState.targetUnit.frameExtra.length; ++i) {
 			Formation formation = GameData.lineups[gameState.targetUnit.frameExtra[i]];
-			this.shopList.selectCell(i, 0);
+			this.shopList.insertRow(i, 0);
 			this.shopList.setCellText(i, 0, formation.name);
-			this.shopList.setCellText(i, 1, Integer.toString(formation.cost));
-			this.descriptions.addElement(formation.description);
+			this.shopList.setCellText(i, 1, Integer.toString(formation.flagBits));
+			this.descriptions.addElement(formation.text);
 		}
 
 		super.posY = (short)(320 - (short)(this.height + this.headerIcon.getHeight() + 20 + this.descBox.getHeight()) >> 1);
 		this.shopList.setBounds(super.posX, super.posY, this.width, this.height);
 		this.shopList.layout();
-		this.shopList.setBounds(super.posX, super.posY, this.shopList.width, this.height + this.headerIcon.getHeight() + 20);
+		this.shopList.setBounds(super.posX, super.posY, this.shopList.clipWidth, this.height + this.headerIcon.getHeight() + 20);
 		ListView list;
 		list = this.shopList;
-		list.offsetY = (short)(list.offsetY + (this.headerIcon.getHeight() + 12));
+		list.paddingY = (short)(list.paddingY + (this.headerIcon.getHeight() + 12));
 		this.descBox.layout((String)this.descriptions.elementAt(0));
-		this.descBox.setPosition(super.posX, this.shopList.y + this.shopList.height);
+		this.descBox.setPosition(super.posX, this.shopList.clipY + this.shopList.clipHeight);
 		this.refreshStatus();
 	}
 
 	private void showMessage(String text) {
-		this.shopList.resetCursor();
+		this.shopList.commitSelection();
 		String[] lines = new String[]{"", "121292", text, "0", "1", "9", "20"};
 		this.popup = GameEngine.getInstance().parseWindow(lines);
 	}
@@ -73,26 +73,26 @@ public final class StrategyShopPanel extends Sprite {
 				this.popup = null;
 			}
 		} else {
-			this.shopList.handleInput();
-			if (this.shopList.finished) {
-				if (this.shopList.selectedIndex != -1) {
+			this.shopList.tick();
+			if (this.shopList.actionPending) {
+				if (this.shopList.cursor != -1) {
 					boolean canBuy = true;
-					Formation formation = GameData.lineups[this.gameState.targetUnit.frameExtra[this.shopList.selectedIndex]];
-					if (this.gameState.leftFormation.id == this.gameState.targetUnit.frameExtra[this.shopList.selectedIndex]) {
+					Formation formation = GameData.lineups[this.gameState.targetUnit.frameExtra[this.shopList.cursor]];
+					if (this.gameState.leftFormation.width == this.gameState.targetUnit.frameExtra[this.shopList.cursor]) {
 						this.showMessage("已布" + this.gameState.leftFormation.name);
 						canBuy = false;
-					} else if (formation.cost > this.gameState.energy) {
+					} else if (formation.flagBits > this.gameState.energy) {
 						this.showMessage("谋略值不够");
 						canBuy = false;
 					}
 
-					if (canBuy && this.gameState.rightUnitCount >= formation.requiredCount && formation.requirements[1] == 0) {
-						this.gameState.adjustEnergy(-formation.cost);
-						this.gameState.targetUnit.addEnergy(-formation.cost);
+					if (canBuy && this.gameState.rightUnitCount >= formation.count && formation.widths[1] == 0) {
+						this.gameState.adjustEnergy(-formation.flagBits);
+						this.gameState.targetUnit.addEnergy(-formation.flagBits);
 					}
 				}
-			} else if (this.shopList.selectedIndex != this.lastIndex) {
-				this.lastIndex = this.shopList.selectedIndex;
+			} else if (this.shopList.cursor != this.lastIndex) {
+				this.lastIndex = this.shopList.cursor;
 				this.descBox.layout((String)this.descriptions.elementAt(this.lastIndex));
 			}
 
@@ -109,7 +109,7 @@ public final class StrategyShopPanel extends Sprite {
 
 		GameData.releaseImage("/system/26");
 		this.headerIcon = null;
-		this.shopList.release();
+		this.shopList.releaseImages();
 		this.shopList = null;
 		this.descBox.reset();
 		this.descBox = null;
@@ -120,13 +120,13 @@ public final class StrategyShopPanel extends Sprite {
 	}
 
 	public final void paint(Graphics g) {
-		UiHelper.drawImageWithShadow(g, this.panelBackground, super.posX, super.posY, this.width, this.shopList.height + this.descBox.getHeight());
+		UiHelper.drawImageWithShadow(g, this.panelBackground, super.posX, super.posY, this.width, this.shopList.clipHeight + this.descBox.getHeight());
 		this.shopList.paint(g);
-		int headerY = this.shopList.y + this.shopList.offsetY - 4;
-		g.drawImage(this.headerIcon, this.shopList.x + 8, headerY, 36);
+		int headerY = this.shopList.clipY + this.shopList.paddingY - 4;
+		g.drawImage(this.headerIcon, this.shopList.clipX + 8, headerY, 36);
 		this.descBox.paint(g);
 		this.coinSprite.renderFrame(g, this.statusX, headerY - this.coinSprite.frameHeight + 1, 0);
-		UiHelper.drawNumberString(g, UiHelper.largeFont, this.statusLine, this.statusX + this.coinSprite.frameWidth + 4, headerY - UiHelper.largeFont.ascent);
+		UiHelper.drawNumberString(g, UiHelper.largeFont, this.statusLine, this.statusX + this.coinSprite.frameWidth + 4, headerY - UiHelper.largeFont.frameHeight);
 		if (this.popup != null) {
 			this.popup.paint(g);
 		}

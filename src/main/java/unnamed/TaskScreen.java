@@ -12,7 +12,7 @@ public final class TaskScreen extends Sprite {
    private String[] branchTitles;
    private TaskInfo selectedTask;
    private boolean showingDetail;
-   private IndexList[] taskQueues = new IndexList[2];
+   private IntArrayList[] taskQueues = new IntArrayList[2];
    private short[][] rects;
    private TextListView detailView;
    private byte[] statusNames;
@@ -20,7 +20,7 @@ public final class TaskScreen extends Sprite {
 
    public TaskScreen() {
       BinaryReader reader = new BinaryReader();
-      reader.load("/bin/task.bin");
+      reader.open("/bin/task.bin");
       short taskCount = reader.readShort();
 
       for(int index = 0; index < taskCount; ++index) {
@@ -38,31 +38,31 @@ public final class TaskScreen extends Sprite {
       }
 
       reader.close();
-      this.taskQueues[0] = new IndexList(10);
-      this.taskQueues[1] = new IndexList(10);
+      this.taskQueues[0] = new IntArrayList(10);
+      this.taskQueues[1] = new IntArrayList(10);
       this.state = 0;
-      this.arrowIcon = GameData.acquireImage("/system/13").images[0];
+      this.arrowIcon = GameData.acquireImage("/system/13").frames[0];
       this.branchTitles = new String[]{"\\1\\b主线", "\\1\\b支线"};
 
       int index;
       for(index = 0; index < 2; ++index) {
          this.branchLists[index] = new ListView(14);
          this.branchLists[index].flags &= -17;
-         this.branchLists[index].setColumnWidth((byte)0, UiHelper.getWideCharWidth() * 7);
-         this.branchLists[index].setColumnWidth((byte)1, UiHelper.getWideCharWidth() * 3);
+         this.branchLists[index].addColumn((byte)0, UiHelper.getWideCharWidth() * 7);
+         this.branchLists[index].addColumn((byte)1, UiHelper.getWideCharWidth() * 3);
          this.branchLists[index].setBounds(0, 0, 0, 72);
-         int listWidth = this.branchLists[0].getWidth() + 8;
-         int listHeight = this.branchLists[index].getContentHeight() + 8;
+         int listWidth = this.branchLists[0].totalColumnWidth() + 8;
+         int listHeight = this.branchLists[index].viewHeight() + 8;
          this.branchLists[index].setBounds(240 - listWidth >> 1, (320 - (36 + (listHeight << 1)) >> 1) + 18, listWidth, listHeight);
          this.branchLists[index].layout();
-         this.branchLists[index].highlighted = false;
+         this.branchLists[index].showCursor = false;
       }
 
-      this.width = (short)(this.branchLists[0].width + 16);
-      this.height = (short)((this.branchLists[0].height << 1) + 36 + 16);
-      this.x = (short)(240 - this.width >> 1);
-      this.y = (short)(320 - this.height >> 1);
-      this.branchLists[1].setPosition(this.branchLists[1].originX, this.branchLists[0].originY + this.branchLists[0].height + 18);
+      this.width = (short)(this.branchLists[0].clipWidth + 16);
+      this.height = (short)((this.branchLists[0].clipHeight << 1) + 36 + 16);
+      this.posX = (short)(240 - this.width >> 1);
+      this.posY = (short)(320 - this.height >> 1);
+      this.branchLists[1].setOrigin(this.branchLists[1].clipX, this.branchLists[0].clipY + this.branchLists[0].clipHeight + 18);
       this.statusNames = new byte[]{5, 9, 1, 1};
       String[] statusTexts = new String[]{"完成", "未接受", "未完成", "未完成"};
       int[] firstActive = new int[]{-1, -1};
@@ -79,14 +79,14 @@ public final class TaskScreen extends Sprite {
             firstActive[branch] = this.taskQueues[branch].size - 1;
          }
 
-         this.branchLists[branch].ensureRow(this.taskQueues[branch].size - 1, 0);
+         this.branchLists[branch].insertRow(this.taskQueues[branch].size - 1, 0);
          String title = task.title;
          if (task.status == 1) {
             title = "???";
          }
 
-         this.branchLists[branch].setCell(this.taskQueues[branch].size - 1, 0, "\\" + this.statusNames[task.status] + title);
-         this.branchLists[branch].setCell(this.taskQueues[branch].size - 1, 1, "\\" + this.statusNames[task.status] + statusTexts[task.status]);
+         this.branchLists[branch].setCellText(this.taskQueues[branch].size - 1, 0, "\\" + this.statusNames[task.status] + title);
+         this.branchLists[branch].setCellText(this.taskQueues[branch].size - 1, 1, "\\" + this.statusNames[task.status] + statusTexts[task.status]);
       }
 
       for(index = 0; index < 2; ++index) {
@@ -97,17 +97,17 @@ public final class TaskScreen extends Sprite {
 
       int rowUnit = this.height - 34 >> 2;
       this.rects = new short[2][];
-      this.rects[0] = new short[]{(short)(this.x + 8), (short)(this.y + 8), (short)(this.width - 16), (short)(rowUnit * 3)};
+      this.rects[0] = new short[]{(short)(this.posX + 8), (short)(this.posY + 8), (short)(this.width - 16), (short)(rowUnit * 3)};
       this.rects[1] = new short[]{this.rects[0][0], (short)(this.rects[0][1] + this.rects[0][3] + 18), this.rects[0][2], (short)rowUnit};
-      this.rewardLabel = GameEngine.createMessageItem(new String[]{"", "446", "1", "20", "1", Integer.toString(this.rects[1][2]), "1", ""});
+      this.rewardLabel = GameEngine.parseSpriteSpec(new String[]{"", "446", "1", "20", "1", Integer.toString(this.rects[1][2]), "1", ""});
       this.rewardLabel.setPosition(this.rects[1][0], this.rects[1][1] + (this.rects[1][3] - this.rewardLabel.getHeight() >> 1));
       this.rewardLabel.drawFrame = false;
    }
 
    private void setState(byte newState) {
       this.state = newState;
-      this.branchLists[0].highlighted = newState == 1;
-      this.branchLists[1].highlighted = newState == 3;
+      this.branchLists[0].showCursor = newState == 1;
+      this.branchLists[1].showCursor = newState == 3;
    }
 
    public final void update() {
@@ -116,7 +116,7 @@ public final class TaskScreen extends Sprite {
          this.rewardLabel.update();
          if (this.detailView.confirmed) {
             this.showingDetail = false;
-            KeyInput.clearKey();
+            KeyInput.clearKeys();
             return;
          }
       } else {
@@ -125,8 +125,8 @@ public final class TaskScreen extends Sprite {
          case 2:
             ++this.frame;
             this.frame = (byte)(this.frame % 4);
-            if (KeyInput.getKey() != 0) {
-               switch(KeyInput.getKey()) {
+            if (KeyInput.getKeys() != 0) {
+               switch(KeyInput.getKeys()) {
                case 1:
                case 2:
                   this.setState((byte)((this.state + 2) % 4));
@@ -140,23 +140,23 @@ public final class TaskScreen extends Sprite {
                   break;
                }
 
-               KeyInput.clearKey();
+               KeyInput.clearKeys();
                return;
             }
             break;
          case 1:
          case 3:
             int listIndex = (this.state + 1 >> 1) - 1;
-            this.branchLists[listIndex].processInput();
-            if (this.branchLists[listIndex].finished) {
-               if (this.branchLists[listIndex].selectedIndex == -1) {
+            this.branchLists[listIndex].tick();
+            if (this.branchLists[listIndex].actionPending) {
+               if (this.branchLists[listIndex].cursor == -1) {
                   this.setState((byte)(this.state - 1));
-                  this.branchLists[listIndex].resetInput();
+                  this.branchLists[listIndex].commitSelection();
                   return;
                }
 
-               IndexList queue = this.taskQueues[listIndex];
-               short selected = this.branchLists[listIndex].selectedIndex;
+               IntArrayList queue = this.taskQueues[listIndex];
+               short selected = this.branchLists[listIndex].cursor;
                this.selectedTask = GameData.getTask(queue.elements[selected]);
                this.detailView = new TextListView(this.selectedTask.summary);
                this.detailView.showFrame = false;
@@ -164,7 +164,7 @@ public final class TaskScreen extends Sprite {
                this.rewardLabel.layout(this.selectedTask.reward);
                this.detailView.centerText();
                this.detailView.textY = 8;
-               this.branchLists[listIndex].resetInput();
+               this.branchLists[listIndex].commitSelection();
                if (this.selectedTask.status != 1) {
                   this.showingDetail = true;
                }
@@ -177,8 +177,8 @@ public final class TaskScreen extends Sprite {
 
    public final void reset() {
       int index = 0;
-      this.branchLists[0].dispose();
-      this.branchLists[1].dispose();
+      this.branchLists[0].releaseImages();
+      this.branchLists[1].releaseImages();
       GameData.releaseImage("/system/13");
       this.arrowIcon = null;
 
@@ -193,7 +193,7 @@ public final class TaskScreen extends Sprite {
 
    public final void paint(Graphics g) {
       int index = 0;
-      UiHelper.drawPanel(g, 9, this.x, this.y, this.width, this.height);
+      UiHelper.drawPanel(g, 9, this.posX, this.posY, this.width, this.height);
       if (this.showingDetail) {
          this.rewardLabel.paint(g);
          g.setColor(3817025);
@@ -213,13 +213,13 @@ public final class TaskScreen extends Sprite {
          for(index = 0; index < 2; ++index) {
             g.setClip(0, 0, 240, 320);
             if (this.state == 0 && index == 0 || this.state == 2 && index == 1) {
-               g.drawImage(this.arrowIcon, this.branchLists[index].originX + this.branchLists[index].getTextX(1) + (this.frame >> 1), this.branchLists[index].originY - 9, 10);
+               g.drawImage(this.arrowIcon, this.branchLists[index].clipX + this.branchLists[index].columnX(1) + (this.frame >> 1), this.branchLists[index].clipY - 9, 10);
             }
 
-            UiHelper.drawRichText(g, this.branchTitles[index], this.branchLists[index].originX + this.branchLists[index].getTextX(1), this.branchLists[index].originY - 18, -1, true);
+            UiHelper.drawRichText(g, this.branchTitles[index], this.branchLists[index].clipX + this.branchLists[index].columnX(1), this.branchLists[index].clipY - 18, -1, true);
             g.setColor(3817025);
-            g.drawRect(this.branchLists[index].originX, this.branchLists[index].originY, this.branchLists[index].width, this.branchLists[index].height);
-            g.drawRect(this.branchLists[index].originX + 2, this.branchLists[index].originY + 2, this.branchLists[index].width - 4, this.branchLists[index].height - 4);
+            g.drawRect(this.branchLists[index].clipX, this.branchLists[index].clipY, this.branchLists[index].clipWidth, this.branchLists[index].clipHeight);
+            g.drawRect(this.branchLists[index].clipX + 2, this.branchLists[index].clipY + 2, this.branchLists[index].clipWidth - 4, this.branchLists[index].clipHeight - 4);
             this.branchLists[index].paint(g);
          }
       }

@@ -9,22 +9,22 @@ public final class TeamFormationScreen extends Sprite {
    private final SceneController screenContext;
    private int[] ids;
    private OptionMenu actionMenu;
-   private HelpPanel infoPanel;
+   private MessageItem infoPanel;
    private ListView formGrid;
    private ListView leftGrid;
    private ListView rightGrid;
    private Image titleImage;
    private Image markerImage;
    private Vector slotWidgets;
-   private IndexList slotUnitIds;
+   private IntArrayList slotUnitIds;
    private Animation selectedUnitWidget;
    private ComposedSprite selectedSlotWidget;
    private AnimatedSprite iconSprite;
    private AnimatedSprite frameSprite;
    private OptionMenu confirmMenu;
    private boolean[] markedRows;
-   private IndexList unitIdList;
-   private IndexList[] unitIdListsByType;
+   private IntArrayList unitIdList;
+   private IntArrayList[] unitIdListsByType;
    private short lastGroup;
    private byte blinkPhase;
    private MessageBox pendingDialog;
@@ -49,7 +49,7 @@ public final class TeamFormationScreen extends Sprite {
    }
 
    private static boolean isDeployed(int unitId) {
-      IndexList deployed = GameEngine.getInstance().achievements;
+      IntArrayList deployed = GameEngine.getInstance().achievements;
 
       for(int index = 0; index < deployed.size; ++index) {
          if (deployed.elements[index] == unitId) {
@@ -64,7 +64,7 @@ public final class TeamFormationScreen extends Sprite {
       if (includeSquad && isInSquad(unitId)) {
          return true;
       } else {
-         IndexList available = GameEngine.getInstance().switchIds;
+         IntArrayList available = GameEngine.getInstance().switchIds;
 
          for(int index = 0; index < available.size; ++index) {
             if (available.elements[index] == unitId) {
@@ -79,25 +79,25 @@ public final class TeamFormationScreen extends Sprite {
    public final void enter(int[] requiredIds) {
       this.iconSprite = new AnimatedSprite("/system/49", 3, 1);
       this.frameSprite = new AnimatedSprite("/system/17", 1, 8);
-      this.markerImage = GameData.acquireImage("/system/62").images[0];
+      this.markerImage = GameData.acquireImage("/system/62").frames[0];
       this.slotWidgets = new Vector();
-      this.slotUnitIds = new IndexList(10);
+      this.slotUnitIds = new IntArrayList(10);
       this.ids = requiredIds;
       this.formGrid = new ListView(260);
-      this.formGrid.setMetric((byte)0, BattleUI.getWideCharWidth() * 3);
+      this.formGrid.addColumn((byte)0, UiHelper.getWideCharWidth() * 3);
       this.leftGrid = new ListView(0);
-      this.leftGrid.setMetric((byte)2, BattleUI.getWideCharWidth() << 2);
+      this.leftGrid.addColumn((byte)2, UiHelper.getWideCharWidth() << 2);
       this.rightGrid = new ListView(0);
-      this.rightGrid.setMetric((byte)2, BattleUI.getWideCharWidth() << 2);
-      this.unitIdList = new IndexList(25);
+      this.rightGrid.addColumn((byte)2, UiHelper.getWideCharWidth() << 2);
+      this.unitIdList = new IntArrayList(25);
       GameData.fillPropertyIds(this.unitIdList);
-      this.unitIdListsByType = new IndexList[5];
+      this.unitIdListsByType = new IntArrayList[5];
 
       for(int index = 0; index < this.unitIdList.size; ++index) {
          int unitId = this.unitIdList.elements[index];
          SpriteDef def = GameData.getProperty(unitId);
          if (this.unitIdListsByType[this.typeIndexMap[def.tileIndices[8]]] == null) {
-            this.unitIdListsByType[this.typeIndexMap[def.tileIndices[8]]] = new IndexList(5);
+            this.unitIdListsByType[this.typeIndexMap[def.tileIndices[8]]] = new IntArrayList(5);
          }
 
          if (!isDeployed(unitId)) {
@@ -105,8 +105,8 @@ public final class TeamFormationScreen extends Sprite {
             if (isAssignable(unitId, true)) {
                if (def.tileIndices[10] == 0) {
                   Animation animation;
-                  (animation = new Animation(Integer.toString(def.tileIndices[9]), def.tileIndices[11] != 0)).setStartFrame(0);
-                  animation.setRepeat(-1);
+                  (animation = new Animation(Integer.toString(def.tileIndices[9]), def.tileIndices[11] != 0)).setSequenceIndex(0);
+                  animation.setLoopLimit(-1);
                   this.slotWidgets.addElement(animation);
                } else {
                   ComposedSprite composed;
@@ -119,11 +119,11 @@ public final class TeamFormationScreen extends Sprite {
          }
       }
 
-      this.titleImage = GameData.acquireImage("/system/61").images[0];
+      this.titleImage = GameData.acquireImage("/system/61").frames[0];
       this.confirmMenu = new OptionMenu(0);
 
       for(int option = 0; option < 2; ++option) {
-         this.confirmMenu.addOption(option == 0 ? "" : "返回", 0, BattleUI.getWideCharWidth() << 1, (BattleUI.getWideCharWidth() << 1) + 4);
+         this.confirmMenu.addItem(option == 0 ? "" : "返回", 0, UiHelper.getWideCharWidth() << 1, (UiHelper.getWideCharWidth() << 1) + 4);
       }
 
       int menuWidth = this.confirmMenu.totalWidth();
@@ -131,11 +131,11 @@ public final class TeamFormationScreen extends Sprite {
       this.confirmMenu.layout();
       this.actionMenu = new OptionMenu(0);
       this.actionMenu.flags &= -4;
-      this.actionMenu.loadIconSprites("/system/60", 5, 1);
+      this.actionMenu.addOption("/system/60", 5, 1);
       AnimatedSprite tabIcon = this.actionMenu.options[0];
 
       for(int tab = 0; tab < 5; ++tab) {
-         this.actionMenu.addOption(Integer.toString(tab), 8, tabIcon.frameWidth, tabIcon.frameWidth);
+         this.actionMenu.addItem(Integer.toString(tab), 8, tabIcon.frameWidth, tabIcon.frameWidth);
          this.actionMenu.clearItemFlag(tab);
       }
 
@@ -143,32 +143,32 @@ public final class TeamFormationScreen extends Sprite {
       this.actionMenu.layout();
       this.infoPanel = GameEngine.parseSpriteSpec(new String[]{"", "446", "1", "20", "1", Integer.toString(this.actionMenu.getWidth()), "1", ""});
       this.switchGroup(this.actionMenu.selectedIndex);
-      this.screenContext.infoPanel.setTarget(0, 0, false);
+      this.screenContext.infoPanel.setPosition(0, 0, false);
       this.screenContext.infoPanel.listView.setBounds(0, 0, this.actionMenu.getWidth() >> 1, this.screenContext.infoPanel.getHeight() + 80);
-      this.formGrid.setBounds(0, 0, this.actionMenu.getWidth() - this.screenContext.infoPanel.listView.width, this.formGrid.rowHeight * 5);
-      this.formGrid.setBounds(0, 0, this.formGrid.width, this.screenContext.infoPanel.listView.height);
+      this.formGrid.setBounds(0, 0, this.actionMenu.getWidth() - this.screenContext.infoPanel.listView.clipWidth, this.formGrid.rowHeight * 5);
+      this.formGrid.setBounds(0, 0, this.formGrid.clipWidth, this.screenContext.infoPanel.listView.clipHeight);
       this.formGrid.layout();
-      this.formGrid.contentTop = (short)(((this.formGrid.height - (this.formGrid.getHeight() + this.titleImage.getHeight())) >> 1) + this.titleImage.getHeight());
-      this.screenContext.infoPanel.listView.setBounds(this.formGrid.posX + this.formGrid.width, this.formGrid.posY, this.screenContext.infoPanel.listView.width, this.screenContext.infoPanel.listView.height);
-      this.screenContext.infoPanel.listView.scrollX = (short)(this.formGrid.width - this.formGrid.getContentWidth() >> 1);
-      this.screenContext.infoPanel.listView.contentTop = (short)(this.screenContext.infoPanel.listView.contentTop + 80);
-      this.infoPanel.setPosition(this.formGrid.posX, this.formGrid.posY + this.formGrid.height);
+      this.formGrid.paddingY = (short)(((this.formGrid.clipHeight - (this.formGrid.viewHeight() + this.titleImage.getHeight())) >> 1) + this.titleImage.getHeight());
+      this.screenContext.infoPanel.listView.setBounds(this.formGrid.clipX + this.formGrid.clipWidth, this.formGrid.clipY, this.screenContext.infoPanel.listView.clipWidth, this.screenContext.infoPanel.listView.clipHeight);
+      this.screenContext.infoPanel.listView.paddingX = (short)(this.formGrid.clipWidth - this.formGrid.totalColumnWidth() >> 1);
+      this.screenContext.infoPanel.listView.paddingY = (short)(this.screenContext.infoPanel.listView.paddingY + 80);
+      this.infoPanel.setPosition(this.formGrid.clipX, this.formGrid.clipY + this.formGrid.clipHeight);
       // Center the tab bar, the list and the help panel vertically on the screen
-      int top = 320 - (this.actionMenu.getHeight() + this.formGrid.height + this.infoPanel.getHeight()) >> 1;
+      int top = 320 - (this.actionMenu.getHeight() + this.formGrid.clipHeight + this.infoPanel.getHeight()) >> 1;
       this.actionMenu.setPosition(this.actionMenu.getPosX(), top);
       top += this.actionMenu.getHeight();
-      this.formGrid.setPosition(this.actionMenu.getPosX(), top);
-      this.screenContext.infoPanel.listView.setPosition(this.actionMenu.getPosX() + this.formGrid.width, top);
-      top += this.formGrid.height;
+      this.formGrid.setOrigin(this.actionMenu.getPosX(), top);
+      this.screenContext.infoPanel.listView.setOrigin(this.actionMenu.getPosX() + this.formGrid.clipWidth, top);
+      top += this.formGrid.clipHeight;
       this.infoPanel.setPosition(this.actionMenu.getPosX(), top);
       this.leftGrid.setBounds(0, 0, 0, 108);
-      this.leftGrid.setBounds(this.formGrid.posX, this.formGrid.posY, this.formGrid.width, this.screenContext.infoPanel.listView.height);
+      this.leftGrid.setBounds(this.formGrid.clipX, this.formGrid.clipY, this.formGrid.clipWidth, this.screenContext.infoPanel.listView.clipHeight);
       this.leftGrid.layout();
-      this.leftGrid.contentTop = (short)(((this.leftGrid.height - (this.frameSprite.frameHeight + this.leftGrid.getHeight())) >> 1) + this.frameSprite.frameHeight);
+      this.leftGrid.paddingY = (short)(((this.leftGrid.clipHeight - (this.frameSprite.frameHeight + this.leftGrid.viewHeight())) >> 1) + this.frameSprite.frameHeight);
       this.rightGrid.setBounds(0, 0, 0, 108);
-      this.rightGrid.setBounds(this.screenContext.infoPanel.listView.posX, this.screenContext.infoPanel.listView.posY, this.screenContext.infoPanel.listView.width, this.screenContext.infoPanel.listView.height);
+      this.rightGrid.setBounds(this.screenContext.infoPanel.listView.clipX, this.screenContext.infoPanel.listView.clipY, this.screenContext.infoPanel.listView.clipWidth, this.screenContext.infoPanel.listView.clipHeight);
       this.rightGrid.layout();
-      this.rightGrid.contentTop = (short)(((this.rightGrid.height - (this.frameSprite.frameHeight + this.rightGrid.getHeight())) >> 1) + this.frameSprite.frameHeight);
+      this.rightGrid.paddingY = (short)(((this.rightGrid.clipHeight - (this.frameSprite.frameHeight + this.rightGrid.viewHeight())) >> 1) + this.frameSprite.frameHeight);
       this.refreshSelection();
    }
 
@@ -180,10 +180,10 @@ public final class TeamFormationScreen extends Sprite {
    private void refreshSelection() {
       this.selectedUnitWidget = null;
       this.selectedSlotWidget = null;
-      if (this.unitIdListsByType[this.actionMenu.selectedIndex] != null && isAssignable(this.unitIdListsByType[this.actionMenu.selectedIndex].elements[this.formGrid.cursorIndex], true)) {
+      if (this.unitIdListsByType[this.actionMenu.selectedIndex] != null && isAssignable(this.unitIdListsByType[this.actionMenu.selectedIndex].elements[this.formGrid.cursor], true)) {
          this.hasSelection = true;
-         int unitId = this.unitIdListsByType[this.actionMenu.selectedIndex].elements[this.formGrid.cursorIndex];
-         this.screenContext.infoPanel.setSelection(unitId, -1, -1);
+         int unitId = this.unitIdListsByType[this.actionMenu.selectedIndex].elements[this.formGrid.cursor];
+         this.screenContext.infoPanel.showStats(unitId, -1, -1);
          SceneController.showHelp(this.infoPanel, 0);
 
          for(int slot = 0; slot < this.slotUnitIds.size; ++slot) {
@@ -192,30 +192,30 @@ public final class TeamFormationScreen extends Sprite {
                if (GameData.getProperty(slotUnitId).tileIndices[10] == 1) {
                   this.selectedSlotWidget = (ComposedSprite)this.slotWidgets.elementAt(slot);
                   ComposedSprite composed = this.selectedSlotWidget;
-                  int centerX = this.screenContext.infoPanel.listView.posX + (this.screenContext.infoPanel.listView.width >> 1);
-                  int baseY = this.screenContext.infoPanel.listView.posY + 80;
+                  int centerX = this.screenContext.infoPanel.listView.clipX + (this.screenContext.infoPanel.listView.clipWidth >> 1);
+                  int baseY = this.screenContext.infoPanel.listView.clipY + 80;
                   composed.current.sprite.setPosition(centerX, baseY);
                } else {
                   this.selectedUnitWidget = (Animation)this.slotWidgets.elementAt(slot);
-                  this.selectedUnitWidget.setPosition(this.screenContext.infoPanel.listView.posX + (this.screenContext.infoPanel.listView.width >> 1), this.screenContext.infoPanel.listView.posY + 80);
+                  this.selectedUnitWidget.setPosition(this.screenContext.infoPanel.listView.clipX + (this.screenContext.infoPanel.listView.clipWidth >> 1), this.screenContext.infoPanel.listView.clipY + 80);
                }
 
                int[][] stats = GameData.getPropertyStats(slotUnitId);
-               this.leftGrid.clear();
+               this.leftGrid.clearRows();
                if (stats[1] != null) {
                   for(int row = 0; row < stats[1].length; ++row) {
                      Item item = GameData.getItemInfo(stats[1][row]);
-                     this.leftGrid.addItem(row, 0);
-                     this.leftGrid.setItemText(row, 0, item.name);
+                     this.leftGrid.insertRow(row, 0);
+                     this.leftGrid.setCellText(row, 0, item.label);
                   }
                }
 
-               this.rightGrid.clear();
+               this.rightGrid.clearRows();
                if (stats[2] != null) {
                   for(int row = 0; row < stats[2].length; ++row) {
                      Formation formation = GameData.lineups[stats[2][row]];
-                     this.rightGrid.addItem(row, 0);
-                     this.rightGrid.setItemText(row, 0, formation.name);
+                     this.rightGrid.insertRow(row, 0);
+                     this.rightGrid.setCellText(row, 0, formation.name);
                   }
                }
                break;
@@ -224,7 +224,7 @@ public final class TeamFormationScreen extends Sprite {
 
       } else {
          this.hasSelection = false;
-         this.screenContext.infoPanel.setSelection(-1, -1, -1);
+         this.screenContext.infoPanel.showStats(-1, -1, -1);
          SceneController.showHelp(this.infoPanel, 4);
       }
    }
@@ -247,8 +247,8 @@ public final class TeamFormationScreen extends Sprite {
    private void switchGroup(int group) {
       if (group != this.lastGroup) {
          this.lastGroup = (short)group;
-         if (this.formGrid.items.size() != 0) {
-            this.formGrid.clear();
+         if (this.formGrid.rows.size() != 0) {
+            this.formGrid.clearRows();
          }
 
          if (this.unitIdListsByType[group] != null) {
@@ -257,7 +257,7 @@ public final class TeamFormationScreen extends Sprite {
             for(int row = 0; row < this.unitIdListsByType[group].size; ++row) {
                int unitId = this.unitIdListsByType[group].elements[row];
                SpriteDef def = GameData.getProperty(unitId);
-               this.formGrid.addItem(row, 0);
+               this.formGrid.insertRow(row, 0);
                String text = def.name;
                if (isInSquad(unitId)) {
                   text = "\\5" + text;
@@ -266,7 +266,7 @@ public final class TeamFormationScreen extends Sprite {
                   text = "???";
                }
 
-               this.formGrid.setItemText(row, 0, text);
+               this.formGrid.setCellText(row, 0, text);
             }
          } else {
             this.markedRows = null;
@@ -280,9 +280,9 @@ public final class TeamFormationScreen extends Sprite {
    // Adds or strips the two-character "\5" prefix on the selected row's text
    private void setRowMarked(boolean marked) {
       ListView grid = this.formGrid;
-      short row = this.formGrid.cursorIndex;
+      short row = this.formGrid.cursor;
       int column = (grid.flags & 1) != 0 ? 1 : 0;
-      String oldText = ((String[][])grid.items.elementAt(row))[column][0];
+      String oldText = ((String[][])grid.rows.elementAt(row))[column][0];
       String newText;
       if (marked) {
          newText = "\\5" + oldText;
@@ -290,8 +290,8 @@ public final class TeamFormationScreen extends Sprite {
          newText = oldText.substring(2, oldText.length());
       }
 
-      this.markedRows[this.formGrid.cursorIndex] = marked;
-      this.formGrid.setItemText(this.formGrid.cursorIndex, 0, newText);
+      this.markedRows[this.formGrid.cursor] = marked;
+      this.formGrid.setCellText(this.formGrid.cursor, 0, newText);
    }
 
    public final void update() {
@@ -304,22 +304,22 @@ public final class TeamFormationScreen extends Sprite {
                ++this.blinkPhase;
                this.blinkPhase = (byte)(this.blinkPhase % 4);
                this.switchGroup(this.actionMenu.selectedIndex);
-               this.formGrid.scroll();
+               this.formGrid.tick();
                if (this.selectedUnitWidget != null) {
-                  this.selectedUnitWidget.setPlaying(true);
+                  this.selectedUnitWidget.advance(true);
                }
 
                if (this.selectedSlotWidget != null) {
                   this.selectedSlotWidget.updateAll();
                }
 
-               if (this.formGrid.dirty) {
+               if (this.formGrid.actionPending) {
                   // Cursor -1: no list row chosen, try to start with the current squad
-                  if (this.formGrid.cursorIndex == -1) {
+                  if (this.formGrid.cursor == -1) {
                      Vector squad;
                      if ((squad = GameEngine.getInstance().sprites).size() <= 0) {
                         this.showMessage("至少有一个武将入队");
-                        this.formGrid.commit();
+                        this.formGrid.commitSelection();
                      } else {
                         boolean allPresent = true;
                         if (this.ids != null) {
@@ -354,11 +354,11 @@ public final class TeamFormationScreen extends Sprite {
                         if (allPresent) {
                            this.startRequested = true;
                         } else {
-                           this.formGrid.commit();
+                           this.formGrid.commitSelection();
                         }
                      }
                   } else {
-                     int unitId = this.unitIdListsByType[this.actionMenu.selectedIndex].elements[this.formGrid.cursorIndex];
+                     int unitId = this.unitIdListsByType[this.actionMenu.selectedIndex].elements[this.formGrid.cursor];
                      if (!isAssignable(unitId, true)) {
                         this.showMessage("该武将还未投靠");
                      } else {
@@ -370,25 +370,25 @@ public final class TeamFormationScreen extends Sprite {
                         }
 
                         OptionMenu menu = this.confirmMenu;
-                        int labelWidth = BattleUI.getWideCharWidth() << 1;
-                        int labelSpan = BattleUI.getWideCharWidth() << 1;
-                        menu.optionTexts.setElementAt(label, 0);
-                        int[] metrics = (int[])menu.optionMetrics.elementAt(0);
-                        menu.optionMetrics.setElementAt(new int[]{metrics[0], labelWidth, labelSpan, metrics[3], metrics[4], metrics[5]}, 0);
+                        int labelWidth = UiHelper.getWideCharWidth() << 1;
+                        int labelSpan = UiHelper.getWideCharWidth() << 1;
+                        menu.labels.setElementAt(label, 0);
+                        int[] metrics = (int[])menu.itemData.elementAt(0);
+                        menu.itemData.setElementAt(new int[]{metrics[0], labelWidth, labelSpan, metrics[3], metrics[4], metrics[5]}, 0);
                         this.confirmVisible = true;
                         this.confirmMenu.selectedIndex = 0;
                      }
                   }
 
-                  this.formGrid.commit();
-               } else if (this.lastSelectedRow != this.formGrid.cursorIndex) {
-                  this.lastSelectedRow = this.formGrid.cursorIndex;
+                  this.formGrid.commitSelection();
+               } else if (this.lastSelectedRow != this.formGrid.cursor) {
+                  this.lastSelectedRow = this.formGrid.cursor;
                   this.refreshSelection();
                }
 
-               if (this.hasSelection && KeyInput.getKey() == 128) {
+               if (this.hasSelection && KeyInput.getKeys() == 128) {
                   this.finished = true;
-                  KeyInput.clearKey();
+                  KeyInput.clearKeys();
                   SceneController.showHelp(this.infoPanel, 1);
                   return;
                }
@@ -401,7 +401,7 @@ public final class TeamFormationScreen extends Sprite {
                      this.confirmVisible = false;
                      break;
                   case 0: {
-                     int unitId = this.unitIdListsByType[this.actionMenu.selectedIndex].elements[this.formGrid.cursorIndex];
+                     int unitId = this.unitIdListsByType[this.actionMenu.selectedIndex].elements[this.formGrid.cursor];
                      SpriteDef def = GameData.getProperty(unitId);
                      if (isInSquad(unitId)) {
                         Vector squad = GameEngine.getInstance().sprites;
@@ -416,7 +416,7 @@ public final class TeamFormationScreen extends Sprite {
                                  GameEngine.getInstance().switchIds.add(unitId);
                                  this.showMessage(unit.getName() + "已经离队");
                                  this.setRowMarked(false);
-                                 if (BattleScene.getInstance().leftFormation.size != 0) {
+                                 if (BattleScene.getInstance().leftFormation.count != 0) {
                                     BattleScene.getInstance().changeFormation(GameData.lineups[0], false, false, false, GameEngine.getInstance().sprites);
                                  }
 
@@ -436,7 +436,7 @@ public final class TeamFormationScreen extends Sprite {
                      }
 
                      if (GameEngine.getInstance().sprites.size() <= 4) {
-                        IndexList available = GameEngine.getInstance().switchIds;
+                        IntArrayList available = GameEngine.getInstance().switchIds;
 
                         for(int index = 0; index < available.size; ++index) {
                            if (available.elements[index] == unitId) {
@@ -459,7 +459,7 @@ public final class TeamFormationScreen extends Sprite {
                      break;
                   }
 
-                  this.confirmMenu.clearResult();
+                  this.confirmMenu.resetSelection();
                   return;
                }
             }
@@ -472,11 +472,11 @@ public final class TeamFormationScreen extends Sprite {
             }
          }
       } else {
-         this.leftGrid.scroll();
-         this.rightGrid.scroll();
-         if (this.hasSelection && KeyInput.getKey() == 128) {
+         this.leftGrid.tick();
+         this.rightGrid.tick();
+         if (this.hasSelection && KeyInput.getKeys() == 128) {
             this.finished = false;
-            KeyInput.clearKey();
+            KeyInput.clearKeys();
             SceneController.showHelp(this.infoPanel, 0);
          }
       }
@@ -496,13 +496,13 @@ public final class TeamFormationScreen extends Sprite {
       this.titleImage = null;
       this.actionMenu.reset();
       this.actionMenu = null;
-      this.formGrid.release();
+      this.formGrid.releaseImages();
       this.formGrid = null;
       this.infoPanel.reset();
       this.infoPanel = null;
-      this.leftGrid.release();
+      this.leftGrid.releaseImages();
       this.leftGrid = null;
-      this.rightGrid.release();
+      this.rightGrid.releaseImages();
       this.rightGrid = null;
       this.confirmMenu.reset();
       this.confirmMenu = null;
@@ -519,19 +519,19 @@ public final class TeamFormationScreen extends Sprite {
          this.formGrid.paint(g);
          if (this.markedRows != null) {
             short visible = (short)this.formGrid.visibleRows;
-            if (visible > this.formGrid.items.size()) {
-               visible = (short)this.formGrid.items.size();
+            if (visible > this.formGrid.rows.size()) {
+               visible = (short)this.formGrid.rows.size();
             }
 
             // Draw the squad marker next to every visible marked row
             for(int row = 0; row < visible; ++row) {
-               if (this.markedRows[row + this.formGrid.firstIndex]) {
-                  g.drawImage(this.markerImage, this.formGrid.posX + this.formGrid.getColumnOffsetX(1) + this.formGrid.getColumnOffsetY(1), this.formGrid.posY + this.formGrid.contentTop + row * this.formGrid.rowHeight + (this.formGrid.rowHeight >> 1) + (this.blinkPhase >> 1), 6);
+               if (this.markedRows[row + this.formGrid.scrollOffset]) {
+                  g.drawImage(this.markerImage, this.formGrid.clipX + this.formGrid.columnX(1) + this.formGrid.columnWidth(1), this.formGrid.clipY + this.formGrid.paddingY + row * this.formGrid.rowHeight + (this.formGrid.rowHeight >> 1) + (this.blinkPhase >> 1), 6);
                }
             }
          }
 
-         g.drawImage(this.titleImage, this.formGrid.posX + (this.formGrid.width >> 1), this.formGrid.posY + this.formGrid.contentTop, 33);
+         g.drawImage(this.titleImage, this.formGrid.clipX + (this.formGrid.clipWidth >> 1), this.formGrid.clipY + this.formGrid.paddingY, 33);
          this.screenContext.infoPanel.paint(g);
          g.setClip(0, 0, 240, 320);
          if (this.selectedUnitWidget != null) {
@@ -543,24 +543,24 @@ public final class TeamFormationScreen extends Sprite {
          }
       } else {
          this.leftGrid.paint(g);
-         int headerX = this.leftGrid.posX + (this.leftGrid.width - (this.iconSprite.frameWidth + this.frameSprite.frameWidth + 2) >> 1);
-         int headerY = this.leftGrid.posY + this.leftGrid.contentTop;
+         int headerX = this.leftGrid.clipX + (this.leftGrid.clipWidth - (this.iconSprite.frameWidth + this.frameSprite.frameWidth + 2) >> 1);
+         int headerY = this.leftGrid.clipY + this.leftGrid.paddingY;
          this.frameSprite.renderFrame(g, headerX, headerY - this.frameSprite.frameHeight, 0);
          headerX += this.frameSprite.frameWidth + 2;
          this.iconSprite.renderFrame(g, headerX, headerY - this.iconSprite.frameHeight, 0);
-         if (this.leftGrid.items.size() == 0) {
+         if (this.leftGrid.rows.size() == 0) {
             g.setClip(0, 0, 240, 320);
-            BattleUI.drawRichText(g, "\\1\\b无计谋", this.leftGrid.posX + (this.leftGrid.width - BattleUI.getWideCharWidth() * 3 >> 1), this.leftGrid.posY + this.leftGrid.contentTop + (this.leftGrid.getHeight() - 18 >> 1), -1, true);
+            UiHelper.drawRichText(g, "\\1\\b无计谋", this.leftGrid.clipX + (this.leftGrid.clipWidth - UiHelper.getWideCharWidth() * 3 >> 1), this.leftGrid.clipY + this.leftGrid.paddingY + (this.leftGrid.viewHeight() - 18 >> 1), -1, true);
          }
 
          this.rightGrid.paint(g);
-         headerX = this.rightGrid.posX + (this.rightGrid.width - (this.iconSprite.frameWidth + this.frameSprite.frameWidth + 2) >> 1);
+         headerX = this.rightGrid.clipX + (this.rightGrid.clipWidth - (this.iconSprite.frameWidth + this.frameSprite.frameWidth + 2) >> 1);
          this.frameSprite.renderFrame(g, headerX, headerY - this.frameSprite.frameHeight, 1);
          headerX += this.frameSprite.frameWidth + 2;
          this.iconSprite.renderFrame(g, headerX, headerY - this.iconSprite.frameHeight, 1);
-         if (this.rightGrid.items.size() == 0) {
+         if (this.rightGrid.rows.size() == 0) {
             g.setClip(0, 0, 240, 320);
-            BattleUI.drawRichText(g, "\\1\\b无阵法", this.rightGrid.posX + (this.rightGrid.width - BattleUI.getWideCharWidth() * 3 >> 1), this.rightGrid.posY + this.rightGrid.contentTop + (this.rightGrid.getHeight() - 18 >> 1), -1, true);
+            UiHelper.drawRichText(g, "\\1\\b无阵法", this.rightGrid.clipX + (this.rightGrid.clipWidth - UiHelper.getWideCharWidth() * 3 >> 1), this.rightGrid.clipY + this.rightGrid.paddingY + (this.rightGrid.viewHeight() - 18 >> 1), -1, true);
          }
       }
 

@@ -20,7 +20,7 @@ public final class TextListView extends Sprite {
 
 	public TextListView(String text) {
 		this.text = text;
-		this.arrowImage = GameData.acquireImage("/system/28").images[0];
+		this.arrowImage = GameData.acquireImage("/system/28").frames[0];
 	}
 
 	public final void setBounds(int left, int top, int newWidth, int newHeight) {
@@ -59,27 +59,27 @@ public final class TextListView extends Sprite {
 	public final void update() {
 		++this.arrowPhase;
 		this.arrowPhase = (byte) (this.arrowPhase % 4);
-		if (KeyInput.getKeyState() != 0) {
-			switch (KeyInput.getKeyState()) {
+		if (KeyInput.getKeys() != 0) {
+			switch (KeyInput.getKeys()) {
 			case 1:
 				if (this.scrollOffset > 0) {
 					--this.scrollOffset;
 				}
 
-				KeyInput.consume();
+				KeyInput.clearKeys();
 				return;
 			case 2:
 				if (this.scrollOffset < this.lines.size() - this.visibleLines) {
 					++this.scrollOffset;
 				}
 
-				KeyInput.consume();
+				KeyInput.clearKeys();
 				return;
 			case 16:
 			case 32:
 			case 64:
 				this.confirmed = true;
-				KeyInput.consume();
+				KeyInput.clearKeys();
 			default:
 				return;
 			}
@@ -121,7 +121,7 @@ public final class TextListView extends Sprite {
 		}
 
 		if (this.scrollOffset + this.visibleLines < this.lines.size()) {
-			ImageRenderer.drawRegion(graphics, this.arrowImage, 0, 0, this.arrowImage.getWidth(),
+			ActionData.drawRegion(graphics, this.arrowImage, 0, 0, this.arrowImage.getWidth(),
 					this.arrowImage.getHeight(), 1, arrowX, this.posY + this.height - (this.arrowPhase >> 1), 33);
 		}
 

@@ -309,8 +309,8 @@ public final class TileMap extends Sprite {
         }
 
         // set values in buffer
-        if (mode != 2 && col >= firstCol && col <= firstCol + visibleCols
-                && row >= firstRow && row <= firstRow + visibleRows) {
+        if (mode != 2 && col >= firstCol && col < firstCol + visibleCols
+                && row >= firstRow && row < firstRow + visibleRows) {
             data = tileIds[row * mapCols + col];
 
             int x = col - firstCol;
@@ -329,7 +329,7 @@ public final class TileMap extends Sprite {
                 int sourceY = data % sheetCols;
 
                 // draw the tile from default sheet
-                ImageRenderer.drawTile(bufferGraphics, tileSheet, sourceY
+                ActionData.drawRegion(bufferGraphics, tileSheet, sourceY
                         * tileSize, sourceX * tileSize, tileSize, tileSize,
                         tileFlags[row * mapCols + col], drawX, drawY,
                         Graphics.LEFT | Graphics.TOP);
@@ -345,7 +345,7 @@ public final class TileMap extends Sprite {
                 int sourceX = data / sheetCols;
                 int sourceY = data % sheetCols;
 
-                ImageRenderer.drawTile(bufferGraphics, tileSheet, sourceY
+                ActionData.drawRegion(bufferGraphics, tileSheet, sourceY
                         * tileSize, sourceX * tileSize, tileSize, tileSize,
                         overlayFlags[row * mapCols + col], drawX, drawY,
                         Graphics.LEFT | Graphics.TOP);
@@ -440,7 +440,7 @@ public final class TileMap extends Sprite {
                             int drawY = posY + i * tileSize;
 
                             clipTo(graphics, drawX, drawY, tileSize, tileSize);
-                            ImageRenderer.drawTile(graphics, tileSheet,
+                            ActionData.drawRegion(graphics, tileSheet,
                                     srcCol * tileSize, srcRow * tileSize,
                                     tileSize, tileSize, overlayFlags[index],
                                     drawX, drawY, Graphics.LEFT | Graphics.TOP);
@@ -488,7 +488,7 @@ public final class TileMap extends Sprite {
                         if (value > 0) {
                             short srcRow = (short) (value / sheetCols);
                             short srcCol = (short) (value % sheetCols);
-                            ImageRenderer.drawTile(bufferGraphics, tileSheet,
+                            ActionData.drawRegion(bufferGraphics, tileSheet,
                                     srcCol * tileSize, srcRow * tileSize,
                                     tileSize, tileSize, tileFlags[(i + firstRow)
                                     * mapCols + j + firstCol], drawX, drawY,
@@ -505,7 +505,7 @@ public final class TileMap extends Sprite {
                         if (value >= 0 && value > 0) {
                             short srcRow = (short) (value / sheetCols);
                             short srcCol = (short) (value % sheetCols);
-                            ImageRenderer.drawTile(bufferGraphics, tileSheet,
+                            ActionData.drawRegion(bufferGraphics, tileSheet,
                                     srcCol * tileSize, srcRow * tileSize,
                                     tileSize, tileSize, overlayFlags[(i + firstRow)
                                     * mapCols + j + firstCol], drawX, drawY,
@@ -582,7 +582,7 @@ public final class TileMap extends Sprite {
                             if (tileId > 0) {
                                 toY = (short) (tileId / sheetCols);
                                 toX = (short) (tileId % sheetCols);
-                                ImageRenderer.drawTile(bufferGraphics, tileSheet,
+                                ActionData.drawRegion(bufferGraphics, tileSheet,
                                         toX * tileSize, toY * tileSize, tileSize,
                                         tileSize, tileFlags[(i + firstRow)
                                         * mapCols + drawCol], drawX, drawY,
@@ -598,7 +598,7 @@ public final class TileMap extends Sprite {
                             if (tileId >= 0 && tileId > 0) {
                                 toY = (short) (tileId / sheetCols);
                                 toX = (short) (tileId % sheetCols);
-                                ImageRenderer.drawTile(bufferGraphics, tileSheet,
+                                ActionData.drawRegion(bufferGraphics, tileSheet,
                                         toX * tileSize, toY * tileSize, tileSize,
                                         tileSize, overlayFlags[(i + firstRow)
                                         * mapCols + drawCol], drawX, drawY,
@@ -650,7 +650,7 @@ public final class TileMap extends Sprite {
                             if (tileId > 0) {
                                 toY = (short) (tileId / sheetCols);
                                 toX = (short) (tileId % sheetCols);
-                                ImageRenderer.drawTile(bufferGraphics, tileSheet,
+                                ActionData.drawRegion(bufferGraphics, tileSheet,
                                         toX * tileSize, toY * tileSize, tileSize,
                                         tileSize, tileFlags[drawRow * mapCols
                                         + firstCol + i], drawX, drawY,
@@ -671,7 +671,7 @@ public final class TileMap extends Sprite {
                             if (tileId > 0) {
                                 toY = (short) (tileId / sheetCols);
                                 toX = (short) (tileId % sheetCols);
-                                ImageRenderer.drawTile(bufferGraphics, tileSheet,
+                                ActionData.drawRegion(bufferGraphics, tileSheet,
                                         toX * tileSize, toY * tileSize, tileSize,
                                         tileSize, overlayFlags[drawRow * mapCols
                                         + firstCol + i], drawX, drawY,
@@ -697,7 +697,7 @@ public final class TileMap extends Sprite {
         int column = x / tileSize;
         int row = y / tileSize;
 
-        if (column >= mapCols || row >= mapRows || column < 0 || row < 0)
+        if (column >= mapCols || row >= mapRows || x < 0 || y < 0)
             return true;
 
         return solid[row * mapCols + column] != 0;
@@ -767,10 +767,10 @@ public final class TileMap extends Sprite {
                 actor.setFrame(id);
 
                 if (actor.mode == 3)
-                    actor.composed.current.timer
-                            .setValue(time);
+                    actor.composed.current.sprite
+                            .setFrameIndex(time);
                 else
-                    actor.animation.setValue(time);
+                    actor.animation.setFrameIndex(time);
 
                 actor.setPosition(hotX, hotY);
                 GameEngine.getInstance().sceneObjects.addElement(actor);

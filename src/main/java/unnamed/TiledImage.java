@@ -12,7 +12,7 @@ public final class TiledImage {
 	short cellWidth;
 
 	public final void addFrame(String path) {
-		Image img = GameData.acquireImage(path).images[0];
+		Image img = GameData.acquireImage(path).frames[0];
 		for (int i = 0; i < 2; ++i) {
 			if (frames[i] == null) {
 				sources[i] = path;

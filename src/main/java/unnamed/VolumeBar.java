@@ -15,7 +15,7 @@ public final class VolumeBar extends Sprite
 	boolean pressed;
 	private byte savedVolume;
 	private MusicPlayer settings;
-	private final AppConfig owner;
+	private final MenuScene owner;
 	
 	public final void loadVolume()
 	{
@@ -23,7 +23,7 @@ public final class VolumeBar extends Sprite
 		if ((settings.player != null ? 1:0) == 0)
 		{
 			settings.setVolume(0);
-			settings.play(owner.currentMusicId, -1);
+			settings.play(owner.soundLevel, -1);
 		}
 		volume = (byte) settings.volume;
 		savedVolume = volume;
@@ -31,17 +31,17 @@ public final class VolumeBar extends Sprite
 	
 	public final void saveVolume()
 	{
-		owner.musicEnabled = volume != 0;
-		if (!owner.musicEnabled)
+		owner.soundEnabled = volume != 0;
+		if (!owner.soundEnabled)
 			settings.release();
 	}
 	
-	public VolumeBar(AppConfig owner)
+	public VolumeBar(MenuScene owner)
 	{
 		this.owner = owner;
 		volume = 0;
 		settings = Midlet.canvas.audio;
-		icon = GameData.acquireImage("/system/2").images[0];
+		icon = GameData.acquireImage("/system/2").frames[0];
 		loadVolume();
 		posX = 70;
 		posY = 110;
@@ -55,7 +55,7 @@ public final class VolumeBar extends Sprite
 	{
 		blinkTick++;
 		blinkTick %= 12;
-		switch (KeyInput.getState())
+		switch (KeyInput.getKeys())
 		{
 		case 4: // '\004'
 			if (volume >= 20)
@@ -63,7 +63,7 @@ public final class VolumeBar extends Sprite
 				volume -= 20;
 				settings.setVolume(volume);
 			}
-			KeyInput.consume();
+			KeyInput.clearKeys();
 			break;
 
 		case 8: // '\b'
@@ -72,20 +72,20 @@ public final class VolumeBar extends Sprite
 				volume += 20;
 				settings.setVolume(volume);
 			}
-			KeyInput.consume();
+			KeyInput.clearKeys();
 			break;
 
 		case 16: // '\020'
 		case 32: // ' '
 			pressed = true;
-			KeyInput.consume();
+			KeyInput.clearKeys();
 			break;
 		
 		case 64: // '@'
 			pressed = true;
 			settings.setVolume(savedVolume);
 			volume = savedVolume;
-			KeyInput.consume();
+			KeyInput.clearKeys();
 			// fall through
 
 		default:
@@ -128,7 +128,7 @@ public final class VolumeBar extends Sprite
 			i += 3;
 			dy1 -= 3;
 		}
-		ImageRenderer.drawRegion(g, icon, 0, 0, icon.getWidth(), icon.getHeight(), 7, posX + 4 + blinkTick / 2, barY1 + 9, 6);
-		ImageRenderer.drawRegion(g, icon, 0, 0, icon.getWidth(), icon.getHeight(), 4, posX + width - (4 + blinkTick / 2), barY1 + 9, 10);
+		ActionData.drawRegion(g, icon, 0, 0, icon.getWidth(), icon.getHeight(), 7, posX + 4 + blinkTick / 2, barY1 + 9, 6);
+		ActionData.drawRegion(g, icon, 0, 0, icon.getWidth(), icon.getHeight(), 4, posX + width - (4 + blinkTick / 2), barY1 + 9, 10);
 	}
 }

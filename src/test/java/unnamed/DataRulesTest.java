@@ -21,6 +21,17 @@ public class DataRulesTest {
 	}
 
 	@Test
+	public void binaryReaderReadsBigEndianXor77Data() {
+		BinaryReader reader = new BinaryReader();
+		assertEquals(true, reader.open("/bin/sceneinfo.bin"));
+		assertEquals(1, reader.readShort());
+		assertEquals(0, reader.readShort());
+		assertEquals("0`涿郡", reader.readString());
+		reader.close();
+		assertEquals(false, new BinaryReader().open("/bin/none.bin"));
+	}
+
+	@Test
 	public void cyclicListWrapsBothWaysAndPollsInOrder() {
 		CyclicList list = new CyclicList();
 		String[] a = { "a" }, b = { "b" };

@@ -1,0 +1,107 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+// Base of the map actors: the player (PieceController), NPCs (ExitSprite) and map enemies (PathWalker).
+public abstract class Actor extends Sprite {
+	// Global switch: map actors think only while it is set.
+	public static boolean enabled = true;
+	// Tile delta {dx, dy} per direction: 0 up, 1 right, 2 down, 3 left.
+	public static final byte[][] directionOffsets = {{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
+	// Pixels moved by one step call; divides TileMap.tileSize.
+	private static final int STEP_PIXELS = 4;
+
+	public short id;
+	// Display name (MessageBox speaker prefix).
+	public String name;
+	// Portrait id (/action/<iconId>), -1 = none.
+	public int iconId = -1;
+	// Indicator shown over the actor while the player can talk to it.
+	public ActorSprite sprite;
+	// Command rows queued when the player talks to the actor.
+	public String[][] commands;
+	public byte direction;
+	public byte lastDirection;
+	public boolean directionChanged;
+	// Standing on a tile boundary.
+	public boolean stepReady = true;
+	// A step has ended on a tile; zones must be checked again.
+	public boolean pendingRecalc;
+	protected short targetIndex = -1;
+	private byte moveState;
+	private int count;
+	// Animation name the actor was built with.
+	private String spriteName;
+
+	public Actor(String name, String spriteName, short id) {
+		super();
+		this.name = name;
+		this.spriteName = spriteName;
+		this.id = id;
+	}
+
+	public void update() {
+	}
+
+	public void paint(Graphics graphics) {
+	}
+
+	public void reset() {
+	}
+
+	public void setSpawn(int x, int y) {
+		setPosition(x, y);
+	}
+
+	public final void setInitialDirection(byte dir) {
+		this.lastDirection = dir;
+		setDirection(dir);
+	}
+
+	public final void setDirection(byte dir) {
+		this.direction = dir;
+	}
+
+	// Faces a new direction, remembering the old one.
+	public final void turn(byte dir) {
+		this.lastDirection = this.direction;
+		setDirection(dir);
+		this.directionChanged = true;
+	}
+
+	// Moves STEP_PIXELS toward dir; a step that would leave a tile is refused when tryExit(dir) says blocked.
+	public final void step(byte dir) {
+		if (this.posX % TileMap.tileSize == 0 && this.posY % TileMap.tileSize == 0 && tryExit(dir)) {
+			return;
+		}
+		setPosition(this.posX + directionOffsets[dir][0] * STEP_PIXELS, this.posY + directionOffsets[dir][1] * STEP_PIXELS);
+		this.stepReady = this.posX % TileMap.tileSize == 0 && this.posY % TileMap.tileSize == 0;
+		if (this.stepReady) {
+			this.pendingRecalc = true;
+		}
+	}
+
+	// True when the tile next to the actor in direction dir is blocked.
+	public boolean tryExit(byte dir) {
+		TileMap map = GameEngine.getInstance().mapView;
+		return map.isBlocked(this.posX + directionOffsets[dir][0] * TileMap.tileSize, this.posY + directionOffsets[dir][1] * TileMap.tileSize);
+	}
+
+	public final void animate(boolean moving) {
+	}
+
+	public final byte getMoveState() {
+		return this.moveState;
+	}
+
+	public final void setState(byte state) {
+		this.moveState = state;
+	}
+
+	public final int getCount() {
+		return this.count;
+	}
+
+	public final void moveTo(short target) {
+	}
+}
