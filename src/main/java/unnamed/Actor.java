@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 
 // Base of the map actors: the player (PieceController), NPCs (ExitSprite) and map enemies (PathWalker).
@@ -32,21 +34,37 @@ public abstract class Actor extends Sprite {
 	private int count;
 	// Animation name the actor was built with.
 	private String spriteName;
+	// The actor's look: /action/<spriteName>, one sequence per direction.
+	private Animation body;
 
 	public Actor(String name, String spriteName, short id) {
 		super();
 		this.name = name;
 		this.spriteName = spriteName;
 		this.id = id;
+		this.body = new Animation(spriteName, false);
+		this.body.setVisible(true);
 	}
 
 	public void update() {
 	}
 
+	// Draws the actor at its map position, and its indicator (if shown) over it.
 	public void paint(Graphics graphics) {
+		this.body.setPosition(this.posX, this.posY);
+		this.body.paint(graphics);
+		if (this.sprite != null) {
+			this.sprite.setPosition(this.posX, this.posY);
+			this.sprite.paint(graphics);
+		}
 	}
 
 	public void reset() {
+		this.body.reset();
+		if (this.sprite != null) {
+			this.sprite.reset();
+			this.sprite = null;
+		}
 	}
 
 	public void setSpawn(int x, int y) {
@@ -60,6 +78,7 @@ public abstract class Actor extends Sprite {
 
 	public final void setDirection(byte dir) {
 		this.direction = dir;
+		this.body.setSequenceIndex(dir);
 	}
 
 	// Faces a new direction, remembering the old one.
@@ -81,13 +100,30 @@ public abstract class Actor extends Sprite {
 		}
 	}
 
-	// True when the tile next to the actor in direction dir is blocked.
+	// True when the tile next to the actor in direction dir is blocked: a solid tile or an NPC on it.
 	public boolean tryExit(byte dir) {
 		TileMap map = GameEngine.getInstance().mapView;
-		return map.isBlocked(this.posX + directionOffsets[dir][0] * TileMap.tileSize, this.posY + directionOffsets[dir][1] * TileMap.tileSize);
+		int x = this.posX + directionOffsets[dir][0] * TileMap.tileSize;
+		int y = this.posY + directionOffsets[dir][1] * TileMap.tileSize;
+		if (map.isBlocked(x, y)) {
+			return true;
+		}
+		Vector objects = GameEngine.getInstance().sceneObjects;
+		for (int i = 0; i < objects.size(); i++) {
+			Object object = objects.elementAt(i);
+			if (object != this && object instanceof ExitSprite && ((Actor) object).isEnabled()
+					&& UiHelper.rectsOverlap(x + 1, y + 1, TileMap.tileSize - 2, TileMap.tileSize - 2, ((Actor) object).posX, ((Actor) object).posY, TileMap.tileSize, TileMap.tileSize)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
+	// Plays the walk frames of the current direction.
 	public final void animate(boolean moving) {
+		if (moving) {
+			this.body.advance(true);
+		}
 	}
 
 	public final byte getMoveState() {

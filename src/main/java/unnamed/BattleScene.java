@@ -232,7 +232,8 @@ public final class BattleScene extends Scene {
 		this.rightFormation = GameData.lineups[0];
 	}
 
-	public final void render(Graphics gfx) {
+	public final void render(Graphics gfx) { try { render0(gfx); } catch (RuntimeException e) { e.printStackTrace(); throw e; } } // DEBUG-TMP
+	public final void render0(Graphics gfx) {
 		if (state == 29 || state == 31 || state == 34) {
 			Controller.getInstance().paint(gfx);
 		} else {
@@ -328,7 +329,8 @@ public final class BattleScene extends Scene {
 		this.units.addElement(unit);
 	}
 
-	public final void tick() {
+	public final void tick() { try { tick0(); } catch (RuntimeException e) { e.printStackTrace(); throw e; } } // DEBUG-TMP
+	public final void tick0() {
 		GameEngine.getInstance().stopAllSounds();
 		this.activePanel = null;
 		this.background = (GameData.acquireImage("/mappic/" + this.mapId)).frames[0];
@@ -423,7 +425,8 @@ public final class BattleScene extends Scene {
 		}
 	}
 
-	public final void enter() {
+	public final void enter() { try { enter0(); } catch (RuntimeException e) { e.printStackTrace(); throw e; } } // DEBUG-TMP
+	public final void enter0() {
 		if (this.background != null) {
 			this.selectedUnit = null;
 			autoBattle = true;
@@ -1091,7 +1094,8 @@ public final class BattleScene extends Scene {
 		}
 	}
 
-	public final void exit() {
+	public final void exit() { try { exit0(); } catch (RuntimeException e) { e.printStackTrace(); throw e; } } // DEBUG-TMP
+	public final void exit0() {
 		this.dialog.update();
 		if (this.highlightVisible) {
 			if (this.secondaryPanel != null) {

@@ -6,6 +6,10 @@ public final class ExitSprite extends Actor {
 
     public ExitSprite(String fileName, String acts, short startId) {
         super(fileName, acts, startId);
+        // talk indicator, shown by the player when it stands beside the NPC
+        this.sprite = new ActorSprite("903", -1, 0, 1);
+        this.sprite.setVisible(true);
+        this.sprite.setEnabled(false);
     }
 
     public final boolean tryExit(byte orientation) {

@@ -624,7 +624,7 @@ public final class GameData
 
       Vector sprites = GameEngine.getInstance().sprites;
       for (int i = 0; i < sprites.size(); ++i) {
-        ((BattleUnit) sprites.elementAt(i)).setInfoVisible(true);
+        ((BattleUnit) sprites.elementAt(i)).loadStats(true);
       }
 
       GameEngine.getInstance().stepBase += count;

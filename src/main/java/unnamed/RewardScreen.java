@@ -60,6 +60,7 @@ public final class RewardScreen extends Sprite {
       }
 
       this.showReward(levels[this.missionList.cursor]);
+      this.targetLabel.layout(achievements.descriptions[levels[this.missionList.cursor]]);
       this.lastTab = this.header.selectedIndex;
       this.lastSelect = (byte)this.missionList.cursor;
    }

@@ -79,6 +79,17 @@ public final class SceneController extends Sprite {
 			this.helpScene = null;
 		}
 
+		// pages 4 and 5 opened directly end with the page alive
+		if (this.recordScene != null) {
+			this.recordScene.reset();
+			this.recordScene = null;
+		}
+
+		if (this.storeScene != null) {
+			this.storeScene.reset();
+			this.storeScene = null;
+		}
+
 	}
 
 	public SceneController(byte initialScene) {
@@ -112,8 +123,13 @@ public final class SceneController extends Sprite {
 			this.formationScene.unitList.commitSelection();
 			this.formationScene.reset();
 			this.formationScene = null;
-		case 1:
+			break;
 		case 3:
+			// a new TaskScreen is made on every entry
+			this.itemScene.reset();
+			this.itemScene = null;
+			break;
+		case 1:
 		default:
 			break;
 		}

@@ -3,16 +3,16 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// Page 0 of SceneController in hub mode (SceneController(0)): a menu of the other pages, laid out
-// as MenuScreen. SceneController.update only ticks this page, so it switches pages itself; the
-// pages in PAGES come back to page 0 when they end. Cancel, or a row past PAGES, ends the whole
-// controller through sceneDone.
+// Page 0 of SceneController in hub mode (SceneController(0)): a list of the other pages under the
+// /system/25 header, framed as MenuScreen. SceneController.update only ticks this page, so it
+// switches pages itself; the pages in PAGES come back to page 0 when they end. Cancel ends the
+// whole controller through sceneDone, back to the map.
 public final class TitleScene extends Sprite {
-	// Row to page. Inferred, not read from the code: the pages that return to 0 in hub mode, in id
-	// order (2 advisor, 3 quests, 4 squad, 5 equipment, 6 items, 9 achievements); pages 1 and 8 need
-	// an enter() call from outside and never return in hub mode. The order of the /system/52 icons
-	// is not known.
+	// Row to page: the pages that return to 0 in hub mode, in page id order. Pages 1 and 8 need an
+	// enter() call from outside and never return in hub mode, so they are not hub entries. No art or
+	// text of the code names the rows, so the labels are the pages' own titles.
 	private static final byte[] PAGES = { 2, 3, 4, 5, 6, 9 };
+	private static final String[] LABELS = { "军师", "任务", "军队", "装备", "物品", "成就" };
 
 	private final SceneController owner;
 	ListView menu;
@@ -26,16 +26,12 @@ public final class TitleScene extends Sprite {
 		this.headerHeight = (short) (this.headerIcon.getHeight() + 8);
 		this.background = GameData.acquireImage("/system/21").frames[0];
 		this.menu = new ListView(6);
-		this.menu.addAnimation("/system/52", 7);
-		AnimatedSprite firstItem = this.menu.animations[0];
-		this.menu.addColumn((byte) 4, firstItem.frameWidth + this.menu.columnWidth(0));
-		this.menu.setColumnWidth(0, this.menu.columnWidth(0) + 4, (byte) 2);
-		this.menu.finishLayout();
-		for (int i = 0; i < 7; i++) {
+		this.menu.addColumn((byte) 2, UiHelper.getWideCharWidth() << 2);
+		for (int i = 0; i < PAGES.length; i++) {
 			this.menu.insertRow(i, 0);
-			this.menu.setCellText(i, 0, Integer.toString(i));
+			this.menu.setCellText(i, 0, LABELS[i]);
 		}
-		this.menu.setBounds(0, 0, this.menu.totalColumnWidth() + 16, this.menu.rowHeight * 7);
+		this.menu.setBounds(0, 0, this.menu.totalColumnWidth() + 16, this.menu.rowHeight * PAGES.length);
 		int availableHeight = this.menu.viewHeight() + 16 + this.headerHeight;
 		int posX = (240 - this.menu.clipWidth) >> 1;
 		int posY = ((320 - availableHeight) >> 1) + this.headerHeight;
@@ -47,7 +43,7 @@ public final class TitleScene extends Sprite {
 		this.menu.tick();
 		if (this.menu.actionPending) {
 			// switchScene back to 0 lowers actionPending through commitSelection
-			if (this.menu.cursor >= 0 && this.menu.cursor < PAGES.length) {
+			if (this.menu.cursor >= 0) {
 				this.owner.switchScene(PAGES[this.menu.cursor]);
 			} else {
 				this.owner.sceneDone = true;

@@ -32,13 +32,31 @@ import org.microemu.device.j2se.J2SEMutableImage;
 final class Host {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 	static final List<String> requests = new ArrayList<String>();
+	private static J2SEMutableImage image;
+	private static volatile List<String> text = new ArrayList<String>();
 
 	private Host() {
 	}
 
 	/** Starts the MIDlet on a 240x320 device; extra emulator arguments (e.g. "--rms", "file") go first. */
 	static void start(String... args) throws Exception {
-		final DisplayComponent dc = new NoUiDisplayComponent();
+		final DisplayComponent dc = new NoUiDisplayComponent() {
+			public void repaintRequest(int x, int y, int w, int h) {
+				if (image == null) {
+					J2SEDeviceDisplay d = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+					image = new J2SEMutableImage(d.getFullWidth(), d.getFullHeight());
+				}
+				List<String> drawn = new ArrayList<String>();
+				java.awt.Graphics2D g = new TextGraphics((java.awt.Graphics2D) image.getImage().getGraphics(), drawn);
+				((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).paintDisplayable(g, x, y, w, h);
+				g.dispose();
+				text = drawn;
+			}
+
+			public org.microemu.device.MutableImage getDisplayImage() {
+				return image;
+			}
+		};
 		final InputMethod im = new J2SEInputMethod();
 		final FontManager fm = new J2SEFontManager();
 		final DeviceDisplay[] dd = new DeviceDisplay[1];
@@ -91,7 +109,7 @@ final class Host {
 	static void await(String what, Callable<Boolean> cond, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		while (!Boolean.TRUE.equals(cond.call())) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting until " + what);
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting until " + what + "; the screen shows: " + text());
 			Thread.sleep(40);
 		}
 	}
@@ -149,6 +167,17 @@ final class Host {
 
 	static int num(Object value) {
 		return ((Number) value).intValue();
+	}
+
+	/** The strings the last paint drew on the screen, in drawing order. */
+	static String text() {
+		StringBuilder b = new StringBuilder();
+		for (String s : text) b.append(s);
+		return b.toString();
+	}
+
+	static void awaitText(String part, long ms) throws Exception {
+		await("the screen shows " + part, () -> text().contains(part), ms);
 	}
 
 	/** The device screen as last painted. */

@@ -1,0 +1,24 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class MenuLoadingTest {
+
+	@Test
+	public void enteringAnEmptySlotStartsANewGameBehindTheLoadingScreen() throws Exception {
+		Menu.start(false);
+		Menu.choose(0);
+		Menu.awaitState(Menu.SLOTS);
+		Host.key(Host.FIRE);
+		Menu.awaitState(Menu.SLOT_ACTION);
+		Menu.select(Host.get(Menu.scene(), "archiveMenu"), 0);
+		final String tip = ((String[]) Host.get("GameData.messages"))[Host.num(Host.get(Menu.scene(), "gameSpeed"))];
+		Host.await("the loading screen shows the tip and the place", () -> Host.text().contains(tip)
+				&& Host.text().contains(((String) Host.get("GameEngine.saveHeader")).replaceFirst(".*`", "")), 15000);
+		Host.await("the map scene runs", () -> Host.scene().getClass().getSimpleName().equals("GameEngine"), 20000);
+		Host.await("the loading bar is full", () -> !(Boolean) Host.get(Host.get("Engine.Midlet.canvas"), "transitioning"), 20000);
+		assertEquals(100, Host.num(Host.get("MainCanvas.progress")));
+	}
+}

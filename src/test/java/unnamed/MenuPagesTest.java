@@ -1,0 +1,46 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuPagesTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Menu.start(false);
+	}
+
+	@Test
+	public void a_helpPagesScrollWithUpAndDown() throws Exception {
+		Menu.choose(2);
+		Menu.awaitState(Menu.PAGE1);
+		Host.awaitText("游戏帮助", 5000);
+		Object page = Host.get(Menu.scene(), "gamePanel");
+		Host.keys(Host.DOWN, Host.DOWN);
+		assertEquals(2, Host.num(Host.get(page, "scrollOffset")));
+		Host.key(Host.UP);
+		assertEquals(1, Host.num(Host.get(page, "scrollOffset")));
+		Host.key(Host.FIRE);
+		Menu.awaitState(Menu.MAIN);
+		Menu.choose(3);
+		Menu.awaitState(Menu.PAGE2);
+		Host.awaitText("关于游戏", 5000);
+		Host.key(Host.SOFT2);
+		Menu.awaitState(Menu.MAIN);
+	}
+
+	@Test
+	public void b_linkRowRequestsTheWapUrlAndStaysWithoutWapExit() throws Exception {
+		Menu.choose(4);
+		Host.await("the link was requested", () -> !Host.requests.isEmpty(), 5000);
+		assertEquals("http://127.0.0.1/games/", Host.requests.get(0));
+		Menu.awaitState(Menu.MAIN);
+		assertFalse(Host.get("Engine.Midlet.instance") == null);
+	}
+}
