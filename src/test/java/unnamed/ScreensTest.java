@@ -61,7 +61,7 @@ public class ScreensTest {
 	}
 
 	static Object engine() throws Exception {
-		return Host.call("GameEngine", "getInstance");
+		return call("GameEngine", "getInstance");
 	}
 
 	/** The squad as TeamFormationScreen builds it: new BattleUnit(id, false) in GameEngine.sprites. */
@@ -79,7 +79,7 @@ public class ScreensTest {
 	static final Map<String, MethodHandle> handles = new HashMap<>();
 
 	/** Host.call through method handles: reflective calls repeated many times fail in the MIDlet's loader. */
-	static Object call(Object obj, String name, Object... args) throws Throwable {
+	static Object call(Object obj, String name, Object... args) throws Exception {
 		Class<?> c = obj instanceof String ? Host.type((String) obj) : obj.getClass();
 		String key = c.getName() + "." + name + "/" + args.length;
 		MethodHandle h = handles.get(key);
@@ -100,7 +100,13 @@ public class ScreensTest {
 			all[0] = obj;
 			System.arraycopy(args, 0, all, 1, args.length);
 		}
-		return h.invokeWithArguments(all);
+		try {
+			return h.invokeWithArguments(all);
+		} catch (Exception | Error e) {
+			throw e;
+		} catch (Throwable t) {
+			throw new RuntimeException(t);
+		}
 	}
 
 	/** Keys as a user presses them; the game's own frames run the pages, two of them after each key. */
@@ -148,12 +154,12 @@ public class ScreensTest {
 	}
 
 	static int refs(String image) throws Throwable {
-		Object img = Host.call("GameData", "getImage", image);
+		Object img = call("GameData", "getImage", image);
 		return img == null ? 0 : Host.num(Host.get(img, "frameCount"));
 	}
 
 	static int count(int itemId) throws Throwable {
-		Object item = Host.call("GameData", "getActiveStatus", itemId);
+		Object item = call("GameData", "getActiveStatus", itemId);
 		return item == null ? 0 : Host.num(call(item, "getOffset"));
 	}
 
@@ -215,18 +221,23 @@ public class ScreensTest {
 		press(Host.SOFT2);
 		await("leaving the hub returns to the map", () -> Host.get(engine(), "screens") == null);
 		assertTrue(done());
+		for (String image : new String[] { "/system/25", "/system/43", "/system/45", "/system/46", "/system/47",
+				"/system/48", "/system/54", "/action/50" }) {
+			assertEquals(image + " is released with the pages", 0, refs(image));
+		}
 	}
 
 	@Test
 	public void page2AppointsAndRevokesTheAdvisor() throws Throwable {
 		Vector<Object> units = squad(1, 2, 3);
-		Object battle = Host.call("BattleScene", "getInstance");
+		Object battle = call("BattleScene", "getInstance");
 		Object[] lineups = (Object[]) Host.get("GameData.lineups");
 		Host.set(battle, "leftFormation", lineups[1]);
 		hub(0);
 		assertEquals(2, page());
 		Object appoint = Host.get(sc, "shopScene");
 		Object hero = Host.get(sc, "scenePanel");
+		assertTrue(text(Host.get(hero, "infoPanel")).contains("当前阵型  鱼鳞阵"));
 		press('0');
 		Object buttons = Host.get(sc, "buttonPanel");
 		assertEquals("key 0 shows 刘备's stratagems", "火计", cell(Host.get(buttons, "tacticList"), 0, 0));
@@ -244,6 +255,7 @@ public class ScreensTest {
 		assertEquals("军师  刘备", Host.get(hero, "titleText"));
 		assertTrue((Boolean) Host.get(Host.get(sc, "infoPanel"), "highlight"));
 		assertEquals("the formation falls back to the default", lineups[0], Host.get(battle, "leftFormation"));
+		assertTrue(text(Host.get(hero, "infoPanel")).contains("当前阵型  无阵"));
 		press(Host.FIRE);
 		assertTrue(message(appoint, "popup").contains("撤销  刘备军师职务"));
 		assertEquals(null, Host.get(battle, "targetUnit"));
@@ -340,8 +352,8 @@ public class ScreensTest {
 		Vector<Object> units = squad(1, 2, 3);
 		short[] slots = (short[]) Host.get(units.elementAt(0), "cardSlots");
 		Host.set(engine(), "stepBase", (short) 0);
-		Host.call("GameData", "changeStatusValue", 41, 1);
-		Host.call("GameData", "changeStatusValue", 44, 1);
+		call("GameData", "changeStatusValue", 41, 1);
+		call("GameData", "changeStatusValue", 44, 1);
 		hub(3);
 		assertEquals(5, page());
 		Object equip = Host.get(sc, "storeScene");
@@ -371,8 +383,14 @@ public class ScreensTest {
 	public void page6And7UseAnItemFromTheBag() throws Throwable {
 		Vector<Object> units = squad(1, 2, 3);
 		long[] stats = (long[]) Host.get(units.elementAt(0), "stats");
+		if (count(21) != 2) call("GameData", "changeStatusValue", 21, 2 - count(21));
+		call("GameData", "changeStatusValue", 23, 1);
+		// 刘备 is the advisor, with 20 of his 60 SP (the SP the battle leaves in the property stats)
+		Host.set(call("BattleScene", "getInstance"), "targetUnit", units.elementAt(0));
+		call("GameData", "adjustPropertyCap", -40);
+		call(units.elementAt(0), "loadStats", true);
+		assertEquals(20, stats[4]);
 		stats[3] -= 150;
-		if (count(21) != 2) Host.call("GameData", "changeStatusValue", 21, 2 - count(21));
 		hub(4);
 		assertEquals(6, page());
 		Object bag = Host.get(Host.get(sc, "skillScene"), "skillList");
@@ -396,7 +414,13 @@ public class ScreensTest {
 		message(use, "dialog");
 		await("back to the bag", () -> page() == 6);
 		assertEquals("the last one is gone", 0, count(21));
+		assertEquals("清心丹", cell(bag, 0, 0));
+		press(Host.FIRE, Host.FIRE);
+		assertTrue(message(Host.get(sc, "formationScene"), "dialog").contains("计谋值恢复30"));
+		assertEquals(50, stats[4]);
+		await("back to the bag", () -> page() == 6);
 		assertEquals(0, ((Vector<?>) Host.get(bag, "rows")).size());
+		Host.set(call("BattleScene", "getInstance"), "targetUnit", null);
 		leave();
 	}
 
@@ -464,6 +488,9 @@ public class ScreensTest {
 		assertEquals("富甲一方", cell(list, 0, 0));
 		assertTrue(text(Host.get(rewards, "targetLabel")).contains("拥有一万两金钱"));
 		assertTrue(text(Host.get(rewards, "rewardText")).contains("获得20声望"));
+		press(Host.RIGHT);
+		assertEquals("广纳贤才", cell(list, 0, 0));
+		assertTrue(text(Host.get(rewards, "rewardText")).contains("获得30声望，大补丸x2，500金"));
 		leave();
 	}
 }
