@@ -232,8 +232,7 @@ public final class BattleScene extends Scene {
 		this.rightFormation = GameData.lineups[0];
 	}
 
-	public final void render(Graphics gfx) { try { render0(gfx); } catch (RuntimeException e) { e.printStackTrace(); throw e; } } // DEBUG-TMP
-	public final void render0(Graphics gfx) {
+	public final void render(Graphics gfx) {
 		if (state == 29 || state == 31 || state == 34) {
 			Controller.getInstance().paint(gfx);
 		} else {
@@ -329,8 +328,7 @@ public final class BattleScene extends Scene {
 		this.units.addElement(unit);
 	}
 
-	public final void tick() { try { tick0(); } catch (RuntimeException e) { e.printStackTrace(); throw e; } } // DEBUG-TMP
-	public final void tick0() {
+	public final void tick() {
 		GameEngine.getInstance().stopAllSounds();
 		this.activePanel = null;
 		this.background = (GameData.acquireImage("/mappic/" + this.mapId)).frames[0];
@@ -425,8 +423,7 @@ public final class BattleScene extends Scene {
 		}
 	}
 
-	public final void enter() { try { enter0(); } catch (RuntimeException e) { e.printStackTrace(); throw e; } } // DEBUG-TMP
-	public final void enter0() {
+	public final void enter() {
 		if (this.background != null) {
 			this.selectedUnit = null;
 			autoBattle = true;
@@ -1094,8 +1091,7 @@ public final class BattleScene extends Scene {
 		}
 	}
 
-	public final void exit() { try { exit0(); } catch (RuntimeException e) { e.printStackTrace(); throw e; } } // DEBUG-TMP
-	public final void exit0() {
+	public final void exit() {
 		this.dialog.update();
 		if (this.highlightVisible) {
 			if (this.secondaryPanel != null) {

@@ -582,8 +582,11 @@ public final class BattleUnit {
 		} else {
 			this.addAction(4L, -1L, 1L, 1L, true);
 		}
-		this.statusSprite.reset();
-		this.statusSprite = null;
+		// a stratagem without a caster animation (values[2] == -1) has no statusSprite
+		if (this.statusSprite != null) {
+			this.statusSprite.reset();
+			this.statusSprite = null;
+		}
 		BattleScene scene;
 		if ((scene = BattleScene.getInstance()).popup != null) {
 			scene.popup.reset();
