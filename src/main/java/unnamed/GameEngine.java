@@ -474,7 +474,7 @@ public final class GameEngine extends Scene {
 		GameData.load();
 		this.sprites = new Vector();
 		this.score = 0;
-		this.stepBase = 0;
+		this.stepBase = 1; // the army starts at level 1: expTable and the level-up index from it
 		this.coinCount = 0;
 		this.selectedIndex = 0;
 		this.switchIds.clear();

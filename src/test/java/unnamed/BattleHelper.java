@@ -84,8 +84,6 @@ abstract class BattleHelper {
 	static void begin(int[] party, int[] enemies, int mapId, int adviser, boolean random) throws Exception {
 		onTheMap();
 		Object engine = engine();
-		// the army level starts at 1 (a new game leaves it 0; exp.bin rows are per level from 1)
-		if (Host.num(Host.get(engine, "stepBase")) < 1) Host.set(engine, "stepBase", (short) 1);
 		Vector<Object> sprites = (Vector<Object>) Host.get(engine, "sprites");
 		sprites.removeAllElements();
 		for (int id : party) sprites.addElement(unit(id, false));

@@ -335,6 +335,7 @@ public class WorldTest {
 		Object battle = Host.scene();
 		assertEquals(false, Host.get(battle, "autoBattle"));
 		assertNotNull(Host.get(battle, "scriptEvents"));
+		assertEquals(false, Host.get(battle, "running")); // the units act: the round can play
 		endBattle();
 		assertEquals(0, Host.num(Host.get(Host.call("GameData", "getTask", 2), "status")));
 		assertEquals(1, Host.num(Host.call(e, "evalExpr", "`[e3]")));
