@@ -32,6 +32,8 @@ public final class GameEngine extends Scene {
 	public Achievements scoreDisplay;
 	// Pending map script command rows; non-empty means a script is running.
 	public CyclicList scriptQueue;
+	// Round events (Bucket) for the next scripted battle, from `23 rows.
+	private Vector battleEvents = new Vector();
 	public TileMap mapView;
 	public PieceController player;
 	// All map objects: decor ActorSprites and actors.
@@ -205,6 +207,16 @@ public final class GameEngine extends Scene {
 		}
 	}
 
+	// A scripted battle's events for round key (-1: when one side is wiped out): the trigger's rows.
+	private static Bucket eventBucket(int key, int trigger) {
+		Bucket bucket = new Bucket(key);
+		String[][] rows = UiHelper.parseTable(GameData.findEvent(trigger).script, ';', ' ');
+		for (int i = 0; i < rows.length; i++) {
+			bucket.entries.addElement(rows[i]);
+		}
+		return bucket;
+	}
+
 	// Runs the next command of the given queue: the map's scriptQueue or, during a battle,
 	// BattleScene's messageQueue. A row is {"`n", args...}; commands 8, 102 and 107..109 are
 	// BattleScene's. Commands that show a panel make the map script wait for it.
@@ -331,16 +343,15 @@ public final class GameEngine extends Scene {
 			}
 			battle.mapId = (short) Integer.parseInt(row[1]);
 			battle.autoBattle = false;
-			Bucket end = new Bucket(-1);
-			String[][] said = UiHelper.parseTable(GameData.findEvent(Integer.parseInt(row[2])).script, ';', ' ');
-			for (int i = 0; i < said.length; i++) {
-				end.entries.addElement(said[i]);
-			}
-			battle.scriptEvents = new Vector();
-			battle.scriptEvents.addElement(end);
+			battle.scriptEvents = this.battleEvents;
+			this.battleEvents = new Vector();
+			battle.scriptEvents.addElement(eventBucket(-1, Integer.parseInt(row[2])));
 			setState((byte) 17);
 			break;
 		}
+		case 23: // round trigger: the next scripted battle says the trigger's rows in that round (0: every round)
+			this.battleEvents.addElement(eventBucket(Integer.parseInt(row[1]), Integer.parseInt(row[2])));
+			break;
 		case 17: { // `expr trigger: fire the trigger when expr is not 0
 			if (evalExpr(row[1]) != 0) {
 				GameData.findEvent(Integer.parseInt(row[2])).toggle();
@@ -481,6 +492,7 @@ public final class GameEngine extends Scene {
 		this.achievements.clear();
 		this.scoreDisplay = new Achievements();
 		this.scriptQueue.clear();
+		this.battleEvents.removeAllElements();
 		if (this.newGame) {
 			GameData.findEvent(1).toggle();
 		} else {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Constructor;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -85,7 +84,9 @@ public class BattleScriptTest extends BattleHelper {
 		Object b = battle();
 		assertEquals(false, Host.get(b, "autoBattle"));
 		assertEquals(2, Host.num(Host.get(b, "mapId")));
-		assertEquals(-1, Host.num(Host.get(((Vector<?>) Host.get(b, "scriptEvents")).elementAt(0), "key")));
+		Vector<?> events = (Vector<?>) Host.get(b, "scriptEvents");
+		assertEquals(1, Host.num(Host.get(events.elementAt(0), "key")));  // the camp's round-1 trigger
+		assertEquals(-1, Host.num(Host.get(events.elementAt(1), "key")));
 		Vector<Object> u = units();
 		assertEquals(103, Host.num(Host.get(u.get(u.size() - 2), "typeId")));
 		row("moveMode", "panel", 0);                        // no special kill in a story battle
@@ -97,19 +98,8 @@ public class BattleScriptTest extends BattleHelper {
 	}
 
 	@Test
-	public void dRoundEventsHighlightForceTheMenuAndCastStratagems() throws Exception {
+	public void dTheCampsRoundOneEventsHighlightForceTheMenuAndCastStratagems() throws Exception {
 		Object b = battle();
-		Constructor<?> bucket = Host.type("Bucket").getDeclaredConstructor(int.class);
-		bucket.setAccessible(true);
-		Object round1 = bucket.newInstance(1);
-		@SuppressWarnings("unchecked")
-		Vector<Object> rows = (Vector<Object>) Host.get(round1, "entries");
-		rows.add(new String[] { "`108", "1" });             // frame the menu
-		rows.add(new String[] { "`107", "0" });             // the menu is shown, guided
-		rows.add(new String[] { "`109", "0", "1", "2" });   // its cursor moves down twice
-		rows.add(new String[] { "`102", "1", "1", "0" });   // the enemy takes 鱼鳞阵
-		rows.add(new String[] { "`8", "0", "51", "0" });    // 张角 will cast 火计
-		((Vector<Object>) Host.get(b, "scriptEvents")).add(round1);
 		playRound();
 		Host.await("the events ran", () -> ((Vector<?>) Host.get(Host.get(b, "messageQueue"), "items")).isEmpty(), 5000);
 		assertEquals(true, Host.get(b, "highlightVisible"));
