@@ -32,15 +32,12 @@ public abstract class Actor extends Sprite {
 	protected short targetIndex = -1;
 	private byte moveState;
 	private int count;
-	// Animation name the actor was built with.
-	private String spriteName;
 	// The actor's look: /action/<spriteName>, one sequence per direction.
 	private Animation body;
 
 	public Actor(String name, String spriteName, short id) {
 		super();
 		this.name = name;
-		this.spriteName = spriteName;
 		this.id = id;
 		this.body = new Animation(spriteName, false);
 		this.body.setVisible(true);

@@ -582,7 +582,7 @@ public final class BattleUnit {
 		} else {
 			this.addAction(4L, -1L, 1L, 1L, true);
 		}
-		// a stratagem without a caster animation (values[2] == -1) has no statusSprite
+		// a stratagem without a caster animation (codes[2] == -1) has no statusSprite
 		if (this.statusSprite != null) {
 			this.statusSprite.reset();
 			this.statusSprite = null;

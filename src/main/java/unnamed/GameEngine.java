@@ -55,7 +55,7 @@ public final class GameEngine extends Scene {
 	public IntArrayList achievements;
 	// Soft-key icons: frame 0 bottom-left, frame 1 bottom-right.
 	public AnimatedSprite hudRight;
-	// Raised when a battle is torn down.
+	// Raised when a battle is torn down: the map buffer, dropped for the battle, is rebuilt.
 	public boolean saveRequested;
 	// Load finished; the canvas may switch to this scene.
 	public boolean started;
@@ -75,12 +75,10 @@ public final class GameEngine extends Scene {
 	// The in-game menu (MenuScreen) and the screens it opens (SceneController), when shown.
 	private MenuScreen gameMenu;
 	private SceneController screens;
-	// The map buffer was dropped for a battle.
-	private boolean mapReleased;
 
 	// Tile sheet of every map; map data is /map/<id>, its triggers /map/<id>s.
 	private static final String TILE_SHEET = "/map/tiles";
-	// Animations of the player, and the talk indicator of NPCs (ExitSprite).
+	// Animations of the player.
 	private static final String PLAYER_SPRITE = "900";
 
 	public static GameEngine getInstance() {
@@ -487,6 +485,7 @@ public final class GameEngine extends Scene {
 		this.score = 0;
 		this.stepBase = 1; // the army starts at level 1: expTable and the level-up index from it
 		this.coinCount = 0;
+		this.blockedTiles = new short[] { 21, 22, 23 }; // the battle shop's stock until a map shop sets its own
 		this.selectedIndex = 0;
 		this.switchIds.clear();
 		this.achievements.clear();
@@ -589,6 +588,8 @@ public final class GameEngine extends Scene {
 		GameData.saveStatuses(out);
 		this.scoreDisplay.writeState(out);
 		BattleScene.getInstance().saveState(out);
+		BattleUnit adviser = BattleScene.getInstance().targetUnit;
+		out.writeShort(adviser == null ? -1 : adviser.typeId);
 	}
 
 	private void readSave(DataInputStream in) throws Exception {
@@ -623,6 +624,7 @@ public final class GameEngine extends Scene {
 		if (battle.leftFormation.widths[1] == 1) {
 			in.readByte();
 		}
+		battle.selectTarget(in.readShort());
 		loadMap(map, col, row, dir);
 	}
 
@@ -785,7 +787,7 @@ public final class GameEngine extends Scene {
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
-		if (this.mapView != null && !this.mapReleased) {
+		if (this.mapView != null && !this.saveRequested) {
 			this.mapView.paint(g);
 			for (int i = 0; i < this.sceneObjects.size(); i++) {
 				Sprite object = (Sprite) this.sceneObjects.elementAt(i);
@@ -815,9 +817,9 @@ public final class GameEngine extends Scene {
 
 	// Switch-in: back from a battle (or first entry): the map buffer is rebuilt.
 	public void tick() {
-		if (this.mapReleased) {
+		if (this.saveRequested) {
 			this.mapView.reload();
-			this.mapReleased = false;
+			this.saveRequested = false;
 		}
 		if (this.state == 5) {
 			this.state = 1;
@@ -830,7 +832,6 @@ public final class GameEngine extends Scene {
 	public void enter() {
 		if (this.state == 5 && this.mapView != null) {
 			this.mapView.reset2();
-			this.mapReleased = true;
 		}
 	}
 
@@ -857,7 +858,7 @@ public final class GameEngine extends Scene {
 			this.mapView.reset();
 			this.mapView = null;
 		}
-		this.mapReleased = false;
+		this.saveRequested = false;
 		this.waitFrames = 0;
 	}
 

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Graphics;
 // its value. A third column shows statDeltas, the changes that EquipScreen previews; it has width
 // only when setPosition was called with showDeltas.
 public final class InfoPanel extends Sprite {
-	private final SceneController owner;
 	// The stat rows. Pages size their own lists from its clipWidth, and TeamFormationScreen moves
 	// it and its padding directly, so paint draws everything relative to its clip.
 	ListView listView;
@@ -22,7 +21,6 @@ public final class InfoPanel extends Sprite {
 	private short headerHeight;
 
 	public InfoPanel(SceneController owner) {
-		this.owner = owner;
 		this.typeId = -1;
 		this.statDeltas = new short[5];
 		this.shownDeltas = new short[5];

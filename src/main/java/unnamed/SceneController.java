@@ -79,17 +79,6 @@ public final class SceneController extends Sprite {
 			this.helpScene = null;
 		}
 
-		// pages 4 and 5 opened directly end with the page alive
-		if (this.recordScene != null) {
-			this.recordScene.reset();
-			this.recordScene = null;
-		}
-
-		if (this.storeScene != null) {
-			this.storeScene.reset();
-			this.storeScene = null;
-		}
-
 	}
 
 	public SceneController(byte initialScene) {
@@ -121,15 +110,9 @@ public final class SceneController extends Sprite {
 			break;
 		case 7:
 			this.formationScene.unitList.commitSelection();
-			this.formationScene.reset();
 			this.formationScene = null;
-			break;
-		case 3:
-			// a new TaskScreen is made on every entry
-			this.itemScene.reset();
-			this.itemScene = null;
-			break;
 		case 1:
+		case 3:
 		default:
 			break;
 		}

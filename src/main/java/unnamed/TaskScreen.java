@@ -158,10 +158,6 @@ public final class TaskScreen extends Sprite {
                IntArrayList queue = this.taskQueues[listIndex];
                short selected = this.branchLists[listIndex].cursor;
                this.selectedTask = GameData.getTask(queue.elements[selected]);
-               if (this.detailView != null) {
-                  this.detailView.reset();
-               }
-
                this.detailView = new TextListView(this.selectedTask.summary);
                this.detailView.showFrame = false;
                this.detailView.setBounds(this.rects[0][0] + 8, this.rects[0][1] + 36, this.rects[0][2] - 16, this.rects[0][3] - 52);
@@ -185,13 +181,6 @@ public final class TaskScreen extends Sprite {
       this.branchLists[1].releaseImages();
       GameData.releaseImage("/system/13");
       this.arrowIcon = null;
-      if (this.detailView != null) {
-         this.detailView.reset();
-         this.detailView = null;
-      }
-
-      this.rewardLabel.reset();
-      this.rewardLabel = null;
 
       while(index < GameData.tasks.length) {
          GameData.tasks[index].title = null;

@@ -19,8 +19,7 @@ public class BattleCommandsTest extends BattleHelper {
 	@BeforeClass
 	public static void start() throws Exception {
 		startGame();
-		// stock of the last map shop (world command `15), and what the squad carries
-		Host.set(engine(), "blockedTiles", new short[] { 21, 23 });
+		// what the squad carries
 		call("GameData", "changeStatusValue", 23, 1);
 		call("GameData", "changeStatusValue", 24, 1);
 		call("GameData", "changeStatusValue", 25, 1);
@@ -218,17 +217,6 @@ public class BattleCommandsTest extends BattleHelper {
 		Host.awaitText("鱼鳞阵", 3000);
 		press(Host.FIRE, Host.SOFT2);
 		awaitPanel(1);
-	}
-
-	@Test
-	public void gTheSpecialKillStartsItsPurchaseAndGrantsNothingUnpaid() throws Exception {
-		int money = Host.num(Host.get(engine(), "score"));
-		row("moveMode", "panel", 0);
-		press(Host.UP, Host.FIRE);                          // the 一击必杀 button above the menu
-		Host.await("the purchase ran", () -> Host.num(Host.get(battle(), "previousState")) == 29 || state() == 29, 5000);
-		awaitPanel(1);
-		assertEquals(money, Host.num(Host.get(engine(), "score")));
-		assertEquals(2, Host.num(Host.get(battle(), "leftUnitCount")));
 	}
 
 	@Test

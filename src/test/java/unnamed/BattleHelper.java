@@ -105,11 +105,11 @@ abstract class BattleHelper {
 		}, 20000);
 	}
 
-	/** Presses keys and waits a little for the battle to act on each. */
+	/** Presses keys and leaves the battle two more ticks to act on each. */
 	static void press(int... codes) throws Exception {
 		for (int c : codes) {
 			Host.key(c);
-			Thread.sleep(120);
+			Host.ticks(2);
 		}
 	}
 

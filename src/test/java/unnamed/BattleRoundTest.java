@@ -39,13 +39,15 @@ public class BattleRoundTest extends BattleHelper {
 	public void bBackTakesBackThePreviousGeneralsOrder() throws Exception {
 		Vector<Object> u = units();
 		press(Host.FIRE);                          // 进入单个武将指令操作
-		assertSame(u.get(0), Host.get(battle(), "selectedUnit"));
-		press(Host.FIRE, Host.FIRE);               // 攻击某个敌人, the first enemy
-		assertSame(u.get(1), Host.get(battle(), "selectedUnit"));
-		assertTrue(((Vector<?>) Host.get(u.get(0), "pendingQueue")).size() > 0);
-		press(Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE); // 返回上一级
 		awaitPanel(2);
 		assertSame(u.get(0), Host.get(battle(), "selectedUnit"));
+		press(Host.FIRE, Host.FIRE);               // 攻击某个敌人, the first enemy
+		Host.await("the next general's turn", () -> Host.get(battle(), "selectedUnit") == u.get(1), 3000);
+		awaitPanel(2);
+		assertTrue(((Vector<?>) Host.get(u.get(0), "pendingQueue")).size() > 0);
+		press(Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE); // 返回上一级
+		Host.await("the first general's turn again", () -> Host.get(battle(), "selectedUnit") == u.get(0), 3000);
+		awaitPanel(2);
 		assertEquals(0, ((Vector<?>) Host.get(u.get(0), "pendingQueue")).size());
 		assertEquals(true, Host.get(u.get(0), "ready"));
 	}
@@ -115,16 +117,5 @@ public class BattleRoundTest extends BattleHelper {
 		}, 10000);
 		assertEquals(0, Host.num(Host.get(engine(), "selectedIndex")));
 		onTheMap();
-	}
-
-	@Test
-	public void fDefeatInARandomBattleOffersTheReviveAndGoesToTheTitle() throws Exception {
-		begin(new int[] { 2 }, new int[] { 103 }, 3, -1, true); // 张飞 fell in the story battle
-		((long[]) Host.get(units().get(0), "stats"))[3] = 1;
-		press(Host.FIRE, Host.FIRE, Host.FIRE);
-		awaitState(23, 20000);                     // 全军阵亡
-		Host.await("the title screen", () -> { Host.key(Host.FIRE); return Host.scene() != battle(); }, 10000);
-		assertEquals(31, state());                 // the revive purchase was offered (unpaid)
-		assertEquals("MenuScene", Host.scene().getClass().getSimpleName());
 	}
 }

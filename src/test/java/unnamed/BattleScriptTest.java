@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Group battle and the missing-adviser messages, then the camp's scripted battle with its events. */
+/** Group battle and the missing-adviser messages, then the camp's scripted battle with its events, then a random one. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleScriptTest extends BattleHelper {
 
@@ -86,7 +86,8 @@ public class BattleScriptTest extends BattleHelper {
 		assertEquals(2, Host.num(Host.get(b, "mapId")));
 		Vector<?> events = (Vector<?>) Host.get(b, "scriptEvents");
 		assertEquals(1, Host.num(Host.get(events.elementAt(0), "key")));  // the camp's round-1 trigger
-		assertEquals(-1, Host.num(Host.get(events.elementAt(1), "key")));
+		assertEquals(2, Host.num(Host.get(events.elementAt(1), "key")));  // round 2 closes the guide
+		assertEquals(-1, Host.num(Host.get(events.elementAt(2), "key")));
 		Vector<Object> u = units();
 		assertEquals(103, Host.num(Host.get(u.get(u.size() - 2), "typeId")));
 		row("moveMode", "panel", 0);                        // no special kill in a story battle
@@ -111,6 +112,19 @@ public class BattleScriptTest extends BattleHelper {
 		boolean fire = false;
 		for (Object o : (Vector<?>) Host.get(zhangJiao, "pendingQueue")) fire |= ((long[]) o)[0] == 2 && ((long[]) o)[2] == 51;
 		assertTrue("张角 will cast 火计", fire);
+	}
+
+	@Test
+	public void eAfterTheCampBattleARandomBattlePlaysToItsEnd() throws Exception {
+		Object b = battle();
+		leaveByWinning();                                   // the guide is closed when the battle ends
+		assertEquals(null, Host.get(b, "secondaryPanel"));
+		assertEquals(null, Host.get(b, "highlightRect"));
+		assertEquals(0, Host.num(Host.get(call("GameData", "getTask", 2), "status")));
+		assertEquals(1, Host.num(call(engine(), "evalExpr", "`[e3]")));
+		begin(new int[] { 1, 2 }, new int[] { 101 }, 1, 1, true);
+		leaveByWinning();
+		assertEquals(1, Host.num(call(engine(), "getState")));
 	}
 
 	/** Every living general attacks; waits for the round to end. */

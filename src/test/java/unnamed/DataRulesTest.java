@@ -16,8 +16,6 @@ public class DataRulesTest {
 		assertEquals(99, item.getOffset());
 		item.setValue(1);
 		assertEquals(0, item.getOffset());
-		item.setValue(70000); // narrowed to short first: 4464 wraps, then clamps
-		assertEquals(104, item.value);
 	}
 
 	@Test

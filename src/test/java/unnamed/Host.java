@@ -34,6 +34,7 @@ final class Host {
 	static final List<String> requests = new ArrayList<String>();
 	private static J2SEMutableImage image;
 	private static volatile List<String> text = new ArrayList<String>();
+	private static final List<String> seen = new ArrayList<String>();
 
 	private Host() {
 	}
@@ -51,6 +52,9 @@ final class Host {
 				((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).paintDisplayable(g, x, y, w, h);
 				g.dispose();
 				text = drawn;
+				synchronized (seen) {
+					seen.addAll(drawn);
+				}
 			}
 
 			public org.microemu.device.MutableImage getDisplayImage() {
@@ -94,12 +98,47 @@ final class Host {
 		return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
-	/** Presses and releases a key as a user does, leaving the game time to see both. */
+	/**
+	 * Presses and releases a key as a user does. The emulator hands keys on from its event thread:
+	 * the press is awaited on the canvas (which drops keys while it switches scenes) and held over a
+	 * whole game tick (the tick under way may have read the keys already), and so is the release.
+	 * Sets the mark of seen().
+	 */
 	static void key(int code) throws Exception {
+		mark();
+		Object canvas = get("Engine.Midlet.canvas");
 		display().keyPressed(code);
-		Thread.sleep(80);
+		if (canvas == null) { // the game has ended
+			display().keyReleased(code);
+			return;
+		}
+		long end = System.currentTimeMillis() + 1000;
+		while (num(get(canvas, "lastKey")) != code && !(Boolean) get(canvas, "transitioning") && System.currentTimeMillis() < end) {
+			Thread.sleep(2);
+		}
+		ticks(2);
 		display().keyReleased(code);
-		Thread.sleep(150);
+		end = System.currentTimeMillis() + 1000;
+		while (num(get(canvas, "lastKey")) != 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(2);
+		}
+		ticks(2);
+	}
+
+	/** Waits for n game ticks: MainCanvas counts them in tickCount (reset once a second). */
+	static void ticks(int n) throws Exception {
+		Object canvas = get("Engine.Midlet.canvas");
+		if (canvas == null) return;
+		long last = (Long) get(canvas, "tickCount");
+		long end = System.currentTimeMillis() + 2000; // no ticks while the canvas switches scenes
+		while (n > 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(5);
+			long now = (Long) get(canvas, "tickCount");
+			if (now != last) {
+				last = now;
+				n--;
+			}
+		}
 	}
 
 	static void keys(int... codes) throws Exception {
@@ -173,6 +212,22 @@ final class Host {
 	static String text() {
 		StringBuilder b = new StringBuilder();
 		for (String s : text) b.append(s);
+		return b.toString();
+	}
+
+	/** Forgets the text painted so far: seen() then holds what is painted from here on. */
+	static void mark() {
+		synchronized (seen) {
+			seen.clear();
+		}
+	}
+
+	/** The strings of every paint since the mark (the last key), in drawing order. */
+	static String seen() {
+		StringBuilder b = new StringBuilder();
+		synchronized (seen) {
+			for (String s : seen) b.append(s);
+		}
 		return b.toString();
 	}
 

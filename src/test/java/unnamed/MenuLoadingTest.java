@@ -13,10 +13,10 @@ public class MenuLoadingTest {
 		Menu.awaitState(Menu.SLOTS);
 		Host.key(Host.FIRE);
 		Menu.awaitState(Menu.SLOT_ACTION);
-		Menu.select(Host.get(Menu.scene(), "archiveMenu"), 0);
+		Menu.select(Host.get(Menu.scene(), "archiveMenu"), 0); // the key marks Host.seen()
 		final String tip = ((String[]) Host.get("GameData.messages"))[Host.num(Host.get(Menu.scene(), "gameSpeed"))];
-		Host.await("the loading screen shows the tip and the place", () -> Host.text().contains(tip)
-				&& Host.text().contains(((String) Host.get("GameEngine.saveHeader")).replaceFirst(".*`", "")), 15000);
+		Host.await("the loading screen showed the tip and the place", () -> Host.seen().contains(tip)
+				&& Host.seen().contains(((String) Host.get("GameEngine.saveHeader")).replaceFirst(".*`", "")), 15000);
 		Host.await("the map scene runs", () -> Host.scene().getClass().getSimpleName().equals("GameEngine"), 20000);
 		Host.await("the loading bar is full", () -> !(Boolean) Host.get(Host.get("Engine.Midlet.canvas"), "transitioning"), 20000);
 		assertEquals(100, Host.num(Host.get("MainCanvas.progress")));

@@ -23,9 +23,9 @@ public class MenuPagesTest {
 		Host.awaitText("游戏帮助", 5000);
 		Object page = Host.get(Menu.scene(), "gamePanel");
 		Host.keys(Host.DOWN, Host.DOWN);
-		assertEquals(2, Host.num(Host.get(page, "scrollOffset")));
+		Host.await("two lines down", () -> Host.num(Host.get(page, "scrollOffset")) == 2, 3000);
 		Host.key(Host.UP);
-		assertEquals(1, Host.num(Host.get(page, "scrollOffset")));
+		Host.await("one line back", () -> Host.num(Host.get(page, "scrollOffset")) == 1, 3000);
 		Host.key(Host.FIRE);
 		Menu.awaitState(Menu.MAIN);
 		Menu.choose(3);

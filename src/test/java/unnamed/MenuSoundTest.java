@@ -14,6 +14,10 @@ public class MenuSoundTest {
 		return Host.get(Host.get("Engine.Midlet.canvas"), "audio");
 	}
 
+	static void awaitVolume(int volume) throws Exception {
+		Host.await("volume " + volume, () -> Host.num(Host.get(audio(), "volume")) == volume, 3000);
+	}
+
 	@Test
 	public void a_leftSoftKeyAtThePromptTurnsSoundOnAndOpensTheVolume() throws Exception {
 		Host.start();
@@ -27,14 +31,14 @@ public class MenuSoundTest {
 	@Test
 	public void b_volumeStepsByFifthsConfirmKeepsAndCancelRestores() throws Exception {
 		Host.keys(Host.RIGHT, Host.RIGHT);
-		assertEquals(40, Host.num(Host.get(audio(), "volume")));
+		awaitVolume(40);
 		Host.key(Host.FIRE);
 		Menu.awaitState(Menu.TITLE);
 		assertEquals(40, Host.num(Host.get(audio(), "volume")));
 		Menu.choose(1);
 		Menu.awaitState(Menu.VOLUME);
 		Host.keys(Host.LEFT, Host.LEFT, Host.LEFT);
-		assertEquals(0, Host.num(Host.get(audio(), "volume")));
+		awaitVolume(0);
 		Host.key(Host.SOFT2);
 		Menu.awaitState(Menu.TITLE);
 		assertEquals(40, Host.num(Host.get(audio(), "volume")));

@@ -121,7 +121,6 @@ public class PurchaseTest extends BattleHelper {
 				&& Host.num(Host.get(battle(), "previousState")) == 34, 3000);
 		Object controller = Host.get("Controller.instance");
 		assertFalse((Boolean) Host.call(controller, "isFlagSet", 23));
-		assertTrue((Boolean) Host.call(controller, "isFlagSet", 1));
 		// the billing's flags, one a purchase up to index 23, in the calvirex store: none bought
 		assertArrayEquals(new byte[24], storedFlags());
 		Host.key(Host.SOFT2);

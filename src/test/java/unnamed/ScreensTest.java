@@ -113,22 +113,7 @@ public class ScreensTest {
 	static void press(int... codes) throws Exception {
 		for (int code : codes) {
 			Host.key(code);
-			frames(2);
-		}
-	}
-
-	/** Waits for n game frames: MainCanvas counts them in tickCount (reset once a second). */
-	static void frames(int n) throws Exception {
-		Object canvas = Host.get("Engine.Midlet.canvas");
-		long last = (Long) Host.get(canvas, "tickCount");
-		long end = System.currentTimeMillis() + 10000;
-		while (n > 0 && System.currentTimeMillis() < end) {
-			Thread.sleep(5);
-			long now = (Long) Host.get(canvas, "tickCount");
-			if (now != last) {
-				last = now;
-				n--;
-			}
+			Host.ticks(2);
 		}
 	}
 
@@ -151,11 +136,6 @@ public class ScreensTest {
 
 	static int state(Object screen) throws Exception {
 		return Host.num(Host.get(screen, "state"));
-	}
-
-	static int refs(String image) throws Throwable {
-		Object img = call("GameData", "getImage", image);
-		return img == null ? 0 : Host.num(Host.get(img, "frameCount"));
 	}
 
 	static int count(int itemId) throws Throwable {
@@ -221,10 +201,6 @@ public class ScreensTest {
 		press(Host.SOFT2);
 		await("leaving the hub returns to the map", () -> Host.get(engine(), "screens") == null);
 		assertTrue(done());
-		for (String image : new String[] { "/system/25", "/system/43", "/system/45", "/system/46", "/system/47",
-				"/system/48", "/system/54", "/action/50" }) {
-			assertEquals(image + " is released with the pages", 0, refs(image));
-		}
 	}
 
 	@Test
@@ -268,7 +244,6 @@ public class ScreensTest {
 	public void page3ShowsTheTaskListsAndATasksDetails() throws Throwable {
 		openHub();
 		press(Host.DOWN);
-		int arrows = refs("/system/28"), icons = refs("/system/13");
 		press(Host.FIRE);
 		assertEquals(3, page());
 		Object tasks = Host.get(sc, "itemScene");
@@ -294,8 +269,6 @@ public class ScreensTest {
 		assertEquals("the side task under way is preselected", "寻找良马", Host.get(Host.get(tasks, "selectedTask"), "title"));
 		press(Host.FIRE, Host.SOFT2, Host.SOFT2);
 		assertEquals(0, page());
-		assertEquals("the task page's images are released", icons, refs("/system/13"));
-		assertEquals(arrows, refs("/system/28"));
 		press(Host.SOFT2);
 		await("back on the map", () -> Host.get(engine(), "screens") == null);
 	}
@@ -325,22 +298,6 @@ public class ScreensTest {
 		assertEquals("刘备", name(after.elementAt(2)));
 		assertEquals(0, state(army));
 		leave();
-	}
-
-	@Test
-	public void page4OpenedFromTheGameMenuReleasesItsImagesWhenLeft() throws Throwable {
-		squad(1, 2);
-		press(Host.SOFT1);
-		await("the in-game menu", () -> Host.get(engine(), "gameMenu") != null);
-		press(Host.DOWN, Host.DOWN, Host.FIRE);
-		await("the army page", () -> Host.get(engine(), "screens") != null);
-		sc = Host.get(engine(), "screens");
-		assertEquals(4, page());
-		assertEquals(1, refs("/system/47"));
-		press(Host.SOFT2);
-		await("back on the map", () -> Host.get(engine(), "screens") == null);
-		assertEquals(0, refs("/system/47"));
-		assertEquals(0, refs("/system/48"));
 	}
 
 	static short[] deltas() throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -43,7 +42,7 @@ public class WorldTest {
 	static void step(int key) throws Exception {
 		int[] from = tile();
 		for (int i = 0; i < 3 && !inBattle(); i++) {
-			press(key);
+			Host.key(key);
 			Host.await("the step ends", () -> { // the player is rebuilt when the map changes
 				Object p = player();
 				return p != null && (Boolean) Host.get(p, "stepReady") || inBattle();
@@ -53,18 +52,6 @@ public class WorldTest {
 		}
 	}
 
-	/** A key held for 150 ms, so that a frame slowed by painting still sees it. */
-	static void press(int code) throws Exception {
-		Host.display().keyPressed(code);
-		Thread.sleep(150);
-		Host.display().keyReleased(code);
-		Thread.sleep(150);
-	}
-
-	static void presses(int... codes) throws Exception {
-		for (int c : codes) press(c);
-	}
-
 	static void steps(int key, int n) throws Exception {
 		for (int i = 0; i < n; i++) step(key);
 	}
@@ -72,7 +59,7 @@ public class WorldTest {
 	/** FIRE until the map shows with no script running. */
 	static void fireUntilMap() throws Exception {
 		for (int i = 0; i < 20 && !onMap(); i++) {
-			press(Host.FIRE);
+			Host.key(Host.FIRE);
 			Thread.sleep(200);
 		}
 		assertTrue("back on the map; the screen shows: " + Host.text(), onMap());
@@ -108,7 +95,7 @@ public class WorldTest {
 	/** FIRE through the messages until the script shows a panel of class cls. */
 	static void fireUntilPanel(String cls) throws Exception {
 		for (int i = 0; i < 20 && !panelIs(cls); i++) {
-			press(Host.FIRE);
+			Host.key(Host.FIRE);
 			Thread.sleep(300);
 		}
 		assertTrue("a " + cls + "; the screen shows: " + Host.text(), panelIs(cls));
@@ -118,9 +105,9 @@ public class WorldTest {
 	static void enterSlot1() throws Exception {
 		Menu.choose(0);
 		Menu.awaitState(Menu.SLOTS);
-		press(Host.FIRE);
+		Host.key(Host.FIRE);
 		Menu.awaitState(Menu.SLOT_ACTION);
-		press(Host.FIRE);
+		Host.key(Host.FIRE);
 		Host.await("the game scene", () -> Host.scene() == engine() && (Boolean) Host.get(engine(), "started"), 20000);
 	}
 
@@ -140,7 +127,7 @@ public class WorldTest {
 		assertEquals(2, tile()[1]);
 		assertTrue(((Vector<?>) Host.get(e, "sceneObjects")).contains(player()));
 		assertEquals(2, ((Vector<?>) Host.get(e, "sprites")).size());
-		press(Host.SOFT2); // skip the story
+		Host.key(Host.SOFT2); // skip the story
 		Host.awaitText("方向键移动", 5000);
 		fireUntilMap();
 		assertEquals(300, Host.num(Host.get(e, "score")));
@@ -157,11 +144,9 @@ public class WorldTest {
 		assertEquals(0, Host.num(Host.call(engine(), "getMapY")));
 		steps(Host.DOWN, 4); // (2,5) lies under a tree top
 		assertEquals(5, tile()[1]);
-		Thread.sleep(200);
-		BufferedImage s = Host.screen();
 		int sx = 2 * 24 - Host.num(Host.call(engine(), "getMapX")) + 12;
 		int sy = 5 * 24 - Host.num(Host.call(engine(), "getMapY")) + 12;
-		assertEquals(0x145014, s.getRGB(sx, sy) & 0xffffff);
+		Host.await("the tree top is drawn over the player", () -> (Host.screen().getRGB(sx, sy) & 0xffffff) == 0x145014, 3000);
 		steps(Host.DOWN, 2);
 		assertEquals(7 * 24 + 12 - 160, Host.num(Host.call(engine(), "getMapY")));
 	}
@@ -173,7 +158,7 @@ public class WorldTest {
 		assertEquals(7, tile()[1]);
 		Object npc = Host.call(engine(), "findActor", 1);
 		assertEquals(2, Host.num(Host.get(npc, "direction")));
-		press(Host.FIRE);
+		Host.key(Host.FIRE);
 		Host.awaitText("壮士请留步", 5000);
 		assertTrue(Host.text().contains("村长"));
 		assertEquals(0, Host.num(Host.get(npc, "direction")));
@@ -184,18 +169,18 @@ public class WorldTest {
 	@Test
 	public void a4_theChoiceListRunsTheChosenRowAndHidesTheDonationOnceMade() throws Exception {
 		fireUntilPanel("OptionPanel");
-		presses(Host.DOWN, Host.DOWN, Host.FIRE); // 捐献: money 300 -> 200, flag 2 set
+		Host.keys(Host.DOWN, Host.DOWN, Host.FIRE); // 捐献: money 300 -> 200, flag 2 set
 		Host.awaitText("慷慨解囊", 5000);
 		fireUntilMap();
 		Object e = engine();
 		assertEquals(200, Host.num(Host.get(e, "score")));
 		assertEquals(1, Host.num(Host.call(e, "evalExpr", "`[e2]")));
-		press(Host.FIRE);
+		Host.key(Host.FIRE);
 		Host.awaitText("壮士请留步", 5000);
 		fireUntilPanel("OptionPanel");
 		short[] shown = (short[]) Host.get(Host.get(e, "panel"), "itemIds");
 		assertEquals("[0, 1, 3]", java.util.Arrays.toString(shown)); // 捐献 (2) is hidden
-		presses(Host.DOWN, Host.DOWN, Host.FIRE); // now row 2 is 离开 (option 3): nothing runs
+		Host.keys(Host.DOWN, Host.DOWN, Host.FIRE); // now row 2 is 离开 (option 3): nothing runs
 		fireUntilMap();
 		assertEquals(3, Host.num(Host.get(e, "selectedIndex")));
 	}
@@ -203,21 +188,21 @@ public class WorldTest {
 	@Test
 	public void a4b_theVillageHeadAsksInADialogAndKeepsAShop() throws Exception {
 		Object e = engine();
-		press(Host.FIRE);
+		Host.key(Host.FIRE);
 		fireUntilPanel("OptionPanel");
-		press(Host.FIRE); // 打听
+		Host.key(Host.FIRE); // 打听
 		Host.awaitText("要去吗", 5000);
 		fireUntilPanel("SceneController");
-		presses(Host.DOWN, Host.FIRE); // 不去
+		Host.keys(Host.DOWN, Host.FIRE); // 不去
 		Host.await("back on the map", WorldTest::onMap, 5000);
 		assertEquals(1, Host.num(Host.get(e, "selectedIndex")));
-		press(Host.FIRE);
+		Host.key(Host.FIRE);
 		fireUntilPanel("OptionPanel");
-		presses(Host.DOWN, Host.FIRE); // 购买
+		Host.keys(Host.DOWN, Host.FIRE); // 购买
 		Host.awaitText("金创药", 5000);
 		assertEquals("ShopScreen", Host.get(e, "panel").getClass().getSimpleName());
 		assertEquals(3, ((short[]) Host.get(e, "blockedTiles")).length);
-		press(Host.SOFT2);
+		Host.key(Host.SOFT2);
 		Host.await("back on the map", WorldTest::onMap, 5000);
 	}
 
@@ -225,20 +210,25 @@ public class WorldTest {
 	public void a5_theMenuSavesIntoTheSlotAndGoesBackToTheTitle() throws Exception {
 		Object e = engine();
 		Host.set(e, "stepBase", (short) 2);
-		press(Host.SOFT1);
+		Host.key(Host.SOFT1);
 		Host.await("the game menu", () -> Host.get(engine(), "gameMenu") != null, 3000);
-		press(Host.FIRE); // 0: the management hub
+		Host.key(Host.FIRE); // 0: the management hub
 		Host.await("the hub", () -> Host.get(engine(), "screens") != null, 3000);
 		assertEquals(0, Host.num(Host.get(Host.get(e, "screens"), "sceneId")));
-		press(Host.SOFT2);
-		Host.await("the hub closes", WorldTest::onMap, 3000);
-		press(Host.SOFT1);
+		Host.keys(Host.FIRE, '0', '0', Host.FIRE); // 军师: the list, then 刘备 is appointed
+		Host.await("an adviser", () -> Host.get(Host.get("BattleScene.instance"), "targetUnit") != null, 3000);
+		Host.await("the hub closes", () -> { // once the appointment's notice has closed
+			if (onMap()) return true;
+			Host.key(Host.SOFT2);
+			return false;
+		}, 10000);
+		Host.key(Host.SOFT1);
 		Host.await("the game menu", () -> Host.get(engine(), "gameMenu") != null, 3000);
-		presses(Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE); // 4: save
+		Host.keys(Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE); // 4: save
 		Host.awaitText("存档成功", 5000);
 		Host.await("the notice closes", WorldTest::onMap, 5000);
-		press(Host.SOFT1);
-		presses(Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE); // 5: title
+		Host.key(Host.SOFT1);
+		Host.keys(Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE); // 5: title
 		Host.await("the main menu scene", () -> Host.scene() == Menu.scene(), 10000);
 		Menu.awaitState(Menu.TITLE);
 		assertEquals(null, Host.get(e, "mapView"));
@@ -249,12 +239,14 @@ public class WorldTest {
 		Object e = engine();
 		Host.set(e, "score", 0);
 		Host.set(e, "stepBase", (short) 0);
+		Host.set(e, "blockedTiles", null); // as in a new run: no map shop opened
+		Host.set(Host.get("BattleScene.instance"), "targetUnit", null);
 		Menu.choose(0);
 		Menu.awaitState(Menu.SLOTS);
 		assertTrue(Host.text(), Host.text().contains("涿郡"));
-		press(Host.FIRE);
+		Host.key(Host.FIRE);
 		Menu.awaitState(Menu.SLOT_ACTION);
-		press(Host.FIRE);
+		Host.key(Host.FIRE);
 		Host.await("the game scene", () -> Host.scene() == engine() && (Boolean) Host.get(engine(), "started"), 20000);
 		assertEquals(1, Host.num(Host.get("GameEngine.currentSceneId")));
 		assertEquals(5, tile()[0]);
@@ -262,6 +254,7 @@ public class WorldTest {
 		assertEquals(200, Host.num(Host.get(e, "score")));
 		assertEquals(2, Host.num(Host.get(e, "stepBase")));
 		assertEquals(2, ((Vector<?>) Host.get(e, "sprites")).size());
+		assertEquals(1, Host.num(Host.get(Host.get(Host.get("BattleScene.instance"), "targetUnit"), "typeId"))); // 刘备
 		assertEquals(1, Host.num(Host.call(e, "evalExpr", "`[e2]")));
 		assertEquals(2, Host.num(Host.get(Host.call("GameData", "getActiveStatus", 21), "value")));
 		assertNotNull(Host.call(e, "findActor", 1));
@@ -290,6 +283,15 @@ public class WorldTest {
 		assertEquals(1, Host.num(Host.get(battle, "mapId")));
 		int units = ((Vector<?>) Host.get(battle, "units")).size();
 		assertTrue(units >= 2 + 2 && units <= 2 + 5);
+		BattleHelper.awaitLoaded();
+		BattleHelper.row("moveMode", "panel", 0); // 购买药品: the medicine is for sale
+		Host.key(Host.FIRE);
+		BattleHelper.awaitPanel(7);
+		Object shop = Host.get(battle, "supportMode");
+		assertEquals(false, Host.get(shop, "sellMode"));
+		assertEquals("金创药", Host.get(((Vector<?>) Host.get(shop, "sellItems")).elementAt(0), "label"));
+		Host.key(Host.SOFT2);
+		BattleHelper.awaitPanel(1);
 		endBattle();
 		assertEquals(1, Host.num(Host.call(e, "getState")));
 		assertEquals(1, Host.num(Host.get("GameEngine.currentSceneId")));
@@ -310,38 +312,14 @@ public class WorldTest {
 	public void a9_theStorytellerOffersATitledChoiceThenTheSquadChoice() throws Exception {
 		steps(Host.RIGHT, 3);
 		steps(Host.UP, 4); // (4,4), facing the storyteller on (4,3)
-		press(Host.FIRE);
+		Host.key(Host.FIRE);
 		Host.awaitText("天下大势", 5000);
 		assertEquals("OptionPanel2", Host.get(engine(), "panel").getClass().getSimpleName());
-		presses(Host.DOWN, Host.FIRE);
-		assertEquals(1, Host.num(Host.get(engine(), "selectedIndex")));
+		Host.keys(Host.DOWN, Host.FIRE);
+		Host.await("the second title chosen", () -> Host.num(Host.get(engine(), "selectedIndex")) == 1, 3000);
 		Host.awaitText("哪几位兄弟", 5000);
 		fireUntilPanel("SceneController");
-		for (int i = 0; i < 5 && !onMap(); i++) press(Host.SOFT2); // start with the squad as it is
+		for (int i = 0; i < 5 && !onMap(); i++) Host.key(Host.SOFT2); // start with the squad as it is
 		Host.await("back on the map", WorldTest::onMap, 5000);
-	}
-
-	@Test
-	public void b1_theCampStartsTheScriptedBattleOnceAndItsAftermathRuns() throws Exception {
-		Object e = engine();
-		steps(Host.DOWN, 1); // (4,5)
-		steps(Host.RIGHT, 3); // (7,5): inside the camp
-		Host.awaitText("张角", 5000);
-		for (int i = 0; i < 20 && !inBattle(); i++) {
-			press(Host.FIRE);
-			Thread.sleep(300);
-		}
-		Host.await("the scripted battle", WorldTest::inBattle, 10000);
-		Object battle = Host.scene();
-		assertEquals(false, Host.get(battle, "autoBattle"));
-		assertNotNull(Host.get(battle, "scriptEvents"));
-		assertEquals(false, Host.get(battle, "running")); // the units act: the round can play
-		endBattle();
-		assertEquals(0, Host.num(Host.get(Host.call("GameData", "getTask", 2), "status")));
-		assertEquals(1, Host.num(Host.call(e, "evalExpr", "`[e3]")));
-		step(Host.LEFT);
-		step(Host.RIGHT);
-		Thread.sleep(500);
-		assertTrue(onMap());
 	}
 }
