@@ -63,7 +63,6 @@ public class PurchasePaidTest extends BattleHelper {
 		Menu.choose(0);
 		onTheMap();
 		Host.set(engine(), "score", 500);
-		Host.set(engine(), "blockedTiles", new short[] { 21, 23 });
 		begin(new int[] { 4, 2 }, new int[] { 101, 103 }, 1, 4, true);
 	}
 

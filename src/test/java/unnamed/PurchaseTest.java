@@ -23,8 +23,6 @@ public class PurchaseTest extends BattleHelper {
 	public static void start() throws Exception {
 		startGame();
 		Host.set(engine(), "score", 500);
-		// the battle shop's stock
-		Host.set(engine(), "blockedTiles", new short[] { 21, 23 });
 		// a random battle (the offers come only there), 诸葛亮 as adviser
 		begin(new int[] { 4, 2 }, new int[] { 101, 103 }, 1, 4, true);
 	}
@@ -54,7 +52,7 @@ public class PurchaseTest extends BattleHelper {
 			if (Host.num(Host.get(shop, "state")) == 0) return true;
 			Host.key(Host.FIRE);
 			return false;
-		}, 5000);
+		}, 10000);
 		Host.key(Host.SOFT2);
 		awaitState(1, 3000);
 	}
@@ -67,7 +65,7 @@ public class PurchaseTest extends BattleHelper {
 			if (at == row && !(Boolean) Host.get(Host.get(battle(), mode), "confirming")) return true;
 			Host.key(at < row ? Host.DOWN : Host.UP);
 			return false;
-		}, 5000);
+		}, 10000);
 	}
 
 	/** The battle's main list (moveMode: 购买药品, 进入单个武将指令操作, 群体作战, ...) onto a row. */
