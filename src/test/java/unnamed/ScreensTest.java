@@ -111,10 +111,7 @@ public class ScreensTest {
 
 	/** Keys as a user presses them; the game's own frames run the pages, two of them after each key. */
 	static void press(int... codes) throws Exception {
-		for (int code : codes) {
-			Host.key(code);
-			Host.ticks(2);
-		}
+		BattleHelper.press(codes);
 	}
 
 	static void await(String what, Callable<Boolean> cond) throws Exception {
