@@ -57,6 +57,35 @@ public final class GameData
     }
 
     eventReader.close();
+    // each game starts from the shipped bag and tasks; a continued one then reads its own
+    activeStatuses.clear();
+    BinaryReader taskReader;
+    (taskReader = new BinaryReader()).open("/bin/task.bin");
+    short taskCount;
+    tasks = new TaskInfo[taskCount = taskReader.readShort()];
+
+    for (int j = 0; j < taskCount; ++j) {
+      IntKey key = new IntKey(taskReader.readShort());
+      tasks[j] = new TaskInfo();
+      tasks[j].id = (short)key.value;
+      tasks[j].status = taskReader.readByte();
+      tasks[j].available = taskReader.readByte() != 0;
+      taskReader.skipString();
+      taskReader.skipString();
+      taskReader.skipString();
+      short objectiveCount;
+      if ((objectiveCount = taskReader.readShort()) > 0) {
+        tasks[j].requirements = new short[objectiveCount][3];
+
+        for (int k = 0; k < objectiveCount; ++k) {
+          tasks[j].requirements[k][0] = taskReader.readShort();
+          tasks[j].requirements[k][1] = taskReader.readShort();
+          tasks[j].requirements[k][2] = taskReader.readShort();
+        }
+      }
+    }
+
+    taskReader.close();
     if (!initialized) {
       initialized = true;
       BinaryReader expReader;
@@ -142,33 +171,6 @@ public final class GameData
       }
 
       lineupReader.close();
-      BinaryReader taskReader;
-      (taskReader = new BinaryReader()).open("/bin/task.bin");
-      short taskCount;
-      tasks = new TaskInfo[taskCount = taskReader.readShort()];
-
-      for (j = 0; j < taskCount; ++j) {
-        IntKey key = new IntKey(taskReader.readShort());
-        tasks[j] = new TaskInfo();
-        tasks[j].id = (short)key.value;
-        tasks[j].status = taskReader.readByte();
-        tasks[j].available = taskReader.readByte() != 0;
-        taskReader.skipString();
-        taskReader.skipString();
-        taskReader.skipString();
-        short objectiveCount;
-        if ((objectiveCount = taskReader.readShort()) > 0) {
-          tasks[j].requirements = new short[objectiveCount][3];
-
-          for (int k = 0; k < objectiveCount; ++k) {
-            tasks[j].requirements[k][0] = taskReader.readShort();
-            tasks[j].requirements[k][1] = taskReader.readShort();
-            tasks[j].requirements[k][2] = taskReader.readShort();
-          }
-        }
-      }
-
-      taskReader.close();
       acquireImage("/system/2");
       Engine.Midlet.canvas.setHidden(false);
       BinaryReader growthReader;

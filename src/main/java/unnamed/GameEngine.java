@@ -322,7 +322,11 @@ public final class GameEngine extends Scene {
 			this.panel = squad;
 			break;
 		}
-		case 15: { // map shop: item ids...
+		case 15: { // map shop: item ids...; with none, the shop buys the player's items
+			if (row.length == 1) {
+				this.panel = new ShopScreen(null);
+				break;
+			}
 			this.blockedTiles = new short[row.length - 1];
 			for (int i = 0; i < this.blockedTiles.length; i++) {
 				this.blockedTiles[i] = (short) Integer.parseInt(row[i + 1]);
@@ -574,6 +578,7 @@ public final class GameEngine extends Scene {
 		out.writeInt(this.score);
 		out.writeShort(this.stepBase);
 		out.writeInt(this.coinCount);
+		GameData.savePropertyStats(out); // before the units, which take their maxima from it
 		out.writeByte(this.sprites.size());
 		for (int i = 0; i < this.sprites.size(); i++) {
 			BattleUnit unit = (BattleUnit) this.sprites.elementAt(i);
@@ -584,7 +589,6 @@ public final class GameEngine extends Scene {
 		writeIds(out, this.achievements);
 		GameData.saveEvents(out);
 		GameData.saveTasks(out);
-		GameData.savePropertyStats(out);
 		GameData.saveStatuses(out);
 		this.scoreDisplay.writeState(out);
 		BattleScene.getInstance().saveState(out);
@@ -601,6 +605,7 @@ public final class GameEngine extends Scene {
 		this.score = in.readInt();
 		this.stepBase = in.readShort();
 		this.coinCount = in.readInt();
+		GameData.loadPropertyStats(in);
 		int count = in.readByte();
 		for (int i = 0; i < count; i++) {
 			BattleUnit unit = new BattleUnit(in.readShort(), false);
@@ -611,7 +616,6 @@ public final class GameEngine extends Scene {
 		readIds(in, this.achievements);
 		GameData.loadEventState(in);
 		GameData.loadTaskState(in);
-		GameData.loadPropertyStats(in);
 		GameData.loadStatuses(in);
 		this.scoreDisplay.readState(in);
 		BattleScene battle = BattleScene.getInstance();

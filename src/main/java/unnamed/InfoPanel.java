@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 
 // The unit stats panel that SceneController's pages share: the unit's name on top, then one row
@@ -61,7 +63,7 @@ public final class InfoPanel extends Sprite {
 	}
 
 	// Shows the unit of this type; stat5 and stat6 are the unit's stats[5] and stats[6], or -1 for
-	// the type's base values. A typeId of -1 empties the panel.
+	// the type's base values; a squad unit's equipment bonuses are added. A typeId of -1 empties the panel.
 	final void showStats(int typeId, int stat5, int stat6) {
 		this.typeId = typeId;
 		UiHelper.selectSecondaryFont();
@@ -85,6 +87,17 @@ public final class InfoPanel extends Sprite {
 			}
 			values[3] = stat5 != -1 ? stat5 : def.tileIndices[5];
 			values[4] = stat6 != -1 ? stat6 : def.tileIndices[6];
+			Vector squad = GameEngine.getInstance().sprites;
+			for (int i = 0; i < squad.size(); ++i) {
+				BattleUnit unit = (BattleUnit) squad.elementAt(i);
+				if (unit.typeId == typeId) { // what a squad unit wears, in EquipScreen's preview order
+					values[0] += unit.bonuses[0];
+					values[1] += unit.bonuses[1];
+					values[2] += unit.bonuses[2];
+					values[3] += unit.bonuses[5];
+					values[4] += unit.bonuses[6];
+				}
+			}
 			this.unitName = def.name;
 			for (int row = 0; row < 5; ++row) {
 				this.listView.setCellText(row, 1, Integer.toString(values[row]));

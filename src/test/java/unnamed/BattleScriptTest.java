@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Group battle and the missing-adviser messages, then the camp's scripted battle with its events, then a random one. */
+/** Group battle and the missing-adviser messages, then the camp's scripted battle with its events, lost, then a random one. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleScriptTest extends BattleHelper {
 
@@ -115,9 +115,21 @@ public class BattleScriptTest extends BattleHelper {
 	}
 
 	@Test
-	public void eAfterTheCampBattleARandomBattlePlaysToItsEnd() throws Exception {
+	public void eTheCampBattleLostIsNotToldAsAWinThenARandomBattlePlaysToItsEnd() throws Exception {
 		Object b = battle();
-		leaveByWinning();                                   // the guide is closed when the battle ends
+		Vector<?> end = null;
+		for (Object x : (Vector<?>) Host.get(b, "scriptEvents")) if (Host.num(Host.get(x, "key")) == -1) end = (Vector<?>) Host.get(x, "entries");
+		assertEquals("the end event, said after a loss too, only closes the guide", 2, end.size());
+		assertEquals("`107", ((String[]) end.elementAt(0))[0]);
+		assertEquals("`108", ((String[]) end.elementAt(1))[0]);
+		for (Object x : units()) if (!(Boolean) Host.get(x, "player")) ((long[]) Host.get(x, "stats"))[3] = 1;
+		Host.await("the defeat", () -> {
+			if (state() == 23) return true;
+			if (state() == 1 && Host.get(battle(), "activePanel") != null) playRound();
+			return false;
+		}, 60000);
+		Host.awaitText("全军阵亡", 5000);
+		backOnTheMap();                                     // the guide is closed when the battle ends
 		assertEquals(null, Host.get(b, "secondaryPanel"));
 		assertEquals(null, Host.get(b, "highlightRect"));
 		assertEquals(0, Host.num(Host.get(call("GameData", "getTask", 2), "status")));
@@ -159,6 +171,10 @@ public class BattleScriptTest extends BattleHelper {
 			if (state() == 1 && Host.get(battle(), "activePanel") != null) playRound();
 			return false;
 		}, 60000);
+		backOnTheMap();
+	}
+
+	static void backOnTheMap() throws Exception {
 		Host.await("back on the map", () -> {
 			if (Host.scene() == engine()) return true;
 			Host.key(Host.FIRE);

@@ -314,6 +314,8 @@ public class ScreensTest {
 		press(Host.FIRE, Host.DOWN, Host.FIRE, Host.DOWN);
 		assertEquals("choosing a candidate for the weapon slot", 2, Host.num(Host.get(equip, "mode")));
 		assertEquals("铁剑 previews attack +5", 5, deltas()[2]);
+		Object stats = Host.get(Host.get(sc, "infoPanel"), "listView");
+		int attack = Integer.parseInt(cell(stats, 2, 1));
 		press(Host.FIRE);
 		assertTrue(message(equip, "dialog").contains("等级不够,不能装备"));
 		assertEquals(-1, slots[0]);
@@ -322,8 +324,10 @@ public class ScreensTest {
 		assertEquals(41, slots[0]);
 		assertEquals("铁剑", cell(Host.get(equip, "itemList"), 0, 0));
 		assertEquals(0, count(41));
+		assertEquals("the panel shows what is worn", attack + 5, Integer.parseInt(cell(stats, 2, 1)));
 		press(Host.FIRE, Host.FIRE);
 		assertEquals("taken off", -1, slots[0]);
+		assertEquals(attack, Integer.parseInt(cell(stats, 2, 1)));
 		assertEquals(1, count(41));
 		press(Host.SOFT2, Host.FIRE);
 		assertEquals("auto-equip previews attack +5", 5, deltas()[2]);
@@ -418,33 +422,28 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void page9ShowsAchievementsByTabWithRewards() throws Throwable {
+	public void page9ShowsAnAchievementEarnedByTheArmysLevelWithItsRewards() throws Throwable {
 		Object achievements = Host.get(engine(), "scoreDisplay");
-		call(achievements, "addProgress", 0, 1, true);
-		call(achievements, "addProgress", 1, 30, true);
+		int gold = Host.num(Host.get(engine(), "score")), medicine = count(21);
+		Host.set(engine(), "stepBase", (short) 1);
+		call("GameData", "advanceDay", 2);                 // the army's level-up after a won battle
 		// reaching one queues its notices on the map; they close by themselves
 		Host.await("the notices", () -> panel() == null
 				&& ((Vector<?>) Host.get(Host.get(engine(), "scriptQueue"), "items")).size() == 0, 20000);
+		assertEquals(gold + 100, Host.num(Host.get(engine(), "score")));
+		assertEquals(medicine + 2, count(21));
+		assertEquals(10, Host.num(Host.get(achievements, "score")));
 		hub(5);
 		assertEquals(9, page());
 		Object rewards = Host.get(sc, "helpScene");
 		Object list = Host.get(rewards, "missionList");
 		assertEquals("an achievement reached is marked", "\\5初出茅庐", cell(list, 0, 0));
-		assertEquals("百战之师", cell(list, 1, 0));
-		assertTrue(text(Host.get(rewards, "targetLabel")).contains("赢得第一场战斗"));
-		assertTrue(text(Host.get(rewards, "rewardText")).contains("获得10声望，100金"));
-		press(Host.DOWN);
-		assertTrue(text(Host.get(rewards, "targetLabel")).contains("赢得一百场战斗"));
-		assertTrue(text(Host.get(rewards, "rewardText")).contains("获得50声望，1000金"));
-		assertEquals(30, ((int[]) Host.get(achievements, "progress"))[1]);
-		assertEquals(100, ((int[]) Host.get(achievements, "thresholds"))[1]);
-		press(Host.RIGHT);
-		assertEquals("富甲一方", cell(list, 0, 0));
-		assertTrue(text(Host.get(rewards, "targetLabel")).contains("拥有一万两金钱"));
-		assertTrue(text(Host.get(rewards, "rewardText")).contains("获得20声望"));
-		press(Host.RIGHT);
-		assertEquals("广纳贤才", cell(list, 0, 0));
-		assertTrue(text(Host.get(rewards, "rewardText")).contains("获得30声望，大补丸x2，500金"));
+		assertTrue(text(Host.get(rewards, "targetLabel")).contains("志狼军等级升到2级"));
+		assertTrue(text(Host.get(rewards, "rewardText")).contains("获得10声望，金创药x2，100金"));
+		press(Host.RIGHT);                                  // the next tab's, on its way
+		assertEquals("小有名气", cell(list, 0, 0));
+		assertTrue(text(Host.get(rewards, "targetLabel")).contains("志狼军等级升到3级"));
+		assertEquals(2, ((int[]) Host.get(achievements, "progress"))[1]);
 		leave();
 	}
 }

@@ -169,7 +169,7 @@ public class WorldTest {
 	@Test
 	public void a4_theChoiceListRunsTheChosenRowAndHidesTheDonationOnceMade() throws Exception {
 		fireUntilPanel("OptionPanel");
-		Host.keys(Host.DOWN, Host.DOWN, Host.FIRE); // 捐献: money 300 -> 200, flag 2 set
+		Host.keys(Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE); // 捐献: money 300 -> 200, flag 2 set
 		Host.awaitText("慷慨解囊", 5000);
 		fireUntilMap();
 		Object e = engine();
@@ -179,14 +179,14 @@ public class WorldTest {
 		Host.awaitText("壮士请留步", 5000);
 		fireUntilPanel("OptionPanel");
 		short[] shown = (short[]) Host.get(Host.get(e, "panel"), "itemIds");
-		assertEquals("[0, 1, 3]", java.util.Arrays.toString(shown)); // 捐献 (2) is hidden
-		Host.keys(Host.DOWN, Host.DOWN, Host.FIRE); // now row 2 is 离开 (option 3): nothing runs
-		fireUntilMap();
-		assertEquals(3, Host.num(Host.get(e, "selectedIndex")));
+		assertEquals("[0, 1, 2, 4]", java.util.Arrays.toString(shown)); // 捐献 (3) is hidden
+		Host.keys(Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE); // now row 3 is 离开 (option 4): nothing runs
+		Host.await("back on the map", WorldTest::onMap, 5000);
+		assertEquals(4, Host.num(Host.get(e, "selectedIndex")));
 	}
 
 	@Test
-	public void a4b_theVillageHeadAsksInADialogAndKeepsAShop() throws Exception {
+	public void a4b_theVillageHeadAsksInADialogAndKeepsAShopThatSellsEquipmentAndBuysItems() throws Exception {
 		Object e = engine();
 		Host.key(Host.FIRE);
 		fireUntilPanel("OptionPanel");
@@ -201,15 +201,35 @@ public class WorldTest {
 		Host.keys(Host.DOWN, Host.FIRE); // 购买
 		Host.awaitText("金创药", 5000);
 		assertEquals("ShopScreen", Host.get(e, "panel").getClass().getSimpleName());
-		assertEquals(3, ((short[]) Host.get(e, "blockedTiles")).length);
+		assertEquals(9, ((short[]) Host.get(e, "blockedTiles")).length);
+		Object menu = Host.get(Host.get(e, "panel"), "itemMenu");
+		while (!ScreensTest.cell(menu, Host.num(Host.get(menu, "cursor")), 0).equals("铁剑")) Host.key(Host.DOWN);
+		Host.keys(Host.FIRE, Host.FIRE); // 购买1个
+		Host.await("铁剑 bought", () -> Host.num(Host.get(e, "score")) == 100, 5000);
+		assertEquals(1, Host.num(Host.call(Host.call("GameData", "getActiveStatus", 41), "getOffset")));
+		Host.key(Host.SOFT2);
+		Host.await("back on the map", WorldTest::onMap, 5000);
+		Host.key(Host.FIRE);
+		fireUntilPanel("OptionPanel");
+		Host.keys(Host.DOWN, Host.DOWN, Host.FIRE); // 出售: the bag, sold for a fifth of the price
+		Host.await("the sell screen", () -> panelIs("ShopScreen") && (Boolean) Host.get(Host.get(e, "panel"), "sellMode"), 5000);
+		Host.awaitText("金创药", 5000);
+		Host.keys(Host.FIRE, Host.FIRE); // 金创药, 卖出1个
+		Host.await("金创药 sold", () -> Host.num(Host.get(e, "score")) == 110, 5000);
+		assertEquals(1, Host.num(Host.get(Host.call("GameData", "getActiveStatus", 21), "value")));
 		Host.key(Host.SOFT2);
 		Host.await("back on the map", WorldTest::onMap, 5000);
 	}
 
+	static String[] maxima = new String[2];
+
 	@Test
 	public void a5_theMenuSavesIntoTheSlotAndGoesBackToTheTitle() throws Exception {
 		Object e = engine();
-		Host.set(e, "stepBase", (short) 2);
+		Host.call("GameData", "advanceDay", 2); // the army's level-up after a won battle
+		Host.await("its achievement's notices close", WorldTest::onMap, 20000);
+		Vector<?> units = (Vector<?>) Host.get(e, "sprites");
+		for (int i = 0; i < 2; i++) maxima[i] = Host.num(Host.get(units.get(i), "maxHealth")) + "/" + Host.get(units.get(i), "maxEnergy");
 		Host.key(Host.SOFT1);
 		Host.await("the game menu", () -> Host.get(engine(), "gameMenu") != null, 3000);
 		Host.key(Host.FIRE); // 0: the management hub
@@ -251,12 +271,15 @@ public class WorldTest {
 		assertEquals(1, Host.num(Host.get("GameEngine.currentSceneId")));
 		assertEquals(5, tile()[0]);
 		assertEquals(7, tile()[1]);
-		assertEquals(200, Host.num(Host.get(e, "score")));
+		assertEquals(110 + 100, Host.num(Host.get(e, "score"))); // with 初出茅庐's reward
 		assertEquals(2, Host.num(Host.get(e, "stepBase")));
-		assertEquals(2, ((Vector<?>) Host.get(e, "sprites")).size());
+		Vector<?> units = (Vector<?>) Host.get(e, "sprites");
+		assertEquals(2, units.size());
+		for (int i = 0; i < 2; i++) assertEquals(maxima[i], Host.num(Host.get(units.get(i), "maxHealth")) + "/" + Host.get(units.get(i), "maxEnergy"));
 		assertEquals(1, Host.num(Host.get(Host.get(BattleHelper.battle(), "targetUnit"), "typeId"))); // 刘备
 		assertEquals(1, Host.num(Host.call(e, "evalExpr", "`[e2]")));
-		assertEquals(2, Host.num(Host.get(Host.call("GameData", "getActiveStatus", 21), "value")));
+		assertEquals(1 + 2, Host.num(Host.get(Host.call("GameData", "getActiveStatus", 21), "value")));
+		assertEquals(1, Host.num(Host.get(Host.call("GameData", "getActiveStatus", 41), "value")));
 		assertNotNull(Host.call(e, "findActor", 1));
 		assertTrue(onMap());
 	}
@@ -321,5 +344,24 @@ public class WorldTest {
 		fireUntilPanel("SceneController");
 		for (int i = 0; i < 5 && !onMap(); i++) Host.key(Host.SOFT2); // start with the squad as it is
 		Host.await("back on the map", WorldTest::onMap, 5000);
+	}
+
+	@Test
+	public void b1_aNewGameAfterReturningToTheTitleStartsWithTheShippedBagAndTasks() throws Exception {
+		Host.set(Host.call("GameData", "getTask", 2), "status", (byte) 0); // as the camp's event sets it
+		Host.key(Host.SOFT1);
+		Host.await("the game menu", () -> Host.get(engine(), "gameMenu") != null, 3000);
+		Host.keys(Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE); // 5: title
+		Host.await("the main menu scene", () -> Host.scene() == Menu.scene(), 10000);
+		Menu.awaitState(Menu.TITLE);
+		Menu.choose(0);
+		Menu.awaitState(Menu.SLOTS);
+		Host.keys(Host.DOWN, Host.FIRE); // slot 2, empty
+		Menu.awaitState(Menu.SLOT_ACTION);
+		Host.key(Host.FIRE);
+		BattleHelper.onTheMap();
+		assertEquals(2, Host.num(Host.get(Host.call("GameData", "getActiveStatus", 21), "value")));
+		assertEquals(null, Host.call("GameData", "getActiveStatus", 41));
+		assertEquals(2, Host.num(Host.get(Host.call("GameData", "getTask", 2), "status")));
 	}
 }
