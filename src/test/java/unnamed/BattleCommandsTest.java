@@ -192,14 +192,13 @@ public class BattleCommandsTest extends BattleHelper {
 		awaitPanel(1);
 	}
 
-	/** Closes the shop's message (and the SMS money offer that follows 金钱不足), then the buy menu. */
+	/** Waits for the shop's message (and the SMS money offer that follows 金钱不足) to close by itself, then
+	 * closes the buy menu. */
 	private static void backToShopList(Object shop) throws Exception {
 		Host.await("the buy menu", () -> {
 			int s = Host.num(Host.get(shop, "state"));
-			if (s == 0 || s == 1) return true;
-			Host.key(Host.FIRE);
-			return false;
-		}, 10000);
+			return s == 0 || s == 1;
+		}, 30000);
 		if (Host.num(Host.get(shop, "state")) == 1) press(Host.SOFT2);
 		Host.await("the shop list", () -> Host.num(Host.get(shop, "state")) == 0, 3000);
 	}

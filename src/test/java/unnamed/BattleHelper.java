@@ -124,13 +124,10 @@ abstract class BattleHelper {
 		throw new AssertionError(panel + " cursor does not reach row " + row);
 	}
 
-	/** Presses FIRE until the message window of state s is gone. */
+	/** Waits until the message window of state s has closed: it closes by itself and takes no keys
+	 * (a key held as it closes would act on the panel behind it). */
 	static void dismiss(int s) throws Exception {
-		Host.await("message " + s + " dismissed", () -> {
-			if (state() != s) return true;
-			Host.key(Host.FIRE);
-			return false;
-		}, 10000);
+		Host.await("message " + s + " closes", () -> state() != s, 30000);
 	}
 
 	static int energy() throws Exception {
