@@ -33,6 +33,15 @@ abstract class BattleHelper {
 		}, 60000);
 	}
 
+	/** Presses FIRE through the battle's end until the map scene is back. */
+	static void leaveTheBattle() throws Exception {
+		Host.await("back on the map", () -> {
+			if (Host.scene() == engine()) return true;
+			Host.key(Host.FIRE);
+			return false;
+		}, 10000);
+	}
+
 	static Object canvas() throws Exception {
 		return Host.get("Engine.Midlet.canvas");
 	}

@@ -110,11 +110,7 @@ public class BattleRoundTest extends BattleHelper {
 		((long[]) Host.get(units().get(0), "stats"))[3] = 1;
 		press(Host.FIRE, Host.FIRE, Host.FIRE);
 		awaitState(23, 20000);                     // 全军阵亡
-		Host.await("back on the map", () -> {
-			if (Host.scene() == engine()) return true;
-			Host.key(Host.FIRE);
-			return false;
-		}, 10000);
+		leaveTheBattle();
 		assertEquals(0, Host.num(Host.get(engine(), "selectedIndex")));
 		onTheMap();
 	}

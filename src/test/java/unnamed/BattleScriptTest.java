@@ -129,7 +129,8 @@ public class BattleScriptTest extends BattleHelper {
 			return false;
 		}, 60000);
 		Host.awaitText("全军阵亡", 5000);
-		backOnTheMap();                                     // the guide is closed when the battle ends
+		leaveTheBattle();                                   // the guide is closed when the battle ends
+		onTheMap();
 		assertEquals(null, Host.get(b, "secondaryPanel"));
 		assertEquals(null, Host.get(b, "highlightRect"));
 		assertEquals(0, Host.num(Host.get(call("GameData", "getTask", 2), "status")));
@@ -171,15 +172,7 @@ public class BattleScriptTest extends BattleHelper {
 			if (state() == 1 && Host.get(battle(), "activePanel") != null) playRound();
 			return false;
 		}, 60000);
-		backOnTheMap();
-	}
-
-	static void backOnTheMap() throws Exception {
-		Host.await("back on the map", () -> {
-			if (Host.scene() == engine()) return true;
-			Host.key(Host.FIRE);
-			return false;
-		}, 10000);
+		leaveTheBattle();
 		onTheMap();
 	}
 }
