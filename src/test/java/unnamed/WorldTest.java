@@ -87,6 +87,12 @@ public class WorldTest {
 		Host.await("back on the map", WorldTest::onMap, 15000);
 	}
 
+	/** Moves a list's cursor down to the row labelled label. */
+	static void toRow(Object list, String label) throws Exception {
+		for (int i = 0; i < 20 && !ScreensTest.cell(list, Host.num(Host.get(list, "cursor")), 0).equals(label); i++) Host.key(Host.DOWN);
+		assertEquals(label, ScreensTest.cell(list, Host.num(Host.get(list, "cursor")), 0));
+	}
+
 	static boolean panelIs(String cls) throws Exception {
 		Object p = Host.get(engine(), "panel");
 		return p != null && p.getClass().getSimpleName().equals(cls);
@@ -201,11 +207,14 @@ public class WorldTest {
 		Host.keys(Host.DOWN, Host.FIRE); // 购买
 		Host.awaitText("金创药", 5000);
 		assertEquals("ShopScreen", Host.get(e, "panel").getClass().getSimpleName());
-		assertEquals(9, ((short[]) Host.get(e, "blockedTiles")).length);
+		assertEquals(12, ((short[]) Host.get(e, "blockedTiles")).length);
 		Object menu = Host.get(Host.get(e, "panel"), "itemMenu");
-		while (!ScreensTest.cell(menu, Host.num(Host.get(menu, "cursor")), 0).equals("铁剑")) Host.key(Host.DOWN);
-		Host.keys(Host.FIRE, Host.FIRE); // 购买1个
-		Host.await("铁剑 bought", () -> Host.num(Host.get(e, "score")) == 100, 5000);
+		toRow(menu, "霹雳弹");
+		Host.keys(Host.FIRE, Host.FIRE); // 购买1个, for the battle of a7
+		Host.await("霹雳弹 bought", () -> Host.num(Host.get(e, "score")) == 100, 5000);
+		toRow(menu, "铁剑");
+		Host.keys(Host.FIRE, Host.FIRE);
+		Host.await("铁剑 bought", () -> Host.num(Host.get(e, "score")) == 0, 5000);
 		assertEquals(1, Host.num(Host.call(Host.call("GameData", "getActiveStatus", 41), "getOffset")));
 		Host.key(Host.SOFT2);
 		Host.await("back on the map", WorldTest::onMap, 5000);
@@ -215,7 +224,7 @@ public class WorldTest {
 		Host.await("the sell screen", () -> panelIs("ShopScreen") && (Boolean) Host.get(Host.get(e, "panel"), "sellMode"), 5000);
 		Host.awaitText("金创药", 5000);
 		Host.keys(Host.FIRE, Host.FIRE); // 金创药, 卖出1个
-		Host.await("金创药 sold", () -> Host.num(Host.get(e, "score")) == 110, 5000);
+		Host.await("金创药 sold", () -> Host.num(Host.get(e, "score")) == 10, 5000);
 		assertEquals(1, Host.num(Host.get(Host.call("GameData", "getActiveStatus", 21), "value")));
 		Host.key(Host.SOFT2);
 		Host.await("back on the map", WorldTest::onMap, 5000);
@@ -271,7 +280,7 @@ public class WorldTest {
 		assertEquals(1, Host.num(Host.get("GameEngine.currentSceneId")));
 		assertEquals(5, tile()[0]);
 		assertEquals(7, tile()[1]);
-		assertEquals(110 + 100, Host.num(Host.get(e, "score"))); // with 初出茅庐's reward
+		assertEquals(10 + 100, Host.num(Host.get(e, "score"))); // with 初出茅庐's reward
 		assertEquals(2, Host.num(Host.get(e, "stepBase")));
 		Vector<?> units = (Vector<?>) Host.get(e, "sprites");
 		assertEquals(2, units.size());
@@ -314,6 +323,19 @@ public class WorldTest {
 		assertEquals(false, Host.get(shop, "sellMode"));
 		assertEquals("金创药", Host.get(((Vector<?>) Host.get(shop, "sellItems")).elementAt(0), "label"));
 		Host.key(Host.SOFT2);
+		BattleHelper.awaitPanel(1);
+		BattleHelper.row("moveMode", "panel", 4); // 物品, the attack tab: the 霹雳弹 bought in a4b
+		Host.key(Host.FIRE);
+		BattleHelper.awaitPanel(16);
+		Host.key(Host.RIGHT);
+		Host.await("the attack items", () -> Host.num(Host.get(Host.get(battle, "formationMode"), "mode")) == 1, 3000);
+		Host.key(Host.FIRE);
+		BattleHelper.awaitState(17, 3000);
+		Object enemy = Host.get(battle, "focusUnit");
+		long hp = BattleHelper.hp(enemy);
+		Host.key(Host.FIRE);
+		Host.await("50 damage", () -> BattleHelper.hp(enemy) == Math.max(0, hp - 50), 5000);
+		assertEquals(null, Host.call("GameData", "getActiveStatus", 26));
 		BattleHelper.awaitPanel(1);
 		endBattle();
 		assertEquals(1, Host.num(Host.call(e, "getState")));
