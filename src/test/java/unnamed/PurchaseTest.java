@@ -45,14 +45,11 @@ public class PurchaseTest extends BattleHelper {
 		Host.await("the screen shows " + part + "; it shows " + text(), () -> text().contains(part), ms);
 	}
 
-	/** Closes the shop's message (FIRE until its list is back), then leaves the shop. */
+	/** Waits for the shop's message to close by itself (it takes no keys: one held as it closes acts on
+	 * the list behind it), then leaves the shop. */
 	static void leaveShop() throws Exception {
 		Object shop = Host.get(battle(), "activePanel");
-		Host.await("the shop's list", () -> {
-			if (Host.num(Host.get(shop, "state")) == 0) return true;
-			Host.key(Host.FIRE);
-			return false;
-		}, 10000);
+		Host.await("the shop's list", () -> Host.num(Host.get(shop, "state")) == 0, 30000);
 		Host.key(Host.SOFT2);
 		awaitState(1, 3000);
 	}
