@@ -93,6 +93,22 @@ public class WorldTest {
 		assertEquals(label, ScreensTest.cell(list, Host.num(Host.get(list, "cursor")), 0));
 	}
 
+	/** Each squad unit's max HP/SP. */
+	static String maxima() throws Exception {
+		String all = "";
+		for (Object unit : (Vector<?>) Host.get(engine(), "sprites")) all += Host.num(Host.get(unit, "maxHealth")) + "/" + Host.get(unit, "maxEnergy") + " ";
+		return all;
+	}
+
+	/** The game menu's 5 (back to the title), from the map. */
+	static void backToTitle() throws Exception {
+		Host.key(Host.SOFT1);
+		Host.await("the game menu", () -> Host.get(engine(), "gameMenu") != null, 3000);
+		Host.keys(Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE);
+		Host.await("the main menu scene", () -> Host.scene() == Menu.scene(), 10000);
+		Menu.awaitState(Menu.TITLE);
+	}
+
 	static boolean panelIs(String cls) throws Exception {
 		Object p = Host.get(engine(), "panel");
 		return p != null && p.getClass().getSimpleName().equals(cls);
@@ -230,15 +246,14 @@ public class WorldTest {
 		Host.await("back on the map", WorldTest::onMap, 5000);
 	}
 
-	static String[] maxima = new String[2];
+	static String savedMaxima;
 
 	@Test
 	public void a5_theMenuSavesIntoTheSlotAndGoesBackToTheTitle() throws Exception {
 		Object e = engine();
 		Host.call("GameData", "advanceDay", 2); // the army's level-up after a won battle
 		Host.await("its achievement's notices close", WorldTest::onMap, 20000);
-		Vector<?> units = (Vector<?>) Host.get(e, "sprites");
-		for (int i = 0; i < 2; i++) maxima[i] = Host.num(Host.get(units.get(i), "maxHealth")) + "/" + Host.get(units.get(i), "maxEnergy");
+		savedMaxima = maxima();
 		Host.key(Host.SOFT1);
 		Host.await("the game menu", () -> Host.get(engine(), "gameMenu") != null, 3000);
 		Host.key(Host.FIRE); // 0: the management hub
@@ -256,10 +271,7 @@ public class WorldTest {
 		Host.keys(Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE); // 4: save
 		Host.awaitText("存档成功", 5000);
 		Host.await("the notice closes", WorldTest::onMap, 5000);
-		Host.key(Host.SOFT1);
-		Host.keys(Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE); // 5: title
-		Host.await("the main menu scene", () -> Host.scene() == Menu.scene(), 10000);
-		Menu.awaitState(Menu.TITLE);
+		backToTitle();
 		assertEquals(null, Host.get(e, "mapView"));
 	}
 
@@ -282,9 +294,8 @@ public class WorldTest {
 		assertEquals(7, tile()[1]);
 		assertEquals(10 + 100, Host.num(Host.get(e, "score"))); // with 初出茅庐's reward
 		assertEquals(2, Host.num(Host.get(e, "stepBase")));
-		Vector<?> units = (Vector<?>) Host.get(e, "sprites");
-		assertEquals(2, units.size());
-		for (int i = 0; i < 2; i++) assertEquals(maxima[i], Host.num(Host.get(units.get(i), "maxHealth")) + "/" + Host.get(units.get(i), "maxEnergy"));
+		assertEquals(2, ((Vector<?>) Host.get(e, "sprites")).size());
+		assertEquals(savedMaxima, maxima());
 		assertEquals(1, Host.num(Host.get(Host.get(BattleHelper.battle(), "targetUnit"), "typeId"))); // 刘备
 		assertEquals(1, Host.num(Host.call(e, "evalExpr", "`[e2]")));
 		assertEquals(1 + 2, Host.num(Host.get(Host.call("GameData", "getActiveStatus", 21), "value")));
@@ -371,11 +382,7 @@ public class WorldTest {
 	@Test
 	public void b1_aNewGameAfterReturningToTheTitleStartsWithTheShippedBagAndTasks() throws Exception {
 		Host.set(Host.call("GameData", "getTask", 2), "status", (byte) 0); // as the camp's event sets it
-		Host.key(Host.SOFT1);
-		Host.await("the game menu", () -> Host.get(engine(), "gameMenu") != null, 3000);
-		Host.keys(Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE); // 5: title
-		Host.await("the main menu scene", () -> Host.scene() == Menu.scene(), 10000);
-		Menu.awaitState(Menu.TITLE);
+		backToTitle();
 		Menu.choose(0);
 		Menu.awaitState(Menu.SLOTS);
 		Host.keys(Host.DOWN, Host.FIRE); // slot 2, empty
