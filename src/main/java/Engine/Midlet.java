@@ -170,7 +170,7 @@ public class Midlet extends MIDlet {
 				// 添加属性到表
 				String id = value.substring(0, value.indexOf(":"));
 				String content = value.substring(value.indexOf(":") + 1,
-						value.length() - 1);
+						value.length());
 				hashtable.put(id.trim(), content.trim());
 			}
 		} catch (Exception e) {

@@ -3,6 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -11,9 +14,12 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuPagesTest {
 
+	/** The game reads its properties from /asjad here, one whose last line has no newline, first on the MIDlet's class path. */
 	@BeforeClass
 	public static void start() throws Exception {
-		Menu.start(false);
+		File dir = Files.createTempDirectory("asjad").toFile();
+		Files.write(new File(dir, "asjad").toPath(), "GameCenterUrl:http://127.0.0.1/center/\nWAPURL:http://127.0.0.1/games/".getBytes("UTF-8"));
+		Menu.start(false, "--appclasspath", dir.getPath());
 	}
 
 	@Test
