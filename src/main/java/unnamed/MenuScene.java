@@ -199,12 +199,12 @@ public final class MenuScene extends Scene {
         switch (state) {
             case 0: // intro
                 // Current logo is done: its image is dropped and the next shown for 30 frames.
-                // Because tick packs the array, the first null marks the end, after which the
-                // sound prompt starts.
+                // Because tick packs the array, the first null (or the array's end, with all four
+                // logos) marks the end, after which the sound prompt starts.
                 if (timer <= 0) {
                     logoImages[logoIndex++] = null;
 
-                    if (logoImages[logoIndex] != null) {
+                    if (logoIndex < logoImages.length && logoImages[logoIndex] != null) {
                         state = 0;
 
                         timer = 30;
@@ -747,7 +747,9 @@ public final class MenuScene extends Scene {
             case 0:
                 // The shift binds after the subtraction, so this centres the logo: (240 - width) /
                 // 2.
-                graphics.drawImage(logoImages[logoIndex], 240 - logoImages[logoIndex].getWidth() >> 1, 320 - logoImages[logoIndex].getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
+                if (logoImages[logoIndex] != null) {
+                    graphics.drawImage(logoImages[logoIndex], 240 - logoImages[logoIndex].getWidth() >> 1, 320 - logoImages[logoIndex].getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
+                }
                 return;
             case 1:
                 mainMenu.paint(graphics);
