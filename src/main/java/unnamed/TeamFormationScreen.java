@@ -180,7 +180,7 @@ public final class TeamFormationScreen extends Sprite {
    private void refreshSelection() {
       this.selectedUnitWidget = null;
       this.selectedSlotWidget = null;
-      if (this.unitIdListsByType[this.actionMenu.selectedIndex] != null && isAssignable(this.unitIdListsByType[this.actionMenu.selectedIndex].elements[this.formGrid.cursor], true)) {
+      if (this.unitIdListsByType[this.actionMenu.selectedIndex] != null && this.formGrid.cursor != -1 && isAssignable(this.unitIdListsByType[this.actionMenu.selectedIndex].elements[this.formGrid.cursor], true)) {
          this.hasSelection = true;
          int unitId = this.unitIdListsByType[this.actionMenu.selectedIndex].elements[this.formGrid.cursor];
          this.screenContext.infoPanel.showStats(unitId, -1, -1);
