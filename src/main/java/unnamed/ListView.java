@@ -562,7 +562,9 @@ public final class ListView {
             int offsetY = this.viewHeight();
             g.fillRect(xOffset, this.clipY + this.paddingY, 5, offsetY);
             g.setColor(16711680);
-            if(this.selectedIndex() == this.rows.size() - 1) {
+            if(this.rows.size() == 0) {
+                // an empty list shows the track without a thumb
+            } else if(this.selectedIndex() == this.rows.size() - 1) {
                 int y = this.clipY + this.paddingY + this.selectedIndex() * (offsetY - 10) / this.rows.size();
                 g.fillRect(xOffset, y, 5, this.clipY + this.paddingY + offsetY - y);
             } else {

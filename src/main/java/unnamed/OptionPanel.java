@@ -12,6 +12,9 @@ public final class OptionPanel extends Sprite {
 
     private MessageItem subPanel;
 
+    // the row whose description subPanel shows; the constructor lays out row 0's
+    private short shownRow;
+
     private String title;
 
     short[] itemIds;
@@ -179,7 +182,8 @@ public final class OptionPanel extends Sprite {
     public final void update() {
         this.table.tick();
         if (this.subPanel != null) {
-            if (!(this.table.cursor == -1 || this.table.cursor == 0)) {
+            if (!(this.table.cursor == -1 || this.table.cursor == this.shownRow)) {
+                this.shownRow = (short) this.table.cursor;
                 this.subPanel.layout((String) this.options.elementAt(this.table.cursor));
             }
             if (this.subPanel != null) {
