@@ -28,6 +28,8 @@ public final class CyclicList {
 
         String[] data = (String[]) items.elementAt(0);
         items.removeElementAt(0);
+        if (cursor > 0)
+            cursor--;
         return data;
     }
 

@@ -43,4 +43,15 @@ public class DataRulesTest {
 		assertArrayEquals(b, list.poll());
 		assertNull(list.poll());
 	}
+
+	@Test
+	public void cyclicListCursorFollowsItsEntryWhenTheHeadIsPolled() {
+		CyclicList list = new CyclicList();
+		String[] a = { "a" }, b = { "b" };
+		list.add(a);
+		list.add(b);
+		list.moveCursor(false);                             // onto the last entry, b
+		list.poll();
+		assertArrayEquals(b, list.next(true));
+	}
 }
