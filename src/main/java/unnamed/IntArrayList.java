@@ -32,7 +32,7 @@ public final class IntArrayList
     }
 
     public final void removeAt(int i) {
-        if (i > this.elements.length - 1) {
+        if (i > this.size - 1) {
             return;
         }
         if (i < 0) {

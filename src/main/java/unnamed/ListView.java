@@ -207,6 +207,7 @@ public final class ListView {
             }
 
             this.cursor = (short)i;
+            this.dirty = true;
         } else {
             // An out-of-range index sets cursor to 0 but leaves the window unchanged.
             this.cursor = 0;
@@ -434,6 +435,11 @@ public final class ListView {
         if((this.flags & 256) != 0) {
             GameData.releaseImage("/system/28");
             this.arrowImage = null;
+        }
+
+        if(this.cornerSprite != null) {
+            this.cornerSprite.release();
+            this.cornerSprite = null;
         }
 
         if(this.animations != null) {

@@ -203,7 +203,7 @@ public final class MessageItem extends Sprite {
 					doubleFlag = 0;
 					scrollOffset = (short) (scrollOffset - scrollStep);
 					if (scrollOffset + contentWidth < 0) {
-						scrollOffset = height;
+						scrollOffset = (short) (columns * lineHeight);
 						return;
 					}
 					// Pause again once a full line has scrolled by

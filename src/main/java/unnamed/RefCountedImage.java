@@ -44,7 +44,7 @@ public final class RefCountedImage
 		        		int start=spr.frameOffsets[frame]+(spr.pltLength+spr.headerSize)*frame-(spr.frameCount+1<<2);
 		        		frame++;
 		        		int length;
-		        		if(frame<spr.frameCount-1)
+		        		if(frame<spr.frameCount)
 		        		{
 		        			length=spr.frameOffsets[frame]+(spr.pltLength+spr.headerSize)*frame-(spr.frameCount+1<<2)-start;
 		        		}
