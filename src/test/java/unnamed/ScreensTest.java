@@ -182,6 +182,25 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void mapChoiceShowsTheDescriptionOfEachRowAndAnEmptyScrollbarListPaints() throws Throwable {
+		call(Host.get(engine(), "scriptQueue"), "add", (Object) new String[] { "`10", "256", "甲", "甲的说明", "乙", "乙的说明" });
+		await("the choice", () -> panel() != null && panel().getClass().getSimpleName().equals("OptionPanel"));
+		Object description = Host.get(panel(), "subPanel");
+		press(Host.DOWN);
+		assertEquals("\\c乙的说明", Host.get(description, "markup"));
+		press(Host.UP);
+		assertEquals("\\c甲的说明", Host.get(description, "markup"));
+		press(Host.FIRE);
+		await("the choice closes", () -> panel() == null);
+		// the task page's lists (flag 8: scrollbar) when one has no rows
+		Object list = Host.type("ListView").getConstructor(int.class).newInstance(14);
+		call(list, "addColumn", (byte) 0, 40);
+		call(list, "setBounds", 0, 0, 60, 72);
+		call(list, "clearRows");
+		call(list, "paint", javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+	}
+
+	@Test
 	public void page0HubOpensEachPageAndReturns() throws Throwable {
 		squad(1, 2, 3);
 		openHub();
@@ -419,6 +438,27 @@ public class ScreensTest {
 		press('0', Host.SOFT2);
 		await("the squad page closes", () -> panel() == null);
 		assertTrue((Boolean) Host.get(team, "startRequested"));
+	}
+
+	@Test
+	public void page8bATabWhoseUnitsAreAllDeployedSelectsNone() throws Throwable {
+		squad(1, 2, 3);
+		Object deployed = Host.get(engine(), "achievements"), all = Host.type("IntArrayList").getConstructor(int.class).newInstance(25);
+		call("GameData", "fillPropertyIds", all);
+		for (int k = 0; k < Host.num(Host.get(all, "size")); k++) {
+			int id = ((int[]) Host.get(all, "elements"))[k];
+			if (((short[]) Host.get(call("GameData", "getProperty", id), "tileIndices"))[8] == 3) call(deployed, "add", id);
+		}
+		call(Host.get(engine(), "scriptQueue"), "add", (Object) new String[] { "`14" });
+		await("the squad page", () -> panel() != null && panel().getClass().getSimpleName().equals("SceneController"));
+		Object team = Host.get(panel(), "saveScene");
+		assertTrue((Boolean) Host.get(team, "hasSelection"));
+		press(Host.RIGHT);                                  // the second tab: all its units are deployed
+		assertEquals(0, ((Vector<?>) Host.get(Host.get(team, "formGrid"), "rows")).size());
+		assertFalse((Boolean) Host.get(team, "hasSelection"));
+		call(deployed, "clear");
+		press(Host.SOFT2);
+		await("the squad page closes", () -> panel() == null);
 	}
 
 	@Test
