@@ -9,18 +9,15 @@ import org.junit.Test;
 
 public class MenuLogosTest {
 
-	/** The game reads its resources where its classes are: three copies of logo1.png join it there. */
+	/** Three copies of logo1.png, as logo2..logo4, in a folder first on the MIDlet's class path. */
 	@Test
 	public void withAllFourLogoFilesTheIntroEndsAtTheSoundPrompt() throws Exception {
+		File dir = Files.createTempDirectory("logos").toFile();
 		byte[] logo = Files.readAllBytes(new File("target/classes/logo1.png").toPath());
-		for (int i = 2; i <= 4; i++) Files.write(new File("target/classes/logo" + i + ".png").toPath(), logo);
-		try {
-			Host.start();
-			Host.await("the sound prompt after four logos", () -> Menu.state() == Menu.SOUND_PROMPT, 60000);
-			Host.awaitText("是否开启声音", 10000);
-			assertEquals(4, Host.num(Host.get(Menu.scene(), "logoCount")));
-		} finally {
-			for (int i = 2; i <= 4; i++) new File("target/classes/logo" + i + ".png").delete();
-		}
+		for (int i = 2; i <= 4; i++) Files.write(new File(dir, "logo" + i + ".png").toPath(), logo);
+		Host.start("--appclasspath", dir.getPath());
+		Host.await("the sound prompt after four logos", () -> Menu.state() == Menu.SOUND_PROMPT, 60000);
+		Host.awaitText("是否开启声音", 10000);
+		assertEquals(4, Host.num(Host.get(Menu.scene(), "logoCount")));
 	}
 }
