@@ -205,6 +205,8 @@ public class Animation extends Sprite {
                         --this.frameIndex;
                         this.finished = 1;
                         return false;
+                    } else {
+                        this.frameIndex = 0;
                     }
                 }
 

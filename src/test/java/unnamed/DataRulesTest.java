@@ -2,7 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -53,5 +55,15 @@ public class DataRulesTest {
 		list.moveCursor(false);                             // onto the last entry, b
 		list.poll();
 		assertArrayEquals(b, list.next(true));
+	}
+
+	@Test
+	public void anAnimationWithALoopLimitStartsItsFramesAgainUntilTheLastLoop() {
+		Animation button = new Animation("8", false); // one frame
+		button.setLoopLimit(2);
+		assertTrue(button.advance(false));
+		assertEquals(0, button.getFrameIndex());
+		assertFalse(button.advance(false));
+		assertTrue(button.isFinished());
 	}
 }
