@@ -215,7 +215,7 @@ public final class TileMap extends Sprite {
 
             int mid = start + end >> 1;
             int pivot = ((int[]) array.elementAt(mid))[3];
-            swapCost(array, mid, start);
+            swapNodes(array, mid, start);
             int leftIdx = start + 1;
             int rightIdx = end;
 
@@ -229,11 +229,10 @@ public final class TileMap extends Sprite {
                     ;
 
                 if (leftIdx < rightIdx)
-                    swapCost(array, leftIdx, rightIdx);
+                    swapNodes(array, leftIdx, rightIdx);
 
                 if (leftIdx >= rightIdx) {
-                    ((int[]) array.elementAt(start))[3] = ((int[]) array.elementAt(rightIdx))[3];
-                    ((int[]) array.elementAt(rightIdx))[3] = pivot;
+                    swapNodes(array, start, rightIdx);
 
                     if (rightIdx - start >= 8)
                         quickSort(array, start, rightIdx - 1);
@@ -259,18 +258,18 @@ public final class TileMap extends Sprite {
             int largest = start;
 
             for (int j = start; j <= i; j++) {
-                if (((int[]) data.elementAt(j))[3] <= ((int[]) data.elementAt(largest))[3])
+                if (((int[]) data.elementAt(j))[3] >= ((int[]) data.elementAt(largest))[3])
                     largest = j;
             }
 
-            swapCost(data, largest, i);
+            swapNodes(data, largest, i);
         }
     }
 
-    private static void swapCost(Vector data, int i, int j) {
-        int temp = ((int[]) data.elementAt(i))[3];
-        ((int[]) data.elementAt(i))[3] = ((int[]) data.elementAt(j))[3];
-        ((int[]) data.elementAt(j))[3] = temp;
+    private static void swapNodes(Vector data, int i, int j) {
+        Object temp = data.elementAt(i);
+        data.setElementAt(data.elementAt(j), i);
+        data.setElementAt(temp, j);
     }
 
     public final void loadMap(String tileSet, String mapData) {
