@@ -210,7 +210,8 @@ public final class UiHelper {
 			char ch = str.charAt(pos);
 			if (delimiters.indexOf(ch) != -1) {
 				output.addElement(str.substring(tokenStart, tokenEnd));
-				tokenStart = tokenEnd;
+				tokenStart = ++tokenEnd;
+				inToken = false;
 			} else if (operators.indexOf(ch) != -1) {
 				if (tokenEnd > tokenStart)
 					output.addElement(str.substring(tokenStart, tokenEnd));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -24,6 +25,13 @@ public class TextRulesTest {
 		assertArrayEquals(new String[] { "1", "a b" }, t[0]);
 		assertArrayEquals(new String[] { "2", "3", "4" }, t[1]);
 		assertNull(Host.call("UiHelper", "parseTable", null, ';', ' '));
+	}
+
+	@Test
+	public void tokenizeSplitsAtTheDelimitersAndTheOperators() throws Exception {
+		Vector<String> tokens = new Vector<String>();
+		Host.call("UiHelper", "tokenize", "\\21 + \\1*2", " ", tokens);
+		assertEquals(Arrays.asList("\\21", "+", "\\1", "*", "2"), tokens);
 	}
 
 	@Test
