@@ -2,10 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.util.Vector;
+
+import javax.imageio.ImageIO;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -216,6 +220,16 @@ public class BattleCommandsTest extends BattleHelper {
 		Host.awaitText("鱼鳞阵", 3000);
 		press(Host.FIRE, Host.SOFT2);
 		awaitPanel(1);
+	}
+
+	@Test
+	public void gTheKillButtonsIconIsDrawnBesideIt() throws Exception {
+		Object button = Host.get(Host.get(battle(), "moveMode"), "button");
+		int right = Host.num(call(button, "getOffsetY")), y = Host.num(call(button, "getPosY")); // its right edge, its middle
+		BufferedImage icon = ImageIO.read(BattleCommandsTest.class.getResource("/system/10.png"));
+		int colour = icon.getRGB(icon.getWidth() / 2, icon.getHeight() / 2) & 0xFFFFFF;
+		assertEquals(colour, Host.screen().getRGB(right + 8, y) & 0xFFFFFF);
+		assertNotEquals(colour, Host.screen().getRGB(8, y) & 0xFFFFFF);
 	}
 
 	@Test
