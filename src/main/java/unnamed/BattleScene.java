@@ -1927,6 +1927,12 @@ public final class BattleScene extends Scene {
 				int targetId = Integer.parseInt(commandArgs[3]);
 				if (targetId < 0) {
 					targetId = this.pickRandomUnitId(isRight);
+					// pickRandomUnitId gives a unit index, updateUnitFlags takes a slot on the side
+					for (int i = 0; isRight && i < this.units.size(); i++) {
+						if (!((BattleUnit) this.units.elementAt(i)).player) {
+							targetId--;
+						}
+					}
 				}
 				updateUnitFlags(isRight, targetId, this.units);
 			}
