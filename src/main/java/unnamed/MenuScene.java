@@ -860,7 +860,8 @@ public final class MenuScene extends Scene {
         scrollDir = 1;
         scrollX = 0;
 
-        // With no logos, the logo frames that trigger loading never run, so loading happens here.
+        // On the first run, and with no logos, loading happens here; the first logo frame (blank
+        // with no logos) loads once more.
         if (logoCount == 0 || firstRun) {
             loadResources();
         }
