@@ -13,7 +13,7 @@ public class MenuLogosTest {
 	@Test
 	public void withAllFourLogoFilesTheIntroEndsAtTheSoundPrompt() throws Exception {
 		File dir = Files.createTempDirectory("logos").toFile();
-		byte[] logo = Files.readAllBytes(new File("target/classes/logo1.png").toPath());
+		byte[] logo = Files.readAllBytes(new File(MenuLogosTest.class.getResource("/logo1.png").toURI()).toPath());
 		for (int i = 2; i <= 4; i++) Files.write(new File(dir, "logo" + i + ".png").toPath(), logo);
 		Host.start("--appclasspath", dir.getPath());
 		Host.await("the sound prompt after four logos", () -> Menu.state() == Menu.SOUND_PROMPT, 60000);

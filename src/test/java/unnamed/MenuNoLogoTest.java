@@ -10,7 +10,7 @@ public class MenuNoLogoTest {
 
 	@Test
 	public void withNoLogoFileTheIntroEndsAtTheSoundPrompt() throws Exception {
-		File logo = new File("target/classes/logo1.png"), away = new File("target/classes/logo1.png.away");
+		File logo = new File(MenuNoLogoTest.class.getResource("/logo1.png").toURI()), away = new File(logo.getPath() + ".away");
 		if (!logo.renameTo(away)) throw new IllegalStateException("logo1.png not set aside");
 		try {
 			Host.start();
