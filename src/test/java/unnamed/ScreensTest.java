@@ -185,7 +185,7 @@ public class ScreensTest {
 	public void mapChoiceShowsTheDescriptionOfEachRowAndAnEmptyScrollbarListPaints() throws Throwable {
 		call(Host.get(engine(), "scriptQueue"), "add", (Object) new String[] { "`10", "256", "甲", "甲的说明", "乙", "乙的说明" });
 		await("the choice", () -> panel() != null && panel().getClass().getSimpleName().equals("OptionPanel"));
-		Object description = Host.get(panel(), "subPanel");
+		Object description = Host.get(panel(), "descriptionPanel");
 		press(Host.DOWN);
 		assertEquals("\\c乙的说明", Host.get(description, "markup"));
 		press(Host.UP);
