@@ -87,54 +87,46 @@ public final class MessageBox extends Sprite {
         return this.done;
     }
 
-    public MessageBox(String str, int i, int[] iArr) {
+    public MessageBox(String text, int flags, int[] params) {
         super();
-        this.flags = (short) i;
-        this.lineCount = (byte) iArr[2];
-        this.scrollDelay = (byte) iArr[5];
+        this.flags = (short) flags;
+        this.lineCount = (byte) params[2];
+        this.scrollDelay = (byte) params[5];
         this.delayLeft = this.scrollDelay;
-        this.shape = (byte) iArr[4];
+        this.shape = (byte) params[4];
         if (this.shape == 9 || this.shape == 2) {
             this.padding = (byte) UiHelper.cornerSprite.frameWidth;
         } else {
             this.padding = 4;
         }
-        String str2 = str;
-        int i2 = -1;
-        if (iArr[1] != -1) {
-            Actor findActor = GameEngine.getInstance().findActor(iArr[1]);
-            StringBuffer stringBuffer = new StringBuffer();
-            stringBuffer.append("\\b");
-            stringBuffer.append(findActor.name);
-            stringBuffer.append("\\c:");
-            stringBuffer.append(str);
-            str2 = stringBuffer.toString();
-            i2 = findActor.iconId;
+        String markup = text;
+        int iconId = -1;
+        if (params[1] != -1) {
+            Actor actor = GameEngine.getInstance().findActor(params[1]);
+            markup = "\\b" + actor.name + "\\c:" + text;
+            iconId = actor.iconId;
         } else {
-            StringBuffer stringBuffer3 = new StringBuffer();
-            stringBuffer3.append("\\c");
-            stringBuffer3.append(str);
-            str2 = stringBuffer3.toString();
+            markup = "\\c" + text;
         }
-        if ((i & 8192) != 0) {
-            i2 = iArr[3];
+        if ((flags & 8192) != 0) {
+            iconId = params[3];
         }
-        this.width = (short) iArr[0];
+        this.width = (short) params[0];
         if (this.width == 0) {
-            this.width = (short) (UiHelper.measureTextWidth(str2) + (this.padding << 1));
+            this.width = (short) (UiHelper.measureTextWidth(markup) + (this.padding << 1));
             if (this.width > 240) {
                 this.width = 240;
             }
         }
-        if ((i & 16) != 0) {
+        if ((flags & 16) != 0) {
             this.posX = 0;
-        } else if ((i & 32) != 0) {
+        } else if ((flags & 32) != 0) {
             this.posX = (short) (240 - this.width);
-        } else if ((i & 4) != 0) {
+        } else if ((flags & 4) != 0) {
             this.posX = (short) ((240 - this.width) >> 1);
         }
         this.lines = new Vector();
-        UiHelper.wrapText(str2, this.lines, this.width - (this.padding << 1));
+        UiHelper.wrapText(markup, this.lines, this.width - (this.padding << 1));
         if (this.lineCount == 0) {
             this.lineCount = (byte) this.lines.size();
         }
@@ -142,35 +134,31 @@ public final class MessageBox extends Sprite {
         this.height = (short) (18 * this.lineCount);
         this.height = (short) (this.height + (this.padding << 1));
         this.clipHeight = this.height;
-        if ((i & 1) != 0) {
+        if ((flags & 1) != 0) {
             this.posY = 0;
-        } else if ((i & 2) != 0) {
+        } else if ((flags & 2) != 0) {
             this.posY = (short) (320 - this.height);
-        } else if ((i & 8) != 0) {
+        } else if ((flags & 8) != 0) {
             this.posY = (short) ((320 - this.height) >> 1);
         }
-        if (i2 != -1) {
-            String num = Integer.toString(i2);
-            StringBuffer stringBuffer4 = new StringBuffer();
-            stringBuffer4.append("/action/");
-            stringBuffer4.append(num);
-            this.actionPath = stringBuffer4.toString();
+        if (iconId != -1) {
+            this.actionPath = "/action/" + iconId;
             GameData.acquireImage(this.actionPath);
             this.actionImage = GameData.getImage(this.actionPath).frames[0];
-            if ((i & 32) != 0 || (i & 4) != 0) {
+            if ((flags & 32) != 0 || (flags & 4) != 0) {
                 this.actionX = (short) ((this.posX + this.width) - this.actionImage.getWidth());
-            } else if ((i & 16) != 0) {
+            } else if ((flags & 16) != 0) {
                 this.actionX = this.posX;
             }
-            if ((i & 1) != 0) {
+            if ((flags & 1) != 0) {
                 this.actionY = (short) ((this.posY + this.height) - this.actionImage.getHeight());
-            } else if ((i & 2) != 0 || (i & 8) != 0) {
+            } else if ((flags & 2) != 0 || (flags & 8) != 0) {
                 this.actionY = (short) (this.posY - this.actionImage.getHeight());
             }
         }
         this.animTick = 0;
         layoutLines();
-        if ((i & 256) == 0) {
+        if ((flags & 256) == 0) {
             this.state = 1;
         } else {
             this.state = 4;
@@ -187,7 +175,7 @@ public final class MessageBox extends Sprite {
             }
         }
         this.textColor = UiHelper.paletteColors[10];
-        if ((i & 8) != 0) {
+        if ((flags & 8) != 0) {
             this.arrowX = (short) (this.posX + ((this.width - this.arrowImage.getWidth()) >> 1));
             this.arrowY = (short) ((this.posY + this.height) - (this.arrowImage.getHeight() + 3));
             return;
@@ -199,9 +187,9 @@ public final class MessageBox extends Sprite {
 
     private void layoutLines() {
         this.linePos = new short[this.lineCount][2];
-        for (short s = 0; s < this.lineCount; s++) {
-            this.linePos[s][0] = this.padding;
-            this.linePos[s][1] = (short) (this.padding + (s * 18));
+        for (short line = 0; line < this.lineCount; line++) {
+            this.linePos[line][0] = this.padding;
+            this.linePos[line][1] = (short) (this.padding + (line * 18));
         }
     }
 
@@ -216,7 +204,7 @@ public final class MessageBox extends Sprite {
                 return;
             }
             if (this.nextPage) {
-                for (short s = 0; s < this.lineCount; s++) {
+                for (short line = 0; line < this.lineCount; line++) {
                     if (this.lines.size() > 0) {
                         this.lines.removeElementAt(0);
                     }
@@ -237,23 +225,23 @@ public final class MessageBox extends Sprite {
             if ((this.flags & 64) == 0) {
                 this.revealed = 999;
             }
-            int i = this.revealed;
-            int i2 = 0;
+            int remaining = this.revealed;
+            int totalChars = 0;
             graphics.setColor(this.textColor);
-            for (short s2 = 0; s2 < this.lineCount; s2++) {
-                if (this.lines.size() > s2) {
-                    String str = (String) this.lines.elementAt(s2);
-                    int measureTextCharWidth = UiHelper.countVisibleChars(str);
-                    if (i > 0) {
-                        int limit = i >= measureTextCharWidth ? -1 : i;
+            for (short line = 0; line < this.lineCount; line++) {
+                if (this.lines.size() > line) {
+                    String text = (String) this.lines.elementAt(line);
+                    int charCount = UiHelper.countVisibleChars(text);
+                    if (remaining > 0) {
+                        int limit = remaining >= charCount ? -1 : remaining;
                         if ((this.flags & 8) != 0) {
-                            this.lastStyle = UiHelper.drawRichText(graphics, str, this.posX + ((this.width - UiHelper.measureTextWidth(str)) >> 1), this.linePos[s2][1] + this.posY, limit, this.style);
+                            this.lastStyle = UiHelper.drawRichText(graphics, text, this.posX + ((this.width - UiHelper.measureTextWidth(text)) >> 1), this.linePos[line][1] + this.posY, limit, this.style);
                         } else {
-                            this.lastStyle = UiHelper.drawRichText(graphics, str, this.linePos[s2][0] + this.posX, this.linePos[s2][1] + this.posY, limit, this.style);
+                            this.lastStyle = UiHelper.drawRichText(graphics, text, this.linePos[line][0] + this.posX, this.linePos[line][1] + this.posY, limit, this.style);
                         }
-                        i -= measureTextCharWidth;
+                        remaining -= charCount;
                     }
-                    i2 += measureTextCharWidth;
+                    totalChars += charCount;
                 }
             }
             this.lastColor = graphics.getColor();
@@ -261,7 +249,7 @@ public final class MessageBox extends Sprite {
                 graphics.setClip(this.actionX, this.actionY, this.actionImage.getWidth(), this.actionImage.getHeight());
                 graphics.drawImage(this.actionImage, this.actionX, this.actionY, 20);
             }
-            if (this.revealed >= i2 && this.state == 1) {
+            if (this.revealed >= totalChars && this.state == 1) {
                 this.state = 0;
             } else {
                 this.revealed++;
@@ -281,9 +269,9 @@ public final class MessageBox extends Sprite {
                 }
                 break;
             case 2:
-                for (int i = 0; i < this.lineCount; i++) {
-                    short[] sArr = this.linePos[i];
-                    sArr[1] = (short) (sArr[1] - 4);
+                for (int line = 0; line < this.lineCount; line++) {
+                    short[] pos = this.linePos[line];
+                    pos[1] = (short) (pos[1] - 4);
                 }
                 if (this.linePos[this.lineCount - 1][1] < -18) {
                     this.nextPage = true;
@@ -302,13 +290,13 @@ public final class MessageBox extends Sprite {
             switch (KeyInput.getKeys()) {
                 case 16:
                     if (this.state == 1) {
-                        int i2 = 0;
-                        for (int i3 = 0; i3 < this.lineCount; i3++) {
-                            if (this.lines.size() > i3) {
-                                i2 += ((String) this.lines.elementAt(i3)).length();
+                        int charCount = 0;
+                        for (int line = 0; line < this.lineCount; line++) {
+                            if (this.lines.size() > line) {
+                                charCount += ((String) this.lines.elementAt(line)).length();
                             }
                         }
-                        this.revealed = (short) i2;
+                        this.revealed = (short) charCount;
                         this.state = 0;
                         this.keyDelay = 15;
                     } else if (this.state == 0 && this.keyDelay == 0) {
