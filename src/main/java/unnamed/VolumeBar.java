@@ -14,18 +14,18 @@ public final class VolumeBar extends Sprite
 	private byte blinkTick;
 	boolean pressed;
 	private byte savedVolume;
-	private MusicPlayer settings;
+	private MusicPlayer music;
 	private final MenuScene owner;
 	
 	public final void loadVolume()
 	{
 		pressed = false;
-		if ((settings.player != null ? 1:0) == 0)
+		if (music.player == null)
 		{
-			settings.setVolume(0);
-			settings.play(owner.soundLevel, -1);
+			music.setVolume(0);
+			music.play(owner.soundLevel, -1);
 		}
-		volume = (byte) settings.volume;
+		volume = (byte) music.volume;
 		savedVolume = volume;
 	}
 	
@@ -33,14 +33,14 @@ public final class VolumeBar extends Sprite
 	{
 		owner.soundEnabled = volume != 0;
 		if (!owner.soundEnabled)
-			settings.release();
+			music.release();
 	}
 	
 	public VolumeBar(MenuScene owner)
 	{
 		this.owner = owner;
 		volume = 0;
-		settings = Midlet.canvas.audio;
+		music = Midlet.canvas.audio;
 		icon = GameData.acquireImage("/system/2").frames[0];
 		loadVolume();
 		posX = 70;
@@ -57,33 +57,33 @@ public final class VolumeBar extends Sprite
 		blinkTick %= 12;
 		switch (KeyInput.getKeys())
 		{
-		case 4: // '\004'
+		case 4:
 			if (volume >= 20)
 			{
 				volume -= 20;
-				settings.setVolume(volume);
+				music.setVolume(volume);
 			}
 			KeyInput.clearKeys();
 			break;
 
-		case 8: // '\b'
+		case 8:
 			if (volume <= 80)
 			{
 				volume += 20;
-				settings.setVolume(volume);
+				music.setVolume(volume);
 			}
 			KeyInput.clearKeys();
 			break;
 
-		case 16: // '\020'
-		case 32: // ' '
+		case 16:
+		case 32:
 			pressed = true;
 			KeyInput.clearKeys();
 			break;
 		
-		case 64: // '@'
+		case 64:
 			pressed = true;
-			settings.setVolume(savedVolume);
+			music.setVolume(savedVolume);
 			volume = savedVolume;
 			KeyInput.clearKeys();
 			// fall through
@@ -102,33 +102,33 @@ public final class VolumeBar extends Sprite
 	public final void paint(Graphics g)
 	{
 		UiHelper.drawPanel(g, 2, posX, posY, width, height);
-		int dx1 = posX + offsetX;
-		int i = 4;
+		int barX = posX + offsetX;
+		int barHeight = 4;
 		g.setColor(0xfeff00);
-		int ax = posX + (width - (UiHelper.getWideCharWidth() << 1) >> 1);
-		int ay = posY + offsetY;
-		String txt = "\u97F3\u91CF"; // "音量"
-		UiHelper.drawRichText(g, txt, ax, ay, -1, true);
-		int dy1 = posY + 12 + offsetY + 18 + 2;
-		int w = width - 8;
-		int h = 19;
+		int titleX = posX + (width - (UiHelper.getWideCharWidth() << 1) >> 1);
+		int titleY = posY + offsetY;
+		String title = "\u97F3\u91CF"; // "音量"
+		UiHelper.drawRichText(g, title, titleX, titleY, -1, true);
+		int barY = posY + 12 + offsetY + 18 + 2;
+		int trackWidth = width - 8;
+		int trackHeight = 19;
 		g.setColor(0xc5b096);
-		int barY1 = posY + offsetY + 18 + 2 - 1;
-		g.fillRect(posX + 4, barY1, w, h);
-		for (int i1 = 0; i1 < 5; i1++)
+		int trackY = posY + offsetY + 18 + 2 - 1;
+		g.fillRect(posX + 4, trackY, trackWidth, trackHeight);
+		for (int step = 0; step < 5; step++)
 		{
 			g.setColor(0xff00);
-			if (i1 < volume / 20)
+			if (step < volume / 20)
 			{
-				g.fillRect(dx1, dy1, 4, i);
+				g.fillRect(barX, barY, 4, barHeight);
 			}
 			g.setColor(0);
-			g.drawRect(dx1, dy1, 4, i);
-			dx1 += 6;
-			i += 3;
-			dy1 -= 3;
+			g.drawRect(barX, barY, 4, barHeight);
+			barX += 6;
+			barHeight += 3;
+			barY -= 3;
 		}
-		ActionData.drawRegion(g, icon, 0, 0, icon.getWidth(), icon.getHeight(), 7, posX + 4 + blinkTick / 2, barY1 + 9, 6);
-		ActionData.drawRegion(g, icon, 0, 0, icon.getWidth(), icon.getHeight(), 4, posX + width - (4 + blinkTick / 2), barY1 + 9, 10);
+		ActionData.drawRegion(g, icon, 0, 0, icon.getWidth(), icon.getHeight(), 7, posX + 4 + blinkTick / 2, trackY + 9, 6);
+		ActionData.drawRegion(g, icon, 0, 0, icon.getWidth(), icon.getHeight(), 4, posX + width - (4 + blinkTick / 2), trackY + 9, 10);
 	}
 }
