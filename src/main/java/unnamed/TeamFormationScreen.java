@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Image;
 
 public final class TeamFormationScreen extends Sprite {
    private final SceneController screenContext;
-   private int[] ids;
-   private OptionMenu actionMenu;
-   private MessageItem infoPanel;
-   private ListView formGrid;
-   private ListView leftGrid;
-   private ListView rightGrid;
+   private int[] requiredIds;
+   private OptionMenu tabMenu;
+   private MessageItem helpLabel;
+   private ListView rosterList;
+   private ListView tacticList;
+   private ListView formationList;
    private Image titleImage;
    private Image markerImage;
    private Vector slotWidgets;
@@ -29,7 +29,7 @@ public final class TeamFormationScreen extends Sprite {
    private byte blinkPhase;
    private MessageBox pendingDialog;
    boolean startRequested;
-   private boolean finished;
+   private boolean tacticsShown;
    private boolean hasSelection;
    private short lastSelectedRow;
    // Maps a unit's type value to the tab that lists it
@@ -82,13 +82,13 @@ public final class TeamFormationScreen extends Sprite {
       this.markerImage = GameData.acquireImage("/system/62").frames[0];
       this.slotWidgets = new Vector();
       this.slotUnitIds = new IntArrayList(10);
-      this.ids = requiredIds;
-      this.formGrid = new ListView(260);
-      this.formGrid.addColumn((byte)0, UiHelper.getWideCharWidth() * 3);
-      this.leftGrid = new ListView(0);
-      this.leftGrid.addColumn((byte)2, UiHelper.getWideCharWidth() << 2);
-      this.rightGrid = new ListView(0);
-      this.rightGrid.addColumn((byte)2, UiHelper.getWideCharWidth() << 2);
+      this.requiredIds = requiredIds;
+      this.rosterList = new ListView(260);
+      this.rosterList.addColumn((byte)0, UiHelper.getWideCharWidth() * 3);
+      this.tacticList = new ListView(0);
+      this.tacticList.addColumn((byte)2, UiHelper.getWideCharWidth() << 2);
+      this.formationList = new ListView(0);
+      this.formationList.addColumn((byte)2, UiHelper.getWideCharWidth() << 2);
       this.unitIdList = new IntArrayList(25);
       GameData.fillPropertyIds(this.unitIdList);
       this.unitIdListsByType = new IntArrayList[5];
@@ -129,46 +129,46 @@ public final class TeamFormationScreen extends Sprite {
       int menuWidth = this.confirmMenu.totalWidth();
       this.confirmMenu.setBounds(240 - menuWidth >> 1, 147, menuWidth, 26, 8);
       this.confirmMenu.layout();
-      this.actionMenu = new OptionMenu(0);
-      this.actionMenu.flags &= -4;
-      this.actionMenu.addOption("/system/60", 5, 1);
-      AnimatedSprite tabIcon = this.actionMenu.options[0];
+      this.tabMenu = new OptionMenu(0);
+      this.tabMenu.flags &= -4;
+      this.tabMenu.addOption("/system/60", 5, 1);
+      AnimatedSprite tabIcon = this.tabMenu.options[0];
 
       for(int tab = 0; tab < 5; ++tab) {
-         this.actionMenu.addItem(Integer.toString(tab), 8, tabIcon.frameWidth, tabIcon.frameWidth);
-         this.actionMenu.clearItemFlag(tab);
+         this.tabMenu.addItem(Integer.toString(tab), 8, tabIcon.frameWidth, tabIcon.frameWidth);
+         this.tabMenu.clearItemFlag(tab);
       }
 
-      this.actionMenu.setBounds(0, 0, 240, tabIcon.frameHeight + 8, 8);
-      this.actionMenu.layout();
-      this.infoPanel = GameEngine.parseSpriteSpec(new String[]{"", "446", "1", "20", "1", Integer.toString(this.actionMenu.getWidth()), "1", ""});
-      this.switchGroup(this.actionMenu.selectedIndex);
+      this.tabMenu.setBounds(0, 0, 240, tabIcon.frameHeight + 8, 8);
+      this.tabMenu.layout();
+      this.helpLabel = GameEngine.parseSpriteSpec(new String[]{"", "446", "1", "20", "1", Integer.toString(this.tabMenu.getWidth()), "1", ""});
+      this.switchGroup(this.tabMenu.selectedIndex);
       this.screenContext.infoPanel.setPosition(0, 0, false);
-      this.screenContext.infoPanel.listView.setBounds(0, 0, this.actionMenu.getWidth() >> 1, this.screenContext.infoPanel.getHeight() + 80);
-      this.formGrid.setBounds(0, 0, this.actionMenu.getWidth() - this.screenContext.infoPanel.listView.clipWidth, this.formGrid.rowHeight * 5);
-      this.formGrid.setBounds(0, 0, this.formGrid.clipWidth, this.screenContext.infoPanel.listView.clipHeight);
-      this.formGrid.layout();
-      this.formGrid.paddingY = (short)(((this.formGrid.clipHeight - (this.formGrid.viewHeight() + this.titleImage.getHeight())) >> 1) + this.titleImage.getHeight());
-      this.screenContext.infoPanel.listView.setBounds(this.formGrid.clipX + this.formGrid.clipWidth, this.formGrid.clipY, this.screenContext.infoPanel.listView.clipWidth, this.screenContext.infoPanel.listView.clipHeight);
-      this.screenContext.infoPanel.listView.paddingX = (short)(this.formGrid.clipWidth - this.formGrid.totalColumnWidth() >> 1);
+      this.screenContext.infoPanel.listView.setBounds(0, 0, this.tabMenu.getWidth() >> 1, this.screenContext.infoPanel.getHeight() + 80);
+      this.rosterList.setBounds(0, 0, this.tabMenu.getWidth() - this.screenContext.infoPanel.listView.clipWidth, this.rosterList.rowHeight * 5);
+      this.rosterList.setBounds(0, 0, this.rosterList.clipWidth, this.screenContext.infoPanel.listView.clipHeight);
+      this.rosterList.layout();
+      this.rosterList.paddingY = (short)(((this.rosterList.clipHeight - (this.rosterList.viewHeight() + this.titleImage.getHeight())) >> 1) + this.titleImage.getHeight());
+      this.screenContext.infoPanel.listView.setBounds(this.rosterList.clipX + this.rosterList.clipWidth, this.rosterList.clipY, this.screenContext.infoPanel.listView.clipWidth, this.screenContext.infoPanel.listView.clipHeight);
+      this.screenContext.infoPanel.listView.paddingX = (short)(this.rosterList.clipWidth - this.rosterList.totalColumnWidth() >> 1);
       this.screenContext.infoPanel.listView.paddingY = (short)(this.screenContext.infoPanel.listView.paddingY + 80);
-      this.infoPanel.setPosition(this.formGrid.clipX, this.formGrid.clipY + this.formGrid.clipHeight);
+      this.helpLabel.setPosition(this.rosterList.clipX, this.rosterList.clipY + this.rosterList.clipHeight);
       // Center the tab bar, the list and the help panel vertically on the screen
-      int top = 320 - (this.actionMenu.getHeight() + this.formGrid.clipHeight + this.infoPanel.getHeight()) >> 1;
-      this.actionMenu.setPosition(this.actionMenu.getPosX(), top);
-      top += this.actionMenu.getHeight();
-      this.formGrid.setOrigin(this.actionMenu.getPosX(), top);
-      this.screenContext.infoPanel.listView.setOrigin(this.actionMenu.getPosX() + this.formGrid.clipWidth, top);
-      top += this.formGrid.clipHeight;
-      this.infoPanel.setPosition(this.actionMenu.getPosX(), top);
-      this.leftGrid.setBounds(0, 0, 0, 108);
-      this.leftGrid.setBounds(this.formGrid.clipX, this.formGrid.clipY, this.formGrid.clipWidth, this.screenContext.infoPanel.listView.clipHeight);
-      this.leftGrid.layout();
-      this.leftGrid.paddingY = (short)(((this.leftGrid.clipHeight - (this.frameSprite.frameHeight + this.leftGrid.viewHeight())) >> 1) + this.frameSprite.frameHeight);
-      this.rightGrid.setBounds(0, 0, 0, 108);
-      this.rightGrid.setBounds(this.screenContext.infoPanel.listView.clipX, this.screenContext.infoPanel.listView.clipY, this.screenContext.infoPanel.listView.clipWidth, this.screenContext.infoPanel.listView.clipHeight);
-      this.rightGrid.layout();
-      this.rightGrid.paddingY = (short)(((this.rightGrid.clipHeight - (this.frameSprite.frameHeight + this.rightGrid.viewHeight())) >> 1) + this.frameSprite.frameHeight);
+      int top = 320 - (this.tabMenu.getHeight() + this.rosterList.clipHeight + this.helpLabel.getHeight()) >> 1;
+      this.tabMenu.setPosition(this.tabMenu.getPosX(), top);
+      top += this.tabMenu.getHeight();
+      this.rosterList.setOrigin(this.tabMenu.getPosX(), top);
+      this.screenContext.infoPanel.listView.setOrigin(this.tabMenu.getPosX() + this.rosterList.clipWidth, top);
+      top += this.rosterList.clipHeight;
+      this.helpLabel.setPosition(this.tabMenu.getPosX(), top);
+      this.tacticList.setBounds(0, 0, 0, 108);
+      this.tacticList.setBounds(this.rosterList.clipX, this.rosterList.clipY, this.rosterList.clipWidth, this.screenContext.infoPanel.listView.clipHeight);
+      this.tacticList.layout();
+      this.tacticList.paddingY = (short)(((this.tacticList.clipHeight - (this.frameSprite.frameHeight + this.tacticList.viewHeight())) >> 1) + this.frameSprite.frameHeight);
+      this.formationList.setBounds(0, 0, 0, 108);
+      this.formationList.setBounds(this.screenContext.infoPanel.listView.clipX, this.screenContext.infoPanel.listView.clipY, this.screenContext.infoPanel.listView.clipWidth, this.screenContext.infoPanel.listView.clipHeight);
+      this.formationList.layout();
+      this.formationList.paddingY = (short)(((this.formationList.clipHeight - (this.frameSprite.frameHeight + this.formationList.viewHeight())) >> 1) + this.frameSprite.frameHeight);
       this.refreshSelection();
    }
 
@@ -180,11 +180,11 @@ public final class TeamFormationScreen extends Sprite {
    private void refreshSelection() {
       this.selectedUnitWidget = null;
       this.selectedSlotWidget = null;
-      if (this.unitIdListsByType[this.actionMenu.selectedIndex] != null && this.formGrid.cursor != -1 && isAssignable(this.unitIdListsByType[this.actionMenu.selectedIndex].elements[this.formGrid.cursor], true)) {
+      if (this.unitIdListsByType[this.tabMenu.selectedIndex] != null && this.rosterList.cursor != -1 && isAssignable(this.unitIdListsByType[this.tabMenu.selectedIndex].elements[this.rosterList.cursor], true)) {
          this.hasSelection = true;
-         int unitId = this.unitIdListsByType[this.actionMenu.selectedIndex].elements[this.formGrid.cursor];
+         int unitId = this.unitIdListsByType[this.tabMenu.selectedIndex].elements[this.rosterList.cursor];
          this.screenContext.infoPanel.showStats(unitId, -1, -1);
-         SceneController.showHelp(this.infoPanel, 0);
+         SceneController.showHelp(this.helpLabel, 0);
 
          for(int slot = 0; slot < this.slotUnitIds.size; ++slot) {
             int slotUnitId = this.slotUnitIds.elements[slot];
@@ -201,21 +201,21 @@ public final class TeamFormationScreen extends Sprite {
                }
 
                int[][] stats = GameData.getPropertyStats(slotUnitId);
-               this.leftGrid.clearRows();
+               this.tacticList.clearRows();
                if (stats[1] != null) {
                   for(int row = 0; row < stats[1].length; ++row) {
                      Item item = GameData.getItemInfo(stats[1][row]);
-                     this.leftGrid.insertRow(row, 0);
-                     this.leftGrid.setCellText(row, 0, item.label);
+                     this.tacticList.insertRow(row, 0);
+                     this.tacticList.setCellText(row, 0, item.label);
                   }
                }
 
-               this.rightGrid.clearRows();
+               this.formationList.clearRows();
                if (stats[2] != null) {
                   for(int row = 0; row < stats[2].length; ++row) {
                      Formation formation = GameData.lineups[stats[2][row]];
-                     this.rightGrid.insertRow(row, 0);
-                     this.rightGrid.setCellText(row, 0, formation.name);
+                     this.formationList.insertRow(row, 0);
+                     this.formationList.setCellText(row, 0, formation.name);
                   }
                }
                break;
@@ -225,7 +225,7 @@ public final class TeamFormationScreen extends Sprite {
       } else {
          this.hasSelection = false;
          this.screenContext.infoPanel.showStats(-1, -1, -1);
-         SceneController.showHelp(this.infoPanel, 4);
+         SceneController.showHelp(this.helpLabel, 4);
       }
    }
 
@@ -247,8 +247,8 @@ public final class TeamFormationScreen extends Sprite {
    private void switchGroup(int group) {
       if (group != this.lastGroup) {
          this.lastGroup = (short)group;
-         if (this.formGrid.rows.size() != 0) {
-            this.formGrid.clearRows();
+         if (this.rosterList.rows.size() != 0) {
+            this.rosterList.clearRows();
          }
 
          if (this.unitIdListsByType[group] != null) {
@@ -257,7 +257,7 @@ public final class TeamFormationScreen extends Sprite {
             for(int row = 0; row < this.unitIdListsByType[group].size; ++row) {
                int unitId = this.unitIdListsByType[group].elements[row];
                SpriteDef def = GameData.getProperty(unitId);
-               this.formGrid.insertRow(row, 0);
+               this.rosterList.insertRow(row, 0);
                String text = def.name;
                if (isInSquad(unitId)) {
                   text = "\\5" + text;
@@ -266,7 +266,7 @@ public final class TeamFormationScreen extends Sprite {
                   text = "???";
                }
 
-               this.formGrid.setCellText(row, 0, text);
+               this.rosterList.setCellText(row, 0, text);
             }
          } else {
             this.markedRows = null;
@@ -279,8 +279,8 @@ public final class TeamFormationScreen extends Sprite {
 
    // Adds or strips the two-character "\5" prefix on the selected row's text
    private void setRowMarked(boolean marked) {
-      ListView grid = this.formGrid;
-      short row = this.formGrid.cursor;
+      ListView grid = this.rosterList;
+      short row = this.rosterList.cursor;
       int column = (grid.flags & 1) != 0 ? 1 : 0;
       String oldText = ((String[][])grid.rows.elementAt(row))[column][0];
       String newText;
@@ -290,21 +290,21 @@ public final class TeamFormationScreen extends Sprite {
          newText = oldText.substring(2, oldText.length());
       }
 
-      this.markedRows[this.formGrid.cursor] = marked;
-      this.formGrid.setCellText(this.formGrid.cursor, 0, newText);
+      this.markedRows[this.rosterList.cursor] = marked;
+      this.rosterList.setCellText(this.rosterList.cursor, 0, newText);
    }
 
    public final void update() {
-      if (!this.finished) {
+      if (!this.tacticsShown) {
          if (this.pendingDialog == null) {
             if (!this.confirmVisible) {
                this.screenContext.infoPanel.update();
-               this.infoPanel.update();
-               this.actionMenu.update();
+               this.helpLabel.update();
+               this.tabMenu.update();
                ++this.blinkPhase;
                this.blinkPhase = (byte)(this.blinkPhase % 4);
-               this.switchGroup(this.actionMenu.selectedIndex);
-               this.formGrid.tick();
+               this.switchGroup(this.tabMenu.selectedIndex);
+               this.rosterList.tick();
                if (this.selectedUnitWidget != null) {
                   this.selectedUnitWidget.advance(true);
                }
@@ -313,21 +313,21 @@ public final class TeamFormationScreen extends Sprite {
                   this.selectedSlotWidget.updateAll();
                }
 
-               if (this.formGrid.actionPending) {
+               if (this.rosterList.actionPending) {
                   // Cursor -1: no list row chosen, try to start with the current squad
-                  if (this.formGrid.cursor == -1) {
+                  if (this.rosterList.cursor == -1) {
                      Vector squad;
                      if ((squad = GameEngine.getInstance().sprites).size() <= 0) {
                         this.showMessage("至少有一个武将入队");
-                        this.formGrid.commitSelection();
+                        this.rosterList.commitSelection();
                      } else {
                         boolean allPresent = true;
-                        if (this.ids != null) {
-                           for(int required = 0; required < this.ids.length; ++required) {
+                        if (this.requiredIds != null) {
+                           for(int required = 0; required < this.requiredIds.length; ++required) {
                               boolean found = false;
 
                               for(int member = 0; member < squad.size(); ++member) {
-                                 if (((BattleUnit)squad.elementAt(member)).typeId == this.ids[required]) {
+                                 if (((BattleUnit)squad.elementAt(member)).typeId == this.requiredIds[required]) {
                                     found = true;
                                     break;
                                  }
@@ -336,10 +336,10 @@ public final class TeamFormationScreen extends Sprite {
                               if (!found) {
                                  String names = "";
 
-                                 for(int index = 0; index < this.ids.length; ++index) {
-                                    SpriteDef def = GameData.getProperty(this.ids[index]);
+                                 for(int index = 0; index < this.requiredIds.length; ++index) {
+                                    SpriteDef def = GameData.getProperty(this.requiredIds[index]);
                                     names = names + def.name;
-                                    if (index < this.ids.length - 1) {
+                                    if (index < this.requiredIds.length - 1) {
                                        names = names + "、";
                                     }
                                  }
@@ -354,11 +354,11 @@ public final class TeamFormationScreen extends Sprite {
                         if (allPresent) {
                            this.startRequested = true;
                         } else {
-                           this.formGrid.commitSelection();
+                           this.rosterList.commitSelection();
                         }
                      }
                   } else {
-                     int unitId = this.unitIdListsByType[this.actionMenu.selectedIndex].elements[this.formGrid.cursor];
+                     int unitId = this.unitIdListsByType[this.tabMenu.selectedIndex].elements[this.rosterList.cursor];
                      if (!isAssignable(unitId, true)) {
                         this.showMessage("该武将还未投靠");
                      } else {
@@ -380,16 +380,16 @@ public final class TeamFormationScreen extends Sprite {
                      }
                   }
 
-                  this.formGrid.commitSelection();
-               } else if (this.lastSelectedRow != this.formGrid.cursor) {
-                  this.lastSelectedRow = this.formGrid.cursor;
+                  this.rosterList.commitSelection();
+               } else if (this.lastSelectedRow != this.rosterList.cursor) {
+                  this.lastSelectedRow = this.rosterList.cursor;
                   this.refreshSelection();
                }
 
                if (this.hasSelection && KeyInput.getKeys() == 128) {
-                  this.finished = true;
+                  this.tacticsShown = true;
                   KeyInput.clearKeys();
-                  SceneController.showHelp(this.infoPanel, 1);
+                  SceneController.showHelp(this.helpLabel, 1);
                   return;
                }
             } else {
@@ -401,7 +401,7 @@ public final class TeamFormationScreen extends Sprite {
                      this.confirmVisible = false;
                      break;
                   case 0: {
-                     int unitId = this.unitIdListsByType[this.actionMenu.selectedIndex].elements[this.formGrid.cursor];
+                     int unitId = this.unitIdListsByType[this.tabMenu.selectedIndex].elements[this.rosterList.cursor];
                      SpriteDef def = GameData.getProperty(unitId);
                      if (isInSquad(unitId)) {
                         Vector squad = GameEngine.getInstance().sprites;
@@ -472,12 +472,12 @@ public final class TeamFormationScreen extends Sprite {
             }
          }
       } else {
-         this.leftGrid.tick();
-         this.rightGrid.tick();
+         this.tacticList.tick();
+         this.formationList.tick();
          if (this.hasSelection && KeyInput.getKeys() == 128) {
-            this.finished = false;
+            this.tacticsShown = false;
             KeyInput.clearKeys();
-            SceneController.showHelp(this.infoPanel, 0);
+            SceneController.showHelp(this.helpLabel, 0);
          }
       }
 
@@ -494,16 +494,16 @@ public final class TeamFormationScreen extends Sprite {
 
       GameData.releaseImage("/system/61");
       this.titleImage = null;
-      this.actionMenu.reset();
-      this.actionMenu = null;
-      this.formGrid.releaseImages();
-      this.formGrid = null;
-      this.infoPanel.reset();
-      this.infoPanel = null;
-      this.leftGrid.releaseImages();
-      this.leftGrid = null;
-      this.rightGrid.releaseImages();
-      this.rightGrid = null;
+      this.tabMenu.reset();
+      this.tabMenu = null;
+      this.rosterList.releaseImages();
+      this.rosterList = null;
+      this.helpLabel.reset();
+      this.helpLabel = null;
+      this.tacticList.releaseImages();
+      this.tacticList = null;
+      this.formationList.releaseImages();
+      this.formationList = null;
       this.confirmMenu.reset();
       this.confirmMenu = null;
       this.iconSprite.release();
@@ -515,23 +515,23 @@ public final class TeamFormationScreen extends Sprite {
    }
 
    public final void paint(Graphics g) {
-      if (!this.finished) {
-         this.formGrid.paint(g);
+      if (!this.tacticsShown) {
+         this.rosterList.paint(g);
          if (this.markedRows != null) {
-            short visible = (short)this.formGrid.visibleRows;
-            if (visible > this.formGrid.rows.size()) {
-               visible = (short)this.formGrid.rows.size();
+            short visible = (short)this.rosterList.visibleRows;
+            if (visible > this.rosterList.rows.size()) {
+               visible = (short)this.rosterList.rows.size();
             }
 
             // Draw the squad marker next to every visible marked row
             for(int row = 0; row < visible; ++row) {
-               if (this.markedRows[row + this.formGrid.scrollOffset]) {
-                  g.drawImage(this.markerImage, this.formGrid.clipX + this.formGrid.columnX(1) + this.formGrid.columnWidth(1), this.formGrid.clipY + this.formGrid.paddingY + row * this.formGrid.rowHeight + (this.formGrid.rowHeight >> 1) + (this.blinkPhase >> 1), 6);
+               if (this.markedRows[row + this.rosterList.scrollOffset]) {
+                  g.drawImage(this.markerImage, this.rosterList.clipX + this.rosterList.columnX(1) + this.rosterList.columnWidth(1), this.rosterList.clipY + this.rosterList.paddingY + row * this.rosterList.rowHeight + (this.rosterList.rowHeight >> 1) + (this.blinkPhase >> 1), 6);
                }
             }
          }
 
-         g.drawImage(this.titleImage, this.formGrid.clipX + (this.formGrid.clipWidth >> 1), this.formGrid.clipY + this.formGrid.paddingY, 33);
+         g.drawImage(this.titleImage, this.rosterList.clipX + (this.rosterList.clipWidth >> 1), this.rosterList.clipY + this.rosterList.paddingY, 33);
          this.screenContext.infoPanel.paint(g);
          g.setClip(0, 0, 240, 320);
          if (this.selectedUnitWidget != null) {
@@ -542,30 +542,30 @@ public final class TeamFormationScreen extends Sprite {
             this.selectedSlotWidget.paint(g);
          }
       } else {
-         this.leftGrid.paint(g);
-         int headerX = this.leftGrid.clipX + (this.leftGrid.clipWidth - (this.iconSprite.frameWidth + this.frameSprite.frameWidth + 2) >> 1);
-         int headerY = this.leftGrid.clipY + this.leftGrid.paddingY;
+         this.tacticList.paint(g);
+         int headerX = this.tacticList.clipX + (this.tacticList.clipWidth - (this.iconSprite.frameWidth + this.frameSprite.frameWidth + 2) >> 1);
+         int headerY = this.tacticList.clipY + this.tacticList.paddingY;
          this.frameSprite.renderFrame(g, headerX, headerY - this.frameSprite.frameHeight, 0);
          headerX += this.frameSprite.frameWidth + 2;
          this.iconSprite.renderFrame(g, headerX, headerY - this.iconSprite.frameHeight, 0);
-         if (this.leftGrid.rows.size() == 0) {
+         if (this.tacticList.rows.size() == 0) {
             g.setClip(0, 0, 240, 320);
-            UiHelper.drawRichText(g, "\\1\\b无计谋", this.leftGrid.clipX + (this.leftGrid.clipWidth - UiHelper.getWideCharWidth() * 3 >> 1), this.leftGrid.clipY + this.leftGrid.paddingY + (this.leftGrid.viewHeight() - 18 >> 1), -1, true);
+            UiHelper.drawRichText(g, "\\1\\b无计谋", this.tacticList.clipX + (this.tacticList.clipWidth - UiHelper.getWideCharWidth() * 3 >> 1), this.tacticList.clipY + this.tacticList.paddingY + (this.tacticList.viewHeight() - 18 >> 1), -1, true);
          }
 
-         this.rightGrid.paint(g);
-         headerX = this.rightGrid.clipX + (this.rightGrid.clipWidth - (this.iconSprite.frameWidth + this.frameSprite.frameWidth + 2) >> 1);
+         this.formationList.paint(g);
+         headerX = this.formationList.clipX + (this.formationList.clipWidth - (this.iconSprite.frameWidth + this.frameSprite.frameWidth + 2) >> 1);
          this.frameSprite.renderFrame(g, headerX, headerY - this.frameSprite.frameHeight, 1);
          headerX += this.frameSprite.frameWidth + 2;
          this.iconSprite.renderFrame(g, headerX, headerY - this.iconSprite.frameHeight, 1);
-         if (this.rightGrid.rows.size() == 0) {
+         if (this.formationList.rows.size() == 0) {
             g.setClip(0, 0, 240, 320);
-            UiHelper.drawRichText(g, "\\1\\b无阵法", this.rightGrid.clipX + (this.rightGrid.clipWidth - UiHelper.getWideCharWidth() * 3 >> 1), this.rightGrid.clipY + this.rightGrid.paddingY + (this.rightGrid.viewHeight() - 18 >> 1), -1, true);
+            UiHelper.drawRichText(g, "\\1\\b无阵法", this.formationList.clipX + (this.formationList.clipWidth - UiHelper.getWideCharWidth() * 3 >> 1), this.formationList.clipY + this.formationList.paddingY + (this.formationList.viewHeight() - 18 >> 1), -1, true);
          }
       }
 
-      this.infoPanel.paint(g);
-      this.actionMenu.paint(g);
+      this.helpLabel.paint(g);
+      this.tabMenu.paint(g);
       if (this.confirmVisible) {
          this.confirmMenu.paint(g);
       }

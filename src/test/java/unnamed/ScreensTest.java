@@ -413,7 +413,7 @@ public class ScreensTest {
 		sc = panel();
 		assertEquals(8, page());
 		Object team = Host.get(sc, "saveScene");
-		Object grid = Host.get(team, "formGrid");
+		Object grid = Host.get(team, "rosterList");
 		assertEquals("\\5张飞", cell(grid, 0, 0));
 		press(Host.RIGHT);
 		assertEquals("诸葛亮", cell(grid, 0, 0));
@@ -433,8 +433,8 @@ public class ScreensTest {
 		press(Host.FIRE, Host.FIRE);
 		assertTrue(message(team, "pendingDialog").contains("刘备加入队伍"));
 		press('0');
-		assertEquals("火计", cell(Host.get(team, "leftGrid"), 0, 0));
-		assertEquals("鱼鳞阵", cell(Host.get(team, "rightGrid"), 0, 0));
+		assertEquals("火计", cell(Host.get(team, "tacticList"), 0, 0));
+		assertEquals("鱼鳞阵", cell(Host.get(team, "formationList"), 0, 0));
 		press('0', Host.SOFT2);
 		await("the squad page closes", () -> panel() == null);
 		assertTrue((Boolean) Host.get(team, "startRequested"));
@@ -454,7 +454,7 @@ public class ScreensTest {
 		Object team = Host.get(panel(), "saveScene");
 		assertTrue((Boolean) Host.get(team, "hasSelection"));
 		press(Host.RIGHT);                                  // the second tab: all its units are deployed
-		assertEquals(0, ((Vector<?>) Host.get(Host.get(team, "formGrid"), "rows")).size());
+		assertEquals(0, ((Vector<?>) Host.get(Host.get(team, "rosterList"), "rows")).size());
 		assertFalse((Boolean) Host.get(team, "hasSelection"));
 		call(deployed, "clear");
 		press(Host.SOFT2);
