@@ -104,13 +104,13 @@ public final class TeamFormationScreen extends Sprite {
             this.unitIdListsByType[this.typeIndexMap[def.tileIndices[8]]].add(unitId);
             if (isAssignable(unitId, true)) {
                if (def.tileIndices[10] == 0) {
-                  Animation animation;
-                  (animation = new Animation(Integer.toString(def.tileIndices[9]), def.tileIndices[11] != 0)).setSequenceIndex(0);
+                  Animation animation = new Animation(Integer.toString(def.tileIndices[9]), def.tileIndices[11] != 0);
+                  animation.setSequenceIndex(0);
                   animation.setLoopLimit(-1);
                   this.slotWidgets.addElement(animation);
                } else {
-                  ComposedSprite composed;
-                  (composed = new ComposedSprite(Integer.toString(def.tileIndices[9]), def.tileIndices[11] != 0)).setState(0);
+                  ComposedSprite composed = new ComposedSprite(Integer.toString(def.tileIndices[9]), def.tileIndices[11] != 0);
+                  composed.setState(0);
                   this.slotWidgets.addElement(composed);
                }
 
@@ -191,10 +191,9 @@ public final class TeamFormationScreen extends Sprite {
             if (slotUnitId == unitId) {
                if (GameData.getProperty(slotUnitId).tileIndices[10] == 1) {
                   this.selectedSlotWidget = (ComposedSprite)this.slotWidgets.elementAt(slot);
-                  ComposedSprite composed = this.selectedSlotWidget;
                   int centerX = this.screenContext.infoPanel.listView.clipX + (this.screenContext.infoPanel.listView.clipWidth >> 1);
                   int baseY = this.screenContext.infoPanel.listView.clipY + 80;
-                  composed.current.sprite.setPosition(centerX, baseY);
+                  this.selectedSlotWidget.current.sprite.setPosition(centerX, baseY);
                } else {
                   this.selectedUnitWidget = (Animation)this.slotWidgets.elementAt(slot);
                   this.selectedUnitWidget.setPosition(this.screenContext.infoPanel.listView.clipX + (this.screenContext.infoPanel.listView.clipWidth >> 1), this.screenContext.infoPanel.listView.clipY + 80);
@@ -279,10 +278,9 @@ public final class TeamFormationScreen extends Sprite {
 
    // Adds or strips the two-character "\5" prefix on the selected row's text
    private void setRowMarked(boolean marked) {
-      ListView grid = this.rosterList;
       short row = this.rosterList.cursor;
-      int column = (grid.flags & 1) != 0 ? 1 : 0;
-      String oldText = ((String[][])grid.rows.elementAt(row))[column][0];
+      int column = (this.rosterList.flags & 1) != 0 ? 1 : 0;
+      String oldText = ((String[][])this.rosterList.rows.elementAt(row))[column][0];
       String newText;
       if (marked) {
          newText = "\\5" + oldText;
@@ -316,8 +314,8 @@ public final class TeamFormationScreen extends Sprite {
                if (this.rosterList.actionPending) {
                   // Cursor -1: no list row chosen, try to start with the current squad
                   if (this.rosterList.cursor == -1) {
-                     Vector squad;
-                     if ((squad = GameEngine.getInstance().sprites).size() <= 0) {
+                     Vector squad = GameEngine.getInstance().sprites;
+                     if (squad.size() <= 0) {
                         this.showMessage("至少有一个武将入队");
                         this.rosterList.commitSelection();
                      } else {
@@ -369,12 +367,11 @@ public final class TeamFormationScreen extends Sprite {
                            label = "入队";
                         }
 
-                        OptionMenu menu = this.confirmMenu;
                         int labelWidth = UiHelper.getWideCharWidth() << 1;
                         int labelSpan = UiHelper.getWideCharWidth() << 1;
-                        menu.labels.setElementAt(label, 0);
-                        int[] metrics = (int[])menu.itemData.elementAt(0);
-                        menu.itemData.setElementAt(new int[]{metrics[0], labelWidth, labelSpan, metrics[3], metrics[4], metrics[5]}, 0);
+                        this.confirmMenu.labels.setElementAt(label, 0);
+                        int[] metrics = (int[])this.confirmMenu.itemData.elementAt(0);
+                        this.confirmMenu.itemData.setElementAt(new int[]{metrics[0], labelWidth, labelSpan, metrics[3], metrics[4], metrics[5]}, 0);
                         this.confirmVisible = true;
                         this.confirmMenu.selectedIndex = 0;
                      }
@@ -407,8 +404,8 @@ public final class TeamFormationScreen extends Sprite {
                         Vector squad = GameEngine.getInstance().sprites;
 
                         for(int index = 0; index < squad.size(); ++index) {
-                           BattleUnit unit;
-                           if ((unit = (BattleUnit)squad.elementAt(index)).typeId == unitId) {
+                           BattleUnit unit = (BattleUnit)squad.elementAt(index);
+                           if (unit.typeId == unitId) {
                               if (!unit.dirty) {
                                  unit.reapplySkills();
                                  unit.disposeSprite();
