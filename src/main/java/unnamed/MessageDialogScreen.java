@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MessageDialogScreen extends Sprite {
-   private Image bannerImage;
+   private Image cornerImage;
    ListView formList;
-   private Animation listItem;
+   private Animation animation;
    private Image iconImage;
 
    public final void enter(String[] lines) {
-      this.bannerImage = GameData.acquireImage("/system/21").frames[0];
-      this.listItem = new Animation("/action/8", false);
+      this.cornerImage = GameData.acquireImage("/system/21").frames[0];
+      this.animation = new Animation("/action/8", false);
       this.iconImage = GameData.acquireImage("/system/4").frames[0];
       this.formList = new ListView(6);
       this.formList.addColumn((byte)0, UiHelper.getWideCharWidth() << 3);
@@ -28,28 +28,28 @@ public final class MessageDialogScreen extends Sprite {
       this.formList.setBounds(240 - boxWidth >> 1, 320 - boxHeight >> 1, boxWidth, boxHeight);
       this.formList.layout();
       this.formList.paddingY = (short)(((this.formList.clipHeight - (this.formList.viewHeight() + 60)) >> 1) + 60);
-      this.listItem.setPosition(this.formList.clipX + (this.formList.clipWidth >> 1), this.formList.clipY + this.formList.paddingY - 30);
+      this.animation.setPosition(this.formList.clipX + (this.formList.clipWidth >> 1), this.formList.clipY + this.formList.paddingY - 30);
    }
 
    public final void update() {
       this.formList.tick();
-      this.listItem.advance(true);
+      this.animation.advance(true);
    }
 
    public final void reset() {
       GameData.releaseImage("/system/21");
-      this.bannerImage = null;
+      this.cornerImage = null;
       this.formList.releaseImages();
-      this.listItem.reset();
-      this.listItem = null;
+      this.animation.reset();
+      this.animation = null;
       GameData.releaseImage("/system/4");
       this.iconImage = null;
    }
 
    public final void paint(Graphics g) {
       this.formList.paint(g);
-      this.listItem.paint(g);
-      g.drawImage(this.iconImage, this.listItem.getPosX(), this.listItem.getPosY(), 3);
-      UiHelper.drawImageWithShadow(g, this.bannerImage, this.formList.clipX, this.formList.clipY, this.formList.clipWidth, this.formList.clipHeight);
+      this.animation.paint(g);
+      g.drawImage(this.iconImage, this.animation.getPosX(), this.animation.getPosY(), 3);
+      UiHelper.drawImageWithShadow(g, this.cornerImage, this.formList.clipX, this.formList.clipY, this.formList.clipWidth, this.formList.clipHeight);
    }
 }
