@@ -15,7 +15,7 @@ public final class TaskScreen extends Sprite {
    private IntArrayList[] taskQueues = new IntArrayList[2];
    private short[][] rects;
    private TextListView detailView;
-   private byte[] statusNames;
+   private byte[] statusColors;
    private MessageItem rewardLabel;
 
    public TaskScreen() {
@@ -63,7 +63,7 @@ public final class TaskScreen extends Sprite {
       this.posX = (short)(240 - this.width >> 1);
       this.posY = (short)(320 - this.height >> 1);
       this.branchLists[1].setOrigin(this.branchLists[1].clipX, this.branchLists[0].clipY + this.branchLists[0].clipHeight + 18);
-      this.statusNames = new byte[]{5, 9, 1, 1};
+      this.statusColors = new byte[]{5, 9, 1, 1};
       String[] statusTexts = new String[]{"完成", "未接受", "未完成", "未完成"};
       int[] firstActive = new int[]{-1, -1};
 
@@ -85,8 +85,8 @@ public final class TaskScreen extends Sprite {
             title = "???";
          }
 
-         this.branchLists[branch].setCellText(this.taskQueues[branch].size - 1, 0, "\\" + this.statusNames[task.status] + title);
-         this.branchLists[branch].setCellText(this.taskQueues[branch].size - 1, 1, "\\" + this.statusNames[task.status] + statusTexts[task.status]);
+         this.branchLists[branch].setCellText(this.taskQueues[branch].size - 1, 0, "\\" + this.statusColors[task.status] + title);
+         this.branchLists[branch].setCellText(this.taskQueues[branch].size - 1, 1, "\\" + this.statusColors[task.status] + statusTexts[task.status]);
       }
 
       for(index = 0; index < 2; ++index) {
@@ -204,7 +204,7 @@ public final class TaskScreen extends Sprite {
          }
 
          g.setColor(16777215);
-         UiHelper.drawRichText(g, "" + this.branchTitles[this.selectedTask.available ? 0 : 1] + "  \\" + this.statusNames[this.selectedTask.status] + this.selectedTask.title, this.rects[0][0] + 8, this.rects[0][1] + 4, -1, true);
+         UiHelper.drawRichText(g, "" + this.branchTitles[this.selectedTask.available ? 0 : 1] + "  \\" + this.statusColors[this.selectedTask.status] + this.selectedTask.title, this.rects[0][0] + 8, this.rects[0][1] + 4, -1, true);
          UiHelper.drawRichText(g, "\\1\\b描述", this.rects[0][0] + 8, this.rects[0][1] + 4 + 18, -1, true);
          this.detailView.paint(g);
          g.setColor(16711679);
