@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class RewardScreen extends Sprite {
    ListView missionList;
    private OptionMenu header;
-   private MessageItem targetLabel;
+   private MessageItem descriptionLabel;
    private byte lastTab;
    private byte lastSelect;
    private MessageItem rewardText;
@@ -31,14 +31,14 @@ public final class RewardScreen extends Sprite {
       this.missionList.paddingY = 26;
       this.posX = (short)(this.missionList.clipX + this.missionList.clipWidth);
       this.width = (short)(this.header.getWidth() - this.missionList.clipWidth);
-      this.targetLabel = GameEngine.parseSpriteSpec(new String[]{"", "446", "1", "20", "2", Integer.toString(this.header.getWidth()), "2", ""});
+      this.descriptionLabel = GameEngine.parseSpriteSpec(new String[]{"", "446", "1", "20", "2", Integer.toString(this.header.getWidth()), "2", ""});
       this.rewardText = GameEngine.parseSpriteSpec(new String[]{"", "446", "1", "20", "2", Integer.toString(this.width), "2", ""});
       this.rewardText.drawFrame = false;
       this.refreshList();
-      int top = 320 - (this.header.getHeight() + this.missionList.clipHeight + this.targetLabel.getHeight()) >> 1;
+      int top = 320 - (this.header.getHeight() + this.missionList.clipHeight + this.descriptionLabel.getHeight()) >> 1;
       this.header.setPosition(0, top);
       this.missionList.setOrigin(this.header.getPosX(), top + this.header.getHeight());
-      this.targetLabel.setPosition(this.missionList.clipX, this.missionList.clipY + this.missionList.clipHeight);
+      this.descriptionLabel.setPosition(this.missionList.clipX, this.missionList.clipY + this.missionList.clipHeight);
       int rewardY = this.missionList.clipY + 36 + 10 + (this.missionList.clipHeight - (66 + this.rewardText.getHeight()) >> 1);
       this.rewardText.setPosition(this.posX, rewardY);
    }
@@ -60,7 +60,7 @@ public final class RewardScreen extends Sprite {
       }
 
       this.showReward(levels[this.missionList.cursor]);
-      this.targetLabel.layout(achievements.descriptions[levels[this.missionList.cursor]]);
+      this.descriptionLabel.layout(achievements.descriptions[levels[this.missionList.cursor]]);
       this.lastTab = this.header.selectedIndex;
       this.lastSelect = (byte)this.missionList.cursor;
    }
@@ -105,11 +105,11 @@ public final class RewardScreen extends Sprite {
 
          if (changed) {
             byte levelIndex = GameEngine.getInstance().scoreDisplay.stageLevels[this.header.selectedIndex][this.missionList.cursor];
-            this.targetLabel.layout(GameEngine.getInstance().scoreDisplay.descriptions[levelIndex]);
+            this.descriptionLabel.layout(GameEngine.getInstance().scoreDisplay.descriptions[levelIndex]);
             this.showReward(levelIndex);
          }
 
-         this.targetLabel.update();
+         this.descriptionLabel.update();
          this.rewardText.update();
       }
    }
@@ -123,8 +123,8 @@ public final class RewardScreen extends Sprite {
       this.barBack = null;
       GameData.releaseImage("/system/35");
       this.barFill = null;
-      this.targetLabel.reset();
-      this.targetLabel = null;
+      this.descriptionLabel.reset();
+      this.descriptionLabel = null;
       this.rewardText.reset();
       this.rewardText = null;
    }
@@ -132,7 +132,7 @@ public final class RewardScreen extends Sprite {
    public final void paint(Graphics g) {
       this.header.paint(g);
       this.missionList.paint(g);
-      this.targetLabel.paint(g);
+      this.descriptionLabel.paint(g);
       g.setColor(16711424);
       UiHelper.drawRichText(g, "成就列表", this.missionList.clipX + this.missionList.columnX(1), this.missionList.clipY + this.missionList.paddingY - 18, -1, true);
       UiHelper.drawPanel(g, 9, this.missionList.clipX + this.missionList.clipWidth, this.missionList.clipY, this.width, this.missionList.clipHeight);

@@ -478,11 +478,11 @@ public class ScreensTest {
 		Object rewards = Host.get(sc, "helpScene");
 		Object list = Host.get(rewards, "missionList");
 		assertEquals("an achievement reached is marked", "\\5初出茅庐", cell(list, 0, 0));
-		assertTrue(text(Host.get(rewards, "targetLabel")).contains("志狼军等级升到2级"));
+		assertTrue(text(Host.get(rewards, "descriptionLabel")).contains("志狼军等级升到2级"));
 		assertTrue(text(Host.get(rewards, "rewardText")).contains("获得10声望，金创药x2，100金"));
 		press(Host.RIGHT);                                  // the next tab's, on its way
 		assertEquals("小有名气", cell(list, 0, 0));
-		assertTrue(text(Host.get(rewards, "targetLabel")).contains("志狼军等级升到3级"));
+		assertTrue(text(Host.get(rewards, "descriptionLabel")).contains("志狼军等级升到3级"));
 		assertEquals(2, ((int[]) Host.get(achievements, "progress"))[1]);
 		leave();
 	}
