@@ -12,12 +12,12 @@ public final class ShopScreen extends Sprite {
 	ListView itemMenu;
 
 	private ListView buyMenu;
-	private MessageItem messageBox;
+	private MessageItem hintLabel;
 
 	private Vector messages;
 	private int lastSelected;
 
-	private Image buttonImage;
+	private Image cornerImage;
 
 	private Item selectedItem;
 	private MessageBox dialog;
@@ -43,10 +43,10 @@ public final class ShopScreen extends Sprite {
 		this.itemMenu = null;
 		this.buyMenu.releaseImages();
 		this.buyMenu = null;
-		this.messageBox.reset();
-		this.messageBox = null;
+		this.hintLabel.reset();
+		this.hintLabel = null;
 		GameData.releaseImage("/system/21");
-		this.buttonImage = null;
+		this.cornerImage = null;
 		GameEngine.getInstance().selectedIndex = this.savedMode;
 		if (this.dialog != null) {
 			this.dialog.reset();
@@ -155,19 +155,19 @@ public final class ShopScreen extends Sprite {
 		spec[5] = Integer.toString(this.width);
 		spec[6] = "9";
 		spec[7] = "";
-		this.messageBox = GameEngine.parseSpriteSpec(spec);
-		this.posY = (short) ((320 - (this.messageBox.getHeight() + this.height + this.coinIcon.getHeight() + 20)) >> 1);
+		this.hintLabel = GameEngine.parseSpriteSpec(spec);
+		this.posY = (short) ((320 - (this.hintLabel.getHeight() + this.height + this.coinIcon.getHeight() + 20)) >> 1);
 		this.itemMenu.setBounds((240 - this.width) >> 1, this.posY, this.width, this.height);
 		this.itemMenu.layout();
 		this.itemMenu.setBounds(this.itemMenu.clipX, this.posY, this.width, this.height + this.coinIcon.getHeight() + 20);
 		ListView menu;
 		(menu = this.itemMenu).paddingY = (short) (menu.paddingY + this.coinIcon.getHeight() + 12);
-		this.messageBox.setPosition(this.itemMenu.clipX, this.posY + this.itemMenu.clipHeight);
+		this.hintLabel.setPosition(this.itemMenu.clipX, this.posY + this.itemMenu.clipHeight);
 		if (this.messages.size() > 0) {
-			this.messageBox.layout((String) this.messages.elementAt(0));
+			this.hintLabel.layout((String) this.messages.elementAt(0));
 		}
 
-		this.buttonImage = GameData.acquireImage("/system/21").frames[0];
+		this.cornerImage = GameData.acquireImage("/system/21").frames[0];
 	}
 
 	private void setState(byte newState) {
@@ -231,10 +231,10 @@ public final class ShopScreen extends Sprite {
 				}
 			} else if (this.lastSelected != this.itemMenu.cursor && this.itemMenu.cursor != -1) {
 				this.lastSelected = this.itemMenu.cursor;
-				this.messageBox.layout((String) this.messages.elementAt(this.lastSelected));
+				this.hintLabel.layout((String) this.messages.elementAt(this.lastSelected));
 			}
 
-			this.messageBox.update();
+			this.hintLabel.update();
 			return;
 		case 1:
 			this.buyMenu.tick();
@@ -272,9 +272,9 @@ public final class ShopScreen extends Sprite {
 							this.messages.removeElementAt(this.itemMenu.cursor);
 							this.itemMenu.removeRow(this.itemMenu.cursor);
 							if (this.sellItems.size() == 0) {
-								this.messageBox.layout("");
+								this.hintLabel.layout("");
 							} else {
-								this.messageBox.layout((String) this.messages.elementAt(this.itemMenu.cursor));
+								this.hintLabel.layout((String) this.messages.elementAt(this.itemMenu.cursor));
 							}
 						}
 
@@ -352,8 +352,8 @@ public final class ShopScreen extends Sprite {
 	}
 
 	private void paintHeader(Graphics graphics) {
-		UiHelper.drawImageWithShadow(graphics, this.buttonImage, this.itemMenu.clipX, this.itemMenu.clipY,
-				this.itemMenu.clipWidth, this.messageBox.getHeight() + this.itemMenu.clipHeight);
+		UiHelper.drawImageWithShadow(graphics, this.cornerImage, this.itemMenu.clipX, this.itemMenu.clipY,
+				this.itemMenu.clipWidth, this.hintLabel.getHeight() + this.itemMenu.clipHeight);
 		this.itemMenu.paint(graphics);
 		int baseY = this.itemMenu.clipY + this.itemMenu.paddingY - 4;
 		graphics.drawImage(this.coinIcon, this.itemMenu.clipX + 8, baseY, 36);
@@ -363,7 +363,7 @@ public final class ShopScreen extends Sprite {
 		moneyX += this.moneyIcon.getWidth() + 4;
 		UiHelper.drawNumberString(graphics, UiHelper.largeFont, this.moneyText, moneyX,
 				baseY - UiHelper.largeFont.frameHeight);
-		this.messageBox.paint(graphics);
+		this.hintLabel.paint(graphics);
 	}
 
 	private void paintPurchase(Graphics graphics) {
