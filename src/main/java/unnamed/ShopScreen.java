@@ -131,8 +131,8 @@ public final class ShopScreen extends Sprite {
 
 			row = 0;
 			while (row < this.sellItems.size()) {
-				Item item;
-				if ((item = (Item) this.sellItems.elementAt(row)).getOffset() > 0) {
+				Item item = (Item) this.sellItems.elementAt(row);
+				if (item.getOffset() > 0) {
 					this.itemMenu.insertRow(row, 0);
 					this.itemMenu.setCellText(row, 0, item.label);
 					this.itemMenu.setCellText(row, 1, Integer.toString(item.getOffset()));
@@ -146,8 +146,8 @@ public final class ShopScreen extends Sprite {
 			}
 		}
 
-		String[] spec;
-		(spec = new String[8])[0] = "";
+		String[] spec = new String[8];
+		spec[0] = "";
 		spec[1] = "446";
 		spec[2] = "1";
 		spec[3] = "20";
@@ -160,8 +160,7 @@ public final class ShopScreen extends Sprite {
 		this.itemMenu.setBounds((240 - this.width) >> 1, this.posY, this.width, this.height);
 		this.itemMenu.layout();
 		this.itemMenu.setBounds(this.itemMenu.clipX, this.posY, this.width, this.height + this.coinIcon.getHeight() + 20);
-		ListView menu;
-		(menu = this.itemMenu).paddingY = (short) (menu.paddingY + this.coinIcon.getHeight() + 12);
+		this.itemMenu.paddingY = (short) (this.itemMenu.paddingY + this.coinIcon.getHeight() + 12);
 		this.hintLabel.setPosition(this.itemMenu.clipX, this.posY + this.itemMenu.clipHeight);
 		if (this.messages.size() > 0) {
 			this.hintLabel.layout((String) this.messages.elementAt(0));
@@ -340,8 +339,8 @@ public final class ShopScreen extends Sprite {
 	}
 
 	private void showDialog(String text) {
-		String[] spec;
-		(spec = new String[7])[0] = "";
+		String[] spec = new String[7];
+		spec[0] = "";
 		spec[1] = "121292";
 		spec[2] = text;
 		spec[3] = "0";
