@@ -60,7 +60,7 @@ public final class ListView {
      * Horizontal marquee shift of the selected row's first text cell; it becomes negative while
      * the text scrolls left.
      */
-    private short pressOffset;
+    private short marqueeOffset;
     private short textWidth;
     private short scrollStart;
     private short pauseTicks;
@@ -194,19 +194,19 @@ public final class ListView {
         }
     }
 
-    public final void setSelected(int i) {
-        if(i < this.rows.size()) {
-            if(i < this.visibleRows) {
+    public final void setSelected(int index) {
+        if(index < this.rows.size()) {
+            if(index < this.visibleRows) {
                 this.scrollOffset = 0;
-                this.visibleCursor = (short)i;
+                this.visibleCursor = (short)index;
             } else {
-                // For example, with 4 visible rows, i = 6 gives scrollOffset 3 and visibleCursor
+                // For example, with 4 visible rows, index 6 gives scrollOffset 3 and visibleCursor
                 // 3, so row 6 sits at the bottom of the window.
-                this.scrollOffset = (short)(i + 1 - this.visibleRows);
-                this.visibleCursor = (short)(i - this.scrollOffset);
+                this.scrollOffset = (short)(index + 1 - this.visibleRows);
+                this.visibleCursor = (short)(index - this.scrollOffset);
             }
 
-            this.cursor = (short)i;
+            this.cursor = (short)index;
             this.dirty = true;
         } else {
             // An out-of-range index sets cursor to 0 but leaves the window unchanged.
@@ -215,7 +215,7 @@ public final class ListView {
     }
 
     public final void reset() {
-        this.blinkTick = this.pressOffset = 0;
+        this.blinkTick = this.marqueeOffset = 0;
         this.textWidth = this.scrollStart = this.pauseTicks = 0;
         this.scrolling = false;
         this.dirty = true;
@@ -314,21 +314,21 @@ public final class ListView {
             ++col;
         }
 
-        String[][] row_ref;
-        (row_ref = (String[][])this.rows.elementAt(row))[col][0] = text;
+        String[][] cells;
+        (cells = (String[][])this.rows.elementAt(row))[col][0] = text;
         int column = 0;
         if((this.flags & 4) != 0) {
             ++column;
         }
 
-        short[] column_ref;
-        if(((column_ref = (short[])this.columns.elementAt(col + column))[1] & 4) != 0) {
+        short[] columnData;
+        if(((columnData = (short[])this.columns.elementAt(col + column))[1] & 4) != 0) {
             // An animation cell's text is a frame number, so its stored width is the frame width
             // instead of a measured text width.
-            AnimatedSprite anim = this.animations[column_ref[2]];
-            row_ref[col][1] = Integer.toString(anim.frameWidth);
+            AnimatedSprite anim = this.animations[columnData[2]];
+            cells[col][1] = Integer.toString(anim.frameWidth);
         } else {
-            row_ref[col][1] = Integer.toString(UiHelper.measureTextWidth(text));
+            cells[col][1] = Integer.toString(UiHelper.measureTextWidth(text));
         }
 
     }
@@ -525,7 +525,7 @@ public final class ListView {
                 g.setClip(xOffset, yOffset, textCol[0], this.rowHeight);
                 short offset;
                 if(col == bulletOffset && row == this.visibleCursor) {
-                    offset = this.pressOffset;
+                    offset = this.marqueeOffset;
                 } else {
                     offset = 0;
                 }
@@ -554,7 +554,7 @@ public final class ListView {
             }
 
             // The up arrow shows only when rows are hidden above, and the down arrow, drawn
-            // through ImageRenderer with argument 1, only when rows remain below.
+            // through ActionData.drawRegion with transform 1, only when rows remain below.
             if(this.scrollOffset + this.visibleRows < this.rows.size()) {
                 ActionData.drawRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 1, xOffset, yOffset - this.arrowImage.getHeight() - (this.blinkTick >> 1), 20);
             }
@@ -565,16 +565,16 @@ public final class ListView {
             // A white 5-pixel track spans the view height. The red 10-pixel thumb is placed by
             // selectedIndex * (height - 10) / rows; for example, 72 pixels, 6 rows, index 3 gives
             // 31. On the last row the thumb stretches to the bottom: index 5 gives 51, height 21.
-            int offsetY = this.viewHeight();
-            g.fillRect(xOffset, this.clipY + this.paddingY, 5, offsetY);
+            int trackHeight = this.viewHeight();
+            g.fillRect(xOffset, this.clipY + this.paddingY, 5, trackHeight);
             g.setColor(16711680);
             if(this.rows.size() == 0) {
                 // an empty list shows the track without a thumb
             } else if(this.selectedIndex() == this.rows.size() - 1) {
-                int y = this.clipY + this.paddingY + this.selectedIndex() * (offsetY - 10) / this.rows.size();
-                g.fillRect(xOffset, y, 5, this.clipY + this.paddingY + offsetY - y);
+                int y = this.clipY + this.paddingY + this.selectedIndex() * (trackHeight - 10) / this.rows.size();
+                g.fillRect(xOffset, y, 5, this.clipY + this.paddingY + trackHeight - y);
             } else {
-                g.fillRect(xOffset, this.clipY + this.paddingY + this.selectedIndex() * (offsetY - 10) / this.rows.size(), 5, 10);
+                g.fillRect(xOffset, this.clipY + this.paddingY + this.selectedIndex() * (trackHeight - 10) / this.rows.size(), 5, 10);
             }
         }
 
@@ -675,17 +675,17 @@ public final class ListView {
                 self.pauseTicks = 0;
             }
 
-            self.pressOffset = 0;
+            self.marqueeOffset = 0;
         }
 
         if(this.scrolling) {
             if(this.pauseTicks <= 0) {
-                --this.pressOffset;
+                --this.marqueeOffset;
                 // Once the text has moved fully past its width, it restarts at the column's right
                 // edge; for example, column 100 and text 140 run from 0 down to -141, then restart
                 // at 100.
-                if(Math.abs(this.pressOffset) > this.textWidth) {
-                    this.pressOffset = this.scrollStart;
+                if(Math.abs(this.marqueeOffset) > this.textWidth) {
+                    this.marqueeOffset = this.scrollStart;
                 }
             } else {
                 --this.pauseTicks;
