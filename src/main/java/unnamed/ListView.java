@@ -88,8 +88,8 @@ public final class ListView {
             this.flags |= flagMask;
             if((this.flags & 4) != 0) {
                 this.iconImage = GameData.acquireImage("/system/13").frames[0];
-                short[] col;
-                (col = new short[3])[0] = (short)(this.iconImage.getWidth() + 2 + 2);
+                short[] col = new short[3];
+                col[0] = (short)(this.iconImage.getWidth() + 2 + 2);
                 col[1] = 1;
                 col[2] = -1;
                 this.columns.addElement(col);
@@ -102,8 +102,8 @@ public final class ListView {
 
             if((this.flags & 1) != 0) {
                 this.bulletSprite = new AnimatedSprite("/system/11", 6, 1);
-                short[] col;
-                (col = new short[3])[0] = (short)(this.bulletSprite.frameWidth + 2 + 2);
+                short[] col = new short[3];
+                col[0] = (short)(this.bulletSprite.frameWidth + 2 + 2);
                 col[1] = 0;
                 col[2] = -1;
                 this.columns.addElement(col);
@@ -121,14 +121,14 @@ public final class ListView {
 
             if((this.flags & 256) != 0) {
                 this.arrowImage = GameData.acquireImage("/system/28").frames[0];
-                short[] col;
-                (col = new short[3])[0] = (short)(this.arrowImage.getWidth() + 2);
+                short[] col = new short[3];
+                col[0] = (short)(this.arrowImage.getWidth() + 2);
                 col[1] = 2;
                 col[2] = -1;
                 this.columns.addElement(col);
             } else if((this.flags & 8) != 0) {
-                short[] col;
-                (col = new short[3])[0] = 11;
+                short[] col = new short[3];
+                col[0] = 11;
                 col[1] = 2;
                 col[2] = -1;
                 this.columns.addElement(col);
@@ -146,13 +146,12 @@ public final class ListView {
         if(this.animations == null) {
             this.animations = new AnimatedSprite[1];
         } else {
-            AnimatedSprite[] animations;
-            System.arraycopy(this.animations, 0, animations = new AnimatedSprite[this.animations.length + 1], 0, this.animations.length);
+            AnimatedSprite[] animations = new AnimatedSprite[this.animations.length + 1];
+            System.arraycopy(this.animations, 0, animations, 0, this.animations.length);
             this.animations = animations;
         }
 
-        AnimatedSprite anim = new AnimatedSprite(name, count, 1);
-        this.animations[this.animations.length - 1] = anim;
+        this.animations[this.animations.length - 1] = new AnimatedSprite(name, count, 1);
     }
 
     /**
@@ -186,8 +185,8 @@ public final class ListView {
             ++column;
         }
 
-        short[] col;
-        (col = (short[])this.columns.elementAt(column))[0] = (short)(this.bulletSprite.frameWidth + 2);
+        short[] col = (short[])this.columns.elementAt(column);
+        col[0] = (short)(this.bulletSprite.frameWidth + 2);
         col[1] = 2;
         if(this.bulletSprite.frameHeight > this.rowHeight) {
             this.rowHeight = (short)this.bulletSprite.frameHeight;
@@ -269,8 +268,8 @@ public final class ListView {
     }
 
     public final void addColumn(byte align, int width) {
-        short[] col;
-        (col = new short[3])[0] = (short)width;
+        short[] col = new short[3];
+        col[0] = (short)width;
         col[1] = align;
         col[2] = -1;
         if((this.flags & 256) != 0 || (this.flags & 8) != 0) {
@@ -314,15 +313,15 @@ public final class ListView {
             ++col;
         }
 
-        String[][] cells;
-        (cells = (String[][])this.rows.elementAt(row))[col][0] = text;
+        String[][] cells = (String[][])this.rows.elementAt(row);
+        cells[col][0] = text;
         int column = 0;
         if((this.flags & 4) != 0) {
             ++column;
         }
 
-        short[] columnData;
-        if(((columnData = (short[])this.columns.elementAt(col + column))[1] & 4) != 0) {
+        short[] columnData = (short[])this.columns.elementAt(col + column);
+        if((columnData[1] & 4) != 0) {
             // An animation cell's text is a frame number, so its stored width is the frame width
             // instead of a measured text width.
             AnimatedSprite anim = this.animations[columnData[2]];
@@ -396,8 +395,8 @@ public final class ListView {
     }
 
     public final void setColumnWidth(int col, int newWidth, byte align) {
-        short[] column;
-        (column = (short[])this.columns.elementAt(col))[0] = (short)newWidth;
+        short[] column = (short[])this.columns.elementAt(col);
+        column[0] = (short)newWidth;
         column[1] = (short)align;
     }
 
@@ -457,9 +456,9 @@ public final class ListView {
             UiHelper.drawPanel(g, this.backgroundStyle, this.clipX, this.clipY, this.clipWidth, this.clipHeight);
         }
 
-        short rowCount;
+        short rowCount = this.visibleRows;
         // At most visibleRows rows are drawn, taken from scrollOffset onward.
-        if((rowCount = this.visibleRows) > this.rows.size()) {
+        if(rowCount > this.rows.size()) {
             rowCount = (short)this.rows.size();
         }
 
@@ -511,8 +510,7 @@ public final class ListView {
             }
 
             if((this.flags & 1) != 0) {
-                short[] bulletCol;
-                bulletCol = (short[])this.columns.elementAt(iconOffset++);
+                short[] bulletCol = (short[])this.columns.elementAt(iconOffset++);
                 this.bulletSprite.renderFrame(g, xOffset + alignOffset(bulletCol, Integer.parseInt(rowData[0][1])), yOffset + (this.rowHeight - this.bulletSprite.frameHeight >> 1), Integer.parseInt(rowData[0][0]));
                 bulletOffset = 1;
                 xOffset += bulletCol[0];
@@ -646,36 +644,35 @@ public final class ListView {
         }
 
         // recompute marquee scrolling for the selected row's first text cell
-        ListView self;
         // textOffset is the first text column's index and col its cell index. Text wider than its
         // column starts scrolling after a 20-tick pause; otherwise the shift stays 0.
-        if((self = this).dirty && self.rows.size() > 0 && self.columns.size() > 0) {
-            self.dirty = false;
+        if(this.dirty && this.rows.size() > 0 && this.columns.size() > 0) {
+            this.dirty = false;
             short textOffset = 0;
             short col = 0;
-            if((self.flags & 4) != 0) {
+            if((this.flags & 4) != 0) {
                 ++textOffset;
             }
 
-            if((self.flags & 1) != 0) {
+            if((this.flags & 1) != 0) {
                 ++textOffset;
                 ++col;
             }
 
-            short[] cellData = (short[])self.columns.elementAt(textOffset);
-            String[] rowRef = ((String[][])self.rows.elementAt(self.visibleCursor + self.scrollOffset))[col];
-            self.textWidth = (short)Integer.parseInt(rowRef[1]);
-            if(cellData[0] < self.textWidth) {
-                self.scrolling = true;
-                self.pauseTicks = 20;
-                self.scrollStart = cellData[0];
+            short[] cellData = (short[])this.columns.elementAt(textOffset);
+            String[] rowRef = ((String[][])this.rows.elementAt(this.visibleCursor + this.scrollOffset))[col];
+            this.textWidth = (short)Integer.parseInt(rowRef[1]);
+            if(cellData[0] < this.textWidth) {
+                this.scrolling = true;
+                this.pauseTicks = 20;
+                this.scrollStart = cellData[0];
             } else {
-                self.textWidth = 0;
-                self.scrolling = false;
-                self.pauseTicks = 0;
+                this.textWidth = 0;
+                this.scrolling = false;
+                this.pauseTicks = 0;
             }
 
-            self.marqueeOffset = 0;
+            this.marqueeOffset = 0;
         }
 
         if(this.scrolling) {
