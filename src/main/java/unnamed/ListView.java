@@ -659,13 +659,13 @@ public final class ListView {
                 ++col;
             }
 
-            short[] cellData = (short[])this.columns.elementAt(textOffset);
-            String[] rowRef = ((String[][])this.rows.elementAt(this.visibleCursor + this.scrollOffset))[col];
-            this.textWidth = (short)Integer.parseInt(rowRef[1]);
-            if(cellData[0] < this.textWidth) {
+            short[] textColumn = (short[])this.columns.elementAt(textOffset);
+            String[] cell = ((String[][])this.rows.elementAt(this.visibleCursor + this.scrollOffset))[col];
+            this.textWidth = (short)Integer.parseInt(cell[1]);
+            if(textColumn[0] < this.textWidth) {
                 this.scrolling = true;
                 this.pauseTicks = 20;
-                this.scrollStart = cellData[0];
+                this.scrollStart = textColumn[0];
             } else {
                 this.textWidth = 0;
                 this.scrolling = false;
