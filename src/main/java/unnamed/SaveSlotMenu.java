@@ -23,7 +23,7 @@ public final class SaveSlotMenu extends Sprite {
         slotDescriptions = new String[3];
         // Ends up true only when records were read; while false, all three slots get the default
         // label and description.
-        boolean empty = false;
+        boolean hasRecords = false;
 
         byte[][] records = new byte[3][];
         try {
@@ -31,7 +31,7 @@ public final class SaveSlotMenu extends Sprite {
             // The store is opened without creating it, so a missing store throws and leaves every
             // slot on the defaults.
             if ((rs = RecordStore.openRecordStore("tstd_record", false)).getNumRecords() != 0) {
-                empty = true;
+                hasRecords = true;
                 for (int i = 0; i < 3; i++) {
                     records[i] = rs.getRecord(i + 1);
                 }
@@ -42,7 +42,7 @@ public final class SaveSlotMenu extends Sprite {
         }
 
         if (records[0] != null) {
-            empty = true;
+            hasRecords = true;
 
             for (int i = 0; i < 3; i++) {
                 try {
@@ -85,7 +85,7 @@ public final class SaveSlotMenu extends Sprite {
             }
         }
 
-        if (!empty) {
+        if (!hasRecords) {
             for (int i = 0; i < 3; i++) {
                 labels[i] = "新的开始";
                 slotDescriptions[i] = "存档为空";
