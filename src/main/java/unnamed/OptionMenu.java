@@ -87,7 +87,7 @@ public final class OptionMenu extends Sprite
 			rowHeight = (short)options[0].frameHeight;
 	}
 	
-	public final void addOption(String path, int frameW, int frameH)
+	public final void addOption(String path, int rows, int cols)
 	{
 		if (options == null)
 		{
@@ -98,7 +98,7 @@ public final class OptionMenu extends Sprite
 			System.arraycopy(options, 0, sprites, 0, options.length);
 			options = sprites;
 		}
-		AnimatedSprite sprite = new AnimatedSprite(path, frameW, frameH);
+		AnimatedSprite sprite = new AnimatedSprite(path, rows, cols);
 		options[options.length - 1] = sprite;
 	}
 	
@@ -110,9 +110,9 @@ public final class OptionMenu extends Sprite
 		int y = posY + (int) offsetY;
 		for (int i = 0; i < labels.size(); i++)
 		{
-			int x1 = x + itemSpacing;
-			int cursorX = x1 + (animFrame >> 1) - cursorImage.getWidth();
-			int afterOptionsX = x1;
+			int itemX = x + itemSpacing;
+			int cursorX = itemX + (animFrame >> 1) - cursorImage.getWidth();
+			int afterOptionsX = itemX;
 			int data[] = (int[]) itemData.elementAt(i);
 			if ((data[0] & 4) != 0)
 			{
