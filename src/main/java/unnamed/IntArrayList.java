@@ -16,19 +16,19 @@ public final class IntArrayList
         this.elements = new int[this.capacity];
     }
 
-    public final void add(final int n) {
-        final int size = this.size + 1;
+    public final void add(final int value) {
+        final int needed = this.size + 1;
         final int length = this.elements.length;
-        if (size > length) {
-            final int[] elements = this.elements;
-            int n2 = (length * 3 >> 1) + 1;
-            if (n2 < size) {
-                n2 = size;
+        if (needed > length) {
+            final int[] old = this.elements;
+            int newLength = (length * 3 >> 1) + 1;
+            if (newLength < needed) {
+                newLength = needed;
             }
-            this.elements = new int[n2];
-            System.arraycopy(elements, 0, this.elements, 0, elements.length);
+            this.elements = new int[newLength];
+            System.arraycopy(old, 0, this.elements, 0, old.length);
         }
-        this.elements[this.size++] = n;
+        this.elements[this.size++] = value;
     }
 
     public final void removeAt(int i) {
