@@ -43,16 +43,14 @@ public final class TextListView extends Sprite {
 	}
 
 	public final void centerText() {
-		short w = this.width;
-		TextListView self = this;
 		int maxWidth = 0;
-		for (int index = 0; index < self.lines.size(); index++) {
-			int measured;
-			if ((measured = UiHelper.measureTextWidth((String) self.lines.elementAt(index))) > maxWidth) {
+		for (int index = 0; index < this.lines.size(); index++) {
+			int measured = UiHelper.measureTextWidth((String) this.lines.elementAt(index));
+			if (measured > maxWidth) {
 				maxWidth = measured;
 			}
 		}
-		textX = (short) ((w - maxWidth) >> 1);
+		textX = (short) ((this.width - maxWidth) >> 1);
 		textY = (short) ((height - visibleLines * 18) >> 1);
 	}
 
