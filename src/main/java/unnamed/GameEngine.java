@@ -102,7 +102,7 @@ public final class GameEngine extends Scene {
 	}
 
 	// Builds a MessageItem label from {"", flags, fields..., text}: one field per set bit in
-	// ascending order, 0x04 scrollStep, 0x08 pauseFrames, 0x10 columns (visible lines),
+	// ascending order, 0x04 scrollStep, 0x08 pauseFrames, 0x10 visibleLines,
 	// 0x20 width, 0x80 frameStyle; the text comes last.
 	public static MessageItem parseSpriteSpec(String[] spec) {
 		int flags = Integer.parseInt(spec[1]);
@@ -116,7 +116,7 @@ public final class GameEngine extends Scene {
 			item.pauseFrames = (byte) Integer.parseInt(spec[pos++]);
 		}
 		if ((flags & 0x10) != 0) {
-			item.columns = (byte) Integer.parseInt(spec[pos++]);
+			item.visibleLines = (byte) Integer.parseInt(spec[pos++]);
 		}
 		if ((flags & 0x20) != 0) {
 			width = Integer.parseInt(spec[pos++]);

@@ -29,11 +29,11 @@ public final class MessageItem extends Sprite {
 	public byte scrollStep;
 	public byte pauseFrames;
 	public byte frameStyle;
-	public byte columns;
+	public byte visibleLines;
 
 	private byte singlePage;
 	private int  textColor;
-	private byte doubleFlag;
+	private byte firstPause;
 
 	private short offsetX;
 	private int   startY;
@@ -43,7 +43,7 @@ public final class MessageItem extends Sprite {
 		pauseFrames = 17;
 		frameCounter = 0;
 		frameStyle  = 2;
-		columns = 1;
+		visibleLines = 1;
 		singlePage = 0;
 		textColor = UiHelper.paletteColors[10];
 	}
@@ -87,7 +87,7 @@ public final class MessageItem extends Sprite {
 	}
 
 	public final void layout(String text) {
-		doubleFlag = 1;
+		firstPause = 1;
 		if ((flags & 0x40) != 0) {
 			String[][] parts = UiHelper.parseTable(text, '\\', ',');
 			if ((flags & 0x200) != 0) {
@@ -101,11 +101,11 @@ public final class MessageItem extends Sprite {
 					spriteIds[i] = (short) Integer.parseInt(parts[0][i]);
 				}
 			}
-			height     = (short) (font.frameHeight * columns);
+			height     = (short) (font.frameHeight * visibleLines);
 			lineHeight = font.frameHeight;
 		} else {
 			markup = "\\c" + text;
-			height    = (short) (18 * columns);
+			height    = (short) (18 * visibleLines);
 			lineHeight = 18;
 		}
 
@@ -166,9 +166,9 @@ public final class MessageItem extends Sprite {
 				}
 				offsetX = (short) (width - (padding << 1) - maxWidth >> 1);
 			}
-			if (lines.size() <= columns) {
+			if (lines.size() <= visibleLines) {
 				singlePage = 1;
-				startY = columns * lineHeight - lines.size() * lineHeight >> 1;
+				startY = visibleLines * lineHeight - lines.size() * lineHeight >> 1;
 			} else {
 				singlePage = 0;
 				startY  = 0;
@@ -196,14 +196,14 @@ public final class MessageItem extends Sprite {
 		} else {
 			if ((flags & MODE_SCROLL_VERTICAL) != 0) {
 				byte pauseLimit = pauseFrames;
-				if (doubleFlag == 1) {
+				if (firstPause == 1) {
 					pauseLimit = (byte) (pauseLimit << 1);
 				}
 				if (frameCounter >= pauseLimit) {
-					doubleFlag = 0;
+					firstPause = 0;
 					scrollOffset = (short) (scrollOffset - scrollStep);
 					if (scrollOffset + contentWidth < 0) {
-						scrollOffset = (short) (columns * lineHeight);
+						scrollOffset = (short) (visibleLines * lineHeight);
 						return;
 					}
 					// Pause again once a full line has scrolled by
