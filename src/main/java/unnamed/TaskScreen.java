@@ -12,7 +12,7 @@ public final class TaskScreen extends Sprite {
    private String[] branchTitles;
    private TaskInfo selectedTask;
    private boolean showingDetail;
-   private IntArrayList[] taskQueues = new IntArrayList[2];
+   private IntArrayList[] branchTaskIds = new IntArrayList[2];
    private short[][] rects;
    private TextListView detailView;
    private byte[] statusColors;
@@ -38,8 +38,8 @@ public final class TaskScreen extends Sprite {
       }
 
       reader.close();
-      this.taskQueues[0] = new IntArrayList(10);
-      this.taskQueues[1] = new IntArrayList(10);
+      this.branchTaskIds[0] = new IntArrayList(10);
+      this.branchTaskIds[1] = new IntArrayList(10);
       this.state = 0;
       this.arrowIcon = GameData.acquireImage("/system/13").frames[0];
       this.branchTitles = new String[]{"\\1\\b主线", "\\1\\b支线"};
@@ -74,19 +74,19 @@ public final class TaskScreen extends Sprite {
             branch = 1;
          }
 
-         this.taskQueues[branch].add(task.id);
+         this.branchTaskIds[branch].add(task.id);
          if (firstActive[branch] == -1 && task.status == 2) {
-            firstActive[branch] = this.taskQueues[branch].size - 1;
+            firstActive[branch] = this.branchTaskIds[branch].size - 1;
          }
 
-         this.branchLists[branch].insertRow(this.taskQueues[branch].size - 1, 0);
+         this.branchLists[branch].insertRow(this.branchTaskIds[branch].size - 1, 0);
          String title = task.title;
          if (task.status == 1) {
             title = "???";
          }
 
-         this.branchLists[branch].setCellText(this.taskQueues[branch].size - 1, 0, "\\" + this.statusColors[task.status] + title);
-         this.branchLists[branch].setCellText(this.taskQueues[branch].size - 1, 1, "\\" + this.statusColors[task.status] + statusTexts[task.status]);
+         this.branchLists[branch].setCellText(this.branchTaskIds[branch].size - 1, 0, "\\" + this.statusColors[task.status] + title);
+         this.branchLists[branch].setCellText(this.branchTaskIds[branch].size - 1, 1, "\\" + this.statusColors[task.status] + statusTexts[task.status]);
       }
 
       for(index = 0; index < 2; ++index) {
@@ -155,9 +155,9 @@ public final class TaskScreen extends Sprite {
                   return;
                }
 
-               IntArrayList queue = this.taskQueues[listIndex];
+               IntArrayList taskIds = this.branchTaskIds[listIndex];
                short selected = this.branchLists[listIndex].cursor;
-               this.selectedTask = GameData.getTask(queue.elements[selected]);
+               this.selectedTask = GameData.getTask(taskIds.elements[selected]);
                this.detailView = new TextListView(this.selectedTask.summary);
                this.detailView.showFrame = false;
                this.detailView.setBounds(this.rects[0][0] + 8, this.rects[0][1] + 36, this.rects[0][2] - 16, this.rects[0][3] - 52);
