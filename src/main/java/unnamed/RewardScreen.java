@@ -67,7 +67,7 @@ public final class RewardScreen extends Sprite {
 
    private void showReward(int levelIndex) {
       Achievements achievements = GameEngine.getInstance().scoreDisplay;
-      String text = new String();
+      String text = "";
       if (achievements.reputation[levelIndex] != 0) {
          text = text + "获得" + achievements.reputation[levelIndex] + "声望";
       }
