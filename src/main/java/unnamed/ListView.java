@@ -60,7 +60,7 @@ public final class ListView {
      * Horizontal marquee shift of the selected row's first text cell; it becomes negative while
      * the text scrolls left.
      */
-    private short pressOffset;
+    private short marqueeOffset;
     private short textWidth;
     private short scrollStart;
     private short pauseTicks;
@@ -88,8 +88,8 @@ public final class ListView {
             this.flags |= flagMask;
             if((this.flags & 4) != 0) {
                 this.iconImage = GameData.acquireImage("/system/13").frames[0];
-                short[] col;
-                (col = new short[3])[0] = (short)(this.iconImage.getWidth() + 2 + 2);
+                short[] col = new short[3];
+                col[0] = (short)(this.iconImage.getWidth() + 2 + 2);
                 col[1] = 1;
                 col[2] = -1;
                 this.columns.addElement(col);
@@ -102,8 +102,8 @@ public final class ListView {
 
             if((this.flags & 1) != 0) {
                 this.bulletSprite = new AnimatedSprite("/system/11", 6, 1);
-                short[] col;
-                (col = new short[3])[0] = (short)(this.bulletSprite.frameWidth + 2 + 2);
+                short[] col = new short[3];
+                col[0] = (short)(this.bulletSprite.frameWidth + 2 + 2);
                 col[1] = 0;
                 col[2] = -1;
                 this.columns.addElement(col);
@@ -121,14 +121,14 @@ public final class ListView {
 
             if((this.flags & 256) != 0) {
                 this.arrowImage = GameData.acquireImage("/system/28").frames[0];
-                short[] col;
-                (col = new short[3])[0] = (short)(this.arrowImage.getWidth() + 2);
+                short[] col = new short[3];
+                col[0] = (short)(this.arrowImage.getWidth() + 2);
                 col[1] = 2;
                 col[2] = -1;
                 this.columns.addElement(col);
             } else if((this.flags & 8) != 0) {
-                short[] col;
-                (col = new short[3])[0] = 11;
+                short[] col = new short[3];
+                col[0] = 11;
                 col[1] = 2;
                 col[2] = -1;
                 this.columns.addElement(col);
@@ -146,13 +146,12 @@ public final class ListView {
         if(this.animations == null) {
             this.animations = new AnimatedSprite[1];
         } else {
-            AnimatedSprite[] animations;
-            System.arraycopy(this.animations, 0, animations = new AnimatedSprite[this.animations.length + 1], 0, this.animations.length);
+            AnimatedSprite[] animations = new AnimatedSprite[this.animations.length + 1];
+            System.arraycopy(this.animations, 0, animations, 0, this.animations.length);
             this.animations = animations;
         }
 
-        AnimatedSprite anim = new AnimatedSprite(name, count, 1);
-        this.animations[this.animations.length - 1] = anim;
+        this.animations[this.animations.length - 1] = new AnimatedSprite(name, count, 1);
     }
 
     /**
@@ -186,27 +185,27 @@ public final class ListView {
             ++column;
         }
 
-        short[] col;
-        (col = (short[])this.columns.elementAt(column))[0] = (short)(this.bulletSprite.frameWidth + 2);
+        short[] col = (short[])this.columns.elementAt(column);
+        col[0] = (short)(this.bulletSprite.frameWidth + 2);
         col[1] = 2;
         if(this.bulletSprite.frameHeight > this.rowHeight) {
             this.rowHeight = (short)this.bulletSprite.frameHeight;
         }
     }
 
-    public final void setSelected(int i) {
-        if(i < this.rows.size()) {
-            if(i < this.visibleRows) {
+    public final void setSelected(int index) {
+        if(index < this.rows.size()) {
+            if(index < this.visibleRows) {
                 this.scrollOffset = 0;
-                this.visibleCursor = (short)i;
+                this.visibleCursor = (short)index;
             } else {
-                // For example, with 4 visible rows, i = 6 gives scrollOffset 3 and visibleCursor
+                // For example, with 4 visible rows, index 6 gives scrollOffset 3 and visibleCursor
                 // 3, so row 6 sits at the bottom of the window.
-                this.scrollOffset = (short)(i + 1 - this.visibleRows);
-                this.visibleCursor = (short)(i - this.scrollOffset);
+                this.scrollOffset = (short)(index + 1 - this.visibleRows);
+                this.visibleCursor = (short)(index - this.scrollOffset);
             }
 
-            this.cursor = (short)i;
+            this.cursor = (short)index;
             this.dirty = true;
         } else {
             // An out-of-range index sets cursor to 0 but leaves the window unchanged.
@@ -215,7 +214,7 @@ public final class ListView {
     }
 
     public final void reset() {
-        this.blinkTick = this.pressOffset = 0;
+        this.blinkTick = this.marqueeOffset = 0;
         this.textWidth = this.scrollStart = this.pauseTicks = 0;
         this.scrolling = false;
         this.dirty = true;
@@ -269,8 +268,8 @@ public final class ListView {
     }
 
     public final void addColumn(byte align, int width) {
-        short[] col;
-        (col = new short[3])[0] = (short)width;
+        short[] col = new short[3];
+        col[0] = (short)width;
         col[1] = align;
         col[2] = -1;
         if((this.flags & 256) != 0 || (this.flags & 8) != 0) {
@@ -314,21 +313,21 @@ public final class ListView {
             ++col;
         }
 
-        String[][] row_ref;
-        (row_ref = (String[][])this.rows.elementAt(row))[col][0] = text;
+        String[][] cells = (String[][])this.rows.elementAt(row);
+        cells[col][0] = text;
         int column = 0;
         if((this.flags & 4) != 0) {
             ++column;
         }
 
-        short[] column_ref;
-        if(((column_ref = (short[])this.columns.elementAt(col + column))[1] & 4) != 0) {
+        short[] columnData = (short[])this.columns.elementAt(col + column);
+        if((columnData[1] & 4) != 0) {
             // An animation cell's text is a frame number, so its stored width is the frame width
             // instead of a measured text width.
-            AnimatedSprite anim = this.animations[column_ref[2]];
-            row_ref[col][1] = Integer.toString(anim.frameWidth);
+            AnimatedSprite anim = this.animations[columnData[2]];
+            cells[col][1] = Integer.toString(anim.frameWidth);
         } else {
-            row_ref[col][1] = Integer.toString(UiHelper.measureTextWidth(text));
+            cells[col][1] = Integer.toString(UiHelper.measureTextWidth(text));
         }
 
     }
@@ -396,8 +395,8 @@ public final class ListView {
     }
 
     public final void setColumnWidth(int col, int newWidth, byte align) {
-        short[] column;
-        (column = (short[])this.columns.elementAt(col))[0] = (short)newWidth;
+        short[] column = (short[])this.columns.elementAt(col);
+        column[0] = (short)newWidth;
         column[1] = (short)align;
     }
 
@@ -457,9 +456,9 @@ public final class ListView {
             UiHelper.drawPanel(g, this.backgroundStyle, this.clipX, this.clipY, this.clipWidth, this.clipHeight);
         }
 
-        short rowCount;
+        short rowCount = this.visibleRows;
         // At most visibleRows rows are drawn, taken from scrollOffset onward.
-        if((rowCount = this.visibleRows) > this.rows.size()) {
+        if(rowCount > this.rows.size()) {
             rowCount = (short)this.rows.size();
         }
 
@@ -511,8 +510,7 @@ public final class ListView {
             }
 
             if((this.flags & 1) != 0) {
-                short[] bulletCol;
-                bulletCol = (short[])this.columns.elementAt(iconOffset++);
+                short[] bulletCol = (short[])this.columns.elementAt(iconOffset++);
                 this.bulletSprite.renderFrame(g, xOffset + alignOffset(bulletCol, Integer.parseInt(rowData[0][1])), yOffset + (this.rowHeight - this.bulletSprite.frameHeight >> 1), Integer.parseInt(rowData[0][0]));
                 bulletOffset = 1;
                 xOffset += bulletCol[0];
@@ -525,7 +523,7 @@ public final class ListView {
                 g.setClip(xOffset, yOffset, textCol[0], this.rowHeight);
                 short offset;
                 if(col == bulletOffset && row == this.visibleCursor) {
-                    offset = this.pressOffset;
+                    offset = this.marqueeOffset;
                 } else {
                     offset = 0;
                 }
@@ -554,7 +552,7 @@ public final class ListView {
             }
 
             // The up arrow shows only when rows are hidden above, and the down arrow, drawn
-            // through ImageRenderer with argument 1, only when rows remain below.
+            // through ActionData.drawRegion with transform 1, only when rows remain below.
             if(this.scrollOffset + this.visibleRows < this.rows.size()) {
                 ActionData.drawRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 1, xOffset, yOffset - this.arrowImage.getHeight() - (this.blinkTick >> 1), 20);
             }
@@ -565,16 +563,16 @@ public final class ListView {
             // A white 5-pixel track spans the view height. The red 10-pixel thumb is placed by
             // selectedIndex * (height - 10) / rows; for example, 72 pixels, 6 rows, index 3 gives
             // 31. On the last row the thumb stretches to the bottom: index 5 gives 51, height 21.
-            int offsetY = this.viewHeight();
-            g.fillRect(xOffset, this.clipY + this.paddingY, 5, offsetY);
+            int trackHeight = this.viewHeight();
+            g.fillRect(xOffset, this.clipY + this.paddingY, 5, trackHeight);
             g.setColor(16711680);
             if(this.rows.size() == 0) {
                 // an empty list shows the track without a thumb
             } else if(this.selectedIndex() == this.rows.size() - 1) {
-                int y = this.clipY + this.paddingY + this.selectedIndex() * (offsetY - 10) / this.rows.size();
-                g.fillRect(xOffset, y, 5, this.clipY + this.paddingY + offsetY - y);
+                int y = this.clipY + this.paddingY + this.selectedIndex() * (trackHeight - 10) / this.rows.size();
+                g.fillRect(xOffset, y, 5, this.clipY + this.paddingY + trackHeight - y);
             } else {
-                g.fillRect(xOffset, this.clipY + this.paddingY + this.selectedIndex() * (offsetY - 10) / this.rows.size(), 5, 10);
+                g.fillRect(xOffset, this.clipY + this.paddingY + this.selectedIndex() * (trackHeight - 10) / this.rows.size(), 5, 10);
             }
         }
 
@@ -646,46 +644,45 @@ public final class ListView {
         }
 
         // recompute marquee scrolling for the selected row's first text cell
-        ListView self;
         // textOffset is the first text column's index and col its cell index. Text wider than its
         // column starts scrolling after a 20-tick pause; otherwise the shift stays 0.
-        if((self = this).dirty && self.rows.size() > 0 && self.columns.size() > 0) {
-            self.dirty = false;
+        if(this.dirty && this.rows.size() > 0 && this.columns.size() > 0) {
+            this.dirty = false;
             short textOffset = 0;
             short col = 0;
-            if((self.flags & 4) != 0) {
+            if((this.flags & 4) != 0) {
                 ++textOffset;
             }
 
-            if((self.flags & 1) != 0) {
+            if((this.flags & 1) != 0) {
                 ++textOffset;
                 ++col;
             }
 
-            short[] cellData = (short[])self.columns.elementAt(textOffset);
-            String[] rowRef = ((String[][])self.rows.elementAt(self.visibleCursor + self.scrollOffset))[col];
-            self.textWidth = (short)Integer.parseInt(rowRef[1]);
-            if(cellData[0] < self.textWidth) {
-                self.scrolling = true;
-                self.pauseTicks = 20;
-                self.scrollStart = cellData[0];
+            short[] textColumn = (short[])this.columns.elementAt(textOffset);
+            String[] cell = ((String[][])this.rows.elementAt(this.visibleCursor + this.scrollOffset))[col];
+            this.textWidth = (short)Integer.parseInt(cell[1]);
+            if(textColumn[0] < this.textWidth) {
+                this.scrolling = true;
+                this.pauseTicks = 20;
+                this.scrollStart = textColumn[0];
             } else {
-                self.textWidth = 0;
-                self.scrolling = false;
-                self.pauseTicks = 0;
+                this.textWidth = 0;
+                this.scrolling = false;
+                this.pauseTicks = 0;
             }
 
-            self.pressOffset = 0;
+            this.marqueeOffset = 0;
         }
 
         if(this.scrolling) {
             if(this.pauseTicks <= 0) {
-                --this.pressOffset;
+                --this.marqueeOffset;
                 // Once the text has moved fully past its width, it restarts at the column's right
                 // edge; for example, column 100 and text 140 run from 0 down to -141, then restart
                 // at 100.
-                if(Math.abs(this.pressOffset) > this.textWidth) {
-                    this.pressOffset = this.scrollStart;
+                if(Math.abs(this.marqueeOffset) > this.textWidth) {
+                    this.marqueeOffset = this.scrollStart;
                 }
             } else {
                 --this.pauseTicks;

@@ -185,7 +185,7 @@ public class ScreensTest {
 	public void mapChoiceShowsTheDescriptionOfEachRowAndAnEmptyScrollbarListPaints() throws Throwable {
 		call(Host.get(engine(), "scriptQueue"), "add", (Object) new String[] { "`10", "256", "甲", "甲的说明", "乙", "乙的说明" });
 		await("the choice", () -> panel() != null && panel().getClass().getSimpleName().equals("OptionPanel"));
-		Object description = Host.get(panel(), "subPanel");
+		Object description = Host.get(panel(), "descriptionPanel");
 		press(Host.DOWN);
 		assertEquals("\\c乙的说明", Host.get(description, "markup"));
 		press(Host.UP);
@@ -413,7 +413,7 @@ public class ScreensTest {
 		sc = panel();
 		assertEquals(8, page());
 		Object team = Host.get(sc, "saveScene");
-		Object grid = Host.get(team, "formGrid");
+		Object grid = Host.get(team, "rosterList");
 		assertEquals("\\5张飞", cell(grid, 0, 0));
 		press(Host.RIGHT);
 		assertEquals("诸葛亮", cell(grid, 0, 0));
@@ -433,8 +433,8 @@ public class ScreensTest {
 		press(Host.FIRE, Host.FIRE);
 		assertTrue(message(team, "pendingDialog").contains("刘备加入队伍"));
 		press('0');
-		assertEquals("火计", cell(Host.get(team, "leftGrid"), 0, 0));
-		assertEquals("鱼鳞阵", cell(Host.get(team, "rightGrid"), 0, 0));
+		assertEquals("火计", cell(Host.get(team, "tacticList"), 0, 0));
+		assertEquals("鱼鳞阵", cell(Host.get(team, "formationList"), 0, 0));
 		press('0', Host.SOFT2);
 		await("the squad page closes", () -> panel() == null);
 		assertTrue((Boolean) Host.get(team, "startRequested"));
@@ -454,7 +454,7 @@ public class ScreensTest {
 		Object team = Host.get(panel(), "saveScene");
 		assertTrue((Boolean) Host.get(team, "hasSelection"));
 		press(Host.RIGHT);                                  // the second tab: all its units are deployed
-		assertEquals(0, ((Vector<?>) Host.get(Host.get(team, "formGrid"), "rows")).size());
+		assertEquals(0, ((Vector<?>) Host.get(Host.get(team, "rosterList"), "rows")).size());
 		assertFalse((Boolean) Host.get(team, "hasSelection"));
 		call(deployed, "clear");
 		press(Host.SOFT2);
@@ -478,11 +478,11 @@ public class ScreensTest {
 		Object rewards = Host.get(sc, "helpScene");
 		Object list = Host.get(rewards, "missionList");
 		assertEquals("an achievement reached is marked", "\\5初出茅庐", cell(list, 0, 0));
-		assertTrue(text(Host.get(rewards, "targetLabel")).contains("志狼军等级升到2级"));
+		assertTrue(text(Host.get(rewards, "descriptionLabel")).contains("志狼军等级升到2级"));
 		assertTrue(text(Host.get(rewards, "rewardText")).contains("获得10声望，金创药x2，100金"));
 		press(Host.RIGHT);                                  // the next tab's, on its way
 		assertEquals("小有名气", cell(list, 0, 0));
-		assertTrue(text(Host.get(rewards, "targetLabel")).contains("志狼军等级升到3级"));
+		assertTrue(text(Host.get(rewards, "descriptionLabel")).contains("志狼军等级升到3级"));
 		assertEquals(2, ((int[]) Host.get(achievements, "progress"))[1]);
 		leave();
 	}
