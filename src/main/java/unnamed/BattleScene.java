@@ -360,8 +360,8 @@ public final class BattleScene extends Scene {
 			} else {
 				short startOffset = 0;
 				if (!unit.dead) {
-					unit.level = (byte) (1 + this.leftFormation.scratch[leftIndex]);
-					startOffset = (short) (this.leftFormation.scratch[leftIndex] * (BattleUnit.slideStep << 2));
+					unit.level = (byte) (1 + this.leftFormation.levels[leftIndex]);
+					startOffset = (short) (this.leftFormation.levels[leftIndex] * (BattleUnit.slideStep << 2));
 				}
 				leftIndex++;
 				unit.setPosition(180 + startOffset, rightY);
@@ -622,8 +622,8 @@ public final class BattleScene extends Scene {
 					updateUnitFlags(false, this.focusUnit.index, this.units);
 					this.focusUnit.setInfoVisible(false);
 					this.focusUnit = null;
-					this.adjustEnergy(-this.pendingFormation.flagBits);
-					this.targetUnit.addEnergy(-this.pendingFormation.flagBits);
+					this.adjustEnergy(-this.pendingFormation.cost);
+					this.targetUnit.addEnergy(-this.pendingFormation.cost);
 					break;
 				case 64:
 					this.setState((byte) 6);
@@ -1015,7 +1015,7 @@ public final class BattleScene extends Scene {
 			Vector units) {
 		if (!skipCheck) {
 			if (player) {
-				if (this.leftUnitCount < formation.count)
+				if (this.leftUnitCount < formation.requiredCount)
 					return;
 			} else if (!animate) {
 				Vector methodArg = GameEngine.getInstance().sprites;
@@ -1025,21 +1025,21 @@ public final class BattleScene extends Scene {
 						count++;
 					}
 				}
-				if (count < formation.count)
+				if (count < formation.requiredCount)
 					return;
-			} else if (this.rightUnitCount < formation.count)
+			} else if (this.rightUnitCount < formation.requiredCount)
 				return;
 			Formation previous;
 			if (player) {
-				if (this.rightFormation.width == formation.width)
+				if (this.rightFormation.id == formation.id)
 					return;
 				previous = this.rightFormation;
 				this.rightFormation = formation;
 			} else {
-				if (this.leftFormation.width == formation.width)
+				if (this.leftFormation.id == formation.id)
 					return;
 				previous = this.leftFormation;
-				if (previous.widths[1] == 1) {
+				if (previous.flags[1] == 1) {
 					this.lastTargetId = -1;
 				}
 				this.leftFormation = formation;
@@ -1047,10 +1047,10 @@ public final class BattleScene extends Scene {
 			for (int i = 0; i < units.size(); i++) {
 				BattleUnit unit;
 				if ((unit = (BattleUnit) units.elementAt(i)).player == player) {
-					if (!unit.dead && animate && previous.widths[0] != 0) {
+					if (!unit.dead && animate && previous.flags[0] != 0) {
 						unit.addAction(7L, 1L, 0L, 0L, true);
 					}
-					if (previous.widths[1] != 0) {
+					if (previous.flags[1] != 0) {
 						unit.paused = false;
 					}
 				}
@@ -1062,13 +1062,13 @@ public final class BattleScene extends Scene {
 			BattleUnit unit;
 			if ((unit = (BattleUnit) units.elementAt(i)).player == player) {
 				if (!unit.dead) {
-					short newLevel = (short) (1 + formation.scratch[slot]);
+					short newLevel = (short) (1 + formation.levels[slot]);
 					if (animate && unit.level != newLevel && !this.skipAnimations) {
 						unit.addAction(4L, unit.level < newLevel ? -1L : 1L,
 								Math.abs(unit.level - newLevel), 0L, true);
 						unit.level = (byte) newLevel;
 					}
-					if (animate && !skipCheck && formation.widths[0] == 1) {
+					if (animate && !skipCheck && formation.flags[0] == 1) {
 						unit.addAction(7L, 0L, 0L, 0L, true);
 					}
 				}
@@ -1079,8 +1079,8 @@ public final class BattleScene extends Scene {
 	}
 
 	public final void saveState(DataOutputStream gfx) throws IOException {
-		gfx.writeByte(this.leftFormation.width);
-		if (this.leftFormation.widths[1] == 1) {
+		gfx.writeByte(this.leftFormation.id);
+		if (this.leftFormation.flags[1] == 1) {
 			Vector units = GameEngine.getInstance().sprites;
 			for (int i = 0; i < units.size(); i++) {
 				if (!((BattleUnit) units.elementAt(i)).paused) {
@@ -1150,11 +1150,11 @@ public final class BattleScene extends Scene {
 			if (this.rightUnitCount > 0 && this.leftUnitCount > 0) {
 				// a formation breaks up when too few units are left for it
 				this.queuedAction = false;
-				if (this.leftFormation.count != 0 && this.rightUnitCount < this.leftFormation.count) {
+				if (this.leftFormation.requiredCount != 0 && this.rightUnitCount < this.leftFormation.requiredCount) {
 					this.changeFormation(GameData.lineups[0], false, false, true, this.units);
 					this.queuedAction = true;
 				}
-				if (this.rightFormation.count != 0 && this.leftUnitCount < this.rightFormation.count) {
+				if (this.rightFormation.requiredCount != 0 && this.leftUnitCount < this.rightFormation.requiredCount) {
 					this.changeFormation(GameData.lineups[0], true, false, true, this.units);
 					this.queuedAction = true;
 				}
@@ -1423,9 +1423,9 @@ public final class BattleScene extends Scene {
 							default:
 								Formation formation;
 								if ((formation = GameData.lineups[this.targetUnit.frameExtra[this.strategyMode.shopList.cursor]])
-										.width != this.leftFormation.width) {
-									if (this.rightUnitCount >= formation.count) {
-										if (formation.widths[1] == 0) {
+										.id != this.leftFormation.id) {
+									if (this.rightUnitCount >= formation.requiredCount) {
+										if (formation.flags[1] == 0) {
 											this.changeFormation(formation, false, false, true, this.units);
 											this.setState((byte) 1);
 											handled = true;
@@ -1850,9 +1850,9 @@ public final class BattleScene extends Scene {
 					}
 				}
 				if (!specialAction) {
-					actionId = autoPlay && leftFormation.widths[1] == 1 && lastTargetId >= 0 ? lastTargetId : pickRandomUnitId(false);
+					actionId = autoPlay && leftFormation.flags[1] == 1 && lastTargetId >= 0 ? lastTargetId : pickRandomUnitId(false);
 					unit.queueSequence(1, actionId, unit.template.tileIndices[10], false, false);
-					if (autoPlay && leftFormation.widths[1] == 1 && lastTargetId == -1) {
+					if (autoPlay && leftFormation.flags[1] == 1 && lastTargetId == -1) {
 						Vector sprites = GameEngine.getInstance().sprites;
 						for (int x = 0; x < sprites.size(); ++x) {
 							BattleUnit other = (BattleUnit) sprites.elementAt(x);
@@ -1923,7 +1923,7 @@ public final class BattleScene extends Scene {
 			boolean isRight = Integer.parseInt(commandArgs[2]) != 0;
 			this.changeFormation(GameData.lineups[count], isRight, false, true, this.units);
 			Formation formation = isRight ? this.rightFormation : this.leftFormation;
-			if (formation.widths[1] == 1) {
+			if (formation.flags[1] == 1) {
 				int targetId = Integer.parseInt(commandArgs[3]);
 				if (targetId < 0) {
 					targetId = this.pickRandomUnitId(isRight);

@@ -162,9 +162,9 @@ public final class BattleUnit {
 
 	public final int getDamageRatio() {
 		if (this.player) {
-			return (this.getAttack() * BattleScene.getInstance().rightFormation.position) / 100;
+			return (this.getAttack() * BattleScene.getInstance().rightFormation.attackPercent) / 100;
 		}
-		return (this.getAttack() * BattleScene.getInstance().leftFormation.position) / 100;
+		return (this.getAttack() * BattleScene.getInstance().leftFormation.attackPercent) / 100;
 	}
 
 	public final void setPower(int power) {
@@ -688,13 +688,13 @@ public final class BattleUnit {
 									}
 								}
 								unit.addAction(4L,
-										(unit.level < formation.scratch[unit.index - firstPlayer]) ? -1L : 1L, Math
-												.abs(unit.level - formation.scratch[unit.index - firstPlayer]),
+										(unit.level < formation.levels[unit.index - firstPlayer]) ? -1L : 1L, Math
+												.abs(unit.level - formation.levels[unit.index - firstPlayer]),
 										1L, true);
 								BattleScene.getInstance().addLeftUnits(1);
 							} else {
 								final short level = (short) (1
-										+ BattleScene.getInstance().leftFormation.scratch[unit.index]);
+										+ BattleScene.getInstance().leftFormation.levels[unit.index]);
 								unit.addAction(4L, (unit.level < level) ? -1L : 1L, Math.abs(unit.level - level),
 										1L, true);
 								unit.level = (byte) level;

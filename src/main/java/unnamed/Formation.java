@@ -1,17 +1,17 @@
 /*
- * Plain data holder with public fields; each instance allocates its own five-byte scratch array.
+ * A battle formation as GameData reads it; levels holds how far forward each of the five slots stands.
  */
 package unnamed;
 
 public final class Formation {
     public String name;
-    public short width;
-    public int flagBits;
-    public int position;
-    public short count;
+    public short id;
+    public int cost;
+    public int attackPercent;
+    public short requiredCount;
     public byte kind;
     public short height;
-    public short[] widths;
-    public byte[] scratch = new byte[5];
-    public String text;
+    public short[] flags;
+    public byte[] levels = new byte[5];
+    public String description;
 }

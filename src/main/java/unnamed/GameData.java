@@ -154,20 +154,20 @@ public final class GameData
 
       for (i = 0; i < lineupCount; ++i) {
         lineups[i] = new Formation();
-        lineups[i].width = lineupReader.readShort();
+        lineups[i].id = lineupReader.readShort();
         lineups[i].name = lineupReader.readString();
-        lineups[i].flagBits = lineupReader.readInt();
-        lineups[i].position = lineupReader.readInt();
-        lineups[i].count = lineupReader.readShort();
+        lineups[i].cost = lineupReader.readInt();
+        lineups[i].attackPercent = lineupReader.readInt();
+        lineups[i].requiredCount = lineupReader.readShort();
         lineups[i].height = lineupReader.readShort();
         lineups[i].kind = lineupReader.readByte();
-        lineups[i].widths = lineupReader.readShortArray();
+        lineups[i].flags = lineupReader.readShortArray();
 
         for (int slot = 0; slot < 5; ++slot) {
-          lineups[i].scratch[slot] = lineupReader.readByte();
+          lineups[i].levels[slot] = lineupReader.readByte();
         }
 
-        lineups[i].text = lineupReader.readString();
+        lineups[i].description = lineupReader.readString();
       }
 
       lineupReader.close();

@@ -621,11 +621,11 @@ public final class GameEngine extends Scene {
 		BattleScene battle = BattleScene.getInstance();
 		byte formation = in.readByte();
 		for (int i = 0; i < GameData.lineups.length; i++) {
-			if (GameData.lineups[i].width == formation) {
+			if (GameData.lineups[i].id == formation) {
 				battle.leftFormation = GameData.lineups[i];
 			}
 		}
-		if (battle.leftFormation.widths[1] == 1) {
+		if (battle.leftFormation.flags[1] == 1) {
 			in.readByte();
 		}
 		battle.selectTarget(in.readShort());

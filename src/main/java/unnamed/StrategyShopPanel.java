@@ -43,8 +43,8 @@ public final class StrategyShopPanel extends Sprite {
 			Formation formation = GameData.lineups[gameState.targetUnit.frameExtra[i]];
 			this.shopList.insertRow(i, 0);
 			this.shopList.setCellText(i, 0, formation.name);
-			this.shopList.setCellText(i, 1, Integer.toString(formation.flagBits));
-			this.descriptions.addElement(formation.text);
+			this.shopList.setCellText(i, 1, Integer.toString(formation.cost));
+			this.descriptions.addElement(formation.description);
 		}
 
 		super.posY = (short)(320 - (short)(this.height + this.headerIcon.getHeight() + 20 + this.descBox.getHeight()) >> 1);
@@ -78,17 +78,17 @@ public final class StrategyShopPanel extends Sprite {
 				if (this.shopList.cursor != -1) {
 					boolean canBuy = true;
 					Formation formation = GameData.lineups[this.gameState.targetUnit.frameExtra[this.shopList.cursor]];
-					if (this.gameState.leftFormation.width == this.gameState.targetUnit.frameExtra[this.shopList.cursor]) {
+					if (this.gameState.leftFormation.id == this.gameState.targetUnit.frameExtra[this.shopList.cursor]) {
 						this.showMessage("已布" + this.gameState.leftFormation.name);
 						canBuy = false;
-					} else if (formation.flagBits > this.gameState.energy) {
+					} else if (formation.cost > this.gameState.energy) {
 						this.showMessage("谋略值不够");
 						canBuy = false;
 					}
 
-					if (canBuy && this.gameState.rightUnitCount >= formation.count && formation.widths[1] == 0) {
-						this.gameState.adjustEnergy(-formation.flagBits);
-						this.gameState.targetUnit.addEnergy(-formation.flagBits);
+					if (canBuy && this.gameState.rightUnitCount >= formation.requiredCount && formation.flags[1] == 0) {
+						this.gameState.adjustEnergy(-formation.cost);
+						this.gameState.targetUnit.addEnergy(-formation.cost);
 					}
 				}
 			} else if (this.shopList.cursor != this.lastIndex) {
