@@ -65,7 +65,7 @@ public final class BattleResultPanel extends Sprite {
 
 			for(int i = 0; i < this.gameState.units.size(); ++i) {
 				BattleUnit unit;
-				if ((unit = (BattleUnit)this.gameState.units.elementAt(i)).isPlayer()) {
+				if ((unit = (BattleUnit)this.gameState.units.elementAt(i)).isEnemy()) {
 					gold += unit.template.tileIndices[12];
 					exp += unit.template.tileIndices[11];
 				} else {
@@ -193,7 +193,7 @@ public final class BattleResultPanel extends Sprite {
 			for(int i = 0; i < this.gameState.units.size(); ++i) {
 				BattleUnit unit;
 				short[] dropTable;
-				if ((unit = (BattleUnit)this.gameState.units.elementAt(i)).player && (dropTable = unit.template.hitBoxes) != null) {
+				if ((unit = (BattleUnit)this.gameState.units.elementAt(i)).enemy && (dropTable = unit.template.hitBoxes) != null) {
 					// pairs of item id and drop chance in percent
 					for(int j = 0; j < dropTable.length; j += 2) {
 						if (UiHelper.randomInt(100) < dropTable[j + 1]) {

@@ -320,7 +320,7 @@ public final class BattleScene extends Scene {
 		unit.ready = true;
 		unit.index = (short) this.units.size();
 		if (!unit.dead) {
-			if (unit.isPlayer())
+			if (unit.isEnemy())
 				leftUnitCount++;
 			else
 				rightUnitCount++;
@@ -354,7 +354,7 @@ public final class BattleScene extends Scene {
 		while (i < this.units.size()) {
 			BattleUnit unit;
 			(unit = (BattleUnit) this.units.elementAt(i)).setup();
-			if (unit.isPlayer()) {
+			if (unit.isEnemy()) {
 				unit.setPosition(60, leftY);
 				leftY += 44;
 			} else {
@@ -516,16 +516,16 @@ public final class BattleScene extends Scene {
 		case 4:
 		case 14:
 			if (KeyInput.getKeys() != 0) {
-				boolean player = true;
+				boolean enemy = true;
 				if (this.state == 14) {
-					player = this.pendingCommand.texts[0] != 2;
+					enemy = this.pendingCommand.texts[0] != 2;
 				}
 				switch (KeyInput.getKeys()) {
 				case 1:
-					this.selectNextUnit(true, 0, player);
+					this.selectNextUnit(true, 0, enemy);
 					break;
 				case 2:
-					this.selectNextUnit(false, 0, player);
+					this.selectNextUnit(false, 0, enemy);
 					break;
 				case 16:
 				case 32:
@@ -573,7 +573,7 @@ public final class BattleScene extends Scene {
 						lastIndex = this.units.size() - 1;
 					}
 					BattleUnit candidate = (BattleUnit) this.units.elementAt(lastIndex);
-					if (!candidate.player && !candidate.dead && !candidate.ready) {
+					if (!candidate.enemy && !candidate.dead && !candidate.ready) {
 						nextSelected = candidate;
 						break;
 					}
@@ -700,16 +700,16 @@ public final class BattleScene extends Scene {
 		case 17:
 			if (KeyInput.getKeys() != 0) {
 				boolean includeDead = this.pendingCommand.texts[0] == 5;
-				boolean player = this.pendingCommand.texts[0] == 7;
+				boolean enemy = this.pendingCommand.texts[0] == 7;
 				switch (KeyInput.getKeys()) {
 				case 1:
 					if (this.pendingCommand.texts[0] != 2) {
-						this.selectNextUnit(true, includeDead ? 1 : 0, player);
+						this.selectNextUnit(true, includeDead ? 1 : 0, enemy);
 					}
 					break;
 				case 2:
 					if (this.pendingCommand.texts[0] != 2) {
-						this.selectNextUnit(false, includeDead ? 1 : 0, player);
+						this.selectNextUnit(false, includeDead ? 1 : 0, enemy);
 					}
 					break;
 				case 16:
@@ -842,7 +842,7 @@ public final class BattleScene extends Scene {
 					this.setState((byte) 1);
 					for (int i = 0; i < this.units.size(); i++) {
 						BattleUnit currentUnit;
-						if (!(currentUnit = (BattleUnit) this.units.elementAt(i)).player) {
+						if (!(currentUnit = (BattleUnit) this.units.elementAt(i)).enemy) {
 							currentUnit.revive();
 							this.rightUnitCount++;
 						} else {
@@ -911,7 +911,7 @@ public final class BattleScene extends Scene {
 			int i = 0;
 			while (i < this.units.size()) {
 				BattleUnit unit;
-				if ((unit = (BattleUnit) this.units.elementAt(i)).player) {
+				if ((unit = (BattleUnit) this.units.elementAt(i)).enemy) {
 					this.candidates.addElement(unit);
 				}
 				++i;
@@ -981,21 +981,21 @@ public final class BattleScene extends Scene {
 		this.setState((byte) 35);
 	}
 
-	public static void updateUnitFlags(boolean player, int index, Vector units) {
+	public static void updateUnitFlags(boolean enemy, int index, Vector units) {
 		if (index == -1) {
 			for (int i = 0; i < units.size(); i++) {
 				BattleUnit unit;
-				if ((unit = (BattleUnit) units.elementAt(i)).player == player) {
+				if ((unit = (BattleUnit) units.elementAt(i)).enemy == enemy) {
 					unit.paused = false;
 				}
 			}
 			return;
 		}
 		int targetSlot = index;
-		if (player) {
+		if (enemy) {
 			int count = 0;
 			while (count < units.size()) {
-				if (!((BattleUnit) units.elementAt(count)).player) {
+				if (!((BattleUnit) units.elementAt(count)).enemy) {
 					targetSlot++;
 				}
 				count++;
@@ -1004,17 +1004,17 @@ public final class BattleScene extends Scene {
 		int i = 0;
 		while (i < units.size()) {
 			BattleUnit unit;
-			if ((unit = (BattleUnit) units.elementAt(i)).player == player) {
+			if ((unit = (BattleUnit) units.elementAt(i)).enemy == enemy) {
 				unit.paused = (i != targetSlot);
 			}
 			++i;
 		}
 	}
 
-	public final void changeFormation(Formation formation, boolean player, boolean skipCheck, boolean animate,
+	public final void changeFormation(Formation formation, boolean enemy, boolean skipCheck, boolean animate,
 			Vector units) {
 		if (!skipCheck) {
-			if (player) {
+			if (enemy) {
 				if (this.leftUnitCount < formation.requiredCount)
 					return;
 			} else if (!animate) {
@@ -1030,7 +1030,7 @@ public final class BattleScene extends Scene {
 			} else if (this.rightUnitCount < formation.requiredCount)
 				return;
 			Formation previous;
-			if (player) {
+			if (enemy) {
 				if (this.rightFormation.id == formation.id)
 					return;
 				previous = this.rightFormation;
@@ -1046,7 +1046,7 @@ public final class BattleScene extends Scene {
 			}
 			for (int i = 0; i < units.size(); i++) {
 				BattleUnit unit;
-				if ((unit = (BattleUnit) units.elementAt(i)).player == player) {
+				if ((unit = (BattleUnit) units.elementAt(i)).enemy == enemy) {
 					if (!unit.dead && animate && previous.flags[0] != 0) {
 						unit.addAction(7L, 1L, 0L, 0L, true);
 					}
@@ -1060,7 +1060,7 @@ public final class BattleScene extends Scene {
 		int i = 0;
 		while (i < units.size()) {
 			BattleUnit unit;
-			if ((unit = (BattleUnit) units.elementAt(i)).player == player) {
+			if ((unit = (BattleUnit) units.elementAt(i)).enemy == enemy) {
 				if (!unit.dead) {
 					short newLevel = (short) (1 + formation.levels[slot]);
 					if (animate && unit.level != newLevel && !this.skipAnimations) {
@@ -1640,7 +1640,7 @@ public final class BattleScene extends Scene {
 		return best;
 	}
 
-	private void selectNextUnit(boolean forward, int group, boolean player) {
+	private void selectNextUnit(boolean forward, int group, boolean enemy) {
 		int startIndex = this.focusUnit.index;
 		this.focusUnit.setInfoVisible(false);
 		int idx = startIndex;
@@ -1658,7 +1658,7 @@ public final class BattleScene extends Scene {
 				}
 			}
 			BattleUnit unit;
-			if ((unit = (BattleUnit) this.units.elementAt(idx)).player == player
+			if ((unit = (BattleUnit) this.units.elementAt(idx)).enemy == enemy
 					&& (unit.dead == isGroup || group == -1)) {
 				this.focusUnit = unit;
 				unit.setInfoVisible(true);
@@ -1704,7 +1704,7 @@ public final class BattleScene extends Scene {
 	private void setUnitsSelected(int unitType, boolean selected) {
 		for (int i = 0; i < this.units.size(); i++) {
 			BattleUnit unit = (BattleUnit) this.units.elementAt(i);
-			if (unitType == -1 && !unit.isPlayer() || unitType == -2 && unit.isPlayer() || unitType == unit.index) {
+			if (unitType == -1 && !unit.isEnemy() || unitType == -2 && unit.isEnemy() || unitType == unit.index) {
 				if (unit.isDefeated() == selected) {
 					unit.setInfoVisible(true);
 				}
@@ -1714,11 +1714,11 @@ public final class BattleScene extends Scene {
 		}
 	}
 
-	private boolean collectUnits(Vector vector, boolean player) {
+	private boolean collectUnits(Vector vector, boolean enemy) {
 		vector.removeAllElements();
 		for (int i = 0; i < this.units.size(); i++) {
 			BattleUnit unit = (BattleUnit) this.units.elementAt(i);
-			if (unit.isPlayer() != player) {
+			if (unit.isEnemy() != enemy) {
 				continue;
 			}
 			if (!unit.isDefeated()) {
@@ -1745,12 +1745,12 @@ public final class BattleScene extends Scene {
 		return false;
 	}
 
-	private BattleUnit findUnit(boolean player, int group, int flag) {
+	private BattleUnit findUnit(boolean enemy, int group, int flag) {
 		BattleUnit unit = null;
 		boolean isGroup = group != 0;
 		for (int i = 0; i < this.units.size(); i++) {
 			unit = (BattleUnit) this.units.elementAt(i);
-			if (unit.isPlayer() != player) {
+			if (unit.isEnemy() != enemy) {
 				continue;
 			}
 			if (group != -1 && unit.dead != isGroup) {
@@ -1764,12 +1764,12 @@ public final class BattleScene extends Scene {
 		return null;
 	}
 
-	public final int pickRandomUnitId(boolean player) {
-		int targetPick = UiHelper.randomInt(player ? (int) this.leftUnitCount : (int) this.rightUnitCount);
+	public final int pickRandomUnitId(boolean enemy) {
+		int targetPick = UiHelper.randomInt(enemy ? (int) this.leftUnitCount : (int) this.rightUnitCount);
 		int i = 0;
 		while (i < this.units.size()) {
 			BattleUnit unit;
-			if ((unit = (BattleUnit) this.units.elementAt(i)).isPlayer() == player && !unit.isDefeated()
+			if ((unit = (BattleUnit) this.units.elementAt(i)).isEnemy() == enemy && !unit.isDefeated()
 					&& targetPick-- <= 0) {
 				return unit.index;
 			}
@@ -1799,16 +1799,16 @@ public final class BattleScene extends Scene {
 						int targetId = -1;
 						if (UiHelper.randomInt(100) < unit.template.xOffsets[i * 3 + 2]) {
 							if (this.autoPlay && this.rightUnitCount > 1) {
-								// weighted pick that favours the enemies with the highest stat 1
-								Vector aliveEnemies = GameEngine.getInstance().sprites;
+								// weighted pick that favours the own units with the highest stat 1
+								Vector party = GameEngine.getInstance().sprites;
 								int[][] priorityList = new int[this.rightUnitCount][3];
 								int ptr = 0;
 								int j = 0;
-								while (j < aliveEnemies.size()) {
-									BattleUnit enemy;
-									if (!(enemy = (BattleUnit) aliveEnemies.elementAt(j)).isDefeated()) {
-										priorityList[ptr][1] = enemy.index;
-										priorityList[ptr][0] = (int) enemy.stats[1];
+								while (j < party.size()) {
+									BattleUnit member;
+									if (!(member = (BattleUnit) party.elementAt(j)).isDefeated()) {
+										priorityList[ptr][1] = member.index;
+										priorityList[ptr][0] = (int) member.stats[1];
 										++ptr;
 									}
 									++j;
@@ -1902,7 +1902,7 @@ public final class BattleScene extends Scene {
 			int count = 0;
 			int i1 = 0;
 			while (i1 < this.units.size()) {
-				if ((unit = (BattleUnit) this.units.elementAt(i1)).player) {
+				if ((unit = (BattleUnit) this.units.elementAt(i1)).enemy) {
 					if (count == i) {
 						break;
 					}
@@ -1929,7 +1929,7 @@ public final class BattleScene extends Scene {
 					targetId = this.pickRandomUnitId(isRight);
 					// pickRandomUnitId gives a unit index, updateUnitFlags takes a slot on the side
 					for (int i = 0; isRight && i < this.units.size(); i++) {
-						if (!((BattleUnit) this.units.elementAt(i)).player) {
+						if (!((BattleUnit) this.units.elementAt(i)).enemy) {
 							targetId--;
 						}
 					}

@@ -21,7 +21,7 @@ public final class BattleUnit {
 
 	public Vector actionQueue, pendingQueue;
 
-	public boolean player;
+	public boolean enemy;
 
 	private boolean visible;
 
@@ -115,20 +115,20 @@ public final class BattleUnit {
 		this.barFront = GameData.acquireImage("/system/51").frames[0];
 		this.hpBar = new Animation("4", false);
 		this.barBack = GameData.acquireImage("/system/33").frames[0];
-		if (this.player) {
+		if (this.enemy) {
 			this.hpBar.setSequenceIndex(0);
 			this.createSprite(7, 8, 9);
 		} else {
 			this.hpBar.setSequenceIndex(1);
 		}
 		this.hpBar.setLoopLimit(-1);
-		if (this.player) {
+		if (this.enemy) {
 			this.lastState = -1;
 		}
 		this.popups = new Vector();
 
 		if (((Animation) this.sprite).tileMap.getFrameCount() < 5) {
-			this.deathSprite = new Animation("666", this.player);
+			this.deathSprite = new Animation("666", this.enemy);
 		}
 	}
 
@@ -137,7 +137,7 @@ public final class BattleUnit {
 		this.barFront = null;
 		GameData.releaseImage("/system/33");
 		this.barBack = null;
-		if (this.player) {
+		if (this.enemy) {
 			this.disposeSprite();
 		}
 		this.hpBar.reset();
@@ -161,7 +161,7 @@ public final class BattleUnit {
 	}
 
 	public final int getDamageRatio() {
-		if (this.player) {
+		if (this.enemy) {
 			return (this.getAttack() * BattleScene.getInstance().rightFormation.attackPercent) / 100;
 		}
 		return (this.getAttack() * BattleScene.getInstance().leftFormation.attackPercent) / 100;
@@ -238,8 +238,8 @@ public final class BattleUnit {
 		return this.dead;
 	}
 
-	public final boolean isPlayer() {
-		return this.player;
+	public final boolean isEnemy() {
+		return this.enemy;
 	}
 
 	public final void loadStats(boolean restore) {
@@ -269,12 +269,12 @@ public final class BattleUnit {
 		values[2] = this.frameExtra;
 	}
 
-	public BattleUnit(int typeId, boolean player) {
+	public BattleUnit(int typeId, boolean enemy) {
 		this.typeId = (short) typeId;
 		this.template = GameData.getProperty(this.typeId);
 		this.cardSlots = new short[] { -1, -1, -1, -1 };
-		this.player = player;
-		if (!this.player) {
+		this.enemy = enemy;
+		if (!this.enemy) {
 			this.loadStats(true);
 		} else {
 			this.stats[3] = this.template.tileIndices[4] * this.template.tileIndices[14];
@@ -288,7 +288,7 @@ public final class BattleUnit {
 		}
 		this.visible = true;
 		this.paused = false;
-		if (!this.player) {
+		if (!this.enemy) {
 			this.createSprite(9, 10, 11);
 			if (this.stats[3] < 1L) {
 				this.die(true);
@@ -363,11 +363,11 @@ public final class BattleUnit {
 
 	public final void paintHealthBar(Graphics graphics) {
 		short barX = 0;
-		if (!this.player) {
+		if (!this.enemy) {
 			barX = (short) (240 - this.barBack.getWidth());
 		}
 		graphics.setColor(5884777);
-		if (!this.player) {
+		if (!this.enemy) {
 			short barWidth = (short) (this.stats[3] * this.barBack.getWidth() / this.maxHealth);
 			graphics.setClip(barX + this.barBack.getWidth() - barWidth,
 					this.sprite.getPosY() - this.barBack.getHeight(), barWidth, this.barBack.getHeight());
@@ -432,7 +432,7 @@ public final class BattleUnit {
 				if (popup[3] < 9L) {
 					++i;
 					int sign = 1;
-					if (!this.player) {
+					if (!this.enemy) {
 						sign = -1;
 					}
 					popup[0] += (long) (BattleUnit.stepOffsets[(int) popup[3]] * sign);
@@ -447,7 +447,7 @@ public final class BattleUnit {
 				int y = this.sprite.getPosY() + this.hpBar.getFrameValue(0)
 						- (BattleScene.getInstance().panelHeight >> 1);
 				int x;
-				if (this.player) {
+				if (this.enemy) {
 					if ((x = this.sprite.getPosX() + this.hpBar.getOffset(0)) + BattleScene.getInstance().panelY > 240) {
 						x = 240 - BattleScene.getInstance().panelY;
 					}
@@ -462,7 +462,7 @@ public final class BattleUnit {
 				y += 18;
 				UiHelper.drawProgressBar(graphics, BattleScene.getInstance().statusBar, x, y, 0, this.stats[3],
 						this.maxHealth, BattleScene.getInstance().panelY - 16, BattleScene.getInstance().flagImage,
-						BattleScene.getInstance().cancelImage, this.player ? (byte) 2 : 0);
+						BattleScene.getInstance().cancelImage, this.enemy ? (byte) 2 : 0);
 			}
 		}
 	}
@@ -530,7 +530,7 @@ public final class BattleUnit {
 	private void die(final boolean silent) {
 		if (!this.dead) {
 			if (!silent) {
-				if (this.player) {
+				if (this.enemy) {
 					BattleScene.getInstance().addLeftUnits(-1);
 				} else {
 					BattleScene.getInstance().addRightUnits(-1);
@@ -610,7 +610,7 @@ public final class BattleUnit {
 					BattleUnit attacker = leader;
 					BattleUnit defender = this;
 					boolean missed = false;
-					if (attacker.player || !Controller.getInstance().isFlagSet(23)) {
+					if (attacker.enemy || !Controller.getInstance().isFlagSet(23)) {
 						if (skill.texts[0] != 2 && !attacker.immune) {
 							int textIndex = 0;
 							if (skill.texts[0] == 6) {
@@ -677,19 +677,19 @@ public final class BattleUnit {
 							unit.ready = true;
 							unit.pendingQueue.removeAllElements();
 							unit.actionQueue.removeAllElements();
-							if (unit.player) {
+							if (unit.enemy) {
 								Formation formation = BattleScene.getInstance().rightFormation;
 								Vector units = BattleScene.getInstance().units;
-								// Position of the first player unit in the unit list
-								int firstPlayer;
-								for (firstPlayer = 0; firstPlayer < units.size(); ++firstPlayer) {
-									if (((BattleUnit) units.elementAt(firstPlayer)).player) {
+								// Position of the first enemy unit in the unit list
+								int firstEnemy;
+								for (firstEnemy = 0; firstEnemy < units.size(); ++firstEnemy) {
+									if (((BattleUnit) units.elementAt(firstEnemy)).enemy) {
 										break;
 									}
 								}
 								unit.addAction(4L,
-										(unit.level < formation.levels[unit.index - firstPlayer]) ? -1L : 1L, Math
-												.abs(unit.level - formation.levels[unit.index - firstPlayer]),
+										(unit.level < formation.levels[unit.index - firstEnemy]) ? -1L : 1L, Math
+												.abs(unit.level - formation.levels[unit.index - firstEnemy]),
 										1L, true);
 								BattleScene.getInstance().addLeftUnits(1);
 							} else {
@@ -833,7 +833,7 @@ public final class BattleUnit {
 				BattleUnit self = this;
 				boolean b = false;
 				if (self.actionTicks == 1) {
-					if (!self.player && BattleScene.getInstance().targetUnit != null) {
+					if (!self.enemy && BattleScene.getInstance().targetUnit != null) {
 						BattleScene.getInstance().targetUnit.addEnergy(-skill.texts[2]);
 					}
 					self.collectTargets();
@@ -899,7 +899,7 @@ public final class BattleUnit {
 			}
 			case 4: {
 				if (this.actionTicks < (this.currentAction[2] << 2) + 1L) {
-					this.sprite.translate(-BattleUnit.slideStep * (this.player ? -1 : 1) * (int) this.currentAction[1],
+					this.sprite.translate(-BattleUnit.slideStep * (this.enemy ? -1 : 1) * (int) this.currentAction[1],
 							0);
 					this.setSpriteState((byte) 0);
 				} else {
@@ -934,7 +934,7 @@ public final class BattleUnit {
 			}
 			case 6: {
 				if (this.actionTicks == 2) {
-					this.effectSprite = new Animation("/action/" + this.currentAction[1], this.player);
+					this.effectSprite = new Animation("/action/" + this.currentAction[1], this.enemy);
 					this.effectSprite
 							.setSequenceIndex((this.currentAction[2] == 1L) ? ((byte) 0) : ((byte) 1));
 					this.effectSprite.setLoopLimit(1);
@@ -1054,9 +1054,9 @@ public final class BattleUnit {
 			if ((unit = (BattleUnit) units.elementAt(i)).dead != (this.currentAction[3] != 0L)) {
 				continue;
 			}
-			if (this.currentAction[2] == -1L && !unit.player) {
+			if (this.currentAction[2] == -1L && !unit.enemy) {
 				this.targets.addElement(unit);
-			} else if (this.currentAction[2] == -2L && unit.player) {
+			} else if (this.currentAction[2] == -2L && unit.enemy) {
 				this.targets.addElement(unit);
 			} else {
 				if (this.currentAction[2] != unit.index) {
@@ -1070,7 +1070,7 @@ public final class BattleUnit {
 				BattleUnit unit;
 				if ((unit = (BattleUnit) units.elementAt(i)).index == this.currentAction[2]) {
 					this.targets.addElement(
-							units.elementAt(BattleScene.getInstance().pickRandomUnitId(unit.player)));
+							units.elementAt(BattleScene.getInstance().pickRandomUnitId(unit.enemy)));
 					return;
 				}
 			}
@@ -1145,7 +1145,7 @@ public final class BattleUnit {
 			}
 			case 6: {
 				short stepValue;
-				if (unit.player) {
+				if (unit.enemy) {
 					stepValue = unit.template.tileIndices[0];
 				} else {
 					stepValue = GameEngine.getInstance().stepBase;
@@ -1159,7 +1159,7 @@ public final class BattleUnit {
 			}
 			case 8: {
 				int cardLimit;
-				if (unit.player) {
+				if (unit.enemy) {
 					cardLimit = BattleScene.getInstance().rightFormation.height;
 				} else {
 					cardLimit = BattleScene.getInstance().leftFormation.height;
@@ -1169,7 +1169,7 @@ public final class BattleUnit {
 			}
 			case 9: {
 				int rowCount;
-				if (unit.player) {
+				if (unit.enemy) {
 					rowCount = BattleScene.getInstance().rightFormation.kind;
 				} else {
 					rowCount = BattleScene.getInstance().leftFormation.kind;
@@ -1217,7 +1217,7 @@ public final class BattleUnit {
 			}
 			case 16: {
 				short stepValue;
-				if (this.player) {
+				if (this.enemy) {
 					stepValue = this.template.tileIndices[0];
 				} else {
 					stepValue = GameEngine.getInstance().stepBase;
@@ -1231,7 +1231,7 @@ public final class BattleUnit {
 			}
 			case 18: {
 				int cardLimit;
-				if (this.player) {
+				if (this.enemy) {
 					cardLimit = BattleScene.getInstance().rightFormation.height;
 				} else {
 					cardLimit = BattleScene.getInstance().leftFormation.height;
@@ -1241,7 +1241,7 @@ public final class BattleUnit {
 			}
 			case 19: {
 				int rowCount;
-				if (this.player) {
+				if (this.enemy) {
 					rowCount = BattleScene.getInstance().rightFormation.kind;
 				} else {
 					rowCount = BattleScene.getInstance().leftFormation.kind;

@@ -122,7 +122,7 @@ public class BattleScriptTest extends BattleHelper {
 		assertEquals("the end event, said after a loss too, only closes the guide", 2, end.size());
 		assertEquals("`107", ((String[]) end.elementAt(0))[0]);
 		assertEquals("`108", ((String[]) end.elementAt(1))[0]);
-		for (Object x : units()) if (!(Boolean) Host.get(x, "player")) ((long[]) Host.get(x, "stats"))[3] = 1;
+		for (Object x : units()) if (!(Boolean) Host.get(x, "enemy")) ((long[]) Host.get(x, "stats"))[3] = 1;
 		Host.await("the defeat", () -> {
 			if (state() == 23) return true;
 			if (state() == 1 && Host.get(battle(), "activePanel") != null) playRound();
@@ -166,7 +166,7 @@ public class BattleScriptTest extends BattleHelper {
 
 	/** Ends the battle on screen by fighting rounds until the victory, and walks back onto the map. */
 	static void leaveByWinning() throws Exception {
-		for (Object x : units()) if ((Boolean) Host.get(x, "player")) ((long[]) Host.get(x, "stats"))[3] = 1;
+		for (Object x : units()) if ((Boolean) Host.get(x, "enemy")) ((long[]) Host.get(x, "stats"))[3] = 1;
 		Host.await("the victory", () -> {
 			if (state() == 22) return true;
 			if (state() == 1 && Host.get(battle(), "activePanel") != null) playRound();

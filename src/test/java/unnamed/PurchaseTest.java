@@ -127,7 +127,7 @@ public class PurchaseTest extends BattleHelper {
 	@Test
 	public void offer4TheReviveAfterADefeatEndsTheGame() throws Exception {
 		for (Object u : units()) {
-			if (!(Boolean) Host.get(u, "player")) ((long[]) Host.get(u, "stats"))[3] = 1; // own units nearly dead
+			if (!(Boolean) Host.get(u, "enemy")) ((long[]) Host.get(u, "stats"))[3] = 1; // own units nearly dead
 		}
 		onRow(2); // 群体作战
 		Host.key(Host.FIRE);
