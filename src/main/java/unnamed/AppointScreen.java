@@ -117,7 +117,7 @@ final class AppointScreen extends Sprite {
                      }
 
                      this.stage.infoPanel.refresh();
-                     if (BattleScene.getInstance().leftFormation.requiredCount != 0) {
+                     if (BattleScene.getInstance().ownFormation.requiredCount != 0) {
                         BattleScene.getInstance().changeFormation(GameData.lineups[0], false, false, false, GameEngine.getInstance().sprites);
                         this.stage.scenePanel.refreshTitle();
                      }

@@ -41,8 +41,8 @@ public final class BattleScene extends Scene {
 	public AnimatedSprite markerSprite;
 	public Image scrollImage;
 	private Formation pendingFormation;
-	public Formation leftFormation;
-	public Formation rightFormation;
+	public Formation ownFormation;
+	public Formation enemyFormation;
 	private boolean actionPending;
 	boolean redrawRequested;
 	public boolean skipAnimations;
@@ -112,7 +112,7 @@ public final class BattleScene extends Scene {
 
 	private void showStatus() {
 		this.dialog
-				.layout(this.rightFormation.name + "  军魂等级" + GameEngine.getInstance().stepBase + "  " + this.leftFormation.name);
+				.layout(this.enemyFormation.name + "  军魂等级" + GameEngine.getInstance().stepBase + "  " + this.ownFormation.name);
 	}
 
 	public final void setState(byte newState) {
@@ -228,8 +228,8 @@ public final class BattleScene extends Scene {
 		}
 		reader.close();
 		BattleUnit.slideStep = 6;
-		this.leftFormation = GameData.lineups[0];
-		this.rightFormation = GameData.lineups[0];
+		this.ownFormation = GameData.lineups[0];
+		this.enemyFormation = GameData.lineups[0];
 	}
 
 	public final void render(Graphics gfx) {
@@ -349,7 +349,7 @@ public final class BattleScene extends Scene {
 		MainCanvas.maxProgress = 20;
 		short leftY = 106;
 		short rightY = 106;
-		short leftIndex = 0;
+		short ownSlot = 0;
 		int i = 0;
 		while (i < this.units.size()) {
 			BattleUnit unit;
@@ -360,16 +360,16 @@ public final class BattleScene extends Scene {
 			} else {
 				short startOffset = 0;
 				if (!unit.dead) {
-					unit.level = (byte) (1 + this.leftFormation.levels[leftIndex]);
-					startOffset = (short) (this.leftFormation.levels[leftIndex] * (BattleUnit.slideStep << 2));
+					unit.level = (byte) (1 + this.ownFormation.levels[ownSlot]);
+					startOffset = (short) (this.ownFormation.levels[ownSlot] * (BattleUnit.slideStep << 2));
 				}
-				leftIndex++;
+				ownSlot++;
 				unit.setPosition(180 + startOffset, rightY);
 				rightY += 44;
 			}
 			++i;
 		}
-		this.rightFormation = GameData.lineups[0];
+		this.enemyFormation = GameData.lineups[0];
 		this.moveMode = new MoveMode(this);
 		this.attackMode = new AttackMode(this);
 		this.state = (byte) 1;
@@ -852,7 +852,7 @@ public final class BattleScene extends Scene {
 						}
 					}
 					this.changeFormation(GameData.lineups[0], false, true, true, this.units);
-					this.changeFormation(this.rightFormation, true, true, true, this.units);
+					this.changeFormation(this.enemyFormation, true, true, true, this.units);
 					if (this.targetUnit != null) {
 						this.energy = (short) (int) this.targetUnit.stats[4];
 					}
@@ -893,8 +893,8 @@ public final class BattleScene extends Scene {
 	private void resetPhase() {
 		this.skipAnimations = false;
 		this.retreating = false;
-		this.changeFormation(this.leftFormation, false, true, true, this.units);
-		this.changeFormation(this.rightFormation, true, true, true, this.units);
+		this.changeFormation(this.ownFormation, false, true, true, this.units);
+		this.changeFormation(this.enemyFormation, true, true, true, this.units);
 		this.setState((byte) 1);
 	}
 
@@ -1031,18 +1031,18 @@ public final class BattleScene extends Scene {
 				return;
 			Formation previous;
 			if (enemy) {
-				if (this.rightFormation.id == formation.id)
+				if (this.enemyFormation.id == formation.id)
 					return;
-				previous = this.rightFormation;
-				this.rightFormation = formation;
+				previous = this.enemyFormation;
+				this.enemyFormation = formation;
 			} else {
-				if (this.leftFormation.id == formation.id)
+				if (this.ownFormation.id == formation.id)
 					return;
-				previous = this.leftFormation;
+				previous = this.ownFormation;
 				if (previous.flags[1] == 1) {
 					this.lastTargetId = -1;
 				}
-				this.leftFormation = formation;
+				this.ownFormation = formation;
 			}
 			for (int i = 0; i < units.size(); i++) {
 				BattleUnit unit;
@@ -1079,8 +1079,8 @@ public final class BattleScene extends Scene {
 	}
 
 	public final void saveState(DataOutputStream gfx) throws IOException {
-		gfx.writeByte(this.leftFormation.id);
-		if (this.leftFormation.flags[1] == 1) {
+		gfx.writeByte(this.ownFormation.id);
+		if (this.ownFormation.flags[1] == 1) {
 			Vector units = GameEngine.getInstance().sprites;
 			for (int i = 0; i < units.size(); i++) {
 				if (!((BattleUnit) units.elementAt(i)).paused) {
@@ -1150,11 +1150,11 @@ public final class BattleScene extends Scene {
 			if (this.rightUnitCount > 0 && this.leftUnitCount > 0) {
 				// a formation breaks up when too few units are left for it
 				this.queuedAction = false;
-				if (this.leftFormation.requiredCount != 0 && this.rightUnitCount < this.leftFormation.requiredCount) {
+				if (this.ownFormation.requiredCount != 0 && this.rightUnitCount < this.ownFormation.requiredCount) {
 					this.changeFormation(GameData.lineups[0], false, false, true, this.units);
 					this.queuedAction = true;
 				}
-				if (this.rightFormation.requiredCount != 0 && this.leftUnitCount < this.rightFormation.requiredCount) {
+				if (this.enemyFormation.requiredCount != 0 && this.leftUnitCount < this.enemyFormation.requiredCount) {
 					this.changeFormation(GameData.lineups[0], true, false, true, this.units);
 					this.queuedAction = true;
 				}
@@ -1423,7 +1423,7 @@ public final class BattleScene extends Scene {
 							default:
 								Formation formation;
 								if ((formation = GameData.lineups[this.targetUnit.frameExtra[this.strategyMode.shopList.cursor]])
-										.id != this.leftFormation.id) {
+										.id != this.ownFormation.id) {
 									if (this.rightUnitCount >= formation.requiredCount) {
 										if (formation.flags[1] == 0) {
 											this.changeFormation(formation, false, false, true, this.units);
@@ -1850,9 +1850,9 @@ public final class BattleScene extends Scene {
 					}
 				}
 				if (!specialAction) {
-					actionId = autoPlay && leftFormation.flags[1] == 1 && lastTargetId >= 0 ? lastTargetId : pickRandomUnitId(false);
+					actionId = autoPlay && ownFormation.flags[1] == 1 && lastTargetId >= 0 ? lastTargetId : pickRandomUnitId(false);
 					unit.queueSequence(1, actionId, unit.template.tileIndices[10], false, false);
-					if (autoPlay && leftFormation.flags[1] == 1 && lastTargetId == -1) {
+					if (autoPlay && ownFormation.flags[1] == 1 && lastTargetId == -1) {
 						Vector sprites = GameEngine.getInstance().sprites;
 						for (int x = 0; x < sprites.size(); ++x) {
 							BattleUnit other = (BattleUnit) sprites.elementAt(x);
@@ -1920,21 +1920,21 @@ public final class BattleScene extends Scene {
 		}
 		case 102: {
 			int count = Integer.parseInt(commandArgs[1]);
-			boolean isRight = Integer.parseInt(commandArgs[2]) != 0;
-			this.changeFormation(GameData.lineups[count], isRight, false, true, this.units);
-			Formation formation = isRight ? this.rightFormation : this.leftFormation;
+			boolean enemySide = Integer.parseInt(commandArgs[2]) != 0;
+			this.changeFormation(GameData.lineups[count], enemySide, false, true, this.units);
+			Formation formation = enemySide ? this.enemyFormation : this.ownFormation;
 			if (formation.flags[1] == 1) {
 				int targetId = Integer.parseInt(commandArgs[3]);
 				if (targetId < 0) {
-					targetId = this.pickRandomUnitId(isRight);
+					targetId = this.pickRandomUnitId(enemySide);
 					// pickRandomUnitId gives a unit index, updateUnitFlags takes a slot on the side
-					for (int i = 0; isRight && i < this.units.size(); i++) {
+					for (int i = 0; enemySide && i < this.units.size(); i++) {
 						if (!((BattleUnit) this.units.elementAt(i)).enemy) {
 							targetId--;
 						}
 					}
 				}
-				updateUnitFlags(isRight, targetId, this.units);
+				updateUnitFlags(enemySide, targetId, this.units);
 			}
 			break;
 		}

@@ -162,9 +162,9 @@ public final class BattleUnit {
 
 	public final int getDamageRatio() {
 		if (this.enemy) {
-			return (this.getAttack() * BattleScene.getInstance().rightFormation.attackPercent) / 100;
+			return (this.getAttack() * BattleScene.getInstance().enemyFormation.attackPercent) / 100;
 		}
-		return (this.getAttack() * BattleScene.getInstance().leftFormation.attackPercent) / 100;
+		return (this.getAttack() * BattleScene.getInstance().ownFormation.attackPercent) / 100;
 	}
 
 	public final void setPower(int power) {
@@ -678,7 +678,7 @@ public final class BattleUnit {
 							unit.pendingQueue.removeAllElements();
 							unit.actionQueue.removeAllElements();
 							if (unit.enemy) {
-								Formation formation = BattleScene.getInstance().rightFormation;
+								Formation formation = BattleScene.getInstance().enemyFormation;
 								Vector units = BattleScene.getInstance().units;
 								// Position of the first enemy unit in the unit list
 								int firstEnemy;
@@ -694,7 +694,7 @@ public final class BattleUnit {
 								BattleScene.getInstance().addLeftUnits(1);
 							} else {
 								final short level = (short) (1
-										+ BattleScene.getInstance().leftFormation.levels[unit.index]);
+										+ BattleScene.getInstance().ownFormation.levels[unit.index]);
 								unit.addAction(4L, (unit.level < level) ? -1L : 1L, Math.abs(unit.level - level),
 										1L, true);
 								unit.level = (byte) level;
@@ -1160,9 +1160,9 @@ public final class BattleUnit {
 			case 8: {
 				int cardLimit;
 				if (unit.enemy) {
-					cardLimit = BattleScene.getInstance().rightFormation.height;
+					cardLimit = BattleScene.getInstance().enemyFormation.height;
 				} else {
-					cardLimit = BattleScene.getInstance().leftFormation.height;
+					cardLimit = BattleScene.getInstance().ownFormation.height;
 				}
 				tokens.setElementAt(Integer.toString(cardLimit), i);
 				break;
@@ -1170,9 +1170,9 @@ public final class BattleUnit {
 			case 9: {
 				int rowCount;
 				if (unit.enemy) {
-					rowCount = BattleScene.getInstance().rightFormation.kind;
+					rowCount = BattleScene.getInstance().enemyFormation.kind;
 				} else {
-					rowCount = BattleScene.getInstance().leftFormation.kind;
+					rowCount = BattleScene.getInstance().ownFormation.kind;
 				}
 				tokens.setElementAt(Integer.toString(rowCount), i);
 				break;
@@ -1232,9 +1232,9 @@ public final class BattleUnit {
 			case 18: {
 				int cardLimit;
 				if (this.enemy) {
-					cardLimit = BattleScene.getInstance().rightFormation.height;
+					cardLimit = BattleScene.getInstance().enemyFormation.height;
 				} else {
-					cardLimit = BattleScene.getInstance().leftFormation.height;
+					cardLimit = BattleScene.getInstance().ownFormation.height;
 				}
 				tokens.setElementAt(Integer.toString(cardLimit), i);
 				break;
@@ -1242,9 +1242,9 @@ public final class BattleUnit {
 			case 19: {
 				int rowCount;
 				if (this.enemy) {
-					rowCount = BattleScene.getInstance().rightFormation.kind;
+					rowCount = BattleScene.getInstance().enemyFormation.kind;
 				} else {
-					rowCount = BattleScene.getInstance().leftFormation.kind;
+					rowCount = BattleScene.getInstance().ownFormation.kind;
 				}
 				tokens.setElementAt(Integer.toString(rowCount), i);
 				break;

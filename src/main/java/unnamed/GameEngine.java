@@ -622,10 +622,10 @@ public final class GameEngine extends Scene {
 		byte formation = in.readByte();
 		for (int i = 0; i < GameData.lineups.length; i++) {
 			if (GameData.lineups[i].id == formation) {
-				battle.leftFormation = GameData.lineups[i];
+				battle.ownFormation = GameData.lineups[i];
 			}
 		}
-		if (battle.leftFormation.flags[1] == 1) {
+		if (battle.ownFormation.flags[1] == 1) {
 			in.readByte();
 		}
 		battle.selectTarget(in.readShort());

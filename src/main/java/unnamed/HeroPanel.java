@@ -67,7 +67,7 @@ final class HeroPanel extends Sprite
 	
 	public final void refreshTitle()
 	{
-		infoPanel.layout("当前阵型  " + BattleScene.getInstance().leftFormation.name);
+		infoPanel.layout("当前阵型  " + BattleScene.getInstance().ownFormation.name);
 	}
 	
 	public final void update()

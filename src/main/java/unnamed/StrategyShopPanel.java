@@ -78,8 +78,8 @@ public final class StrategyShopPanel extends Sprite {
 				if (this.shopList.cursor != -1) {
 					boolean canBuy = true;
 					Formation formation = GameData.lineups[this.gameState.targetUnit.frameExtra[this.shopList.cursor]];
-					if (this.gameState.leftFormation.id == this.gameState.targetUnit.frameExtra[this.shopList.cursor]) {
-						this.showMessage("已布" + this.gameState.leftFormation.name);
+					if (this.gameState.ownFormation.id == this.gameState.targetUnit.frameExtra[this.shopList.cursor]) {
+						this.showMessage("已布" + this.gameState.ownFormation.name);
 						canBuy = false;
 					} else if (formation.cost > this.gameState.energy) {
 						this.showMessage("谋略值不够");

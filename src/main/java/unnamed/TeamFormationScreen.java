@@ -416,7 +416,7 @@ public final class TeamFormationScreen extends Sprite {
                                  GameEngine.getInstance().switchIds.add(unitId);
                                  this.showMessage(unit.getName() + "已经离队");
                                  this.setRowMarked(false);
-                                 if (BattleScene.getInstance().leftFormation.requiredCount != 0) {
+                                 if (BattleScene.getInstance().ownFormation.requiredCount != 0) {
                                     BattleScene.getInstance().changeFormation(GameData.lineups[0], false, false, false, GameEngine.getInstance().sprites);
                                  }
 

@@ -68,7 +68,7 @@ public class BattleCommandsTest extends BattleHelper {
 		awaitPanel(6);
 		press(Host.FIRE);                                   // 鱼鳞阵
 		awaitPanel(1);
-		assertEquals("鱼鳞阵", Host.get(Host.get(b, "leftFormation"), "name"));
+		assertEquals("鱼鳞阵", Host.get(Host.get(b, "ownFormation"), "name"));
 		assertEquals(50, energy());
 		row("moveMode", "panel", 3);
 		press(Host.FIRE);
@@ -110,7 +110,7 @@ public class BattleCommandsTest extends BattleHelper {
 		row("strategyMode", "shopList", 0);
 		press(Host.FIRE);
 		Host.awaitText("谋略值不够", 3000);
-		assertEquals("八门金锁阵", Host.get(Host.get(b, "leftFormation"), "name"));
+		assertEquals("八门金锁阵", Host.get(Host.get(b, "ownFormation"), "name"));
 		Host.await("the message closes", () -> { Host.key(Host.FIRE); return Host.get(Host.get(b, "strategyMode"), "popup") == null; }, 5000);
 		press(Host.SOFT2);
 		awaitPanel(1);

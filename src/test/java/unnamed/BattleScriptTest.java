@@ -106,7 +106,7 @@ public class BattleScriptTest extends BattleHelper {
 		assertEquals(true, Host.get(b, "highlightVisible"));
 		assertSame(Host.get(b, "moveMode"), Host.get(b, "secondaryPanel"));
 		assertTrue(Host.get(b, "highlightRect") != null);
-		assertEquals("鱼鳞阵", Host.get(Host.get(b, "rightFormation"), "name"));
+		assertEquals("鱼鳞阵", Host.get(Host.get(b, "enemyFormation"), "name"));
 		Object zhangJiao = units().get(units().size() - 2);
 		assertEquals(true, Host.get(zhangJiao, "immune"));
 		boolean fire = false;

@@ -224,7 +224,7 @@ public class ScreensTest {
 		Vector<Object> units = squad(1, 2, 3);
 		Object battle = call("BattleScene", "getInstance");
 		Object[] lineups = (Object[]) Host.get("GameData.lineups");
-		Host.set(battle, "leftFormation", lineups[1]);
+		Host.set(battle, "ownFormation", lineups[1]);
 		hub(0);
 		assertEquals(2, page());
 		Object appoint = Host.get(sc, "shopScene");
@@ -246,7 +246,7 @@ public class ScreensTest {
 		assertEquals(units.elementAt(0), Host.get(battle, "targetUnit"));
 		assertEquals("军师  刘备", Host.get(hero, "titleText"));
 		assertTrue((Boolean) Host.get(Host.get(sc, "infoPanel"), "highlight"));
-		assertEquals("the formation falls back to the default", lineups[0], Host.get(battle, "leftFormation"));
+		assertEquals("the formation falls back to the default", lineups[0], Host.get(battle, "ownFormation"));
 		assertTrue(text(Host.get(hero, "infoPanel")).contains("当前阵型  无阵"));
 		press(Host.FIRE);
 		assertTrue(message(appoint, "popup").contains("撤销  刘备军师职务"));
