@@ -105,14 +105,14 @@ final class AppointScreen extends Sprite {
                      String message = this.selectedOfficer.getName() + "  不能当军师";
                      lines = new String[]{"", "121292", message, "0", "1", "9", "20"};
                   } else {
-                     BattleUnit current = BattleScene.getInstance().targetUnit;
+                     BattleUnit current = BattleScene.getInstance().advisor;
                      if (current != null && current.typeId == this.selectedOfficer.typeId) {
                         lines = new String[]{"", "121292", "撤销  " + this.selectedOfficer.getName() + "军师职务", "0", "1", "9", "20"};
-                        BattleScene.getInstance().selectTarget(-1);
+                        BattleScene.getInstance().selectAdvisor(-1);
                         this.stage.scenePanel.setCommander((BattleUnit)null);
                      } else {
                         lines = new String[]{"", "121292", "任命  " + this.selectedOfficer.getName() + "为军师", "0", "1", "9", "20"};
-                        BattleScene.getInstance().targetUnit = this.selectedOfficer;
+                        BattleScene.getInstance().advisor = this.selectedOfficer;
                         this.stage.scenePanel.setCommander(this.selectedOfficer);
                      }
 

@@ -148,8 +148,8 @@ final class AttackMode extends Sprite {
             // 姓名
             UiHelper.drawRichText(g, this.owner.selectedUnit.getName(),
                 startX, startY, -1, false);
-            if (this.owner.targetUnit != null &&
-                    this.owner.targetUnit.typeId == this.owner.selectedUnit.typeId) {
+            if (this.owner.advisor != null &&
+                    this.owner.advisor.typeId == this.owner.selectedUnit.typeId) {
                 g.drawImage(this.arrow,
                     startX + UiHelper.measureTextWidth(this.owner.selectedUnit.getName()) + 4,
                     startY + (18 - this.arrow.getHeight() >> 1), 0x14);
@@ -157,8 +157,8 @@ final class AttackMode extends Sprite {
 
             startY += 18;
             startY += UiHelper.drawProgressBar(g, this.list, startX, startY, 0, this.owner.selectedUnit.stats[3], this.owner.selectedUnit.maxHealth, this.width - 16, this.headerBg, this.badgeIcon, (byte)0) + 1;
-            if (this.owner.targetUnit != null) {
-                UiHelper.drawProgressBar(g, this.list, startX, startY, 1, this.owner.energy, this.owner.targetUnit.maxEnergy, this.width - 16, this.cardBg, this.badgeIcon, (byte)0);
+            if (this.owner.advisor != null) {
+                UiHelper.drawProgressBar(g, this.list, startX, startY, 1, this.owner.energy, this.owner.advisor.maxEnergy, this.width - 16, this.cardBg, this.badgeIcon, (byte)0);
             } else {
                 UiHelper.drawProgressBar(g, this.list, startX, startY, 1, 0L, 0L, this.width - 16, this.cardBg, this.badgeIcon, (byte)0);
             }

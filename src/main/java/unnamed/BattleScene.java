@@ -24,7 +24,7 @@ public final class BattleScene extends Scene {
 	private boolean awaitingInput;
 	BattleUnit selectedUnit;
 	private BattleUnit focusUnit;
-	public BattleUnit targetUnit;
+	public BattleUnit advisor;
 	public String[] paramTexts;
 	private MoveMode moveMode;
 	private AttackMode attackMode;
@@ -89,13 +89,13 @@ public final class BattleScene extends Scene {
 			this.flashToggle = true;
 	}
 
-	public final void selectTarget(int typeId) {
-		this.targetUnit = null;
+	public final void selectAdvisor(int typeId) {
+		this.advisor = null;
 		if (typeId >= 0) {
 			for (int i = 0; i < GameEngine.getInstance().sprites.size(); i++) {
 				BattleUnit unit = (BattleUnit) GameEngine.getInstance().sprites.elementAt(i);
 				if (unit.typeId == typeId) {
-					this.targetUnit = unit;
+					this.advisor = unit;
 					return;
 				}
 			}
@@ -388,8 +388,8 @@ public final class BattleScene extends Scene {
 		MainCanvas.maxProgress = 80;
 		this.scriptStep = 0;
 		this.resetUnits();
-		if (this.targetUnit != null) {
-			this.energy = (short) (int) this.targetUnit.stats[4];
+		if (this.advisor != null) {
+			this.energy = (short) (int) this.advisor.stats[4];
 		}
 		this.flagImage = (GameData.acquireImage("/system/35")).frames[0];
 		this.cancelImage = (GameData.acquireImage("/system/34")).frames[0];
@@ -623,7 +623,7 @@ public final class BattleScene extends Scene {
 					this.focusUnit.setInfoVisible(false);
 					this.focusUnit = null;
 					this.adjustEnergy(-this.pendingFormation.cost);
-					this.targetUnit.addEnergy(-this.pendingFormation.cost);
+					this.advisor.addEnergy(-this.pendingFormation.cost);
 					break;
 				case 64:
 					this.setState((byte) 6);
@@ -750,7 +750,7 @@ public final class BattleScene extends Scene {
 			}
 			switch (this.pendingCommand.texts[0]) {
 			case 2:
-				this.energy = (short) (int) this.targetUnit.stats[4];
+				this.energy = (short) (int) this.advisor.stats[4];
 				this.setState((byte) 1);
 				return;
 			case 7:
@@ -853,8 +853,8 @@ public final class BattleScene extends Scene {
 					}
 					this.changeFormation(GameData.lineups[0], false, true, true, this.units);
 					this.changeFormation(this.enemyFormation, true, true, true, this.units);
-					if (this.targetUnit != null) {
-						this.energy = (short) (int) this.targetUnit.stats[4];
+					if (this.advisor != null) {
+						this.energy = (short) (int) this.advisor.stats[4];
 					}
 					this.turnStarted = false;
 					return;
@@ -879,13 +879,13 @@ public final class BattleScene extends Scene {
 	}
 
 	final void adjustEnergy(int delta) {
-		if (this.targetUnit != null) {
+		if (this.advisor != null) {
 			this.energy += delta;
 			if (this.energy < 0) {
 				this.energy = 0;
 			}
-			if (this.energy > this.targetUnit.stats[4]) {
-				this.energy = (short) (int) this.targetUnit.stats[4];
+			if (this.energy > this.advisor.stats[4]) {
+				this.energy = (short) (int) this.advisor.stats[4];
 			}
 		}
 	}
@@ -1192,8 +1192,8 @@ public final class BattleScene extends Scene {
 					for (int i = 0; i < GameEngine.getInstance().sprites.size(); i++) {
 						((BattleUnit) GameEngine.getInstance().sprites.elementAt(i)).loadStats(false);
 					}
-					if (this.targetUnit != null) {
-						GameData.adjustPropertyCap((int) (this.targetUnit.stats[4] - this.targetUnit.maxEnergy));
+					if (this.advisor != null) {
+						GameData.adjustPropertyCap((int) (this.advisor.stats[4] - this.advisor.maxEnergy));
 						for (int i = 0; i < GameEngine.getInstance().sprites.size(); i++) {
 							((BattleUnit) GameEngine.getInstance().sprites.elementAt(i)).loadStats(true);
 						}
@@ -1314,7 +1314,7 @@ public final class BattleScene extends Scene {
 								this.setPanel(this.buttonBox, 9);
 								break;
 							case 4:
-								if (this.targetUnit != null) {
+								if (this.advisor != null) {
 									this.setState((byte) 6);
 									break;
 								}
@@ -1361,7 +1361,7 @@ public final class BattleScene extends Scene {
 								this.setState((byte) 4);
 								break;
 							case 2:
-								if (this.targetUnit != null) {
+								if (this.advisor != null) {
 									this.setState((byte) 13);
 									break;
 								}
@@ -1422,7 +1422,7 @@ public final class BattleScene extends Scene {
 								break;
 							default:
 								Formation formation;
-								if ((formation = GameData.lineups[this.targetUnit.frameExtra[this.strategyMode.shopList.cursor]])
+								if ((formation = GameData.lineups[this.advisor.frameExtra[this.strategyMode.shopList.cursor]])
 										.id != this.ownFormation.id) {
 									if (this.rightUnitCount >= formation.requiredCount) {
 										if (formation.flags[1] == 0) {
@@ -1461,7 +1461,7 @@ public final class BattleScene extends Scene {
 									break;
 								}
 								this.pendingCommand = GameData.getItemInfo(
-										this.targetUnit.frameData[this.stratagemMode.panel.cursor - (extraEntry ? 1 : 0)]);
+										this.advisor.frameData[this.stratagemMode.panel.cursor - (extraEntry ? 1 : 0)]);
 								if (this.energy >= this.pendingCommand.texts[2]) {
 									if (this.stratagemMode.menu.selectedIndex != 0) {
 										this.setUnitsSelected(this.pendingCommand.texts[0] == 2 ? -1 : -2, false);
@@ -1515,11 +1515,11 @@ public final class BattleScene extends Scene {
 									this.setState((byte) 18);
 									break;
 								case 2:
-									if (this.targetUnit == null) {
+									if (this.advisor == null) {
 										this.setState((byte) 25);
 										break;
 									}
-									this.focusUnit = this.targetUnit;
+									this.focusUnit = this.advisor;
 									this.focusUnit.setInfoVisible(true);
 									this.setState((byte) 17);
 									break;
@@ -1590,8 +1590,8 @@ public final class BattleScene extends Scene {
 						return;
 					}
 					this.resetUnits();
-					if (this.targetUnit != null) {
-						this.energy = (short) (int) this.targetUnit.stats[4];
+					if (this.advisor != null) {
+						this.energy = (short) (int) this.advisor.stats[4];
 					}
 					if (this.runScriptStep() || this.state != 12) {
 						this.setState((byte) 1);

@@ -833,8 +833,8 @@ public final class BattleUnit {
 				BattleUnit self = this;
 				boolean b = false;
 				if (self.actionTicks == 1) {
-					if (!self.enemy && BattleScene.getInstance().targetUnit != null) {
-						BattleScene.getInstance().targetUnit.addEnergy(-skill.texts[2]);
+					if (!self.enemy && BattleScene.getInstance().advisor != null) {
+						BattleScene.getInstance().advisor.addEnergy(-skill.texts[2]);
 					}
 					self.collectTargets();
 					self.setSpriteState((byte) 2);

@@ -592,7 +592,7 @@ public final class GameEngine extends Scene {
 		GameData.saveStatuses(out);
 		this.scoreDisplay.writeState(out);
 		BattleScene.getInstance().saveState(out);
-		BattleUnit adviser = BattleScene.getInstance().targetUnit;
+		BattleUnit adviser = BattleScene.getInstance().advisor;
 		out.writeShort(adviser == null ? -1 : adviser.typeId);
 	}
 
@@ -628,7 +628,7 @@ public final class GameEngine extends Scene {
 		if (battle.ownFormation.flags[1] == 1) {
 			in.readByte();
 		}
-		battle.selectTarget(in.readShort());
+		battle.selectAdvisor(in.readShort());
 		loadMap(map, col, row, dir);
 	}
 

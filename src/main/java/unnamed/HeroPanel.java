@@ -62,7 +62,7 @@ final class HeroPanel extends Sprite
 		
 		refreshTitle();
 		statValues = new int[2];
-		setCommander(BattleScene.getInstance().targetUnit);
+		setCommander(BattleScene.getInstance().advisor);
 	}
 	
 	public final void refreshTitle()

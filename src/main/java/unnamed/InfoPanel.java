@@ -13,7 +13,7 @@ public final class InfoPanel extends Sprite {
 	// it and its padding directly, so paint draws everything relative to its clip.
 	ListView listView;
 	short[] statDeltas;
-	// The shown unit is the army's advisor (BattleScene.targetUnit).
+	// The shown unit is the army's advisor (BattleScene.advisor).
 	boolean highlight;
 	private int typeId;
 	private String unitName;
@@ -109,7 +109,7 @@ public final class InfoPanel extends Sprite {
 
 	// Re-reads whether the shown unit is the advisor, after an appointment changed it.
 	final void refresh() {
-		BattleUnit advisor = BattleScene.getInstance().targetUnit;
+		BattleUnit advisor = BattleScene.getInstance().advisor;
 		this.highlight = this.typeId != -1 && advisor != null && advisor.typeId == this.typeId;
 	}
 

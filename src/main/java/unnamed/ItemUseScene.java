@@ -116,7 +116,7 @@ public final class ItemUseScene extends Sprite {
                                 int after;
                                 int i;
                                 BattleUnit advisor;
-                                if ((advisor = BattleScene.getInstance().targetUnit) == null || this.selectedUnit.typeId != advisor.typeId) {
+                                if ((advisor = BattleScene.getInstance().advisor) == null || this.selectedUnit.typeId != advisor.typeId) {
                                     this.showMessage("\u8be5\u9053\u5177\u53ea\u80fd\u5bf9\u519b\u5e08\u4f7f\u7528", false);
                                     break;
                                 }

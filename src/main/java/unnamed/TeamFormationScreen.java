@@ -420,8 +420,8 @@ public final class TeamFormationScreen extends Sprite {
                                     BattleScene.getInstance().changeFormation(GameData.lineups[0], false, false, false, GameEngine.getInstance().sprites);
                                  }
 
-                                 if (BattleScene.getInstance().targetUnit != null && BattleScene.getInstance().targetUnit.typeId == unitId) {
-                                    BattleScene.getInstance().targetUnit = null;
+                                 if (BattleScene.getInstance().advisor != null && BattleScene.getInstance().advisor.typeId == unitId) {
+                                    BattleScene.getInstance().advisor = null;
                                     this.screenContext.infoPanel.highlight = false;
                                  }
                               } else {

@@ -97,7 +97,7 @@ abstract class BattleHelper {
 		sprites.removeAllElements();
 		for (int id : party) sprites.addElement(unit(id, false));
 		Object b = battle();
-		call(b, "selectTarget", adviser);
+		call(b, "selectAdvisor", adviser);
 		for (Object u : sprites) call(b, "addUnit", u);
 		for (int id : enemies) call(b, "addUnit", unit(id, true));
 		Host.set(b, "mapId", (short) mapId);

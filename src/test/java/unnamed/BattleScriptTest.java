@@ -72,7 +72,7 @@ public class BattleScriptTest extends BattleHelper {
 		leaveByWinning();
 		Object e = engine();
 		Object queue = Host.get(e, "scriptQueue");
-		call(battle(), "selectTarget", 1);                  // 刘备 appointed adviser
+		call(battle(), "selectAdvisor", 1);                  // 刘备 appointed adviser
 		call(queue, "add", (Object) new String[] { "`6", "2", "1", "7", "1" });
 		call(queue, "add", (Object) new String[] { "`4", "3" });
 		Host.await("the scripted battle", () -> {

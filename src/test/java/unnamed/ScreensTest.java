@@ -240,17 +240,17 @@ public class ScreensTest {
 		assertTrue((Boolean) Host.get(appoint, "listMode"));
 		press(Host.DOWN, Host.FIRE);
 		assertTrue(message(appoint, "popup").contains("关羽  不能当军师"));
-		assertEquals(null, Host.get(battle, "targetUnit"));
+		assertEquals(null, Host.get(battle, "advisor"));
 		press(Host.UP, Host.FIRE);
 		assertTrue(message(appoint, "popup").contains("任命  刘备为军师"));
-		assertEquals(units.elementAt(0), Host.get(battle, "targetUnit"));
+		assertEquals(units.elementAt(0), Host.get(battle, "advisor"));
 		assertEquals("军师  刘备", Host.get(hero, "titleText"));
 		assertTrue((Boolean) Host.get(Host.get(sc, "infoPanel"), "highlight"));
 		assertEquals("the formation falls back to the default", lineups[0], Host.get(battle, "ownFormation"));
 		assertTrue(text(Host.get(hero, "infoPanel")).contains("当前阵型  无阵"));
 		press(Host.FIRE);
 		assertTrue(message(appoint, "popup").contains("撤销  刘备军师职务"));
-		assertEquals(null, Host.get(battle, "targetUnit"));
+		assertEquals(null, Host.get(battle, "advisor"));
 		assertEquals("军师  未任命", Host.get(hero, "titleText"));
 		leave();
 	}
@@ -363,7 +363,7 @@ public class ScreensTest {
 		if (count(21) != 2) call("GameData", "changeStatusValue", 21, 2 - count(21));
 		call("GameData", "changeStatusValue", 23, 1);
 		// 刘备 is the advisor, with 20 of his 60 SP (the SP the battle leaves in the property stats)
-		Host.set(call("BattleScene", "getInstance"), "targetUnit", units.elementAt(0));
+		Host.set(call("BattleScene", "getInstance"), "advisor", units.elementAt(0));
 		call("GameData", "adjustPropertyCap", -40);
 		call(units.elementAt(0), "loadStats", true);
 		assertEquals(20, stats[4]);
@@ -397,7 +397,7 @@ public class ScreensTest {
 		assertEquals(50, stats[4]);
 		await("back to the bag", () -> page() == 6);
 		assertEquals(0, ((Vector<?>) Host.get(bag, "rows")).size());
-		Host.set(call("BattleScene", "getInstance"), "targetUnit", null);
+		Host.set(call("BattleScene", "getInstance"), "advisor", null);
 		leave();
 	}
 

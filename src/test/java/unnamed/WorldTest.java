@@ -260,7 +260,7 @@ public class WorldTest {
 		Host.await("the hub", () -> Host.get(engine(), "screens") != null, 3000);
 		assertEquals(0, Host.num(Host.get(Host.get(e, "screens"), "sceneId")));
 		Host.keys(Host.FIRE, '0', '0', Host.FIRE); // 军师: the list, then 刘备 is appointed
-		Host.await("an adviser", () -> Host.get(BattleHelper.battle(), "targetUnit") != null, 3000);
+		Host.await("an adviser", () -> Host.get(BattleHelper.battle(), "advisor") != null, 3000);
 		Host.await("the hub closes", () -> { // once the appointment's notice has closed
 			if (onMap()) return true;
 			Host.key(Host.SOFT2);
@@ -281,7 +281,7 @@ public class WorldTest {
 		Host.set(e, "score", 0);
 		Host.set(e, "stepBase", (short) 0);
 		Host.set(e, "blockedTiles", null); // as in a new run: no map shop opened
-		Host.set(BattleHelper.battle(), "targetUnit", null);
+		Host.set(BattleHelper.battle(), "advisor", null);
 		Menu.choose(0);
 		Menu.awaitState(Menu.SLOTS);
 		assertTrue(Host.text(), Host.text().contains("涿郡"));
@@ -296,7 +296,7 @@ public class WorldTest {
 		assertEquals(2, Host.num(Host.get(e, "stepBase")));
 		assertEquals(2, ((Vector<?>) Host.get(e, "sprites")).size());
 		assertEquals(savedMaxima, maxima());
-		assertEquals(1, Host.num(Host.get(Host.get(BattleHelper.battle(), "targetUnit"), "typeId"))); // 刘备
+		assertEquals(1, Host.num(Host.get(Host.get(BattleHelper.battle(), "advisor"), "typeId"))); // 刘备
 		assertEquals(1, Host.num(Host.call(e, "evalExpr", "`[e2]")));
 		assertEquals(1 + 2, Host.num(Host.get(Host.call("GameData", "getActiveStatus", 21), "value")));
 		assertEquals(1, Host.num(Host.get(Host.call("GameData", "getActiveStatus", 41), "value")));
