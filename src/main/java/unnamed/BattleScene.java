@@ -36,10 +36,10 @@ public final class BattleScene extends Scene {
 	private BattleResultPanel resultPanel;
 	public short waitFrames;
 	private boolean turnEnded;
-	public AnimatedSprite cursorSprite;
-	public AnimatedSprite bannerSprite;
-	public AnimatedSprite markerSprite;
-	public Image scrollImage;
+	public AnimatedSprite damageFont;
+	public AnimatedSprite criticalFont;
+	public AnimatedSprite healFont;
+	public Image missImage;
 	private Formation pendingFormation;
 	public Formation ownFormation;
 	public Formation enemyFormation;
@@ -66,10 +66,10 @@ public final class BattleScene extends Scene {
 	public short energy;
 	private boolean queuedAction;
 	public boolean awaitingTarget;
-	public short panelY;
-	public short panelHeight;
-	public Image flagImage;
-	public Image cancelImage;
+	public short infoBoxWidth;
+	public short infoBoxHeight;
+	public Image barFillImage;
+	public Image barBackImage;
 	public AnimatedSprite statusBar;
 	public boolean autoPlay;
 	private byte lastTargetId;
@@ -342,10 +342,10 @@ public final class BattleScene extends Scene {
 				320 - this.buttonBox.getHeight() >> 1);
 		this.lastTargetId = -1;
 		this.running = true;
-		this.cursorSprite = new AnimatedSprite("/system/6", 1, 12);
-		this.markerSprite = new AnimatedSprite("/system/7", 1, 12);
-		this.bannerSprite = new AnimatedSprite("/system/64", 1, 12);
-		this.scrollImage = GameData.acquireImage("/system/55").frames[0];
+		this.damageFont = new AnimatedSprite("/system/6", 1, 12);
+		this.healFont = new AnimatedSprite("/system/7", 1, 12);
+		this.criticalFont = new AnimatedSprite("/system/64", 1, 12);
+		this.missImage = GameData.acquireImage("/system/55").frames[0];
 		MainCanvas.maxProgress = 20;
 		short leftY = 106;
 		short rightY = 106;
@@ -391,15 +391,15 @@ public final class BattleScene extends Scene {
 		if (this.advisor != null) {
 			this.energy = (short) (int) this.advisor.stats[4];
 		}
-		this.flagImage = (GameData.acquireImage("/system/35")).frames[0];
-		this.cancelImage = (GameData.acquireImage("/system/34")).frames[0];
+		this.barFillImage = (GameData.acquireImage("/system/35")).frames[0];
+		this.barBackImage = (GameData.acquireImage("/system/34")).frames[0];
 		this.statusBar = new AnimatedSprite("/system/14", 1, 2);
-		this.panelY = (short) (this.statusBar.frameWidth + 2 + UiHelper.largeFont.frameWidth * 9 + 16);
-		int i1 = 16 + (UiHelper.getWideCharWidth() << 1) + UiHelper.getWideCharWidth();
-		if (this.panelY < i1) {
-			this.panelY = (short) i1;
+		this.infoBoxWidth = (short) (this.statusBar.frameWidth + 2 + UiHelper.largeFont.frameWidth * 9 + 16);
+		int minWidth = 16 + (UiHelper.getWideCharWidth() << 1) + UiHelper.getWideCharWidth();
+		if (this.infoBoxWidth < minWidth) {
+			this.infoBoxWidth = (short) minWidth;
 		}
-		this.panelHeight = (short) (18 + this.statusBar.frameHeight + 18 + this.flagImage.getHeight());
+		this.infoBoxHeight = (short) (18 + this.statusBar.frameHeight + 18 + this.barFillImage.getHeight());
 		if (autoPlay) {
 			running = true;
 			while (running) {
@@ -472,18 +472,18 @@ public final class BattleScene extends Scene {
 			this.messageQueue.clear();
 			leftUnitCount = 0;
 			rightUnitCount = 0;
-			this.bannerSprite.release();
-			this.bannerSprite = null;
-			this.cursorSprite.release();
-			this.cursorSprite = null;
-			this.markerSprite.release();
-			this.markerSprite = null;
+			this.criticalFont.release();
+			this.criticalFont = null;
+			this.damageFont.release();
+			this.damageFont = null;
+			this.healFont.release();
+			this.healFont = null;
 			GameData.releaseImage("/system/55");
-			this.scrollImage = null;
+			this.missImage = null;
 			GameData.releaseImage("/system/35");
-			this.flagImage = null;
+			this.barFillImage = null;
 			GameData.releaseImage("/system/34");
-			this.cancelImage = null;
+			this.barBackImage = null;
 			this.statusBar.release();
 			this.statusBar = null;
 			this.buttonBox.reset();

@@ -404,7 +404,7 @@ public final class BattleUnit {
 				long[] popup;
 				if ((popup = (long[]) this.popups.elementAt(i))[2] == 0L) {
 					graphics.setClip(0, 0, 240, 320);
-					graphics.drawImage(BattleScene.getInstance().scrollImage, (int) popup[0], (int) popup[1], 17);
+					graphics.drawImage(BattleScene.getInstance().missImage, (int) popup[0], (int) popup[1], 17);
 				} else {
 					String text = Integer.toString((int) popup[2]);
 					if (popup[2] > 0L) {
@@ -413,15 +413,15 @@ public final class BattleUnit {
 					AnimatedSprite font = null;
 					switch ((int) popup[4]) {
 					case 0: {
-						font = BattleScene.getInstance().cursorSprite;
+						font = BattleScene.getInstance().damageFont;
 						break;
 					}
 					case 1: {
-						font = BattleScene.getInstance().markerSprite;
+						font = BattleScene.getInstance().healFont;
 						break;
 					}
 					case 2: {
-						font = BattleScene.getInstance().bannerSprite;
+						font = BattleScene.getInstance().criticalFont;
 						break;
 					}
 					}
@@ -445,24 +445,24 @@ public final class BattleUnit {
 			this.hpBar.drawFrame(graphics, this.sprite.getPosX(), this.sprite.getPosY());
 			if (BattleScene.getInstance().awaitingTarget) {
 				int y = this.sprite.getPosY() + this.hpBar.getFrameValue(0)
-						- (BattleScene.getInstance().panelHeight >> 1);
+						- (BattleScene.getInstance().infoBoxHeight >> 1);
 				int x;
 				if (this.enemy) {
-					if ((x = this.sprite.getPosX() + this.hpBar.getOffset(0)) + BattleScene.getInstance().panelY > 240) {
-						x = 240 - BattleScene.getInstance().panelY;
+					if ((x = this.sprite.getPosX() + this.hpBar.getOffset(0)) + BattleScene.getInstance().infoBoxWidth > 240) {
+						x = 240 - BattleScene.getInstance().infoBoxWidth;
 					}
 				} else if ((x = this.sprite.getPosX() + this.hpBar.getOffset(0)
-						- BattleScene.getInstance().panelY) < 0) {
+						- BattleScene.getInstance().infoBoxWidth) < 0) {
 					x = 0;
 				}
-				UiHelper.drawPanel(graphics, 2, x, y, BattleScene.getInstance().panelY,
-						BattleScene.getInstance().panelHeight);
+				UiHelper.drawPanel(graphics, 2, x, y, BattleScene.getInstance().infoBoxWidth,
+						BattleScene.getInstance().infoBoxHeight);
 				graphics.setColor(16777215);
 				graphics.drawString(this.template.name, x += 8, y += 8, 20);
 				y += 18;
 				UiHelper.drawProgressBar(graphics, BattleScene.getInstance().statusBar, x, y, 0, this.stats[3],
-						this.maxHealth, BattleScene.getInstance().panelY - 16, BattleScene.getInstance().flagImage,
-						BattleScene.getInstance().cancelImage, this.enemy ? (byte) 2 : 0);
+						this.maxHealth, BattleScene.getInstance().infoBoxWidth - 16, BattleScene.getInstance().barFillImage,
+						BattleScene.getInstance().barBackImage, this.enemy ? (byte) 2 : 0);
 			}
 		}
 	}
@@ -891,7 +891,7 @@ public final class BattleUnit {
 				}
 				// Number popup centred above the sprite
 				int posX = this.sprite.getPosX()
-						- (text.length() * (BattleScene.getInstance().cursorSprite.frameWidth) >> 1);
+						- (text.length() * (BattleScene.getInstance().damageFont.frameWidth) >> 1);
 				int posY = this.sprite.getPosY() - 30;
 				this.popups.addElement(new long[] { posX, posY, this.currentAction[1], 0L, this.currentAction[2] });
 				this.startNextAction();
