@@ -151,9 +151,9 @@ public final class BattleResultPanel extends Sprite {
 			} else if (this.statDeltas[unitIndex][row + 3] != 0) {
 				String text;
 				if (row == 2) {
-					text = GameData.getItemInfo(this.currentUnit.frameData[this.currentUnit.frameData.length - 1]).label;
+					text = GameData.getItemInfo(this.currentUnit.stratagemIds[this.currentUnit.stratagemIds.length - 1]).label;
 				} else {
-					int lineupId = this.currentUnit.frameExtra[this.currentUnit.frameExtra.length - 1];
+					int lineupId = this.currentUnit.formationIds[this.currentUnit.formationIds.length - 1];
 					text = GameData.lineups[lineupId].name;
 				}
 
@@ -175,12 +175,12 @@ public final class BattleResultPanel extends Sprite {
 			snapshot[i][2] = (int)unit.stats[2];
 			snapshot[i][3] = (int)unit.maxHealth;
 			snapshot[i][4] = unit.maxEnergy;
-			if (unit.frameData != null) {
-				snapshot[i][5] = unit.frameData.length;
+			if (unit.stratagemIds != null) {
+				snapshot[i][5] = unit.stratagemIds.length;
 			}
 
-			if (unit.frameExtra != null) {
-				snapshot[i][6] = unit.frameExtra.length;
+			if (unit.formationIds != null) {
+				snapshot[i][6] = unit.formationIds.length;
 			}
 		}
 

@@ -960,7 +960,7 @@ public final class BattleScene extends Scene {
 				BattleUnit unit = (BattleUnit) this.candidates.elementAt(i);
 				if (unit.dead == showSpell || this.pendingCommand.texts[0] == 2) {
 					if (this.popup == null) {
-						unit.showValuePopup(this.pendingCommand.codes[0]);
+						unit.showEffect(this.pendingCommand.codes[0]);
 					}
 					unit.triggered = true;
 					unit.currentSkill = this.pendingCommand;
@@ -1123,7 +1123,7 @@ public final class BattleScene extends Scene {
 					}
 				}
 				if (allDone) {
-					this.groupLeader.finishBattle();
+					this.groupLeader.finishStratagem();
 					this.groupLeader = null;
 				}
 				this.awaitingInput = true;
@@ -1143,7 +1143,7 @@ public final class BattleScene extends Scene {
 			}
 		} else if (this.panelState == 1) {
 			for (int i = 0; i < this.units.size(); i++) {
-				((BattleUnit) this.units.elementAt(i)).resetSprite();
+				((BattleUnit) this.units.elementAt(i)).advanceSprite();
 			}
 		}
 		if (!this.awaitingInput) {
@@ -1422,7 +1422,7 @@ public final class BattleScene extends Scene {
 								break;
 							default:
 								Formation formation;
-								if ((formation = GameData.lineups[this.advisor.frameExtra[this.strategyMode.shopList.cursor]])
+								if ((formation = GameData.lineups[this.advisor.formationIds[this.strategyMode.shopList.cursor]])
 										.id != this.ownFormation.id) {
 									if (this.rightUnitCount >= formation.requiredCount) {
 										if (formation.flags[1] == 0) {
@@ -1461,7 +1461,7 @@ public final class BattleScene extends Scene {
 									break;
 								}
 								this.pendingCommand = GameData.getItemInfo(
-										this.advisor.frameData[this.stratagemMode.panel.cursor - (extraEntry ? 1 : 0)]);
+										this.advisor.stratagemIds[this.stratagemMode.panel.cursor - (extraEntry ? 1 : 0)]);
 								if (this.energy >= this.pendingCommand.texts[2]) {
 									if (this.stratagemMode.menu.selectedIndex != 0) {
 										this.setUnitsSelected(this.pendingCommand.texts[0] == 2 ? -1 : -2, false);

@@ -42,16 +42,16 @@ public final class BattleUnit {
 
 	private Image barFront;
 
-	private Animation hpBar;
+	private Animation targetMarker;
 
-	private short lastState = -1;
+	private short lastFrame = -1;
 
 	public boolean busy;
 
 	public boolean dirty = false;
 
-	public int[] frameData;
-	public int[] frameExtra;
+	public int[] stratagemIds;
+	public int[] formationIds;
 
 	public short index;
 
@@ -71,7 +71,7 @@ public final class BattleUnit {
 
 	public Item currentSkill;
 
-	private boolean facingLeft;
+	private boolean singleTarget;
 
 	private short power;
 
@@ -113,17 +113,17 @@ public final class BattleUnit {
 		this.actionTicks = 0;
 
 		this.barFront = GameData.acquireImage("/system/51").frames[0];
-		this.hpBar = new Animation("4", false);
+		this.targetMarker = new Animation("4", false);
 		this.barBack = GameData.acquireImage("/system/33").frames[0];
 		if (this.enemy) {
-			this.hpBar.setSequenceIndex(0);
+			this.targetMarker.setSequenceIndex(0);
 			this.createSprite(7, 8, 9);
 		} else {
-			this.hpBar.setSequenceIndex(1);
+			this.targetMarker.setSequenceIndex(1);
 		}
-		this.hpBar.setLoopLimit(-1);
+		this.targetMarker.setLoopLimit(-1);
 		if (this.enemy) {
-			this.lastState = -1;
+			this.lastFrame = -1;
 		}
 		this.popups = new Vector();
 
@@ -140,8 +140,8 @@ public final class BattleUnit {
 		if (this.enemy) {
 			this.disposeSprite();
 		}
-		this.hpBar.reset();
-		this.hpBar = null;
+		this.targetMarker.reset();
+		this.targetMarker = null;
 
 		this.actionQueue = null;
 		this.pendingQueue = null;
@@ -187,11 +187,11 @@ public final class BattleUnit {
 	}
 
 	public final void setInfoVisible(boolean infoVisible) {
-		this.hpBar.resetFrame();
+		this.targetMarker.resetFrame();
 		this.infoVisible = infoVisible;
 	}
 
-	public final void resetSprite() {
+	public final void advanceSprite() {
 		if (this.usesGroup) {
 			this.groupSprite.updateAll();
 			return;
@@ -199,7 +199,7 @@ public final class BattleUnit {
 		this.sprite.advance(true);
 	}
 
-	public final void updateAnimation() {
+	public final void toggleMirror() {
 		Animation sprite;
 		if (this.usesGroup) {
 			ComposedSprite group = this.groupSprite;
@@ -254,8 +254,8 @@ public final class BattleUnit {
 			this.stats[2] = values[0][2];
 			this.stats[5] = this.template.tileIndices[5];
 			this.stats[6] = this.template.tileIndices[6];
-			this.frameData = values[1];
-			this.frameExtra = values[2];
+			this.stratagemIds = values[1];
+			this.formationIds = values[2];
 			return;
 		}
 		values[0][3] = (int) this.maxHealth;
@@ -265,8 +265,8 @@ public final class BattleUnit {
 		values[0][0] = (int) this.stats[0];
 		values[0][1] = (int) this.stats[1];
 		values[0][2] = (int) this.stats[2];
-		values[1] = this.frameData;
-		values[2] = this.frameExtra;
+		values[1] = this.stratagemIds;
+		values[2] = this.formationIds;
 	}
 
 	public BattleUnit(int typeId, boolean enemy) {
@@ -442,16 +442,16 @@ public final class BattleUnit {
 			}
 		}
 		if (this.infoVisible) {
-			this.hpBar.drawFrame(graphics, this.sprite.getPosX(), this.sprite.getPosY());
+			this.targetMarker.drawFrame(graphics, this.sprite.getPosX(), this.sprite.getPosY());
 			if (BattleScene.getInstance().awaitingTarget) {
-				int y = this.sprite.getPosY() + this.hpBar.getFrameValue(0)
+				int y = this.sprite.getPosY() + this.targetMarker.getFrameValue(0)
 						- (BattleScene.getInstance().infoBoxHeight >> 1);
 				int x;
 				if (this.enemy) {
-					if ((x = this.sprite.getPosX() + this.hpBar.getOffset(0)) + BattleScene.getInstance().infoBoxWidth > 240) {
+					if ((x = this.sprite.getPosX() + this.targetMarker.getOffset(0)) + BattleScene.getInstance().infoBoxWidth > 240) {
 						x = 240 - BattleScene.getInstance().infoBoxWidth;
 					}
-				} else if ((x = this.sprite.getPosX() + this.hpBar.getOffset(0)
+				} else if ((x = this.sprite.getPosX() + this.targetMarker.getOffset(0)
 						- BattleScene.getInstance().infoBoxWidth) < 0) {
 					x = 0;
 				}
@@ -568,7 +568,7 @@ public final class BattleUnit {
 		}
 	}
 
-	public final void finishBattle() {
+	public final void finishStratagem() {
 		for (int i = 0; i < this.targets.size(); ++i) {
 			BattleUnit unit;
 			if ((unit = (BattleUnit) this.targets.elementAt(i)).currentSkill.texts[0] == 2) {
@@ -596,13 +596,13 @@ public final class BattleUnit {
 
 	private boolean handleSpriteEvent(Animation anim, boolean triggerAction) {
 		if (anim.isFinished()) {
-			this.lastState = -1;
+			this.lastFrame = -1;
 			this.triggered = false;
 			BattleScene.getInstance().setFlashing(false);
 			return true;
 		}
-		if (anim.getFrameIndex() != this.lastState) {
-			this.lastState = anim.getFrameIndex();
+		if (anim.getFrameIndex() != this.lastFrame) {
+			this.lastFrame = anim.getFrameIndex();
 			if (triggerAction && anim.getDuration() != 0) {
 				if (this.currentSkill.type == 2) {
 					BattleUnit leader = BattleScene.getInstance().groupLeader;
@@ -625,7 +625,7 @@ public final class BattleUnit {
 					}
 					if (!missed) {
 						this.pendingDamage = defender.resolveFormula(attacker,
-								BattleScene.getInstance().paramTexts[skill.texts[this.facingLeft ? 4 : 5]], skill);
+								BattleScene.getInstance().paramTexts[skill.texts[this.singleTarget ? 4 : 5]], skill);
 						if (skill.texts[0] != 2) {
 							this.pendingDamage = -this.pendingDamage;
 						}
@@ -741,9 +741,9 @@ public final class BattleUnit {
 	}
 
 	public final void update() {
-		this.resetSprite();
+		this.advanceSprite();
 		if (this.infoVisible) {
-			this.hpBar.advance(true);
+			this.targetMarker.advance(true);
 		}
 		if (this.effectSprite != null) {
 			this.effectSprite.advance(true);
@@ -776,8 +776,8 @@ public final class BattleUnit {
 					self.setSpriteState((byte) 1);
 					self.sprite.setLoopLimit(1);
 				} else {
-					if (self.lastState != self.sprite.getFrameIndex()) {
-						self.lastState = self.sprite.getFrameIndex();
+					if (self.lastFrame != self.sprite.getFrameIndex()) {
+						self.lastFrame = self.sprite.getFrameIndex();
 						if (self.sprite.getDuration() != 0) {
 							BattleUnit first;
 							BattleUnit target = first = (BattleUnit) self.targets.elementAt(0);
@@ -817,7 +817,7 @@ public final class BattleUnit {
 								}
 							}
 							if (b) {
-								self.lastState = -1;
+								self.lastFrame = -1;
 							}
 						}
 					}
@@ -870,10 +870,10 @@ public final class BattleUnit {
 						}
 						unit.triggered = true;
 						if (skill.codes[1] == 0) {
-							unit.showValuePopup(actionId);
+							unit.showEffect(actionId);
 						}
 						unit.currentSkill = skill;
-						unit.facingLeft = (self.currentAction[2] >= 0L);
+						unit.singleTarget = (self.currentAction[2] >= 0L);
 					}
 					scene.groupLeader = self;
 					b = true;
@@ -938,7 +938,7 @@ public final class BattleUnit {
 					this.effectSprite
 							.setSequenceIndex((this.currentAction[2] == 1L) ? ((byte) 0) : ((byte) 1));
 					this.effectSprite.setLoopLimit(1);
-					this.lastState = -1;
+					this.lastFrame = -1;
 				}
 				if (this.effectSprite != null) {
 					if (this.effectSprite.isFinished()) {
@@ -1077,11 +1077,11 @@ public final class BattleUnit {
 		}
 	}
 
-	public final void showValuePopup(int value) {
+	public final void showEffect(int actionId) {
 		if (this.effectSprite != null) {
 			this.effectSprite.reset();
 		}
-		this.effectSprite = new Animation(Integer.toString(value), false);
+		this.effectSprite = new Animation(Integer.toString(actionId), false);
 		this.effectSprite.setPosition(this.sprite.getPosX(), this.sprite.getPosY());
 		this.effectSprite.setLoopLimit(1);
 	}

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-// A unit's stratagems (计谋, BattleUnit.frameData item ids) and formations (阵法, frameExtra
+// A unit's stratagems (计谋, BattleUnit.stratagemIds item ids) and formations (阵法, formationIds
 // lineup ids) side by side, drawn as TeamFormationScreen's own view of them. Key 0 closes it:
 // update raises ready.
 public final class ButtonPanel extends Sprite {
@@ -43,18 +43,18 @@ public final class ButtonPanel extends Sprite {
 
 	final void setUnit(BattleUnit unit) {
 		this.tacticList.clearRows();
-		if (unit.frameData != null) {
-			for (int row = 0; row < unit.frameData.length; ++row) {
-				Item item = GameData.getItemInfo(unit.frameData[row]);
+		if (unit.stratagemIds != null) {
+			for (int row = 0; row < unit.stratagemIds.length; ++row) {
+				Item item = GameData.getItemInfo(unit.stratagemIds[row]);
 				this.tacticList.insertRow(row, 0);
 				this.tacticList.setCellText(row, 0, item.label);
 			}
 		}
 
 		this.formationList.clearRows();
-		if (unit.frameExtra != null) {
-			for (int row = 0; row < unit.frameExtra.length; ++row) {
-				Formation formation = GameData.lineups[unit.frameExtra[row]];
+		if (unit.formationIds != null) {
+			for (int row = 0; row < unit.formationIds.length; ++row) {
+				Formation formation = GameData.lineups[unit.formationIds[row]];
 				this.formationList.insertRow(row, 0);
 				this.formationList.setCellText(row, 0, formation.name);
 			}

@@ -91,7 +91,7 @@ final class FormationPanel extends Sprite {
 			this.tacticList.tick();
 		} else {
 			this.itemList.tick();
-			this.selectedUnit.resetSprite();
+			this.selectedUnit.advanceSprite();
 		}
 	}
 
@@ -159,9 +159,9 @@ final class FormationPanel extends Sprite {
 			// draw the unit temporarily placed above the stats list
 			this.selectedUnit.setPosition(this.itemList.clipX + (this.itemList.clipWidth >> 1), this.itemList.clipY - 8);
 			g.setClip(this.itemList.clipX, this.itemList.clipY - 80, this.itemList.clipWidth, 80);
-			this.selectedUnit.updateAnimation();
+			this.selectedUnit.toggleMirror();
 			this.selectedUnit.paintSprite(g);
-			this.selectedUnit.updateAnimation();
+			this.selectedUnit.toggleMirror();
 			this.selectedUnit.setPosition(savedX, savedY);
 			UiHelper.selectSecondaryFont();
 			this.itemList.paint(g);

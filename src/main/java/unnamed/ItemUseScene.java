@@ -215,7 +215,7 @@ public final class ItemUseScene extends Sprite {
             } else if (this.selectedIndex != this.unitList.selectedIndex()) {
                 this.selectUnit(this.unitList.selectedIndex());
             }
-            this.selectedUnit.resetSprite();
+            this.selectedUnit.advanceSprite();
             this.titleText.update();
         }
     }

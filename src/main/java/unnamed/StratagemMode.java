@@ -68,7 +68,7 @@ final class StratagemMode extends Sprite {
             extraRow = 1;
         }
 
-        this.options = new String[this.owner.advisor.frameData != null ? this.owner.advisor.frameData.length + extraRow : 1];  // 可用计策
+        this.options = new String[this.owner.advisor.stratagemIds != null ? this.owner.advisor.stratagemIds.length + extraRow : 1];  // 可用计策
         this.levels = new byte[this.options.length];
         if (extraRow == 1) {
             this.panel.insertRow(0, 0);
@@ -78,9 +78,9 @@ final class StratagemMode extends Sprite {
             this.levels[0] = -1;
         }
 
-        if (this.owner.advisor.frameData != null) {
-            for(int skillIndex = 0; skillIndex < this.owner.advisor.frameData.length; ++skillIndex) {
-                Item skill = GameData.getItemInfo(this.owner.advisor.frameData[skillIndex]);
+        if (this.owner.advisor.stratagemIds != null) {
+            for(int skillIndex = 0; skillIndex < this.owner.advisor.stratagemIds.length; ++skillIndex) {
+                Item skill = GameData.getItemInfo(this.owner.advisor.stratagemIds[skillIndex]);
                 this.panel.insertRow(skillIndex + extraRow, 0);
                 this.panel.setCellText(skillIndex + extraRow, 0, skill.label);
                 this.panel.setCellText(skillIndex + extraRow, 1, Integer.toString(skill.texts[2]));

@@ -39,8 +39,8 @@ public final class StrategyShopPanel extends Sprite {
 		this.descBox = GameEngine.parseSpriteSpec(new String[]{"", "446", "1", "20", "2", Integer.toString(this.width), "9", ""});
 		this.descriptions = new Vector();
 
-		for(int i = 0; i < gameState.advisor.frameExtra.length; ++i) {
-			Formation formation = GameData.lineups[gameState.advisor.frameExtra[i]];
+		for(int i = 0; i < gameState.advisor.formationIds.length; ++i) {
+			Formation formation = GameData.lineups[gameState.advisor.formationIds[i]];
 			this.shopList.insertRow(i, 0);
 			this.shopList.setCellText(i, 0, formation.name);
 			this.shopList.setCellText(i, 1, Integer.toString(formation.cost));
@@ -77,8 +77,8 @@ public final class StrategyShopPanel extends Sprite {
 			if (this.shopList.actionPending) {
 				if (this.shopList.cursor != -1) {
 					boolean canBuy = true;
-					Formation formation = GameData.lineups[this.gameState.advisor.frameExtra[this.shopList.cursor]];
-					if (this.gameState.ownFormation.id == this.gameState.advisor.frameExtra[this.shopList.cursor]) {
+					Formation formation = GameData.lineups[this.gameState.advisor.formationIds[this.shopList.cursor]];
+					if (this.gameState.ownFormation.id == this.gameState.advisor.formationIds[this.shopList.cursor]) {
 						this.showMessage("已布" + this.gameState.ownFormation.name);
 						canBuy = false;
 					} else if (formation.cost > this.gameState.energy) {
