@@ -51,7 +51,7 @@ public final class BattleScene extends Scene {
 	public Animation popup;
 	private boolean retreating;
 	private Vector candidates;
-	public boolean turnStarted;
+	public boolean battleOver;
 	public MessageItem dialog;
 	public Vector scriptEvents;
 	private int scriptStep;
@@ -64,7 +64,7 @@ public final class BattleScene extends Scene {
 	public short mapId;
 	public boolean autoBattle = true;
 	public short energy;
-	private boolean queuedAction;
+	private boolean formationBroken;
 	public boolean awaitingTarget;
 	public short infoBoxWidth;
 	public short infoBoxHeight;
@@ -75,7 +75,7 @@ public final class BattleScene extends Scene {
 	private byte lastTargetId;
 	private OptionMenu buttonBox;
 	public Animation overlayText;
-	int frameCounter;
+	int lastMenuRow;
 
 	public static BattleScene getInstance() {
 		if (instance == null)
@@ -381,7 +381,7 @@ public final class BattleScene extends Scene {
 		this.groupLeader = null;
 		this.dialog = GameEngine.parseSpriteSpec(new String[] { "", "446", "1", "20", "1",
 				Integer.toString(240), "1", "" });
-		this.turnStarted = false;
+		this.battleOver = false;
 		if (GameEngine.getInstance().scriptQueue.items.size() == 0) {
 			this.running = false;
 		}
@@ -638,7 +638,7 @@ public final class BattleScene extends Scene {
 			}
 			break;
 		case 12:
-			if (!this.turnStarted) {
+			if (!this.battleOver) {
 				if (!this.retreating) {
 					Vector vector = new Vector();
 					if (this.collectUnits(vector, false)) {
@@ -856,7 +856,7 @@ public final class BattleScene extends Scene {
 					if (this.advisor != null) {
 						this.energy = (short) (int) this.advisor.stats[4];
 					}
-					this.turnStarted = false;
+					this.battleOver = false;
 					return;
 				}
 				this.showMenu(false);
@@ -1018,10 +1018,10 @@ public final class BattleScene extends Scene {
 				if (this.leftUnitCount < formation.requiredCount)
 					return;
 			} else if (!animate) {
-				Vector methodArg = GameEngine.getInstance().sprites;
+				Vector party = GameEngine.getInstance().sprites;
 				int count = 0;
-				for (int i = 0; i < methodArg.size(); i++) {
-					if (!((BattleUnit) methodArg.elementAt(i)).dead) {
+				for (int i = 0; i < party.size(); i++) {
+					if (!((BattleUnit) party.elementAt(i)).dead) {
 						count++;
 					}
 				}
@@ -1078,13 +1078,13 @@ public final class BattleScene extends Scene {
 		}
 	}
 
-	public final void saveState(DataOutputStream gfx) throws IOException {
-		gfx.writeByte(this.ownFormation.id);
+	public final void saveState(DataOutputStream out) throws IOException {
+		out.writeByte(this.ownFormation.id);
 		if (this.ownFormation.flags[1] == 1) {
 			Vector units = GameEngine.getInstance().sprites;
 			for (int i = 0; i < units.size(); i++) {
 				if (!((BattleUnit) units.elementAt(i)).paused) {
-					gfx.writeByte(i);
+					out.writeByte(i);
 					return;
 				}
 			}
@@ -1149,17 +1149,17 @@ public final class BattleScene extends Scene {
 		if (!this.awaitingInput) {
 			if (this.rightUnitCount > 0 && this.leftUnitCount > 0) {
 				// a formation breaks up when too few units are left for it
-				this.queuedAction = false;
+				this.formationBroken = false;
 				if (this.ownFormation.requiredCount != 0 && this.rightUnitCount < this.ownFormation.requiredCount) {
 					this.changeFormation(GameData.lineups[0], false, false, true, this.units);
-					this.queuedAction = true;
+					this.formationBroken = true;
 				}
 				if (this.enemyFormation.requiredCount != 0 && this.leftUnitCount < this.enemyFormation.requiredCount) {
 					this.changeFormation(GameData.lineups[0], true, false, true, this.units);
-					this.queuedAction = true;
+					this.formationBroken = true;
 				}
 			} else {
-				if (!this.turnStarted) {
+				if (!this.battleOver) {
 					if (this.scriptEvents != null && (this.autoBattle && this.rightUnitCount > 0 || !this.autoBattle)) {
 						int i = 0;
 						while (i < this.scriptEvents.size()) {
@@ -1198,7 +1198,7 @@ public final class BattleScene extends Scene {
 							((BattleUnit) GameEngine.getInstance().sprites.elementAt(i)).loadStats(true);
 						}
 					}
-					this.turnStarted = true;
+					this.battleOver = true;
 				}
 				if (this.activePanel == null && this.messageQueue.items.size() == 0 && this.state != 31) {
 					if (this.leftUnitCount <= 0) {
@@ -1563,8 +1563,8 @@ public final class BattleScene extends Scene {
 				}
 			}
 			if (this.activePanel == null) {
-				if (this.queuedAction) {
-					this.queuedAction = false;
+				if (this.formationBroken) {
+					this.formationBroken = false;
 					this.setState((byte) 32);
 					this.updateState();
 					return;
@@ -1883,8 +1883,8 @@ public final class BattleScene extends Scene {
 		}
 	}
 
-	private void showMenu(boolean defeat) {
-		if (defeat) {
+	private void showMenu(boolean backToMap) {
+		if (backToMap) {
 			this.owner.onSlotDone(this.owner.menu);
 			GameEngine.getInstance().scriptQueue.insertAt(new String[] { "`5", Integer.toString(
 					0x0F) }, 0);
@@ -1897,18 +1897,18 @@ public final class BattleScene extends Scene {
 	public final boolean handleScriptCommand(int commandId, String[] commandArgs) {
 		switch (commandId) {
 		case 8: {
-			int i = Integer.parseInt(commandArgs[1]);
+			int enemyNumber = Integer.parseInt(commandArgs[1]);
 			BattleUnit unit = null;
 			int count = 0;
-			int i1 = 0;
-			while (i1 < this.units.size()) {
-				if ((unit = (BattleUnit) this.units.elementAt(i1)).enemy) {
-					if (count == i) {
+			int i = 0;
+			while (i < this.units.size()) {
+				if ((unit = (BattleUnit) this.units.elementAt(i)).enemy) {
+					if (count == enemyNumber) {
 						break;
 					}
 					count++;
 				}
-				++i1;
+				++i;
 			}
 			int targetId;
 			if ((targetId = Integer.parseInt(commandArgs[3])) == 0) {
@@ -1919,9 +1919,9 @@ public final class BattleScene extends Scene {
 			break;
 		}
 		case 102: {
-			int count = Integer.parseInt(commandArgs[1]);
+			int lineupId = Integer.parseInt(commandArgs[1]);
 			boolean enemySide = Integer.parseInt(commandArgs[2]) != 0;
-			this.changeFormation(GameData.lineups[count], enemySide, false, true, this.units);
+			this.changeFormation(GameData.lineups[lineupId], enemySide, false, true, this.units);
 			Formation formation = enemySide ? this.enemyFormation : this.ownFormation;
 			if (formation.flags[1] == 1) {
 				int targetId = Integer.parseInt(commandArgs[3]);
@@ -2022,7 +2022,7 @@ public final class BattleScene extends Scene {
 			}
 			int direction = Integer.parseInt(commandArgs[2]);
 			int repeat = Integer.parseInt(commandArgs[3]);
-			for (int i1 = 0; i1 < repeat; i1++) {
+			for (int i = 0; i < repeat; i++) {
 				if (direction == 0) {
 					panel.moveUp();
 				} else {

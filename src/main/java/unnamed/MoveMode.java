@@ -105,9 +105,9 @@ final class MoveMode extends Sprite {
 
         this.panel.tick();
         if (this.panel.showCursor || !this.confirming) {
-            if (this.owner.frameCounter != this.panel.cursor) {
-                this.owner.frameCounter = (byte)this.panel.cursor;
-                this.owner.dialog.layout(this.hints[this.owner.frameCounter + 1]);
+            if (this.owner.lastMenuRow != this.panel.cursor) {
+                this.owner.lastMenuRow = (byte)this.panel.cursor;
+                this.owner.dialog.layout(this.hints[this.owner.lastMenuRow + 1]);
             }
 
         } else {
