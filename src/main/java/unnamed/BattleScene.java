@@ -254,7 +254,7 @@ public final class BattleScene extends Scene {
 				}
 				int i = 0;
 				while (i < this.units.size()) {
-					((BattleUnit) this.units.elementAt(i)).paintHealthBar(gfx);
+					this.units.elementAt(i).paintHealthBar(gfx);
 					i++;
 				}
 				if (this.popup != null) {
@@ -263,7 +263,7 @@ public final class BattleScene extends Scene {
 				}
 				i = 0;
 				while (i < this.units.size()) {
-					((BattleUnit) this.units.elementAt(i)).paintPopups(gfx);
+					this.units.elementAt(i).paintPopups(gfx);
 					i++;
 				}
 			}
@@ -353,7 +353,7 @@ public final class BattleScene extends Scene {
 		int i = 0;
 		while (i < this.units.size()) {
 			BattleUnit unit;
-			(unit = (BattleUnit) this.units.elementAt(i)).setup();
+			(unit = this.units.elementAt(i)).setup();
 			if (unit.isEnemy()) {
 				unit.setPosition(60, leftY);
 				leftY += 44;
@@ -389,7 +389,7 @@ public final class BattleScene extends Scene {
 		this.scriptStep = 0;
 		this.resetUnits();
 		if (this.advisor != null) {
-			this.energy = (short) (int) this.advisor.stats[4];
+			this.energy = (short) this.advisor.stats[4];
 		}
 		this.barFillImage = (GameData.acquireImage("/system/35")).frames[0];
 		this.barBackImage = (GameData.acquireImage("/system/34")).frames[0];
@@ -416,7 +416,7 @@ public final class BattleScene extends Scene {
 		int i = 0;
 		while (i < this.units.size()) {
 			BattleUnit unit;
-			(unit = (BattleUnit) this.units.elementAt(i)).immune = false;
+			(unit = this.units.elementAt(i)).immune = false;
 			unit.selected = false;
 			unit.setPower(UiHelper.randomInt(10) == 5 ? 2 : 1);
 			++i;
@@ -438,7 +438,7 @@ public final class BattleScene extends Scene {
 			this.background = null;
 			int i = 0;
 			while (i < this.units.size()) {
-				((BattleUnit) this.units.elementAt(i)).release();
+				this.units.elementAt(i).release();
 				++i;
 			}
 			this.units.removeAllElements();
@@ -572,7 +572,7 @@ public final class BattleScene extends Scene {
 					if (lastIndex < 0) {
 						lastIndex = this.units.size() - 1;
 					}
-					BattleUnit candidate = (BattleUnit) this.units.elementAt(lastIndex);
+					BattleUnit candidate = this.units.elementAt(lastIndex);
 					if (!candidate.enemy && !candidate.dead && !candidate.ready) {
 						nextSelected = candidate;
 						break;
@@ -750,7 +750,7 @@ public final class BattleScene extends Scene {
 			}
 			switch (this.pendingCommand.texts[0]) {
 			case 2:
-				this.energy = (short) (int) this.advisor.stats[4];
+				this.energy = (short) this.advisor.stats[4];
 				this.setState((byte) 1);
 				return;
 			case 7:
@@ -842,7 +842,7 @@ public final class BattleScene extends Scene {
 					this.setState((byte) 1);
 					for (int i = 0; i < this.units.size(); i++) {
 						BattleUnit currentUnit;
-						if (!(currentUnit = (BattleUnit) this.units.elementAt(i)).enemy) {
+						if (!(currentUnit = this.units.elementAt(i)).enemy) {
 							currentUnit.revive();
 							this.rightUnitCount++;
 						} else {
@@ -854,7 +854,7 @@ public final class BattleScene extends Scene {
 					this.changeFormation(GameData.lineups[0], false, true, true, this.units);
 					this.changeFormation(this.enemyFormation, true, true, true, this.units);
 					if (this.advisor != null) {
-						this.energy = (short) (int) this.advisor.stats[4];
+						this.energy = (short) this.advisor.stats[4];
 					}
 					this.battleOver = false;
 					return;
@@ -885,7 +885,7 @@ public final class BattleScene extends Scene {
 				this.energy = 0;
 			}
 			if (this.energy > this.advisor.stats[4]) {
-				this.energy = (short) (int) this.advisor.stats[4];
+				this.energy = (short) this.advisor.stats[4];
 			}
 		}
 	}
@@ -903,7 +903,7 @@ public final class BattleScene extends Scene {
 		if (this.pendingCommand.texts[0] != 9) {
 			for (int i = 0; i < this.units.size(); i++) {
 				BattleUnit unit;
-				if ((unit = (BattleUnit) this.units.elementAt(i)).infoVisible) {
+				if ((unit = this.units.elementAt(i)).infoVisible) {
 					this.candidates.addElement(unit);
 				}
 			}
@@ -911,7 +911,7 @@ public final class BattleScene extends Scene {
 			int i = 0;
 			while (i < this.units.size()) {
 				BattleUnit unit;
-				if ((unit = (BattleUnit) this.units.elementAt(i)).enemy) {
+				if ((unit = this.units.elementAt(i)).enemy) {
 					this.candidates.addElement(unit);
 				}
 				++i;
@@ -1112,7 +1112,7 @@ public final class BattleScene extends Scene {
 				this.popup.advance(true);
 			}
 			for (int i = 0; i < this.units.size(); i++) {
-				((BattleUnit) this.units.elementAt(i)).update();
+				this.units.elementAt(i).update();
 			}
 			if (this.groupLeader != null) {
 				boolean allDone = true;
@@ -1130,7 +1130,7 @@ public final class BattleScene extends Scene {
 			} else {
 				for (int i = 0; i < this.units.size(); ++i) {
 					BattleUnit unit;
-					if ((unit = (BattleUnit) this.units.elementAt(i)).busy || unit.triggered
+					if ((unit = this.units.elementAt(i)).busy || unit.triggered
 							|| unit.popups.size() != 0) {
 						this.awaitingInput = true;
 						break;
@@ -1143,7 +1143,7 @@ public final class BattleScene extends Scene {
 			}
 		} else if (this.panelState == 1) {
 			for (int i = 0; i < this.units.size(); i++) {
-				((BattleUnit) this.units.elementAt(i)).advanceSprite();
+				this.units.elementAt(i).advanceSprite();
 			}
 		}
 		if (!this.awaitingInput) {
@@ -1178,7 +1178,7 @@ public final class BattleScene extends Scene {
 						this.scriptEvents = null;
 						for (int j = 0; j < this.units.size(); j++) {
 							BattleUnit unit;
-							if (!(unit = (BattleUnit) this.units.elementAt(j)).busy) {
+							if (!(unit = this.units.elementAt(j)).busy) {
 								unit.actionQueue.removeAllElements();
 								unit.pendingQueue.removeAllElements();
 							}
@@ -1543,7 +1543,7 @@ public final class BattleScene extends Scene {
 							if (this.buttonBox.selectedIndex == 0) {
 								for (int i = 0; i < this.units.size(); i++) {
 									BattleUnit unit;
-									if ((unit = (BattleUnit) this.units.elementAt(i)).level != 0) {
+									if ((unit = this.units.elementAt(i)).level != 0) {
 										unit.addAction(4L, 1L, unit.level, 0L, true);
 										unit.level = 0;
 									}
@@ -1591,7 +1591,7 @@ public final class BattleScene extends Scene {
 					}
 					this.resetUnits();
 					if (this.advisor != null) {
-						this.energy = (short) (int) this.advisor.stats[4];
+						this.energy = (short) this.advisor.stats[4];
 					}
 					if (this.runScriptStep() || this.state != 12) {
 						this.setState((byte) 1);
@@ -1629,7 +1629,7 @@ public final class BattleScene extends Scene {
 		BattleUnit best = null;
 		int i = 0;
 		while (i < this.units.size()) {
-			if (!(unit = (BattleUnit) this.units.elementAt(i)).dead && !unit.ready) {
+			if (!(unit = this.units.elementAt(i)).dead && !unit.ready) {
 				if (best == null || unit.getAttack()
 						+ unit.getDamageRatio() > best.getAttack() + best.getDamageRatio()) {
 					best = unit;
@@ -1658,7 +1658,7 @@ public final class BattleScene extends Scene {
 				}
 			}
 			BattleUnit unit;
-			if ((unit = (BattleUnit) this.units.elementAt(idx)).enemy == enemy
+			if ((unit = this.units.elementAt(idx)).enemy == enemy
 					&& (unit.dead == isGroup || group == -1)) {
 				this.focusUnit = unit;
 				unit.setInfoVisible(true);
@@ -1703,7 +1703,7 @@ public final class BattleScene extends Scene {
 
 	private void setUnitsSelected(int unitType, boolean selected) {
 		for (int i = 0; i < this.units.size(); i++) {
-			BattleUnit unit = (BattleUnit) this.units.elementAt(i);
+			BattleUnit unit = this.units.elementAt(i);
 			if (unitType == -1 && !unit.isEnemy() || unitType == -2 && unit.isEnemy() || unitType == unit.index) {
 				if (unit.isDefeated() == selected) {
 					unit.setInfoVisible(true);
@@ -1717,7 +1717,7 @@ public final class BattleScene extends Scene {
 	private boolean collectUnits(Vector vector, boolean enemy) {
 		vector.removeAllElements();
 		for (int i = 0; i < this.units.size(); i++) {
-			BattleUnit unit = (BattleUnit) this.units.elementAt(i);
+			BattleUnit unit = this.units.elementAt(i);
 			if (unit.isEnemy() != enemy) {
 				continue;
 			}
@@ -1749,7 +1749,7 @@ public final class BattleScene extends Scene {
 		BattleUnit unit = null;
 		boolean isGroup = group != 0;
 		for (int i = 0; i < this.units.size(); i++) {
-			unit = (BattleUnit) this.units.elementAt(i);
+			unit = this.units.elementAt(i);
 			if (unit.isEnemy() != enemy) {
 				continue;
 			}
@@ -1765,11 +1765,11 @@ public final class BattleScene extends Scene {
 	}
 
 	public final int pickRandomUnitId(boolean enemy) {
-		int targetPick = UiHelper.randomInt(enemy ? (int) this.leftUnitCount : (int) this.rightUnitCount);
+		int targetPick = UiHelper.randomInt(enemy ? this.leftUnitCount : this.rightUnitCount);
 		int i = 0;
 		while (i < this.units.size()) {
 			BattleUnit unit;
-			if ((unit = (BattleUnit) this.units.elementAt(i)).isEnemy() == enemy && !unit.isDefeated()
+			if ((unit = this.units.elementAt(i)).isEnemy() == enemy && !unit.isDefeated()
 					&& targetPick-- <= 0) {
 				return unit.index;
 			}
@@ -1902,7 +1902,7 @@ public final class BattleScene extends Scene {
 			int count = 0;
 			int i = 0;
 			while (i < this.units.size()) {
-				if ((unit = (BattleUnit) this.units.elementAt(i)).enemy) {
+				if ((unit = this.units.elementAt(i)).enemy) {
 					if (count == enemyNumber) {
 						break;
 					}
@@ -1929,7 +1929,7 @@ public final class BattleScene extends Scene {
 					targetId = this.pickRandomUnitId(enemySide);
 					// pickRandomUnitId gives a unit index, updateUnitFlags takes a slot on the side
 					for (int i = 0; enemySide && i < this.units.size(); i++) {
-						if (!((BattleUnit) this.units.elementAt(i)).enemy) {
+						if (!this.units.elementAt(i).enemy) {
 							targetId--;
 						}
 					}
@@ -2038,15 +2038,13 @@ public final class BattleScene extends Scene {
 	}
 
 	static void addCount(Vector vector, int type) {
-		int id = type;
-		Vector list = vector;
-		for (int k = 0; k < list.size(); k++) {
+		for (int k = 0; k < vector.size(); k++) {
 			int[] entry;
-			if ((entry = (int[]) list.elementAt(k))[0] == id) {
+			if ((entry = (int[]) vector.elementAt(k))[0] == type) {
 				entry[1]++;
 				return;
 			}
 		}
-		list.addElement(new int[] { id, 1 });
+		vector.addElement(new int[] { type, 1 });
 	}
 }

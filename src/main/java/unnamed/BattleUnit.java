@@ -127,7 +127,7 @@ public final class BattleUnit {
 		}
 		this.popups = new Vector();
 
-		if (((Animation) this.sprite).tileMap.getFrameCount() < 5) {
+		if (this.sprite.tileMap.getFrameCount() < 5) {
 			this.deathSprite = new Animation("666", this.enemy);
 		}
 	}
@@ -183,7 +183,7 @@ public final class BattleUnit {
 		this.groupSprite = null;
 		this.groupSprite = new ComposedSprite(Integer.toString(this.template.tileIndices[textIndex]),
 				this.template.tileIndices[flagIndex] != 0);
-		this.sprite = ((SpritePart) this.groupSprite.current).sprite;
+		this.sprite = this.groupSprite.current.sprite;
 	}
 
 	public final void setInfoVisible(boolean infoVisible) {
@@ -200,16 +200,13 @@ public final class BattleUnit {
 	}
 
 	public final void toggleMirror() {
-		Animation sprite;
 		if (this.usesGroup) {
-			ComposedSprite group = this.groupSprite;
-			for (int i = 0; i < ((ComposedSprite) group).parts.size(); ++i) {
-				((SpritePart) ((ComposedSprite) group).parts.elementAt(i)).sprite.toggleMirror();
+			for (int i = 0; i < this.groupSprite.parts.size(); ++i) {
+				((SpritePart) this.groupSprite.parts.elementAt(i)).sprite.toggleMirror();
 			}
 			return;
 		}
-		sprite = this.sprite;
-		sprite.toggleMirror();
+		this.sprite.toggleMirror();
 	}
 
 	public final void paintSprite(Graphics graphics) {
@@ -222,11 +219,11 @@ public final class BattleUnit {
 
 	public final void disposeSprite() {
 		if (this.usesGroup) {
-			((ComposedSprite) this.groupSprite).release();
+			this.groupSprite.release();
 			this.groupSprite = null;
 			return;
 		}
-		((Animation) this.sprite).reset();
+		this.sprite.reset();
 		this.sprite = null;
 	}
 
@@ -408,7 +405,7 @@ public final class BattleUnit {
 				} else {
 					String text = Integer.toString((int) popup[2]);
 					if (popup[2] > 0L) {
-						text = "+".concat(String.valueOf(String.valueOf((Object) text)));
+						text = "+".concat(text);
 					}
 					AnimatedSprite font = null;
 					switch ((int) popup[4]) {
@@ -435,7 +432,7 @@ public final class BattleUnit {
 					if (!this.enemy) {
 						sign = -1;
 					}
-					popup[0] += (long) (BattleUnit.stepOffsets[(int) popup[3]] * sign);
+					popup[0] += BattleUnit.stepOffsets[(int) popup[3]] * sign;
 				} else {
 					this.popups.removeElementAt(i);
 				}
@@ -468,7 +465,7 @@ public final class BattleUnit {
 	}
 
 	private boolean startNextAction() {
-		if ((this.actionQueue.size() == 0 ? 1 : 0) != 0) {
+		if (this.actionQueue.size() == 0) {
 			this.busy = false;
 			return false;
 		} else {
@@ -483,11 +480,11 @@ public final class BattleUnit {
 
 	public final void setSpriteState(byte state) {
 		if (this.usesGroup) {
-			if (state != ((ComposedSprite) this.groupSprite).current.sprite.getSequenceIndex()) {
+			if (state != this.groupSprite.current.sprite.getSequenceIndex()) {
 				this.groupSprite.setState(state);
 			}
 		} else if (state != this.sprite.getSequenceIndex()) {
-			((Animation) this.sprite).setSequenceIndex(state);
+			this.sprite.setSequenceIndex(state);
 		}
 	}
 
@@ -537,7 +534,7 @@ public final class BattleUnit {
 				}
 			}
 			this.dead = true;
-			if (((Animation) this.sprite).tileMap.getFrameCount() > 4) {
+			if (this.sprite.tileMap.getFrameCount() > 4) {
 				this.setSpriteState((byte) 4);
 			}
 			if (this.actionQueue != null) {
@@ -887,7 +884,7 @@ public final class BattleUnit {
 			case 3: {
 				String text = Integer.toString((int) this.currentAction[1]);
 				if (this.currentAction[1] > 0L) {
-					text = "+".concat(String.valueOf(String.valueOf((Object) text)));
+					text = "+".concat(text);
 				}
 				// Number popup centred above the sprite
 				int posX = this.sprite.getPosX()
@@ -1028,7 +1025,7 @@ public final class BattleUnit {
 	}
 
 	public final void addEnergy(int amount) {
-		this.stats[4] += (long) amount;
+		this.stats[4] += amount;
 		if (this.stats[4] <= 0L) {
 			this.stats[4] = 0L;
 		} else if (this.stats[4] > this.maxEnergy + this.bonuses[4]) {
