@@ -9,9 +9,9 @@ final class AttackMode extends Sprite {
     boolean confirming;
 
     // assets and widgets
-    private Image headerBg, cardBg, badgeIcon, icon, arrow;
+    private Image hpBarFill, spBarFill, barBack, icon, arrow;
 
-    private AnimatedSprite list;
+    private AnimatedSprite barLabels;
     private Animation button;
 
     ListView panel;
@@ -43,19 +43,19 @@ final class AttackMode extends Sprite {
 
     public final void reset() {
         GameData.releaseImage("/system/35");
-        this.headerBg = null;
+        this.hpBarFill = null;
         GameData.releaseImage("/system/36");
-        this.cardBg = null;
+        this.spBarFill = null;
         GameData.releaseImage("/system/34");
-        this.badgeIcon = null;
+        this.barBack = null;
         GameData.releaseImage("/system/10");
         this.icon = null;
         GameData.releaseImage("/system/22");
         this.arrow = null;
         this.button.reset();
         this.button = null;
-        this.list.release();
-        this.list = null;
+        this.barLabels.release();
+        this.barLabels = null;
         this.panel.releaseImages();
         this.panel = null;
     }
@@ -63,14 +63,14 @@ final class AttackMode extends Sprite {
     public AttackMode(BattleScene owner) {
         this.owner = owner;
         this.lastIndex = -1;
-        this.headerBg = GameData.acquireImage("/system/35").frames[0];
-        this.cardBg = GameData.acquireImage("/system/36").frames[0];
-        this.badgeIcon = GameData.acquireImage("/system/34").frames[0];
+        this.hpBarFill = GameData.acquireImage("/system/35").frames[0];
+        this.spBarFill = GameData.acquireImage("/system/36").frames[0];
+        this.barBack = GameData.acquireImage("/system/34").frames[0];
         this.icon = GameData.acquireImage("/system/10").frames[0];
         this.button = new Animation("8", false);
-        this.list = new AnimatedSprite("/system/14", 1, 2);
+        this.barLabels = new AnimatedSprite("/system/14", 1, 2);
         this.arrow = GameData.acquireImage("/system/22").frames[0];
-        this.detailHeight = (short) ((this.list.frameHeight << 1) + 16 + (this.badgeIcon.getHeight() << 1) + 18);
+        this.detailHeight = (short) ((this.barLabels.frameHeight << 1) + 16 + (this.barBack.getHeight() << 1) + 18);
         this.options = new String[]{"一击必杀", "攻击某个敌人", "使用技能攻击敌方", "观察某个武将的资料", "返回上一级"};
         this.panel = new ListView(6);
         this.panel.addAnimation("/system/31", 4);
@@ -87,7 +87,7 @@ final class AttackMode extends Sprite {
         this.width = (short) (this.arrow.getWidth() +
              UiHelper.getWideCharWidth() * 3 + 20);
 
-        int width = this.list.frameWidth +  UiHelper.largeFont.frameWidth * 9 + 20;
+        int width = this.barLabels.frameWidth +  UiHelper.largeFont.frameWidth * 9 + 20;
         if (this.width < width) {
             this.width = (short) width;
         }
@@ -144,7 +144,7 @@ final class AttackMode extends Sprite {
             g.setColor(16711424);
             g.setClip(0, 0, 240, 320);
 
-            startY += this.badgeIcon.getHeight() << 1;
+            startY += this.barBack.getHeight() << 1;
             // 姓名
             UiHelper.drawRichText(g, this.owner.selectedUnit.getName(),
                 startX, startY, -1, false);
@@ -156,11 +156,11 @@ final class AttackMode extends Sprite {
             }
 
             startY += 18;
-            startY += UiHelper.drawProgressBar(g, this.list, startX, startY, 0, this.owner.selectedUnit.stats[3], this.owner.selectedUnit.maxHealth, this.width - 16, this.headerBg, this.badgeIcon, (byte)0) + 1;
+            startY += UiHelper.drawProgressBar(g, this.barLabels, startX, startY, 0, this.owner.selectedUnit.stats[3], this.owner.selectedUnit.maxHealth, this.width - 16, this.hpBarFill, this.barBack, (byte)0) + 1;
             if (this.owner.advisor != null) {
-                UiHelper.drawProgressBar(g, this.list, startX, startY, 1, this.owner.energy, this.owner.advisor.maxEnergy, this.width - 16, this.cardBg, this.badgeIcon, (byte)0);
+                UiHelper.drawProgressBar(g, this.barLabels, startX, startY, 1, this.owner.energy, this.owner.advisor.maxEnergy, this.width - 16, this.spBarFill, this.barBack, (byte)0);
             } else {
-                UiHelper.drawProgressBar(g, this.list, startX, startY, 1, 0L, 0L, this.width - 16, this.cardBg, this.badgeIcon, (byte)0);
+                UiHelper.drawProgressBar(g, this.barLabels, startX, startY, 1, 0L, 0L, this.width - 16, this.spBarFill, this.barBack, (byte)0);
             }
         }
 

@@ -13,8 +13,8 @@ public final class FormationMode extends Sprite {
     ListView panel;
     private OptionMenu menu;
     private MessageItem caption;
-    private Vector items;
-    private Image portrait, frame2;
+    private Vector hints;
+    private Image background, headerImage;
 
     public final void reset() {
         this.panel.releaseImages();
@@ -24,14 +24,14 @@ public final class FormationMode extends Sprite {
         this.caption.reset();
         this.caption = null;
         GameData.releaseImage("/system/21");
-        this.portrait = null;
+        this.background = null;
         GameData.releaseImage("/system/16");
-        this.frame2 = null;
+        this.headerImage = null;
     }
 
     public FormationMode() {
         this.mode = -1;
-        this.frame2 = GameData.acquireImage("/system/16").frames[0];
+        this.headerImage = GameData.acquireImage("/system/16").frames[0];
         this.width = 192;
         this.posX = (short) (240 - this.width >> 1);
         this.menu = new OptionMenu(0);
@@ -54,22 +54,22 @@ public final class FormationMode extends Sprite {
         this.panel.addColumn((byte) 2, 110);
         this.panel.addColumn((byte) 1, UiHelper.currentFont.frameWidth * 3);
         this.height = 90;
-        this.posY = (short) (320 - (this.caption.getHeight() + this.menu.getHeight() + this.height + this.frame2.getHeight() + 20) >> 1);
+        this.posY = (short) (320 - (this.caption.getHeight() + this.menu.getHeight() + this.height + this.headerImage.getHeight() + 20) >> 1);
         this.menu.setPosition(this.posX, this.posY);
         this.posY += this.menu.getHeight();
         this.panel.setBounds(this.posX, this.posY, this.width, this.height);
         this.panel.layout();
-        this.panel.setBounds(this.posX, this.panel.clipY, this.width, this.panel.clipHeight + this.frame2.getHeight() + 20);
-        this.panel.paddingY = (short) (this.panel.paddingY + this.frame2.getHeight() + 12);
-        this.items = new Vector();
+        this.panel.setBounds(this.posX, this.panel.clipY, this.width, this.panel.clipHeight + this.headerImage.getHeight() + 20);
+        this.panel.paddingY = (short) (this.panel.paddingY + this.headerImage.getHeight() + 12);
+        this.hints = new Vector();
         this.setMode((byte)0);
-        if (this.items.size() > 0) {
-            this.caption.layout((String)this.items.elementAt(0));
+        if (this.hints.size() > 0) {
+            this.caption.layout((String)this.hints.elementAt(0));
         }
 
         this.caption.setPosition(this.posX, this.panel.clipY + this.panel.clipHeight);
         this.posY = (short) (this.menu.getPosY() + this.menu.getHeight());
-        this.portrait = GameData.acquireImage("/system/21").frames[0];
+        this.background = GameData.acquireImage("/system/21").frames[0];
     }
 
     final void setMode(byte mode) {
@@ -79,7 +79,7 @@ public final class FormationMode extends Sprite {
         this.collectItems(temp);
         this.panel.clearRows();
         this.panel.commitSelection();
-        this.items.removeAllElements();
+        this.hints.removeAllElements();
 
         for (int i = 0; i < temp.size(); ++i) {
             Item item = (Item) temp.elementAt(i);
@@ -87,11 +87,11 @@ public final class FormationMode extends Sprite {
             this.panel.setCellText(i, 0, item.label);
 
             this.panel.setCellText(i, 1, Integer.toString(item.getOffset()));
-            this.items.addElement(item.hint);
+            this.hints.addElement(item.hint);
         }
 
-        if (this.items.size() > 0) {
-            this.caption.layout((String)this.items.elementAt(0));
+        if (this.hints.size() > 0) {
+            this.caption.layout((String)this.hints.elementAt(0));
         } else {
             this.caption.layout("");
         }
@@ -123,7 +123,7 @@ public final class FormationMode extends Sprite {
         this.panel.tick();
         if (this.panel.cursor != -1 && this.panel.cursor != this.selected) {
             this.selected = this.panel.cursor;
-            this.caption.layout((String)this.items.elementAt(this.selected));
+            this.caption.layout((String)this.hints.elementAt(this.selected));
         }
 
         this.caption.update();
@@ -131,10 +131,10 @@ public final class FormationMode extends Sprite {
 
     public final void paint(Graphics g) {
         // 背景条幅
-        UiHelper.drawImageWithShadow(g, this.portrait, this.posX, this.menu.getPosY(), this.width, this.menu.getHeight() + this.panel.clipHeight);
+        UiHelper.drawImageWithShadow(g, this.background, this.posX, this.menu.getPosY(), this.width, this.menu.getHeight() + this.panel.clipHeight);
         this.menu.paint(g);
         this.panel.paint(g);
-        g.drawImage(this.frame2, this.panel.clipX + (this.panel.clipWidth >> 1), this.panel.clipY + this.panel.paddingY - 4, 33);  // HCENTER | BOTTOM
+        g.drawImage(this.headerImage, this.panel.clipX + (this.panel.clipWidth >> 1), this.panel.clipY + this.panel.paddingY - 4, 33);  // HCENTER | BOTTOM
         this.caption.paint(g);
     }
 }

@@ -8,15 +8,15 @@ final class FormationPanel extends Sprite {
 	private ListView formationList;
 	private ListView tacticList;
 	private BattleUnit selectedUnit;
-	private AnimatedSprite iconSprite;
+	private AnimatedSprite barLabels;
 	private short headerOffset;
 	public boolean confirmed;
 	private short panelX;
 	private short panelY;
 	private short panelWidth;
 	private short panelHeight;
-	private Image frameImage;
-	private Image highlightImage;
+	private Image barFill;
+	private Image barBack;
 	private Image titleImage;
 	private AnimatedSprite titleSprite;
 	private AnimatedSprite markerSprite;
@@ -27,8 +27,8 @@ final class FormationPanel extends Sprite {
 		this.gameState = gameState;
 		this.titleSprite = new AnimatedSprite("/system/17", 1, 8);
 		this.titleImage = GameData.acquireImage("/system/39").frames[0];
-		this.frameImage = GameData.acquireImage("/system/35").frames[0];
-		this.highlightImage = GameData.acquireImage("/system/34").frames[0];
+		this.barFill = GameData.acquireImage("/system/35").frames[0];
+		this.barBack = GameData.acquireImage("/system/34").frames[0];
 		this.doneImage = GameData.acquireImage("/system/40").frames[0];
 		this.markerSprite = new AnimatedSprite("/system/41", 2, 1);
 		this.formationList = new ListView(0);
@@ -42,7 +42,7 @@ final class FormationPanel extends Sprite {
 		this.tacticList.addColumn((byte)2, UiHelper.getWideCharWidth() << 2);
 		this.tacticList.setBounds(0, 0, this.formationList.clipWidth, this.formationList.clipHeight);
 		this.tacticList.layout();
-		this.iconSprite = new AnimatedSprite("/system/14", 1, 2);
+		this.barLabels = new AnimatedSprite("/system/14", 1, 2);
 		this.itemList = new ListView(1);
 		list = this.itemList;
 		this.itemList.flags = list.flags & -161;
@@ -62,7 +62,7 @@ final class FormationPanel extends Sprite {
 		this.width = (short)(this.itemList.totalColumnWidth() + 24);
 		this.itemList.setBounds(0, 0, this.width, 8 + this.itemList.rowHeight * 5);
 		this.itemList.layout();
-		this.headerOffset = (short)(this.iconSprite.frameHeight + 8 + 18);
+		this.headerOffset = (short)(this.barLabels.frameHeight + 8 + 18);
 		list = this.itemList;
 		list.paddingY = (short)(list.paddingY + this.headerOffset);
 		super.posY = (short)((320 - (80 + this.itemList.clipHeight + this.headerOffset + this.titleImage.getHeight() + 4) >> 1) + 80);
@@ -103,15 +103,15 @@ final class FormationPanel extends Sprite {
 		GameData.releaseImage("/system/39");
 		this.titleImage = null;
 		GameData.releaseImage("/system/35");
-		this.frameImage = null;
+		this.barFill = null;
 		GameData.releaseImage("/system/34");
-		this.highlightImage = null;
+		this.barBack = null;
 		GameData.releaseImage("/system/40");
 		this.doneImage = null;
 		this.itemList.releaseImages();
 		this.itemList = null;
-		this.iconSprite.release();
-		this.iconSprite = null;
+		this.barLabels.release();
+		this.barLabels = null;
 		this.tacticList.releaseImages();
 		this.tacticList = null;
 		this.formationList.releaseImages();
@@ -173,7 +173,7 @@ final class FormationPanel extends Sprite {
 			g.setColor(16711424);
 			UiHelper.drawRichText(g, this.selectedUnit.getName(), textX, textY, -1, true);
 			textY += 18;
-			UiHelper.drawProgressBar(g, this.iconSprite, textX, textY, 0, this.selectedUnit.stats[3], this.selectedUnit.maxHealth, this.width - 16, this.frameImage, this.highlightImage, (byte)2);
+			UiHelper.drawProgressBar(g, this.barLabels, textX, textY, 0, this.selectedUnit.stats[3], this.selectedUnit.maxHealth, this.width - 16, this.barFill, this.barBack, (byte)2);
 		}
 
 	}

@@ -11,10 +11,10 @@ final class StratagemMode extends Sprite {
     private String[] options;
 
     // assets
-    private Image portrait;
+    private Image background;
     private Image frame;
 
-    private byte[] levels;
+    private byte[] kinds;
     private short lastIndex;
     private final BattleScene owner;
     private String summary;
@@ -47,7 +47,7 @@ final class StratagemMode extends Sprite {
         this.caption.reset();
         this.caption = null;
         GameData.releaseImage("/system/21");
-        this.portrait = null;
+        this.background = null;
         GameData.releaseImage("/system/38");
         this.frame = null;
     }
@@ -69,13 +69,13 @@ final class StratagemMode extends Sprite {
         }
 
         this.options = new String[this.owner.advisor.stratagemIds != null ? this.owner.advisor.stratagemIds.length + extraRow : 1];  // 可用计策
-        this.levels = new byte[this.options.length];
+        this.kinds = new byte[this.options.length];
         if (extraRow == 1) {
             this.panel.insertRow(0, 0);
             this.panel.setCellText(0, 0, "\\1\\b技能100%成功");
             this.panel.setCellText(0, 1, "\\1\\b2元");
             this.options[0] = "使用计谋必定成功";
-            this.levels[0] = -1;
+            this.kinds[0] = -1;
         }
 
         if (this.owner.advisor.stratagemIds != null) {
@@ -85,7 +85,7 @@ final class StratagemMode extends Sprite {
                 this.panel.setCellText(skillIndex + extraRow, 0, skill.label);
                 this.panel.setCellText(skillIndex + extraRow, 1, Integer.toString(skill.texts[2]));
                 this.options[skillIndex + extraRow] = skill.hint;
-                this.levels[skillIndex + extraRow] = (byte)skill.texts[0];
+                this.kinds[skillIndex + extraRow] = (byte)skill.texts[0];
             }
         }
 
@@ -117,7 +117,7 @@ final class StratagemMode extends Sprite {
         this.menu.setPosition(this.posX, menuY);
         int captionY = menuY + this.menu.getHeight();
         this.caption.setPosition(this.posX, captionY);
-        this.portrait = GameData.acquireImage("/system/21").frames[0];
+        this.background = GameData.acquireImage("/system/21").frames[0];
         this.layout();
     }
 
@@ -127,7 +127,7 @@ final class StratagemMode extends Sprite {
         if (this.panel.cursor != -1 && this.panel.cursor != this.lastIndex) {
             this.lastIndex = (short)this.panel.cursor;
             this.caption.layout(this.options[this.lastIndex]);
-            switch(this.levels[this.lastIndex]) {
+            switch(this.kinds[this.lastIndex]) {
                 case -1:
                     this.menu.focused = false;
                     break;
@@ -149,7 +149,7 @@ final class StratagemMode extends Sprite {
 
     public final void paint(Graphics g) {
         // 背景条幅
-        UiHelper.drawImageWithShadow(g, this.portrait, this.posX, this.posY, this.width, this.panel.clipHeight + this.caption.getHeight() + this.menu.getHeight());
+        UiHelper.drawImageWithShadow(g, this.background, this.posX, this.posY, this.width, this.panel.clipHeight + this.caption.getHeight() + this.menu.getHeight());
         this.panel.paint(g);
         g.drawImage(this.frame, this.panel.clipX + 8, this.panel.clipY + 8, 20);
         int y = this.panel.clipY + this.panel.paddingY - 4;
