@@ -602,10 +602,8 @@ public final class BattleUnit {
 			this.lastFrame = anim.getFrameIndex();
 			if (triggerAction && anim.getDuration() != 0) {
 				if (this.currentSkill.type == 2) {
-					BattleUnit leader = BattleScene.getInstance().groupLeader;
 					Item skill = this.currentSkill;
-					BattleUnit attacker = leader;
-					BattleUnit defender = this;
+					BattleUnit attacker = BattleScene.getInstance().groupLeader;
 					boolean missed = false;
 					if (attacker.enemy || !Controller.getInstance().isFlagSet(23)) {
 						if (skill.texts[0] != 2 && !attacker.immune) {
@@ -613,15 +611,14 @@ public final class BattleUnit {
 							if (skill.texts[0] == 6) {
 								textIndex = 1;
 							}
-							if (defender
-									.resolveFormula(attacker, BattleScene.getInstance().paramTexts[textIndex],
-											skill) < 0) {
+							if (this.resolveFormula(attacker, BattleScene.getInstance().paramTexts[textIndex],
+									skill) < 0) {
 								missed = true;
 							}
 						}
 					}
 					if (!missed) {
-						this.pendingDamage = defender.resolveFormula(attacker,
+						this.pendingDamage = this.resolveFormula(attacker,
 								BattleScene.getInstance().paramTexts[skill.texts[this.singleTarget ? 4 : 5]], skill);
 						if (skill.texts[0] != 2) {
 							this.pendingDamage = -this.pendingDamage;
@@ -635,21 +632,20 @@ public final class BattleUnit {
 					}
 				} else {
 					Item skill = this.currentSkill;
-					BattleUnit self = this;
-					self.pendingDamage = 0L;
-					self.pendingHeal = 0;
+					this.pendingDamage = 0L;
+					this.pendingHeal = 0;
 					boolean done = false;
 					switch (skill.texts[0]) {
 					case 2: {
-						self.pendingHeal = skill.texts[1];
+						this.pendingHeal = skill.texts[1];
 						break;
 					}
 					case 9: {
-						self.pendingDamage = self.stats[3];
+						this.pendingDamage = this.stats[3];
 						break;
 					}
 					default: {
-						self.pendingDamage = skill.texts[1];
+						this.pendingDamage = skill.texts[1];
 						break;
 					}
 					}
@@ -667,14 +663,13 @@ public final class BattleUnit {
 					}
 					case 5: {
 						this.addHealth(this.pendingDamage);
-						final BattleUnit unit = this;
-						if (unit.dead) {
-							unit.dead = false;
-							unit.lethal = false;
-							unit.ready = true;
-							unit.pendingQueue.removeAllElements();
-							unit.actionQueue.removeAllElements();
-							if (unit.enemy) {
+						if (this.dead) {
+							this.dead = false;
+							this.lethal = false;
+							this.ready = true;
+							this.pendingQueue.removeAllElements();
+							this.actionQueue.removeAllElements();
+							if (this.enemy) {
 								Formation formation = BattleScene.getInstance().enemyFormation;
 								Vector units = BattleScene.getInstance().units;
 								// Position of the first enemy unit in the unit list
@@ -684,17 +679,17 @@ public final class BattleUnit {
 										break;
 									}
 								}
-								unit.addAction(4L,
-										(unit.level < formation.levels[unit.index - firstEnemy]) ? -1L : 1L, Math
-												.abs(unit.level - formation.levels[unit.index - firstEnemy]),
+								this.addAction(4L,
+										(this.level < formation.levels[this.index - firstEnemy]) ? -1L : 1L, Math
+												.abs(this.level - formation.levels[this.index - firstEnemy]),
 										1L, true);
 								BattleScene.getInstance().addLeftUnits(1);
 							} else {
 								final short level = (short) (1
-										+ BattleScene.getInstance().ownFormation.levels[unit.index]);
-								unit.addAction(4L, (unit.level < level) ? -1L : 1L, Math.abs(unit.level - level),
+										+ BattleScene.getInstance().ownFormation.levels[this.index]);
+								this.addAction(4L, (this.level < level) ? -1L : 1L, Math.abs(this.level - level),
 										1L, true);
-								unit.level = (byte) level;
+								this.level = (byte) level;
 								BattleScene.getInstance().addRightUnits(1);
 							}
 						}
@@ -702,14 +697,14 @@ public final class BattleUnit {
 						break;
 					}
 					case 6: {
-						self.power = (short) self.pendingDamage;
+						this.power = (short) this.pendingDamage;
 						break;
 					}
 					case 7:
 					case 8:
 					case 9: {
-						self.pendingDamage = -self.pendingDamage;
-						self.addHealth(self.pendingDamage);
+						this.pendingDamage = -this.pendingDamage;
+						this.addHealth(this.pendingDamage);
 						done = true;
 						break;
 					}
@@ -766,55 +761,51 @@ public final class BattleUnit {
 			switch ((int) this.currentAction[0]) {
 			case 1: {
 				Item skill = GameData.getItemInfo((int) this.currentAction[1]);
-				BattleUnit self = this;
 				boolean b = false;
-				if (self.actionTicks == 1) {
-					self.collectTargets();
-					self.setSpriteState((byte) 1);
-					self.sprite.setLoopLimit(1);
+				if (this.actionTicks == 1) {
+					this.collectTargets();
+					this.setSpriteState((byte) 1);
+					this.sprite.setLoopLimit(1);
 				} else {
-					if (self.lastFrame != self.sprite.getFrameIndex()) {
-						self.lastFrame = self.sprite.getFrameIndex();
-						if (self.sprite.getDuration() != 0) {
-							BattleUnit first;
-							BattleUnit target = first = (BattleUnit) self.targets.elementAt(0);
-							BattleUnit attacker = self;
-							BattleUnit defender = target;
-							defender.pendingDamage = -defender.resolveFormula(attacker,
+					if (this.lastFrame != this.sprite.getFrameIndex()) {
+						this.lastFrame = this.sprite.getFrameIndex();
+						if (this.sprite.getDuration() != 0) {
+							BattleUnit first = (BattleUnit) this.targets.elementAt(0);
+							first.pendingDamage = -first.resolveFormula(this,
 									BattleScene.getInstance().paramTexts[skill.texts[4]], skill);
-							if (defender.pendingDamage > -1L) {
-								defender.pendingDamage = -1L;
+							if (first.pendingDamage > -1L) {
+								first.pendingDamage = -1L;
 							}
 							if (first.paused) {
-								self.pendingDamage = first.pendingDamage;
+								this.pendingDamage = first.pendingDamage;
 								first.pendingDamage = 0L;
-								first = self;
-								self.targets.removeAllElements();
-								self.targets.addElement(first);
-								self.chained = true;
+								first = this;
+								this.targets.removeAllElements();
+								this.targets.addElement(first);
+								this.chained = true;
 							}
 							first.addHealth(first.pendingDamage);
 							first.insertAction(5, 0L, 0L, true);
-							first.insertAction(6, skill.codes[0], self.power, true);
-							first.insertAction(3, first.pendingDamage, (self.power == 1) ? 0 : 2, true);
+							first.insertAction(6, skill.codes[0], this.power, true);
+							first.insertAction(3, first.pendingDamage, (this.power == 1) ? 0 : 2, true);
 						}
 					}
-					if (self.sprite.isFinished() && self.sprite.getSequenceIndex() == 1) {
-						self.setSpriteState((byte) 0);
-					} else if (self.sprite.getSequenceIndex() == 0) {
-						if (self.chained) {
+					if (this.sprite.isFinished() && this.sprite.getSequenceIndex() == 1) {
+						this.setSpriteState((byte) 0);
+					} else if (this.sprite.getSequenceIndex() == 0) {
+						if (this.chained) {
 							b = true;
 						} else {
 							b = true;
-							for (int j = 0; j < self.targets.size(); ++j) {
+							for (int j = 0; j < this.targets.size(); ++j) {
 								BattleUnit unit;
-								if ((unit = (BattleUnit) self.targets.elementAt(j)).busy || unit == self) {
+								if ((unit = (BattleUnit) this.targets.elementAt(j)).busy || unit == this) {
 									b = false;
 									break;
 								}
 							}
 							if (b) {
-								self.lastFrame = -1;
+								this.lastFrame = -1;
 							}
 						}
 					}
@@ -827,17 +818,16 @@ public final class BattleUnit {
 			}
 			case 2: {
 				Item skill = GameData.getItemInfo((int) this.currentAction[1]);
-				BattleUnit self = this;
 				boolean b = false;
-				if (self.actionTicks == 1) {
-					if (!self.enemy && BattleScene.getInstance().advisor != null) {
+				if (this.actionTicks == 1) {
+					if (!this.enemy && BattleScene.getInstance().advisor != null) {
 						BattleScene.getInstance().advisor.addEnergy(-skill.texts[2]);
 					}
-					self.collectTargets();
-					self.setSpriteState((byte) 2);
+					this.collectTargets();
+					this.setSpriteState((byte) 2);
 					if (skill.codes[2] != -1) {
-						self.statusSprite = new Animation(Integer.toString(skill.codes[2]), false);
-						self.statusSprite.setPosition(self.sprite.getPosX(), self.sprite.getPosY());
+						this.statusSprite = new Animation(Integer.toString(skill.codes[2]), false);
+						this.statusSprite.setPosition(this.sprite.getPosX(), this.sprite.getPosY());
 					}
 					BattleScene scene = BattleScene.getInstance();
 					short actionId;
@@ -860,9 +850,9 @@ public final class BattleUnit {
 						scene.popup.setPosition(120, 160);
 						scene.popup.setLoopLimit(1);
 					}
-					for (int j = 0; j < self.targets.size(); ++j) {
+					for (int j = 0; j < this.targets.size(); ++j) {
 						BattleUnit unit;
-						if ((unit = (BattleUnit) self.targets.elementAt(j)).dead) {
+						if ((unit = (BattleUnit) this.targets.elementAt(j)).dead) {
 							continue;
 						}
 						unit.triggered = true;
@@ -870,9 +860,9 @@ public final class BattleUnit {
 							unit.showEffect(actionId);
 						}
 						unit.currentSkill = skill;
-						unit.singleTarget = (self.currentAction[2] >= 0L);
+						unit.singleTarget = (this.currentAction[2] >= 0L);
 					}
-					scene.groupLeader = self;
+					scene.groupLeader = this;
 					b = true;
 				}
 				if (b) {
