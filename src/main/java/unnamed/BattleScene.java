@@ -21,7 +21,7 @@ public final class BattleScene extends Scene {
 	private byte leftUnitCount;
 	byte rightUnitCount;
 	public boolean running;
-	private boolean awaitingInput;
+	private boolean unitsBusy;
 	BattleUnit selectedUnit;
 	private BattleUnit focusUnit;
 	public BattleUnit advisor;
@@ -43,7 +43,7 @@ public final class BattleScene extends Scene {
 	private Formation pendingFormation;
 	public Formation ownFormation;
 	public Formation enemyFormation;
-	private boolean actionPending;
+	private boolean viewedFromMainMenu;
 	boolean redrawRequested;
 	public boolean skipAnimations;
 	public BattleUnit groupLeader;
@@ -55,7 +55,7 @@ public final class BattleScene extends Scene {
 	public MessageItem dialog;
 	public Vector scriptEvents;
 	private int scriptStep;
-	private Sprite secondaryPanel;
+	private Sprite guidedPanel;
 	private short[] highlightRect;
 	private byte blinkPhase;
 	private boolean highlightVisible;
@@ -269,8 +269,8 @@ public final class BattleScene extends Scene {
 			}
 			this.dialog.paint(gfx);
 			if (this.highlightVisible) {
-				if (this.secondaryPanel != null) {
-					this.secondaryPanel.paint(gfx);
+				if (this.guidedPanel != null) {
+					this.guidedPanel.paint(gfx);
 				}
 				if (this.highlightRect != null) {
 					gfx.setColor(0xFF0000);
@@ -374,7 +374,7 @@ public final class BattleScene extends Scene {
 		this.attackMode = new AttackMode(this);
 		this.state = (byte) 1;
 		this.turnEnded = false;
-		this.awaitingInput = false;
+		this.unitsBusy = false;
 		Animation.loadAction("21", true);
 		MainCanvas.maxProgress = 55;
 		this.skipAnimations = false;
@@ -1094,11 +1094,11 @@ public final class BattleScene extends Scene {
 	public final void exit() {
 		this.dialog.update();
 		if (this.highlightVisible) {
-			if (this.secondaryPanel != null) {
+			if (this.guidedPanel != null) {
 				// the guided panel is updated without seeing the pressed key
 				int savedKey = KeyInput.keys;
 				KeyInput.keys = 0;
-				this.secondaryPanel.update();
+				this.guidedPanel.update();
 				KeyInput.keys = savedKey;
 			}
 			if (this.highlightRect != null) {
@@ -1106,7 +1106,7 @@ public final class BattleScene extends Scene {
 				this.blinkPhase %= 4;
 			}
 		}
-		this.awaitingInput = false;
+		this.unitsBusy = false;
 		if (!this.running && this.activePanel == null) {
 			if (this.popup != null) {
 				this.popup.advance(true);
@@ -1126,13 +1126,13 @@ public final class BattleScene extends Scene {
 					this.groupLeader.finishStratagem();
 					this.groupLeader = null;
 				}
-				this.awaitingInput = true;
+				this.unitsBusy = true;
 			} else {
 				for (int i = 0; i < this.units.size(); ++i) {
 					BattleUnit unit;
 					if ((unit = this.units.elementAt(i)).busy || unit.triggered
 							|| unit.popups.size() != 0) {
-						this.awaitingInput = true;
+						this.unitsBusy = true;
 						break;
 					}
 				}
@@ -1146,7 +1146,7 @@ public final class BattleScene extends Scene {
 				this.units.elementAt(i).advanceSprite();
 			}
 		}
-		if (!this.awaitingInput) {
+		if (!this.unitsBusy) {
 			if (this.rightUnitCount > 0 && this.leftUnitCount > 0) {
 				// a formation breaks up when too few units are left for it
 				this.formationBroken = false;
@@ -1326,7 +1326,7 @@ public final class BattleScene extends Scene {
 							case 6:
 								this.focusUnit = this.findUnit(true, -1, -1);
 								this.focusUnit.setInfoVisible(true);
-								this.actionPending = true;
+								this.viewedFromMainMenu = true;
 								this.setState((byte) 3);
 								break;
 							default:
@@ -1371,7 +1371,7 @@ public final class BattleScene extends Scene {
 								this.focusUnit = this.findUnit(true, -1, -1);
 								this.focusUnit.setInfoVisible(true);
 								this.setState((byte) 3);
-								this.actionPending = false;
+								this.viewedFromMainMenu = false;
 								break;
 							default:
 								this.selectedUnit.addAction(4L, -1L, 1L, 1L, true);
@@ -1386,7 +1386,7 @@ public final class BattleScene extends Scene {
 							this.focusUnit.setInfoVisible(false);
 							this.focusUnit = null;
 							this.activePanel = null;
-							if (this.actionPending) {
+							if (this.viewedFromMainMenu) {
 								this.setState((byte) 1);
 								break;
 							}
@@ -1640,11 +1640,11 @@ public final class BattleScene extends Scene {
 		return best;
 	}
 
-	private void selectNextUnit(boolean forward, int group, boolean enemy) {
+	private void selectNextUnit(boolean forward, int deadFilter, boolean enemy) {
 		int startIndex = this.focusUnit.index;
 		this.focusUnit.setInfoVisible(false);
 		int idx = startIndex;
-		boolean isGroup = group != 0;
+		boolean dead = deadFilter != 0;
 		for (int i = 0; i < this.units.size(); i++) {
 			if (forward) {
 				idx--;
@@ -1659,7 +1659,7 @@ public final class BattleScene extends Scene {
 			}
 			BattleUnit unit;
 			if ((unit = this.units.elementAt(idx)).enemy == enemy
-					&& (unit.dead == isGroup || group == -1)) {
+					&& (unit.dead == dead || deadFilter == -1)) {
 				this.focusUnit = unit;
 				unit.setInfoVisible(true);
 				return;
@@ -1745,18 +1745,18 @@ public final class BattleScene extends Scene {
 		return false;
 	}
 
-	private BattleUnit findUnit(boolean enemy, int group, int flag) {
+	private BattleUnit findUnit(boolean enemy, int deadFilter, int readyFilter) {
 		BattleUnit unit = null;
-		boolean isGroup = group != 0;
+		boolean dead = deadFilter != 0;
 		for (int i = 0; i < this.units.size(); i++) {
 			unit = this.units.elementAt(i);
 			if (unit.isEnemy() != enemy) {
 				continue;
 			}
-			if (group != -1 && unit.dead != isGroup) {
+			if (deadFilter != -1 && unit.dead != dead) {
 				continue;
 			}
-			if (flag != -1 && unit.ready != (flag != 0)) {
+			if (readyFilter != -1 && unit.ready != (readyFilter != 0)) {
 				continue;
 			}
 			return unit;
@@ -1780,9 +1780,9 @@ public final class BattleScene extends Scene {
 
 	private void actUnit(BattleUnit unit) {
 		if (!unit.isDefeated()) {
-			int actionId;
+			int attackTarget;
 			if (unit.pendingQueue.size() == 0) {
-				boolean specialAction = false;
+				boolean usesStratagem = false;
 				if (unit.template.xOffsets != null && unit.template.xOffsets.length > 0) {
 					int entryCount = unit.template.xOffsets.length / 3;
 					int roll = UiHelper.randomInt(100);
@@ -1791,11 +1791,11 @@ public final class BattleScene extends Scene {
 					for (i = 0; i < entryCount; ++i) {
 						cumulativeChance += unit.template.xOffsets[i * 3 + 1];
 						if (roll < cumulativeChance) {
-							specialAction = true;
+							usesStratagem = true;
 							break;
 						}
 					}
-					if (specialAction) {
+					if (usesStratagem) {
 						int targetId = -1;
 						if (UiHelper.randomInt(100) < unit.template.xOffsets[i * 3 + 2]) {
 							if (this.autoPlay && this.rightUnitCount > 1) {
@@ -1849,14 +1849,14 @@ public final class BattleScene extends Scene {
 						unit.queueSequence(2, targetId, unit.template.xOffsets[i * 3], false, this.skipAnimations);
 					}
 				}
-				if (!specialAction) {
-					actionId = autoPlay && ownFormation.flags[1] == 1 && lastTargetId >= 0 ? lastTargetId : pickRandomUnitId(false);
-					unit.queueSequence(1, actionId, unit.template.tileIndices[10], false, false);
+				if (!usesStratagem) {
+					attackTarget = autoPlay && ownFormation.flags[1] == 1 && lastTargetId >= 0 ? lastTargetId : pickRandomUnitId(false);
+					unit.queueSequence(1, attackTarget, unit.template.tileIndices[10], false, false);
 					if (autoPlay && ownFormation.flags[1] == 1 && lastTargetId == -1) {
 						Vector sprites = GameEngine.getInstance().sprites;
 						for (int x = 0; x < sprites.size(); ++x) {
 							BattleUnit other = (BattleUnit) sprites.elementAt(x);
-							if (other.index == actionId && !other.paused) {
+							if (other.index == attackTarget && !other.paused) {
 								lastTargetId = (byte) other.index;
 								break;
 							}
@@ -1942,20 +1942,20 @@ public final class BattleScene extends Scene {
 			int mode = Integer.parseInt(commandArgs[1]);
 			switch (mode) {
 			case -1:
-				this.secondaryPanel = null;
+				this.guidedPanel = null;
 				if (this.highlightRect == null) {
 					this.highlightVisible = false;
 				}
 				return false;
 			case 0:
-				this.secondaryPanel = this.moveMode;
+				this.guidedPanel = this.moveMode;
 				this.highlightVisible = true;
 				return false;
 			case 1:
 				if (this.attackMode == null) {
 					this.attackMode = new AttackMode(this);
 				}
-				this.secondaryPanel = this.attackMode;
+				this.guidedPanel = this.attackMode;
 				this.highlightVisible = true;
 				return false;
 			default:
@@ -1971,7 +1971,7 @@ public final class BattleScene extends Scene {
 			switch (mode) {
 			case -1:
 				this.highlightRect = null;
-				if (this.secondaryPanel == null) {
+				if (this.guidedPanel == null) {
 					this.highlightVisible = false;
 				}
 				break;

@@ -104,7 +104,7 @@ public class BattleScriptTest extends BattleHelper {
 		playRound();
 		Host.await("the events ran", () -> ((Vector<?>) Host.get(Host.get(b, "messageQueue"), "items")).isEmpty(), 5000);
 		assertEquals(true, Host.get(b, "highlightVisible"));
-		assertSame(Host.get(b, "moveMode"), Host.get(b, "secondaryPanel"));
+		assertSame(Host.get(b, "moveMode"), Host.get(b, "guidedPanel"));
 		assertTrue(Host.get(b, "highlightRect") != null);
 		assertEquals("鱼鳞阵", Host.get(Host.get(b, "enemyFormation"), "name"));
 		Object zhangJiao = units().get(units().size() - 2);
@@ -131,7 +131,7 @@ public class BattleScriptTest extends BattleHelper {
 		Host.awaitText("全军阵亡", 5000);
 		leaveTheBattle();                                   // the guide is closed when the battle ends
 		onTheMap();
-		assertEquals(null, Host.get(b, "secondaryPanel"));
+		assertEquals(null, Host.get(b, "guidedPanel"));
 		assertEquals(null, Host.get(b, "highlightRect"));
 		assertEquals(0, Host.num(Host.get(call("GameData", "getTask", 2), "status")));
 		assertEquals(1, Host.num(call(engine(), "evalExpr", "`[e3]")));
