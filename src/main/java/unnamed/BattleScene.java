@@ -74,7 +74,7 @@ public final class BattleScene extends Scene {
 	public boolean autoPlay;
 	private byte lastTargetId;
 	private OptionMenu buttonBox;
-	public Animation overlayText;
+	public Animation loadedEffect;
 	int lastMenuRow;
 
 	public static BattleScene getInstance() {
@@ -489,9 +489,9 @@ public final class BattleScene extends Scene {
 			this.buttonBox.reset();
 			this.buttonBox = null;
 			GameEngine.getInstance().saveRequested = true;
-			if (this.overlayText != null) {
-				this.overlayText.reset();
-				this.overlayText = null;
+			if (this.loadedEffect != null) {
+				this.loadedEffect.reset();
+				this.loadedEffect = null;
 			}
 			if (MenuScene.getInstance().soundEnabled) {
 				Midlet.canvas.audio.musicId = MenuScene.getInstance().soundLevel;

@@ -837,13 +837,13 @@ public final class BattleUnit {
 						actionId = skill.codes[0];
 					}
 					Animation overlay;
-					if ((overlay = BattleScene.getInstance().overlayText) == null
+					if ((overlay = BattleScene.getInstance().loadedEffect) == null
 							|| !overlay.getPath().endsWith(new StringBuffer().append("/action/").append(actionId)
 									.toString())) {
 						if (overlay != null) {
 							overlay.reset();
 						}
-						BattleScene.getInstance().overlayText = new Animation(Integer.toString(actionId), false);
+						BattleScene.getInstance().loadedEffect = new Animation(Integer.toString(actionId), false);
 					}
 					if (skill.codes[1] == 1) {
 						scene.popup = new Animation(Integer.toString(actionId), false);
