@@ -141,8 +141,8 @@ public final class BattleScene extends Scene {
 		case 3:
 			if (this.tacticMode != null) {
 				FormationPanel panel = this.tacticMode;
-				panel.itemList.commitSelection();
-				panel.confirmed = false;
+				panel.statList.commitSelection();
+				panel.showingLists = false;
 				return;
 			}
 			break;
@@ -1382,7 +1382,7 @@ public final class BattleScene extends Scene {
 						}
 						break;
 					case 3:
-						if (this.tacticMode.itemList.actionPending) {
+						if (this.tacticMode.statList.actionPending) {
 							this.focusUnit.setInfoVisible(false);
 							this.focusUnit = null;
 							this.activePanel = null;
@@ -1393,7 +1393,7 @@ public final class BattleScene extends Scene {
 							this.setState((byte) 2);
 							break;
 						}
-						if (!this.tacticMode.confirmed) {
+						if (!this.tacticMode.showingLists) {
 							int direction = -1;
 							switch (KeyInput.getKeys()) {
 							case 1:

@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class FormationPanel extends Sprite {
-	ListView itemList;
+	ListView statList;
 	private ListView formationList;
 	private ListView tacticList;
 	private BattleUnit selectedUnit;
 	private AnimatedSprite barLabels;
 	private short headerOffset;
-	public boolean confirmed;
+	public boolean showingLists;
 	private short panelX;
 	private short panelY;
 	private short panelWidth;
@@ -43,30 +43,30 @@ final class FormationPanel extends Sprite {
 		this.tacticList.setBounds(0, 0, this.formationList.clipWidth, this.formationList.clipHeight);
 		this.tacticList.layout();
 		this.barLabels = new AnimatedSprite("/system/14", 1, 2);
-		this.itemList = new ListView(1);
-		list = this.itemList;
-		this.itemList.flags = list.flags & -161;
-		this.itemList.addAnimation("/system/29", 5);
-		AnimatedSprite iconSet = this.itemList.animations[0];
-		this.itemList.addColumn((byte)4, iconSet.frameWidth);
-		this.itemList.addColumn((byte)1, (UiHelper.largeFont.frameWidth << 2) + 4);
-		this.itemList.finishLayout();
-		this.itemList.setIcon("/system/11");
+		this.statList = new ListView(1);
+		list = this.statList;
+		this.statList.flags = list.flags & -161;
+		this.statList.addAnimation("/system/29", 5);
+		AnimatedSprite iconSet = this.statList.animations[0];
+		this.statList.addColumn((byte)4, iconSet.frameWidth);
+		this.statList.addColumn((byte)1, (UiHelper.largeFont.frameWidth << 2) + 4);
+		this.statList.finishLayout();
+		this.statList.setIcon("/system/11");
 
 		for(int row = 0; row < 5; ++row) {
-			this.itemList.insertRow(row, row + 1);
-			this.itemList.setCellText(row, 0, Integer.toString(row));
-			this.itemList.setCellText(row, 1, "0");
+			this.statList.insertRow(row, row + 1);
+			this.statList.setCellText(row, 0, Integer.toString(row));
+			this.statList.setCellText(row, 1, "0");
 		}
 
-		this.width = (short)(this.itemList.totalColumnWidth() + 24);
-		this.itemList.setBounds(0, 0, this.width, 8 + this.itemList.rowHeight * 5);
-		this.itemList.layout();
+		this.width = (short)(this.statList.totalColumnWidth() + 24);
+		this.statList.setBounds(0, 0, this.width, 8 + this.statList.rowHeight * 5);
+		this.statList.layout();
 		this.headerOffset = (short)(this.barLabels.frameHeight + 8 + 18);
-		list = this.itemList;
+		list = this.statList;
 		list.paddingY = (short)(list.paddingY + this.headerOffset);
-		super.posY = (short)((320 - (80 + this.itemList.clipHeight + this.headerOffset + this.titleImage.getHeight() + 4) >> 1) + 80);
-		this.itemList.setBounds(240 - (this.itemList.clipWidth + 10), super.posY, this.itemList.clipWidth, this.itemList.clipHeight + this.headerOffset + this.titleImage.getHeight() + 4);
+		super.posY = (short)((320 - (80 + this.statList.clipHeight + this.headerOffset + this.titleImage.getHeight() + 4) >> 1) + 80);
+		this.statList.setBounds(240 - (this.statList.clipWidth + 10), super.posY, this.statList.clipWidth, this.statList.clipHeight + this.headerOffset + this.titleImage.getHeight() + 4);
 		this.panelWidth = (short)(this.tacticList.clipWidth << 1);
 		this.panelHeight = (short)(this.doneImage.getHeight() + 8);
 		int totalWidth = this.tacticList.clipWidth + this.formationList.clipWidth;
@@ -81,16 +81,16 @@ final class FormationPanel extends Sprite {
 
 	public final void update() {
 		if (KeyInput.getKeys() == 16) {
-			this.confirmed = !this.confirmed;
+			this.showingLists = !this.showingLists;
 			this.gameState.redrawRequested = true;
 			KeyInput.clearKeys();
 		}
 
-		if (this.confirmed) {
+		if (this.showingLists) {
 			this.formationList.tick();
 			this.tacticList.tick();
 		} else {
-			this.itemList.tick();
+			this.statList.tick();
 			this.selectedUnit.advanceSprite();
 		}
 	}
@@ -108,8 +108,8 @@ final class FormationPanel extends Sprite {
 		this.barBack = null;
 		GameData.releaseImage("/system/40");
 		this.doneImage = null;
-		this.itemList.releaseImages();
-		this.itemList = null;
+		this.statList.releaseImages();
+		this.statList = null;
 		this.barLabels.release();
 		this.barLabels = null;
 		this.tacticList.releaseImages();
@@ -119,7 +119,7 @@ final class FormationPanel extends Sprite {
 	}
 
 	public final void paint(Graphics g) {
-		if (this.confirmed) {
+		if (this.showingLists) {
 			int headerWidth = this.titleSprite.frameWidth + 2 + this.markerSprite.frameWidth;
 			this.formationList.paint(g);
 			int headerY = this.formationList.clipY + this.formationList.paddingY - 4;
@@ -153,23 +153,23 @@ final class FormationPanel extends Sprite {
 			UiHelper.drawPanel(g, 9, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
 			g.drawImage(this.doneImage, this.panelX + (this.panelWidth >> 1), this.panelY + (this.panelHeight >> 1), 3);
 		} else {
-			UiHelper.drawPanel(g, 9, this.itemList.clipX, this.itemList.clipY - 80, this.itemList.clipWidth, 80);
+			UiHelper.drawPanel(g, 9, this.statList.clipX, this.statList.clipY - 80, this.statList.clipWidth, 80);
 			short savedX = this.selectedUnit.getX();
 			short savedY = this.selectedUnit.getY();
 			// draw the unit temporarily placed above the stats list
-			this.selectedUnit.setPosition(this.itemList.clipX + (this.itemList.clipWidth >> 1), this.itemList.clipY - 8);
-			g.setClip(this.itemList.clipX, this.itemList.clipY - 80, this.itemList.clipWidth, 80);
+			this.selectedUnit.setPosition(this.statList.clipX + (this.statList.clipWidth >> 1), this.statList.clipY - 8);
+			g.setClip(this.statList.clipX, this.statList.clipY - 80, this.statList.clipWidth, 80);
 			this.selectedUnit.toggleMirror();
 			this.selectedUnit.paintSprite(g);
 			this.selectedUnit.toggleMirror();
 			this.selectedUnit.setPosition(savedX, savedY);
 			UiHelper.selectSecondaryFont();
-			this.itemList.paint(g);
+			this.statList.paint(g);
 			UiHelper.selectPrimaryFont();
-			int titleY = this.itemList.clipY + this.itemList.paddingY + this.itemList.viewHeight() + 2;
-			g.drawImage(this.titleImage, this.itemList.clipX + (this.itemList.clipWidth >> 1), titleY, 17);
-			int textX = this.itemList.clipX + 8;
-			int textY = (this.itemList.clipY + this.itemList.paddingY - this.headerOffset) + 4;
+			int titleY = this.statList.clipY + this.statList.paddingY + this.statList.viewHeight() + 2;
+			g.drawImage(this.titleImage, this.statList.clipX + (this.statList.clipWidth >> 1), titleY, 17);
+			int textX = this.statList.clipX + 8;
+			int textY = (this.statList.clipY + this.statList.paddingY - this.headerOffset) + 4;
 			g.setColor(16711424);
 			UiHelper.drawRichText(g, this.selectedUnit.getName(), textX, textY, -1, true);
 			textY += 18;
@@ -184,7 +184,7 @@ final class FormationPanel extends Sprite {
 		UiHelper.selectSecondaryFont();
 
 		for(int row = 0; row < 5; ++row) {
-			panel.itemList.setCellText(row, 1, Integer.toString(stats[row]));
+			panel.statList.setCellText(row, 1, Integer.toString(stats[row]));
 		}
 
 		UiHelper.selectPrimaryFont();
