@@ -214,8 +214,7 @@ public final class BattleResultPanel extends Sprite {
 			this.itemList = new ListView(262);
 			this.itemList.addColumn((byte)2, 120);
 			this.itemList.addColumn((byte)1, UiHelper.currentFont.frameWidth * 3);
-			ListView list = this.itemList;
-			this.itemList.flags = list.flags & -17;
+			this.itemList.flags &= -17;
 
 			for(int i = 0; i < drops.size(); ++i) {
 				int[] drop;

@@ -51,9 +51,7 @@ public final class StrategyShopPanel extends Sprite {
 		this.shopList.setBounds(super.posX, super.posY, this.width, this.height);
 		this.shopList.layout();
 		this.shopList.setBounds(super.posX, super.posY, this.shopList.clipWidth, this.height + this.headerIcon.getHeight() + 20);
-		ListView list;
-		list = this.shopList;
-		list.paddingY = (short)(list.paddingY + (this.headerIcon.getHeight() + 12));
+		this.shopList.paddingY = (short)(this.shopList.paddingY + (this.headerIcon.getHeight() + 12));
 		this.descBox.layout((String)this.descriptions.elementAt(0));
 		this.descBox.setPosition(super.posX, this.shopList.clipY + this.shopList.clipHeight);
 		this.refreshStatus();
