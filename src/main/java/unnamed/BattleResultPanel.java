@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Image;
 public final class BattleResultPanel extends Sprite {
 	private byte state;
 	private MessageItem messageBox;
-	private Vector itemNames;
+	private Vector itemHints;
 	private int selectedIndex;
 	private Image panelBackground;
-	private Image itemIcon;
+	private Image arrowImage;
 	private String obtainedTitle;
 	private MessageBox dialog;
 	private ListView itemList;
@@ -23,10 +23,10 @@ public final class BattleResultPanel extends Sprite {
 	private byte cursor;
 	private byte animFrame;
 	private boolean isWin;
-	private final BattleScene gameState;
+	private final BattleScene owner;
 
-	public BattleResultPanel(BattleScene gameState, boolean isWin) {
-		this.gameState = gameState;
+	public BattleResultPanel(BattleScene owner, boolean isWin) {
+		this.owner = owner;
 		this.obtainedTitle = "\\b获得如下物品";
 		this.isWin = isWin;
 		this.unitList = new Vector();
@@ -53,7 +53,7 @@ public final class BattleResultPanel extends Sprite {
 
 	private void setState(byte newState) {
 		this.state = newState;
-		this.gameState.redrawRequested = true;
+		this.owner.redrawRequested = true;
 	}
 
 	private void showResult() {
@@ -63,9 +63,9 @@ public final class BattleResultPanel extends Sprite {
 			int gold = 0;
 			int exp = 0;
 
-			for(int i = 0; i < this.gameState.units.size(); ++i) {
+			for(int i = 0; i < this.owner.units.size(); ++i) {
 				BattleUnit unit;
-				if ((unit = (BattleUnit)this.gameState.units.elementAt(i)).isEnemy()) {
+				if ((unit = (BattleUnit)this.owner.units.elementAt(i)).isEnemy()) {
 					gold += unit.template.tileIndices[12];
 					exp += unit.template.tileIndices[11];
 				} else {
@@ -91,7 +91,7 @@ public final class BattleResultPanel extends Sprite {
 	private void checkLevelUp() {
 		if (GameEngine.getInstance().stepBase + 1 < GameData.expTable.length && GameEngine.getInstance().coinCount >= GameData.expTable[GameEngine.getInstance().stepBase]) {
 			if (this.itemList == null) {
-				this.itemIcon = GameData.acquireImage("/system/2").frames[0];
+				this.arrowImage = GameData.acquireImage("/system/2").frames[0];
 				this.itemList = new ListView(0);
 				this.itemList.addColumn((byte)0, (UiHelper.getWideCharWidth() << 2) + 10);
 				this.itemList.addColumn((byte)1, (UiHelper.getWideCharWidth() << 2) + 10);
@@ -135,7 +135,7 @@ public final class BattleResultPanel extends Sprite {
 				this.itemList = null;
 				this.statDeltas = null;
 				GameData.releaseImage("/system/2");
-				this.itemIcon = null;
+				this.arrowImage = null;
 			}
 
 			this.rollDrops();
@@ -190,10 +190,10 @@ public final class BattleResultPanel extends Sprite {
 	private void rollDrops() {
 		Vector drops = new Vector();
 		if (this.isWin) {
-			for(int i = 0; i < this.gameState.units.size(); ++i) {
+			for(int i = 0; i < this.owner.units.size(); ++i) {
 				BattleUnit unit;
 				short[] dropTable;
-				if ((unit = (BattleUnit)this.gameState.units.elementAt(i)).enemy && (dropTable = unit.template.hitBoxes) != null) {
+				if ((unit = (BattleUnit)this.owner.units.elementAt(i)).enemy && (dropTable = unit.template.hitBoxes) != null) {
 					// pairs of item id and drop chance in percent
 					for(int j = 0; j < dropTable.length; j += 2) {
 						if (UiHelper.randomInt(100) < dropTable[j + 1]) {
@@ -210,7 +210,7 @@ public final class BattleResultPanel extends Sprite {
 			this.height = 107;
 			this.messageBox = GameEngine.parseSpriteSpec(new String[]{"", "446", "1", "20", "2", Integer.toString(this.width), "1", ""});
 			this.posY = (short)(320 - (this.height + this.messageBox.getHeight() + 18) >> 1);
-			this.itemNames = new Vector();
+			this.itemHints = new Vector();
 			this.itemList = new ListView(262);
 			this.itemList.addColumn((byte)2, 120);
 			this.itemList.addColumn((byte)1, UiHelper.currentFont.frameWidth * 3);
@@ -222,14 +222,14 @@ public final class BattleResultPanel extends Sprite {
 				this.itemList.insertRow(i, 0);
 				this.itemList.setCellText(i, 0, item.label);
 				this.itemList.setCellText(i, 1, Integer.toString(drop[1]));
-				this.itemNames.addElement(item.hint);
+				this.itemHints.addElement(item.hint);
 				GameData.changeStatusValue(drop[0], drop[1]);
 			}
 
 			this.itemList.setBounds(super.posX, this.posY + 18, this.width, this.height);
 			this.itemList.layout();
 			this.messageBox.setPosition(super.posX, this.posY + this.height);
-			this.messageBox.layout((String)this.itemNames.elementAt(0));
+			this.messageBox.layout((String)this.itemHints.elementAt(0));
 			this.itemList.setSelected(0);
 			this.setState((byte)2);
 		} else {
@@ -280,7 +280,7 @@ public final class BattleResultPanel extends Sprite {
 				if (!this.itemList.actionPending) {
 					if (this.selectedIndex != this.itemList.cursor) {
 						this.selectedIndex = this.itemList.cursor;
-						this.messageBox.layout((String)this.itemNames.elementAt(this.selectedIndex));
+						this.messageBox.layout((String)this.itemHints.elementAt(this.selectedIndex));
 					}
 
 					this.messageBox.update();
@@ -312,8 +312,8 @@ public final class BattleResultPanel extends Sprite {
 				g.setColor(16777215);
 				UiHelper.drawRichText(g, "\\b" + this.currentUnit.getName(), this.itemList.clipX + (this.itemList.clipWidth - UiHelper.measureTextWidth(this.currentUnit.getName()) >> 1), this.itemList.clipY + this.itemList.paddingY - 18, -1, false);
 				this.itemList.paint(g);
-				ActionData.drawRegion(g, this.itemIcon, 0, 0, this.itemIcon.getWidth(), this.itemIcon.getHeight(), 5, this.itemList.clipX + ((int)this.animFrame >> 1) % 3 + 16, this.posY + 8, 20);
-				ActionData.drawRegion(g, this.itemIcon, 0, 0, this.itemIcon.getWidth(), this.itemIcon.getHeight(), 6, this.itemList.clipX + this.itemList.clipWidth - this.itemIcon.getWidth() - ((int)this.animFrame >> 1) % 3 - 16, this.posY + 8, 20);
+				ActionData.drawRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 5, this.itemList.clipX + ((int)this.animFrame >> 1) % 3 + 16, this.posY + 8, 20);
+				ActionData.drawRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), 6, this.itemList.clipX + this.itemList.clipWidth - this.arrowImage.getWidth() - ((int)this.animFrame >> 1) % 3 - 16, this.posY + 8, 20);
 				break;
 			case 2:
 				UiHelper.drawImageWithShadow(g, this.panelBackground, super.posX, this.posY, this.width, this.itemList.clipHeight + this.messageBox.getHeight());

@@ -21,10 +21,10 @@ final class FormationPanel extends Sprite {
 	private AnimatedSprite titleSprite;
 	private AnimatedSprite markerSprite;
 	private Image doneImage;
-	private final BattleScene gameState;
+	private final BattleScene owner;
 
-	public FormationPanel(BattleScene gameState) {
-		this.gameState = gameState;
+	public FormationPanel(BattleScene owner) {
+		this.owner = owner;
 		this.titleSprite = new AnimatedSprite("/system/17", 1, 8);
 		this.titleImage = GameData.acquireImage("/system/39").frames[0];
 		this.barFill = GameData.acquireImage("/system/35").frames[0];
@@ -79,7 +79,7 @@ final class FormationPanel extends Sprite {
 	public final void update() {
 		if (KeyInput.getKeys() == 16) {
 			this.showingLists = !this.showingLists;
-			this.gameState.redrawRequested = true;
+			this.owner.redrawRequested = true;
 			KeyInput.clearKeys();
 		}
 

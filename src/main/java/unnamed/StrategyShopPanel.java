@@ -12,21 +12,21 @@ public final class StrategyShopPanel extends Sprite {
 	private int lastIndex;
 	private Image panelBackground;
 	private Image headerIcon;
-	private AnimatedSprite coinSprite;
+	private AnimatedSprite labels;
 	private String statusLine;
 	private int statusX;
 	private MessageBox popup;
-	private final BattleScene gameState;
+	private final BattleScene owner;
 
 	public final void refreshStatus() {
 		this.shopList.commitSelection();
-		this.statusLine = this.gameState.energy + " " + this.gameState.advisor.maxEnergy;
-		this.statusX = this.shopList.clipX + this.shopList.clipWidth - (UiHelper.largeFont.frameWidth * this.statusLine.length() + 12 + this.coinSprite.frameWidth);
+		this.statusLine = this.owner.energy + " " + this.owner.advisor.maxEnergy;
+		this.statusX = this.shopList.clipX + this.shopList.clipWidth - (UiHelper.largeFont.frameWidth * this.statusLine.length() + 12 + this.labels.frameWidth);
 	}
 
-	public StrategyShopPanel(BattleScene gameState) {
-		this.gameState = gameState;
-		this.coinSprite = new AnimatedSprite("/system/17", 1, 8);
+	public StrategyShopPanel(BattleScene owner) {
+		this.owner = owner;
+		this.labels = new AnimatedSprite("/system/17", 1, 8);
 		this.headerIcon = GameData.acquireImage("/system/26").frames[0];
 		this.width = 192;
 		super.posX = (short)(240 - this.width >> 1);
@@ -39,8 +39,8 @@ public final class StrategyShopPanel extends Sprite {
 		this.descBox = GameEngine.parseSpriteSpec(new String[]{"", "446", "1", "20", "2", Integer.toString(this.width), "9", ""});
 		this.descriptions = new Vector();
 
-		for(int i = 0; i < gameState.advisor.formationIds.length; ++i) {
-			Formation formation = GameData.lineups[gameState.advisor.formationIds[i]];
+		for(int i = 0; i < owner.advisor.formationIds.length; ++i) {
+			Formation formation = GameData.lineups[owner.advisor.formationIds[i]];
 			this.shopList.insertRow(i, 0);
 			this.shopList.setCellText(i, 0, formation.name);
 			this.shopList.setCellText(i, 1, Integer.toString(formation.cost));
@@ -75,18 +75,18 @@ public final class StrategyShopPanel extends Sprite {
 			if (this.shopList.actionPending) {
 				if (this.shopList.cursor != -1) {
 					boolean canBuy = true;
-					Formation formation = GameData.lineups[this.gameState.advisor.formationIds[this.shopList.cursor]];
-					if (this.gameState.ownFormation.id == this.gameState.advisor.formationIds[this.shopList.cursor]) {
-						this.showMessage("已布" + this.gameState.ownFormation.name);
+					Formation formation = GameData.lineups[this.owner.advisor.formationIds[this.shopList.cursor]];
+					if (this.owner.ownFormation.id == this.owner.advisor.formationIds[this.shopList.cursor]) {
+						this.showMessage("已布" + this.owner.ownFormation.name);
 						canBuy = false;
-					} else if (formation.cost > this.gameState.energy) {
+					} else if (formation.cost > this.owner.energy) {
 						this.showMessage("谋略值不够");
 						canBuy = false;
 					}
 
-					if (canBuy && this.gameState.rightUnitCount >= formation.requiredCount && formation.flags[1] == 0) {
-						this.gameState.adjustEnergy(-formation.cost);
-						this.gameState.advisor.addEnergy(-formation.cost);
+					if (canBuy && this.owner.rightUnitCount >= formation.requiredCount && formation.flags[1] == 0) {
+						this.owner.adjustEnergy(-formation.cost);
+						this.owner.advisor.addEnergy(-formation.cost);
 					}
 				}
 			} else if (this.shopList.cursor != this.lastIndex) {
@@ -113,8 +113,8 @@ public final class StrategyShopPanel extends Sprite {
 		this.descBox = null;
 		GameData.releaseImage("/system/21");
 		this.panelBackground = null;
-		this.coinSprite.release();
-		this.coinSprite = null;
+		this.labels.release();
+		this.labels = null;
 	}
 
 	public final void paint(Graphics g) {
@@ -123,8 +123,8 @@ public final class StrategyShopPanel extends Sprite {
 		int headerY = this.shopList.clipY + this.shopList.paddingY - 4;
 		g.drawImage(this.headerIcon, this.shopList.clipX + 8, headerY, 36);
 		this.descBox.paint(g);
-		this.coinSprite.renderFrame(g, this.statusX, headerY - this.coinSprite.frameHeight + 1, 0);
-		UiHelper.drawNumberString(g, UiHelper.largeFont, this.statusLine, this.statusX + this.coinSprite.frameWidth + 4, headerY - UiHelper.largeFont.frameHeight);
+		this.labels.renderFrame(g, this.statusX, headerY - this.labels.frameHeight + 1, 0);
+		UiHelper.drawNumberString(g, UiHelper.largeFont, this.statusLine, this.statusX + this.labels.frameWidth + 4, headerY - UiHelper.largeFont.frameHeight);
 		if (this.popup != null) {
 			this.popup.paint(g);
 		}
