@@ -97,7 +97,7 @@ public final class BattleUnit {
 
 	public static byte slideStep;
 
-	public short[] cardSlots;
+	public short[] equipSlots;
 
 	public final void setup() {
 		this.power = 1;
@@ -269,7 +269,7 @@ public final class BattleUnit {
 	public BattleUnit(int typeId, boolean enemy) {
 		this.typeId = (short) typeId;
 		this.template = GameData.getProperty(this.typeId);
-		this.cardSlots = new short[] { -1, -1, -1, -1 };
+		this.equipSlots = new short[] { -1, -1, -1, -1 };
 		this.enemy = enemy;
 		if (!this.enemy) {
 			this.loadStats(true);
@@ -309,45 +309,45 @@ public final class BattleUnit {
 		return this.sprite.getPosY();
 	}
 
-	public final void applySkill(Item skill, boolean equip) {
-		if (skill == null) {
+	public final void setEquipped(Item item, boolean equip) {
+		if (item == null) {
 			return;
 		}
 		int sign = -1;
 		if (equip) {
 			sign = 1;
-			if (this.cardSlots[skill.texts[0]] >= 0) {
-				this.applySkill(GameData.getItemInfo(this.cardSlots[skill.texts[0]]), false);
+			if (this.equipSlots[item.texts[0]] >= 0) {
+				this.setEquipped(GameData.getItemInfo(this.equipSlots[item.texts[0]]), false);
 			}
 		}
-		skill.minValue += sign;
+		item.minValue += sign;
 		if (!equip) {
 			sign = -1;
-			this.cardSlots[skill.texts[0]] = -1;
+			this.equipSlots[item.texts[0]] = -1;
 		} else {
 			sign = 1;
-			this.cardSlots[skill.texts[0]] = (short) skill.id;
+			this.equipSlots[item.texts[0]] = (short) item.id;
 		}
-		for (int i = 5; i < skill.texts.length; i += 2) {
-			switch (skill.texts[i]) {
+		for (int i = 5; i < item.texts.length; i += 2) {
+			switch (item.texts[i]) {
 			case 0: {
-				this.bonuses[3] += skill.texts[i + 1] * sign;
+				this.bonuses[3] += item.texts[i + 1] * sign;
 				break;
 			}
 			case 1: {
-				this.bonuses[5] += skill.texts[i + 1] * sign;
+				this.bonuses[5] += item.texts[i + 1] * sign;
 				break;
 			}
 			case 2: {
-				this.bonuses[6] += skill.texts[i + 1] * sign;
+				this.bonuses[6] += item.texts[i + 1] * sign;
 				break;
 			}
 			case 3: {
-				this.bonuses[1] += skill.texts[i + 1] * sign;
+				this.bonuses[1] += item.texts[i + 1] * sign;
 				break;
 			}
 			case 4: {
-				this.bonuses[2] += skill.texts[i + 1] * sign;
+				this.bonuses[2] += item.texts[i + 1] * sign;
 				break;
 			}
 			default: {
@@ -967,8 +967,8 @@ public final class BattleUnit {
 			stream.writeInt((int) this.stats[i]);
 			stream.writeInt(this.bonuses[i]);
 		}
-		for (int i = 0; i < this.cardSlots.length; ++i) {
-			stream.writeShort(this.cardSlots[i]);
+		for (int i = 0; i < this.equipSlots.length; ++i) {
+			stream.writeShort(this.equipSlots[i]);
 		}
 		stream.writeBoolean(this.dirty);
 	}
@@ -978,8 +978,8 @@ public final class BattleUnit {
 			this.stats[i] = stream.readInt();
 			this.bonuses[i] = stream.readInt();
 		}
-		for (int i = 0; i < this.cardSlots.length; ++i) {
-			this.cardSlots[i] = stream.readShort();
+		for (int i = 0; i < this.equipSlots.length; ++i) {
+			this.equipSlots[i] = stream.readShort();
 		}
 		this.dirty = stream.readBoolean();
 	}
@@ -1253,10 +1253,10 @@ public final class BattleUnit {
 		return UiHelper.evaluateExpression(tokens);
 	}
 
-	public final void reapplySkills() {
-		for (int i = 0; i < this.cardSlots.length; ++i) {
-			if (this.cardSlots[i] != -1) {
-				this.applySkill(GameData.getActiveStatus(this.cardSlots[i]), false);
+	public final void unequipAll() {
+		for (int i = 0; i < this.equipSlots.length; ++i) {
+			if (this.equipSlots[i] != -1) {
+				this.setEquipped(GameData.getActiveStatus(this.equipSlots[i]), false);
 			}
 		}
 	}

@@ -38,9 +38,9 @@ final class EquipScreen extends Sprite
 
 			for (int j = 0; j < 4; j++)
 			{
-				if (warrior.cardSlots[j] != -1)
+				if (warrior.equipSlots[j] != -1)
 				{
-					statusInfo = GameData.getItemInfo(warrior.cardSlots[j]);
+					statusInfo = GameData.getItemInfo(warrior.equipSlots[j]);
 					itemList.setCellText(j, 0, statusInfo.label);
 
 					infoText = statusInfo.label;
@@ -461,7 +461,7 @@ final class EquipScreen extends Sprite
 
 							if (GameEngine.getInstance().stepBase >= itemStatus.texts[4])
 							{
-								currentOfficer.applySkill(itemStatus, true);
+								currentOfficer.setEquipped(itemStatus, true);
 								refreshLists(0);
 								setMode(MODE_ITEMLIST);
 							}
@@ -557,8 +557,8 @@ final class EquipScreen extends Sprite
 							{
 								// unload equipment
 								Item itemStatus;
-								itemStatus = GameData.getActiveStatus(currentOfficer.cardSlots[itemList.cursor]);
-								currentOfficer.applySkill(itemStatus, false);
+								itemStatus = GameData.getActiveStatus(currentOfficer.equipSlots[itemList.cursor]);
+								currentOfficer.setEquipped(itemStatus, false);
 								refreshLists(0);
 								setMode(MODE_ITEMLIST);
 							}
@@ -604,17 +604,17 @@ final class EquipScreen extends Sprite
 
 		if (!isAuto)
 		{
-			if (currentOfficer.cardSlots[s.texts[0]] != -1)
+			if (currentOfficer.equipSlots[s.texts[0]] != -1)
 			{
-				enumObjInstance = GameData.getActiveStatus(currentOfficer.cardSlots[s.texts[0]]);
+				enumObjInstance = GameData.getActiveStatus(currentOfficer.equipSlots[s.texts[0]]);
 			}
-			currentOfficer.applySkill(s, !isRemove);
+			currentOfficer.setEquipped(s, !isRemove);
 		}
 		else
 		{
 			// remember the current slots, then auto-equip
 			baseInfo = new short[4];
-			System.arraycopy(currentOfficer.cardSlots, 0, baseInfo, 0, currentOfficer.cardSlots.length);
+			System.arraycopy(currentOfficer.equipSlots, 0, baseInfo, 0, currentOfficer.equipSlots.length);
 			autoEquip(currentOfficer);
 		}
 
@@ -625,28 +625,28 @@ final class EquipScreen extends Sprite
 		{
 			if (enumObjInstance != null)
 			{
-				currentOfficer.applySkill(enumObjInstance, true);
+				currentOfficer.setEquipped(enumObjInstance, true);
 			}
 			else
 			{
-				currentOfficer.applySkill(s, false);
+				currentOfficer.setEquipped(s, false);
 			}
 		}
 		else
 		{
 			for (int i =0; i < baseInfo.length; i++)
 			{
-				if (currentOfficer.cardSlots[i] != baseInfo[i])
+				if (currentOfficer.equipSlots[i] != baseInfo[i])
 				{
 					if (baseInfo[i] != -1)
 					{
 						itemStatus = GameData.getActiveStatus(baseInfo[i]);
-						currentOfficer.applySkill(itemStatus, true);
+						currentOfficer.setEquipped(itemStatus, true);
 					}
 					else
 					{
-						itemStatus = GameData.getActiveStatus(currentOfficer.cardSlots[i]);
-						currentOfficer.applySkill(itemStatus, false);
+						itemStatus = GameData.getActiveStatus(currentOfficer.equipSlots[i]);
+						currentOfficer.setEquipped(itemStatus, false);
 					}
 				}
 			}
@@ -690,9 +690,9 @@ final class EquipScreen extends Sprite
 					{
 						boolean isLoadable = true;
 
-						if (warrior.cardSlots[itemStatus.texts[0]] !=-1)
+						if (warrior.equipSlots[itemStatus.texts[0]] !=-1)
 						{
-							Item enumObjInstance = GameData.getItemInfo(warrior.cardSlots[itemStatus.texts[0]]);
+							Item enumObjInstance = GameData.getItemInfo(warrior.equipSlots[itemStatus.texts[0]]);
 							boolean loadNewEquipment = true;
 
 							// the new item is taken only if every compared attribute is higher
@@ -719,7 +719,7 @@ final class EquipScreen extends Sprite
 
 						if (isLoadable)
 						{
-							warrior.applySkill( itemStatus, true);
+							warrior.setEquipped( itemStatus, true);
 							isChanged = true;
 						}
 					}
@@ -807,7 +807,7 @@ final class EquipScreen extends Sprite
 					else
 					{
 						infoPanel.layout("卸载选择的装备");
-						short itemIndex = currentOfficer.cardSlots[itemList.cursor];
+						short itemIndex = currentOfficer.equipSlots[itemList.cursor];
 						
 						if (itemIndex != -1)
 						{

@@ -410,7 +410,7 @@ public final class TeamFormationScreen extends Sprite {
                            BattleUnit unit;
                            if ((unit = (BattleUnit)squad.elementAt(index)).typeId == unitId) {
                               if (!unit.dirty) {
-                                 unit.reapplySkills();
+                                 unit.unequipAll();
                                  unit.disposeSprite();
                                  squad.removeElementAt(index);
                                  GameEngine.getInstance().switchIds.add(unitId);

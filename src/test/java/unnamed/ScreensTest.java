@@ -323,7 +323,7 @@ public class ScreensTest {
 	@Test
 	public void page5EquipsTakesOffAndAutoEquips() throws Throwable {
 		Vector<Object> units = squad(1, 2, 3);
-		short[] slots = (short[]) Host.get(units.elementAt(0), "cardSlots");
+		short[] slots = (short[]) Host.get(units.elementAt(0), "equipSlots");
 		Host.set(engine(), "stepBase", (short) 0);
 		call("GameData", "changeStatusValue", 41, 1);
 		call("GameData", "changeStatusValue", 44, 1);
