@@ -670,7 +670,7 @@ public final class BattleScene extends Scene {
 			case 16:
 			case 32:
 				this.adjustEnergy(-this.pendingCommand.texts[2]);
-				this.setUnitsSelected(-3, false);
+				this.highlightUnits(-3, false);
 				int targetGroup = -2;
 				if (this.pendingCommand.texts[0] == 2) {
 					targetGroup = -1;
@@ -681,7 +681,7 @@ public final class BattleScene extends Scene {
 				KeyInput.clearKeys();
 				return;
 			case 64:
-				this.setUnitsSelected(-3, false);
+				this.highlightUnits(-3, false);
 				this.setState((byte) 13);
 				KeyInput.clearKeys();
 				break;
@@ -714,10 +714,10 @@ public final class BattleScene extends Scene {
 					break;
 				case 16:
 				case 32:
-					this.beginSelection();
+					this.useItem();
 					break;
 				case 64:
-					this.setUnitsSelected(-3, true);
+					this.highlightUnits(-3, true);
 					this.setState((byte) 16);
 					break;
 				default:
@@ -731,10 +731,10 @@ public final class BattleScene extends Scene {
 			switch (KeyInput.getKeys()) {
 			case 16:
 			case 32:
-				this.beginSelection();
+				this.useItem();
 				return;
 			case 64:
-				this.setUnitsSelected(-3, true);
+				this.highlightUnits(-3, true);
 				this.setState((byte) 16);
 				KeyInput.clearKeys();
 				break;
@@ -898,7 +898,7 @@ public final class BattleScene extends Scene {
 		this.setState((byte) 1);
 	}
 
-	private void beginSelection() {
+	private void useItem() {
 		this.candidates = new Vector();
 		if (this.pendingCommand.texts[0] != 9) {
 			for (int i = 0; i < this.units.size(); i++) {
@@ -971,7 +971,7 @@ public final class BattleScene extends Scene {
 				if (this.pendingCommand.value == 0) {
 					GameData.changeStatusValue(this.pendingCommand.id, 0);
 				}
-				this.setUnitsSelected(-3, false);
+				this.highlightUnits(-3, false);
 			}
 			this.setState((byte) 19);
 			return;
@@ -1270,7 +1270,7 @@ public final class BattleScene extends Scene {
 								break;
 							case 36:
 								this.pendingCommand = GameData.getItemInfo(GameData.itemTypeNineId);
-								this.beginSelection();
+								this.useItem();
 								handled = true;
 								break panelCheck;
 							default:
@@ -1464,7 +1464,7 @@ public final class BattleScene extends Scene {
 										this.advisor.stratagemIds[this.stratagemMode.panel.cursor - (extraEntry ? 1 : 0)]);
 								if (this.energy >= this.pendingCommand.texts[2]) {
 									if (this.stratagemMode.menu.selectedIndex != 0) {
-										this.setUnitsSelected(this.pendingCommand.texts[0] == 2 ? -1 : -2, false);
+										this.highlightUnits(this.pendingCommand.texts[0] == 2 ? -1 : -2, false);
 										this.setState((byte) 15);
 										break;
 									}
@@ -1511,7 +1511,7 @@ public final class BattleScene extends Scene {
 									break;
 								case 1:
 								case 8:
-									this.setUnitsSelected(this.pendingCommand.texts[0] == 1 ? -1 : -2, false);
+									this.highlightUnits(this.pendingCommand.texts[0] == 1 ? -1 : -2, false);
 									this.setState((byte) 18);
 									break;
 								case 2:
@@ -1583,10 +1583,10 @@ public final class BattleScene extends Scene {
 						return;
 					}
 				} else {
-					BattleUnit idle;
-					if ((idle = this.findIdleUnit()) != null && this.rightUnitCount > 0 && this.leftUnitCount > 0) {
-						idle.flushPendingQueue();
-						idle.ready = true;
+					BattleUnit actor;
+					if ((actor = this.findNextActor()) != null && this.rightUnitCount > 0 && this.leftUnitCount > 0) {
+						actor.flushPendingQueue();
+						actor.ready = true;
 						return;
 					}
 					this.resetUnits();
@@ -1624,7 +1624,7 @@ public final class BattleScene extends Scene {
 		return false;
 	}
 
-	private BattleUnit findIdleUnit() {
+	private BattleUnit findNextActor() {
 		BattleUnit unit = null;
 		BattleUnit best = null;
 		int i = 0;
@@ -1701,11 +1701,11 @@ public final class BattleScene extends Scene {
 		KeyInput.setKey(keyCode, false);
 	}
 
-	private void setUnitsSelected(int unitType, boolean selected) {
+	private void highlightUnits(int group, boolean dead) {
 		for (int i = 0; i < this.units.size(); i++) {
 			BattleUnit unit = this.units.elementAt(i);
-			if (unitType == -1 && !unit.isEnemy() || unitType == -2 && unit.isEnemy() || unitType == unit.index) {
-				if (unit.isDefeated() == selected) {
+			if (group == -1 && !unit.isEnemy() || group == -2 && unit.isEnemy() || group == unit.index) {
+				if (unit.isDefeated() == dead) {
 					unit.setInfoVisible(true);
 				}
 			} else {
