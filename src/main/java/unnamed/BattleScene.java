@@ -21,10 +21,10 @@ public final class BattleScene extends Scene {
 	private byte leftUnitCount;
 	byte rightUnitCount;
 	public boolean running;
-	private boolean awaitingInput;
+	private boolean unitsBusy;
 	BattleUnit selectedUnit;
 	private BattleUnit focusUnit;
-	public BattleUnit targetUnit;
+	public BattleUnit advisor;
 	public String[] paramTexts;
 	private MoveMode moveMode;
 	private AttackMode attackMode;
@@ -36,14 +36,14 @@ public final class BattleScene extends Scene {
 	private BattleResultPanel resultPanel;
 	public short waitFrames;
 	private boolean turnEnded;
-	public AnimatedSprite cursorSprite;
-	public AnimatedSprite bannerSprite;
-	public AnimatedSprite markerSprite;
-	public Image scrollImage;
+	public AnimatedSprite damageFont;
+	public AnimatedSprite criticalFont;
+	public AnimatedSprite healFont;
+	public Image missImage;
 	private Formation pendingFormation;
-	public Formation leftFormation;
-	public Formation rightFormation;
-	private boolean actionPending;
+	public Formation ownFormation;
+	public Formation enemyFormation;
+	private boolean viewedFromMainMenu;
 	boolean redrawRequested;
 	public boolean skipAnimations;
 	public BattleUnit groupLeader;
@@ -51,11 +51,11 @@ public final class BattleScene extends Scene {
 	public Animation popup;
 	private boolean retreating;
 	private Vector candidates;
-	public boolean turnStarted;
+	public boolean battleOver;
 	public MessageItem dialog;
 	public Vector scriptEvents;
 	private int scriptStep;
-	private Sprite secondaryPanel;
+	private Sprite guidedPanel;
 	private short[] highlightRect;
 	private byte blinkPhase;
 	private boolean highlightVisible;
@@ -64,18 +64,18 @@ public final class BattleScene extends Scene {
 	public short mapId;
 	public boolean autoBattle = true;
 	public short energy;
-	private boolean queuedAction;
+	private boolean formationBroken;
 	public boolean awaitingTarget;
-	public short panelY;
-	public short panelHeight;
-	public Image flagImage;
-	public Image cancelImage;
+	public short infoBoxWidth;
+	public short infoBoxHeight;
+	public Image barFillImage;
+	public Image barBackImage;
 	public AnimatedSprite statusBar;
 	public boolean autoPlay;
 	private byte lastTargetId;
 	private OptionMenu buttonBox;
-	public Animation overlayText;
-	int frameCounter;
+	public Animation loadedEffect;
+	int lastMenuRow;
 
 	public static BattleScene getInstance() {
 		if (instance == null)
@@ -89,13 +89,13 @@ public final class BattleScene extends Scene {
 			this.flashToggle = true;
 	}
 
-	public final void selectTarget(int typeId) {
-		this.targetUnit = null;
+	public final void selectAdvisor(int typeId) {
+		this.advisor = null;
 		if (typeId >= 0) {
 			for (int i = 0; i < GameEngine.getInstance().sprites.size(); i++) {
 				BattleUnit unit = (BattleUnit) GameEngine.getInstance().sprites.elementAt(i);
 				if (unit.typeId == typeId) {
-					this.targetUnit = unit;
+					this.advisor = unit;
 					return;
 				}
 			}
@@ -112,7 +112,7 @@ public final class BattleScene extends Scene {
 
 	private void showStatus() {
 		this.dialog
-				.layout(this.rightFormation.name + "  军魂等级" + GameEngine.getInstance().stepBase + "  " + this.leftFormation.name);
+				.layout(this.enemyFormation.name + "  军魂等级" + GameEngine.getInstance().stepBase + "  " + this.ownFormation.name);
 	}
 
 	public final void setState(byte newState) {
@@ -141,8 +141,8 @@ public final class BattleScene extends Scene {
 		case 3:
 			if (this.tacticMode != null) {
 				FormationPanel panel = this.tacticMode;
-				panel.itemList.commitSelection();
-				panel.confirmed = false;
+				panel.statList.commitSelection();
+				panel.showingLists = false;
 				return;
 			}
 			break;
@@ -228,8 +228,8 @@ public final class BattleScene extends Scene {
 		}
 		reader.close();
 		BattleUnit.slideStep = 6;
-		this.leftFormation = GameData.lineups[0];
-		this.rightFormation = GameData.lineups[0];
+		this.ownFormation = GameData.lineups[0];
+		this.enemyFormation = GameData.lineups[0];
 	}
 
 	public final void render(Graphics gfx) {
@@ -254,7 +254,7 @@ public final class BattleScene extends Scene {
 				}
 				int i = 0;
 				while (i < this.units.size()) {
-					((BattleUnit) this.units.elementAt(i)).paintHealthBar(gfx);
+					this.units.elementAt(i).paintHealthBar(gfx);
 					i++;
 				}
 				if (this.popup != null) {
@@ -263,14 +263,14 @@ public final class BattleScene extends Scene {
 				}
 				i = 0;
 				while (i < this.units.size()) {
-					((BattleUnit) this.units.elementAt(i)).paintPopups(gfx);
+					this.units.elementAt(i).paintPopups(gfx);
 					i++;
 				}
 			}
 			this.dialog.paint(gfx);
 			if (this.highlightVisible) {
-				if (this.secondaryPanel != null) {
-					this.secondaryPanel.paint(gfx);
+				if (this.guidedPanel != null) {
+					this.guidedPanel.paint(gfx);
 				}
 				if (this.highlightRect != null) {
 					gfx.setColor(0xFF0000);
@@ -320,7 +320,7 @@ public final class BattleScene extends Scene {
 		unit.ready = true;
 		unit.index = (short) this.units.size();
 		if (!unit.dead) {
-			if (unit.isPlayer())
+			if (unit.isEnemy())
 				leftUnitCount++;
 			else
 				rightUnitCount++;
@@ -342,64 +342,64 @@ public final class BattleScene extends Scene {
 				320 - this.buttonBox.getHeight() >> 1);
 		this.lastTargetId = -1;
 		this.running = true;
-		this.cursorSprite = new AnimatedSprite("/system/6", 1, 12);
-		this.markerSprite = new AnimatedSprite("/system/7", 1, 12);
-		this.bannerSprite = new AnimatedSprite("/system/64", 1, 12);
-		this.scrollImage = GameData.acquireImage("/system/55").frames[0];
+		this.damageFont = new AnimatedSprite("/system/6", 1, 12);
+		this.healFont = new AnimatedSprite("/system/7", 1, 12);
+		this.criticalFont = new AnimatedSprite("/system/64", 1, 12);
+		this.missImage = GameData.acquireImage("/system/55").frames[0];
 		MainCanvas.maxProgress = 20;
 		short leftY = 106;
 		short rightY = 106;
-		short leftIndex = 0;
+		short ownSlot = 0;
 		int i = 0;
 		while (i < this.units.size()) {
 			BattleUnit unit;
-			(unit = (BattleUnit) this.units.elementAt(i)).setup();
-			if (unit.isPlayer()) {
+			(unit = this.units.elementAt(i)).setup();
+			if (unit.isEnemy()) {
 				unit.setPosition(60, leftY);
 				leftY += 44;
 			} else {
 				short startOffset = 0;
 				if (!unit.dead) {
-					unit.level = (byte) (1 + this.leftFormation.scratch[leftIndex]);
-					startOffset = (short) (this.leftFormation.scratch[leftIndex] * (BattleUnit.slideStep << 2));
+					unit.level = (byte) (1 + this.ownFormation.levels[ownSlot]);
+					startOffset = (short) (this.ownFormation.levels[ownSlot] * (BattleUnit.slideStep << 2));
 				}
-				leftIndex++;
+				ownSlot++;
 				unit.setPosition(180 + startOffset, rightY);
 				rightY += 44;
 			}
 			++i;
 		}
-		this.rightFormation = GameData.lineups[0];
+		this.enemyFormation = GameData.lineups[0];
 		this.moveMode = new MoveMode(this);
 		this.attackMode = new AttackMode(this);
 		this.state = (byte) 1;
 		this.turnEnded = false;
-		this.awaitingInput = false;
+		this.unitsBusy = false;
 		Animation.loadAction("21", true);
 		MainCanvas.maxProgress = 55;
 		this.skipAnimations = false;
 		this.groupLeader = null;
 		this.dialog = GameEngine.parseSpriteSpec(new String[] { "", "446", "1", "20", "1",
 				Integer.toString(240), "1", "" });
-		this.turnStarted = false;
+		this.battleOver = false;
 		if (GameEngine.getInstance().scriptQueue.items.size() == 0) {
 			this.running = false;
 		}
 		MainCanvas.maxProgress = 80;
 		this.scriptStep = 0;
 		this.resetUnits();
-		if (this.targetUnit != null) {
-			this.energy = (short) (int) this.targetUnit.stats[4];
+		if (this.advisor != null) {
+			this.energy = (short) this.advisor.stats[4];
 		}
-		this.flagImage = (GameData.acquireImage("/system/35")).frames[0];
-		this.cancelImage = (GameData.acquireImage("/system/34")).frames[0];
+		this.barFillImage = (GameData.acquireImage("/system/35")).frames[0];
+		this.barBackImage = (GameData.acquireImage("/system/34")).frames[0];
 		this.statusBar = new AnimatedSprite("/system/14", 1, 2);
-		this.panelY = (short) (this.statusBar.frameWidth + 2 + UiHelper.largeFont.frameWidth * 9 + 16);
-		int i1 = 16 + (UiHelper.getWideCharWidth() << 1) + UiHelper.getWideCharWidth();
-		if (this.panelY < i1) {
-			this.panelY = (short) i1;
+		this.infoBoxWidth = (short) (this.statusBar.frameWidth + 2 + UiHelper.largeFont.frameWidth * 9 + 16);
+		int minWidth = 16 + (UiHelper.getWideCharWidth() << 1) + UiHelper.getWideCharWidth();
+		if (this.infoBoxWidth < minWidth) {
+			this.infoBoxWidth = (short) minWidth;
 		}
-		this.panelHeight = (short) (18 + this.statusBar.frameHeight + 18 + this.flagImage.getHeight());
+		this.infoBoxHeight = (short) (18 + this.statusBar.frameHeight + 18 + this.barFillImage.getHeight());
 		if (autoPlay) {
 			running = true;
 			while (running) {
@@ -416,7 +416,7 @@ public final class BattleScene extends Scene {
 		int i = 0;
 		while (i < this.units.size()) {
 			BattleUnit unit;
-			(unit = (BattleUnit) this.units.elementAt(i)).immune = false;
+			(unit = this.units.elementAt(i)).immune = false;
 			unit.selected = false;
 			unit.setPower(UiHelper.randomInt(10) == 5 ? 2 : 1);
 			++i;
@@ -438,7 +438,7 @@ public final class BattleScene extends Scene {
 			this.background = null;
 			int i = 0;
 			while (i < this.units.size()) {
-				((BattleUnit) this.units.elementAt(i)).release();
+				this.units.elementAt(i).release();
 				++i;
 			}
 			this.units.removeAllElements();
@@ -472,26 +472,26 @@ public final class BattleScene extends Scene {
 			this.messageQueue.clear();
 			leftUnitCount = 0;
 			rightUnitCount = 0;
-			this.bannerSprite.release();
-			this.bannerSprite = null;
-			this.cursorSprite.release();
-			this.cursorSprite = null;
-			this.markerSprite.release();
-			this.markerSprite = null;
+			this.criticalFont.release();
+			this.criticalFont = null;
+			this.damageFont.release();
+			this.damageFont = null;
+			this.healFont.release();
+			this.healFont = null;
 			GameData.releaseImage("/system/55");
-			this.scrollImage = null;
+			this.missImage = null;
 			GameData.releaseImage("/system/35");
-			this.flagImage = null;
+			this.barFillImage = null;
 			GameData.releaseImage("/system/34");
-			this.cancelImage = null;
+			this.barBackImage = null;
 			this.statusBar.release();
 			this.statusBar = null;
 			this.buttonBox.reset();
 			this.buttonBox = null;
 			GameEngine.getInstance().saveRequested = true;
-			if (this.overlayText != null) {
-				this.overlayText.reset();
-				this.overlayText = null;
+			if (this.loadedEffect != null) {
+				this.loadedEffect.reset();
+				this.loadedEffect = null;
 			}
 			if (MenuScene.getInstance().soundEnabled) {
 				Midlet.canvas.audio.musicId = MenuScene.getInstance().soundLevel;
@@ -516,16 +516,16 @@ public final class BattleScene extends Scene {
 		case 4:
 		case 14:
 			if (KeyInput.getKeys() != 0) {
-				boolean player = true;
+				boolean enemy = true;
 				if (this.state == 14) {
-					player = this.pendingCommand.texts[0] != 2;
+					enemy = this.pendingCommand.texts[0] != 2;
 				}
 				switch (KeyInput.getKeys()) {
 				case 1:
-					this.selectNextUnit(true, 0, player);
+					this.selectNextUnit(true, 0, enemy);
 					break;
 				case 2:
-					this.selectNextUnit(false, 0, player);
+					this.selectNextUnit(false, 0, enemy);
 					break;
 				case 16:
 				case 32:
@@ -572,8 +572,8 @@ public final class BattleScene extends Scene {
 					if (lastIndex < 0) {
 						lastIndex = this.units.size() - 1;
 					}
-					BattleUnit candidate = (BattleUnit) this.units.elementAt(lastIndex);
-					if (!candidate.player && !candidate.dead && !candidate.ready) {
+					BattleUnit candidate = this.units.elementAt(lastIndex);
+					if (!candidate.enemy && !candidate.dead && !candidate.ready) {
 						nextSelected = candidate;
 						break;
 					}
@@ -622,8 +622,8 @@ public final class BattleScene extends Scene {
 					updateUnitFlags(false, this.focusUnit.index, this.units);
 					this.focusUnit.setInfoVisible(false);
 					this.focusUnit = null;
-					this.adjustEnergy(-this.pendingFormation.flagBits);
-					this.targetUnit.addEnergy(-this.pendingFormation.flagBits);
+					this.adjustEnergy(-this.pendingFormation.cost);
+					this.advisor.addEnergy(-this.pendingFormation.cost);
 					break;
 				case 64:
 					this.setState((byte) 6);
@@ -638,7 +638,7 @@ public final class BattleScene extends Scene {
 			}
 			break;
 		case 12:
-			if (!this.turnStarted) {
+			if (!this.battleOver) {
 				if (!this.retreating) {
 					Vector vector = new Vector();
 					if (this.collectUnits(vector, false)) {
@@ -670,7 +670,7 @@ public final class BattleScene extends Scene {
 			case 16:
 			case 32:
 				this.adjustEnergy(-this.pendingCommand.texts[2]);
-				this.setUnitsSelected(-3, false);
+				this.highlightUnits(-3, false);
 				int targetGroup = -2;
 				if (this.pendingCommand.texts[0] == 2) {
 					targetGroup = -1;
@@ -681,7 +681,7 @@ public final class BattleScene extends Scene {
 				KeyInput.clearKeys();
 				return;
 			case 64:
-				this.setUnitsSelected(-3, false);
+				this.highlightUnits(-3, false);
 				this.setState((byte) 13);
 				KeyInput.clearKeys();
 				break;
@@ -700,24 +700,24 @@ public final class BattleScene extends Scene {
 		case 17:
 			if (KeyInput.getKeys() != 0) {
 				boolean includeDead = this.pendingCommand.texts[0] == 5;
-				boolean player = this.pendingCommand.texts[0] == 7;
+				boolean enemy = this.pendingCommand.texts[0] == 7;
 				switch (KeyInput.getKeys()) {
 				case 1:
 					if (this.pendingCommand.texts[0] != 2) {
-						this.selectNextUnit(true, includeDead ? 1 : 0, player);
+						this.selectNextUnit(true, includeDead ? 1 : 0, enemy);
 					}
 					break;
 				case 2:
 					if (this.pendingCommand.texts[0] != 2) {
-						this.selectNextUnit(false, includeDead ? 1 : 0, player);
+						this.selectNextUnit(false, includeDead ? 1 : 0, enemy);
 					}
 					break;
 				case 16:
 				case 32:
-					this.beginSelection();
+					this.useItem();
 					break;
 				case 64:
-					this.setUnitsSelected(-3, true);
+					this.highlightUnits(-3, true);
 					this.setState((byte) 16);
 					break;
 				default:
@@ -731,10 +731,10 @@ public final class BattleScene extends Scene {
 			switch (KeyInput.getKeys()) {
 			case 16:
 			case 32:
-				this.beginSelection();
+				this.useItem();
 				return;
 			case 64:
-				this.setUnitsSelected(-3, true);
+				this.highlightUnits(-3, true);
 				this.setState((byte) 16);
 				KeyInput.clearKeys();
 				break;
@@ -750,7 +750,7 @@ public final class BattleScene extends Scene {
 			}
 			switch (this.pendingCommand.texts[0]) {
 			case 2:
-				this.energy = (short) (int) this.targetUnit.stats[4];
+				this.energy = (short) this.advisor.stats[4];
 				this.setState((byte) 1);
 				return;
 			case 7:
@@ -842,7 +842,7 @@ public final class BattleScene extends Scene {
 					this.setState((byte) 1);
 					for (int i = 0; i < this.units.size(); i++) {
 						BattleUnit currentUnit;
-						if (!(currentUnit = (BattleUnit) this.units.elementAt(i)).player) {
+						if (!(currentUnit = this.units.elementAt(i)).enemy) {
 							currentUnit.revive();
 							this.rightUnitCount++;
 						} else {
@@ -852,11 +852,11 @@ public final class BattleScene extends Scene {
 						}
 					}
 					this.changeFormation(GameData.lineups[0], false, true, true, this.units);
-					this.changeFormation(this.rightFormation, true, true, true, this.units);
-					if (this.targetUnit != null) {
-						this.energy = (short) (int) this.targetUnit.stats[4];
+					this.changeFormation(this.enemyFormation, true, true, true, this.units);
+					if (this.advisor != null) {
+						this.energy = (short) this.advisor.stats[4];
 					}
-					this.turnStarted = false;
+					this.battleOver = false;
 					return;
 				}
 				this.showMenu(false);
@@ -879,13 +879,13 @@ public final class BattleScene extends Scene {
 	}
 
 	final void adjustEnergy(int delta) {
-		if (this.targetUnit != null) {
+		if (this.advisor != null) {
 			this.energy += delta;
 			if (this.energy < 0) {
 				this.energy = 0;
 			}
-			if (this.energy > this.targetUnit.stats[4]) {
-				this.energy = (short) (int) this.targetUnit.stats[4];
+			if (this.energy > this.advisor.stats[4]) {
+				this.energy = (short) this.advisor.stats[4];
 			}
 		}
 	}
@@ -893,17 +893,17 @@ public final class BattleScene extends Scene {
 	private void resetPhase() {
 		this.skipAnimations = false;
 		this.retreating = false;
-		this.changeFormation(this.leftFormation, false, true, true, this.units);
-		this.changeFormation(this.rightFormation, true, true, true, this.units);
+		this.changeFormation(this.ownFormation, false, true, true, this.units);
+		this.changeFormation(this.enemyFormation, true, true, true, this.units);
 		this.setState((byte) 1);
 	}
 
-	private void beginSelection() {
+	private void useItem() {
 		this.candidates = new Vector();
 		if (this.pendingCommand.texts[0] != 9) {
 			for (int i = 0; i < this.units.size(); i++) {
 				BattleUnit unit;
-				if ((unit = (BattleUnit) this.units.elementAt(i)).infoVisible) {
+				if ((unit = this.units.elementAt(i)).infoVisible) {
 					this.candidates.addElement(unit);
 				}
 			}
@@ -911,7 +911,7 @@ public final class BattleScene extends Scene {
 			int i = 0;
 			while (i < this.units.size()) {
 				BattleUnit unit;
-				if ((unit = (BattleUnit) this.units.elementAt(i)).player) {
+				if ((unit = this.units.elementAt(i)).enemy) {
 					this.candidates.addElement(unit);
 				}
 				++i;
@@ -960,7 +960,7 @@ public final class BattleScene extends Scene {
 				BattleUnit unit = (BattleUnit) this.candidates.elementAt(i);
 				if (unit.dead == showSpell || this.pendingCommand.texts[0] == 2) {
 					if (this.popup == null) {
-						unit.showValuePopup(this.pendingCommand.codes[0]);
+						unit.showEffect(this.pendingCommand.codes[0]);
 					}
 					unit.triggered = true;
 					unit.currentSkill = this.pendingCommand;
@@ -971,7 +971,7 @@ public final class BattleScene extends Scene {
 				if (this.pendingCommand.value == 0) {
 					GameData.changeStatusValue(this.pendingCommand.id, 0);
 				}
-				this.setUnitsSelected(-3, false);
+				this.highlightUnits(-3, false);
 			}
 			this.setState((byte) 19);
 			return;
@@ -981,21 +981,21 @@ public final class BattleScene extends Scene {
 		this.setState((byte) 35);
 	}
 
-	public static void updateUnitFlags(boolean player, int index, Vector units) {
+	public static void updateUnitFlags(boolean enemy, int index, Vector units) {
 		if (index == -1) {
 			for (int i = 0; i < units.size(); i++) {
 				BattleUnit unit;
-				if ((unit = (BattleUnit) units.elementAt(i)).player == player) {
+				if ((unit = (BattleUnit) units.elementAt(i)).enemy == enemy) {
 					unit.paused = false;
 				}
 			}
 			return;
 		}
 		int targetSlot = index;
-		if (player) {
+		if (enemy) {
 			int count = 0;
 			while (count < units.size()) {
-				if (!((BattleUnit) units.elementAt(count)).player) {
+				if (!((BattleUnit) units.elementAt(count)).enemy) {
 					targetSlot++;
 				}
 				count++;
@@ -1004,53 +1004,53 @@ public final class BattleScene extends Scene {
 		int i = 0;
 		while (i < units.size()) {
 			BattleUnit unit;
-			if ((unit = (BattleUnit) units.elementAt(i)).player == player) {
+			if ((unit = (BattleUnit) units.elementAt(i)).enemy == enemy) {
 				unit.paused = (i != targetSlot);
 			}
 			++i;
 		}
 	}
 
-	public final void changeFormation(Formation formation, boolean player, boolean skipCheck, boolean animate,
+	public final void changeFormation(Formation formation, boolean enemy, boolean skipCheck, boolean animate,
 			Vector units) {
 		if (!skipCheck) {
-			if (player) {
-				if (this.leftUnitCount < formation.count)
+			if (enemy) {
+				if (this.leftUnitCount < formation.requiredCount)
 					return;
 			} else if (!animate) {
-				Vector methodArg = GameEngine.getInstance().sprites;
+				Vector party = GameEngine.getInstance().sprites;
 				int count = 0;
-				for (int i = 0; i < methodArg.size(); i++) {
-					if (!((BattleUnit) methodArg.elementAt(i)).dead) {
+				for (int i = 0; i < party.size(); i++) {
+					if (!((BattleUnit) party.elementAt(i)).dead) {
 						count++;
 					}
 				}
-				if (count < formation.count)
+				if (count < formation.requiredCount)
 					return;
-			} else if (this.rightUnitCount < formation.count)
+			} else if (this.rightUnitCount < formation.requiredCount)
 				return;
 			Formation previous;
-			if (player) {
-				if (this.rightFormation.width == formation.width)
+			if (enemy) {
+				if (this.enemyFormation.id == formation.id)
 					return;
-				previous = this.rightFormation;
-				this.rightFormation = formation;
+				previous = this.enemyFormation;
+				this.enemyFormation = formation;
 			} else {
-				if (this.leftFormation.width == formation.width)
+				if (this.ownFormation.id == formation.id)
 					return;
-				previous = this.leftFormation;
-				if (previous.widths[1] == 1) {
+				previous = this.ownFormation;
+				if (previous.flags[1] == 1) {
 					this.lastTargetId = -1;
 				}
-				this.leftFormation = formation;
+				this.ownFormation = formation;
 			}
 			for (int i = 0; i < units.size(); i++) {
 				BattleUnit unit;
-				if ((unit = (BattleUnit) units.elementAt(i)).player == player) {
-					if (!unit.dead && animate && previous.widths[0] != 0) {
+				if ((unit = (BattleUnit) units.elementAt(i)).enemy == enemy) {
+					if (!unit.dead && animate && previous.flags[0] != 0) {
 						unit.addAction(7L, 1L, 0L, 0L, true);
 					}
-					if (previous.widths[1] != 0) {
+					if (previous.flags[1] != 0) {
 						unit.paused = false;
 					}
 				}
@@ -1060,15 +1060,15 @@ public final class BattleScene extends Scene {
 		int i = 0;
 		while (i < units.size()) {
 			BattleUnit unit;
-			if ((unit = (BattleUnit) units.elementAt(i)).player == player) {
+			if ((unit = (BattleUnit) units.elementAt(i)).enemy == enemy) {
 				if (!unit.dead) {
-					short newLevel = (short) (1 + formation.scratch[slot]);
+					short newLevel = (short) (1 + formation.levels[slot]);
 					if (animate && unit.level != newLevel && !this.skipAnimations) {
 						unit.addAction(4L, unit.level < newLevel ? -1L : 1L,
 								Math.abs(unit.level - newLevel), 0L, true);
 						unit.level = (byte) newLevel;
 					}
-					if (animate && !skipCheck && formation.widths[0] == 1) {
+					if (animate && !skipCheck && formation.flags[0] == 1) {
 						unit.addAction(7L, 0L, 0L, 0L, true);
 					}
 				}
@@ -1078,13 +1078,13 @@ public final class BattleScene extends Scene {
 		}
 	}
 
-	public final void saveState(DataOutputStream gfx) throws IOException {
-		gfx.writeByte(this.leftFormation.width);
-		if (this.leftFormation.widths[1] == 1) {
+	public final void saveState(DataOutputStream out) throws IOException {
+		out.writeByte(this.ownFormation.id);
+		if (this.ownFormation.flags[1] == 1) {
 			Vector units = GameEngine.getInstance().sprites;
 			for (int i = 0; i < units.size(); i++) {
 				if (!((BattleUnit) units.elementAt(i)).paused) {
-					gfx.writeByte(i);
+					out.writeByte(i);
 					return;
 				}
 			}
@@ -1094,11 +1094,11 @@ public final class BattleScene extends Scene {
 	public final void exit() {
 		this.dialog.update();
 		if (this.highlightVisible) {
-			if (this.secondaryPanel != null) {
+			if (this.guidedPanel != null) {
 				// the guided panel is updated without seeing the pressed key
 				int savedKey = KeyInput.keys;
 				KeyInput.keys = 0;
-				this.secondaryPanel.update();
+				this.guidedPanel.update();
 				KeyInput.keys = savedKey;
 			}
 			if (this.highlightRect != null) {
@@ -1106,13 +1106,13 @@ public final class BattleScene extends Scene {
 				this.blinkPhase %= 4;
 			}
 		}
-		this.awaitingInput = false;
+		this.unitsBusy = false;
 		if (!this.running && this.activePanel == null) {
 			if (this.popup != null) {
 				this.popup.advance(true);
 			}
 			for (int i = 0; i < this.units.size(); i++) {
-				((BattleUnit) this.units.elementAt(i)).update();
+				this.units.elementAt(i).update();
 			}
 			if (this.groupLeader != null) {
 				boolean allDone = true;
@@ -1123,16 +1123,16 @@ public final class BattleScene extends Scene {
 					}
 				}
 				if (allDone) {
-					this.groupLeader.finishBattle();
+					this.groupLeader.finishStratagem();
 					this.groupLeader = null;
 				}
-				this.awaitingInput = true;
+				this.unitsBusy = true;
 			} else {
 				for (int i = 0; i < this.units.size(); ++i) {
 					BattleUnit unit;
-					if ((unit = (BattleUnit) this.units.elementAt(i)).busy || unit.triggered
+					if ((unit = this.units.elementAt(i)).busy || unit.triggered
 							|| unit.popups.size() != 0) {
-						this.awaitingInput = true;
+						this.unitsBusy = true;
 						break;
 					}
 				}
@@ -1143,23 +1143,23 @@ public final class BattleScene extends Scene {
 			}
 		} else if (this.panelState == 1) {
 			for (int i = 0; i < this.units.size(); i++) {
-				((BattleUnit) this.units.elementAt(i)).resetSprite();
+				this.units.elementAt(i).advanceSprite();
 			}
 		}
-		if (!this.awaitingInput) {
+		if (!this.unitsBusy) {
 			if (this.rightUnitCount > 0 && this.leftUnitCount > 0) {
 				// a formation breaks up when too few units are left for it
-				this.queuedAction = false;
-				if (this.leftFormation.count != 0 && this.rightUnitCount < this.leftFormation.count) {
+				this.formationBroken = false;
+				if (this.ownFormation.requiredCount != 0 && this.rightUnitCount < this.ownFormation.requiredCount) {
 					this.changeFormation(GameData.lineups[0], false, false, true, this.units);
-					this.queuedAction = true;
+					this.formationBroken = true;
 				}
-				if (this.rightFormation.count != 0 && this.leftUnitCount < this.rightFormation.count) {
+				if (this.enemyFormation.requiredCount != 0 && this.leftUnitCount < this.enemyFormation.requiredCount) {
 					this.changeFormation(GameData.lineups[0], true, false, true, this.units);
-					this.queuedAction = true;
+					this.formationBroken = true;
 				}
 			} else {
-				if (!this.turnStarted) {
+				if (!this.battleOver) {
 					if (this.scriptEvents != null && (this.autoBattle && this.rightUnitCount > 0 || !this.autoBattle)) {
 						int i = 0;
 						while (i < this.scriptEvents.size()) {
@@ -1178,7 +1178,7 @@ public final class BattleScene extends Scene {
 						this.scriptEvents = null;
 						for (int j = 0; j < this.units.size(); j++) {
 							BattleUnit unit;
-							if (!(unit = (BattleUnit) this.units.elementAt(j)).busy) {
+							if (!(unit = this.units.elementAt(j)).busy) {
 								unit.actionQueue.removeAllElements();
 								unit.pendingQueue.removeAllElements();
 							}
@@ -1192,13 +1192,13 @@ public final class BattleScene extends Scene {
 					for (int i = 0; i < GameEngine.getInstance().sprites.size(); i++) {
 						((BattleUnit) GameEngine.getInstance().sprites.elementAt(i)).loadStats(false);
 					}
-					if (this.targetUnit != null) {
-						GameData.adjustPropertyCap((int) (this.targetUnit.stats[4] - this.targetUnit.maxEnergy));
+					if (this.advisor != null) {
+						GameData.adjustPropertyCap((int) (this.advisor.stats[4] - this.advisor.maxEnergy));
 						for (int i = 0; i < GameEngine.getInstance().sprites.size(); i++) {
 							((BattleUnit) GameEngine.getInstance().sprites.elementAt(i)).loadStats(true);
 						}
 					}
-					this.turnStarted = true;
+					this.battleOver = true;
 				}
 				if (this.activePanel == null && this.messageQueue.items.size() == 0 && this.state != 31) {
 					if (this.leftUnitCount <= 0) {
@@ -1270,7 +1270,7 @@ public final class BattleScene extends Scene {
 								break;
 							case 36:
 								this.pendingCommand = GameData.getItemInfo(GameData.itemTypeNineId);
-								this.beginSelection();
+								this.useItem();
 								handled = true;
 								break panelCheck;
 							default:
@@ -1314,7 +1314,7 @@ public final class BattleScene extends Scene {
 								this.setPanel(this.buttonBox, 9);
 								break;
 							case 4:
-								if (this.targetUnit != null) {
+								if (this.advisor != null) {
 									this.setState((byte) 6);
 									break;
 								}
@@ -1326,7 +1326,7 @@ public final class BattleScene extends Scene {
 							case 6:
 								this.focusUnit = this.findUnit(true, -1, -1);
 								this.focusUnit.setInfoVisible(true);
-								this.actionPending = true;
+								this.viewedFromMainMenu = true;
 								this.setState((byte) 3);
 								break;
 							default:
@@ -1361,7 +1361,7 @@ public final class BattleScene extends Scene {
 								this.setState((byte) 4);
 								break;
 							case 2:
-								if (this.targetUnit != null) {
+								if (this.advisor != null) {
 									this.setState((byte) 13);
 									break;
 								}
@@ -1371,7 +1371,7 @@ public final class BattleScene extends Scene {
 								this.focusUnit = this.findUnit(true, -1, -1);
 								this.focusUnit.setInfoVisible(true);
 								this.setState((byte) 3);
-								this.actionPending = false;
+								this.viewedFromMainMenu = false;
 								break;
 							default:
 								this.selectedUnit.addAction(4L, -1L, 1L, 1L, true);
@@ -1382,18 +1382,18 @@ public final class BattleScene extends Scene {
 						}
 						break;
 					case 3:
-						if (this.tacticMode.itemList.actionPending) {
+						if (this.tacticMode.statList.actionPending) {
 							this.focusUnit.setInfoVisible(false);
 							this.focusUnit = null;
 							this.activePanel = null;
-							if (this.actionPending) {
+							if (this.viewedFromMainMenu) {
 								this.setState((byte) 1);
 								break;
 							}
 							this.setState((byte) 2);
 							break;
 						}
-						if (!this.tacticMode.confirmed) {
+						if (!this.tacticMode.showingLists) {
 							int direction = -1;
 							switch (KeyInput.getKeys()) {
 							case 1:
@@ -1422,10 +1422,10 @@ public final class BattleScene extends Scene {
 								break;
 							default:
 								Formation formation;
-								if ((formation = GameData.lineups[this.targetUnit.frameExtra[this.strategyMode.shopList.cursor]])
-										.width != this.leftFormation.width) {
-									if (this.rightUnitCount >= formation.count) {
-										if (formation.widths[1] == 0) {
+								if ((formation = GameData.lineups[this.advisor.formationIds[this.strategyMode.shopList.cursor]])
+										.id != this.ownFormation.id) {
+									if (this.rightUnitCount >= formation.requiredCount) {
+										if (formation.flags[1] == 0) {
 											this.changeFormation(formation, false, false, true, this.units);
 											this.setState((byte) 1);
 											handled = true;
@@ -1461,10 +1461,10 @@ public final class BattleScene extends Scene {
 									break;
 								}
 								this.pendingCommand = GameData.getItemInfo(
-										this.targetUnit.frameData[this.stratagemMode.panel.cursor - (extraEntry ? 1 : 0)]);
+										this.advisor.stratagemIds[this.stratagemMode.panel.cursor - (extraEntry ? 1 : 0)]);
 								if (this.energy >= this.pendingCommand.texts[2]) {
 									if (this.stratagemMode.menu.selectedIndex != 0) {
-										this.setUnitsSelected(this.pendingCommand.texts[0] == 2 ? -1 : -2, false);
+										this.highlightUnits(this.pendingCommand.texts[0] == 2 ? -1 : -2, false);
 										this.setState((byte) 15);
 										break;
 									}
@@ -1511,15 +1511,15 @@ public final class BattleScene extends Scene {
 									break;
 								case 1:
 								case 8:
-									this.setUnitsSelected(this.pendingCommand.texts[0] == 1 ? -1 : -2, false);
+									this.highlightUnits(this.pendingCommand.texts[0] == 1 ? -1 : -2, false);
 									this.setState((byte) 18);
 									break;
 								case 2:
-									if (this.targetUnit == null) {
+									if (this.advisor == null) {
 										this.setState((byte) 25);
 										break;
 									}
-									this.focusUnit = this.targetUnit;
+									this.focusUnit = this.advisor;
 									this.focusUnit.setInfoVisible(true);
 									this.setState((byte) 17);
 									break;
@@ -1543,7 +1543,7 @@ public final class BattleScene extends Scene {
 							if (this.buttonBox.selectedIndex == 0) {
 								for (int i = 0; i < this.units.size(); i++) {
 									BattleUnit unit;
-									if ((unit = (BattleUnit) this.units.elementAt(i)).level != 0) {
+									if ((unit = this.units.elementAt(i)).level != 0) {
 										unit.addAction(4L, 1L, unit.level, 0L, true);
 										unit.level = 0;
 									}
@@ -1563,8 +1563,8 @@ public final class BattleScene extends Scene {
 				}
 			}
 			if (this.activePanel == null) {
-				if (this.queuedAction) {
-					this.queuedAction = false;
+				if (this.formationBroken) {
+					this.formationBroken = false;
 					this.setState((byte) 32);
 					this.updateState();
 					return;
@@ -1583,15 +1583,15 @@ public final class BattleScene extends Scene {
 						return;
 					}
 				} else {
-					BattleUnit idle;
-					if ((idle = this.findIdleUnit()) != null && this.rightUnitCount > 0 && this.leftUnitCount > 0) {
-						idle.flushPendingQueue();
-						idle.ready = true;
+					BattleUnit actor;
+					if ((actor = this.findNextActor()) != null && this.rightUnitCount > 0 && this.leftUnitCount > 0) {
+						actor.flushPendingQueue();
+						actor.ready = true;
 						return;
 					}
 					this.resetUnits();
-					if (this.targetUnit != null) {
-						this.energy = (short) (int) this.targetUnit.stats[4];
+					if (this.advisor != null) {
+						this.energy = (short) this.advisor.stats[4];
 					}
 					if (this.runScriptStep() || this.state != 12) {
 						this.setState((byte) 1);
@@ -1624,12 +1624,12 @@ public final class BattleScene extends Scene {
 		return false;
 	}
 
-	private BattleUnit findIdleUnit() {
+	private BattleUnit findNextActor() {
 		BattleUnit unit = null;
 		BattleUnit best = null;
 		int i = 0;
 		while (i < this.units.size()) {
-			if (!(unit = (BattleUnit) this.units.elementAt(i)).dead && !unit.ready) {
+			if (!(unit = this.units.elementAt(i)).dead && !unit.ready) {
 				if (best == null || unit.getAttack()
 						+ unit.getDamageRatio() > best.getAttack() + best.getDamageRatio()) {
 					best = unit;
@@ -1640,11 +1640,11 @@ public final class BattleScene extends Scene {
 		return best;
 	}
 
-	private void selectNextUnit(boolean forward, int group, boolean player) {
+	private void selectNextUnit(boolean forward, int deadFilter, boolean enemy) {
 		int startIndex = this.focusUnit.index;
 		this.focusUnit.setInfoVisible(false);
 		int idx = startIndex;
-		boolean isGroup = group != 0;
+		boolean dead = deadFilter != 0;
 		for (int i = 0; i < this.units.size(); i++) {
 			if (forward) {
 				idx--;
@@ -1658,8 +1658,8 @@ public final class BattleScene extends Scene {
 				}
 			}
 			BattleUnit unit;
-			if ((unit = (BattleUnit) this.units.elementAt(idx)).player == player
-					&& (unit.dead == isGroup || group == -1)) {
+			if ((unit = this.units.elementAt(idx)).enemy == enemy
+					&& (unit.dead == dead || deadFilter == -1)) {
 				this.focusUnit = unit;
 				unit.setInfoVisible(true);
 				return;
@@ -1701,11 +1701,11 @@ public final class BattleScene extends Scene {
 		KeyInput.setKey(keyCode, false);
 	}
 
-	private void setUnitsSelected(int unitType, boolean selected) {
+	private void highlightUnits(int group, boolean dead) {
 		for (int i = 0; i < this.units.size(); i++) {
-			BattleUnit unit = (BattleUnit) this.units.elementAt(i);
-			if (unitType == -1 && !unit.isPlayer() || unitType == -2 && unit.isPlayer() || unitType == unit.index) {
-				if (unit.isDefeated() == selected) {
+			BattleUnit unit = this.units.elementAt(i);
+			if (group == -1 && !unit.isEnemy() || group == -2 && unit.isEnemy() || group == unit.index) {
+				if (unit.isDefeated() == dead) {
 					unit.setInfoVisible(true);
 				}
 			} else {
@@ -1714,11 +1714,11 @@ public final class BattleScene extends Scene {
 		}
 	}
 
-	private boolean collectUnits(Vector vector, boolean player) {
+	private boolean collectUnits(Vector vector, boolean enemy) {
 		vector.removeAllElements();
 		for (int i = 0; i < this.units.size(); i++) {
-			BattleUnit unit = (BattleUnit) this.units.elementAt(i);
-			if (unit.isPlayer() != player) {
+			BattleUnit unit = this.units.elementAt(i);
+			if (unit.isEnemy() != enemy) {
 				continue;
 			}
 			if (!unit.isDefeated()) {
@@ -1745,18 +1745,18 @@ public final class BattleScene extends Scene {
 		return false;
 	}
 
-	private BattleUnit findUnit(boolean player, int group, int flag) {
+	private BattleUnit findUnit(boolean enemy, int deadFilter, int readyFilter) {
 		BattleUnit unit = null;
-		boolean isGroup = group != 0;
+		boolean dead = deadFilter != 0;
 		for (int i = 0; i < this.units.size(); i++) {
-			unit = (BattleUnit) this.units.elementAt(i);
-			if (unit.isPlayer() != player) {
+			unit = this.units.elementAt(i);
+			if (unit.isEnemy() != enemy) {
 				continue;
 			}
-			if (group != -1 && unit.dead != isGroup) {
+			if (deadFilter != -1 && unit.dead != dead) {
 				continue;
 			}
-			if (flag != -1 && unit.ready != (flag != 0)) {
+			if (readyFilter != -1 && unit.ready != (readyFilter != 0)) {
 				continue;
 			}
 			return unit;
@@ -1764,12 +1764,12 @@ public final class BattleScene extends Scene {
 		return null;
 	}
 
-	public final int pickRandomUnitId(boolean player) {
-		int targetPick = UiHelper.randomInt(player ? (int) this.leftUnitCount : (int) this.rightUnitCount);
+	public final int pickRandomUnitId(boolean enemy) {
+		int targetPick = UiHelper.randomInt(enemy ? this.leftUnitCount : this.rightUnitCount);
 		int i = 0;
 		while (i < this.units.size()) {
 			BattleUnit unit;
-			if ((unit = (BattleUnit) this.units.elementAt(i)).isPlayer() == player && !unit.isDefeated()
+			if ((unit = this.units.elementAt(i)).isEnemy() == enemy && !unit.isDefeated()
 					&& targetPick-- <= 0) {
 				return unit.index;
 			}
@@ -1780,9 +1780,9 @@ public final class BattleScene extends Scene {
 
 	private void actUnit(BattleUnit unit) {
 		if (!unit.isDefeated()) {
-			int actionId;
+			int attackTarget;
 			if (unit.pendingQueue.size() == 0) {
-				boolean specialAction = false;
+				boolean usesStratagem = false;
 				if (unit.template.xOffsets != null && unit.template.xOffsets.length > 0) {
 					int entryCount = unit.template.xOffsets.length / 3;
 					int roll = UiHelper.randomInt(100);
@@ -1791,24 +1791,24 @@ public final class BattleScene extends Scene {
 					for (i = 0; i < entryCount; ++i) {
 						cumulativeChance += unit.template.xOffsets[i * 3 + 1];
 						if (roll < cumulativeChance) {
-							specialAction = true;
+							usesStratagem = true;
 							break;
 						}
 					}
-					if (specialAction) {
+					if (usesStratagem) {
 						int targetId = -1;
 						if (UiHelper.randomInt(100) < unit.template.xOffsets[i * 3 + 2]) {
 							if (this.autoPlay && this.rightUnitCount > 1) {
-								// weighted pick that favours the enemies with the highest stat 1
-								Vector aliveEnemies = GameEngine.getInstance().sprites;
+								// weighted pick that favours the own units with the highest stat 1
+								Vector party = GameEngine.getInstance().sprites;
 								int[][] priorityList = new int[this.rightUnitCount][3];
 								int ptr = 0;
 								int j = 0;
-								while (j < aliveEnemies.size()) {
-									BattleUnit enemy;
-									if (!(enemy = (BattleUnit) aliveEnemies.elementAt(j)).isDefeated()) {
-										priorityList[ptr][1] = enemy.index;
-										priorityList[ptr][0] = (int) enemy.stats[1];
+								while (j < party.size()) {
+									BattleUnit member;
+									if (!(member = (BattleUnit) party.elementAt(j)).isDefeated()) {
+										priorityList[ptr][1] = member.index;
+										priorityList[ptr][0] = (int) member.stats[1];
 										++ptr;
 									}
 									++j;
@@ -1849,14 +1849,14 @@ public final class BattleScene extends Scene {
 						unit.queueSequence(2, targetId, unit.template.xOffsets[i * 3], false, this.skipAnimations);
 					}
 				}
-				if (!specialAction) {
-					actionId = autoPlay && leftFormation.widths[1] == 1 && lastTargetId >= 0 ? lastTargetId : pickRandomUnitId(false);
-					unit.queueSequence(1, actionId, unit.template.tileIndices[10], false, false);
-					if (autoPlay && leftFormation.widths[1] == 1 && lastTargetId == -1) {
+				if (!usesStratagem) {
+					attackTarget = autoPlay && ownFormation.flags[1] == 1 && lastTargetId >= 0 ? lastTargetId : pickRandomUnitId(false);
+					unit.queueSequence(1, attackTarget, unit.template.tileIndices[10], false, false);
+					if (autoPlay && ownFormation.flags[1] == 1 && lastTargetId == -1) {
 						Vector sprites = GameEngine.getInstance().sprites;
 						for (int x = 0; x < sprites.size(); ++x) {
 							BattleUnit other = (BattleUnit) sprites.elementAt(x);
-							if (other.index == actionId && !other.paused) {
+							if (other.index == attackTarget && !other.paused) {
 								lastTargetId = (byte) other.index;
 								break;
 							}
@@ -1883,8 +1883,8 @@ public final class BattleScene extends Scene {
 		}
 	}
 
-	private void showMenu(boolean defeat) {
-		if (defeat) {
+	private void showMenu(boolean backToMap) {
+		if (backToMap) {
 			this.owner.onSlotDone(this.owner.menu);
 			GameEngine.getInstance().scriptQueue.insertAt(new String[] { "`5", Integer.toString(
 					0x0F) }, 0);
@@ -1897,18 +1897,18 @@ public final class BattleScene extends Scene {
 	public final boolean handleScriptCommand(int commandId, String[] commandArgs) {
 		switch (commandId) {
 		case 8: {
-			int i = Integer.parseInt(commandArgs[1]);
+			int enemyNumber = Integer.parseInt(commandArgs[1]);
 			BattleUnit unit = null;
 			int count = 0;
-			int i1 = 0;
-			while (i1 < this.units.size()) {
-				if ((unit = (BattleUnit) this.units.elementAt(i1)).player) {
-					if (count == i) {
+			int i = 0;
+			while (i < this.units.size()) {
+				if ((unit = this.units.elementAt(i)).enemy) {
+					if (count == enemyNumber) {
 						break;
 					}
 					count++;
 				}
-				++i1;
+				++i;
 			}
 			int targetId;
 			if ((targetId = Integer.parseInt(commandArgs[3])) == 0) {
@@ -1919,22 +1919,22 @@ public final class BattleScene extends Scene {
 			break;
 		}
 		case 102: {
-			int count = Integer.parseInt(commandArgs[1]);
-			boolean isRight = Integer.parseInt(commandArgs[2]) != 0;
-			this.changeFormation(GameData.lineups[count], isRight, false, true, this.units);
-			Formation formation = isRight ? this.rightFormation : this.leftFormation;
-			if (formation.widths[1] == 1) {
+			int lineupId = Integer.parseInt(commandArgs[1]);
+			boolean enemySide = Integer.parseInt(commandArgs[2]) != 0;
+			this.changeFormation(GameData.lineups[lineupId], enemySide, false, true, this.units);
+			Formation formation = enemySide ? this.enemyFormation : this.ownFormation;
+			if (formation.flags[1] == 1) {
 				int targetId = Integer.parseInt(commandArgs[3]);
 				if (targetId < 0) {
-					targetId = this.pickRandomUnitId(isRight);
+					targetId = this.pickRandomUnitId(enemySide);
 					// pickRandomUnitId gives a unit index, updateUnitFlags takes a slot on the side
-					for (int i = 0; isRight && i < this.units.size(); i++) {
-						if (!((BattleUnit) this.units.elementAt(i)).player) {
+					for (int i = 0; enemySide && i < this.units.size(); i++) {
+						if (!this.units.elementAt(i).enemy) {
 							targetId--;
 						}
 					}
 				}
-				updateUnitFlags(isRight, targetId, this.units);
+				updateUnitFlags(enemySide, targetId, this.units);
 			}
 			break;
 		}
@@ -1942,20 +1942,20 @@ public final class BattleScene extends Scene {
 			int mode = Integer.parseInt(commandArgs[1]);
 			switch (mode) {
 			case -1:
-				this.secondaryPanel = null;
+				this.guidedPanel = null;
 				if (this.highlightRect == null) {
 					this.highlightVisible = false;
 				}
 				return false;
 			case 0:
-				this.secondaryPanel = this.moveMode;
+				this.guidedPanel = this.moveMode;
 				this.highlightVisible = true;
 				return false;
 			case 1:
 				if (this.attackMode == null) {
 					this.attackMode = new AttackMode(this);
 				}
-				this.secondaryPanel = this.attackMode;
+				this.guidedPanel = this.attackMode;
 				this.highlightVisible = true;
 				return false;
 			default:
@@ -1971,7 +1971,7 @@ public final class BattleScene extends Scene {
 			switch (mode) {
 			case -1:
 				this.highlightRect = null;
-				if (this.secondaryPanel == null) {
+				if (this.guidedPanel == null) {
 					this.highlightVisible = false;
 				}
 				break;
@@ -2022,7 +2022,7 @@ public final class BattleScene extends Scene {
 			}
 			int direction = Integer.parseInt(commandArgs[2]);
 			int repeat = Integer.parseInt(commandArgs[3]);
-			for (int i1 = 0; i1 < repeat; i1++) {
+			for (int i = 0; i < repeat; i++) {
 				if (direction == 0) {
 					panel.moveUp();
 				} else {
@@ -2038,15 +2038,13 @@ public final class BattleScene extends Scene {
 	}
 
 	static void addCount(Vector vector, int type) {
-		int id = type;
-		Vector list = vector;
-		for (int k = 0; k < list.size(); k++) {
+		for (int k = 0; k < vector.size(); k++) {
 			int[] entry;
-			if ((entry = (int[]) list.elementAt(k))[0] == id) {
+			if ((entry = (int[]) vector.elementAt(k))[0] == type) {
 				entry[1]++;
 				return;
 			}
 		}
-		list.addElement(new int[] { id, 1 });
+		vector.addElement(new int[] { type, 1 });
 	}
 }

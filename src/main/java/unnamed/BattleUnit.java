@@ -21,7 +21,7 @@ public final class BattleUnit {
 
 	public Vector actionQueue, pendingQueue;
 
-	public boolean player;
+	public boolean enemy;
 
 	private boolean visible;
 
@@ -42,16 +42,16 @@ public final class BattleUnit {
 
 	private Image barFront;
 
-	private Animation hpBar;
+	private Animation targetMarker;
 
-	private short lastState = -1;
+	private short lastFrame = -1;
 
 	public boolean busy;
 
 	public boolean dirty = false;
 
-	public int[] frameData;
-	public int[] frameExtra;
+	public int[] stratagemIds;
+	public int[] formationIds;
 
 	public short index;
 
@@ -71,7 +71,7 @@ public final class BattleUnit {
 
 	public Item currentSkill;
 
-	private boolean facingLeft;
+	private boolean singleTarget;
 
 	private short power;
 
@@ -97,7 +97,7 @@ public final class BattleUnit {
 
 	public static byte slideStep;
 
-	public short[] cardSlots;
+	public short[] equipSlots;
 
 	public final void setup() {
 		this.power = 1;
@@ -113,22 +113,22 @@ public final class BattleUnit {
 		this.actionTicks = 0;
 
 		this.barFront = GameData.acquireImage("/system/51").frames[0];
-		this.hpBar = new Animation("4", false);
+		this.targetMarker = new Animation("4", false);
 		this.barBack = GameData.acquireImage("/system/33").frames[0];
-		if (this.player) {
-			this.hpBar.setSequenceIndex(0);
+		if (this.enemy) {
+			this.targetMarker.setSequenceIndex(0);
 			this.createSprite(7, 8, 9);
 		} else {
-			this.hpBar.setSequenceIndex(1);
+			this.targetMarker.setSequenceIndex(1);
 		}
-		this.hpBar.setLoopLimit(-1);
-		if (this.player) {
-			this.lastState = -1;
+		this.targetMarker.setLoopLimit(-1);
+		if (this.enemy) {
+			this.lastFrame = -1;
 		}
 		this.popups = new Vector();
 
-		if (((Animation) this.sprite).tileMap.getFrameCount() < 5) {
-			this.deathSprite = new Animation("666", this.player);
+		if (this.sprite.tileMap.getFrameCount() < 5) {
+			this.deathSprite = new Animation("666", this.enemy);
 		}
 	}
 
@@ -137,11 +137,11 @@ public final class BattleUnit {
 		this.barFront = null;
 		GameData.releaseImage("/system/33");
 		this.barBack = null;
-		if (this.player) {
+		if (this.enemy) {
 			this.disposeSprite();
 		}
-		this.hpBar.reset();
-		this.hpBar = null;
+		this.targetMarker.reset();
+		this.targetMarker = null;
 
 		this.actionQueue = null;
 		this.pendingQueue = null;
@@ -161,10 +161,10 @@ public final class BattleUnit {
 	}
 
 	public final int getDamageRatio() {
-		if (this.player) {
-			return (this.getAttack() * BattleScene.getInstance().rightFormation.position) / 100;
+		if (this.enemy) {
+			return (this.getAttack() * BattleScene.getInstance().enemyFormation.attackPercent) / 100;
 		}
-		return (this.getAttack() * BattleScene.getInstance().leftFormation.position) / 100;
+		return (this.getAttack() * BattleScene.getInstance().ownFormation.attackPercent) / 100;
 	}
 
 	public final void setPower(int power) {
@@ -183,15 +183,15 @@ public final class BattleUnit {
 		this.groupSprite = null;
 		this.groupSprite = new ComposedSprite(Integer.toString(this.template.tileIndices[textIndex]),
 				this.template.tileIndices[flagIndex] != 0);
-		this.sprite = ((SpritePart) this.groupSprite.current).sprite;
+		this.sprite = this.groupSprite.current.sprite;
 	}
 
 	public final void setInfoVisible(boolean infoVisible) {
-		this.hpBar.resetFrame();
+		this.targetMarker.resetFrame();
 		this.infoVisible = infoVisible;
 	}
 
-	public final void resetSprite() {
+	public final void advanceSprite() {
 		if (this.usesGroup) {
 			this.groupSprite.updateAll();
 			return;
@@ -199,17 +199,14 @@ public final class BattleUnit {
 		this.sprite.advance(true);
 	}
 
-	public final void updateAnimation() {
-		Animation sprite;
+	public final void toggleMirror() {
 		if (this.usesGroup) {
-			ComposedSprite group = this.groupSprite;
-			for (int i = 0; i < ((ComposedSprite) group).parts.size(); ++i) {
-				((SpritePart) ((ComposedSprite) group).parts.elementAt(i)).sprite.toggleMirror();
+			for (int i = 0; i < this.groupSprite.parts.size(); ++i) {
+				((SpritePart) this.groupSprite.parts.elementAt(i)).sprite.toggleMirror();
 			}
 			return;
 		}
-		sprite = this.sprite;
-		sprite.toggleMirror();
+		this.sprite.toggleMirror();
 	}
 
 	public final void paintSprite(Graphics graphics) {
@@ -222,11 +219,11 @@ public final class BattleUnit {
 
 	public final void disposeSprite() {
 		if (this.usesGroup) {
-			((ComposedSprite) this.groupSprite).release();
+			this.groupSprite.release();
 			this.groupSprite = null;
 			return;
 		}
-		((Animation) this.sprite).reset();
+		this.sprite.reset();
 		this.sprite = null;
 	}
 
@@ -238,8 +235,8 @@ public final class BattleUnit {
 		return this.dead;
 	}
 
-	public final boolean isPlayer() {
-		return this.player;
+	public final boolean isEnemy() {
+		return this.enemy;
 	}
 
 	public final void loadStats(boolean restore) {
@@ -254,8 +251,8 @@ public final class BattleUnit {
 			this.stats[2] = values[0][2];
 			this.stats[5] = this.template.tileIndices[5];
 			this.stats[6] = this.template.tileIndices[6];
-			this.frameData = values[1];
-			this.frameExtra = values[2];
+			this.stratagemIds = values[1];
+			this.formationIds = values[2];
 			return;
 		}
 		values[0][3] = (int) this.maxHealth;
@@ -265,16 +262,16 @@ public final class BattleUnit {
 		values[0][0] = (int) this.stats[0];
 		values[0][1] = (int) this.stats[1];
 		values[0][2] = (int) this.stats[2];
-		values[1] = this.frameData;
-		values[2] = this.frameExtra;
+		values[1] = this.stratagemIds;
+		values[2] = this.formationIds;
 	}
 
-	public BattleUnit(int typeId, boolean player) {
+	public BattleUnit(int typeId, boolean enemy) {
 		this.typeId = (short) typeId;
 		this.template = GameData.getProperty(this.typeId);
-		this.cardSlots = new short[] { -1, -1, -1, -1 };
-		this.player = player;
-		if (!this.player) {
+		this.equipSlots = new short[] { -1, -1, -1, -1 };
+		this.enemy = enemy;
+		if (!this.enemy) {
 			this.loadStats(true);
 		} else {
 			this.stats[3] = this.template.tileIndices[4] * this.template.tileIndices[14];
@@ -288,7 +285,7 @@ public final class BattleUnit {
 		}
 		this.visible = true;
 		this.paused = false;
-		if (!this.player) {
+		if (!this.enemy) {
 			this.createSprite(9, 10, 11);
 			if (this.stats[3] < 1L) {
 				this.die(true);
@@ -312,45 +309,45 @@ public final class BattleUnit {
 		return this.sprite.getPosY();
 	}
 
-	public final void applySkill(Item skill, boolean equip) {
-		if (skill == null) {
+	public final void setEquipped(Item item, boolean equip) {
+		if (item == null) {
 			return;
 		}
 		int sign = -1;
 		if (equip) {
 			sign = 1;
-			if (this.cardSlots[skill.texts[0]] >= 0) {
-				this.applySkill(GameData.getItemInfo(this.cardSlots[skill.texts[0]]), false);
+			if (this.equipSlots[item.texts[0]] >= 0) {
+				this.setEquipped(GameData.getItemInfo(this.equipSlots[item.texts[0]]), false);
 			}
 		}
-		skill.minValue += sign;
+		item.minValue += sign;
 		if (!equip) {
 			sign = -1;
-			this.cardSlots[skill.texts[0]] = -1;
+			this.equipSlots[item.texts[0]] = -1;
 		} else {
 			sign = 1;
-			this.cardSlots[skill.texts[0]] = (short) skill.id;
+			this.equipSlots[item.texts[0]] = (short) item.id;
 		}
-		for (int i = 5; i < skill.texts.length; i += 2) {
-			switch (skill.texts[i]) {
+		for (int i = 5; i < item.texts.length; i += 2) {
+			switch (item.texts[i]) {
 			case 0: {
-				this.bonuses[3] += skill.texts[i + 1] * sign;
+				this.bonuses[3] += item.texts[i + 1] * sign;
 				break;
 			}
 			case 1: {
-				this.bonuses[5] += skill.texts[i + 1] * sign;
+				this.bonuses[5] += item.texts[i + 1] * sign;
 				break;
 			}
 			case 2: {
-				this.bonuses[6] += skill.texts[i + 1] * sign;
+				this.bonuses[6] += item.texts[i + 1] * sign;
 				break;
 			}
 			case 3: {
-				this.bonuses[1] += skill.texts[i + 1] * sign;
+				this.bonuses[1] += item.texts[i + 1] * sign;
 				break;
 			}
 			case 4: {
-				this.bonuses[2] += skill.texts[i + 1] * sign;
+				this.bonuses[2] += item.texts[i + 1] * sign;
 				break;
 			}
 			default: {
@@ -363,11 +360,11 @@ public final class BattleUnit {
 
 	public final void paintHealthBar(Graphics graphics) {
 		short barX = 0;
-		if (!this.player) {
+		if (!this.enemy) {
 			barX = (short) (240 - this.barBack.getWidth());
 		}
 		graphics.setColor(5884777);
-		if (!this.player) {
+		if (!this.enemy) {
 			short barWidth = (short) (this.stats[3] * this.barBack.getWidth() / this.maxHealth);
 			graphics.setClip(barX + this.barBack.getWidth() - barWidth,
 					this.sprite.getPosY() - this.barBack.getHeight(), barWidth, this.barBack.getHeight());
@@ -404,24 +401,24 @@ public final class BattleUnit {
 				long[] popup;
 				if ((popup = (long[]) this.popups.elementAt(i))[2] == 0L) {
 					graphics.setClip(0, 0, 240, 320);
-					graphics.drawImage(BattleScene.getInstance().scrollImage, (int) popup[0], (int) popup[1], 17);
+					graphics.drawImage(BattleScene.getInstance().missImage, (int) popup[0], (int) popup[1], 17);
 				} else {
 					String text = Integer.toString((int) popup[2]);
 					if (popup[2] > 0L) {
-						text = "+".concat(String.valueOf(String.valueOf((Object) text)));
+						text = "+".concat(text);
 					}
 					AnimatedSprite font = null;
 					switch ((int) popup[4]) {
 					case 0: {
-						font = BattleScene.getInstance().cursorSprite;
+						font = BattleScene.getInstance().damageFont;
 						break;
 					}
 					case 1: {
-						font = BattleScene.getInstance().markerSprite;
+						font = BattleScene.getInstance().healFont;
 						break;
 					}
 					case 2: {
-						font = BattleScene.getInstance().bannerSprite;
+						font = BattleScene.getInstance().criticalFont;
 						break;
 					}
 					}
@@ -432,43 +429,43 @@ public final class BattleUnit {
 				if (popup[3] < 9L) {
 					++i;
 					int sign = 1;
-					if (!this.player) {
+					if (!this.enemy) {
 						sign = -1;
 					}
-					popup[0] += (long) (BattleUnit.stepOffsets[(int) popup[3]] * sign);
+					popup[0] += BattleUnit.stepOffsets[(int) popup[3]] * sign;
 				} else {
 					this.popups.removeElementAt(i);
 				}
 			}
 		}
 		if (this.infoVisible) {
-			this.hpBar.drawFrame(graphics, this.sprite.getPosX(), this.sprite.getPosY());
+			this.targetMarker.drawFrame(graphics, this.sprite.getPosX(), this.sprite.getPosY());
 			if (BattleScene.getInstance().awaitingTarget) {
-				int y = this.sprite.getPosY() + this.hpBar.getFrameValue(0)
-						- (BattleScene.getInstance().panelHeight >> 1);
+				int y = this.sprite.getPosY() + this.targetMarker.getFrameValue(0)
+						- (BattleScene.getInstance().infoBoxHeight >> 1);
 				int x;
-				if (this.player) {
-					if ((x = this.sprite.getPosX() + this.hpBar.getOffset(0)) + BattleScene.getInstance().panelY > 240) {
-						x = 240 - BattleScene.getInstance().panelY;
+				if (this.enemy) {
+					if ((x = this.sprite.getPosX() + this.targetMarker.getOffset(0)) + BattleScene.getInstance().infoBoxWidth > 240) {
+						x = 240 - BattleScene.getInstance().infoBoxWidth;
 					}
-				} else if ((x = this.sprite.getPosX() + this.hpBar.getOffset(0)
-						- BattleScene.getInstance().panelY) < 0) {
+				} else if ((x = this.sprite.getPosX() + this.targetMarker.getOffset(0)
+						- BattleScene.getInstance().infoBoxWidth) < 0) {
 					x = 0;
 				}
-				UiHelper.drawPanel(graphics, 2, x, y, BattleScene.getInstance().panelY,
-						BattleScene.getInstance().panelHeight);
+				UiHelper.drawPanel(graphics, 2, x, y, BattleScene.getInstance().infoBoxWidth,
+						BattleScene.getInstance().infoBoxHeight);
 				graphics.setColor(16777215);
 				graphics.drawString(this.template.name, x += 8, y += 8, 20);
 				y += 18;
 				UiHelper.drawProgressBar(graphics, BattleScene.getInstance().statusBar, x, y, 0, this.stats[3],
-						this.maxHealth, BattleScene.getInstance().panelY - 16, BattleScene.getInstance().flagImage,
-						BattleScene.getInstance().cancelImage, this.player ? (byte) 2 : 0);
+						this.maxHealth, BattleScene.getInstance().infoBoxWidth - 16, BattleScene.getInstance().barFillImage,
+						BattleScene.getInstance().barBackImage, this.enemy ? (byte) 2 : 0);
 			}
 		}
 	}
 
 	private boolean startNextAction() {
-		if ((this.actionQueue.size() == 0 ? 1 : 0) != 0) {
+		if (this.actionQueue.size() == 0) {
 			this.busy = false;
 			return false;
 		} else {
@@ -483,11 +480,11 @@ public final class BattleUnit {
 
 	public final void setSpriteState(byte state) {
 		if (this.usesGroup) {
-			if (state != ((ComposedSprite) this.groupSprite).current.sprite.getSequenceIndex()) {
+			if (state != this.groupSprite.current.sprite.getSequenceIndex()) {
 				this.groupSprite.setState(state);
 			}
 		} else if (state != this.sprite.getSequenceIndex()) {
-			((Animation) this.sprite).setSequenceIndex(state);
+			this.sprite.setSequenceIndex(state);
 		}
 	}
 
@@ -530,14 +527,14 @@ public final class BattleUnit {
 	private void die(final boolean silent) {
 		if (!this.dead) {
 			if (!silent) {
-				if (this.player) {
+				if (this.enemy) {
 					BattleScene.getInstance().addLeftUnits(-1);
 				} else {
 					BattleScene.getInstance().addRightUnits(-1);
 				}
 			}
 			this.dead = true;
-			if (((Animation) this.sprite).tileMap.getFrameCount() > 4) {
+			if (this.sprite.tileMap.getFrameCount() > 4) {
 				this.setSpriteState((byte) 4);
 			}
 			if (this.actionQueue != null) {
@@ -568,7 +565,7 @@ public final class BattleUnit {
 		}
 	}
 
-	public final void finishBattle() {
+	public final void finishStratagem() {
 		for (int i = 0; i < this.targets.size(); ++i) {
 			BattleUnit unit;
 			if ((unit = (BattleUnit) this.targets.elementAt(i)).currentSkill.texts[0] == 2) {
@@ -596,36 +593,33 @@ public final class BattleUnit {
 
 	private boolean handleSpriteEvent(Animation anim, boolean triggerAction) {
 		if (anim.isFinished()) {
-			this.lastState = -1;
+			this.lastFrame = -1;
 			this.triggered = false;
 			BattleScene.getInstance().setFlashing(false);
 			return true;
 		}
-		if (anim.getFrameIndex() != this.lastState) {
-			this.lastState = anim.getFrameIndex();
+		if (anim.getFrameIndex() != this.lastFrame) {
+			this.lastFrame = anim.getFrameIndex();
 			if (triggerAction && anim.getDuration() != 0) {
 				if (this.currentSkill.type == 2) {
-					BattleUnit leader = BattleScene.getInstance().groupLeader;
 					Item skill = this.currentSkill;
-					BattleUnit attacker = leader;
-					BattleUnit defender = this;
+					BattleUnit attacker = BattleScene.getInstance().groupLeader;
 					boolean missed = false;
-					if (attacker.player || !Controller.getInstance().isFlagSet(23)) {
+					if (attacker.enemy || !Controller.getInstance().isFlagSet(23)) {
 						if (skill.texts[0] != 2 && !attacker.immune) {
 							int textIndex = 0;
 							if (skill.texts[0] == 6) {
 								textIndex = 1;
 							}
-							if (defender
-									.resolveFormula(attacker, BattleScene.getInstance().paramTexts[textIndex],
-											skill) < 0) {
+							if (this.resolveFormula(attacker, BattleScene.getInstance().paramTexts[textIndex],
+									skill) < 0) {
 								missed = true;
 							}
 						}
 					}
 					if (!missed) {
-						this.pendingDamage = defender.resolveFormula(attacker,
-								BattleScene.getInstance().paramTexts[skill.texts[this.facingLeft ? 4 : 5]], skill);
+						this.pendingDamage = this.resolveFormula(attacker,
+								BattleScene.getInstance().paramTexts[skill.texts[this.singleTarget ? 4 : 5]], skill);
 						if (skill.texts[0] != 2) {
 							this.pendingDamage = -this.pendingDamage;
 						}
@@ -638,21 +632,20 @@ public final class BattleUnit {
 					}
 				} else {
 					Item skill = this.currentSkill;
-					BattleUnit self = this;
-					self.pendingDamage = 0L;
-					self.pendingHeal = 0;
+					this.pendingDamage = 0L;
+					this.pendingHeal = 0;
 					boolean done = false;
 					switch (skill.texts[0]) {
 					case 2: {
-						self.pendingHeal = skill.texts[1];
+						this.pendingHeal = skill.texts[1];
 						break;
 					}
 					case 9: {
-						self.pendingDamage = self.stats[3];
+						this.pendingDamage = this.stats[3];
 						break;
 					}
 					default: {
-						self.pendingDamage = skill.texts[1];
+						this.pendingDamage = skill.texts[1];
 						break;
 					}
 					}
@@ -670,34 +663,33 @@ public final class BattleUnit {
 					}
 					case 5: {
 						this.addHealth(this.pendingDamage);
-						final BattleUnit unit = this;
-						if (unit.dead) {
-							unit.dead = false;
-							unit.lethal = false;
-							unit.ready = true;
-							unit.pendingQueue.removeAllElements();
-							unit.actionQueue.removeAllElements();
-							if (unit.player) {
-								Formation formation = BattleScene.getInstance().rightFormation;
+						if (this.dead) {
+							this.dead = false;
+							this.lethal = false;
+							this.ready = true;
+							this.pendingQueue.removeAllElements();
+							this.actionQueue.removeAllElements();
+							if (this.enemy) {
+								Formation formation = BattleScene.getInstance().enemyFormation;
 								Vector units = BattleScene.getInstance().units;
-								// Position of the first player unit in the unit list
-								int firstPlayer;
-								for (firstPlayer = 0; firstPlayer < units.size(); ++firstPlayer) {
-									if (((BattleUnit) units.elementAt(firstPlayer)).player) {
+								// Position of the first enemy unit in the unit list
+								int firstEnemy;
+								for (firstEnemy = 0; firstEnemy < units.size(); ++firstEnemy) {
+									if (((BattleUnit) units.elementAt(firstEnemy)).enemy) {
 										break;
 									}
 								}
-								unit.addAction(4L,
-										(unit.level < formation.scratch[unit.index - firstPlayer]) ? -1L : 1L, Math
-												.abs(unit.level - formation.scratch[unit.index - firstPlayer]),
+								this.addAction(4L,
+										(this.level < formation.levels[this.index - firstEnemy]) ? -1L : 1L, Math
+												.abs(this.level - formation.levels[this.index - firstEnemy]),
 										1L, true);
 								BattleScene.getInstance().addLeftUnits(1);
 							} else {
 								final short level = (short) (1
-										+ BattleScene.getInstance().leftFormation.scratch[unit.index]);
-								unit.addAction(4L, (unit.level < level) ? -1L : 1L, Math.abs(unit.level - level),
+										+ BattleScene.getInstance().ownFormation.levels[this.index]);
+								this.addAction(4L, (this.level < level) ? -1L : 1L, Math.abs(this.level - level),
 										1L, true);
-								unit.level = (byte) level;
+								this.level = (byte) level;
 								BattleScene.getInstance().addRightUnits(1);
 							}
 						}
@@ -705,14 +697,14 @@ public final class BattleUnit {
 						break;
 					}
 					case 6: {
-						self.power = (short) self.pendingDamage;
+						this.power = (short) this.pendingDamage;
 						break;
 					}
 					case 7:
 					case 8:
 					case 9: {
-						self.pendingDamage = -self.pendingDamage;
-						self.addHealth(self.pendingDamage);
+						this.pendingDamage = -this.pendingDamage;
+						this.addHealth(this.pendingDamage);
 						done = true;
 						break;
 					}
@@ -741,9 +733,9 @@ public final class BattleUnit {
 	}
 
 	public final void update() {
-		this.resetSprite();
+		this.advanceSprite();
 		if (this.infoVisible) {
-			this.hpBar.advance(true);
+			this.targetMarker.advance(true);
 		}
 		if (this.effectSprite != null) {
 			this.effectSprite.advance(true);
@@ -769,55 +761,51 @@ public final class BattleUnit {
 			switch ((int) this.currentAction[0]) {
 			case 1: {
 				Item skill = GameData.getItemInfo((int) this.currentAction[1]);
-				BattleUnit self = this;
 				boolean b = false;
-				if (self.actionTicks == 1) {
-					self.collectTargets();
-					self.setSpriteState((byte) 1);
-					self.sprite.setLoopLimit(1);
+				if (this.actionTicks == 1) {
+					this.collectTargets();
+					this.setSpriteState((byte) 1);
+					this.sprite.setLoopLimit(1);
 				} else {
-					if (self.lastState != self.sprite.getFrameIndex()) {
-						self.lastState = self.sprite.getFrameIndex();
-						if (self.sprite.getDuration() != 0) {
-							BattleUnit first;
-							BattleUnit target = first = (BattleUnit) self.targets.elementAt(0);
-							BattleUnit attacker = self;
-							BattleUnit defender = target;
-							defender.pendingDamage = -defender.resolveFormula(attacker,
+					if (this.lastFrame != this.sprite.getFrameIndex()) {
+						this.lastFrame = this.sprite.getFrameIndex();
+						if (this.sprite.getDuration() != 0) {
+							BattleUnit first = (BattleUnit) this.targets.elementAt(0);
+							first.pendingDamage = -first.resolveFormula(this,
 									BattleScene.getInstance().paramTexts[skill.texts[4]], skill);
-							if (defender.pendingDamage > -1L) {
-								defender.pendingDamage = -1L;
+							if (first.pendingDamage > -1L) {
+								first.pendingDamage = -1L;
 							}
 							if (first.paused) {
-								self.pendingDamage = first.pendingDamage;
+								this.pendingDamage = first.pendingDamage;
 								first.pendingDamage = 0L;
-								first = self;
-								self.targets.removeAllElements();
-								self.targets.addElement(first);
-								self.chained = true;
+								first = this;
+								this.targets.removeAllElements();
+								this.targets.addElement(first);
+								this.chained = true;
 							}
 							first.addHealth(first.pendingDamage);
 							first.insertAction(5, 0L, 0L, true);
-							first.insertAction(6, skill.codes[0], self.power, true);
-							first.insertAction(3, first.pendingDamage, (self.power == 1) ? 0 : 2, true);
+							first.insertAction(6, skill.codes[0], this.power, true);
+							first.insertAction(3, first.pendingDamage, (this.power == 1) ? 0 : 2, true);
 						}
 					}
-					if (self.sprite.isFinished() && self.sprite.getSequenceIndex() == 1) {
-						self.setSpriteState((byte) 0);
-					} else if (self.sprite.getSequenceIndex() == 0) {
-						if (self.chained) {
+					if (this.sprite.isFinished() && this.sprite.getSequenceIndex() == 1) {
+						this.setSpriteState((byte) 0);
+					} else if (this.sprite.getSequenceIndex() == 0) {
+						if (this.chained) {
 							b = true;
 						} else {
 							b = true;
-							for (int j = 0; j < self.targets.size(); ++j) {
+							for (int j = 0; j < this.targets.size(); ++j) {
 								BattleUnit unit;
-								if ((unit = (BattleUnit) self.targets.elementAt(j)).busy || unit == self) {
+								if ((unit = (BattleUnit) this.targets.elementAt(j)).busy || unit == this) {
 									b = false;
 									break;
 								}
 							}
 							if (b) {
-								self.lastState = -1;
+								this.lastFrame = -1;
 							}
 						}
 					}
@@ -830,17 +818,16 @@ public final class BattleUnit {
 			}
 			case 2: {
 				Item skill = GameData.getItemInfo((int) this.currentAction[1]);
-				BattleUnit self = this;
 				boolean b = false;
-				if (self.actionTicks == 1) {
-					if (!self.player && BattleScene.getInstance().targetUnit != null) {
-						BattleScene.getInstance().targetUnit.addEnergy(-skill.texts[2]);
+				if (this.actionTicks == 1) {
+					if (!this.enemy && BattleScene.getInstance().advisor != null) {
+						BattleScene.getInstance().advisor.addEnergy(-skill.texts[2]);
 					}
-					self.collectTargets();
-					self.setSpriteState((byte) 2);
+					this.collectTargets();
+					this.setSpriteState((byte) 2);
 					if (skill.codes[2] != -1) {
-						self.statusSprite = new Animation(Integer.toString(skill.codes[2]), false);
-						self.statusSprite.setPosition(self.sprite.getPosX(), self.sprite.getPosY());
+						this.statusSprite = new Animation(Integer.toString(skill.codes[2]), false);
+						this.statusSprite.setPosition(this.sprite.getPosX(), this.sprite.getPosY());
 					}
 					BattleScene scene = BattleScene.getInstance();
 					short actionId;
@@ -850,32 +837,32 @@ public final class BattleUnit {
 						actionId = skill.codes[0];
 					}
 					Animation overlay;
-					if ((overlay = BattleScene.getInstance().overlayText) == null
+					if ((overlay = BattleScene.getInstance().loadedEffect) == null
 							|| !overlay.getPath().endsWith(new StringBuffer().append("/action/").append(actionId)
 									.toString())) {
 						if (overlay != null) {
 							overlay.reset();
 						}
-						BattleScene.getInstance().overlayText = new Animation(Integer.toString(actionId), false);
+						BattleScene.getInstance().loadedEffect = new Animation(Integer.toString(actionId), false);
 					}
 					if (skill.codes[1] == 1) {
 						scene.popup = new Animation(Integer.toString(actionId), false);
 						scene.popup.setPosition(120, 160);
 						scene.popup.setLoopLimit(1);
 					}
-					for (int j = 0; j < self.targets.size(); ++j) {
+					for (int j = 0; j < this.targets.size(); ++j) {
 						BattleUnit unit;
-						if ((unit = (BattleUnit) self.targets.elementAt(j)).dead) {
+						if ((unit = (BattleUnit) this.targets.elementAt(j)).dead) {
 							continue;
 						}
 						unit.triggered = true;
 						if (skill.codes[1] == 0) {
-							unit.showValuePopup(actionId);
+							unit.showEffect(actionId);
 						}
 						unit.currentSkill = skill;
-						unit.facingLeft = (self.currentAction[2] >= 0L);
+						unit.singleTarget = (this.currentAction[2] >= 0L);
 					}
-					scene.groupLeader = self;
+					scene.groupLeader = this;
 					b = true;
 				}
 				if (b) {
@@ -887,11 +874,11 @@ public final class BattleUnit {
 			case 3: {
 				String text = Integer.toString((int) this.currentAction[1]);
 				if (this.currentAction[1] > 0L) {
-					text = "+".concat(String.valueOf(String.valueOf((Object) text)));
+					text = "+".concat(text);
 				}
 				// Number popup centred above the sprite
 				int posX = this.sprite.getPosX()
-						- (text.length() * (BattleScene.getInstance().cursorSprite.frameWidth) >> 1);
+						- (text.length() * (BattleScene.getInstance().damageFont.frameWidth) >> 1);
 				int posY = this.sprite.getPosY() - 30;
 				this.popups.addElement(new long[] { posX, posY, this.currentAction[1], 0L, this.currentAction[2] });
 				this.startNextAction();
@@ -899,7 +886,7 @@ public final class BattleUnit {
 			}
 			case 4: {
 				if (this.actionTicks < (this.currentAction[2] << 2) + 1L) {
-					this.sprite.translate(-BattleUnit.slideStep * (this.player ? -1 : 1) * (int) this.currentAction[1],
+					this.sprite.translate(-BattleUnit.slideStep * (this.enemy ? -1 : 1) * (int) this.currentAction[1],
 							0);
 					this.setSpriteState((byte) 0);
 				} else {
@@ -934,11 +921,11 @@ public final class BattleUnit {
 			}
 			case 6: {
 				if (this.actionTicks == 2) {
-					this.effectSprite = new Animation("/action/" + this.currentAction[1], this.player);
+					this.effectSprite = new Animation("/action/" + this.currentAction[1], this.enemy);
 					this.effectSprite
 							.setSequenceIndex((this.currentAction[2] == 1L) ? ((byte) 0) : ((byte) 1));
 					this.effectSprite.setLoopLimit(1);
-					this.lastState = -1;
+					this.lastFrame = -1;
 				}
 				if (this.effectSprite != null) {
 					if (this.effectSprite.isFinished()) {
@@ -980,8 +967,8 @@ public final class BattleUnit {
 			stream.writeInt((int) this.stats[i]);
 			stream.writeInt(this.bonuses[i]);
 		}
-		for (int i = 0; i < this.cardSlots.length; ++i) {
-			stream.writeShort(this.cardSlots[i]);
+		for (int i = 0; i < this.equipSlots.length; ++i) {
+			stream.writeShort(this.equipSlots[i]);
 		}
 		stream.writeBoolean(this.dirty);
 	}
@@ -991,8 +978,8 @@ public final class BattleUnit {
 			this.stats[i] = stream.readInt();
 			this.bonuses[i] = stream.readInt();
 		}
-		for (int i = 0; i < this.cardSlots.length; ++i) {
-			this.cardSlots[i] = stream.readShort();
+		for (int i = 0; i < this.equipSlots.length; ++i) {
+			this.equipSlots[i] = stream.readShort();
 		}
 		this.dirty = stream.readBoolean();
 	}
@@ -1028,7 +1015,7 @@ public final class BattleUnit {
 	}
 
 	public final void addEnergy(int amount) {
-		this.stats[4] += (long) amount;
+		this.stats[4] += amount;
 		if (this.stats[4] <= 0L) {
 			this.stats[4] = 0L;
 		} else if (this.stats[4] > this.maxEnergy + this.bonuses[4]) {
@@ -1054,9 +1041,9 @@ public final class BattleUnit {
 			if ((unit = (BattleUnit) units.elementAt(i)).dead != (this.currentAction[3] != 0L)) {
 				continue;
 			}
-			if (this.currentAction[2] == -1L && !unit.player) {
+			if (this.currentAction[2] == -1L && !unit.enemy) {
 				this.targets.addElement(unit);
-			} else if (this.currentAction[2] == -2L && unit.player) {
+			} else if (this.currentAction[2] == -2L && unit.enemy) {
 				this.targets.addElement(unit);
 			} else {
 				if (this.currentAction[2] != unit.index) {
@@ -1070,18 +1057,18 @@ public final class BattleUnit {
 				BattleUnit unit;
 				if ((unit = (BattleUnit) units.elementAt(i)).index == this.currentAction[2]) {
 					this.targets.addElement(
-							units.elementAt(BattleScene.getInstance().pickRandomUnitId(unit.player)));
+							units.elementAt(BattleScene.getInstance().pickRandomUnitId(unit.enemy)));
 					return;
 				}
 			}
 		}
 	}
 
-	public final void showValuePopup(int value) {
+	public final void showEffect(int actionId) {
 		if (this.effectSprite != null) {
 			this.effectSprite.reset();
 		}
-		this.effectSprite = new Animation(Integer.toString(value), false);
+		this.effectSprite = new Animation(Integer.toString(actionId), false);
 		this.effectSprite.setPosition(this.sprite.getPosX(), this.sprite.getPosY());
 		this.effectSprite.setLoopLimit(1);
 	}
@@ -1145,7 +1132,7 @@ public final class BattleUnit {
 			}
 			case 6: {
 				short stepValue;
-				if (unit.player) {
+				if (unit.enemy) {
 					stepValue = unit.template.tileIndices[0];
 				} else {
 					stepValue = GameEngine.getInstance().stepBase;
@@ -1159,20 +1146,20 @@ public final class BattleUnit {
 			}
 			case 8: {
 				int cardLimit;
-				if (unit.player) {
-					cardLimit = BattleScene.getInstance().rightFormation.height;
+				if (unit.enemy) {
+					cardLimit = BattleScene.getInstance().enemyFormation.height;
 				} else {
-					cardLimit = BattleScene.getInstance().leftFormation.height;
+					cardLimit = BattleScene.getInstance().ownFormation.height;
 				}
 				tokens.setElementAt(Integer.toString(cardLimit), i);
 				break;
 			}
 			case 9: {
 				int rowCount;
-				if (unit.player) {
-					rowCount = BattleScene.getInstance().rightFormation.kind;
+				if (unit.enemy) {
+					rowCount = BattleScene.getInstance().enemyFormation.kind;
 				} else {
-					rowCount = BattleScene.getInstance().leftFormation.kind;
+					rowCount = BattleScene.getInstance().ownFormation.kind;
 				}
 				tokens.setElementAt(Integer.toString(rowCount), i);
 				break;
@@ -1217,7 +1204,7 @@ public final class BattleUnit {
 			}
 			case 16: {
 				short stepValue;
-				if (this.player) {
+				if (this.enemy) {
 					stepValue = this.template.tileIndices[0];
 				} else {
 					stepValue = GameEngine.getInstance().stepBase;
@@ -1231,20 +1218,20 @@ public final class BattleUnit {
 			}
 			case 18: {
 				int cardLimit;
-				if (this.player) {
-					cardLimit = BattleScene.getInstance().rightFormation.height;
+				if (this.enemy) {
+					cardLimit = BattleScene.getInstance().enemyFormation.height;
 				} else {
-					cardLimit = BattleScene.getInstance().leftFormation.height;
+					cardLimit = BattleScene.getInstance().ownFormation.height;
 				}
 				tokens.setElementAt(Integer.toString(cardLimit), i);
 				break;
 			}
 			case 19: {
 				int rowCount;
-				if (this.player) {
-					rowCount = BattleScene.getInstance().rightFormation.kind;
+				if (this.enemy) {
+					rowCount = BattleScene.getInstance().enemyFormation.kind;
 				} else {
-					rowCount = BattleScene.getInstance().leftFormation.kind;
+					rowCount = BattleScene.getInstance().ownFormation.kind;
 				}
 				tokens.setElementAt(Integer.toString(rowCount), i);
 				break;
@@ -1266,10 +1253,10 @@ public final class BattleUnit {
 		return UiHelper.evaluateExpression(tokens);
 	}
 
-	public final void reapplySkills() {
-		for (int i = 0; i < this.cardSlots.length; ++i) {
-			if (this.cardSlots[i] != -1) {
-				this.applySkill(GameData.getActiveStatus(this.cardSlots[i]), false);
+	public final void unequipAll() {
+		for (int i = 0; i < this.equipSlots.length; ++i) {
+			if (this.equipSlots[i] != -1) {
+				this.setEquipped(GameData.getActiveStatus(this.equipSlots[i]), false);
 			}
 		}
 	}

@@ -4,69 +4,66 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class FormationPanel extends Sprite {
-	ListView itemList;
+	ListView statList;
 	private ListView formationList;
 	private ListView tacticList;
 	private BattleUnit selectedUnit;
-	private AnimatedSprite iconSprite;
+	private AnimatedSprite barLabels;
 	private short headerOffset;
-	public boolean confirmed;
+	public boolean showingLists;
 	private short panelX;
 	private short panelY;
 	private short panelWidth;
 	private short panelHeight;
-	private Image frameImage;
-	private Image highlightImage;
+	private Image barFill;
+	private Image barBack;
 	private Image titleImage;
 	private AnimatedSprite titleSprite;
 	private AnimatedSprite markerSprite;
 	private Image doneImage;
-	private final BattleScene gameState;
+	private final BattleScene owner;
 
-	public FormationPanel(BattleScene gameState) {
-		this.gameState = gameState;
+	public FormationPanel(BattleScene owner) {
+		this.owner = owner;
 		this.titleSprite = new AnimatedSprite("/system/17", 1, 8);
 		this.titleImage = GameData.acquireImage("/system/39").frames[0];
-		this.frameImage = GameData.acquireImage("/system/35").frames[0];
-		this.highlightImage = GameData.acquireImage("/system/34").frames[0];
+		this.barFill = GameData.acquireImage("/system/35").frames[0];
+		this.barBack = GameData.acquireImage("/system/34").frames[0];
 		this.doneImage = GameData.acquireImage("/system/40").frames[0];
 		this.markerSprite = new AnimatedSprite("/system/41", 2, 1);
 		this.formationList = new ListView(0);
-		ListView list;
-		this.formationList.flags = (list = this.formationList).flags & -161;
+		this.formationList.flags &= -161;
 		this.formationList.addColumn((byte)2, UiHelper.getWideCharWidth() << 2);
 		this.formationList.setBounds(0, 0, 8 + (UiHelper.getWideCharWidth() << 2), 152);
 		this.formationList.layout();
 		this.tacticList = new ListView(0);
-		this.tacticList.flags = (list = this.formationList).flags & -161;
+		this.tacticList.flags = this.formationList.flags & -161;
 		this.tacticList.addColumn((byte)2, UiHelper.getWideCharWidth() << 2);
 		this.tacticList.setBounds(0, 0, this.formationList.clipWidth, this.formationList.clipHeight);
 		this.tacticList.layout();
-		this.iconSprite = new AnimatedSprite("/system/14", 1, 2);
-		this.itemList = new ListView(1);
-		list = this.itemList;
-		this.itemList.flags = list.flags & -161;
-		this.itemList.addAnimation("/system/29", 5);
-		AnimatedSprite iconSet = this.itemList.animations[0];
-		this.itemList.addColumn((byte)4, iconSet.frameWidth);
-		this.itemList.addColumn((byte)1, (UiHelper.largeFont.frameWidth << 2) + 4);
-		this.itemList.finishLayout();
-		this.itemList.setIcon("/system/11");
+		this.barLabels = new AnimatedSprite("/system/14", 1, 2);
+		this.statList = new ListView(1);
+		this.statList.flags &= -161;
+		this.statList.addAnimation("/system/29", 5);
+		AnimatedSprite iconSet = this.statList.animations[0];
+		this.statList.addColumn((byte)4, iconSet.frameWidth);
+		this.statList.addColumn((byte)1, (UiHelper.largeFont.frameWidth << 2) + 4);
+		this.statList.finishLayout();
+		this.statList.setIcon("/system/11");
 
 		for(int row = 0; row < 5; ++row) {
-			this.itemList.insertRow(row, row + 1);
-			this.itemList.setCellText(row, 0, Integer.toString(row));
-			this.itemList.setCellText(row, 1, "0");
+			this.statList.insertRow(row, row + 1);
+			this.statList.setCellText(row, 0, Integer.toString(row));
+			this.statList.setCellText(row, 1, "0");
 		}
 
-		this.width = (short)(this.itemList.totalColumnWidth() + 24);
-		this.itemList.setBounds(0, 0, this.width, 8 + this.itemList.rowHeight * 5);
-		this.itemList.layout();
-		this.headerOffset = (short)(this.iconSprite.frameHeight + 8 + 18);
-		list = this.itemList;
-		list.paddingY = (short)(list.paddingY + this.headerOffset);
-		super.posY = (short)((320 - (80 + this.itemList.clipHeight + this.headerOffset + this.titleImage.getHeight() + 4) >> 1) + 80);
-		this.itemList.setBounds(240 - (this.itemList.clipWidth + 10), super.posY, this.itemList.clipWidth, this.itemList.clipHeight + this.headerOffset + this.titleImage.getHeight() + 4);
+		this.width = (short)(this.statList.totalColumnWidth() + 24);
+		this.statList.setBounds(0, 0, this.width, 8 + this.statList.rowHeight * 5);
+		this.statList.layout();
+		this.headerOffset = (short)(this.barLabels.frameHeight + 8 + 18);
+		this.statList.paddingY = (short)(this.statList.paddingY + this.headerOffset);
+		super.posY = (short)((320 - (80 + this.statList.clipHeight + this.headerOffset + this.titleImage.getHeight() + 4) >> 1) + 80);
+		this.statList.setBounds(240 - (this.statList.clipWidth + 10), super.posY, this.statList.clipWidth, this.statList.clipHeight + this.headerOffset + this.titleImage.getHeight() + 4);
 		this.panelWidth = (short)(this.tacticList.clipWidth << 1);
 		this.panelHeight = (short)(this.doneImage.getHeight() + 8);
 		int totalWidth = this.tacticList.clipWidth + this.formationList.clipWidth;
@@ -81,17 +78,17 @@ final class FormationPanel extends Sprite {
 
 	public final void update() {
 		if (KeyInput.getKeys() == 16) {
-			this.confirmed = !this.confirmed;
-			this.gameState.redrawRequested = true;
+			this.showingLists = !this.showingLists;
+			this.owner.redrawRequested = true;
 			KeyInput.clearKeys();
 		}
 
-		if (this.confirmed) {
+		if (this.showingLists) {
 			this.formationList.tick();
 			this.tacticList.tick();
 		} else {
-			this.itemList.tick();
-			this.selectedUnit.resetSprite();
+			this.statList.tick();
+			this.selectedUnit.advanceSprite();
 		}
 	}
 
@@ -103,15 +100,15 @@ final class FormationPanel extends Sprite {
 		GameData.releaseImage("/system/39");
 		this.titleImage = null;
 		GameData.releaseImage("/system/35");
-		this.frameImage = null;
+		this.barFill = null;
 		GameData.releaseImage("/system/34");
-		this.highlightImage = null;
+		this.barBack = null;
 		GameData.releaseImage("/system/40");
 		this.doneImage = null;
-		this.itemList.releaseImages();
-		this.itemList = null;
-		this.iconSprite.release();
-		this.iconSprite = null;
+		this.statList.releaseImages();
+		this.statList = null;
+		this.barLabels.release();
+		this.barLabels = null;
 		this.tacticList.releaseImages();
 		this.tacticList = null;
 		this.formationList.releaseImages();
@@ -119,7 +116,7 @@ final class FormationPanel extends Sprite {
 	}
 
 	public final void paint(Graphics g) {
-		if (this.confirmed) {
+		if (this.showingLists) {
 			int headerWidth = this.titleSprite.frameWidth + 2 + this.markerSprite.frameWidth;
 			this.formationList.paint(g);
 			int headerY = this.formationList.clipY + this.formationList.paddingY - 4;
@@ -153,27 +150,27 @@ final class FormationPanel extends Sprite {
 			UiHelper.drawPanel(g, 9, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
 			g.drawImage(this.doneImage, this.panelX + (this.panelWidth >> 1), this.panelY + (this.panelHeight >> 1), 3);
 		} else {
-			UiHelper.drawPanel(g, 9, this.itemList.clipX, this.itemList.clipY - 80, this.itemList.clipWidth, 80);
+			UiHelper.drawPanel(g, 9, this.statList.clipX, this.statList.clipY - 80, this.statList.clipWidth, 80);
 			short savedX = this.selectedUnit.getX();
 			short savedY = this.selectedUnit.getY();
 			// draw the unit temporarily placed above the stats list
-			this.selectedUnit.setPosition(this.itemList.clipX + (this.itemList.clipWidth >> 1), this.itemList.clipY - 8);
-			g.setClip(this.itemList.clipX, this.itemList.clipY - 80, this.itemList.clipWidth, 80);
-			this.selectedUnit.updateAnimation();
+			this.selectedUnit.setPosition(this.statList.clipX + (this.statList.clipWidth >> 1), this.statList.clipY - 8);
+			g.setClip(this.statList.clipX, this.statList.clipY - 80, this.statList.clipWidth, 80);
+			this.selectedUnit.toggleMirror();
 			this.selectedUnit.paintSprite(g);
-			this.selectedUnit.updateAnimation();
+			this.selectedUnit.toggleMirror();
 			this.selectedUnit.setPosition(savedX, savedY);
 			UiHelper.selectSecondaryFont();
-			this.itemList.paint(g);
+			this.statList.paint(g);
 			UiHelper.selectPrimaryFont();
-			int titleY = this.itemList.clipY + this.itemList.paddingY + this.itemList.viewHeight() + 2;
-			g.drawImage(this.titleImage, this.itemList.clipX + (this.itemList.clipWidth >> 1), titleY, 17);
-			int textX = this.itemList.clipX + 8;
-			int textY = (this.itemList.clipY + this.itemList.paddingY - this.headerOffset) + 4;
+			int titleY = this.statList.clipY + this.statList.paddingY + this.statList.viewHeight() + 2;
+			g.drawImage(this.titleImage, this.statList.clipX + (this.statList.clipWidth >> 1), titleY, 17);
+			int textX = this.statList.clipX + 8;
+			int textY = (this.statList.clipY + this.statList.paddingY - this.headerOffset) + 4;
 			g.setColor(16711424);
 			UiHelper.drawRichText(g, this.selectedUnit.getName(), textX, textY, -1, true);
 			textY += 18;
-			UiHelper.drawProgressBar(g, this.iconSprite, textX, textY, 0, this.selectedUnit.stats[3], this.selectedUnit.maxHealth, this.width - 16, this.frameImage, this.highlightImage, (byte)2);
+			UiHelper.drawProgressBar(g, this.barLabels, textX, textY, 0, this.selectedUnit.stats[3], this.selectedUnit.maxHealth, this.width - 16, this.barFill, this.barBack, (byte)2);
 		}
 
 	}
@@ -184,7 +181,7 @@ final class FormationPanel extends Sprite {
 		UiHelper.selectSecondaryFont();
 
 		for(int row = 0; row < 5; ++row) {
-			panel.itemList.setCellText(row, 1, Integer.toString(stats[row]));
+			panel.statList.setCellText(row, 1, Integer.toString(stats[row]));
 		}
 
 		UiHelper.selectPrimaryFont();

@@ -592,7 +592,7 @@ public final class GameEngine extends Scene {
 		GameData.saveStatuses(out);
 		this.scoreDisplay.writeState(out);
 		BattleScene.getInstance().saveState(out);
-		BattleUnit adviser = BattleScene.getInstance().targetUnit;
+		BattleUnit adviser = BattleScene.getInstance().advisor;
 		out.writeShort(adviser == null ? -1 : adviser.typeId);
 	}
 
@@ -621,14 +621,14 @@ public final class GameEngine extends Scene {
 		BattleScene battle = BattleScene.getInstance();
 		byte formation = in.readByte();
 		for (int i = 0; i < GameData.lineups.length; i++) {
-			if (GameData.lineups[i].width == formation) {
-				battle.leftFormation = GameData.lineups[i];
+			if (GameData.lineups[i].id == formation) {
+				battle.ownFormation = GameData.lineups[i];
 			}
 		}
-		if (battle.leftFormation.widths[1] == 1) {
+		if (battle.ownFormation.flags[1] == 1) {
 			in.readByte();
 		}
-		battle.selectTarget(in.readShort());
+		battle.selectAdvisor(in.readShort());
 		loadMap(map, col, row, dir);
 	}
 

@@ -62,12 +62,12 @@ final class HeroPanel extends Sprite
 		
 		refreshTitle();
 		statValues = new int[2];
-		setCommander(BattleScene.getInstance().targetUnit);
+		setCommander(BattleScene.getInstance().advisor);
 	}
 	
 	public final void refreshTitle()
 	{
-		infoPanel.layout("当前阵型  " + BattleScene.getInstance().leftFormation.name);
+		infoPanel.layout("当前阵型  " + BattleScene.getInstance().ownFormation.name);
 	}
 	
 	public final void update()

@@ -116,7 +116,7 @@ public final class ItemUseScene extends Sprite {
                                 int after;
                                 int i;
                                 BattleUnit advisor;
-                                if ((advisor = BattleScene.getInstance().targetUnit) == null || this.selectedUnit.typeId != advisor.typeId) {
+                                if ((advisor = BattleScene.getInstance().advisor) == null || this.selectedUnit.typeId != advisor.typeId) {
                                     this.showMessage("\u8be5\u9053\u5177\u53ea\u80fd\u5bf9\u519b\u5e08\u4f7f\u7528", false);
                                     break;
                                 }
@@ -215,7 +215,7 @@ public final class ItemUseScene extends Sprite {
             } else if (this.selectedIndex != this.unitList.selectedIndex()) {
                 this.selectUnit(this.unitList.selectedIndex());
             }
-            this.selectedUnit.resetSprite();
+            this.selectedUnit.advanceSprite();
             this.titleText.update();
         }
     }

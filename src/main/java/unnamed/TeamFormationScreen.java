@@ -407,18 +407,18 @@ public final class TeamFormationScreen extends Sprite {
                            BattleUnit unit = (BattleUnit)squad.elementAt(index);
                            if (unit.typeId == unitId) {
                               if (!unit.dirty) {
-                                 unit.reapplySkills();
+                                 unit.unequipAll();
                                  unit.disposeSprite();
                                  squad.removeElementAt(index);
                                  GameEngine.getInstance().switchIds.add(unitId);
                                  this.showMessage(unit.getName() + "已经离队");
                                  this.setRowMarked(false);
-                                 if (BattleScene.getInstance().leftFormation.count != 0) {
+                                 if (BattleScene.getInstance().ownFormation.requiredCount != 0) {
                                     BattleScene.getInstance().changeFormation(GameData.lineups[0], false, false, false, GameEngine.getInstance().sprites);
                                  }
 
-                                 if (BattleScene.getInstance().targetUnit != null && BattleScene.getInstance().targetUnit.typeId == unitId) {
-                                    BattleScene.getInstance().targetUnit = null;
+                                 if (BattleScene.getInstance().advisor != null && BattleScene.getInstance().advisor.typeId == unitId) {
+                                    BattleScene.getInstance().advisor = null;
                                     this.screenContext.infoPanel.highlight = false;
                                  }
                               } else {

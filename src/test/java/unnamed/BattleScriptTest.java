@@ -72,7 +72,7 @@ public class BattleScriptTest extends BattleHelper {
 		leaveByWinning();
 		Object e = engine();
 		Object queue = Host.get(e, "scriptQueue");
-		call(battle(), "selectTarget", 1);                  // 刘备 appointed adviser
+		call(battle(), "selectAdvisor", 1);                  // 刘备 appointed adviser
 		call(queue, "add", (Object) new String[] { "`6", "2", "1", "7", "1" });
 		call(queue, "add", (Object) new String[] { "`4", "3" });
 		Host.await("the scripted battle", () -> {
@@ -104,9 +104,9 @@ public class BattleScriptTest extends BattleHelper {
 		playRound();
 		Host.await("the events ran", () -> ((Vector<?>) Host.get(Host.get(b, "messageQueue"), "items")).isEmpty(), 5000);
 		assertEquals(true, Host.get(b, "highlightVisible"));
-		assertSame(Host.get(b, "moveMode"), Host.get(b, "secondaryPanel"));
+		assertSame(Host.get(b, "moveMode"), Host.get(b, "guidedPanel"));
 		assertTrue(Host.get(b, "highlightRect") != null);
-		assertEquals("鱼鳞阵", Host.get(Host.get(b, "rightFormation"), "name"));
+		assertEquals("鱼鳞阵", Host.get(Host.get(b, "enemyFormation"), "name"));
 		Object zhangJiao = units().get(units().size() - 2);
 		assertEquals(true, Host.get(zhangJiao, "immune"));
 		boolean fire = false;
@@ -122,7 +122,7 @@ public class BattleScriptTest extends BattleHelper {
 		assertEquals("the end event, said after a loss too, only closes the guide", 2, end.size());
 		assertEquals("`107", ((String[]) end.elementAt(0))[0]);
 		assertEquals("`108", ((String[]) end.elementAt(1))[0]);
-		for (Object x : units()) if (!(Boolean) Host.get(x, "player")) ((long[]) Host.get(x, "stats"))[3] = 1;
+		for (Object x : units()) if (!(Boolean) Host.get(x, "enemy")) ((long[]) Host.get(x, "stats"))[3] = 1;
 		Host.await("the defeat", () -> {
 			if (state() == 23) return true;
 			if (state() == 1 && Host.get(battle(), "activePanel") != null) playRound();
@@ -131,7 +131,7 @@ public class BattleScriptTest extends BattleHelper {
 		Host.awaitText("全军阵亡", 5000);
 		leaveTheBattle();                                   // the guide is closed when the battle ends
 		onTheMap();
-		assertEquals(null, Host.get(b, "secondaryPanel"));
+		assertEquals(null, Host.get(b, "guidedPanel"));
 		assertEquals(null, Host.get(b, "highlightRect"));
 		assertEquals(0, Host.num(Host.get(call("GameData", "getTask", 2), "status")));
 		assertEquals(1, Host.num(call(engine(), "evalExpr", "`[e3]")));
@@ -166,7 +166,7 @@ public class BattleScriptTest extends BattleHelper {
 
 	/** Ends the battle on screen by fighting rounds until the victory, and walks back onto the map. */
 	static void leaveByWinning() throws Exception {
-		for (Object x : units()) if ((Boolean) Host.get(x, "player")) ((long[]) Host.get(x, "stats"))[3] = 1;
+		for (Object x : units()) if ((Boolean) Host.get(x, "enemy")) ((long[]) Host.get(x, "stats"))[3] = 1;
 		Host.await("the victory", () -> {
 			if (state() == 22) return true;
 			if (state() == 1 && Host.get(battle(), "activePanel") != null) playRound();
