@@ -24,8 +24,8 @@ final class AppointScreen extends Sprite {
       this.lastIndex = -1;
       this.listMode = true;
       this.popupOpen = false;
-      if (this.stage.scenePanel == null) {
-         stage.scenePanel = new HeroPanel(this.stage);
+      if (this.stage.heroPanel == null) {
+         stage.heroPanel = new HeroPanel(this.stage);
       }
 
       if (this.stage.infoPanel == null) {
@@ -39,7 +39,7 @@ final class AppointScreen extends Sprite {
       this.leftIcon = GameData.acquireImage("/system/22").frames[0];
       this.rightIcon = GameData.acquireImage("/system/46").frames[0];
       this.stage.infoPanel.setPosition(0, 0, false);
-      this.costLabel = GameEngine.parseSpriteSpec(new String[]{"", "446", "1", "20", "1", Integer.toString(this.stage.scenePanel.getWidth()), "1", ""});
+      this.costLabel = GameEngine.parseSpriteSpec(new String[]{"", "446", "1", "20", "1", Integer.toString(this.stage.heroPanel.getWidth()), "1", ""});
       this.list = new ListView(6);
       this.list.addColumn((byte)0, UiHelper.getWideCharWidth() << 2);
       Vector sprites = GameEngine.getInstance().sprites;
@@ -50,20 +50,20 @@ final class AppointScreen extends Sprite {
       }
 
       this.height = this.stage.infoPanel.getHeight();
-      this.width = (short)(this.stage.scenePanel.getWidth() - this.stage.infoPanel.listView.clipWidth);
+      this.width = (short)(this.stage.heroPanel.getWidth() - this.stage.infoPanel.listView.clipWidth);
       this.list.setBounds(0, 0, this.width, 90);
       this.list.layout();
       this.list.setBounds(0, 0, this.list.clipWidth, this.stage.infoPanel.getHeight());
       // footer line sits below the vertically centered list rows and icon
       int footerY = this.list.clipHeight - (this.list.viewHeight() + this.rightIcon.getHeight() + 4) >> 1;
       this.list.paddingY = (short)(footerY += this.rightIcon.getHeight() + 4);
-      int top = 320 - (this.stage.scenePanel.getTotalHeight() + this.height + this.costLabel.getHeight()) >> 1;
-      this.stage.scenePanel.setPosition(240 - this.stage.scenePanel.getWidth() >> 1, top);
-      this.list.setOrigin(this.stage.scenePanel.getPosX(), this.stage.scenePanel.getPosY() + this.stage.scenePanel.getHeight());
+      int top = 320 - (this.stage.heroPanel.getTotalHeight() + this.height + this.costLabel.getHeight()) >> 1;
+      this.stage.heroPanel.setPosition(240 - this.stage.heroPanel.getWidth() >> 1, top);
+      this.list.setOrigin(this.stage.heroPanel.getPosX(), this.stage.heroPanel.getPosY() + this.stage.heroPanel.getHeight());
       this.costLabel.setPosition(this.list.clipX, this.list.clipY + this.height);
       this.stage.infoPanel.setPosition(this.list.clipX + this.list.clipWidth, this.list.clipY, false);
       this.updateSelection();
-      this.stage.buttonPanel.setBounds(this.list.clipX, this.list.clipY, this.stage.scenePanel.getWidth(), this.height);
+      this.stage.buttonPanel.setBounds(this.list.clipX, this.list.clipY, this.stage.heroPanel.getWidth(), this.height);
       this.listMode = true;
       SceneController.showHelp(this.costLabel, 0);
    }
@@ -109,17 +109,17 @@ final class AppointScreen extends Sprite {
                      if (current != null && current.typeId == this.selectedOfficer.typeId) {
                         lines = new String[]{"", "121292", "撤销  " + this.selectedOfficer.getName() + "军师职务", "0", "1", "9", "20"};
                         BattleScene.getInstance().selectTarget(-1);
-                        this.stage.scenePanel.setCommander((BattleUnit)null);
+                        this.stage.heroPanel.setCommander((BattleUnit)null);
                      } else {
                         lines = new String[]{"", "121292", "任命  " + this.selectedOfficer.getName() + "为军师", "0", "1", "9", "20"};
                         BattleScene.getInstance().targetUnit = this.selectedOfficer;
-                        this.stage.scenePanel.setCommander(this.selectedOfficer);
+                        this.stage.heroPanel.setCommander(this.selectedOfficer);
                      }
 
                      this.stage.infoPanel.refresh();
                      if (BattleScene.getInstance().leftFormation.count != 0) {
                         BattleScene.getInstance().changeFormation(GameData.lineups[0], false, false, false, GameEngine.getInstance().sprites);
-                        this.stage.scenePanel.refreshTitle();
+                        this.stage.heroPanel.refreshTitle();
                      }
                   }
 
@@ -151,7 +151,7 @@ final class AppointScreen extends Sprite {
    }
 
    public final void paint(Graphics g) {
-      this.stage.scenePanel.paint(g);
+      this.stage.heroPanel.paint(g);
       this.costLabel.paint(g);
       if (this.listMode) {
          this.list.paint(g);

@@ -70,8 +70,8 @@ final class ArmyScene extends Sprite {
         this.selectIcon = GameData.acquireImage("/system/47").frames[0];
         this.confirmIcon = GameData.acquireImage("/system/48").frames[0];
         this.arrowIcon = new AnimatedSprite("/system/17", 1, 8);
-        if (sceneController.scenePanel == null) {
-            sceneController.scenePanel = new HeroPanel(sceneController);
+        if (sceneController.heroPanel == null) {
+            sceneController.heroPanel = new HeroPanel(sceneController);
         }
         if (sceneController.infoPanel == null) {
             sceneController.infoPanel = new InfoPanel(sceneController);
@@ -87,22 +87,22 @@ final class ArmyScene extends Sprite {
         this.reserveList.addColumn((byte) 0, UiHelper.getWideCharWidth() * 3);
         this.fillList(false);
         sceneController.infoPanel.setPosition(0, 0, false);
-        this.activeList.setBounds(0, 0, sceneController.scenePanel.getWidth() - sceneController.infoPanel.listView.clipWidth, this.activeList.rowHeight * 5);
+        this.activeList.setBounds(0, 0, sceneController.heroPanel.getWidth() - sceneController.infoPanel.listView.clipWidth, this.activeList.rowHeight * 5);
         this.activeList.setBounds(0, 0, this.activeList.clipWidth, sceneController.infoPanel.getHeight());
         this.activeList.setColumnWidth(0, this.activeList.columnWidth(0), (byte) 0);
         this.reserveList.setBounds(0, 0, sceneController.infoPanel.listView.clipWidth, this.reserveList.rowHeight * 5);
         this.reserveList.setBounds(0, 0, this.reserveList.clipWidth, sceneController.infoPanel.getHeight());
-        this.infoBox = GameEngine.parseSpriteSpec(new String[]{"", "446", "1", "20", "1", Integer.toString(sceneController.scenePanel.getWidth()), "1", ""});
+        this.infoBox = GameEngine.parseSpriteSpec(new String[]{"", "446", "1", "20", "1", Integer.toString(sceneController.heroPanel.getWidth()), "1", ""});
         SceneController.showHelp(this.infoBox, 0);
-        super.posX = (short)(240 - sceneController.scenePanel.getWidth() >> 1);
-        this.posY = (short)(320 - (sceneController.scenePanel.getTotalHeight() + sceneController.infoPanel.getHeight() + this.infoBox.getHeight()) >> 1);
-        sceneController.scenePanel.setPosition(super.posX, this.posY);
-        this.activeList.setOrigin(super.posX, sceneController.scenePanel.getPosY() + sceneController.scenePanel.getHeight());
+        super.posX = (short)(240 - sceneController.heroPanel.getWidth() >> 1);
+        this.posY = (short)(320 - (sceneController.heroPanel.getTotalHeight() + sceneController.infoPanel.getHeight() + this.infoBox.getHeight()) >> 1);
+        sceneController.heroPanel.setPosition(super.posX, this.posY);
+        this.activeList.setOrigin(super.posX, sceneController.heroPanel.getPosY() + sceneController.heroPanel.getHeight());
         sceneController.infoPanel.setPosition(this.activeList.clipX + this.activeList.clipWidth, this.activeList.clipY, false);
-        ((Sprite) sceneController.infoPanel).width = (short)(sceneController.scenePanel.getWidth() - (this.activeList.clipWidth + 8));
+        ((Sprite) sceneController.infoPanel).width = (short)(sceneController.heroPanel.getWidth() - (this.activeList.clipWidth + 8));
         this.activeList.paddingX = 8;
         this.activeList.paddingY = (short)(((this.activeList.clipHeight - (this.activeList.viewHeight() + this.selectIcon.getHeight() + 4) >> 1) + this.selectIcon.getHeight() + 4));
-        sceneController.buttonPanel.setBounds(this.activeList.clipX, this.activeList.clipY, sceneController.scenePanel.getWidth(), sceneController.infoPanel.getHeight());
+        sceneController.buttonPanel.setBounds(this.activeList.clipX, this.activeList.clipY, sceneController.heroPanel.getWidth(), sceneController.infoPanel.getHeight());
         this.reserveList.setOrigin(sceneController.infoPanel.getPosX(), this.activeList.clipY);
         this.reserveList.paddingY = (short)(((this.reserveList.clipHeight - (this.reserveList.viewHeight() + this.confirmIcon.getHeight() + 4) >> 1) + this.confirmIcon.getHeight() + 4));
         this.infoBox.setPosition(this.activeList.clipX, this.activeList.clipY + sceneController.infoPanel.getHeight());
@@ -264,7 +264,7 @@ final class ArmyScene extends Sprite {
     }
 
     public final void paint(Graphics graphics) {
-        this.context.scenePanel.paint(graphics);
+        this.context.heroPanel.paint(graphics);
         switch (this.state) {
             case 0: 
             case 1: 

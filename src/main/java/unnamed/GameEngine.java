@@ -305,7 +305,7 @@ public final class GameEngine extends Scene {
 			String[] lines = new String[row.length - 1];
 			System.arraycopy(row, 1, lines, 0, lines.length);
 			SceneController dialog = new SceneController((byte) 1);
-			dialog.selectScene.enter(lines);
+			dialog.dialogScreen.enter(lines);
 			this.panel = dialog;
 			break;
 		}
@@ -318,7 +318,7 @@ public final class GameEngine extends Scene {
 				ids[i] = Integer.parseInt(row[i + 1]);
 			}
 			SceneController squad = new SceneController((byte) 8);
-			squad.saveScene.enter(ids);
+			squad.teamFormationScreen.enter(ids);
 			this.panel = squad;
 			break;
 		}
@@ -419,10 +419,10 @@ public final class GameEngine extends Scene {
 			break;
 		}
 		case 12: // SceneController 1 wrote selectedIndex
-			done = ((SceneController) this.panel).selectScene.formList.actionPending;
+			done = ((SceneController) this.panel).dialogScreen.formList.actionPending;
 			break;
 		case 14:
-			done = ((SceneController) this.panel).saveScene.startRequested;
+			done = ((SceneController) this.panel).teamFormationScreen.startRequested;
 			break;
 		case 13:
 			done = ((ScrollTextPanel) this.panel).finished;

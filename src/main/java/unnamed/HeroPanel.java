@@ -154,7 +154,7 @@ final class HeroPanel extends Sprite
 		
 		// render frame image at the scene panel's right edge
 		g.setClip(0,0,240,320);
-		ActionData.drawRegion(g, frameImage, 0,0, frameImage.getWidth(), frameImage.getHeight(), 4, owner.scenePanel.getPosX() + owner.scenePanel.getWidth(), owner.scenePanel.getPosY(), Graphics.BOTTOM|Graphics.RIGHT);
+		ActionData.drawRegion(g, frameImage, 0,0, frameImage.getWidth(), frameImage.getHeight(), 4, owner.heroPanel.getPosX() + owner.heroPanel.getWidth(), owner.heroPanel.getPosY(), Graphics.BOTTOM|Graphics.RIGHT);
 		
 		// render character portrait
 		final int portraitW = 120;

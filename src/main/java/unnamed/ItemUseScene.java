@@ -25,14 +25,14 @@ public final class ItemUseScene extends Sprite {
         this.selectedIndex = -1;
         this.host = null;
         MessageBox messageBox = null;
-        if (sceneController.scenePanel == null) {
-            sceneController.scenePanel = new HeroPanel(sceneController);
+        if (sceneController.heroPanel == null) {
+            sceneController.heroPanel = new HeroPanel(sceneController);
         }
         this.rowIcon = new AnimatedSprite("/system/14", 1, 2);
         this.rowFrame = new AnimatedSprite("/system/12", 1, 11);
         this.backImage = GameData.acquireImage("/system/35").frames[0];
         this.fillImage = GameData.acquireImage("/system/34").frames[0];
-        int left = 240 - sceneController.scenePanel.getWidth() >> 1;
+        int left = 240 - sceneController.heroPanel.getWidth() >> 1;
         this.unitList = new ListView(6);
         this.unitList.addColumn((byte) 0, UiHelper.getWideCharWidth() * 3);
         Vector vector = GameEngine.getInstance().sprites;
@@ -41,11 +41,11 @@ public final class ItemUseScene extends Sprite {
             this.unitList.insertRow(i, 0);
             this.unitList.setCellText(i, 0, battleUnit.getName());
         }
-        this.titleText = GameEngine.parseSpriteSpec(new String[]{"", "446", "1", "20", "1", Integer.toString(sceneController.scenePanel.getWidth()), "1", "\u83dc\u5355\u4e2d\u6b66\u5c06\u7f16\u961f"});
-        int top = 320 - (sceneController.scenePanel.getTotalHeight() + 90 + 16 + this.titleText.getHeight()) >> 1;
-        sceneController.scenePanel.setPosition(left, top);
-        top += sceneController.scenePanel.getTotalHeight();
-        this.unitList.setBounds(left, top, sceneController.scenePanel.getWidth(), 90);
+        this.titleText = GameEngine.parseSpriteSpec(new String[]{"", "446", "1", "20", "1", Integer.toString(sceneController.heroPanel.getWidth()), "1", "\u83dc\u5355\u4e2d\u6b66\u5c06\u7f16\u961f"});
+        int top = 320 - (sceneController.heroPanel.getTotalHeight() + 90 + 16 + this.titleText.getHeight()) >> 1;
+        sceneController.heroPanel.setPosition(left, top);
+        top += sceneController.heroPanel.getTotalHeight();
+        this.unitList.setBounds(left, top, sceneController.heroPanel.getWidth(), 90);
         this.unitList.setBounds(left, top, this.unitList.clipWidth, this.unitList.clipHeight + 16);
         this.unitList.paddingY = 8;
         top += this.unitList.clipHeight;
@@ -137,7 +137,7 @@ public final class ItemUseScene extends Sprite {
                                 } else {
                                     this.showMessage(new StringBuffer().append("\u8ba1\u8c0b\u503c\u6062\u590d").append(after - before).toString(), false);
                                 }
-                                this.context.scenePanel.setCommander(this.selectedUnit);
+                                this.context.heroPanel.setCommander(this.selectedUnit);
                                 GameData.adjustPropertyCap((int)(this.selectedUnit.stats[4] - this.selectedUnit.maxEnergy));
                                 used = 1;
                                 break;
@@ -240,7 +240,7 @@ public final class ItemUseScene extends Sprite {
     }
 
     public final void paint(Graphics graphics) {
-        this.context.scenePanel.paint(graphics);
+        this.context.heroPanel.paint(graphics);
         this.unitList.paint(graphics);
         int barY = this.unitList.clipY + this.unitList.paddingY + this.unitList.rowHeight - (this.rowIcon.frameHeight + this.fillImage.getHeight());
         int barX = this.unitList.clipX + this.unitList.columnX(1) + this.unitList.columnWidth(1) + 2;

@@ -4,29 +4,29 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SceneController extends Sprite {
 	byte sceneId;
-	public MessageDialogScreen selectScene;
+	public MessageDialogScreen dialogScreen;
 	private TitleScene titleScene;
-	private AppointScreen shopScene;
-	private TaskScreen itemScene;
-	private ArmyScene recordScene;
-	HeroPanel scenePanel;
-	private EquipScreen storeScene;
+	private AppointScreen appointScreen;
+	private TaskScreen taskScreen;
+	private ArmyScene armyScene;
+	HeroPanel heroPanel;
+	private EquipScreen equipScreen;
 	private SkillScene skillScene;
-	ItemUseScene formationScene;
+	ItemUseScene itemUseScene;
 	boolean sceneDone;
 	InfoPanel infoPanel;
 	ButtonPanel buttonPanel;
-	public TeamFormationScreen saveScene;
+	public TeamFormationScreen teamFormationScreen;
 	String[] weaponNames;
 	String[] godNames;
-	private boolean autoMode;
-	private RewardScreen helpScene;
+	private boolean hubMode;
+	private RewardScreen rewardScreen;
 	public int selectedIndex = -1;
 
 	public final void reset() {
-		if (this.shopScene != null) {
-			this.shopScene.reset();
-			this.shopScene = null;
+		if (this.appointScreen != null) {
+			this.appointScreen.reset();
+			this.appointScreen = null;
 		}
 
 		if (this.titleScene != null) {
@@ -34,14 +34,14 @@ public final class SceneController extends Sprite {
 			this.titleScene = null;
 		}
 
-		if (this.selectScene != null) {
-			this.selectScene.reset();
-			this.selectScene = null;
+		if (this.dialogScreen != null) {
+			this.dialogScreen.reset();
+			this.dialogScreen = null;
 		}
 
-		if (this.scenePanel != null) {
-			this.scenePanel.reset();
-			this.scenePanel = null;
+		if (this.heroPanel != null) {
+			this.heroPanel.reset();
+			this.heroPanel = null;
 		}
 
 		if (this.infoPanel != null) {
@@ -54,9 +54,9 @@ public final class SceneController extends Sprite {
 			this.buttonPanel = null;
 		}
 
-		if (this.formationScene != null) {
-			this.formationScene.reset();
-			this.formationScene = null;
+		if (this.itemUseScene != null) {
+			this.itemUseScene.reset();
+			this.itemUseScene = null;
 		}
 
 		if (this.skillScene != null) {
@@ -64,26 +64,26 @@ public final class SceneController extends Sprite {
 			this.skillScene = null;
 		}
 
-		if (this.saveScene != null) {
-			this.saveScene.reset();
-			this.saveScene = null;
+		if (this.teamFormationScreen != null) {
+			this.teamFormationScreen.reset();
+			this.teamFormationScreen = null;
 		}
 
-		if (this.itemScene != null) {
-			this.itemScene.reset();
-			this.itemScene = null;
+		if (this.taskScreen != null) {
+			this.taskScreen.reset();
+			this.taskScreen = null;
 		}
 
-		if (this.helpScene != null) {
-			this.helpScene.reset();
-			this.helpScene = null;
+		if (this.rewardScreen != null) {
+			this.rewardScreen.reset();
+			this.rewardScreen = null;
 		}
 
 	}
 
 	public SceneController(byte initialScene) {
 		if (initialScene == 0) {
-			this.autoMode = true;
+			this.hubMode = true;
 		}
 
 		this.weaponNames = new String[] { "剑", "刀", "枪" };
@@ -94,23 +94,23 @@ public final class SceneController extends Sprite {
 	final void switchScene(byte newScene) {
 		switch (this.sceneId) {
 		case 2:
-			this.shopScene.reset();
-			this.shopScene = null;
+			this.appointScreen.reset();
+			this.appointScreen = null;
 			break;
 		case 4:
-			this.recordScene.reset();
-			this.recordScene = null;
+			this.armyScene.reset();
+			this.armyScene = null;
 			break;
 		case 5:
-			this.storeScene.reset();
-			this.storeScene = null;
+			this.equipScreen.reset();
+			this.equipScreen = null;
 			break;
 		case 6:
 			this.skillScene.skillList.commitSelection();
 			break;
 		case 7:
-			this.formationScene.unitList.commitSelection();
-			this.formationScene = null;
+			this.itemUseScene.unitList.commitSelection();
+			this.itemUseScene = null;
 		case 1:
 		case 3:
 		default:
@@ -127,19 +127,19 @@ public final class SceneController extends Sprite {
 			}
 			break;
 		case 1:
-			this.selectScene = new MessageDialogScreen();
+			this.dialogScreen = new MessageDialogScreen();
 			break;
 		case 2:
-			this.shopScene = new AppointScreen(this);
+			this.appointScreen = new AppointScreen(this);
 			break;
 		case 3:
-			this.itemScene = new TaskScreen();
+			this.taskScreen = new TaskScreen();
 			break;
 		case 4:
-			this.recordScene = new ArmyScene(this);
+			this.armyScene = new ArmyScene(this);
 			break;
 		case 5:
-			this.storeScene = new EquipScreen(this);
+			this.equipScreen = new EquipScreen(this);
 			break;
 		case 6:
 			if (this.skillScene == null) {
@@ -149,22 +149,22 @@ public final class SceneController extends Sprite {
 			}
 			break;
 		case 7:
-			if (this.formationScene == null) {
-				this.formationScene = new ItemUseScene(this);
+			if (this.itemUseScene == null) {
+				this.itemUseScene = new ItemUseScene(this);
 			} else {
-				this.formationScene.unitList.commitSelection();
+				this.itemUseScene.unitList.commitSelection();
 			}
 			break;
 		case 8:
-			if (this.saveScene == null) {
-				this.saveScene = new TeamFormationScreen(this);
+			if (this.teamFormationScreen == null) {
+				this.teamFormationScreen = new TeamFormationScreen(this);
 			}
 			break;
 		case 9:
-			if (this.helpScene == null) {
-				this.helpScene = new RewardScreen();
+			if (this.rewardScreen == null) {
+				this.rewardScreen = new RewardScreen();
 			} else {
-				this.helpScene.missionList.commitSelection();
+				this.rewardScreen.missionList.commitSelection();
 			}
 		}
 
@@ -177,20 +177,20 @@ public final class SceneController extends Sprite {
 			this.titleScene.update();
 			return;
 		case 1:
-			this.selectScene.update();
-			if (!this.selectScene.formList.actionPending || this.autoMode) {
+			this.dialogScreen.update();
+			if (!this.dialogScreen.formList.actionPending || this.hubMode) {
 				return;
 			}
 
-			GameEngine.getInstance().selectedIndex = this.selectScene.formList.cursor;
+			GameEngine.getInstance().selectedIndex = this.dialogScreen.formList.cursor;
 			break;
 		case 2:
-			this.shopScene.update();
-			if (!this.shopScene.list.actionPending) {
+			this.appointScreen.update();
+			if (!this.appointScreen.list.actionPending) {
 				return;
 			}
 
-			if (this.autoMode) {
+			if (this.hubMode) {
 				this.switchScene((byte) 0);
 				return;
 			}
@@ -198,12 +198,12 @@ public final class SceneController extends Sprite {
 			this.sceneDone = true;
 			return;
 		case 3:
-			this.itemScene.update();
-			if (!this.itemScene.quitRequested) {
+			this.taskScreen.update();
+			if (!this.taskScreen.quitRequested) {
 				return;
 			}
 
-			if (this.autoMode) {
+			if (this.hubMode) {
 				this.switchScene((byte) 0);
 				return;
 			}
@@ -211,12 +211,12 @@ public final class SceneController extends Sprite {
 			this.sceneDone = true;
 			return;
 		case 4:
-			this.recordScene.update();
-			if (!this.recordScene.exitRequested) {
+			this.armyScene.update();
+			if (!this.armyScene.exitRequested) {
 				return;
 			}
 
-			if (this.autoMode) {
+			if (this.hubMode) {
 				this.switchScene((byte) 0);
 				return;
 			}
@@ -224,12 +224,12 @@ public final class SceneController extends Sprite {
 			this.sceneDone = true;
 			return;
 		case 5:
-			this.storeScene.update();
-			if (!this.storeScene.finished) {
+			this.equipScreen.update();
+			if (!this.equipScreen.finished) {
 				return;
 			}
 
-			if (this.autoMode) {
+			if (this.hubMode) {
 				this.switchScene((byte) 0);
 				return;
 			}
@@ -242,7 +242,7 @@ public final class SceneController extends Sprite {
 				return;
 			}
 
-			if (this.autoMode) {
+			if (this.hubMode) {
 				this.switchScene((byte) 0);
 				return;
 			}
@@ -250,12 +250,12 @@ public final class SceneController extends Sprite {
 			this.sceneDone = true;
 			return;
 		case 7:
-			this.formationScene.update();
-			if (!this.formationScene.unitList.actionPending) {
+			this.itemUseScene.update();
+			if (!this.itemUseScene.unitList.actionPending) {
 				return;
 			}
 
-			if (this.autoMode) {
+			if (this.hubMode) {
 				this.switchScene((byte) 6);
 				return;
 			}
@@ -263,18 +263,18 @@ public final class SceneController extends Sprite {
 			this.sceneDone = true;
 			return;
 		case 8:
-			this.saveScene.update();
-			if (!this.saveScene.startRequested || this.autoMode) {
+			this.teamFormationScreen.update();
+			if (!this.teamFormationScreen.startRequested || this.hubMode) {
 				return;
 			}
 			break;
 		case 9:
-			this.helpScene.update();
-			if (!this.helpScene.missionList.actionPending) {
+			this.rewardScreen.update();
+			if (!this.rewardScreen.missionList.actionPending) {
 				return;
 			}
 
-			if (this.autoMode) {
+			if (this.hubMode) {
 				this.switchScene((byte) 0);
 				return;
 			}
@@ -292,31 +292,31 @@ public final class SceneController extends Sprite {
 			this.titleScene.paint(graphics);
 			return;
 		case 1:
-			this.selectScene.paint(graphics);
+			this.dialogScreen.paint(graphics);
 			return;
 		case 2:
-			this.shopScene.paint(graphics);
+			this.appointScreen.paint(graphics);
 			return;
 		case 3:
-			this.itemScene.paint(graphics);
+			this.taskScreen.paint(graphics);
 			return;
 		case 4:
-			this.recordScene.paint(graphics);
+			this.armyScene.paint(graphics);
 			return;
 		case 5:
-			this.storeScene.paint(graphics);
+			this.equipScreen.paint(graphics);
 			return;
 		case 6:
 			this.skillScene.paint(graphics);
 			return;
 		case 7:
-			this.formationScene.paint(graphics);
+			this.itemUseScene.paint(graphics);
 			return;
 		case 8:
-			this.saveScene.paint(graphics);
+			this.teamFormationScreen.paint(graphics);
 			return;
 		case 9:
-			this.helpScene.paint(graphics);
+			this.rewardScreen.paint(graphics);
 		default:
 		}
 	}

@@ -48,7 +48,7 @@ public final class SkillScene extends Sprite {
 			Item item = (Item) this.items.elementAt(this.skillList.cursor);
 			// leaving page 6 lowers actionPending through commitSelection
 			this.owner.switchScene((byte) 7);
-			this.owner.formationScene.item = item;
+			this.owner.itemUseScene.item = item;
 		}
 	}
 

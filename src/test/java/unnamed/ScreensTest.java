@@ -227,8 +227,8 @@ public class ScreensTest {
 		Host.set(battle, "leftFormation", lineups[1]);
 		hub(0);
 		assertEquals(2, page());
-		Object appoint = Host.get(sc, "shopScene");
-		Object hero = Host.get(sc, "scenePanel");
+		Object appoint = Host.get(sc, "appointScreen");
+		Object hero = Host.get(sc, "heroPanel");
 		assertTrue(text(Host.get(hero, "infoPanel")).contains("当前阵型  鱼鳞阵"));
 		press('0');
 		Object buttons = Host.get(sc, "buttonPanel");
@@ -262,7 +262,7 @@ public class ScreensTest {
 		press(Host.DOWN);
 		press(Host.FIRE);
 		assertEquals(3, page());
-		Object tasks = Host.get(sc, "itemScene");
+		Object tasks = Host.get(sc, "taskScreen");
 		Object[] lists = (Object[]) Host.get(tasks, "branchLists");
 		assertEquals("\\5桃园结义", cell(lists[0], 0, 0));
 		assertEquals("\\9???", cell(lists[0], 2, 0));
@@ -294,8 +294,8 @@ public class ScreensTest {
 		squad(1, 2, 3);
 		hub(2);
 		assertEquals(4, page());
-		Object army = Host.get(sc, "recordScene");
-		assertEquals("军师  未任命", Host.get(Host.get(sc, "scenePanel"), "titleText"));
+		Object army = Host.get(sc, "armyScene");
+		assertEquals("军师  未任命", Host.get(Host.get(sc, "heroPanel"), "titleText"));
 		press(Host.DOWN, Host.DOWN);
 		Object info = Host.get(sc, "infoPanel");
 		assertEquals("关羽", Host.get(info, "unitName"));
@@ -329,7 +329,7 @@ public class ScreensTest {
 		call("GameData", "changeStatusValue", 44, 1);
 		hub(3);
 		assertEquals(5, page());
-		Object equip = Host.get(sc, "storeScene");
+		Object equip = Host.get(sc, "equipScreen");
 		press(Host.FIRE, Host.DOWN, Host.FIRE, Host.DOWN);
 		assertEquals("choosing a candidate for the weapon slot", 2, Host.num(Host.get(equip, "mode")));
 		assertEquals("铁剑 previews attack +5", 5, deltas()[2]);
@@ -375,7 +375,7 @@ public class ScreensTest {
 		assertEquals("2", cell(bag, 0, 1));
 		press(Host.FIRE);
 		assertEquals(7, page());
-		Object use = Host.get(sc, "formationScene");
+		Object use = Host.get(sc, "itemUseScene");
 		press(Host.FIRE);
 		assertTrue(message(use, "dialog").contains("刘备兵力恢复100"));
 		assertEquals(130, stats[3]);
@@ -383,7 +383,7 @@ public class ScreensTest {
 		assertEquals(1, count(21));
 		assertEquals("1", cell(bag, 0, 1));
 		press(Host.FIRE, Host.DOWN, Host.FIRE);
-		use = Host.get(sc, "formationScene");
+		use = Host.get(sc, "itemUseScene");
 		assertTrue(message(use, "dialog").contains("关羽兵力已满,不能使用"));
 		assertEquals(7, page());
 		assertEquals(1, count(21));
@@ -393,7 +393,7 @@ public class ScreensTest {
 		assertEquals("the last one is gone", 0, count(21));
 		assertEquals("清心丹", cell(bag, 0, 0));
 		press(Host.FIRE, Host.FIRE);
-		assertTrue(message(Host.get(sc, "formationScene"), "dialog").contains("计谋值恢复30"));
+		assertTrue(message(Host.get(sc, "itemUseScene"), "dialog").contains("计谋值恢复30"));
 		assertEquals(50, stats[4]);
 		await("back to the bag", () -> page() == 6);
 		assertEquals(0, ((Vector<?>) Host.get(bag, "rows")).size());
@@ -412,7 +412,7 @@ public class ScreensTest {
 		await("the squad page", () -> panel() != null && panel().getClass().getSimpleName().equals("SceneController"));
 		sc = panel();
 		assertEquals(8, page());
-		Object team = Host.get(sc, "saveScene");
+		Object team = Host.get(sc, "teamFormationScreen");
 		Object grid = Host.get(team, "formGrid");
 		assertEquals("\\5张飞", cell(grid, 0, 0));
 		press(Host.RIGHT);
@@ -451,7 +451,7 @@ public class ScreensTest {
 		}
 		call(Host.get(engine(), "scriptQueue"), "add", (Object) new String[] { "`14" });
 		await("the squad page", () -> panel() != null && panel().getClass().getSimpleName().equals("SceneController"));
-		Object team = Host.get(panel(), "saveScene");
+		Object team = Host.get(panel(), "teamFormationScreen");
 		assertTrue((Boolean) Host.get(team, "hasSelection"));
 		press(Host.RIGHT);                                  // the second tab: all its units are deployed
 		assertEquals(0, ((Vector<?>) Host.get(Host.get(team, "formGrid"), "rows")).size());
@@ -475,7 +475,7 @@ public class ScreensTest {
 		assertEquals(10, Host.num(Host.get(achievements, "score")));
 		hub(5);
 		assertEquals(9, page());
-		Object rewards = Host.get(sc, "helpScene");
+		Object rewards = Host.get(sc, "rewardScreen");
 		Object list = Host.get(rewards, "missionList");
 		assertEquals("an achievement reached is marked", "\\5初出茅庐", cell(list, 0, 0));
 		assertTrue(text(Host.get(rewards, "targetLabel")).contains("志狼军等级升到2级"));
