@@ -168,7 +168,7 @@ public final class SceneController extends Sprite {
 			}
 		}
 
-		(GameEngine.getInstance()).repaintPending = true;
+		GameEngine.getInstance().repaintPending = true;
 	}
 
 	public final void update() {
@@ -322,23 +322,21 @@ public final class SceneController extends Sprite {
 	}
 
 	static void showHelp(MessageItem item, int topic) {
-		int index = topic;
-		MessageItem target = item;
-		switch (index) {
+		switch (topic) {
 		case 0:
-			target.layout("\"0\"键查看阵法与计谋");
+			item.layout("\"0\"键查看阵法与计谋");
 			return;
 		case 1:
-			target.layout("\"0\"键返回武将资料");
+			item.layout("\"0\"键返回武将资料");
 			return;
 		case 2:
-			target.layout("请依次选择武将站位顺序!");
+			item.layout("请依次选择武将站位顺序!");
 			return;
 		case 3:
-			target.layout("重新排序武将顺序");
+			item.layout("重新排序武将顺序");
 			return;
 		case 4:
-			target.layout("尚未收得,无法查看 ");
+			item.layout("尚未收得,无法查看 ");
 		default:
 		}
 	}
