@@ -1,7 +1,5 @@
 package unnamed;
 
-import Engine.Midlet;
-
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -11,35 +9,35 @@ final class AppointScreen extends Sprite {
    ListView list;
    private short lastIndex;
    private MessageBox popup;
-   private MessageItem costLabel;
+   private MessageItem infoBox;
    private boolean listMode;
    private boolean popupOpen;
    private BattleUnit selectedOfficer;
    private Image rightIcon;
    private Image leftIcon;
-   private final SceneController stage;
+   private final SceneController owner;
 
-   public AppointScreen(SceneController stage) {
-      this.stage = stage;
+   public AppointScreen(SceneController owner) {
+      this.owner = owner;
       this.lastIndex = -1;
       this.listMode = true;
       this.popupOpen = false;
-      if (this.stage.heroPanel == null) {
-         stage.heroPanel = new HeroPanel(this.stage);
+      if (this.owner.heroPanel == null) {
+         owner.heroPanel = new HeroPanel(this.owner);
       }
 
-      if (this.stage.infoPanel == null) {
-         stage.infoPanel = new InfoPanel(this.stage);
+      if (this.owner.infoPanel == null) {
+         owner.infoPanel = new InfoPanel(this.owner);
       }
 
-      if (this.stage.buttonPanel == null) {
-         stage.buttonPanel = new ButtonPanel();
+      if (this.owner.buttonPanel == null) {
+         owner.buttonPanel = new ButtonPanel();
       }
 
       this.leftIcon = GameData.acquireImage("/system/22").frames[0];
       this.rightIcon = GameData.acquireImage("/system/46").frames[0];
-      this.stage.infoPanel.setPosition(0, 0, false);
-      this.costLabel = GameEngine.parseSpriteSpec(new String[]{"", "446", "1", "20", "1", Integer.toString(this.stage.heroPanel.getWidth()), "1", ""});
+      this.owner.infoPanel.setPosition(0, 0, false);
+      this.infoBox = GameEngine.parseSpriteSpec(new String[]{"", "446", "1", "20", "1", Integer.toString(this.owner.heroPanel.getWidth()), "1", ""});
       this.list = new ListView(6);
       this.list.addColumn((byte)0, UiHelper.getWideCharWidth() << 2);
       Vector sprites = GameEngine.getInstance().sprites;
@@ -49,23 +47,23 @@ final class AppointScreen extends Sprite {
          this.list.setCellText(index, 0, ((BattleUnit)sprites.elementAt(index)).getName());
       }
 
-      this.height = this.stage.infoPanel.getHeight();
-      this.width = (short)(this.stage.heroPanel.getWidth() - this.stage.infoPanel.listView.clipWidth);
+      this.height = this.owner.infoPanel.getHeight();
+      this.width = (short)(this.owner.heroPanel.getWidth() - this.owner.infoPanel.listView.clipWidth);
       this.list.setBounds(0, 0, this.width, 90);
       this.list.layout();
-      this.list.setBounds(0, 0, this.list.clipWidth, this.stage.infoPanel.getHeight());
+      this.list.setBounds(0, 0, this.list.clipWidth, this.owner.infoPanel.getHeight());
       // footer line sits below the vertically centered list rows and icon
       int footerY = this.list.clipHeight - (this.list.viewHeight() + this.rightIcon.getHeight() + 4) >> 1;
       this.list.paddingY = (short)(footerY += this.rightIcon.getHeight() + 4);
-      int top = 320 - (this.stage.heroPanel.getTotalHeight() + this.height + this.costLabel.getHeight()) >> 1;
-      this.stage.heroPanel.setPosition(240 - this.stage.heroPanel.getWidth() >> 1, top);
-      this.list.setOrigin(this.stage.heroPanel.getPosX(), this.stage.heroPanel.getPosY() + this.stage.heroPanel.getHeight());
-      this.costLabel.setPosition(this.list.clipX, this.list.clipY + this.height);
-      this.stage.infoPanel.setPosition(this.list.clipX + this.list.clipWidth, this.list.clipY, false);
+      int top = 320 - (this.owner.heroPanel.getTotalHeight() + this.height + this.infoBox.getHeight()) >> 1;
+      this.owner.heroPanel.setPosition(240 - this.owner.heroPanel.getWidth() >> 1, top);
+      this.list.setOrigin(this.owner.heroPanel.getPosX(), this.owner.heroPanel.getPosY() + this.owner.heroPanel.getHeight());
+      this.infoBox.setPosition(this.list.clipX, this.list.clipY + this.height);
+      this.owner.infoPanel.setPosition(this.list.clipX + this.list.clipWidth, this.list.clipY, false);
       this.updateSelection();
-      this.stage.buttonPanel.setBounds(this.list.clipX, this.list.clipY, this.stage.heroPanel.getWidth(), this.height);
+      this.owner.buttonPanel.setBounds(this.list.clipX, this.list.clipY, this.owner.heroPanel.getWidth(), this.height);
       this.listMode = true;
-      SceneController.showHelp(this.costLabel, 0);
+      SceneController.showHelp(this.infoBox, 0);
    }
 
    private void updateSelection() {
@@ -73,7 +71,7 @@ final class AppointScreen extends Sprite {
          this.lastIndex = (short)this.list.cursor;
          if (this.lastIndex != -1) {
             this.selectedOfficer = (BattleUnit)GameEngine.getInstance().sprites.elementAt(this.lastIndex);
-            this.stage.infoPanel.showStats(this.selectedOfficer.typeId, (int)this.selectedOfficer.stats[5], (int)this.selectedOfficer.stats[6]);
+            this.owner.infoPanel.showStats(this.selectedOfficer.typeId, (int)this.selectedOfficer.stats[5], (int)this.selectedOfficer.stats[6]);
          }
       }
 
@@ -90,9 +88,9 @@ final class AppointScreen extends Sprite {
          String[] lines;
          if (this.listMode) {
             if (KeyInput.getKeys() == 128) {
-               this.stage.buttonPanel.setUnit(this.selectedOfficer);
+               this.owner.buttonPanel.setUnit(this.selectedOfficer);
                this.listMode = false;
-               SceneController.showHelp(this.costLabel, 1);
+               SceneController.showHelp(this.infoBox, 1);
                KeyInput.clearKeys();
             } else {
                this.list.tick();
@@ -109,17 +107,17 @@ final class AppointScreen extends Sprite {
                      if (current != null && current.typeId == this.selectedOfficer.typeId) {
                         lines = new String[]{"", "121292", "撤销  " + this.selectedOfficer.getName() + "军师职务", "0", "1", "9", "20"};
                         BattleScene.getInstance().selectTarget(-1);
-                        this.stage.heroPanel.setCommander((BattleUnit)null);
+                        this.owner.heroPanel.setCommander((BattleUnit)null);
                      } else {
                         lines = new String[]{"", "121292", "任命  " + this.selectedOfficer.getName() + "为军师", "0", "1", "9", "20"};
                         BattleScene.getInstance().targetUnit = this.selectedOfficer;
-                        this.stage.heroPanel.setCommander(this.selectedOfficer);
+                        this.owner.heroPanel.setCommander(this.selectedOfficer);
                      }
 
-                     this.stage.infoPanel.refresh();
+                     this.owner.infoPanel.refresh();
                      if (BattleScene.getInstance().leftFormation.count != 0) {
                         BattleScene.getInstance().changeFormation(GameData.lineups[0], false, false, false, GameEngine.getInstance().sprites);
-                        this.stage.heroPanel.refreshTitle();
+                        this.owner.heroPanel.refreshTitle();
                      }
                   }
 
@@ -130,11 +128,11 @@ final class AppointScreen extends Sprite {
             }
          } else if (KeyInput.getKeys() == 128) {
             this.listMode = true;
-            SceneController.showHelp(this.costLabel, 0);
+            SceneController.showHelp(this.infoBox, 0);
             KeyInput.clearKeys();
          }
 
-         this.costLabel.update();
+         this.infoBox.update();
       }
 
    }
@@ -146,13 +144,13 @@ final class AppointScreen extends Sprite {
       this.leftIcon = null;
       this.list.releaseImages();
       this.list = null;
-      this.costLabel.reset();
-      this.costLabel = null;
+      this.infoBox.reset();
+      this.infoBox = null;
    }
 
    public final void paint(Graphics g) {
-      this.stage.heroPanel.paint(g);
-      this.costLabel.paint(g);
+      this.owner.heroPanel.paint(g);
+      this.infoBox.paint(g);
       if (this.listMode) {
          this.list.paint(g);
          int iconsWidth = this.leftIcon.getWidth() + 2 + this.rightIcon.getWidth();
@@ -160,12 +158,12 @@ final class AppointScreen extends Sprite {
          g.drawImage(this.leftIcon, iconX, this.list.clipY + this.list.paddingY - 4, 36);
          iconX += this.leftIcon.getWidth() + 2;
          g.drawImage(this.rightIcon, iconX, this.list.clipY + this.list.paddingY - 4, 36);
-         this.stage.infoPanel.paint(g);
+         this.owner.infoPanel.paint(g);
          if (this.popupOpen) {
             this.popup.paint(g);
          }
       } else {
-         this.stage.buttonPanel.paint(g);
+         this.owner.buttonPanel.paint(g);
       }
 
    }
