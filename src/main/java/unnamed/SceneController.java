@@ -106,7 +106,7 @@ public final class SceneController extends Sprite {
 			this.equipScreen = null;
 			break;
 		case 6:
-			this.skillScene.skillList.commitSelection();
+			this.skillScene.itemList.commitSelection();
 			break;
 		case 7:
 			this.itemUseScene.unitList.commitSelection();
@@ -238,7 +238,7 @@ public final class SceneController extends Sprite {
 			return;
 		case 6:
 			this.skillScene.update();
-			if (!this.skillScene.skillList.actionPending) {
+			if (!this.skillScene.itemList.actionPending) {
 				return;
 			}
 

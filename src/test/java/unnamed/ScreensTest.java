@@ -370,7 +370,7 @@ public class ScreensTest {
 		stats[3] -= 150;
 		hub(4);
 		assertEquals(6, page());
-		Object bag = Host.get(Host.get(sc, "skillScene"), "skillList");
+		Object bag = Host.get(Host.get(sc, "skillScene"), "itemList");
 		assertEquals("金创药", cell(bag, 0, 0));
 		assertEquals("2", cell(bag, 0, 1));
 		press(Host.FIRE);
