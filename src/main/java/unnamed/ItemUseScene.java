@@ -24,7 +24,6 @@ public final class ItemUseScene extends Sprite {
         this.context = sceneController;
         this.selectedIndex = -1;
         this.host = null;
-        MessageBox messageBox = null;
         if (sceneController.heroPanel == null) {
             sceneController.heroPanel = new HeroPanel(sceneController);
         }
@@ -247,7 +246,6 @@ public final class ItemUseScene extends Sprite {
         short rowHeight = this.unitList.rowHeight;
         Vector vector = GameEngine.getInstance().sprites;
         int barWidth = this.rowIcon.frameWidth + 1 + this.rowFrame.frameWidth * 9;
-        HeroPanel heroPanel = null;
         for (int i = 0; i < vector.size(); ++i) {
             BattleUnit unit = (BattleUnit)vector.elementAt(i);
             UiHelper.drawProgressBar(graphics, this.rowIcon, barX, barY, 0, unit.stats[3], unit.maxHealth, barWidth, this.backImage, this.fillImage, (byte) 0);
