@@ -1,7 +1,5 @@
 package unnamed;
 
-import Engine.Midlet;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -9,47 +7,47 @@ import javax.microedition.lcdui.Image;
 final class HeroPanel extends Sprite
 {
 	private Image portrait;
-	private AnimatedSprite skillBox;
-	private AnimatedSprite itemBox;		// experience bar
-	private AnimatedSprite tagBox;
+	private AnimatedSprite energyTile;
+	private AnimatedSprite expTile;		// experience bar
+	private AnimatedSprite levelTag;
 	private int[] statValues;
 	private short slotWidth;
 	private String titleText;
 	
 	private short offsetY;
 
-	private MessageItem infoPanel;
+	private MessageItem infoBox;
 	private final SceneController owner;
 	
 	private Image frameImage;
-	private Image itemIcon;
-	private Image skillIcon;
-	private Image levelIcon;
+	private Image expFill;
+	private Image energyFill;
+	private Image barBackground;
 	
 	public HeroPanel(SceneController owner)
 	{
 		this.owner = owner;
 		frameImage = GameData.acquireImage("/system/21").frames[0];
 		
-		itemIcon = GameData.acquireImage("/system/35").frames[0];
-		skillIcon = GameData.acquireImage("/system/36").frames[0];
-		levelIcon = GameData.acquireImage("/system/34").frames[0];
+		expFill = GameData.acquireImage("/system/35").frames[0];
+		energyFill = GameData.acquireImage("/system/36").frames[0];
+		barBackground = GameData.acquireImage("/system/34").frames[0];
 		
 		slotWidth = (short)(UiHelper.getWideCharWidth()*6);
 		final byte HEADER_HEIGHT = 36;
 		
-		skillBox = new AnimatedSprite("/system/14", 1, 2);
-		itemBox = new AnimatedSprite("/system/19", 1,1);
-		tagBox = new AnimatedSprite("/system/18", 1,1);
+		energyTile = new AnimatedSprite("/system/14", 1, 2);
+		expTile = new AnimatedSprite("/system/19", 1,1);
+		levelTag = new AnimatedSprite("/system/18", 1,1);
 		
 		portrait = GameData.acquireImage("/action/50").frames[0];
 		
 		super.width =  (short)(slotWidth + 120 + 12);
-		height = (short)(HEADER_HEIGHT + skillBox.frameHeight + itemBox.frameHeight + 22);
+		height = (short)(HEADER_HEIGHT + energyTile.frameHeight + expTile.frameHeight + 22);
 		
 		offsetY = (short) (height - 4 - 100);
 		
-		MessageItem item = GameEngine.parseSpriteSpec(new String[]{"", 
+		infoBox = GameEngine.parseSpriteSpec(new String[]{"", 
 																	"446", 
 																	"1", 
 																	"20", 
@@ -58,8 +56,6 @@ final class HeroPanel extends Sprite
 																	"1", 
 																	""});
 		
-		infoPanel = item;
-		
 		refreshTitle();
 		statValues = new int[2];
 		setCommander(BattleScene.getInstance().targetUnit);
@@ -67,12 +63,12 @@ final class HeroPanel extends Sprite
 	
 	public final void refreshTitle()
 	{
-		infoPanel.layout("当前阵型  " + BattleScene.getInstance().leftFormation.name);
+		infoBox.layout("当前阵型  " + BattleScene.getInstance().leftFormation.name);
 	}
 	
 	public final void update()
 	{
-		infoPanel.update();
+		infoBox.update();
 	}
 	
 	public final void reset()
@@ -81,25 +77,25 @@ final class HeroPanel extends Sprite
 		frameImage = null;
 		
 		GameData.releaseImage("/system/35");
-		itemIcon = null;
+		expFill = null;
 		
 		GameData.releaseImage("/system/36");
-		skillIcon = null;
+		energyFill = null;
 		
 		GameData.releaseImage("/system/34");
-		levelIcon = null;
+		barBackground = null;
 		
-		infoPanel.reset();
-		infoPanel = null;
+		infoBox.reset();
+		infoBox = null;
 		
-		skillBox.release();
-		skillBox = null;
+		energyTile.release();
+		energyTile = null;
 		
-		itemBox.release();
-		itemBox = null;
+		expTile.release();
+		expTile = null;
 		
-		tagBox.release();
-		tagBox = null;
+		levelTag.release();
+		levelTag = null;
 		
 		GameData.releaseImage("/action/50");
 		portrait = null;
@@ -110,19 +106,19 @@ final class HeroPanel extends Sprite
 		super.posX = (short)x;
 		super.posY = (short)(y - offsetY);
 		
-		infoPanel.setPosition(super.posX, super.posY + height);
+		infoBox.setPosition(super.posX, super.posY + height);
 	}
 	
 	public final short getHeight()
 	{
-		return (short)(height + infoPanel.getHeight());
+		return (short)(height + infoBox.getHeight());
 	}
 	
 	public final int getTotalHeight()
 	{
 		if (offsetY < 0)
 		{
-			return height - offsetY + infoPanel.getHeight();
+			return height - offsetY + infoBox.getHeight();
 		}
 		
 		return getHeight();
@@ -176,10 +172,8 @@ final class HeroPanel extends Sprite
 		
 		indentX += portraitW + 4;
 		
-		final short totalWidth = slotWidth;
-		
-		int itemCenterX = indentX;
-		final int itemTopY = indentY;
+		int textLeftX = indentX;
+		final int textTopY = indentY;
 		
 		g.setColor(0x00FEFF00);
 		
@@ -188,38 +182,38 @@ final class HeroPanel extends Sprite
 		// level tag
 		
 		final int imgLevelWidth = UiHelper.largeFont.frameWidth << 1;
-		indentX += (totalWidth - imgLevelWidth) - (4 + tagBox.frameWidth);
+		indentX += (slotWidth - imgLevelWidth) - (4 + levelTag.frameWidth);
 		
-		indentY += (18 - tagBox.frameHeight) >> 1;
-		tagBox.renderFrameClipped(g, indentX, indentY, 0);
+		indentY += (18 - levelTag.frameHeight) >> 1;
+		levelTag.renderFrameClipped(g, indentX, indentY, 0);
 		
-		indentX += (tagBox.frameWidth + 4);
-		indentY += (tagBox.frameHeight - UiHelper.largeFont.frameHeight);
+		indentX += (levelTag.frameWidth + 4);
+		indentY += (levelTag.frameHeight - UiHelper.largeFont.frameHeight);
 		
 		// the current level
 		UiHelper.drawNumberString(g, UiHelper.largeFont, Integer.toString(GameEngine.getInstance().stepBase),indentX,indentY);
 		
-		indentX = itemCenterX;
-		indentY = itemTopY + 20;
+		indentX = textLeftX;
+		indentY = textTopY + 20;
 		
 		// draw the step / experience bar pictures
 		if (GameEngine.getInstance().stepBase + 1 < GameData.expTable.length)
 		{
 			indentY += (1 +
-				UiHelper.drawProgressBar(g, itemBox, indentX, indentY, 0, GameEngine.getInstance().coinCount, GameData.expTable[GameEngine.getInstance().stepBase + 0], slotWidth, itemIcon, levelIcon, (byte)1));
+				UiHelper.drawProgressBar(g, expTile, indentX, indentY, 0, GameEngine.getInstance().coinCount, GameData.expTable[GameEngine.getInstance().stepBase], slotWidth, expFill, barBackground, (byte)1));
 		}
 		else
 		{
 			indentY += (1 +
-					UiHelper.drawProgressBar(g, itemBox, indentX, indentY, 0, 0, 0, slotWidth, itemIcon, levelIcon, (byte)1));
+					UiHelper.drawProgressBar(g, expTile, indentX, indentY, 0, 0, 0, slotWidth, expFill, barBackground, (byte)1));
 		}
 		indentY += (1 +
-				UiHelper.drawProgressBar(g, skillBox, indentX, indentY, 1, statValues[0], statValues[1], slotWidth, skillIcon, levelIcon, (byte)0));
+				UiHelper.drawProgressBar(g, energyTile, indentX, indentY, 1, statValues[0], statValues[1], slotWidth, energyFill, barBackground, (byte)0));
 		
 		g.setClip(0,0,240,320);
 		g.setColor(0x00FEFF00);
 		UiHelper.drawRichText(g, titleText, indentX, indentY, -1, true);
 		
-		infoPanel.paint(g);
+		infoBox.paint(g);
 	}
 }

@@ -229,7 +229,7 @@ public class ScreensTest {
 		assertEquals(2, page());
 		Object appoint = Host.get(sc, "appointScreen");
 		Object hero = Host.get(sc, "heroPanel");
-		assertTrue(text(Host.get(hero, "infoPanel")).contains("当前阵型  鱼鳞阵"));
+		assertTrue(text(Host.get(hero, "infoBox")).contains("当前阵型  鱼鳞阵"));
 		press('0');
 		Object buttons = Host.get(sc, "buttonPanel");
 		assertEquals("key 0 shows 刘备's stratagems", "火计", cell(Host.get(buttons, "tacticList"), 0, 0));
@@ -247,7 +247,7 @@ public class ScreensTest {
 		assertEquals("军师  刘备", Host.get(hero, "titleText"));
 		assertTrue((Boolean) Host.get(Host.get(sc, "infoPanel"), "highlight"));
 		assertEquals("the formation falls back to the default", lineups[0], Host.get(battle, "leftFormation"));
-		assertTrue(text(Host.get(hero, "infoPanel")).contains("当前阵型  无阵"));
+		assertTrue(text(Host.get(hero, "infoBox")).contains("当前阵型  无阵"));
 		press(Host.FIRE);
 		assertTrue(message(appoint, "popup").contains("撤销  刘备军师职务"));
 		assertEquals(null, Host.get(battle, "targetUnit"));
