@@ -13,8 +13,8 @@ public final class ItemUseScene extends Sprite {
     private short selectedIndex;
     private BattleUnit selectedUnit;
     private MessageItem titleText;
-    private Image backImage;
-    private Image fillImage;
+    private Image barFill;
+    private Image barBackground;
     private SceneController host;
     Item item;
     private boolean finished;
@@ -29,8 +29,8 @@ public final class ItemUseScene extends Sprite {
         }
         this.rowIcon = new AnimatedSprite("/system/14", 1, 2);
         this.rowFrame = new AnimatedSprite("/system/12", 1, 11);
-        this.backImage = GameData.acquireImage("/system/35").frames[0];
-        this.fillImage = GameData.acquireImage("/system/34").frames[0];
+        this.barFill = GameData.acquireImage("/system/35").frames[0];
+        this.barBackground = GameData.acquireImage("/system/34").frames[0];
         int left = 240 - sceneController.heroPanel.getWidth() >> 1;
         this.unitList = new ListView(6);
         this.unitList.addColumn((byte) 0, UiHelper.getWideCharWidth() * 3);
@@ -225,9 +225,9 @@ public final class ItemUseScene extends Sprite {
             this.dialog = null;
         }
         GameData.releaseImage("/system/35");
-        this.backImage = null;
+        this.barFill = null;
         GameData.releaseImage("/system/34");
-        this.fillImage = null;
+        this.barBackground = null;
         this.unitList.releaseImages();
         this.unitList = null;
         this.rowIcon.release();
@@ -241,14 +241,14 @@ public final class ItemUseScene extends Sprite {
     public final void paint(Graphics graphics) {
         this.context.heroPanel.paint(graphics);
         this.unitList.paint(graphics);
-        int barY = this.unitList.clipY + this.unitList.paddingY + this.unitList.rowHeight - (this.rowIcon.frameHeight + this.fillImage.getHeight());
+        int barY = this.unitList.clipY + this.unitList.paddingY + this.unitList.rowHeight - (this.rowIcon.frameHeight + this.barBackground.getHeight());
         int barX = this.unitList.clipX + this.unitList.columnX(1) + this.unitList.columnWidth(1) + 2;
         short rowHeight = this.unitList.rowHeight;
         Vector vector = GameEngine.getInstance().sprites;
         int barWidth = this.rowIcon.frameWidth + 1 + this.rowFrame.frameWidth * 9;
         for (int i = 0; i < vector.size(); ++i) {
             BattleUnit unit = (BattleUnit)vector.elementAt(i);
-            UiHelper.drawProgressBar(graphics, this.rowIcon, barX, barY, 0, unit.stats[3], unit.maxHealth, barWidth, this.backImage, this.fillImage, (byte) 0);
+            UiHelper.drawProgressBar(graphics, this.rowIcon, barX, barY, 0, unit.stats[3], unit.maxHealth, barWidth, this.barFill, this.barBackground, (byte) 0);
             barY += rowHeight;
         }
         if (this.selectedUnit != null) {
