@@ -78,7 +78,7 @@ public final class MenuScene extends Scene {
     private TextListView gamePanel;
     private TextListView recordPanel;
     private ListView mainMenu;
-    private VolumeBar archiveDialog;
+    private VolumeBar volumeBar;
     public boolean finished;
     private byte logoIndex = 0;
     /**
@@ -283,11 +283,11 @@ public final class MenuScene extends Scene {
                             state = 9;
                             // The volume bar is created once and reused; loadVolume refreshes it
                             // on every visit.
-                            if (archiveDialog == null) {
-                                archiveDialog = new VolumeBar(this);
+                            if (volumeBar == null) {
+                                volumeBar = new VolumeBar(this);
                             }
 
-                            archiveDialog.loadVolume();
+                            volumeBar.loadVolume();
                             return;
                         case 2:
                             state = 7;
@@ -430,8 +430,8 @@ public final class MenuScene extends Scene {
                     } else {
                         state = 9;
 
-                        if (archiveDialog == null) {
-                            archiveDialog = new VolumeBar(this);
+                        if (volumeBar == null) {
+                            volumeBar = new VolumeBar(this);
                         }
                     }
 
@@ -476,12 +476,12 @@ public final class MenuScene extends Scene {
                 }
                 return;
             case 9: // select volume
-                archiveDialog.update();
+                volumeBar.update();
 
                 // On confirmation the volume is saved, the intro replays, and menu row 1 is
                 // updated to the sound state.
-                if (archiveDialog.pressed) {
-                    archiveDialog.saveVolume();
+                if (volumeBar.pressed) {
+                    volumeBar.saveVolume();
 
                     state = 13;
                     mainMenu.commitSelection();
@@ -785,7 +785,7 @@ public final class MenuScene extends Scene {
                 recordPanel.paint(graphics);
                 return;
             case 9: // select volume
-                archiveDialog.paint(graphics);
+                volumeBar.paint(graphics);
                 return;
             case 11:
                 graphics.setColor(0x000000);
@@ -1039,9 +1039,9 @@ public final class MenuScene extends Scene {
         recordPanel.reset();
         recordPanel = null;
 
-        if (archiveDialog != null) {
-            archiveDialog.reset();
-            archiveDialog = null;
+        if (volumeBar != null) {
+            volumeBar.reset();
+            volumeBar = null;
         }
 
         animation.release();
