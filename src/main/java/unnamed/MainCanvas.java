@@ -219,7 +219,7 @@ public final class MainCanvas extends FullCanvas
 				{
 					int i = 320;
 					int j = 0;
-					if (progress != 0 && !config.finished)
+					if (progress != 0 && !config.redrawRequested)
 					{
 						i = 120;
 						j = 200;
@@ -227,16 +227,16 @@ public final class MainCanvas extends FullCanvas
 					screen.setColor(0);
 					screen.setClip(0, j, 240, i);
 					screen.fillRect(0, j, 240, i);
-					if (progress == 0 || config.finished)
+					if (progress == 0 || config.redrawRequested)
 					{
-						config.finished = false;
+						config.redrawRequested = false;
 						Vector vector = new Vector();
 						GameEngine.saveHeader = "";
 						for (int k = GameData.sceneKeys.length - 1; k >= 0; k--)
 							if (GameData.sceneIds[k] == GameEngine.currentSceneId)
 								GameEngine.saveHeader = GameData.sceneKeys[k];
 
-						String s = GameData.messages[config.gameSpeed];
+						String s = GameData.messages[config.tipIndex];
 						int lineY = 0;
 						String title = null;
 						String level = null;
@@ -271,16 +271,16 @@ public final class MainCanvas extends FullCanvas
 							}
 						}
 					}
-					j = config.infoButton.getPosX() + progress;
-					config.infoButton.drawFrame(screen, j - 25, config.infoButton.getPosY() - 20);
-					config.infoButton.advance(true);
-					UiHelper.drawNumberString(screen, UiHelper.smallFont, (new StringBuffer()).append(progress).append("%").toString(), j, config.infoButton.getPosY() + 15);
-					int fillWidth = config.backgroundImage.getWidth() - (100 - progress);
-					screen.setClip(config.infoButton.getPosX(),  config.infoButton.getPosY() + 6, fillWidth, config.backgroundImage.getHeight());
-					screen.drawImage(config.backgroundImage, config.infoButton.getPosX(), config.infoButton.getPosY() + 6, 20);
-					int endX = config.infoButton.getPosX() + fillWidth - config.buttonImage.getWidth();
-					screen.setClip(endX, config.infoButton.getPosY(), config.buttonImage.getWidth(), config.buttonImage.getHeight());
-					screen.drawImage(config.buttonImage, endX, config.infoButton.getPosY(), 20);
+					j = config.loadingRunner.getPosX() + progress;
+					config.loadingRunner.drawFrame(screen, j - 25, config.loadingRunner.getPosY() - 20);
+					config.loadingRunner.advance(true);
+					UiHelper.drawNumberString(screen, UiHelper.smallFont, (new StringBuffer()).append(progress).append("%").toString(), j, config.loadingRunner.getPosY() + 15);
+					int fillWidth = config.loadingBar.getWidth() - (100 - progress);
+					screen.setClip(config.loadingRunner.getPosX(),  config.loadingRunner.getPosY() + 6, fillWidth, config.loadingBar.getHeight());
+					screen.drawImage(config.loadingBar, config.loadingRunner.getPosX(), config.loadingRunner.getPosY() + 6, 20);
+					int endX = config.loadingRunner.getPosX() + fillWidth - config.loadingBarEnd.getWidth();
+					screen.setClip(endX, config.loadingRunner.getPosY(), config.loadingBarEnd.getWidth(), config.loadingBarEnd.getHeight());
+					screen.drawImage(config.loadingBarEnd, endX, config.loadingRunner.getPosY(), 20);
 				}
 			}
 			
@@ -377,7 +377,7 @@ public final class MainCanvas extends FullCanvas
 		if (running)
 			return;
 		
-		MenuScene.getInstance().finished = true;
+		MenuScene.getInstance().redrawRequested = true;
 		running = true;
 		if (currentScene != null)
 			currentScene.hide();

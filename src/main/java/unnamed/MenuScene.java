@@ -52,9 +52,9 @@ public final class MenuScene extends Scene {
      */
     boolean[] slotUsed = new boolean[3];
     private AnimatedSprite animation;
-    public Animation infoButton;
-    public Image backgroundImage;
-    public Image buttonImage;
+    public Animation loadingRunner;
+    public Image loadingBar;
+    public Image loadingBarEnd;
     public boolean soundEnabled;
     private Image background;
     private Image blinkIcon;
@@ -79,13 +79,13 @@ public final class MenuScene extends Scene {
     private TextListView recordPanel;
     private ListView mainMenu;
     private VolumeBar volumeBar;
-    public boolean finished;
+    public boolean redrawRequested;
     private byte logoIndex = 0;
     /**
      * When set, tick forces loadResources and initPanels to run at once, then clears it.
      */
     public boolean firstRun = false;
-    public short gameSpeed = 1;
+    public short tipIndex = 1;
     private TextListView messagePanel;
     private short panelOffset;
     private Image pageImage;
@@ -136,7 +136,7 @@ public final class MenuScene extends Scene {
     }
 
     public final void hide() {
-        finished = true;
+        redrawRequested = true;
     }
 
     private MenuScene() {
@@ -966,21 +966,21 @@ public final class MenuScene extends Scene {
             ;
         }
 
-        // backgroundImage guards this block, so the button image and infoButton are created only
+        // loadingBar guards this block, so loadingBarEnd and loadingRunner are created only
         // once.
-        if (backgroundImage == null) {
-            backgroundImage = RefCountedImage.loadImage("/system/56.png");
-            buttonImage = RefCountedImage.loadImage("/system/63.png");
+        if (loadingBar == null) {
+            loadingBar = RefCountedImage.loadImage("/system/56.png");
+            loadingBarEnd = RefCountedImage.loadImage("/system/63.png");
             MenuScene menu = this;
-            if (menu.infoButton != null) {
-                menu.infoButton.reset();
-                menu.infoButton = null;
+            if (menu.loadingRunner != null) {
+                menu.loadingRunner.reset();
+                menu.loadingRunner = null;
             }
 
-            menu.infoButton = new Animation("101", false);
-            menu.infoButton.setPosition(70 - menu.buttonImage.getWidth(), 272);
-            menu.infoButton.setSequenceIndex(5);
-            menu.infoButton.setLoopLimit(-1);
+            menu.loadingRunner = new Animation("101", false);
+            menu.loadingRunner.setPosition(70 - menu.loadingBarEnd.getWidth(), 272);
+            menu.loadingRunner.setSequenceIndex(5);
+            menu.loadingRunner.setLoopLimit(-1);
         }
 
         animation = new AnimatedSprite("/system/15", 1, 2);

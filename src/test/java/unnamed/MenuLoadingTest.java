@@ -14,7 +14,7 @@ public class MenuLoadingTest {
 		Host.key(Host.FIRE);
 		Menu.awaitState(Menu.SLOT_ACTION);
 		Menu.select(Host.get(Menu.scene(), "archiveMenu"), 0); // the key marks Host.seen()
-		final String tip = ((String[]) Host.get("GameData.messages"))[Host.num(Host.get(Menu.scene(), "gameSpeed"))];
+		final String tip = ((String[]) Host.get("GameData.messages"))[Host.num(Host.get(Menu.scene(), "tipIndex"))];
 		Host.await("the loading screen showed the tip and the place", () -> Host.seen().contains(tip)
 				&& Host.seen().contains(((String) Host.get("GameEngine.saveHeader")).replaceFirst(".*`", "")), 15000);
 		Host.await("the map scene runs", () -> Host.scene().getClass().getSimpleName().equals("GameEngine"), 20000);
