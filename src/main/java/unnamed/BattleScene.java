@@ -494,7 +494,7 @@ public final class BattleScene extends Scene {
 				this.overlayText = null;
 			}
 			if (MenuScene.getInstance().soundEnabled) {
-				Midlet.canvas.audio.musicId = MenuScene.getInstance().soundLevel;
+				Midlet.canvas.audio.musicId = MenuScene.getInstance().musicId;
 			}
 		}
 	}

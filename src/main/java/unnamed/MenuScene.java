@@ -44,7 +44,7 @@ public final class MenuScene extends Scene {
      * Save slot picked in state 2; its record id is selectedSlot + 1.
      */
     private byte selectedSlot;
-    public byte soundLevel;
+    public byte musicId;
     private Image promptImage;
     /**
      * Set by SaveSlotMenu for slots whose record is not the placeholder text, cleared when a slot
@@ -1091,15 +1091,15 @@ public final class MenuScene extends Scene {
     }
 
     /**
-     * The level is stored even when sound is off, so a later call with the same level plays
+     * The id is stored even when sound is off, so a later call with the same id plays
      * nothing.
      */
-    public final void setSoundLevel(int level) {
-        if (soundLevel != level) {
-            soundLevel = (byte) level;
+    public final void setMusic(int id) {
+        if (musicId != id) {
+            musicId = (byte) id;
 
             if (soundEnabled) {
-                Midlet.canvas.audio.play(level, -1);
+                Midlet.canvas.audio.play(id, -1);
             }
         }
     }

@@ -23,7 +23,7 @@ public final class VolumeBar extends Sprite
 		if ((settings.player != null ? 1:0) == 0)
 		{
 			settings.setVolume(0);
-			settings.play(owner.soundLevel, -1);
+			settings.play(owner.musicId, -1);
 		}
 		volume = (byte) settings.volume;
 		savedVolume = volume;

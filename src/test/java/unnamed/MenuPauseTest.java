@@ -26,7 +26,7 @@ public class MenuPauseTest {
 
 	@Test
 	public void a_menuMusicIsCreatedAndStarted() throws Exception {
-		assertEquals(Host.num(Host.get(Menu.scene(), "soundLevel")), Host.num(Host.get(audio(), "musicId")));
+		assertEquals(Host.num(Host.get(Menu.scene(), "musicId")), Host.num(Host.get(audio(), "musicId")));
 		assertNotNull(Host.get(audio(), "player"));
 	}
 
