@@ -75,8 +75,8 @@ public final class MenuScene extends Scene {
     private boolean shaking;
     private byte blinkCounter;
     private static MenuScene instance;
-    private TextListView gamePanel;
-    private TextListView recordPanel;
+    private TextListView helpPanel;
+    private TextListView aboutPanel;
     private ListView mainMenu;
     private VolumeBar volumeBar;
     public boolean redrawRequested;
@@ -291,11 +291,11 @@ public final class MenuScene extends Scene {
                             return;
                         case 2:
                             state = 7;
-                            gamePanel.confirmed = false;
+                            helpPanel.confirmed = false;
                             return;
                         case 3:
                             state = 8;
-                            recordPanel.confirmed = false;
+                            aboutPanel.confirmed = false;
                             return;
                         case 4: // 游戏中心 or 获取更多游戏
                             String url;
@@ -460,16 +460,16 @@ public final class MenuScene extends Scene {
                 }
                 return;
             case 7:
-                gamePanel.update();
-                if (gamePanel.confirmed) {
+                helpPanel.update();
+                if (helpPanel.confirmed) {
                     state = 1;
                     mainMenu.commitSelection();
                     return;
                 }
                 return;
             case 8:
-                recordPanel.update();
-                if (recordPanel.confirmed) {
+                aboutPanel.update();
+                if (aboutPanel.confirmed) {
                     state = 1;
                     mainMenu.commitSelection();
                     return;
@@ -779,10 +779,10 @@ public final class MenuScene extends Scene {
                 }
                 return;
             case 7:
-                gamePanel.paint(graphics);
+                helpPanel.paint(graphics);
                 return;
             case 8:
-                recordPanel.paint(graphics);
+                aboutPanel.paint(graphics);
                 return;
             case 9: // select volume
                 volumeBar.paint(graphics);
@@ -884,8 +884,8 @@ public final class MenuScene extends Scene {
         (reader = new BinaryReader()).open("/bin/help.bin");
 
         reader.decrypt = false;
-        String gameText = reader.readString();
-        String recordText = reader.readString();
+        String helpText = reader.readString();
+        String aboutText = reader.readString();
 
         reader.close();
 
@@ -913,15 +913,15 @@ public final class MenuScene extends Scene {
         mainMenu.setBounds(240 - (mainMenu.totalColumnWidth() + 8) >> 1, 320 - totalHeight >> 1, mainMenu.totalColumnWidth() + 24, totalHeight);
         mainMenu.layout();
 
-        gamePanel = new TextListView(gameText);
-        gamePanel.setBounds(8, 8, 224, 304);
-        gamePanel.setBounds(0, 0, 240, 320);
-        gamePanel.centerText();
+        helpPanel = new TextListView(helpText);
+        helpPanel.setBounds(8, 8, 224, 304);
+        helpPanel.setBounds(0, 0, 240, 320);
+        helpPanel.centerText();
 
-        recordPanel = new TextListView(recordText);
-        recordPanel.setBounds(8, 8, 224, 304);
-        recordPanel.setBounds(0, 0, 240, 320);
-        recordPanel.centerText();
+        aboutPanel = new TextListView(aboutText);
+        aboutPanel.setBounds(8, 8, 224, 304);
+        aboutPanel.setBounds(0, 0, 240, 320);
+        aboutPanel.centerText();
 
         stars = new AnimatedSprite[15];
 
@@ -1033,11 +1033,11 @@ public final class MenuScene extends Scene {
         mainMenu.releaseImages();
         mainMenu = null;
 
-        gamePanel.reset();
-        gamePanel = null;
+        helpPanel.reset();
+        helpPanel = null;
 
-        recordPanel.reset();
-        recordPanel = null;
+        aboutPanel.reset();
+        aboutPanel = null;
 
         if (volumeBar != null) {
             volumeBar.reset();

@@ -27,7 +27,7 @@ public class MenuPagesTest {
 		Menu.choose(2);
 		Menu.awaitState(Menu.PAGE1);
 		Host.awaitText("游戏帮助", 5000);
-		Object page = Host.get(Menu.scene(), "gamePanel");
+		Object page = Host.get(Menu.scene(), "helpPanel");
 		Host.keys(Host.DOWN, Host.DOWN);
 		Host.await("two lines down", () -> Host.num(Host.get(page, "scrollOffset")) == 2, 3000);
 		Host.key(Host.UP);
