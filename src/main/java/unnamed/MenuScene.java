@@ -18,7 +18,6 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MenuScene extends Scene {
@@ -188,11 +187,11 @@ public final class MenuScene extends Scene {
      * most one transition happens per call.
      */
     public final void exit() {
-        long s;
-        long z;
+        long start;
+        long elapsed;
         int choice;
         byte[] buffer;
-        ByteArrayOutputStream ms;
+        ByteArrayOutputStream bytes;
         DataOutputStream dos;
         RecordStore rs;
 
@@ -221,12 +220,12 @@ public final class MenuScene extends Scene {
                 // blocking load; the sleep pads the step to at least 2.5 seconds, and timer 0 ends
                 // the logo on the next frame.
                 if (logoIndex == 0 && timer == 29) {
-                    s = System.currentTimeMillis();
+                    start = System.currentTimeMillis();
 
                     loadResources(); // 加载资源，不足2.5秒则等待补足
-                    if ((z = System.currentTimeMillis() - s) < 2500L) {
+                    if ((elapsed = System.currentTimeMillis() - start) < 2500L) {
                         try {
-                            Thread.sleep(2500L - z);
+                            Thread.sleep(2500L - elapsed);
                         } catch (Exception e) {
                             ;
                         }
@@ -239,12 +238,12 @@ public final class MenuScene extends Scene {
                 // The second logo builds the panels the same way; with fewer than two logos
                 // loadResources has already called initPanels.
                 if (logoIndex == 1 && timer == 29) {
-                    s = System.currentTimeMillis();
+                    start = System.currentTimeMillis();
 
                     initPanels(); // 同上
-                    if ((z = System.currentTimeMillis() - s) < 2500L) {
+                    if ((elapsed = System.currentTimeMillis() - start) < 2500L) {
                         try {
-                            Thread.sleep(2500L - z);
+                            Thread.sleep(2500L - elapsed);
                         } catch (Exception e) {
                             ;
                         }
@@ -307,7 +306,7 @@ public final class MenuScene extends Scene {
                             }
 
                             try {
-                                ((MIDlet) Midlet.instance).platformRequest(url);
+                                Midlet.instance.platformRequest(url);
                             } catch (Exception e) {
                                 ;
                             }
@@ -382,15 +381,15 @@ public final class MenuScene extends Scene {
                                 // string that loadResources writes, so SaveSlotMenu reads the slot
                                 // as empty; if setRecord throws, slotUsed is left unchanged.
                                 rs = RecordStore.openRecordStore("tstd_record", true);
-                                ms = new ByteArrayOutputStream();
-                                (dos = new DataOutputStream(ms)).writeUTF("新的开始");
-                                buffer = ms.toByteArray();
+                                bytes = new ByteArrayOutputStream();
+                                (dos = new DataOutputStream(bytes)).writeUTF("新的开始");
+                                buffer = bytes.toByteArray();
 
                                 rs.setRecord(selectedSlot + 1, buffer, 0, buffer.length);
                                 slotUsed[selectedSlot] = false;
 
                                 dos.close();
-                                ms.close();
+                                bytes.close();
                                 rs.closeRecordStore();
                             } catch (Exception e) {
                                 ;
@@ -416,10 +415,10 @@ public final class MenuScene extends Scene {
                 // so one press counts once.
                 choice = -1;
 
-                if ((KeyInput.getKeys()) == 32) {
+                if (KeyInput.getKeys() == 32) {
                     soundEnabled = true;
                     choice = 0;
-                } else if ((KeyInput.getKeys()) == 64) {
+                } else if (KeyInput.getKeys() == 64) {
                     soundEnabled = false;
                     choice = 1;
                 }
@@ -450,7 +449,7 @@ public final class MenuScene extends Scene {
 
                 // Any key opens the main menu; the keys are cleared so the same press is not also
                 // read as a menu action.
-                if ((KeyInput.getKeys()) != 0) {
+                if (KeyInput.getKeys() != 0) {
                     state = 1;
                     mainMenu.commitSelection();
 
@@ -504,11 +503,11 @@ public final class MenuScene extends Scene {
                 // Key 32 follows the download link only when the entry had a url. Both keys then
                 // either close the application (exitMode) or drop the page image and return to the
                 // main menu.
-                switch ((KeyInput.getKeys())) {
+                switch (KeyInput.getKeys()) {
                     case 32:
                         if (downloadLabel != null) {
                             try {
-                                ((MIDlet) Midlet.instance).platformRequest(downloadUrl);
+                                Midlet.instance.platformRequest(downloadUrl);
                             } catch (Exception e) {
                                 ;
                             }
@@ -944,11 +943,11 @@ public final class MenuScene extends Scene {
             rs = RecordStore.openRecordStore("tstd_record", true);
 
             if (rs.getNumRecords() == 0) {
-                ByteArrayOutputStream ms = new ByteArrayOutputStream();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream dos;
-                (dos = new DataOutputStream(ms)).writeUTF("新的开始");
+                (dos = new DataOutputStream(bytes)).writeUTF("新的开始");
 
-                byte[] buffer = ms.toByteArray();
+                byte[] buffer = bytes.toByteArray();
                 // Records 1..3 hold the three slots addressed as slot + 1; the fourth record is
                 // added after them.
                 for (int i = 0; i < 3; i++) {
@@ -958,7 +957,7 @@ public final class MenuScene extends Scene {
                 rs.addRecord(buffer, 0, buffer.length);
 
                 dos.close();
-                ms.close();
+                bytes.close();
             }
 
             rs.closeRecordStore();
@@ -971,16 +970,15 @@ public final class MenuScene extends Scene {
         if (loadingBar == null) {
             loadingBar = RefCountedImage.loadImage("/system/56.png");
             loadingBarEnd = RefCountedImage.loadImage("/system/63.png");
-            MenuScene menu = this;
-            if (menu.loadingRunner != null) {
-                menu.loadingRunner.reset();
-                menu.loadingRunner = null;
+            if (loadingRunner != null) {
+                loadingRunner.reset();
+                loadingRunner = null;
             }
 
-            menu.loadingRunner = new Animation("101", false);
-            menu.loadingRunner.setPosition(70 - menu.loadingBarEnd.getWidth(), 272);
-            menu.loadingRunner.setSequenceIndex(5);
-            menu.loadingRunner.setLoopLimit(-1);
+            loadingRunner = new Animation("101", false);
+            loadingRunner.setPosition(70 - loadingBarEnd.getWidth(), 272);
+            loadingRunner.setSequenceIndex(5);
+            loadingRunner.setLoopLimit(-1);
         }
 
         animation = new AnimatedSprite("/system/15", 1, 2);
@@ -1070,23 +1068,23 @@ public final class MenuScene extends Scene {
 
         String[] labels = new String[]{"进入游戏", "删除存档", "返回上级"};
         int width;
-        ListView draw;
-        (draw = new ListView(6)).addColumn((byte) 2, (UiHelper.getWideCharWidth()) << 2);
+        ListView list;
+        (list = new ListView(6)).addColumn((byte) 2, UiHelper.getWideCharWidth() << 2);
 
         for (int row = 0; row < labels.length; row++) {
-            draw.insertRow(row, 0);
-            draw.setCellText(row, 0, labels[row]);
+            list.insertRow(row, 0);
+            list.setCellText(row, 0, labels[row]);
         }
 
-        draw.setBounds(0, 0, draw.totalColumnWidth(), 18 * labels.length);
+        list.setBounds(0, 0, list.totalColumnWidth(), 18 * labels.length);
 
-        width = draw.clipWidth + 16;
-        int height = draw.clipHeight + 16;
+        width = list.clipWidth + 16;
+        int height = list.clipHeight + 16;
 
-        draw.setBounds(240 - width >> 1, 320 - height >> 1, width, height);
-        draw.layout();
+        list.setBounds(240 - width >> 1, 320 - height >> 1, width, height);
+        list.layout();
 
-        archiveMenu = draw;
+        archiveMenu = list;
         archiveMenu.backgroundStyle = 2;
     }
 
