@@ -8,18 +8,18 @@ import javax.microedition.lcdui.Image;
 // Equipment screen
 final class EquipScreen extends Sprite
 {
-	private ListView equipList;
-	private ListView itemList;
-	private ListView slotList;
+	private ListView officerList;
+	private ListView equippedList;
+	private ListView candidateList;
 
 	private final SceneController owner;
 
 	private void refreshLists(final int part)
 	{
-		Item statusInfo;
+		Item item;
 		BattleUnit warrior;
-		String infoText;
-		String itemLabel;
+		String label;
+		String hint;
 
 		// equipped items
 		if (part == 0
@@ -33,27 +33,27 @@ final class EquipScreen extends Sprite
 				}
 			}
 
-			itemNames.removeAllElements();
+			equippedHints.removeAllElements();
 			warrior = currentOfficer;
 
 			for (int j = 0; j < 4; j++)
 			{
 				if (warrior.cardSlots[j] != -1)
 				{
-					statusInfo = GameData.getItemInfo(warrior.cardSlots[j]);
-					itemList.setCellText(j, 0, statusInfo.label);
+					item = GameData.getItemInfo(warrior.cardSlots[j]);
+					equippedList.setCellText(j, 0, item.label);
 
-					infoText = statusInfo.label;
-					itemLabel = statusInfo.hint;
+					label = item.label;
+					hint = item.hint;
 				}
 				else
 				{
-					infoText = "无装备";
-					itemLabel = "";
+					label = "无装备";
+					hint = "";
 				}
 
-				itemNames.addElement(itemLabel);
-				itemList.setCellText(j, 0, infoText);
+				equippedHints.addElement(hint);
+				equippedList.setCellText(j, 0, label);
 			}
 		}
 
@@ -64,50 +64,50 @@ final class EquipScreen extends Sprite
 			if (mode == 1
 			        || mode == 4)
 			{
-				GameData.collectStatusesFor(currentOfficer, slots, itemList.cursor);
+				GameData.collectStatusesFor(currentOfficer, candidates, equippedList.cursor);
 			}
 			else
 			{
-				GameData.collectStatusesFor(currentOfficer, slots, -1);
+				GameData.collectStatusesFor(currentOfficer, candidates, -1);
 			}
 
-			slotList.clearRows();
+			candidateList.clearRows();
 
-			for (int j = 0; j < slots.size(); j++)
+			for (int j = 0; j < candidates.size(); j++)
 			{
-				slotList.insertRow(j, 0);
+				candidateList.insertRow(j, 0);
 
-				statusInfo = (Item)slots.elementAt(j);
-				slotList.setCellText(j, 0, statusInfo.label);
-				slotList.setCellText(j, 1, Integer.toString(statusInfo.getOffset()));
+				item = (Item)candidates.elementAt(j);
+				candidateList.setCellText(j, 0, item.label);
+				candidateList.setCellText(j, 1, Integer.toString(item.getOffset()));
 			}
 		}
 	}
 
-	private short selectedItem;
+	private short lastEquipped;
 
 	private MessageBox dialog;
-	private MessageItem infoPanel;
+	private MessageItem infoBox;
 	private BattleUnit currentOfficer;
 
-	private Vector slots;
+	private Vector candidates;
 	private byte mode;
-	private static final byte MODE_LIST = 0;
-	private static final byte MODE_ITEMLIST = 1;
-	private static final byte MODE_SLOT = 2;
-	private static final byte MODE_EQUIPOPT1 = 3;
-	private static final byte MODE_EQUIPOPT2 = 4;
+	private static final byte MODE_OFFICERS = 0;
+	private static final byte MODE_EQUIPPED = 1;
+	private static final byte MODE_CANDIDATE = 2;
+	private static final byte MODE_AUTO_EQUIP = 3;
+	private static final byte MODE_UNEQUIP = 4;
 	private static final byte MODE_ERROR = 5;
 
-	private short lastSelected;
-	private short selectedSlot;
+	private short lastOfficer;
+	private short lastCandidate;
 
 	private byte blinkTick;
 
 	private AnimatedSprite sideBox;
 	private AnimatedSprite hintBox;
 
-	private Vector itemNames;
+	private Vector equippedHints;
 
 	private Image equipIcon;
 
@@ -132,8 +132,8 @@ final class EquipScreen extends Sprite
 	{
 		this.owner = owner;
 
-		selectedSlot =-1;
-		selectedItem = -1;
+		lastCandidate =-1;
+		lastEquipped = -1;
 
 		sectionIcon =  GameData.acquireImage("/system/43").frames[0];
 
@@ -152,8 +152,8 @@ final class EquipScreen extends Sprite
 		sideBox = new AnimatedSprite("/system/17", 1, 8);
 
 		// init children sprites
-		itemNames = new Vector();
-		slots = new Vector();
+		equippedHints = new Vector();
+		candidates = new Vector();
 
 		// init info panel
 		if (owner.infoPanel==null)
@@ -161,8 +161,8 @@ final class EquipScreen extends Sprite
 			owner.infoPanel = new InfoPanel(owner);
 		}
 
-		selectedSlot = -1;
-		selectedItem = -1;
+		lastCandidate = -1;
+		lastEquipped = -1;
 		
 		// init warrior selection list
 		headerBox = new AnimatedSprite("/system/29",
@@ -170,77 +170,77 @@ final class EquipScreen extends Sprite
 		                               4);
 		arrowIcon = GameData.acquireImage("/system/13").frames[0];
 
-		equipList = new ListView(6);
-		equipList.setColumnWidth(0,
-		                    equipList.columnWidth(0),
+		officerList = new ListView(6);
+		officerList.setColumnWidth(0,
+		                    officerList.columnWidth(0),
 		                    (byte)0);
 
-		equipList.addColumn((byte)0,
+		officerList.addColumn((byte)0,
 		                         inset);
 
 		Vector actorList = GameEngine.getInstance().sprites;
 
 		for (int j = 0; j < actorList.size(); j++)
 		{
-			equipList.insertRow(j, 0);
+			officerList.insertRow(j, 0);
 
 			BattleUnit warrior = (BattleUnit)actorList.elementAt(j);
 
-			equipList.setCellText(j, 0, warrior.getName());
+			officerList.setCellText(j, 0, warrior.getName());
 		}
 
-		equipList.setBounds(24, 0, equipList.totalColumnWidth(), 90);
-		equipList.setBounds(equipList.clipX,
+		officerList.setBounds(24, 0, officerList.totalColumnWidth(), 90);
+		officerList.setBounds(officerList.clipX,
 		                    0,
-		                    equipList.clipWidth + 4, owner.infoPanel.getHeight());
+		                    officerList.clipWidth + 4, owner.infoPanel.getHeight());
 
 		int indentY = sectionIcon.getHeight();
 		
-		equipList.paddingY = (short) ((( equipList.clipHeight - (equipList.viewHeight() + indentY + 4)) >> 1) + indentY + 4);
+		officerList.paddingY = (short) ((( officerList.clipHeight - (officerList.viewHeight() + indentY + 4)) >> 1) + indentY + 4);
 		
-		equipList.setSelected(0);
+		officerList.setSelected(0);
 
-		// init item list
-		itemList =  new ListView(6);
+		// init equipped list
+		equippedList =  new ListView(6);
 		// turn-off cursor
-		itemList.showCursor = false;
-		itemList.addColumn((byte)0,
+		equippedList.showCursor = false;
+		equippedList.addColumn((byte)0,
 		                        inset);
 		for (int j = 0; j < 4; j++)
 		{
-			itemList.insertRow(j, 0);
+			equippedList.insertRow(j, 0);
 		}
 
-		itemList.setBounds(0,
+		equippedList.setBounds(0,
 		                   0,
-		                   equipList.clipWidth,
+		                   officerList.clipWidth,
 		                   72);
 
 		indentY = equipIcon.getHeight();
 		
-		itemList.setBounds(0,
+		equippedList.setBounds(0,
 		                   0,
-		                   itemList.clipWidth,
-		                   itemList.clipHeight + indentY + 20);
+		                   equippedList.clipWidth,
+		                   equippedList.clipHeight + indentY + 20);
 
-		itemList.paddingY = (short) ((( itemList.clipHeight - (itemList.viewHeight() + indentY + 4)) >> 1) + indentY + 4);
+		equippedList.paddingY = (short) ((( equippedList.clipHeight - (equippedList.viewHeight() + indentY + 4)) >> 1) + indentY + 4);
 
-		slotList = new ListView(6 | 256);
-		slotList.setColumnWidth(0, slotList.columnWidth(0) - 4, (byte) 0);
+		candidateList = new ListView(6 | 256);
+		candidateList.setColumnWidth(0, candidateList.columnWidth(0) - 4, (byte) 0);
 
-		slotList.addColumn((byte)0, UiHelper.getWideCharWidth() << 2);
-		slotList.addColumn((byte)1, UiHelper.largeFont.frameWidth << 1);
+		candidateList.addColumn((byte)0, UiHelper.getWideCharWidth() << 2);
+		candidateList.addColumn((byte)1, UiHelper.largeFont.frameWidth << 1);
 
 		// aligned
 		owner.infoPanel.setPosition(0, 0, true);
-		slotList.setBounds(0, 0, owner.infoPanel.listView.clipWidth, slotList.rowHeight << 2);
-		slotList.setBounds(0, 0, slotList.clipWidth, itemList.clipHeight);
+		candidateList.setBounds(0, 0, owner.infoPanel.listView.clipWidth, candidateList.rowHeight << 2);
+		candidateList.setBounds(0, 0, candidateList.clipWidth, equippedList.clipHeight);
 
-		slotList.paddingY = (short) (((itemList.clipHeight - (slotList.rowHeight) * 5) >> 1) + slotList.rowHeight) ;
-		slotList.showCursor = false;
+		candidateList.paddingY = (short) (((equippedList.clipHeight - (candidateList.rowHeight) * 5) >> 1) + candidateList.rowHeight) ;
+		candidateList.showCursor = false;
 
 		// set up information description bar
-		int totalWidth =  equipList.clipWidth + slotList.clipWidth;
+		int totalWidth =  officerList.clipWidth + candidateList.clipWidth;
 		
 		// start at center
 		final int indentX = ((240 - totalWidth) >> 1);
@@ -254,73 +254,73 @@ final class EquipScreen extends Sprite
 																	"1", 
 																	""});
 		
-		indentY = (320 - (owner.infoPanel.getHeight() + itemList.clipHeight + item.getHeight())) >> 1;
+		indentY = (320 - (owner.infoPanel.getHeight() + equippedList.clipHeight + item.getHeight())) >> 1;
 
-		equipList.setOrigin(indentX, indentY);
+		officerList.setOrigin(indentX, indentY);
 		
-		owner.infoPanel.setPosition(equipList.clipX +  equipList.clipWidth, indentY,true);
+		owner.infoPanel.setPosition(officerList.clipX +  officerList.clipWidth, indentY,true);
 		
-		itemList.setOrigin(equipList.clipX, equipList.clipY + equipList.clipHeight);
-		slotList.setOrigin(owner.infoPanel.getPosX(), owner.infoPanel.getPosY() + owner.infoPanel.getHeight());
+		equippedList.setOrigin(officerList.clipX, officerList.clipY + officerList.clipHeight);
+		candidateList.setOrigin(owner.infoPanel.getPosX(), owner.infoPanel.getPosY() + owner.infoPanel.getHeight());
 		
-		this.infoPanel = item;
-		infoPanel.translate(indentX, slotList.clipY + slotList.clipHeight);
+		this.infoBox = item;
+		infoBox.translate(indentX, candidateList.clipY + candidateList.clipHeight);
 		
-		this.lastSelected = (short)this.equipList.cursor;
-		currentOfficer = (BattleUnit) (GameEngine.getInstance().sprites.elementAt(this.equipList.cursor));
+		this.lastOfficer = (short)this.officerList.cursor;
+		currentOfficer = (BattleUnit) (GameEngine.getInstance().sprites.elementAt(this.officerList.cursor));
 		
 		refreshLists(0);
 	}
 
 	public final void paint(Graphics g)
 	{
-		final int panelLeft = equipList.clipX + 8;
+		final int panelLeft = officerList.clipX + 8;
 
-		equipList.paint(g);
+		officerList.paint(g);
 
-		sideBox.renderFrame(g, panelLeft, equipList.clipY + equipList.paddingY - (4 + sideBox.frameHeight), 6);
+		sideBox.renderFrame(g, panelLeft, officerList.clipY + officerList.paddingY - (4 + sideBox.frameHeight), 6);
 		g.setClip(0,0,240,320);
 		g.drawImage(sectionIcon,
 		            panelLeft + sideBox.frameWidth + 2,
-		            equipList.clipY+equipList.paddingY - 4,
+		            officerList.clipY+officerList.paddingY - 4,
 		            Graphics.LEFT|Graphics.BOTTOM);
 
-		itemList.paint(g);
+		equippedList.paint(g);
 		g.setClip(0,0,240,320);
 		final int lineStepX =1;
 		
-		int itemListY = itemList.clipY + itemList.paddingY - 4;
-		if (mode == MODE_EQUIPOPT1)
+		int itemListY = equippedList.clipY + equippedList.paddingY - 4;
+		if (mode == MODE_AUTO_EQUIP)
 		{
-			g.drawImage(arrowIcon, itemList.clipX + itemList.columnX(0) + (blinkTick>>1), itemListY - (equipIcon.getHeight()>>1), Graphics.LEFT|Graphics.VCENTER);
+			g.drawImage(arrowIcon, equippedList.clipX + equippedList.columnX(0) + (blinkTick>>1), itemListY - (equipIcon.getHeight()>>1), Graphics.LEFT|Graphics.VCENTER);
 		}
 		
 		g.drawImage(equipIcon,
-		            itemList.clipX + itemList.columnX(1) ,
+		            equippedList.clipX + equippedList.columnX(1) ,
 		            itemListY,
 		            Graphics.LEFT|Graphics.BOTTOM);
 		
 		hintBox.renderFrame(g, 
-		                    itemList.clipX + itemList.columnX(1) + equipIcon.getWidth() + lineStepX,
+		                    equippedList.clipX + equippedList.columnX(1) + equipIcon.getWidth() + lineStepX,
 		                    itemListY - (hintBox.frameHeight),
 		                    -1);
 
 		owner.infoPanel.paint(g);
 
 		UiHelper.selectSecondaryFont();
-		slotList.paint(g);
+		candidateList.paint(g);
 		UiHelper.selectPrimaryFont();
 		
-		final int baseY = slotList.clipY + slotList.paddingY - slotList.rowHeight;
+		final int baseY = candidateList.clipY + candidateList.paddingY - candidateList.rowHeight;
 		g.setColor(0x00FFFFFF);
-		UiHelper.drawRichText(g, "卸除装备", slotList.clipX + slotList.columnX(1), baseY, -1, false);
+		UiHelper.drawRichText(g, "卸除装备", candidateList.clipX + candidateList.columnX(1), baseY, -1, false);
 		
-		if (mode == MODE_EQUIPOPT2)
+		if (mode == MODE_UNEQUIP)
 		{
-			g.drawImage(arrowIcon, slotList.clipX + slotList.columnX(0) + (blinkTick>>1), baseY + 9, Graphics.LEFT|Graphics.VCENTER);
+			g.drawImage(arrowIcon, candidateList.clipX + candidateList.columnX(0) + (blinkTick>>1), baseY + 9, Graphics.LEFT|Graphics.VCENTER);
 		}
 
-		infoPanel.paint(g);
+		infoBox.paint(g);
 
 		if (dialog != null)
 		{
@@ -331,38 +331,38 @@ final class EquipScreen extends Sprite
 	public final void update()
 	{
 		owner.infoPanel.update();
-		infoPanel.update();
+		infoBox.update();
 		hintBox.nextFrame();
 
 		switch (mode)
 		{
-			case MODE_LIST:
+			case MODE_OFFICERS:
 
-				equipList.tick();
+				officerList.tick();
 
-				if (equipList.actionPending)
+				if (officerList.actionPending)
 				{
-					if (equipList.cursor == -1)
+					if (officerList.cursor == -1)
 					{
 						finished = true;
 					}
 					else
 					{
-						setMode(MODE_EQUIPOPT1);
+						setMode(MODE_AUTO_EQUIP);
 					}
 				}
-				else if (equipList.cursor != lastSelected)
+				else if (officerList.cursor != lastOfficer)
 				{
-					lastSelected = (short)equipList.cursor;
+					lastOfficer = (short)officerList.cursor;
 
-					currentOfficer = (BattleUnit) (GameEngine.getInstance().sprites.elementAt(this.equipList.cursor));
+					currentOfficer = (BattleUnit) (GameEngine.getInstance().sprites.elementAt(this.officerList.cursor));
 
 					refreshLists(0);
 				}
 
 				break;
 
-			case MODE_ITEMLIST:
+			case MODE_EQUIPPED:
 				{
 					// leaving the list past its first or last row returns to the option row
 					if (KeyInput.getKeys() != 0)
@@ -370,19 +370,19 @@ final class EquipScreen extends Sprite
 						switch (KeyInput.getKeys())
 						{
 							case 1:
-								if (itemList.cursor == 0)
+								if (equippedList.cursor == 0)
 								{
-									setMode(MODE_EQUIPOPT1);
+									setMode(MODE_AUTO_EQUIP);
 									KeyInput.clearKeys();
 									return;
 								}
 								break;
 
 							case 2:
-								if (itemList.rows.size() == 0
-								    || (itemList.cursor == itemList.rows.size() -1))
+								if (equippedList.rows.size() == 0
+								    || (equippedList.cursor == equippedList.rows.size() -1))
 								{
-									setMode(MODE_EQUIPOPT1);
+									setMode(MODE_AUTO_EQUIP);
 									KeyInput.clearKeys();
 									return;
 								}
@@ -393,50 +393,50 @@ final class EquipScreen extends Sprite
 						}
 					}
 
-					itemList.tick();
+					equippedList.tick();
 
-					if (itemList.actionPending)
+					if (equippedList.actionPending)
 					{
-						if (itemList.cursor == -1)
+						if (equippedList.cursor == -1)
 						{
-							setMode(MODE_LIST);
+							setMode(MODE_OFFICERS);
 						}
 						else
 						{
-							setMode(MODE_EQUIPOPT2);
+							setMode(MODE_UNEQUIP);
 						}
 					}
-					else if (itemList.cursor != selectedItem)
+					else if (equippedList.cursor != lastEquipped)
 					{
-						selectedItem = (short)itemList.cursor;
+						lastEquipped = (short)equippedList.cursor;
 						
-						infoPanel.layout((String)itemNames.elementAt(selectedItem));
+						infoBox.layout((String)equippedHints.elementAt(lastEquipped));
 						
 						refreshLists(0);
 					}
 				}
 				break;
 
-			case MODE_SLOT:
+			case MODE_CANDIDATE:
 				{
 					if (KeyInput.getKeys() != 0)
 					{
 						switch (KeyInput.getKeys())
 						{
 							case 1:
-								if (slotList.cursor == 0)
+								if (candidateList.cursor == 0)
 								{
-									setMode(MODE_EQUIPOPT2);
+									setMode(MODE_UNEQUIP);
 									KeyInput.clearKeys();
 									return;
 								}
 								break;
 
 							case 2:
-								if (slotList.rows.size() == 0
-								    || (slotList.cursor == slotList.rows.size() -1))
+								if (candidateList.rows.size() == 0
+								    || (candidateList.cursor == candidateList.rows.size() -1))
 								{
-									setMode(MODE_EQUIPOPT2);
+									setMode(MODE_UNEQUIP);
 									KeyInput.clearKeys();
 									return;
 								}
@@ -447,23 +447,23 @@ final class EquipScreen extends Sprite
 						}
 					}
 
-					slotList.tick();
+					candidateList.tick();
 
-					if (slotList.actionPending)
+					if (candidateList.actionPending)
 					{
-						if (slotList.cursor == -1)
+						if (candidateList.cursor == -1)
 						{
-							setMode(MODE_ITEMLIST);
+							setMode(MODE_EQUIPPED);
 						}
 						else
 						{
-							Item itemStatus = (Item)slots.elementAt(slotList.cursor);
+							Item itemStatus = (Item)candidates.elementAt(candidateList.cursor);
 
 							if (GameEngine.getInstance().stepBase >= itemStatus.texts[4])
 							{
 								currentOfficer.applySkill(itemStatus, true);
 								refreshLists(0);
-								setMode(MODE_ITEMLIST);
+								setMode(MODE_EQUIPPED);
 							}
 							else
 							{
@@ -471,11 +471,11 @@ final class EquipScreen extends Sprite
 							}
 						}
 					}
-					else if (slotList.cursor != selectedSlot)
+					else if (candidateList.cursor != lastCandidate)
 					{
-						selectedSlot = (short)slotList.cursor;
-						Item itemStatus = (Item)slots.elementAt(slotList.cursor);
-						infoPanel.layout(itemStatus.hint);
+						lastCandidate = (short)candidateList.cursor;
+						Item itemStatus = (Item)candidates.elementAt(candidateList.cursor);
+						infoBox.layout(itemStatus.hint);
 						
 						// preview stat changes without keeping them
 						final int[] deltas = applyEquipment(itemStatus, false, false);
@@ -487,29 +487,29 @@ final class EquipScreen extends Sprite
 					}
 				}
 				break;
-			case MODE_EQUIPOPT1:
-			case MODE_EQUIPOPT2:
+			case MODE_AUTO_EQUIP:
+			case MODE_UNEQUIP:
 			{
 				blinkTick++;
 				blinkTick %= 4;
 
 				if (KeyInput.getKeys() != 0)
 				{
-					if (mode == MODE_EQUIPOPT1)
+					if (mode == MODE_AUTO_EQUIP)
 					{
 						switch (KeyInput.getKeys())
 						{
 							case 1:
 
-								itemList.setSelected(itemList.rows.size() - 1);
-								setMode(MODE_ITEMLIST);
+								equippedList.setSelected(equippedList.rows.size() - 1);
+								setMode(MODE_EQUIPPED);
 
 								break;
 
 							case 2:
 
-								itemList.setSelected(0);
-								setMode(MODE_ITEMLIST);
+								equippedList.setSelected(0);
+								setMode(MODE_EQUIPPED);
 
 								break;
 
@@ -519,13 +519,13 @@ final class EquipScreen extends Sprite
 								// trigger auto equipment
 								autoEquip(currentOfficer);
 								refreshLists(0);
-								setMode(MODE_LIST);
+								setMode(MODE_OFFICERS);
 							}
 							break;
 
 							case 64:
 							{
-								setMode(MODE_LIST);
+								setMode(MODE_OFFICERS);
 							}
 							break;
 
@@ -538,18 +538,18 @@ final class EquipScreen extends Sprite
 						switch (KeyInput.getKeys())
 						{
 							case 1:
-								if (slotList.rows.size() > 0)
+								if (candidateList.rows.size() > 0)
 								{
-									slotList.setSelected(slotList.rows.size() - 1);
-									setMode(MODE_SLOT);
+									candidateList.setSelected(candidateList.rows.size() - 1);
+									setMode(MODE_CANDIDATE);
 								}
 								break;
 
 							case 2:
-								if (slotList.rows.size() > 0)
+								if (candidateList.rows.size() > 0)
 								{
-									slotList.setSelected(0);
-									setMode(MODE_SLOT);
+									candidateList.setSelected(0);
+									setMode(MODE_CANDIDATE);
 								}
 								break;
 							case 16:
@@ -557,15 +557,15 @@ final class EquipScreen extends Sprite
 							{
 								// unload equipment
 								Item itemStatus;
-								itemStatus = GameData.getActiveStatus(currentOfficer.cardSlots[itemList.cursor]);
+								itemStatus = GameData.getActiveStatus(currentOfficer.cardSlots[equippedList.cursor]);
 								currentOfficer.applySkill(itemStatus, false);
 								refreshLists(0);
-								setMode(MODE_ITEMLIST);
+								setMode(MODE_EQUIPPED);
 							}
 							break;
 
 							case 64:
-								setMode(MODE_ITEMLIST);
+								setMode(MODE_EQUIPPED);
 								break;
 							default:
 								break;
@@ -582,7 +582,7 @@ final class EquipScreen extends Sprite
 
 				if (dialog.isDone())
 				{
-					setMode(MODE_SLOT);
+					setMode(MODE_CANDIDATE);
 				}
 
 				break;
@@ -592,55 +592,55 @@ final class EquipScreen extends Sprite
 	}
 
 	// Returns the stat changes that equipping, removing or auto-equipping would cause; the officer's equipment is restored afterwards
-	private int[] applyEquipment(final Item s, final boolean isRemove, final boolean isAuto)
+	private int[] applyEquipment(final Item item, final boolean isRemove, final boolean isAuto)
 	{
-		final int[] prePowers = {currentOfficer.bonuses[0], currentOfficer.bonuses[1], currentOfficer.bonuses[2], currentOfficer.bonuses[5], currentOfficer.bonuses[6]};
+		final int[] before = {currentOfficer.bonuses[0], currentOfficer.bonuses[1], currentOfficer.bonuses[2], currentOfficer.bonuses[5], currentOfficer.bonuses[6]};
 
 		Item itemStatus;
 
-		Item enumObjInstance = null;
+		Item previous = null;
 		
-		short[] baseInfo = null;
+		short[] savedSlots = null;
 
 		if (!isAuto)
 		{
-			if (currentOfficer.cardSlots[s.texts[0]] != -1)
+			if (currentOfficer.cardSlots[item.texts[0]] != -1)
 			{
-				enumObjInstance = GameData.getActiveStatus(currentOfficer.cardSlots[s.texts[0]]);
+				previous = GameData.getActiveStatus(currentOfficer.cardSlots[item.texts[0]]);
 			}
-			currentOfficer.applySkill(s, !isRemove);
+			currentOfficer.applySkill(item, !isRemove);
 		}
 		else
 		{
-			// remember the current slots, then auto-equip
-			baseInfo = new short[4];
-			System.arraycopy(currentOfficer.cardSlots, 0, baseInfo, 0, currentOfficer.cardSlots.length);
+			// remember the current candidates, then auto-equip
+			savedSlots = new short[4];
+			System.arraycopy(currentOfficer.cardSlots, 0, savedSlots, 0, currentOfficer.cardSlots.length);
 			autoEquip(currentOfficer);
 		}
 
-		final int[] magPowers = {currentOfficer.bonuses[0], currentOfficer.bonuses[1], currentOfficer.bonuses[2], currentOfficer.bonuses[5], currentOfficer.bonuses[6]};
+		final int[] after = {currentOfficer.bonuses[0], currentOfficer.bonuses[1], currentOfficer.bonuses[2], currentOfficer.bonuses[5], currentOfficer.bonuses[6]};
 
 		// restore the previous equipment
 		if (!isAuto)
 		{
-			if (enumObjInstance != null)
+			if (previous != null)
 			{
-				currentOfficer.applySkill(enumObjInstance, true);
+				currentOfficer.applySkill(previous, true);
 			}
 			else
 			{
-				currentOfficer.applySkill(s, false);
+				currentOfficer.applySkill(item, false);
 			}
 		}
 		else
 		{
-			for (int i =0; i < baseInfo.length; i++)
+			for (int i =0; i < savedSlots.length; i++)
 			{
-				if (currentOfficer.cardSlots[i] != baseInfo[i])
+				if (currentOfficer.cardSlots[i] != savedSlots[i])
 				{
-					if (baseInfo[i] != -1)
+					if (savedSlots[i] != -1)
 					{
-						itemStatus = GameData.getActiveStatus(baseInfo[i]);
+						itemStatus = GameData.getActiveStatus(savedSlots[i]);
 						currentOfficer.applySkill(itemStatus, true);
 					}
 					else
@@ -656,7 +656,7 @@ final class EquipScreen extends Sprite
 
 		for (int i =0; i < deltas.length; i++)
 		{
-			deltas[i] = (short)(magPowers[i] - prePowers[i]);
+			deltas[i] = (short)(after[i] - before[i]);
 		}
 
 		return deltas;
@@ -664,27 +664,27 @@ final class EquipScreen extends Sprite
 
 	private boolean autoEquip(final BattleUnit warrior)
 	{
-		if (slots.size() > 0)
+		if (candidates.size() > 0)
 		{
-			final Vector availableSlots = new Vector();
+			final Vector usable = new Vector();
 
-			for (int i = 0; i < slots.size(); i++)
+			for (int i = 0; i < candidates.size(); i++)
 			{
-				Item itemStatus = (Item)slots.elementAt(i);
+				Item itemStatus = (Item)candidates.elementAt(i);
 
 				if (GameEngine.getInstance().stepBase >= itemStatus.texts[4])
 				{
-					availableSlots.addElement(itemStatus);
+					usable.addElement(itemStatus);
 				}
 			}
 
-			if (availableSlots.size() > 0)
+			if (usable.size() > 0)
 			{
 				boolean isChanged = false;
 
 				for (int i = 0; i < 4; i++)
 				{
-					Item itemStatus = UiHelper.findFirstByType(availableSlots, (byte)i);
+					Item itemStatus = UiHelper.findFirstByType(usable, (byte)i);
 
 					if (itemStatus != null)
 					{
@@ -692,22 +692,22 @@ final class EquipScreen extends Sprite
 
 						if (warrior.cardSlots[itemStatus.texts[0]] !=-1)
 						{
-							Item enumObjInstance = GameData.getItemInfo(warrior.cardSlots[itemStatus.texts[0]]);
+							Item previous = GameData.getItemInfo(warrior.cardSlots[itemStatus.texts[0]]);
 							boolean loadNewEquipment = true;
 
 							// the new item is taken only if every compared attribute is higher
-							short getactivestatus = 5;
+							short firstStat = 5;
 
-							int limit = enumObjInstance.texts.length;
+							int limit = previous.texts.length;
 
 							if (limit > itemStatus.texts.length)
 							{
 								limit = itemStatus.texts.length;
 							}
 
-							for (int fs = getactivestatus; fs < limit; fs += 2)
+							for (int index = firstStat; index < limit; index += 2)
 							{
-								if (enumObjInstance.texts[fs + 1] >= itemStatus.texts[fs + 1])
+								if (previous.texts[index + 1] >= itemStatus.texts[index + 1])
 								{
 									loadNewEquipment = false;
 									break;
@@ -733,22 +733,22 @@ final class EquipScreen extends Sprite
 
 	private void handleMode(final boolean isInit)
 	{
-		int[] stepPoints = null;
+		int[] deltas = null;
 
 		switch (mode)
 		{
-			case MODE_LIST:
+			case MODE_OFFICERS:
 				if (isInit)
 				{
-					itemList.showCursor = false;
-					infoPanel.layout("");
+					equippedList.showCursor = false;
+					infoBox.layout("");
 					
-					equipList.commitSelection();
+					officerList.commitSelection();
 				}
 
 				break;
 
-			case MODE_ITEMLIST:
+			case MODE_EQUIPPED:
 
 				if (isInit)
 				{
@@ -759,65 +759,65 @@ final class EquipScreen extends Sprite
 						owner.infoPanel.statDeltas[j] = 0;
 					}
 
-					itemList.commitSelection();
+					equippedList.commitSelection();
 					
-					infoPanel.layout((String) itemNames.elementAt(itemList.cursor));
+					infoBox.layout((String) equippedHints.elementAt(equippedList.cursor));
 				}
 
 				break;
 
-			case MODE_SLOT:
+			case MODE_CANDIDATE:
 
 			{
 				if (isInit)
 				{
-					slotList.showCursor = true;
-					slotList.commitSelection();
+					candidateList.showCursor = true;
+					candidateList.commitSelection();
 
-					Item itemStatus = (Item)slots.elementAt(slotList.cursor);
-					infoPanel.layout(itemStatus.hint);
-					selectedSlot = -1;
+					Item itemStatus = (Item)candidates.elementAt(candidateList.cursor);
+					infoBox.layout(itemStatus.hint);
+					lastCandidate = -1;
 				}
 				else
 				{
-					slotList.showCursor = false;
+					candidateList.showCursor = false;
 				}
 			}
 			break;
 
-			case MODE_EQUIPOPT1:
-			case MODE_EQUIPOPT2:
+			case MODE_AUTO_EQUIP:
+			case MODE_UNEQUIP:
 			{
-				stepPoints = new int[5];
+				deltas = new int[5];
 
 				if (isInit)
 				{
-					if (mode == MODE_EQUIPOPT1)
+					if (mode == MODE_AUTO_EQUIP)
 					{
-						itemList.showCursor = false;
+						equippedList.showCursor = false;
 					}
 
-					if (mode == MODE_EQUIPOPT1)
+					if (mode == MODE_AUTO_EQUIP)
 					{
 						// preview the result of auto equipment
 						refreshLists(2);
-						infoPanel.layout("一键自动装备列表中最好装备");
-						stepPoints = applyEquipment(null, false, true);
+						infoBox.layout("一键自动装备列表中最好装备");
+						deltas = applyEquipment(null, false, true);
 					}
 					else
 					{
-						infoPanel.layout("卸载选择的装备");
-						short itemIndex = currentOfficer.cardSlots[itemList.cursor];
+						infoBox.layout("卸载选择的装备");
+						short itemIndex = currentOfficer.cardSlots[equippedList.cursor];
 						
 						if (itemIndex != -1)
 						{
-							stepPoints = applyEquipment(GameData.getActiveStatus(itemIndex), true, false);
+							deltas = applyEquipment(GameData.getActiveStatus(itemIndex), true, false);
 						}
 					}
 				}
-				else if (mode == MODE_EQUIPOPT1)
+				else if (mode == MODE_AUTO_EQUIP)
 				{
-					itemList.showCursor = true;
+					equippedList.showCursor = true;
 				}
 			}
 			break;
@@ -827,9 +827,9 @@ final class EquipScreen extends Sprite
 			{
 				if (isInit)
 				{
-					String[] s = new String[]{"", "121292", "等级不够,不能装备", "0", "1", "9",  "20"};
+					String[] spec = new String[]{"", "121292", "等级不够,不能装备", "0", "1", "9",  "20"};
 
-					dialog = GameEngine.getInstance().parseWindow(s);
+					dialog = GameEngine.getInstance().parseWindow(spec);
 				}
 				else
 				{
@@ -840,11 +840,11 @@ final class EquipScreen extends Sprite
 			break;
 		}
 
-		if (stepPoints != null)
+		if (deltas != null)
 		{
-			for (int i = 0; i < stepPoints.length; i++)
+			for (int i = 0; i < deltas.length; i++)
 			{
-				owner.infoPanel.statDeltas[i] = (short)stepPoints[i];
+				owner.infoPanel.statDeltas[i] = (short)deltas[i];
 			}
 		}
 	}
@@ -862,20 +862,20 @@ final class EquipScreen extends Sprite
 		GameData.releaseImage("/system/45");
 		equipIcon = null;
 
-		equipList.releaseImages();
-		equipList = null;
+		officerList.releaseImages();
+		officerList = null;
 
-		itemList.releaseImages();
-		itemList = null;
+		equippedList.releaseImages();
+		equippedList = null;
 
-		slotList.releaseImages();
-		slotList = null;
+		candidateList.releaseImages();
+		candidateList = null;
 
 		headerBox.release();
 		headerBox = null;
 
-		infoPanel.reset();
-		infoPanel = null;
+		infoBox.reset();
+		infoBox = null;
 
 		GameData.releaseImage("/system/13");
 		arrowIcon = null;

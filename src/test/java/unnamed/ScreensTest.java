@@ -341,7 +341,7 @@ public class ScreensTest {
 		Host.set(engine(), "stepBase", (short) 1);
 		press(Host.FIRE);
 		assertEquals(41, slots[0]);
-		assertEquals("铁剑", cell(Host.get(equip, "itemList"), 0, 0));
+		assertEquals("铁剑", cell(Host.get(equip, "equippedList"), 0, 0));
 		assertEquals(0, count(41));
 		assertEquals("the panel shows what is worn", attack + 5, Integer.parseInt(cell(stats, 2, 1)));
 		press(Host.FIRE, Host.FIRE);
