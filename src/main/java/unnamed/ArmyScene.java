@@ -99,7 +99,7 @@ final class ArmyScene extends Sprite {
         sceneController.heroPanel.setPosition(super.posX, this.posY);
         this.activeList.setOrigin(super.posX, sceneController.heroPanel.getPosY() + sceneController.heroPanel.getHeight());
         sceneController.infoPanel.setPosition(this.activeList.clipX + this.activeList.clipWidth, this.activeList.clipY, false);
-        ((Sprite) sceneController.infoPanel).width = (short)(sceneController.heroPanel.getWidth() - (this.activeList.clipWidth + 8));
+        sceneController.infoPanel.width = (short)(sceneController.heroPanel.getWidth() - (this.activeList.clipWidth + 8));
         this.activeList.paddingX = 8;
         this.activeList.paddingY = (short)(((this.activeList.clipHeight - (this.activeList.viewHeight() + this.selectIcon.getHeight() + 4) >> 1) + this.selectIcon.getHeight() + 4));
         sceneController.buttonPanel.setBounds(this.activeList.clipX, this.activeList.clipY, sceneController.heroPanel.getWidth(), sceneController.infoPanel.getHeight());
