@@ -50,7 +50,7 @@ public final class MenuScene extends Scene {
      * is deleted.
      */
     boolean[] slotUsed = new boolean[3];
-    private AnimatedSprite animation;
+    private AnimatedSprite softKeyLabels;
     public Animation loadingRunner;
     public Image loadingBar;
     public Image loadingBarEnd;
@@ -212,7 +212,7 @@ public final class MenuScene extends Scene {
 
                     state = 5;
                     promptImage = RefCountedImage.loadImage("/system/50.png");
-                    animation = new AnimatedSprite("/system/15", 1, 2);
+                    softKeyLabels = new AnimatedSprite("/system/15", 1, 2);
                     return;
                 }
 
@@ -769,8 +769,8 @@ public final class MenuScene extends Scene {
 
                 graphics.drawString("建议关闭声音提高运行效率", 120, 180, Graphics.HCENTER | Graphics.TOP);
                 // Frames 0 and 1 of the sprite go to the bottom-left and bottom-right corners.
-                animation.renderFrame(graphics, 0, 320 - animation.frameHeight, 0);
-                animation.renderFrame(graphics, 240 - animation.frameWidth, 320 - animation.frameHeight, 1);
+                softKeyLabels.renderFrame(graphics, 0, 320 - softKeyLabels.frameHeight, 0);
+                softKeyLabels.renderFrame(graphics, 240 - softKeyLabels.frameWidth, 320 - softKeyLabels.frameHeight, 1);
                 return;
             case 6:
                 if (blinkCounter < 4) {
@@ -981,7 +981,7 @@ public final class MenuScene extends Scene {
             loadingRunner.setLoopLimit(-1);
         }
 
-        animation = new AnimatedSprite("/system/15", 1, 2);
+        softKeyLabels = new AnimatedSprite("/system/15", 1, 2);
 
         BinaryReader reader;
         // /news starts with an entry count byte followed by three strings per entry; if it cannot
@@ -1042,8 +1042,8 @@ public final class MenuScene extends Scene {
             volumeBar = null;
         }
 
-        animation.release();
-        animation = null;
+        softKeyLabels.release();
+        softKeyLabels = null;
 
         newsItems = null;
         cornerImage = null;
