@@ -88,7 +88,7 @@ public final class MenuScene extends Scene {
     private TextListView messagePanel;
     private short panelOffset;
     private Image pageImage;
-    private byte randomSlot;
+    private byte newsIndex;
     private String downloadUrl;
     private String downloadLabel;
     /**
@@ -542,22 +542,22 @@ public final class MenuScene extends Scene {
                 return;
             case 12:
                 // Picks one of newsItems.length / 3 entries; entry n uses items 3n (text), 3n+1
-                // (url) and 3n+2 (image path), so randomSlot 1 reads items 3, 4 and 5. An empty
+                // (url) and 3n+2 (image path), so newsIndex 1 reads items 3, 4 and 5. An empty
                 // path means no image.
                 panelOffset = 214;
 
-                randomSlot = (byte) UiHelper.randomInt(newsItems.length / 3);
+                newsIndex = (byte) UiHelper.randomInt(newsItems.length / 3);
                 String imagePath;
-                if ((imagePath = newsItems[randomSlot * 3 + 2]).length() > 0) {
+                if ((imagePath = newsItems[newsIndex * 3 + 2]).length() > 0) {
                     pageImage = RefCountedImage.loadImage(new StringBuffer().append("/").append(imagePath).toString());
                 } else {
                     pageImage = null;
                 }
 
-                messagePanel = new TextListView(newsItems[randomSlot * 3]);
+                messagePanel = new TextListView(newsItems[newsIndex * 3]);
                 messagePanel.showFrame = false;
 
-                downloadUrl = newsItems[randomSlot * 3 + 1];
+                downloadUrl = newsItems[newsIndex * 3 + 1];
                 downloadLabel = downloadUrl != null && downloadUrl.length() != 0 ? "下载" : null;
 
                 messagePanel.setBounds(2, panelOffset, 238, 76);
