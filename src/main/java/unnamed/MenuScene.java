@@ -18,7 +18,6 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MenuScene extends Scene {
@@ -44,17 +43,17 @@ public final class MenuScene extends Scene {
      * Save slot picked in state 2; its record id is selectedSlot + 1.
      */
     private byte selectedSlot;
-    public byte soundLevel;
+    public byte musicId;
     private Image promptImage;
     /**
      * Set by SaveSlotMenu for slots whose record is not the placeholder text, cleared when a slot
      * is deleted.
      */
     boolean[] slotUsed = new boolean[3];
-    private AnimatedSprite animation;
-    public Animation infoButton;
-    public Image backgroundImage;
-    public Image buttonImage;
+    private AnimatedSprite softKeyLabels;
+    public Animation loadingRunner;
+    public Image loadingBar;
+    public Image loadingBarEnd;
     public boolean soundEnabled;
     private Image background;
     private Image blinkIcon;
@@ -75,21 +74,21 @@ public final class MenuScene extends Scene {
     private boolean shaking;
     private byte blinkCounter;
     private static MenuScene instance;
-    private TextListView gamePanel;
-    private TextListView recordPanel;
+    private TextListView helpPanel;
+    private TextListView aboutPanel;
     private ListView mainMenu;
-    private VolumeBar archiveDialog;
-    public boolean finished;
+    private VolumeBar volumeBar;
+    public boolean redrawRequested;
     private byte logoIndex = 0;
     /**
      * When set, tick forces loadResources and initPanels to run at once, then clears it.
      */
     public boolean firstRun = false;
-    public short gameSpeed = 1;
+    public short tipIndex = 1;
     private TextListView messagePanel;
     private short panelOffset;
     private Image pageImage;
-    private byte randomSlot;
+    private byte newsIndex;
     private String downloadUrl;
     private String downloadLabel;
     /**
@@ -136,7 +135,7 @@ public final class MenuScene extends Scene {
     }
 
     public final void hide() {
-        finished = true;
+        redrawRequested = true;
     }
 
     private MenuScene() {
@@ -188,11 +187,11 @@ public final class MenuScene extends Scene {
      * most one transition happens per call.
      */
     public final void exit() {
-        long s;
-        long z;
+        long start;
+        long elapsed;
         int choice;
         byte[] buffer;
-        ByteArrayOutputStream ms;
+        ByteArrayOutputStream bytes;
         DataOutputStream dos;
         RecordStore rs;
 
@@ -213,7 +212,7 @@ public final class MenuScene extends Scene {
 
                     state = 5;
                     promptImage = RefCountedImage.loadImage("/system/50.png");
-                    animation = new AnimatedSprite("/system/15", 1, 2);
+                    softKeyLabels = new AnimatedSprite("/system/15", 1, 2);
                     return;
                 }
 
@@ -221,12 +220,12 @@ public final class MenuScene extends Scene {
                 // blocking load; the sleep pads the step to at least 2.5 seconds, and timer 0 ends
                 // the logo on the next frame.
                 if (logoIndex == 0 && timer == 29) {
-                    s = System.currentTimeMillis();
+                    start = System.currentTimeMillis();
 
                     loadResources(); // 加载资源，不足2.5秒则等待补足
-                    if ((z = System.currentTimeMillis() - s) < 2500L) {
+                    if ((elapsed = System.currentTimeMillis() - start) < 2500L) {
                         try {
-                            Thread.sleep(2500L - z);
+                            Thread.sleep(2500L - elapsed);
                         } catch (Exception e) {
                             ;
                         }
@@ -239,12 +238,12 @@ public final class MenuScene extends Scene {
                 // The second logo builds the panels the same way; with fewer than two logos
                 // loadResources has already called initPanels.
                 if (logoIndex == 1 && timer == 29) {
-                    s = System.currentTimeMillis();
+                    start = System.currentTimeMillis();
 
                     initPanels(); // 同上
-                    if ((z = System.currentTimeMillis() - s) < 2500L) {
+                    if ((elapsed = System.currentTimeMillis() - start) < 2500L) {
                         try {
-                            Thread.sleep(2500L - z);
+                            Thread.sleep(2500L - elapsed);
                         } catch (Exception e) {
                             ;
                         }
@@ -283,19 +282,19 @@ public final class MenuScene extends Scene {
                             state = 9;
                             // The volume bar is created once and reused; loadVolume refreshes it
                             // on every visit.
-                            if (archiveDialog == null) {
-                                archiveDialog = new VolumeBar(this);
+                            if (volumeBar == null) {
+                                volumeBar = new VolumeBar(this);
                             }
 
-                            archiveDialog.loadVolume();
+                            volumeBar.loadVolume();
                             return;
                         case 2:
                             state = 7;
-                            gamePanel.confirmed = false;
+                            helpPanel.confirmed = false;
                             return;
                         case 3:
                             state = 8;
-                            recordPanel.confirmed = false;
+                            aboutPanel.confirmed = false;
                             return;
                         case 4: // 游戏中心 or 获取更多游戏
                             String url;
@@ -307,7 +306,7 @@ public final class MenuScene extends Scene {
                             }
 
                             try {
-                                ((MIDlet) Midlet.instance).platformRequest(url);
+                                Midlet.instance.platformRequest(url);
                             } catch (Exception e) {
                                 ;
                             }
@@ -382,15 +381,15 @@ public final class MenuScene extends Scene {
                                 // string that loadResources writes, so SaveSlotMenu reads the slot
                                 // as empty; if setRecord throws, slotUsed is left unchanged.
                                 rs = RecordStore.openRecordStore("tstd_record", true);
-                                ms = new ByteArrayOutputStream();
-                                (dos = new DataOutputStream(ms)).writeUTF("新的开始");
-                                buffer = ms.toByteArray();
+                                bytes = new ByteArrayOutputStream();
+                                (dos = new DataOutputStream(bytes)).writeUTF("新的开始");
+                                buffer = bytes.toByteArray();
 
                                 rs.setRecord(selectedSlot + 1, buffer, 0, buffer.length);
                                 slotUsed[selectedSlot] = false;
 
                                 dos.close();
-                                ms.close();
+                                bytes.close();
                                 rs.closeRecordStore();
                             } catch (Exception e) {
                                 ;
@@ -416,10 +415,10 @@ public final class MenuScene extends Scene {
                 // so one press counts once.
                 choice = -1;
 
-                if ((KeyInput.getKeys()) == 32) {
+                if (KeyInput.getKeys() == 32) {
                     soundEnabled = true;
                     choice = 0;
-                } else if ((KeyInput.getKeys()) == 64) {
+                } else if (KeyInput.getKeys() == 64) {
                     soundEnabled = false;
                     choice = 1;
                 }
@@ -430,8 +429,8 @@ public final class MenuScene extends Scene {
                     } else {
                         state = 9;
 
-                        if (archiveDialog == null) {
-                            archiveDialog = new VolumeBar(this);
+                        if (volumeBar == null) {
+                            volumeBar = new VolumeBar(this);
                         }
                     }
 
@@ -450,7 +449,7 @@ public final class MenuScene extends Scene {
 
                 // Any key opens the main menu; the keys are cleared so the same press is not also
                 // read as a menu action.
-                if ((KeyInput.getKeys()) != 0) {
+                if (KeyInput.getKeys() != 0) {
                     state = 1;
                     mainMenu.commitSelection();
 
@@ -460,28 +459,28 @@ public final class MenuScene extends Scene {
                 }
                 return;
             case 7:
-                gamePanel.update();
-                if (gamePanel.confirmed) {
+                helpPanel.update();
+                if (helpPanel.confirmed) {
                     state = 1;
                     mainMenu.commitSelection();
                     return;
                 }
                 return;
             case 8:
-                recordPanel.update();
-                if (recordPanel.confirmed) {
+                aboutPanel.update();
+                if (aboutPanel.confirmed) {
                     state = 1;
                     mainMenu.commitSelection();
                     return;
                 }
                 return;
             case 9: // select volume
-                archiveDialog.update();
+                volumeBar.update();
 
                 // On confirmation the volume is saved, the intro replays, and menu row 1 is
                 // updated to the sound state.
-                if (archiveDialog.pressed) {
-                    archiveDialog.saveVolume();
+                if (volumeBar.pressed) {
+                    volumeBar.saveVolume();
 
                     state = 13;
                     mainMenu.commitSelection();
@@ -504,11 +503,11 @@ public final class MenuScene extends Scene {
                 // Key 32 follows the download link only when the entry had a url. Both keys then
                 // either close the application (exitMode) or drop the page image and return to the
                 // main menu.
-                switch ((KeyInput.getKeys())) {
+                switch (KeyInput.getKeys()) {
                     case 32:
                         if (downloadLabel != null) {
                             try {
-                                ((MIDlet) Midlet.instance).platformRequest(downloadUrl);
+                                Midlet.instance.platformRequest(downloadUrl);
                             } catch (Exception e) {
                                 ;
                             }
@@ -543,22 +542,22 @@ public final class MenuScene extends Scene {
                 return;
             case 12:
                 // Picks one of newsItems.length / 3 entries; entry n uses items 3n (text), 3n+1
-                // (url) and 3n+2 (image path), so randomSlot 1 reads items 3, 4 and 5. An empty
+                // (url) and 3n+2 (image path), so newsIndex 1 reads items 3, 4 and 5. An empty
                 // path means no image.
                 panelOffset = 214;
 
-                randomSlot = (byte) UiHelper.randomInt(newsItems.length / 3);
+                newsIndex = (byte) UiHelper.randomInt(newsItems.length / 3);
                 String imagePath;
-                if ((imagePath = newsItems[randomSlot * 3 + 2]).length() > 0) {
+                if ((imagePath = newsItems[newsIndex * 3 + 2]).length() > 0) {
                     pageImage = RefCountedImage.loadImage(new StringBuffer().append("/").append(imagePath).toString());
                 } else {
                     pageImage = null;
                 }
 
-                messagePanel = new TextListView(newsItems[randomSlot * 3]);
+                messagePanel = new TextListView(newsItems[newsIndex * 3]);
                 messagePanel.showFrame = false;
 
-                downloadUrl = newsItems[randomSlot * 3 + 1];
+                downloadUrl = newsItems[newsIndex * 3 + 1];
                 downloadLabel = downloadUrl != null && downloadUrl.length() != 0 ? "下载" : null;
 
                 messagePanel.setBounds(2, panelOffset, 238, 76);
@@ -770,8 +769,8 @@ public final class MenuScene extends Scene {
 
                 graphics.drawString("建议关闭声音提高运行效率", 120, 180, Graphics.HCENTER | Graphics.TOP);
                 // Frames 0 and 1 of the sprite go to the bottom-left and bottom-right corners.
-                animation.renderFrame(graphics, 0, 320 - animation.frameHeight, 0);
-                animation.renderFrame(graphics, 240 - animation.frameWidth, 320 - animation.frameHeight, 1);
+                softKeyLabels.renderFrame(graphics, 0, 320 - softKeyLabels.frameHeight, 0);
+                softKeyLabels.renderFrame(graphics, 240 - softKeyLabels.frameWidth, 320 - softKeyLabels.frameHeight, 1);
                 return;
             case 6:
                 if (blinkCounter < 4) {
@@ -779,13 +778,13 @@ public final class MenuScene extends Scene {
                 }
                 return;
             case 7:
-                gamePanel.paint(graphics);
+                helpPanel.paint(graphics);
                 return;
             case 8:
-                recordPanel.paint(graphics);
+                aboutPanel.paint(graphics);
                 return;
             case 9: // select volume
-                archiveDialog.paint(graphics);
+                volumeBar.paint(graphics);
                 return;
             case 11:
                 graphics.setColor(0x000000);
@@ -884,8 +883,8 @@ public final class MenuScene extends Scene {
         (reader = new BinaryReader()).open("/bin/help.bin");
 
         reader.decrypt = false;
-        String gameText = reader.readString();
-        String recordText = reader.readString();
+        String helpText = reader.readString();
+        String aboutText = reader.readString();
 
         reader.close();
 
@@ -913,15 +912,15 @@ public final class MenuScene extends Scene {
         mainMenu.setBounds(240 - (mainMenu.totalColumnWidth() + 8) >> 1, 320 - totalHeight >> 1, mainMenu.totalColumnWidth() + 24, totalHeight);
         mainMenu.layout();
 
-        gamePanel = new TextListView(gameText);
-        gamePanel.setBounds(8, 8, 224, 304);
-        gamePanel.setBounds(0, 0, 240, 320);
-        gamePanel.centerText();
+        helpPanel = new TextListView(helpText);
+        helpPanel.setBounds(8, 8, 224, 304);
+        helpPanel.setBounds(0, 0, 240, 320);
+        helpPanel.centerText();
 
-        recordPanel = new TextListView(recordText);
-        recordPanel.setBounds(8, 8, 224, 304);
-        recordPanel.setBounds(0, 0, 240, 320);
-        recordPanel.centerText();
+        aboutPanel = new TextListView(aboutText);
+        aboutPanel.setBounds(8, 8, 224, 304);
+        aboutPanel.setBounds(0, 0, 240, 320);
+        aboutPanel.centerText();
 
         stars = new AnimatedSprite[15];
 
@@ -944,11 +943,11 @@ public final class MenuScene extends Scene {
             rs = RecordStore.openRecordStore("tstd_record", true);
 
             if (rs.getNumRecords() == 0) {
-                ByteArrayOutputStream ms = new ByteArrayOutputStream();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream dos;
-                (dos = new DataOutputStream(ms)).writeUTF("新的开始");
+                (dos = new DataOutputStream(bytes)).writeUTF("新的开始");
 
-                byte[] buffer = ms.toByteArray();
+                byte[] buffer = bytes.toByteArray();
                 // Records 1..3 hold the three slots addressed as slot + 1; the fourth record is
                 // added after them.
                 for (int i = 0; i < 3; i++) {
@@ -958,7 +957,7 @@ public final class MenuScene extends Scene {
                 rs.addRecord(buffer, 0, buffer.length);
 
                 dos.close();
-                ms.close();
+                bytes.close();
             }
 
             rs.closeRecordStore();
@@ -966,24 +965,23 @@ public final class MenuScene extends Scene {
             ;
         }
 
-        // backgroundImage guards this block, so the button image and infoButton are created only
+        // loadingBar guards this block, so loadingBarEnd and loadingRunner are created only
         // once.
-        if (backgroundImage == null) {
-            backgroundImage = RefCountedImage.loadImage("/system/56.png");
-            buttonImage = RefCountedImage.loadImage("/system/63.png");
-            MenuScene menu = this;
-            if (menu.infoButton != null) {
-                menu.infoButton.reset();
-                menu.infoButton = null;
+        if (loadingBar == null) {
+            loadingBar = RefCountedImage.loadImage("/system/56.png");
+            loadingBarEnd = RefCountedImage.loadImage("/system/63.png");
+            if (loadingRunner != null) {
+                loadingRunner.reset();
+                loadingRunner = null;
             }
 
-            menu.infoButton = new Animation("101", false);
-            menu.infoButton.setPosition(70 - menu.buttonImage.getWidth(), 272);
-            menu.infoButton.setSequenceIndex(5);
-            menu.infoButton.setLoopLimit(-1);
+            loadingRunner = new Animation("101", false);
+            loadingRunner.setPosition(70 - loadingBarEnd.getWidth(), 272);
+            loadingRunner.setSequenceIndex(5);
+            loadingRunner.setLoopLimit(-1);
         }
 
-        animation = new AnimatedSprite("/system/15", 1, 2);
+        softKeyLabels = new AnimatedSprite("/system/15", 1, 2);
 
         BinaryReader reader;
         // /news starts with an entry count byte followed by three strings per entry; if it cannot
@@ -1033,19 +1031,19 @@ public final class MenuScene extends Scene {
         mainMenu.releaseImages();
         mainMenu = null;
 
-        gamePanel.reset();
-        gamePanel = null;
+        helpPanel.reset();
+        helpPanel = null;
 
-        recordPanel.reset();
-        recordPanel = null;
+        aboutPanel.reset();
+        aboutPanel = null;
 
-        if (archiveDialog != null) {
-            archiveDialog.reset();
-            archiveDialog = null;
+        if (volumeBar != null) {
+            volumeBar.reset();
+            volumeBar = null;
         }
 
-        animation.release();
-        animation = null;
+        softKeyLabels.release();
+        softKeyLabels = null;
 
         newsItems = null;
         cornerImage = null;
@@ -1070,36 +1068,36 @@ public final class MenuScene extends Scene {
 
         String[] labels = new String[]{"进入游戏", "删除存档", "返回上级"};
         int width;
-        ListView draw;
-        (draw = new ListView(6)).addColumn((byte) 2, (UiHelper.getWideCharWidth()) << 2);
+        ListView list;
+        (list = new ListView(6)).addColumn((byte) 2, UiHelper.getWideCharWidth() << 2);
 
         for (int row = 0; row < labels.length; row++) {
-            draw.insertRow(row, 0);
-            draw.setCellText(row, 0, labels[row]);
+            list.insertRow(row, 0);
+            list.setCellText(row, 0, labels[row]);
         }
 
-        draw.setBounds(0, 0, draw.totalColumnWidth(), 18 * labels.length);
+        list.setBounds(0, 0, list.totalColumnWidth(), 18 * labels.length);
 
-        width = draw.clipWidth + 16;
-        int height = draw.clipHeight + 16;
+        width = list.clipWidth + 16;
+        int height = list.clipHeight + 16;
 
-        draw.setBounds(240 - width >> 1, 320 - height >> 1, width, height);
-        draw.layout();
+        list.setBounds(240 - width >> 1, 320 - height >> 1, width, height);
+        list.layout();
 
-        archiveMenu = draw;
+        archiveMenu = list;
         archiveMenu.backgroundStyle = 2;
     }
 
     /**
-     * The level is stored even when sound is off, so a later call with the same level plays
+     * The id is stored even when sound is off, so a later call with the same id plays
      * nothing.
      */
-    public final void setSoundLevel(int level) {
-        if (soundLevel != level) {
-            soundLevel = (byte) level;
+    public final void setMusic(int id) {
+        if (musicId != id) {
+            musicId = (byte) id;
 
             if (soundEnabled) {
-                Midlet.canvas.audio.play(level, -1);
+                Midlet.canvas.audio.play(id, -1);
             }
         }
     }

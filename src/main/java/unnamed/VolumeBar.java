@@ -23,7 +23,7 @@ public final class VolumeBar extends Sprite
 		if (music.player == null)
 		{
 			music.setVolume(0);
-			music.play(owner.soundLevel, -1);
+			music.play(owner.musicId, -1);
 		}
 		volume = (byte) music.volume;
 		savedVolume = volume;
