@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-// class Bucket - keyed container of entries
-
 final class Bucket {
 
     public Bucket(int k) {

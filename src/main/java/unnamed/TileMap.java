@@ -5,8 +5,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// TileMap class - handles drawing and updating of tile based maps
-
 public final class TileMap extends Sprite {
 
     private Vector openSet, path;
