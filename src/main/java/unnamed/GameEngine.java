@@ -298,8 +298,8 @@ public final class GameEngine extends Scene {
 		case 10: // choice list (OptionPanel); the chosen option's number goes to selectedIndex
 			this.panel = new OptionPanel(row);
 			break;
-		case 11: // titled choice (OptionPanel2)
-			this.panel = new OptionPanel2(row);
+		case 11: // titled choice (TitledChoicePanel)
+			this.panel = new TitledChoicePanel(row);
 			break;
 		case 12: { // choice dialog: options...
 			String[] lines = new String[row.length - 1];
@@ -411,7 +411,7 @@ public final class GameEngine extends Scene {
 			break;
 		}
 		case 11: {
-			OptionPanel2 options = (OptionPanel2) this.panel;
+			TitledChoicePanel options = (TitledChoicePanel) this.panel;
 			if (options.list.actionPending) {
 				this.selectedIndex = options.list.cursor;
 				done = true;

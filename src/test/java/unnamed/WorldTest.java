@@ -370,7 +370,7 @@ public class WorldTest {
 		steps(Host.UP, 4); // (4,4), facing the storyteller on (4,3)
 		Host.key(Host.FIRE);
 		Host.awaitText("天下大势", 5000);
-		assertEquals("OptionPanel2", Host.get(engine(), "panel").getClass().getSimpleName());
+		assertEquals("TitledChoicePanel", Host.get(engine(), "panel").getClass().getSimpleName());
 		Host.keys(Host.DOWN, Host.FIRE);
 		Host.await("the second title chosen", () -> Host.num(Host.get(engine(), "selectedIndex")) == 1, 3000);
 		Host.awaitText("哪几位兄弟", 5000);

@@ -11,14 +11,14 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-final class OptionPanel2 extends Sprite {
+final class TitledChoicePanel extends Sprite {
     public ListView list = new ListView(262);
     private MessageItem titleLabel;
     private MessageItem hintLabel;
     private Vector items;
     private short lastIndex;
 
-    public OptionPanel2(String[] ss) {
+    public TitledChoicePanel(String[] ss) {
         // The visible row count times the row height; for example, 4 rows at 18 pixels give 72.
         height = (short)(Integer.parseInt(ss[2]) * list.rowHeight);
         width = 216;
