@@ -1,6 +1,6 @@
 /*
- * Builds a centred pop-up menu from a string array. ss[1] is an optional title, ss[2] is the
- * number of visible rows, and from ss[3] on, entries alternate between row text and hint text. The
+ * Builds a centred pop-up menu from a string array. args[1] is an optional title, args[2] is the
+ * number of visible rows, and from args[3] on, entries alternate between row text and hint text. The
  * constructor fills a ListView, sizes it, and stacks the title, list and hint vertically in the
  * middle of the 240 by 320 area. update ticks the list and re-lays out the hint whenever the
  * cursor moves. reset nulls the list, so update and paint must not run after it.
@@ -15,40 +15,40 @@ final class TitledChoicePanel extends Sprite {
     public ListView list = new ListView(262);
     private MessageItem titleLabel;
     private MessageItem hintLabel;
-    private Vector items;
+    private Vector hints;
     private short lastIndex;
 
-    public TitledChoicePanel(String[] ss) {
+    public TitledChoicePanel(String[] args) {
         // The visible row count times the row height; for example, 4 rows at 18 pixels give 72.
-        height = (short)(Integer.parseInt(ss[2]) * list.rowHeight);
+        height = (short)(Integer.parseInt(args[2]) * list.rowHeight);
         width = 216;
         // (240 - 216) >> 1 = 12, which centres the panel horizontally.
         posX = (short)(240 - width >> 1);
         list.addColumn((byte)2, width - 50);
         int i = 3;
-        items = new Vector();
-        boolean b = false;
+        hints = new Vector();
+        boolean hasHints = false;
         int row = 3;
 
         // entries come in pairs: row text, then its hint text
-        while(i < ss.length) {
+        while(i < args.length) {
             list.insertRow(row - 3, 0);
-            list.setCellText(row - 3, 0, ss[i++]);
+            list.setCellText(row - 3, 0, args[i++]);
             // A single non-empty hint is enough to create the hint label; if every hint is empty,
-            // items is dropped and update never touches the hint.
-            if(ss[i].length() > 0) {
-                b = true;
+            // hints is dropped and update never touches the hint.
+            if(args[i].length() > 0) {
+                hasHints = true;
             }
-            items.addElement(ss[i++]);
+            hints.addElement(args[i++]);
             ++row;
         }
 
-        if(!b) {
-            items = null;
+        if(!hasHints) {
+            hints = null;
         } else {
             // The label starts with the first row's hint, because insertRow puts the cursor on row
             // 0.
-            hintLabel = GameEngine.parseSpriteSpec(new String[]{"", "318", "1", "10", "2", Integer.toString(width), (String)items.elementAt(0)});
+            hintLabel = GameEngine.parseSpriteSpec(new String[]{"", "318", "1", "10", "2", Integer.toString(width), (String)hints.elementAt(0)});
         }
 
         // Bounds are set before height grows, so visibleRows comes from the unpadded height;
@@ -58,18 +58,18 @@ final class TitledChoicePanel extends Sprite {
         list.setBounds(0, 0, width, height);
         // The extra 16 pixels become paddingY = 8 above and below the rows.
         list.layout();
-        if(ss[1].length() == 0) {
+        if(args[1].length() == 0) {
             posY = (short)(320 - height >> 1);
         } else {
-            titleLabel = GameEngine.parseSpriteSpec(new String[]{"", "306", "1", Integer.toString(width), ss[1]});
-            short h2 = 0;
+            titleLabel = GameEngine.parseSpriteSpec(new String[]{"", "306", "1", Integer.toString(width), args[1]});
+            short hintHeight = 0;
             if(hintLabel != null) {
-                h2 = hintLabel.getHeight();
+                hintHeight = hintLabel.getHeight();
             }
 
             // Title, list and hint heights are centred together; for example, 20 + 88 + 20 = 128
             // gives (320 - 128) >> 1 = 96.
-            posY = (short)(320 - (h2 + titleLabel.getHeight() + height) >> 1);
+            posY = (short)(320 - (hintHeight + titleLabel.getHeight() + height) >> 1);
             titleLabel.setPosition(posX, posY);
             posY = (short)(posY + titleLabel.getHeight());
             if(hintLabel != null) {
@@ -84,10 +84,10 @@ final class TitledChoicePanel extends Sprite {
         list.tick();
         // lastIndex starts at 0, matching the initial cursor; a cursor of -1 after cancel records
         // the change but lays out no hint.
-        if(items != null && list.cursor != lastIndex) {
+        if(hints != null && list.cursor != lastIndex) {
             lastIndex = (short)list.cursor;
             if(lastIndex != -1) {
-                hintLabel.layout((String)items.elementAt(lastIndex));
+                hintLabel.layout((String)hints.elementAt(lastIndex));
             }
         }
 
