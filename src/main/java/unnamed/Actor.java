@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-// Base of the map actors: the player (PieceController), NPCs (ExitSprite) and map enemies (PathWalker).
+// Base of the map actors: the player (PieceController), NPCs (Npc) and map enemies (PathWalker).
 public abstract class Actor extends Sprite {
 	// Global switch: map actors think only while it is set.
 	public static boolean enabled = true;
@@ -85,9 +85,9 @@ public abstract class Actor extends Sprite {
 		this.directionChanged = true;
 	}
 
-	// Moves STEP_PIXELS toward dir; a step that would leave a tile is refused when tryExit(dir) says blocked.
+	// Moves STEP_PIXELS toward dir; a step that would leave a tile is refused when isBlocked(dir) says blocked.
 	public final void step(byte dir) {
-		if (this.posX % TileMap.tileSize == 0 && this.posY % TileMap.tileSize == 0 && tryExit(dir)) {
+		if (this.posX % TileMap.tileSize == 0 && this.posY % TileMap.tileSize == 0 && isBlocked(dir)) {
 			return;
 		}
 		setPosition(this.posX + directionOffsets[dir][0] * STEP_PIXELS, this.posY + directionOffsets[dir][1] * STEP_PIXELS);
@@ -98,7 +98,7 @@ public abstract class Actor extends Sprite {
 	}
 
 	// True when the tile next to the actor in direction dir is blocked: a solid tile or an NPC on it.
-	public boolean tryExit(byte dir) {
+	public boolean isBlocked(byte dir) {
 		TileMap map = GameEngine.getInstance().mapView;
 		int x = this.posX + directionOffsets[dir][0] * TileMap.tileSize;
 		int y = this.posY + directionOffsets[dir][1] * TileMap.tileSize;
@@ -108,7 +108,7 @@ public abstract class Actor extends Sprite {
 		Vector objects = GameEngine.getInstance().sceneObjects;
 		for (int i = 0; i < objects.size(); i++) {
 			Object object = objects.elementAt(i);
-			if (object != this && object instanceof ExitSprite && ((Actor) object).isEnabled()
+			if (object != this && object instanceof Npc && ((Actor) object).isEnabled()
 					&& UiHelper.rectsOverlap(x + 1, y + 1, TileMap.tileSize - 2, TileMap.tileSize - 2, ((Actor) object).posX, ((Actor) object).posY, TileMap.tileSize, TileMap.tileSize)) {
 				return true;
 			}

@@ -246,7 +246,7 @@ public final class GameEngine extends Scene {
 			this.panel = parseWindow(row);
 			break;
 		case 1: { // NPC: id sprite col row direction portrait name trigger
-			ExitSprite npc = new ExitSprite(row[7], row[2], (short) Integer.parseInt(row[1]));
+			Npc npc = new Npc(row[7], row[2], (short) Integer.parseInt(row[1]));
 			npc.setPosition(Integer.parseInt(row[3]) * TileMap.tileSize, Integer.parseInt(row[4]) * TileMap.tileSize);
 			npc.setInitialDirection((byte) Integer.parseInt(row[5]));
 			npc.iconId = Integer.parseInt(row[6]);

@@ -125,7 +125,7 @@ public final class PieceController extends Actor {
 
             for (int i = 0; i < GameEngine.getInstance().sceneObjects.size(); i++) {
                 Sprite candidate;
-                if ((candidate = (Sprite) GameEngine.getInstance().sceneObjects.elementAt(i)) instanceof ExitSprite && candidate.isEnabled()) {
+                if ((candidate = (Sprite) GameEngine.getInstance().sceneObjects.elementAt(i)) instanceof Npc && candidate.isEnabled()) {
                     Actor actor;
                     if ((actor = (Actor) candidate).id != self.id) {
                         int rect2ComponentLength = (int) actor.getPosX();
@@ -166,8 +166,8 @@ public final class PieceController extends Actor {
             }
             if (targetIndex != -1 && KeyInput.getKeys() == 16) {
                 Actor actor = GameEngine.getInstance().findActor(targetIndex);
-                ExitSprite exit = (ExitSprite) actor;
-                if (exit.commands != null) {
+                Npc npc = (Npc) actor;
+                if (npc.commands != null) {
                     int dx, dy, facing, otherFacing;
                     if (Math.abs(dx = this.posX - actor.getPosX()) > Math.abs(dy = this.posY - actor.getPosY())) {
                         if (dx < 0) { // controller is to the left
@@ -191,15 +191,15 @@ public final class PieceController extends Actor {
                         this.directionChanged = true;
                     }
 
-                    if (otherFacing != exit.direction) {
-                        exit.lastDirection = exit.direction;
-                        exit.setDirection((byte) otherFacing);
-                        exit.directionChanged = true;
+                    if (otherFacing != npc.direction) {
+                        npc.lastDirection = npc.direction;
+                        npc.setDirection((byte) otherFacing);
+                        npc.directionChanged = true;
                     }
 
-                    exit.sprite.setEnabled(false);
+                    npc.sprite.setEnabled(false);
                     targetIndex = -1;
-                    GameEngine.getInstance().queueCommands(exit.commands, false);
+                    GameEngine.getInstance().queueCommands(npc.commands, false);
                 }
 
                 KeyInput.clearKeys();

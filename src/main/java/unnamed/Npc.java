@@ -1,18 +1,16 @@
 package unnamed;
 
-// ExitSprite class - handles 'portals' or exits that lead to another map
+public final class Npc extends Actor {
 
-public final class ExitSprite extends Actor {
-
-    public ExitSprite(String fileName, String acts, short startId) {
-        super(fileName, acts, startId);
+    public Npc(String name, String spriteName, short id) {
+        super(name, spriteName, id);
         // talk indicator, shown by the player when it stands beside the NPC
         this.sprite = new ActorSprite("903", -1, 0, 1);
         this.sprite.setVisible(true);
         this.sprite.setEnabled(false);
     }
 
-    public final boolean tryExit(byte orientation) {
+    public final boolean isBlocked(byte dir) {
         PieceController player = GameEngine.getInstance().player;
 
         if (player.getMoveState() == 1 && UiHelper.rectsOverlap(getPosX() - 1, getPosY()
@@ -26,6 +24,6 @@ public final class ExitSprite extends Actor {
             return true;
         }
 
-        return super.tryExit(orientation);
+        return super.isBlocked(dir);
     }
 }
