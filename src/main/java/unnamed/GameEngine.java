@@ -38,11 +38,11 @@ public final class GameEngine extends Scene {
 	public PieceController player;
 	// All map objects: decor ActorSprites and actors.
 	public Vector sceneObjects;
-	// Zones (Move) of the current map.
+	// Zones (Zone) of the current map.
 	public Vector hotspots;
 	// Set by the player when it enters a zone with commands.
 	public boolean pendingTransition;
-	public Move pendingZone;
+	public Zone pendingZone;
 	// Map-local ScriptTriggers (GameData.findEvent with a negative id).
 	public Vector triggers;
 	// Encounter table: [1] battle background id, [2..] enemy unit type ids.
@@ -264,15 +264,15 @@ public final class GameEngine extends Scene {
 			break;
 		}
 		case 3: { // zone: id type col row w h trigger (tiles)
-			Move zone = new Move();
-			zone.gravityX = (byte) Integer.parseInt(row[1]);
-			zone.gravityY = (byte) Integer.parseInt(row[2]);
+			Zone zone = new Zone();
+			zone.id = (byte) Integer.parseInt(row[1]);
+			zone.kind = (byte) Integer.parseInt(row[2]);
 			zone.originX = (short) (Integer.parseInt(row[3]) * TileMap.tileSize);
 			zone.originY = (short) (Integer.parseInt(row[4]) * TileMap.tileSize);
 			zone.right = (short) (zone.originX + Integer.parseInt(row[5]) * TileMap.tileSize);
 			zone.bottom = (short) (zone.originY + Integer.parseInt(row[6]) * TileMap.tileSize);
-			zone.cells = new String[][] {{"`4", "-" + row[7]}};
-			zone.selected = true;
+			zone.commands = new String[][] {{"`4", "-" + row[7]}};
+			zone.active = true;
 			this.hotspots.addElement(zone);
 			break;
 		}
@@ -700,7 +700,7 @@ public final class GameEngine extends Scene {
 		}
 		if (this.pendingTransition) {
 			this.pendingTransition = false;
-			queueCommands(this.pendingZone.cells, false);
+			queueCommands(this.pendingZone.commands, false);
 			this.pendingZone = null;
 		}
 		if (this.scriptQueue.items.size() != 0) {

@@ -5,7 +5,7 @@ import java.util.Vector;
 public final class PieceController extends Actor {
     private short targetIndex;
     public static byte cursorX = 0;
-    private byte lastSide;
+    private byte lastZoneId;
 
     public final void setPosition(int x, int y) {
         super.setPosition(x, y);
@@ -16,7 +16,7 @@ public final class PieceController extends Actor {
     public PieceController(String name) {
         super("", name, (short) 0);
         this.targetIndex = -1;
-        this.lastSide = 0;
+        this.lastZoneId = 0;
         this.setInitialDirection((byte) 1);
     }
 
@@ -61,26 +61,26 @@ public final class PieceController extends Actor {
                     break;
                 }
                 for (int i = 0; i < hotspots.size(); i++) {
-                    Move hotspot;
-                    if ((hotspot = (Move) hotspots.elementAt(i)).selected) {
+                    Zone zone;
+                    if ((zone = (Zone) hotspots.elementAt(i)).active) {
                         boolean collides = false;
-                        switch (hotspot.gravityY) {
+                        switch (zone.kind) {
                             case 0: {
-                                if (UiHelper.pointInRect((int) (self.getPosX() + 1), (int) (self.getPosY() + 1), (int) hotspot.originX, (int) hotspot.originY, (int) hotspot.width(), (int) hotspot.height())
-                                        && UiHelper.pointInRect((int) (self.getPosX() + TileMap.tileSize - 1), (int) (self.getPosY() + TileMap.tileSize - 1), (int) hotspot.originX, (int) hotspot.originY, (int) hotspot.width(),
-                                        (int) hotspot.height())) {
+                                if (UiHelper.pointInRect((int) (self.getPosX() + 1), (int) (self.getPosY() + 1), (int) zone.originX, (int) zone.originY, (int) zone.width(), (int) zone.height())
+                                        && UiHelper.pointInRect((int) (self.getPosX() + TileMap.tileSize - 1), (int) (self.getPosY() + TileMap.tileSize - 1), (int) zone.originX, (int) zone.originY, (int) zone.width(),
+                                        (int) zone.height())) {
                                     collides = true;
                                 }
                             }
                             break;
                             case 1: {
-                                if (UiHelper.pointInRect(sx, sy, (int) hotspot.originX, (int) hotspot.originY, (int) hotspot.width(), (int) hotspot.height()) || UiHelper.pointInRect(ex, ey, (int) hotspot.originX, (int) hotspot.originY, (int) hotspot.width(), (int) hotspot.height())) {
+                                if (UiHelper.pointInRect(sx, sy, (int) zone.originX, (int) zone.originY, (int) zone.width(), (int) zone.height()) || UiHelper.pointInRect(ex, ey, (int) zone.originX, (int) zone.originY, (int) zone.width(), (int) zone.height())) {
                                     collides = true;
                                 }
                             }
                             break;
                             case 2: {
-                                if (UiHelper.pointInRect((int) (self.getPosX() + (TileMap.tileSize >> 1)), (int) (self.getPosY() + (TileMap.tileSize >> 1)), (int) hotspot.originX, (int) hotspot.originY, (int) hotspot.width(), (int) hotspot.height())) {
+                                if (UiHelper.pointInRect((int) (self.getPosX() + (TileMap.tileSize >> 1)), (int) (self.getPosY() + (TileMap.tileSize >> 1)), (int) zone.originX, (int) zone.originY, (int) zone.width(), (int) zone.height())) {
                                     collides = true;
                                 }
                             }
@@ -88,12 +88,12 @@ public final class PieceController extends Actor {
                         }
                         if (collides) {
                             found = true;
-                            if (hotspot.gravityX != self.lastSide) {
-                                self.lastSide = hotspot.gravityX;
+                            if (zone.id != self.lastZoneId) {
+                                self.lastZoneId = zone.id;
 
-                                if (hotspot.cells != null) { // transition zone
+                                if (zone.commands != null) { // transition zone
                                     GameEngine.getInstance().pendingTransition = true;
-                                    GameEngine.getInstance().pendingZone = hotspot;
+                                    GameEngine.getInstance().pendingZone = zone;
                                     if (self.targetIndex != -1) {
                                         GameEngine.getInstance().findActor(self.targetIndex).sprite.setEnabled(false);
                                         self.targetIndex = -1;
@@ -105,7 +105,7 @@ public final class PieceController extends Actor {
                     }
                 }
                 if (!found) {
-                    self.lastSide = -1;
+                    self.lastZoneId = -1;
                 }
                 PathWalker.goalX = posX;
                 PathWalker.goalY = posY;
