@@ -38,8 +38,8 @@ public final class GameEngine extends Scene {
 	public PieceController player;
 	// All map objects: decor ActorSprites and actors.
 	public Vector sceneObjects;
-	// Zones (Zone) of the current map.
-	public Vector hotspots;
+	// Zones of the current map.
+	public Vector zones;
 	// Set by the player when it enters a zone with commands.
 	public boolean pendingTransition;
 	public Zone pendingZone;
@@ -94,7 +94,7 @@ public final class GameEngine extends Scene {
 		this.scoreDisplay = new Achievements();
 		this.scriptQueue = new CyclicList();
 		this.sceneObjects = new Vector();
-		this.hotspots = new Vector();
+		this.zones = new Vector();
 		this.triggers = new Vector();
 		this.switchIds = new IntArrayList(5);
 		this.achievements = new IntArrayList(5);
@@ -273,7 +273,7 @@ public final class GameEngine extends Scene {
 			zone.bottom = (short) (zone.originY + Integer.parseInt(row[6]) * TileMap.tileSize);
 			zone.commands = new String[][] {{"`4", "-" + row[7]}};
 			zone.active = true;
-			this.hotspots.addElement(zone);
+			this.zones.addElement(zone);
 			break;
 		}
 		case 4: { // fire a trigger: n > 0 global event, n < 0 map trigger
@@ -560,7 +560,7 @@ public final class GameEngine extends Scene {
 			((Sprite) this.sceneObjects.elementAt(i)).reset();
 		}
 		this.sceneObjects.removeAllElements();
-		this.hotspots.removeAllElements();
+		this.zones.removeAllElements();
 		this.triggers.removeAllElements();
 		this.pendingTransition = false;
 		this.pendingZone = null;

@@ -27,7 +27,7 @@ public final class PieceController extends Actor {
             if (pendingRecalc) {
                 pendingRecalc = false;
                 PieceController self = this;
-                Vector hotspots = GameEngine.getInstance().hotspots;
+                Vector zones = GameEngine.getInstance().zones;
                 boolean found = false;
                 short sx = 0, sy = 0, ex = 0, ey = 0;
 
@@ -60,9 +60,9 @@ public final class PieceController extends Actor {
                     }
                     break;
                 }
-                for (int i = 0; i < hotspots.size(); i++) {
+                for (int i = 0; i < zones.size(); i++) {
                     Zone zone;
-                    if ((zone = (Zone) hotspots.elementAt(i)).active) {
+                    if ((zone = (Zone) zones.elementAt(i)).active) {
                         boolean collides = false;
                         switch (zone.kind) {
                             case 0: {

@@ -361,7 +361,7 @@ public class WorldTest {
 		assertEquals(1, tile()[0]);
 		assertEquals(7, tile()[1]);
 		assertEquals("说书人", Host.get(Host.call(engine(), "findActor", 2), "name"));
-		assertEquals(2, ((Vector<?>) Host.get(engine(), "hotspots")).size());
+		assertEquals(2, ((Vector<?>) Host.get(engine(), "zones")).size());
 	}
 
 	@Test
