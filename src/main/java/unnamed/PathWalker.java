@@ -14,7 +14,7 @@ public final class PathWalker extends Actor {
 
     private byte state;
 
-    private boolean dead;
+    private boolean resting;
 
     public byte wanderRange;
 
@@ -42,44 +42,44 @@ public final class PathWalker extends Actor {
 
     public static boolean paused = false;
 
-    public PathWalker(String str, short s) {
-        super("", str, s);
+    public PathWalker(String spriteName, short id) {
+        super("", spriteName, id);
     }
 
     public final void update() {
-        byte b;
+        byte dir;
         if (Actor.enabled && UiHelper.rectsOverlap(this.posX - GameEngine.getInstance().getMapX(), this.posY - GameEngine.getInstance().getMapY(), TileMap.tileSize, TileMap.tileSize, 0, 0, 240, 320)) {
-            if (this.dead || paused) {
+            if (this.resting || paused) {
                 int i = this.waitTimer - 1;
                 this.waitTimer = (short) i;
                 if (i < 0) {
-                    this.dead = false;
+                    this.resting = false;
                     setEnabled(true);
                     this.state = 0;
                 }
             } else {
                 switch (this.state) {
                     case 0:
-                        int i2 = this.posX / TileMap.tileSize;
-                        int i3 = this.posY / TileMap.tileSize;
+                        int col = this.posX / TileMap.tileSize;
+                        int row = this.posY / TileMap.tileSize;
                         if (this.hasPath && (goalX != this.lastGoal[0] || goalY != this.lastGoal[1])) {
                             this.hasPath = false;
                         }
-                        if (!this.hasPath && canMove && this.posX % TileMap.tileSize == 0 && this.posY % TileMap.tileSize == 0 && Math.abs(i2 - (goalX / TileMap.tileSize)) + Math.abs(i3 - (goalY / TileMap.tileSize)) < 4) {
+                        if (!this.hasPath && canMove && this.posX % TileMap.tileSize == 0 && this.posY % TileMap.tileSize == 0 && Math.abs(col - (goalX / TileMap.tileSize)) + Math.abs(row - (goalY / TileMap.tileSize)) < 4) {
                             this.state = 1;
                             this.startPos[0] = this.posX;
                             this.startPos[1] = this.posY;
                             break;
                         } else if (this.idleTimer == 0 && this.wanderRange != 0 && this.posX % TileMap.tileSize == 0 && this.posY % TileMap.tileSize == 0) {
                             if (this.stepCount < 2) {
-                                int i4 = this.spawnPos[0] / TileMap.tileSize;
-                                int i5 = this.spawnPos[1] / TileMap.tileSize;
+                                int spawnCol = this.spawnPos[0] / TileMap.tileSize;
+                                int spawnRow = this.spawnPos[1] / TileMap.tileSize;
                                 // pick a random free neighbour tile within the wander range
                                 do {
-                                    b = (byte) UiHelper.randomInt(4);
-                                } while (Math.abs((i2 + directionOffsets[b][0]) - i4) > this.wanderRange || Math.abs((i3 + directionOffsets[b][1]) - i5) > this.wanderRange || GameEngine.getInstance().mapView.solid[((directionOffsets[b][1] + i3) * GameEngine.getInstance().mapView.mapCols) + (directionOffsets[b][0] + i2)] != 0);
-                                if (this.direction != b) {
-                                    turn(b);
+                                    dir = (byte) UiHelper.randomInt(4);
+                                } while (Math.abs((col + directionOffsets[dir][0]) - spawnCol) > this.wanderRange || Math.abs((row + directionOffsets[dir][1]) - spawnRow) > this.wanderRange || GameEngine.getInstance().mapView.solid[((directionOffsets[dir][1] + row) * GameEngine.getInstance().mapView.mapCols) + (directionOffsets[dir][0] + col)] != 0);
+                                if (this.direction != dir) {
+                                    turn(dir);
                                 }
                                 this.stepCount = (byte) (this.stepCount + 1);
                             } else {
@@ -96,21 +96,21 @@ public final class PathWalker extends Actor {
                         }
                     case 1:
                         if (this.posX % TileMap.tileSize == 0 && this.posY % TileMap.tileSize == 0) {
-                            int i6 = 0;
+                            int chase = 0;
                             if (canMove && Math.abs((this.startPos[0] / TileMap.tileSize) - (goalX / TileMap.tileSize)) + Math.abs((this.startPos[1] / TileMap.tileSize) - (goalY / TileMap.tileSize)) < 4 && GameEngine.getInstance().scriptQueue.items.size() == 0) {
-                                i6 = 1;
+                                chase = 1;
                             }
                             TileMap tileMap = GameEngine.getInstance().mapView;
-                            if (i6 != 0) {
+                            if (chase != 0) {
                                 tileMap.setStart(this.posX / TileMap.tileSize, this.posY / TileMap.tileSize);
                                 tileMap.setGoal(goalX / TileMap.tileSize, goalY / TileMap.tileSize);
                                 if (tileMap.findPath(4)) {
                                     tileMap.copyPath(this.path);
                                 } else {
-                                    i6 = 0;
+                                    chase = 0;
                                 }
                             }
-                            if (i6 == 0) {
+                            if (chase == 0) {
                                 tileMap.setStart(this.posX / TileMap.tileSize, this.posY / TileMap.tileSize);
                                 tileMap.setGoal(this.startPos[0] / TileMap.tileSize, this.startPos[1] / TileMap.tileSize);
                                 tileMap.findPath(5);
@@ -126,7 +126,7 @@ public final class PathWalker extends Actor {
                                     break;
                                 }
                             } else if (this.path.size() < 2) {
-                                spawnReward();
+                                startBattle();
                                 break;
                             } else {
                                 this.nextState = 1;
@@ -140,48 +140,48 @@ public final class PathWalker extends Actor {
                         }
                     case 3:
                         if (this.path.size() < 2) {
-                            spawnReward();
+                            startBattle();
                             break;
                         } else {
-                            int[] iArr = (int[]) this.path.elementAt(0);
-                            int[] iArr2 = (int[]) this.path.elementAt(1);
-                            if (iArr[0] != this.posX || iArr[1] != this.posY) {
-                                if (iArr[0] == iArr2[0]) {
-                                    if (iArr[1] > iArr2[1]) {
+                            int[] from = (int[]) this.path.elementAt(0);
+                            int[] to = (int[]) this.path.elementAt(1);
+                            if (from[0] != this.posX || from[1] != this.posY) {
+                                if (from[0] == to[0]) {
+                                    if (from[1] > to[1]) {
                                         if (this.direction != 0) {
                                             turn((byte) 0);
                                         }
                                         step(this.direction);
-                                    } else if (iArr[1] < iArr2[1]) {
+                                    } else if (from[1] < to[1]) {
                                         if (this.direction != 2) {
                                             turn((byte) 2);
                                         }
                                         step(this.direction);
                                     }
-                                } else if (iArr[1] == iArr2[1]) {
-                                    if (iArr[0] > iArr2[0]) {
+                                } else if (from[1] == to[1]) {
+                                    if (from[0] > to[0]) {
                                         if (this.direction != 3) {
                                             turn((byte) 3);
                                         }
                                         step(this.direction);
-                                    } else if (iArr[0] < iArr2[0]) {
+                                    } else if (from[0] < to[0]) {
                                         if (this.direction != 1) {
                                             turn((byte) 1);
                                         }
                                         step(this.direction);
                                     }
                                 }
-                                int i7 = this.nextState;
-                                if (this.posX == iArr2[0] * TileMap.tileSize && this.posY == iArr2[1] * TileMap.tileSize) {
-                                    if (i7 == 4) {
+                                int next = this.nextState;
+                                if (this.posX == to[0] * TileMap.tileSize && this.posY == to[1] * TileMap.tileSize) {
+                                    if (next == 4) {
                                         this.path.removeElementAt(0);
                                     }
-                                    this.state = (byte) i7;
+                                    this.state = (byte) next;
                                     break;
-                                } else if (i7 != 1 || GameEngine.getInstance().scriptQueue.items.size() != 0 || !canMove || !UiHelper.rectsOverlap(this.posX, this.posY, TileMap.tileSize, TileMap.tileSize, goalX, goalY, TileMap.tileSize, TileMap.tileSize) || UiHelper.intersectionArea(this.posX, this.posY, TileMap.tileSize, TileMap.tileSize, goalX, goalY, TileMap.tileSize, TileMap.tileSize) <= 71) {
+                                } else if (next != 1 || GameEngine.getInstance().scriptQueue.items.size() != 0 || !canMove || !UiHelper.rectsOverlap(this.posX, this.posY, TileMap.tileSize, TileMap.tileSize, goalX, goalY, TileMap.tileSize, TileMap.tileSize) || UiHelper.intersectionArea(this.posX, this.posY, TileMap.tileSize, TileMap.tileSize, goalX, goalY, TileMap.tileSize, TileMap.tileSize) <= 71) {
                                     break;
                                 } else {
-                                    spawnReward();
+                                    startBattle();
                                     break;
                                 }
                             } else {
@@ -208,13 +208,13 @@ public final class PathWalker extends Actor {
                 }
             }
         }
-        if (!this.dead) {
+        if (!this.resting) {
             animate(true);
         }
     }
 
     // caught: return to the spawn point and start a battle
-    private void spawnReward() {
+    private void startBattle() {
         this.state = 0;
         setSpawn(this.spawnPos[0], this.spawnPos[1]);
         if (this.direction != this.facing) {
@@ -222,7 +222,7 @@ public final class PathWalker extends Actor {
         }
         this.waitTimer = 400;
         setEnabled(false);
-        this.dead = true;
+        this.resting = true;
         KeyInput.clearKeys();
         Vector units = GameEngine.getInstance().sprites;
         for (int i = 0; i < units.size(); i++) {
@@ -232,13 +232,13 @@ public final class PathWalker extends Actor {
         short[] actionIds = GameEngine.getInstance().actionIds;
         BattleScene.getInstance().mapId = actionIds[1];
         BattleScene.getInstance().autoBattle = true;
-        int[] iArr = new int[(2 + UiHelper.randomInt(4))];
-        for (int i2 = 0; i2 < iArr.length; i2++) {
-            iArr[i2] = actionIds[2 + UiHelper.randomInt(actionIds.length - 2)];
+        int[] enemyIds = new int[(2 + UiHelper.randomInt(4))];
+        for (int i = 0; i < enemyIds.length; i++) {
+            enemyIds[i] = actionIds[2 + UiHelper.randomInt(actionIds.length - 2)];
         }
-        for (int i3 = 0; i3 < iArr.length; i3++) {
-            BattleUnit unit2 = new BattleUnit(iArr[i3], true);
-            Midlet.canvas.game.addUnit(unit2);
+        for (int i = 0; i < enemyIds.length; i++) {
+            BattleUnit enemy = new BattleUnit(enemyIds[i], true);
+            Midlet.canvas.game.addUnit(enemy);
         }
         GameEngine.getInstance().setState((byte) 17);
     }
@@ -249,9 +249,9 @@ public final class PathWalker extends Actor {
         }
     }
 
-    public final void setSpawn(int i, int i2) {
-        super.setSpawn(i, i2);
-        this.spawnPos[0] = i;
-        this.spawnPos[1] = i2;
+    public final void setSpawn(int x, int y) {
+        super.setSpawn(x, y);
+        this.spawnPos[0] = x;
+        this.spawnPos[1] = y;
     }
 }

@@ -85,7 +85,7 @@ abstract class BattleHelper {
 	}
 
 	/**
-	 * Starts a battle from the map as a map enemy does (PathWalker.spawnReward): the squad (party ids,
+	 * Starts a battle from the map as a map enemy does (PathWalker.startBattle): the squad (party ids,
 	 * the adviser appointed as the appoint screen does) then the enemies, the background, and
 	 * GameEngine state 17, which hands over to the battle. random = a map-enemy battle.
 	 */
