@@ -49,11 +49,11 @@ public final class GameData
 
     for (int i = 0; i < eventCount; ++i) {
       short index = eventReader.readShort();
-      byte firstByte = eventReader.readByte();
-      byte secondByte = eventReader.readByte();
-      byte thirdByte = eventReader.readByte();
-      String text = eventReader.readString();
-      events[i] = new ScriptTrigger(index, secondByte, firstByte, thirdByte, text);
+      byte repeatable = eventReader.readByte();
+      byte fired = eventReader.readByte();
+      byte persistent = eventReader.readByte();
+      String script = eventReader.readString();
+      events[i] = new ScriptTrigger(index, fired, repeatable, persistent, script);
     }
 
     eventReader.close();

@@ -279,7 +279,7 @@ public final class GameEngine extends Scene {
 		case 4: { // fire a trigger: n > 0 global event, n < 0 map trigger
 			ScriptTrigger trigger = GameData.findEvent(Integer.parseInt(row[1]));
 			if (trigger != null) {
-				trigger.toggle();
+				trigger.fire();
 			}
 			break;
 		}
@@ -356,7 +356,7 @@ public final class GameEngine extends Scene {
 			break;
 		case 17: { // `expr trigger: fire the trigger when expr is not 0
 			if (evalExpr(row[1]) != 0) {
-				GameData.findEvent(Integer.parseInt(row[2])).toggle();
+				GameData.findEvent(Integer.parseInt(row[2])).fire();
 			}
 			break;
 		}
@@ -497,7 +497,7 @@ public final class GameEngine extends Scene {
 		this.scriptQueue.clear();
 		this.battleEvents.removeAllElements();
 		if (this.newGame) {
-			GameData.findEvent(1).toggle();
+			GameData.findEvent(1).fire();
 		} else {
 			try {
 				RecordStore store = RecordStore.openRecordStore("tstd_record", true);
@@ -550,7 +550,7 @@ public final class GameEngine extends Scene {
 		reader.close();
 		this.mapView.centerOn(this.player.getPosX(), this.player.getPosY());
 		this.mapView.redrawAll();
-		GameData.findEvent(-1).toggle();
+		GameData.findEvent(-1).fire();
 		this.repaintPending = true;
 	}
 

@@ -6,16 +6,16 @@ public final class ScriptTrigger {
     public byte flags = 0;
     public String script;
 
-    public ScriptTrigger(int idx, byte f0, byte f1, int f2, String script) {
-        this.index = (short) idx;
-        if (f0 != 0) flags = (byte) (flags | 1);
-        if (f1 != 0) flags = (byte) (flags | 2);
-        if (f2 != 0) flags = (byte) (flags | 4);
+    public ScriptTrigger(int index, byte fired, byte repeatable, int persistent, String script) {
+        this.index = (short) index;
+        if (fired != 0) flags = (byte) (flags | 1);
+        if (repeatable != 0) flags = (byte) (flags | 2);
+        if (persistent != 0) flags = (byte) (flags | 4);
         this.script = script;
     }
 
-    public final void toggle() {
-        // Bit 1 set without bit 2: cannot be toggled again
+    public final void fire() {
+        // Bit 1 set without bit 2: cannot be fired again
         if ((flags & 1) != 0 && (flags & 2) == 0) {
             return;
         }
@@ -24,8 +24,8 @@ public final class ScriptTrigger {
         } else {
             flags = (byte) (flags & ~1);
         }
-        String[][] arg2 = UiHelper.parseTable(script, (char) 59, (char) 32);
-        GameEngine.getInstance().queueCommands(arg2, true);
+        String[][] rows = UiHelper.parseTable(script, ';', ' ');
+        GameEngine.getInstance().queueCommands(rows, true);
     }
 
 }
