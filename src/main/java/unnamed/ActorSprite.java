@@ -18,14 +18,14 @@ public final class ActorSprite extends Sprite {
 
     byte mode;
 
-    public ActorSprite(String string, int id, int loops, int type) {
+    public ActorSprite(String name, int id, int loops, int mode) {
         spriteId = (short) id;
         loopLimit = (byte) loops;
-        this.mode = (byte) type;
+        this.mode = (byte) mode;
         if (this.mode == 3) {
-            composed = new ComposedSprite(string, false);
+            composed = new ComposedSprite(name, false);
         } else {
-            animation = new Animation(string, false);
+            animation = new Animation(name, false);
         }
     }
 
@@ -109,12 +109,9 @@ public final class ActorSprite extends Sprite {
     }
     public final void setVisible(boolean visible) {
         if (mode == 3) {
-            ComposedSprite obj = composed;
-            boolean flag = visible;
-            ComposedSprite comp1 = obj;
-            for (int i = 0; i < comp1.parts.size(); i++) {
-                SpritePart sp = (SpritePart) comp1.parts.elementAt(i);
-                sp.sprite.setVisible(flag);
+            for (int i = 0; i < composed.parts.size(); i++) {
+                SpritePart part = (SpritePart) composed.parts.elementAt(i);
+                part.sprite.setVisible(visible);
             }
             return;
 
