@@ -15,13 +15,13 @@ public final class ScrollTextPanel extends Sprite {
     private boolean skippable;     private byte frame;     private byte[][] offsets = new byte[][]{     {-1, -1},     {0, -1},     {1, -1},     {-1, 0},     {1, 0},     {-1, 1},     {0, 1},     {1, 1},     }
             ;
 
-    public ScrollTextPanel(String text, boolean showGradient, int sp, int w, int h, boolean canSkip) {
+    public ScrollTextPanel(String text, boolean showGradient, int scrollSpeed, int width, int height, boolean canSkip) {
         skippable = canSkip;
         gradient = showGradient;
         lines = new Vector();
-        speed = (byte) (sp << 1);
-        this.width = (short) w;
-        this.height = (short) h;
+        speed = (byte) (scrollSpeed << 1);
+        this.width = (short) width;
+        this.height = (short) height;
         if (gradient) {
             if (this.height / 5 > 127) {
                 gradRows = 127;
@@ -31,8 +31,6 @@ public final class ScrollTextPanel extends Sprite {
             gradTop = new int[this.width * gradRows];
             gradBottom = new int[this.width * gradRows];
             int topAlpha = 127;
-            int b = 0;
-            int c = 0;
             int alphaStep = 127 / gradRows;
             int bottomAlpha = 127 + alphaStep * gradRows;
             // Alpha-only rows that fade the text at both edges
@@ -106,8 +104,8 @@ public final class ScrollTextPanel extends Sprite {
             String skip = "跳过";
             int sx = 240 - ((UiHelper.getWideCharWidth() << 1) + 4) + (frame >> 1);
             // Outline: draw the label shifted in all eight directions
-            for (int i2 = 0; i2 < offsets.length; i2++) {
-                g.drawString(skip, sx + offsets[i2][0], 302 + offsets[i2][1], Graphics.TOP|Graphics.LEFT);
+            for (int i = 0; i < offsets.length; i++) {
+                g.drawString(skip, sx + offsets[i][0], 302 + offsets[i][1], Graphics.TOP|Graphics.LEFT);
             }
             g.setColor(0xfeff00);
             UiHelper.drawRichText(g, skip, sx, 302, -1, true);
