@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 public final class PieceController extends Actor {
-    private short targetIndex;
+    private short talkTargetId;
     public static byte cursorX = 0;
     private byte lastZoneId;
 
@@ -15,7 +15,7 @@ public final class PieceController extends Actor {
 
     public PieceController(String name) {
         super("", name, (short) 0);
-        this.targetIndex = -1;
+        this.talkTargetId = -1;
         this.lastZoneId = 0;
         this.setInitialDirection((byte) 1);
     }
@@ -26,36 +26,35 @@ public final class PieceController extends Actor {
         if (queue.items.size() == 0 && stepReady && this.getMoveState() == 1 && isEnabled()) {
             if (pendingRecalc) {
                 pendingRecalc = false;
-                PieceController self = this;
                 Vector zones = GameEngine.getInstance().zones;
                 boolean found = false;
                 short sx = 0, sy = 0, ex = 0, ey = 0;
 
                 // probe points just outside the edge the controller is facing
-                switch (self.direction) {
+                switch (this.direction) {
                     case 1:
                     case 3: {
-                        sy = (short) (self.getPosY() + 1);
-                        if (self.direction == 3) {
-                            sx = (short) (self.getPosX() - 1);
+                        sy = (short) (this.getPosY() + 1);
+                        if (this.direction == 3) {
+                            sx = (short) (this.getPosX() - 1);
                         } else {
-                            sx = (short) (self.getPosX() + TileMap.tileSize + 1);
+                            sx = (short) (this.getPosX() + TileMap.tileSize + 1);
                         }
 
-                        ey = (short) (self.getPosY() + TileMap.tileSize - 1);
+                        ey = (short) (this.getPosY() + TileMap.tileSize - 1);
                         ex = sx;
                     }
                     break;
                     case 0:
                     case 2: {
-                        sx = (short) (self.getPosX() + 1);
-                        if (self.direction == 0) {
-                            sy = (short) (self.getPosY() - 1);
+                        sx = (short) (this.getPosX() + 1);
+                        if (this.direction == 0) {
+                            sy = (short) (this.getPosY() - 1);
                         } else {
-                            sy = (short) (self.getPosY() + TileMap.tileSize + 1);
+                            sy = (short) (this.getPosY() + TileMap.tileSize + 1);
                         }
 
-                        ex = (short) (self.getPosX() + TileMap.tileSize - 1);
+                        ex = (short) (this.getPosX() + TileMap.tileSize - 1);
                         ey = sy;
                     }
                     break;
@@ -66,21 +65,21 @@ public final class PieceController extends Actor {
                         boolean collides = false;
                         switch (zone.kind) {
                             case 0: {
-                                if (UiHelper.pointInRect((int) (self.getPosX() + 1), (int) (self.getPosY() + 1), (int) zone.originX, (int) zone.originY, (int) zone.width(), (int) zone.height())
-                                        && UiHelper.pointInRect((int) (self.getPosX() + TileMap.tileSize - 1), (int) (self.getPosY() + TileMap.tileSize - 1), (int) zone.originX, (int) zone.originY, (int) zone.width(),
-                                        (int) zone.height())) {
+                                if (UiHelper.pointInRect(this.getPosX() + 1, this.getPosY() + 1, zone.originX, zone.originY, zone.width(), zone.height())
+                                        && UiHelper.pointInRect(this.getPosX() + TileMap.tileSize - 1, this.getPosY() + TileMap.tileSize - 1, zone.originX, zone.originY, zone.width(),
+                                        zone.height())) {
                                     collides = true;
                                 }
                             }
                             break;
                             case 1: {
-                                if (UiHelper.pointInRect(sx, sy, (int) zone.originX, (int) zone.originY, (int) zone.width(), (int) zone.height()) || UiHelper.pointInRect(ex, ey, (int) zone.originX, (int) zone.originY, (int) zone.width(), (int) zone.height())) {
+                                if (UiHelper.pointInRect(sx, sy, zone.originX, zone.originY, zone.width(), zone.height()) || UiHelper.pointInRect(ex, ey, zone.originX, zone.originY, zone.width(), zone.height())) {
                                     collides = true;
                                 }
                             }
                             break;
                             case 2: {
-                                if (UiHelper.pointInRect((int) (self.getPosX() + (TileMap.tileSize >> 1)), (int) (self.getPosY() + (TileMap.tileSize >> 1)), (int) zone.originX, (int) zone.originY, (int) zone.width(), (int) zone.height())) {
+                                if (UiHelper.pointInRect(this.getPosX() + (TileMap.tileSize >> 1), this.getPosY() + (TileMap.tileSize >> 1), zone.originX, zone.originY, zone.width(), zone.height())) {
                                     collides = true;
                                 }
                             }
@@ -88,15 +87,15 @@ public final class PieceController extends Actor {
                         }
                         if (collides) {
                             found = true;
-                            if (zone.id != self.lastZoneId) {
-                                self.lastZoneId = zone.id;
+                            if (zone.id != this.lastZoneId) {
+                                this.lastZoneId = zone.id;
 
                                 if (zone.commands != null) { // transition zone
                                     GameEngine.getInstance().pendingTransition = true;
                                     GameEngine.getInstance().pendingZone = zone;
-                                    if (self.targetIndex != -1) {
-                                        GameEngine.getInstance().findActor(self.targetIndex).sprite.setEnabled(false);
-                                        self.targetIndex = -1;
+                                    if (this.talkTargetId != -1) {
+                                        GameEngine.getInstance().findActor(this.talkTargetId).sprite.setEnabled(false);
+                                        this.talkTargetId = -1;
                                     }
                                 }
                             }
@@ -105,38 +104,37 @@ public final class PieceController extends Actor {
                     }
                 }
                 if (!found) {
-                    self.lastZoneId = -1;
+                    this.lastZoneId = -1;
                 }
                 PathWalker.goalX = posX;
                 PathWalker.goalY = posY;
             }
 
-            PieceController self = this;
             short candidateId = -1;
             int maxOverlap = 0;
 
-            short rx1 = self.getPosX();
-            short ry1 = self.getPosY();
-            byte rx2 = (byte) TileMap.tileSize;
-            byte ry2 = (byte) TileMap.tileSize;
-            int rect3comp3, rect3comp4;
-            rect3comp3 = TileMap.tileSize + 2;
-            rect3comp4 = TileMap.tileSize + 2;
+            short playerX = this.getPosX();
+            short playerY = this.getPosY();
+            byte playerWidth = (byte) TileMap.tileSize;
+            byte playerHeight = (byte) TileMap.tileSize;
+            int reachWidth, reachHeight;
+            reachWidth = TileMap.tileSize + 2;
+            reachHeight = TileMap.tileSize + 2;
 
             for (int i = 0; i < GameEngine.getInstance().sceneObjects.size(); i++) {
                 Sprite candidate;
                 if ((candidate = (Sprite) GameEngine.getInstance().sceneObjects.elementAt(i)) instanceof Npc && candidate.isEnabled()) {
                     Actor actor;
-                    if ((actor = (Actor) candidate).id != self.id) {
-                        int rect2ComponentLength = (int) actor.getPosX();
-                        int rect2ComponentHeight = (int) actor.getPosY();
-                        rect2ComponentLength -= 1;
-                        rect2ComponentHeight -= 1;
+                    if ((actor = (Actor) candidate).id != this.id) {
+                        int npcX = actor.getPosX();
+                        int npcY = actor.getPosY();
+                        npcX -= 1;
+                        npcY -= 1;
                         int overlap;
 
                         // check if sprite touches piece controller
-                        if (UiHelper.rectsOverlap(rx1, ry1, rx2, ry2, rect2ComponentLength, rect2ComponentHeight, rect3comp3, rect3comp4)) {
-                            if ((overlap = UiHelper.intersectionArea(rx1, ry1, rx2, ry2, rect2ComponentLength, rect2ComponentHeight, rect3comp3, rect3comp4)) > maxOverlap) {
+                        if (UiHelper.rectsOverlap(playerX, playerY, playerWidth, playerHeight, npcX, npcY, reachWidth, reachHeight)) {
+                            if ((overlap = UiHelper.intersectionArea(playerX, playerY, playerWidth, playerHeight, npcX, npcY, reachWidth, reachHeight)) > maxOverlap) {
                                 candidateId = actor.id;
                                 maxOverlap = overlap;
                             }
@@ -145,27 +143,27 @@ public final class PieceController extends Actor {
                 }
             }
             if (candidateId != -1) {
-                if (candidateId != self.targetIndex) {
-                    if (self.targetIndex != -1) {
+                if (candidateId != this.talkTargetId) {
+                    if (this.talkTargetId != -1) {
                         Actor previous;
-                        if ((previous = GameEngine.getInstance().findActor(self.targetIndex)) != null) {
+                        if ((previous = GameEngine.getInstance().findActor(this.talkTargetId)) != null) {
                             previous.sprite.setEnabled(false);
                         }
                     }
-                    self.targetIndex = (short) candidateId;
-                    Actor target = GameEngine.getInstance().findActor(self.targetIndex);
+                    this.talkTargetId = (short) candidateId;
+                    Actor target = GameEngine.getInstance().findActor(this.talkTargetId);
                     target.sprite.setFrame(1);
                     target.sprite.setEnabled(true);
                 }
-            } else if (self.targetIndex != -1) {
-                Actor target = GameEngine.getInstance().findActor(self.targetIndex);
+            } else if (this.talkTargetId != -1) {
+                Actor target = GameEngine.getInstance().findActor(this.talkTargetId);
                 if (target != null) {
                     target.sprite.setEnabled(false);
                 }
-                self.targetIndex = -1;
+                this.talkTargetId = -1;
             }
-            if (targetIndex != -1 && KeyInput.getKeys() == 16) {
-                Actor actor = GameEngine.getInstance().findActor(targetIndex);
+            if (talkTargetId != -1 && KeyInput.getKeys() == 16) {
+                Actor actor = GameEngine.getInstance().findActor(talkTargetId);
                 Npc npc = (Npc) actor;
                 if (npc.commands != null) {
                     int dx, dy, facing, otherFacing;
@@ -198,7 +196,7 @@ public final class PieceController extends Actor {
                     }
 
                     npc.sprite.setEnabled(false);
-                    targetIndex = -1;
+                    talkTargetId = -1;
                     GameEngine.getInstance().queueCommands(npc.commands, false);
                 }
 
