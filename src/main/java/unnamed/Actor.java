@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-// Base of the map actors: the player (PieceController), NPCs (Npc) and map enemies (PathWalker).
+// Base of the map actors: the player (PlayerActor), NPCs (Npc) and map enemies (PathWalker).
 public abstract class Actor extends Sprite {
 	// Global switch: map actors think only while it is set.
 	public static boolean enabled = true;

@@ -35,7 +35,7 @@ public final class GameEngine extends Scene {
 	// Round events (Bucket) for the next scripted battle, from `23 rows.
 	private Vector battleEvents = new Vector();
 	public TileMap mapView;
-	public PieceController player;
+	public PlayerActor player;
 	// All map objects: decor ActorSprites and actors.
 	public Vector sceneObjects;
 	// Zones of the current map.
@@ -532,7 +532,7 @@ public final class GameEngine extends Scene {
 		} else {
 			this.mapView.loadMap(TILE_SHEET, "/map/" + id);
 		}
-		this.player = new PieceController(PLAYER_SPRITE);
+		this.player = new PlayerActor(PLAYER_SPRITE);
 		this.player.setState((byte) 1);
 		this.player.setPosition(col * TileMap.tileSize, row * TileMap.tileSize);
 		this.player.setInitialDirection(dir);
@@ -710,7 +710,7 @@ public final class GameEngine extends Scene {
 		if (this.mapView == null) {
 			return;
 		}
-		PieceController player = this.player;
+		PlayerActor player = this.player;
 		if (player.stepReady) {
 			byte dir = -1;
 			switch (KeyInput.getKeys()) {

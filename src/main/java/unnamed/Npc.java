@@ -11,7 +11,7 @@ public final class Npc extends Actor {
     }
 
     public final boolean isBlocked(byte dir) {
-        PieceController player = GameEngine.getInstance().player;
+        PlayerActor player = GameEngine.getInstance().player;
 
         if (player.getMoveState() == 1 && UiHelper.rectsOverlap(getPosX() - 1, getPosY()
                 - 1, TileMap.tileSize + 2, TileMap.tileSize + 2, player.getPosX(),

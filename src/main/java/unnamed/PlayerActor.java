@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class PieceController extends Actor {
+public final class PlayerActor extends Actor {
     private short talkTargetId;
     public static byte cursorX = 0;
     private byte lastZoneId;
@@ -13,8 +13,8 @@ public final class PieceController extends Actor {
         PathWalker.goalY = (short) y;
     }
 
-    public PieceController(String name) {
-        super("", name, (short) 0);
+    public PlayerActor(String spriteName) {
+        super("", spriteName, (short) 0);
         this.talkTargetId = -1;
         this.lastZoneId = 0;
         this.setInitialDirection((byte) 1);
@@ -30,7 +30,7 @@ public final class PieceController extends Actor {
                 boolean found = false;
                 short sx = 0, sy = 0, ex = 0, ey = 0;
 
-                // probe points just outside the edge the controller is facing
+                // probe points just outside the edge the player is facing
                 switch (this.direction) {
                     case 1:
                     case 3: {
@@ -132,7 +132,7 @@ public final class PieceController extends Actor {
                         npcY -= 1;
                         int overlap;
 
-                        // check if sprite touches piece controller
+                        // check if the NPC touches the player
                         if (UiHelper.rectsOverlap(playerX, playerY, playerWidth, playerHeight, npcX, npcY, reachWidth, reachHeight)) {
                             if ((overlap = UiHelper.intersectionArea(playerX, playerY, playerWidth, playerHeight, npcX, npcY, reachWidth, reachHeight)) > maxOverlap) {
                                 candidateId = actor.id;
@@ -168,14 +168,14 @@ public final class PieceController extends Actor {
                 if (npc.commands != null) {
                     int dx, dy, facing, otherFacing;
                     if (Math.abs(dx = this.posX - actor.getPosX()) > Math.abs(dy = this.posY - actor.getPosY())) {
-                        if (dx < 0) { // controller is to the left
+                        if (dx < 0) { // player is to the left
                             facing = 1;
                             otherFacing = 3;
                         } else {
                             facing = 3;
                             otherFacing = 1;
                         }
-                    } else if (dy < 0) { // controller is above
+                    } else if (dy < 0) { // player is above
                         facing = 2;
                         otherFacing = 0;
                     } else {
