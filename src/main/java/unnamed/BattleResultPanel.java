@@ -74,7 +74,7 @@ public final class BattleResultPanel extends Sprite {
 			}
 
 			GameEngine.getInstance().addScore(gold);
-			if (GameEngine.getInstance().stepBase + 1 < GameData.expTable.length) {
+			if (GameEngine.getInstance().armyLevel + 1 < GameData.expTable.length) {
 				lines = new String[]{"", "22604", "志狼军胜利了!\\n获得金钱:" + gold + "\\n获得经验:" + exp, Integer.toString(192), "3", "9"};
 				GameEngine.getInstance().coinCount += exp;
 			} else {
@@ -89,7 +89,7 @@ public final class BattleResultPanel extends Sprite {
 	}
 
 	private void checkLevelUp() {
-		if (GameEngine.getInstance().stepBase + 1 < GameData.expTable.length && GameEngine.getInstance().coinCount >= GameData.expTable[GameEngine.getInstance().stepBase]) {
+		if (GameEngine.getInstance().armyLevel + 1 < GameData.expTable.length && GameEngine.getInstance().coinCount >= GameData.expTable[GameEngine.getInstance().armyLevel]) {
 			if (this.itemList == null) {
 				this.itemIcon = GameData.acquireImage("/system/2").frames[0];
 				this.itemList = new ListView(0);
@@ -111,9 +111,9 @@ public final class BattleResultPanel extends Sprite {
 				this.itemList.commitSelection();
 			}
 
-			GameEngine.getInstance().coinCount -= GameData.expTable[GameEngine.getInstance().stepBase];
+			GameEngine.getInstance().coinCount -= GameData.expTable[GameEngine.getInstance().armyLevel];
 			int[][] before = this.snapshotStats();
-			GameData.advanceDay(GameEngine.getInstance().stepBase + 1);
+			GameData.advanceDay(GameEngine.getInstance().armyLevel + 1);
 			int[][] after = this.snapshotStats();
 			if (this.statDeltas == null) {
 				this.statDeltas = new byte[this.unitList.size()][7];
@@ -126,7 +126,7 @@ public final class BattleResultPanel extends Sprite {
 			}
 
 			this.showUnitDetail(0);
-			String[] lines = new String[]{"", "120908", "志狼军等级提升至" + GameEngine.getInstance().stepBase + "级", "0", "1", "9", "20"};
+			String[] lines = new String[]{"", "120908", "志狼军等级提升至" + GameEngine.getInstance().armyLevel + "级", "0", "1", "9", "20"};
 			this.dialog = GameEngine.getInstance().parseWindow(lines);
 			this.setState((byte)3);
 		} else {

@@ -112,7 +112,7 @@ public final class BattleScene extends Scene {
 
 	private void showStatus() {
 		this.dialog
-				.layout(this.rightFormation.name + "  军魂等级" + GameEngine.getInstance().stepBase + "  " + this.leftFormation.name);
+				.layout(this.rightFormation.name + "  军魂等级" + GameEngine.getInstance().armyLevel + "  " + this.leftFormation.name);
 	}
 
 	public final void setState(byte newState) {

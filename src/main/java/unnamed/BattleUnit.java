@@ -1148,7 +1148,7 @@ public final class BattleUnit {
 				if (unit.player) {
 					stepValue = unit.template.tileIndices[0];
 				} else {
-					stepValue = GameEngine.getInstance().stepBase;
+					stepValue = GameEngine.getInstance().armyLevel;
 				}
 				tokens.setElementAt(Integer.toString(stepValue), i);
 				break;
@@ -1220,7 +1220,7 @@ public final class BattleUnit {
 				if (this.player) {
 					stepValue = this.template.tileIndices[0];
 				} else {
-					stepValue = GameEngine.getInstance().stepBase;
+					stepValue = GameEngine.getInstance().armyLevel;
 				}
 				tokens.setElementAt(Integer.toString(stepValue), i);
 				break;

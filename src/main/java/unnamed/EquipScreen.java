@@ -459,7 +459,7 @@ final class EquipScreen extends Sprite
 						{
 							Item itemStatus = (Item)slots.elementAt(slotList.cursor);
 
-							if (GameEngine.getInstance().stepBase >= itemStatus.texts[4])
+							if (GameEngine.getInstance().armyLevel >= itemStatus.texts[4])
 							{
 								currentOfficer.applySkill(itemStatus, true);
 								refreshLists(0);
@@ -672,7 +672,7 @@ final class EquipScreen extends Sprite
 			{
 				Item itemStatus = (Item)slots.elementAt(i);
 
-				if (GameEngine.getInstance().stepBase >= itemStatus.texts[4])
+				if (GameEngine.getInstance().armyLevel >= itemStatus.texts[4])
 				{
 					availableSlots.addElement(itemStatus);
 				}

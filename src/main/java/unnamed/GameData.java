@@ -585,10 +585,10 @@ public final class GameData
 
   public static void advanceDay(int targetDay)
   {
-    int count = targetDay - GameEngine.getInstance().stepBase;
+    int count = targetDay - GameEngine.getInstance().armyLevel;
 
-    if (GameEngine.getInstance().stepBase + count >= expTable.length) {
-      count = expTable.length - GameEngine.getInstance().stepBase - 1;
+    if (GameEngine.getInstance().armyLevel + count >= expTable.length) {
+      count = expTable.length - GameEngine.getInstance().armyLevel - 1;
     }
 
     if (count > 0) {
@@ -600,8 +600,8 @@ public final class GameData
         SpriteDef property = getProperty(((IntKey) keys.nextElement()).value);
 
         for (int step = 0; step < count; ++step) {
-          byte[] deltas = statDeltas[(property.tileIndices[13] - 1)][GameEngine.getInstance().stepBase + step - 1];
-          short bonus = statBonuses[(property.tileIndices[13] - 1)][GameEngine.getInstance().stepBase + step - 1];
+          byte[] deltas = statDeltas[(property.tileIndices[13] - 1)][GameEngine.getInstance().armyLevel + step - 1];
+          short bonus = statBonuses[(property.tileIndices[13] - 1)][GameEngine.getInstance().armyLevel + step - 1];
 
           int k;
           for (k = 0; k < 5; ++k) {
@@ -629,8 +629,8 @@ public final class GameData
         ((BattleUnit) sprites.elementAt(i)).loadStats(true);
       }
 
-      GameEngine.getInstance().stepBase += count;
-      GameEngine.getInstance().scoreDisplay.addGroupProgress(0, GameEngine.getInstance().stepBase);
+      GameEngine.getInstance().armyLevel += count;
+      GameEngine.getInstance().scoreDisplay.addGroupProgress(0, GameEngine.getInstance().armyLevel);
     }
   }
 

@@ -21,8 +21,8 @@ public final class GameEngine extends Scene {
 	// Player squad (BattleUnits); screens may replace the whole Vector.
 	public Vector sprites;
 	// Army level (志狼军等级).
-	public short stepBase;
-	// Army experience toward GameData.expTable[stepBase].
+	public short armyLevel;
+	// Army experience toward GameData.expTable[armyLevel].
 	public int coinCount;
 	// Money (两).
 	public int score;
@@ -487,7 +487,7 @@ public final class GameEngine extends Scene {
 		GameData.load();
 		this.sprites = new Vector();
 		this.score = 0;
-		this.stepBase = 1; // the army starts at level 1: expTable and the level-up index from it
+		this.armyLevel = 1; // the army starts at level 1: expTable and the level-up index from it
 		this.coinCount = 0;
 		this.blockedTiles = new short[] { 21, 22, 23 }; // the battle shop's stock until a map shop sets its own
 		this.selectedIndex = 0;
@@ -576,7 +576,7 @@ public final class GameEngine extends Scene {
 		out.writeShort(this.player.getPosY() / TileMap.tileSize);
 		out.writeByte(this.player.direction);
 		out.writeInt(this.score);
-		out.writeShort(this.stepBase);
+		out.writeShort(this.armyLevel);
 		out.writeInt(this.coinCount);
 		GameData.savePropertyStats(out); // before the units, which take their maxima from it
 		out.writeByte(this.sprites.size());
@@ -603,7 +603,7 @@ public final class GameEngine extends Scene {
 		int row = in.readShort();
 		byte dir = in.readByte();
 		this.score = in.readInt();
-		this.stepBase = in.readShort();
+		this.armyLevel = in.readShort();
 		this.coinCount = in.readInt();
 		GameData.loadPropertyStats(in);
 		int count = in.readByte();

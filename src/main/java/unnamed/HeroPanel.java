@@ -197,16 +197,16 @@ final class HeroPanel extends Sprite
 		indentY += (tagBox.frameHeight - UiHelper.largeFont.frameHeight);
 		
 		// the current level
-		UiHelper.drawNumberString(g, UiHelper.largeFont, Integer.toString(GameEngine.getInstance().stepBase),indentX,indentY);
+		UiHelper.drawNumberString(g, UiHelper.largeFont, Integer.toString(GameEngine.getInstance().armyLevel),indentX,indentY);
 		
 		indentX = itemCenterX;
 		indentY = itemTopY + 20;
 		
 		// draw the step / experience bar pictures
-		if (GameEngine.getInstance().stepBase + 1 < GameData.expTable.length)
+		if (GameEngine.getInstance().armyLevel + 1 < GameData.expTable.length)
 		{
 			indentY += (1 +
-				UiHelper.drawProgressBar(g, itemBox, indentX, indentY, 0, GameEngine.getInstance().coinCount, GameData.expTable[GameEngine.getInstance().stepBase + 0], slotWidth, itemIcon, levelIcon, (byte)1));
+				UiHelper.drawProgressBar(g, itemBox, indentX, indentY, 0, GameEngine.getInstance().coinCount, GameData.expTable[GameEngine.getInstance().armyLevel + 0], slotWidth, itemIcon, levelIcon, (byte)1));
 		}
 		else
 		{

@@ -87,7 +87,7 @@ public class BattleRoundTest extends BattleHelper {
 			Host.key(Host.FIRE);
 			return false;
 		}, 10000);
-		assertEquals(2, Host.num(Host.get(engine(), "stepBase")));
+		assertEquals(2, Host.num(Host.get(engine(), "armyLevel")));
 		assertEquals(50 + 20 + 60 - 100, Host.num(Host.get(engine(), "coinCount")));
 		byte[][] gains = (byte[][]) Host.get(result, "statDeltas");
 		assertEquals(25, gains[0][3]);                 // 关羽: HP +25 (exp.bin class 2)

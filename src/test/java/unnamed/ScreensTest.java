@@ -324,7 +324,7 @@ public class ScreensTest {
 	public void page5EquipsTakesOffAndAutoEquips() throws Throwable {
 		Vector<Object> units = squad(1, 2, 3);
 		short[] slots = (short[]) Host.get(units.elementAt(0), "cardSlots");
-		Host.set(engine(), "stepBase", (short) 0);
+		Host.set(engine(), "armyLevel", (short) 0);
 		call("GameData", "changeStatusValue", 41, 1);
 		call("GameData", "changeStatusValue", 44, 1);
 		hub(3);
@@ -338,7 +338,7 @@ public class ScreensTest {
 		press(Host.FIRE);
 		assertTrue(message(equip, "dialog").contains("等级不够,不能装备"));
 		assertEquals(-1, slots[0]);
-		Host.set(engine(), "stepBase", (short) 1);
+		Host.set(engine(), "armyLevel", (short) 1);
 		press(Host.FIRE);
 		assertEquals(41, slots[0]);
 		assertEquals("铁剑", cell(Host.get(equip, "itemList"), 0, 0));
@@ -465,7 +465,7 @@ public class ScreensTest {
 	public void page9ShowsAnAchievementEarnedByTheArmysLevelWithItsRewards() throws Throwable {
 		Object achievements = Host.get(engine(), "scoreDisplay");
 		int gold = Host.num(Host.get(engine(), "score")), medicine = count(21);
-		Host.set(engine(), "stepBase", (short) 1);
+		Host.set(engine(), "armyLevel", (short) 1);
 		call("GameData", "advanceDay", 2);                 // the army's level-up after a won battle
 		// reaching one queues its notices on the map; they close by themselves
 		Host.await("the notices", () -> panel() == null

@@ -279,7 +279,7 @@ public class WorldTest {
 	public void a6_continuingTheSlotRestoresTheGame() throws Exception {
 		Object e = engine();
 		Host.set(e, "score", 0);
-		Host.set(e, "stepBase", (short) 0);
+		Host.set(e, "armyLevel", (short) 0);
 		Host.set(e, "blockedTiles", null); // as in a new run: no map shop opened
 		Host.set(BattleHelper.battle(), "targetUnit", null);
 		Menu.choose(0);
@@ -293,7 +293,7 @@ public class WorldTest {
 		assertEquals(5, tile()[0]);
 		assertEquals(7, tile()[1]);
 		assertEquals(10 + 100, Host.num(Host.get(e, "score"))); // with 初出茅庐's reward
-		assertEquals(2, Host.num(Host.get(e, "stepBase")));
+		assertEquals(2, Host.num(Host.get(e, "armyLevel")));
 		assertEquals(2, ((Vector<?>) Host.get(e, "sprites")).size());
 		assertEquals(savedMaxima, maxima());
 		assertEquals(1, Host.num(Host.get(Host.get(BattleHelper.battle(), "targetUnit"), "typeId"))); // 刘备
