@@ -76,7 +76,7 @@ public final class BattleResultPanel extends Sprite {
 			GameEngine.getInstance().addScore(gold);
 			if (GameEngine.getInstance().armyLevel + 1 < GameData.expTable.length) {
 				lines = new String[]{"", "22604", "志狼军胜利了!\\n获得金钱:" + gold + "\\n获得经验:" + exp, Integer.toString(192), "3", "9"};
-				GameEngine.getInstance().coinCount += exp;
+				GameEngine.getInstance().armyExp += exp;
 			} else {
 				lines = new String[]{"", "22604", "志狼军胜利了!\\n获得金钱:" + gold, Integer.toString(192), "3", "9"};
 			}
@@ -89,7 +89,7 @@ public final class BattleResultPanel extends Sprite {
 	}
 
 	private void checkLevelUp() {
-		if (GameEngine.getInstance().armyLevel + 1 < GameData.expTable.length && GameEngine.getInstance().coinCount >= GameData.expTable[GameEngine.getInstance().armyLevel]) {
+		if (GameEngine.getInstance().armyLevel + 1 < GameData.expTable.length && GameEngine.getInstance().armyExp >= GameData.expTable[GameEngine.getInstance().armyLevel]) {
 			if (this.itemList == null) {
 				this.itemIcon = GameData.acquireImage("/system/2").frames[0];
 				this.itemList = new ListView(0);
@@ -111,7 +111,7 @@ public final class BattleResultPanel extends Sprite {
 				this.itemList.commitSelection();
 			}
 
-			GameEngine.getInstance().coinCount -= GameData.expTable[GameEngine.getInstance().armyLevel];
+			GameEngine.getInstance().armyExp -= GameData.expTable[GameEngine.getInstance().armyLevel];
 			int[][] before = this.snapshotStats();
 			GameData.advanceDay(GameEngine.getInstance().armyLevel + 1);
 			int[][] after = this.snapshotStats();

@@ -23,7 +23,7 @@ public final class GameEngine extends Scene {
 	// Army level (志狼军等级).
 	public short armyLevel;
 	// Army experience toward GameData.expTable[armyLevel].
-	public int coinCount;
+	public int armyExp;
 	// Money (两).
 	public int score;
 	// Shared result register: choice row (-1 = cancel), battle outcome, purchase result.
@@ -488,7 +488,7 @@ public final class GameEngine extends Scene {
 		this.sprites = new Vector();
 		this.score = 0;
 		this.armyLevel = 1; // the army starts at level 1: expTable and the level-up index from it
-		this.coinCount = 0;
+		this.armyExp = 0;
 		this.blockedTiles = new short[] { 21, 22, 23 }; // the battle shop's stock until a map shop sets its own
 		this.selectedIndex = 0;
 		this.switchIds.clear();
@@ -577,7 +577,7 @@ public final class GameEngine extends Scene {
 		out.writeByte(this.player.direction);
 		out.writeInt(this.score);
 		out.writeShort(this.armyLevel);
-		out.writeInt(this.coinCount);
+		out.writeInt(this.armyExp);
 		GameData.savePropertyStats(out); // before the units, which take their maxima from it
 		out.writeByte(this.sprites.size());
 		for (int i = 0; i < this.sprites.size(); i++) {
@@ -604,7 +604,7 @@ public final class GameEngine extends Scene {
 		byte dir = in.readByte();
 		this.score = in.readInt();
 		this.armyLevel = in.readShort();
-		this.coinCount = in.readInt();
+		this.armyExp = in.readInt();
 		GameData.loadPropertyStats(in);
 		int count = in.readByte();
 		for (int i = 0; i < count; i++) {

@@ -206,7 +206,7 @@ final class HeroPanel extends Sprite
 		if (GameEngine.getInstance().armyLevel + 1 < GameData.expTable.length)
 		{
 			indentY += (1 +
-				UiHelper.drawProgressBar(g, itemBox, indentX, indentY, 0, GameEngine.getInstance().coinCount, GameData.expTable[GameEngine.getInstance().armyLevel + 0], slotWidth, itemIcon, levelIcon, (byte)1));
+				UiHelper.drawProgressBar(g, itemBox, indentX, indentY, 0, GameEngine.getInstance().armyExp, GameData.expTable[GameEngine.getInstance().armyLevel + 0], slotWidth, itemIcon, levelIcon, (byte)1));
 		}
 		else
 		{

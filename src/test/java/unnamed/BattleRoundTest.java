@@ -22,7 +22,7 @@ public class BattleRoundTest extends BattleHelper {
 
 	@Test
 	public void aRandomBattleLoadsItsBackgroundAndPlacesBothSides() throws Exception {
-		Host.set(engine(), "coinCount", 50);
+		Host.set(engine(), "armyExp", 50);
 		begin(new int[] { 2, 3 }, new int[] { 101, 105 }, 1, -1, true);
 		Host.await("the background /mappic/1 is drawn", () -> (Host.screen().getRGB(20, 270) & 0xffffff) == 0x466e3c, 5000);
 		Vector<Object> u = units();
@@ -88,7 +88,7 @@ public class BattleRoundTest extends BattleHelper {
 			return false;
 		}, 10000);
 		assertEquals(2, Host.num(Host.get(engine(), "armyLevel")));
-		assertEquals(50 + 20 + 60 - 100, Host.num(Host.get(engine(), "coinCount")));
+		assertEquals(50 + 20 + 60 - 100, Host.num(Host.get(engine(), "armyExp")));
 		byte[][] gains = (byte[][]) Host.get(result, "statDeltas");
 		assertEquals(25, gains[0][3]);                 // 关羽: HP +25 (exp.bin class 2)
 		assertEquals(maxHp + 25, Host.num(Host.get(u.get(0), "maxHealth")));
