@@ -113,7 +113,7 @@ public final class BattleResultPanel extends Sprite {
 
 			GameEngine.getInstance().armyExp -= GameData.expTable[GameEngine.getInstance().armyLevel];
 			int[][] before = this.snapshotStats();
-			GameData.advanceDay(GameEngine.getInstance().armyLevel + 1);
+			GameData.raiseArmyLevel(GameEngine.getInstance().armyLevel + 1);
 			int[][] after = this.snapshotStats();
 			if (this.statDeltas == null) {
 				this.statDeltas = new byte[this.unitList.size()][7];

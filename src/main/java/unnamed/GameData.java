@@ -583,9 +583,9 @@ public final class GameData
 
   }
 
-  public static void advanceDay(int targetDay)
+  public static void raiseArmyLevel(int targetLevel)
   {
-    int count = targetDay - GameEngine.getInstance().armyLevel;
+    int count = targetLevel - GameEngine.getInstance().armyLevel;
 
     if (GameEngine.getInstance().armyLevel + count >= expTable.length) {
       count = expTable.length - GameEngine.getInstance().armyLevel - 1;

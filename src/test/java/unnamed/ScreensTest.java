@@ -466,7 +466,7 @@ public class ScreensTest {
 		Object achievements = Host.get(engine(), "scoreDisplay");
 		int gold = Host.num(Host.get(engine(), "score")), medicine = count(21);
 		Host.set(engine(), "armyLevel", (short) 1);
-		call("GameData", "advanceDay", 2);                 // the army's level-up after a won battle
+		call("GameData", "raiseArmyLevel", 2);                 // the army's level-up after a won battle
 		// reaching one queues its notices on the map; they close by themselves
 		Host.await("the notices", () -> panel() == null
 				&& ((Vector<?>) Host.get(Host.get(engine(), "scriptQueue"), "items")).size() == 0, 20000);

@@ -251,7 +251,7 @@ public class WorldTest {
 	@Test
 	public void a5_theMenuSavesIntoTheSlotAndGoesBackToTheTitle() throws Exception {
 		Object e = engine();
-		Host.call("GameData", "advanceDay", 2); // the army's level-up after a won battle
+		Host.call("GameData", "raiseArmyLevel", 2); // the army's level-up after a won battle
 		Host.await("its achievement's notices close", WorldTest::onMap, 20000);
 		savedMaxima = maxima();
 		Host.key(Host.SOFT1);
