@@ -112,7 +112,7 @@ public final class Achievements
 			progress[index] = thresholds[index];
 			unlocked[index] = 1;
 			score += reputation[index];
-			GameEngine.getInstance().addScore(gold[index]);
+			GameEngine.getInstance().addMoney(gold[index]);
 			if (itemCounts[index] > 0)
 				GameData.changeStatusValue(ids[index], (int)itemCounts[index]);
 

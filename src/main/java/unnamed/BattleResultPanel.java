@@ -73,7 +73,7 @@ public final class BattleResultPanel extends Sprite {
 				}
 			}
 
-			GameEngine.getInstance().addScore(gold);
+			GameEngine.getInstance().addMoney(gold);
 			if (GameEngine.getInstance().armyLevel + 1 < GameData.expTable.length) {
 				lines = new String[]{"", "22604", "志狼军胜利了!\\n获得金钱:" + gold + "\\n获得经验:" + exp, Integer.toString(192), "3", "9"};
 				GameEngine.getInstance().armyExp += exp;

@@ -825,7 +825,7 @@ public final class BattleScene extends Scene {
 				if (GameEngine.getInstance().selectedIndex == 1) {
 					confirmArgs = new String[] { "", "121292", "获得10000两\\n请注意存档", "0", "1", "9",
 							"20" };
-					GameEngine.getInstance().addScore(10000);
+					GameEngine.getInstance().addMoney(10000);
 					this.setPanel(GameEngine.getInstance().parseWindow(confirmArgs), 0);
 					this.setState((byte) 36);
 					return;

@@ -25,7 +25,7 @@ public final class GameEngine extends Scene {
 	// Army experience toward GameData.expTable[armyLevel].
 	public int armyExp;
 	// Money (两).
-	public int score;
+	public int money;
 	// Shared result register: choice row (-1 = cancel), battle outcome, purchase result.
 	public int selectedIndex;
 	// Achievements and reputation.
@@ -176,7 +176,7 @@ public final class GameEngine extends Scene {
 					value = this.selectedIndex;
 					break;
 				case 'm':
-					value = this.score;
+					value = this.money;
 					break;
 				case 'e':
 					value = GameData.findEvent(Integer.parseInt(name.substring(1))).flags & 1;
@@ -290,7 +290,7 @@ public final class GameEngine extends Scene {
 			loadMap((short) Integer.parseInt(row[1]), Integer.parseInt(row[2]), Integer.parseInt(row[3]), (byte) Integer.parseInt(row[4]));
 			break;
 		case 7: // money += n
-			addScore(Integer.parseInt(row[1]));
+			addMoney(Integer.parseInt(row[1]));
 			break;
 		case 9: // items: id count (negative to take)
 			GameData.changeStatusValue(Integer.parseInt(row[1]), Integer.parseInt(row[2]));
@@ -461,8 +461,8 @@ public final class GameEngine extends Scene {
 	}
 
 	// Money += n (negative to pay).
-	public void addScore(int n) {
-		this.score += n;
+	public void addMoney(int n) {
+		this.money += n;
 	}
 
 	public void setState(byte state) {
@@ -486,7 +486,7 @@ public final class GameEngine extends Scene {
 		releaseResources();
 		GameData.load();
 		this.sprites = new Vector();
-		this.score = 0;
+		this.money = 0;
 		this.armyLevel = 1; // the army starts at level 1: expTable and the level-up index from it
 		this.armyExp = 0;
 		this.blockedTiles = new short[] { 21, 22, 23 }; // the battle shop's stock until a map shop sets its own
@@ -575,7 +575,7 @@ public final class GameEngine extends Scene {
 		out.writeShort(this.player.getPosX() / TileMap.tileSize);
 		out.writeShort(this.player.getPosY() / TileMap.tileSize);
 		out.writeByte(this.player.direction);
-		out.writeInt(this.score);
+		out.writeInt(this.money);
 		out.writeShort(this.armyLevel);
 		out.writeInt(this.armyExp);
 		GameData.savePropertyStats(out); // before the units, which take their maxima from it
@@ -602,7 +602,7 @@ public final class GameEngine extends Scene {
 		int col = in.readShort();
 		int row = in.readShort();
 		byte dir = in.readByte();
-		this.score = in.readInt();
+		this.money = in.readInt();
 		this.armyLevel = in.readShort();
 		this.armyExp = in.readInt();
 		GameData.loadPropertyStats(in);

@@ -55,7 +55,7 @@ public final class ShopScreen extends Sprite {
 	}
 
 	public ShopScreen(short[] itemIds) {
-		this.moneyText = Integer.toString(GameEngine.getInstance().score);
+		this.moneyText = Integer.toString(GameEngine.getInstance().money);
 		this.savedMode = (byte) GameEngine.getInstance().selectedIndex;
 		this.moneyIcon = GameData.acquireImage("/system/42").frames[0];
 		this.coinIcon = GameData.acquireImage("/system/16").frames[0];
@@ -245,11 +245,11 @@ public final class ShopScreen extends Sprite {
 							this.setState((byte) 3);
 						} else {
 							int cost = this.purchaseCounts[this.buyMenu.cursor] * this.selectedItem.extra;
-							if ((GameEngine.getInstance()).score < cost) {
+							if ((GameEngine.getInstance()).money < cost) {
 								this.setState((byte) 2);
 							} else {
-								(GameEngine.getInstance()).addScore(-cost);
-								this.moneyText = Integer.toString((GameEngine.getInstance()).score);
+								(GameEngine.getInstance()).addMoney(-cost);
+								this.moneyText = Integer.toString((GameEngine.getInstance()).money);
 								GameData.changeStatusValue(this.selectedItem.id,
 										this.purchaseCounts[this.buyMenu.cursor]);
 								this.setState((byte) 0);
@@ -262,8 +262,8 @@ public final class ShopScreen extends Sprite {
 						}
 
 						GameData.changeStatusValue(this.selectedItem.id, -count);
-						(GameEngine.getInstance()).addScore(count * (this.selectedItem.extra / 5));
-						this.moneyText = Integer.toString((GameEngine.getInstance()).score);
+						(GameEngine.getInstance()).addMoney(count * (this.selectedItem.extra / 5));
+						this.moneyText = Integer.toString((GameEngine.getInstance()).money);
 						if (this.selectedItem.getOffset() != 0) {
 							this.itemMenu.setCellText(this.itemMenu.cursor, 1,
 									Integer.toString(this.selectedItem.getOffset()));
@@ -317,8 +317,8 @@ public final class ShopScreen extends Sprite {
 					this.state = 6;
 					message = "发送成功,获得50000两,请注意及时存档";
 					this.showDialog(message);
-					(GameEngine.getInstance()).addScore(50000);
-					this.moneyText = Integer.toString((GameEngine.getInstance()).score);
+					(GameEngine.getInstance()).addMoney(50000);
+					this.moneyText = Integer.toString((GameEngine.getInstance()).money);
 				} else {
 					this.state = 7;
 					message = "短信未发送";

@@ -165,7 +165,7 @@ public class BattleCommandsTest extends BattleHelper {
 	@Test
 	public void eMedicineIsBoughtInOnesThreesAndTens() throws Exception {
 		Object e = engine();
-		Host.set(e, "score", 500);
+		Host.set(e, "money", 500);
 		int before = Host.num(Host.get(call("GameData", "getActiveStatus", 21), "value"));
 		row("moveMode", "panel", 0);                        // 购买药品
 		press(Host.FIRE);
@@ -175,22 +175,22 @@ public class BattleCommandsTest extends BattleHelper {
 		press(Host.FIRE);
 		row("supportMode", "buyMenu", 1);                   // buy 3
 		press(Host.FIRE);
-		Host.await("bought", () -> Host.num(Host.get(e, "score")) == 350, 3000);
+		Host.await("bought", () -> Host.num(Host.get(e, "money")) == 350, 3000);
 		assertEquals(before + 3, Host.num(Host.get(call("GameData", "getActiveStatus", 21), "value")));
 		press(Host.FIRE);
 		row("supportMode", "buyMenu", 2);                   // 10 for 500 with 350
 		press(Host.FIRE);
 		Host.awaitText("金钱不足", 3000);
-		assertEquals(350, Host.num(Host.get(e, "score")));
+		assertEquals(350, Host.num(Host.get(e, "money")));
 		backToShopList(shop);
 		call("GameData", "changeStatusValue", 21, 95 - before - 3);
-		Host.set(e, "score", 5000);
+		Host.set(e, "money", 5000);
 		row("supportMode", "itemMenu", 1);
 		press(Host.FIRE);
 		row("supportMode", "buyMenu", 2);                   // 95 + 10 > 99
 		press(Host.FIRE);
 		Host.awaitText("物品已到达上限", 3000);
-		assertEquals(5000, Host.num(Host.get(e, "score")));
+		assertEquals(5000, Host.num(Host.get(e, "money")));
 		backToShopList(shop);
 		press(Host.SOFT2);
 		awaitPanel(1);

@@ -71,7 +71,7 @@ public class BattleRoundTest extends BattleHelper {
 
 	@Test
 	public void dVictoryPaysGoldAndExperienceLevelsUpAndDropsItems() throws Exception {
-		int gold = Host.num(Host.get(engine(), "score"));
+		int gold = Host.num(Host.get(engine(), "money"));
 		Vector<Object> u = units();
 		long maxHp = Host.num(Host.get(u.get(0), "maxHealth"));
 		while (state() != 22) {                    // rounds until the last enemy falls
@@ -80,7 +80,7 @@ public class BattleRoundTest extends BattleHelper {
 			Host.await("the round is over", () -> state() == 22 || state() == 1 && Host.get(battle(), "activePanel") != null, 20000);
 		}
 		Object result = Host.get(battle(), "resultPanel");
-		assertEquals(gold + 30 + 40, Host.num(Host.get(engine(), "score")));
+		assertEquals(gold + 30 + 40, Host.num(Host.get(engine(), "money")));
 		// 志狼军胜利了 -> level-up message -> each general's gains
 		Host.await("the level-up message", () -> {
 			if (Host.num(Host.get(result, "state")) != 0) return true;

@@ -62,7 +62,7 @@ public class PurchasePaidTest extends BattleHelper {
 		Menu.answer(false); // no sound
 		Menu.choose(0);
 		onTheMap();
-		Host.set(engine(), "score", 500);
+		Host.set(engine(), "money", 500);
 		begin(new int[] { 4, 2 }, new int[] { 101, 103 }, 1, 4, true);
 	}
 

@@ -22,7 +22,7 @@ public class PurchaseTest extends BattleHelper {
 	@BeforeClass
 	public static void start() throws Exception {
 		startGame();
-		Host.set(engine(), "score", 500);
+		Host.set(engine(), "money", 500);
 		// a random battle (the offers come only there), 诸葛亮 as adviser
 		begin(new int[] { 4, 2 }, new int[] { 101, 103 }, 1, 4, true);
 	}
@@ -81,7 +81,7 @@ public class PurchaseTest extends BattleHelper {
 	}
 
 	static int score() throws Exception {
-		return Host.num(Host.get(engine(), "score"));
+		return Host.num(Host.get(engine(), "money"));
 	}
 
 	@Test

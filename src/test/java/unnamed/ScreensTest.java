@@ -464,13 +464,13 @@ public class ScreensTest {
 	@Test
 	public void page9ShowsAnAchievementEarnedByTheArmysLevelWithItsRewards() throws Throwable {
 		Object achievements = Host.get(engine(), "scoreDisplay");
-		int gold = Host.num(Host.get(engine(), "score")), medicine = count(21);
+		int gold = Host.num(Host.get(engine(), "money")), medicine = count(21);
 		Host.set(engine(), "armyLevel", (short) 1);
 		call("GameData", "raiseArmyLevel", 2);                 // the army's level-up after a won battle
 		// reaching one queues its notices on the map; they close by themselves
 		Host.await("the notices", () -> panel() == null
 				&& ((Vector<?>) Host.get(Host.get(engine(), "scriptQueue"), "items")).size() == 0, 20000);
-		assertEquals(gold + 100, Host.num(Host.get(engine(), "score")));
+		assertEquals(gold + 100, Host.num(Host.get(engine(), "money")));
 		assertEquals(medicine + 2, count(21));
 		assertEquals(10, Host.num(Host.get(achievements, "score")));
 		hub(5);

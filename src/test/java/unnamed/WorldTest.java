@@ -152,7 +152,7 @@ public class WorldTest {
 		Host.key(Host.SOFT2); // skip the story
 		Host.awaitText("方向键移动", 5000);
 		fireUntilMap();
-		assertEquals(300, Host.num(Host.get(e, "score")));
+		assertEquals(300, Host.num(Host.get(e, "money")));
 	}
 
 	@Test
@@ -195,7 +195,7 @@ public class WorldTest {
 		Host.awaitText("慷慨解囊", 5000);
 		fireUntilMap();
 		Object e = engine();
-		assertEquals(200, Host.num(Host.get(e, "score")));
+		assertEquals(200, Host.num(Host.get(e, "money")));
 		assertEquals(1, Host.num(Host.call(e, "evalExpr", "`[e2]")));
 		Host.key(Host.FIRE);
 		Host.awaitText("壮士请留步", 5000);
@@ -227,10 +227,10 @@ public class WorldTest {
 		Object menu = Host.get(Host.get(e, "panel"), "itemMenu");
 		toRow(menu, "霹雳弹");
 		Host.keys(Host.FIRE, Host.FIRE); // 购买1个, for the battle of a7
-		Host.await("霹雳弹 bought", () -> Host.num(Host.get(e, "score")) == 100, 5000);
+		Host.await("霹雳弹 bought", () -> Host.num(Host.get(e, "money")) == 100, 5000);
 		toRow(menu, "铁剑");
 		Host.keys(Host.FIRE, Host.FIRE);
-		Host.await("铁剑 bought", () -> Host.num(Host.get(e, "score")) == 0, 5000);
+		Host.await("铁剑 bought", () -> Host.num(Host.get(e, "money")) == 0, 5000);
 		assertEquals(1, Host.num(Host.call(Host.call("GameData", "getActiveStatus", 41), "getOffset")));
 		Host.key(Host.SOFT2);
 		Host.await("back on the map", WorldTest::onMap, 5000);
@@ -240,7 +240,7 @@ public class WorldTest {
 		Host.await("the sell screen", () -> panelIs("ShopScreen") && (Boolean) Host.get(Host.get(e, "panel"), "sellMode"), 5000);
 		Host.awaitText("金创药", 5000);
 		Host.keys(Host.FIRE, Host.FIRE); // 金创药, 卖出1个
-		Host.await("金创药 sold", () -> Host.num(Host.get(e, "score")) == 10, 5000);
+		Host.await("金创药 sold", () -> Host.num(Host.get(e, "money")) == 10, 5000);
 		assertEquals(1, Host.num(Host.get(Host.call("GameData", "getActiveStatus", 21), "value")));
 		Host.key(Host.SOFT2);
 		Host.await("back on the map", WorldTest::onMap, 5000);
@@ -278,7 +278,7 @@ public class WorldTest {
 	@Test
 	public void a6_continuingTheSlotRestoresTheGame() throws Exception {
 		Object e = engine();
-		Host.set(e, "score", 0);
+		Host.set(e, "money", 0);
 		Host.set(e, "armyLevel", (short) 0);
 		Host.set(e, "blockedTiles", null); // as in a new run: no map shop opened
 		Host.set(BattleHelper.battle(), "targetUnit", null);
@@ -292,7 +292,7 @@ public class WorldTest {
 		assertEquals(1, Host.num(Host.get("GameEngine.currentSceneId")));
 		assertEquals(5, tile()[0]);
 		assertEquals(7, tile()[1]);
-		assertEquals(10 + 100, Host.num(Host.get(e, "score"))); // with 初出茅庐's reward
+		assertEquals(10 + 100, Host.num(Host.get(e, "money"))); // with 初出茅庐's reward
 		assertEquals(2, Host.num(Host.get(e, "armyLevel")));
 		assertEquals(2, ((Vector<?>) Host.get(e, "sprites")).size());
 		assertEquals(savedMaxima, maxima());
