@@ -18,7 +18,7 @@ public final class Achievements
 	public String[] descriptions;	// 成就描述
 	public byte[][] stageLevels;
 	private byte[][] groupTables;
-	public int score;
+	public int reputationTotal;
 	
 	public Achievements()
 	{
@@ -76,7 +76,7 @@ public final class Achievements
 	
 	public final void readState(DataInputStream dis) throws IOException
 	{
-		score = dis.readInt();
+		reputationTotal = dis.readInt();
 		short size = dis.readShort();
 		for (byte i = 0; i < size; i++)
 		{
@@ -88,7 +88,7 @@ public final class Achievements
 	
 	public final void writeState(DataOutputStream dos) throws IOException
 	{
-		dos.writeInt(score);
+		dos.writeInt(reputationTotal);
 		dos.writeShort(unlocked.length);
 		for (byte i = 0; i < unlocked.length; i++)
 		{
@@ -111,7 +111,7 @@ public final class Achievements
 		{
 			progress[index] = thresholds[index];
 			unlocked[index] = 1;
-			score += reputation[index];
+			reputationTotal += reputation[index];
 			GameEngine.getInstance().addMoney(gold[index]);
 			if (itemCounts[index] > 0)
 				GameData.changeStatusValue(ids[index], (int)itemCounts[index]);

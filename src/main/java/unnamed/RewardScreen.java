@@ -151,7 +151,7 @@ public final class RewardScreen extends Sprite {
       UiHelper.drawRichText(g, "总", left + 4, totalY, -1, true);
       // vertically centers the total's text and bar within an 18px row
       int barOffset = 18 - (this.barFill.getHeight() + 2 + UiHelper.largeFont.frameHeight) >> 1;
-      this.drawProgress(g, left + (UiHelper.getWideCharWidth() + 4), totalY + barOffset, GameEngine.getInstance().scoreDisplay.score, 999, this.width - ((UiHelper.getWideCharWidth() << 1) + 8));
+      this.drawProgress(g, left + (UiHelper.getWideCharWidth() + 4), totalY + barOffset, GameEngine.getInstance().scoreDisplay.reputationTotal, 999, this.width - ((UiHelper.getWideCharWidth() << 1) + 8));
       this.rewardText.paint(g);
    }
 

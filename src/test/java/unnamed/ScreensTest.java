@@ -472,7 +472,7 @@ public class ScreensTest {
 				&& ((Vector<?>) Host.get(Host.get(engine(), "scriptQueue"), "items")).size() == 0, 20000);
 		assertEquals(gold + 100, Host.num(Host.get(engine(), "money")));
 		assertEquals(medicine + 2, count(21));
-		assertEquals(10, Host.num(Host.get(achievements, "score")));
+		assertEquals(10, Host.num(Host.get(achievements, "reputationTotal")));
 		hub(5);
 		assertEquals(9, page());
 		Object rewards = Host.get(sc, "helpScene");
