@@ -52,7 +52,7 @@ public final class GameEngine extends Scene {
 	// Recruited unit type ids that are not in the squad.
 	public IntArrayList switchIds;
 	// Unit type ids hidden from the squad screen.
-	public IntArrayList achievements;
+	public IntArrayList deployedIds;
 	// Soft-key icons: frame 0 bottom-left, frame 1 bottom-right.
 	public AnimatedSprite hudRight;
 	// Raised when a battle is torn down: the map buffer, dropped for the battle, is rebuilt.
@@ -97,7 +97,7 @@ public final class GameEngine extends Scene {
 		this.zones = new Vector();
 		this.triggers = new Vector();
 		this.switchIds = new IntArrayList(5);
-		this.achievements = new IntArrayList(5);
+		this.deployedIds = new IntArrayList(5);
 		this.hudRight = new AnimatedSprite("/system/15", 1, 2);
 	}
 
@@ -492,7 +492,7 @@ public final class GameEngine extends Scene {
 		this.blockedTiles = new short[] { 21, 22, 23 }; // the battle shop's stock until a map shop sets its own
 		this.selectedIndex = 0;
 		this.switchIds.clear();
-		this.achievements.clear();
+		this.deployedIds.clear();
 		this.scoreDisplay = new Achievements();
 		this.scriptQueue.clear();
 		this.battleEvents.removeAllElements();
@@ -586,7 +586,7 @@ public final class GameEngine extends Scene {
 			unit.save(out);
 		}
 		writeIds(out, this.switchIds);
-		writeIds(out, this.achievements);
+		writeIds(out, this.deployedIds);
 		GameData.saveEvents(out);
 		GameData.saveTasks(out);
 		GameData.saveStatuses(out);
@@ -613,7 +613,7 @@ public final class GameEngine extends Scene {
 			this.sprites.addElement(unit);
 		}
 		readIds(in, this.switchIds);
-		readIds(in, this.achievements);
+		readIds(in, this.deployedIds);
 		GameData.loadEventState(in);
 		GameData.loadTaskState(in);
 		GameData.loadStatuses(in);

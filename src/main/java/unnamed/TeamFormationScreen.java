@@ -49,7 +49,7 @@ public final class TeamFormationScreen extends Sprite {
    }
 
    private static boolean isDeployed(int unitId) {
-      IntArrayList deployed = GameEngine.getInstance().achievements;
+      IntArrayList deployed = GameEngine.getInstance().deployedIds;
 
       for(int index = 0; index < deployed.size; ++index) {
          if (deployed.elements[index] == unitId) {

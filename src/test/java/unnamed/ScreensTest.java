@@ -443,7 +443,7 @@ public class ScreensTest {
 	@Test
 	public void page8bATabWhoseUnitsAreAllDeployedSelectsNone() throws Throwable {
 		squad(1, 2, 3);
-		Object deployed = Host.get(engine(), "achievements"), all = Host.type("IntArrayList").getConstructor(int.class).newInstance(25);
+		Object deployed = Host.get(engine(), "deployedIds"), all = Host.type("IntArrayList").getConstructor(int.class).newInstance(25);
 		call("GameData", "fillPropertyIds", all);
 		for (int k = 0; k < Host.num(Host.get(all, "size")); k++) {
 			int id = ((int[]) Host.get(all, "elements"))[k];
