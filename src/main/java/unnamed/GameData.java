@@ -630,7 +630,7 @@ public final class GameData
       }
 
       GameEngine.getInstance().armyLevel += count;
-      GameEngine.getInstance().scoreDisplay.addGroupProgress(0, GameEngine.getInstance().armyLevel);
+      GameEngine.getInstance().achievements.addGroupProgress(0, GameEngine.getInstance().armyLevel);
     }
   }
 

@@ -29,7 +29,7 @@ public final class GameEngine extends Scene {
 	// Shared result register: choice row (-1 = cancel), battle outcome, purchase result.
 	public int selectedIndex;
 	// Achievements and reputation.
-	public Achievements scoreDisplay;
+	public Achievements achievements;
 	// Pending map script command rows; non-empty means a script is running.
 	public CyclicList scriptQueue;
 	// Round events (Bucket) for the next scripted battle, from `23 rows.
@@ -91,7 +91,7 @@ public final class GameEngine extends Scene {
 	private GameEngine() {
 		GameData.load();
 		this.sprites = new Vector();
-		this.scoreDisplay = new Achievements();
+		this.achievements = new Achievements();
 		this.scriptQueue = new CyclicList();
 		this.sceneObjects = new Vector();
 		this.zones = new Vector();
@@ -493,7 +493,7 @@ public final class GameEngine extends Scene {
 		this.selectedIndex = 0;
 		this.switchIds.clear();
 		this.deployedIds.clear();
-		this.scoreDisplay = new Achievements();
+		this.achievements = new Achievements();
 		this.scriptQueue.clear();
 		this.battleEvents.removeAllElements();
 		if (this.newGame) {
@@ -590,7 +590,7 @@ public final class GameEngine extends Scene {
 		GameData.saveEvents(out);
 		GameData.saveTasks(out);
 		GameData.saveStatuses(out);
-		this.scoreDisplay.writeState(out);
+		this.achievements.writeState(out);
 		BattleScene.getInstance().saveState(out);
 		BattleUnit adviser = BattleScene.getInstance().targetUnit;
 		out.writeShort(adviser == null ? -1 : adviser.typeId);
@@ -617,7 +617,7 @@ public final class GameEngine extends Scene {
 		GameData.loadEventState(in);
 		GameData.loadTaskState(in);
 		GameData.loadStatuses(in);
-		this.scoreDisplay.readState(in);
+		this.achievements.readState(in);
 		BattleScene battle = BattleScene.getInstance();
 		byte formation = in.readByte();
 		for (int i = 0; i < GameData.lineups.length; i++) {

@@ -46,7 +46,7 @@ public final class RewardScreen extends Sprite {
    private void refreshList() {
       this.missionList.clearRows();
       byte tab = this.header.selectedIndex;
-      Achievements achievements = GameEngine.getInstance().scoreDisplay;
+      Achievements achievements = GameEngine.getInstance().achievements;
       byte[] levels = achievements.stageLevels[tab];
 
       for(int row = 0; row < levels.length; ++row) {
@@ -66,7 +66,7 @@ public final class RewardScreen extends Sprite {
    }
 
    private void showReward(int levelIndex) {
-      Achievements achievements = GameEngine.getInstance().scoreDisplay;
+      Achievements achievements = GameEngine.getInstance().achievements;
       String text = new String();
       if (achievements.reputation[levelIndex] != 0) {
          text = text + "获得" + achievements.reputation[levelIndex] + "声望";
@@ -104,8 +104,8 @@ public final class RewardScreen extends Sprite {
          }
 
          if (changed) {
-            byte levelIndex = GameEngine.getInstance().scoreDisplay.stageLevels[this.header.selectedIndex][this.missionList.cursor];
-            this.targetLabel.layout(GameEngine.getInstance().scoreDisplay.descriptions[levelIndex]);
+            byte levelIndex = GameEngine.getInstance().achievements.stageLevels[this.header.selectedIndex][this.missionList.cursor];
+            this.targetLabel.layout(GameEngine.getInstance().achievements.descriptions[levelIndex]);
             this.showReward(levelIndex);
          }
 
@@ -144,14 +144,14 @@ public final class RewardScreen extends Sprite {
       top += 18;
       UiHelper.drawRichText(g, "目标", left, top, -1, true);
       top += 18;
-      byte levelIndex = GameEngine.getInstance().scoreDisplay.stageLevels[this.header.selectedIndex][this.missionList.cursor];
-      this.drawProgress(g, left, top, GameEngine.getInstance().scoreDisplay.progress[levelIndex], GameEngine.getInstance().scoreDisplay.thresholds[levelIndex], this.width - 16);
+      byte levelIndex = GameEngine.getInstance().achievements.stageLevels[this.header.selectedIndex][this.missionList.cursor];
+      this.drawProgress(g, left, top, GameEngine.getInstance().achievements.progress[levelIndex], GameEngine.getInstance().achievements.thresholds[levelIndex], this.width - 16);
       int totalY = this.missionList.clipY + this.missionList.clipHeight - 34;
       g.setColor(16711424);
       UiHelper.drawRichText(g, "总", left + 4, totalY, -1, true);
       // vertically centers the total's text and bar within an 18px row
       int barOffset = 18 - (this.barFill.getHeight() + 2 + UiHelper.largeFont.frameHeight) >> 1;
-      this.drawProgress(g, left + (UiHelper.getWideCharWidth() + 4), totalY + barOffset, GameEngine.getInstance().scoreDisplay.reputationTotal, 999, this.width - ((UiHelper.getWideCharWidth() << 1) + 8));
+      this.drawProgress(g, left + (UiHelper.getWideCharWidth() + 4), totalY + barOffset, GameEngine.getInstance().achievements.reputationTotal, 999, this.width - ((UiHelper.getWideCharWidth() << 1) + 8));
       this.rewardText.paint(g);
    }
 

@@ -463,7 +463,7 @@ public class ScreensTest {
 
 	@Test
 	public void page9ShowsAnAchievementEarnedByTheArmysLevelWithItsRewards() throws Throwable {
-		Object achievements = Host.get(engine(), "scoreDisplay");
+		Object achievements = Host.get(engine(), "achievements");
 		int gold = Host.num(Host.get(engine(), "money")), medicine = count(21);
 		Host.set(engine(), "armyLevel", (short) 1);
 		call("GameData", "raiseArmyLevel", 2);                 // the army's level-up after a won battle
