@@ -603,7 +603,7 @@ public final class BattleScene extends Scene {
 			return;
 		case 7:
 			if (this.supportMode == null) {
-				this.supportMode = new ShopScreen(GameEngine.getInstance().blockedTiles);
+				this.supportMode = new ShopScreen(GameEngine.getInstance().shopStock);
 			}
 			this.setPanel(this.supportMode, 6);
 			return;

@@ -48,9 +48,9 @@ public final class GameEngine extends Scene {
 	// Encounter table: [1] battle background id, [2..] enemy unit type ids.
 	public short[] actionIds;
 	// Shop stock item ids; null = sell mode.
-	public short[] blockedTiles;
+	public short[] shopStock;
 	// Recruited unit type ids that are not in the squad.
-	public IntArrayList switchIds;
+	public IntArrayList reserveIds;
 	// Unit type ids hidden from the squad screen.
 	public IntArrayList deployedIds;
 	// Soft-key icons: frame 0 bottom-left, frame 1 bottom-right.
@@ -96,7 +96,7 @@ public final class GameEngine extends Scene {
 		this.sceneObjects = new Vector();
 		this.zones = new Vector();
 		this.triggers = new Vector();
-		this.switchIds = new IntArrayList(5);
+		this.reserveIds = new IntArrayList(5);
 		this.deployedIds = new IntArrayList(5);
 		this.hudRight = new AnimatedSprite("/system/15", 1, 2);
 	}
@@ -327,11 +327,11 @@ public final class GameEngine extends Scene {
 				this.panel = new ShopScreen(null);
 				break;
 			}
-			this.blockedTiles = new short[row.length - 1];
-			for (int i = 0; i < this.blockedTiles.length; i++) {
-				this.blockedTiles[i] = (short) Integer.parseInt(row[i + 1]);
+			this.shopStock = new short[row.length - 1];
+			for (int i = 0; i < this.shopStock.length; i++) {
+				this.shopStock[i] = (short) Integer.parseInt(row[i + 1]);
 			}
-			this.panel = new ShopScreen(this.blockedTiles);
+			this.panel = new ShopScreen(this.shopStock);
 			break;
 		}
 		case 16: { // scripted battle: background trigger enemies...; the trigger's rows are said
@@ -377,7 +377,7 @@ public final class GameEngine extends Scene {
 			if (this.sprites.size() < 5) {
 				this.sprites.addElement(new BattleUnit(typeId, false));
 			} else {
-				this.switchIds.add(typeId);
+				this.reserveIds.add(typeId);
 			}
 			break;
 		}
@@ -489,9 +489,9 @@ public final class GameEngine extends Scene {
 		this.money = 0;
 		this.armyLevel = 1; // the army starts at level 1: expTable and the level-up index from it
 		this.armyExp = 0;
-		this.blockedTiles = new short[] { 21, 22, 23 }; // the battle shop's stock until a map shop sets its own
+		this.shopStock = new short[] { 21, 22, 23 }; // the battle shop's stock until a map shop sets its own
 		this.selectedIndex = 0;
-		this.switchIds.clear();
+		this.reserveIds.clear();
 		this.deployedIds.clear();
 		this.achievements = new Achievements();
 		this.scriptQueue.clear();
@@ -585,7 +585,7 @@ public final class GameEngine extends Scene {
 			out.writeShort(unit.typeId);
 			unit.save(out);
 		}
-		writeIds(out, this.switchIds);
+		writeIds(out, this.reserveIds);
 		writeIds(out, this.deployedIds);
 		GameData.saveEvents(out);
 		GameData.saveTasks(out);
@@ -612,7 +612,7 @@ public final class GameEngine extends Scene {
 			unit.load(in);
 			this.sprites.addElement(unit);
 		}
-		readIds(in, this.switchIds);
+		readIds(in, this.reserveIds);
 		readIds(in, this.deployedIds);
 		GameData.loadEventState(in);
 		GameData.loadTaskState(in);

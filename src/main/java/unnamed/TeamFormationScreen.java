@@ -64,7 +64,7 @@ public final class TeamFormationScreen extends Sprite {
       if (includeSquad && isInSquad(unitId)) {
          return true;
       } else {
-         IntArrayList available = GameEngine.getInstance().switchIds;
+         IntArrayList available = GameEngine.getInstance().reserveIds;
 
          for(int index = 0; index < available.size; ++index) {
             if (available.elements[index] == unitId) {
@@ -413,7 +413,7 @@ public final class TeamFormationScreen extends Sprite {
                                  unit.reapplySkills();
                                  unit.disposeSprite();
                                  squad.removeElementAt(index);
-                                 GameEngine.getInstance().switchIds.add(unitId);
+                                 GameEngine.getInstance().reserveIds.add(unitId);
                                  this.showMessage(unit.getName() + "已经离队");
                                  this.setRowMarked(false);
                                  if (BattleScene.getInstance().leftFormation.count != 0) {
@@ -436,7 +436,7 @@ public final class TeamFormationScreen extends Sprite {
                      }
 
                      if (GameEngine.getInstance().sprites.size() <= 4) {
-                        IntArrayList available = GameEngine.getInstance().switchIds;
+                        IntArrayList available = GameEngine.getInstance().reserveIds;
 
                         for(int index = 0; index < available.size; ++index) {
                            if (available.elements[index] == unitId) {

@@ -404,7 +404,7 @@ public class ScreensTest {
 	@Test
 	public void page8ChoosesTheSquadKeepingTheRequiredUnits() throws Throwable {
 		Vector<?> units = squad(1, 2, 3);
-		Object recruited = Host.get(engine(), "switchIds");
+		Object recruited = Host.get(engine(), "reserveIds");
 		call(recruited, "clear");
 		call(recruited, "add", 4);
 		// the storyteller's script: command 14 with the required unit 刘备

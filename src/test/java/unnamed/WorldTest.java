@@ -223,7 +223,7 @@ public class WorldTest {
 		Host.keys(Host.DOWN, Host.FIRE); // 购买
 		Host.awaitText("金创药", 5000);
 		assertEquals("ShopScreen", Host.get(e, "panel").getClass().getSimpleName());
-		assertEquals(12, ((short[]) Host.get(e, "blockedTiles")).length);
+		assertEquals(12, ((short[]) Host.get(e, "shopStock")).length);
 		Object menu = Host.get(Host.get(e, "panel"), "itemMenu");
 		toRow(menu, "霹雳弹");
 		Host.keys(Host.FIRE, Host.FIRE); // 购买1个, for the battle of a7
@@ -280,7 +280,7 @@ public class WorldTest {
 		Object e = engine();
 		Host.set(e, "money", 0);
 		Host.set(e, "armyLevel", (short) 0);
-		Host.set(e, "blockedTiles", null); // as in a new run: no map shop opened
+		Host.set(e, "shopStock", null); // as in a new run: no map shop opened
 		Host.set(BattleHelper.battle(), "targetUnit", null);
 		Menu.choose(0);
 		Menu.awaitState(Menu.SLOTS);
