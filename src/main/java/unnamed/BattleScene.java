@@ -289,10 +289,10 @@ public final class BattleScene extends Scene {
 					return;
 				}
 			}
-			int y = 320 - (GameEngine.getInstance().hudRight.frameHeight + 3);
-			GameEngine.getInstance().hudRight.renderFrame(gfx, 8, y, 0);
-			GameEngine.getInstance().hudRight.renderFrame(gfx,
-					240 - (GameEngine.getInstance().hudRight.frameWidth + 8), y, 1);
+			int y = 320 - (GameEngine.getInstance().softKeys.frameHeight + 3);
+			GameEngine.getInstance().softKeys.renderFrame(gfx, 8, y, 0);
+			GameEngine.getInstance().softKeys.renderFrame(gfx,
+					240 - (GameEngine.getInstance().softKeys.frameWidth + 8), y, 1);
 		}
 	}
 

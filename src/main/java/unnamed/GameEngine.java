@@ -46,7 +46,7 @@ public final class GameEngine extends Scene {
 	// Map-local ScriptTriggers (GameData.findEvent with a negative id).
 	public Vector triggers;
 	// Encounter table: [1] battle background id, [2..] enemy unit type ids.
-	public short[] actionIds;
+	public short[] encounter;
 	// Shop stock item ids; null = sell mode.
 	public short[] shopStock;
 	// Recruited unit type ids that are not in the squad.
@@ -54,7 +54,7 @@ public final class GameEngine extends Scene {
 	// Unit type ids hidden from the squad screen.
 	public IntArrayList deployedIds;
 	// Soft-key icons: frame 0 bottom-left, frame 1 bottom-right.
-	public AnimatedSprite hudRight;
+	public AnimatedSprite softKeys;
 	// Raised when a battle is torn down: the map buffer, dropped for the battle, is rebuilt.
 	public boolean saveRequested;
 	// Load finished; the canvas may switch to this scene.
@@ -98,7 +98,7 @@ public final class GameEngine extends Scene {
 		this.triggers = new Vector();
 		this.reserveIds = new IntArrayList(5);
 		this.deployedIds = new IntArrayList(5);
-		this.hudRight = new AnimatedSprite("/system/15", 1, 2);
+		this.softKeys = new AnimatedSprite("/system/15", 1, 2);
 	}
 
 	// Builds a MessageItem label from {"", flags, fields..., text}: one field per set bit in
@@ -382,10 +382,10 @@ public final class GameEngine extends Scene {
 			break;
 		}
 		case 22: // encounter table: background enemies...
-			this.actionIds = new short[row.length];
-			this.actionIds[0] = currentSceneId;
+			this.encounter = new short[row.length];
+			this.encounter[0] = currentSceneId;
 			for (int i = 1; i < row.length; i++) {
-				this.actionIds[i] = (short) Integer.parseInt(row[i]);
+				this.encounter[i] = (short) Integer.parseInt(row[i]);
 			}
 			break;
 		}
@@ -564,7 +564,7 @@ public final class GameEngine extends Scene {
 		this.triggers.removeAllElements();
 		this.pendingTransition = false;
 		this.pendingZone = null;
-		this.actionIds = null;
+		this.encounter = null;
 		this.player = null;
 	}
 
@@ -803,7 +803,7 @@ public final class GameEngine extends Scene {
 			this.mapView.paintDirty(g);
 			g.setClip(0, 0, 240, 320);
 			if (this.panel == null && this.gameMenu == null && this.screens == null) {
-				this.hudRight.renderFrame(g, 8, 320 - (this.hudRight.frameHeight + 3), 0);
+				this.softKeys.renderFrame(g, 8, 320 - (this.softKeys.frameHeight + 3), 0);
 			}
 		}
 		g.setClip(0, 0, 240, 320);

@@ -229,12 +229,12 @@ public final class PathWalker extends Actor {
             BattleUnit unit = (BattleUnit) units.elementAt(i);
             Midlet.canvas.game.addUnit(unit);
         }
-        short[] actionIds = GameEngine.getInstance().actionIds;
-        BattleScene.getInstance().mapId = actionIds[1];
+        short[] encounter = GameEngine.getInstance().encounter;
+        BattleScene.getInstance().mapId = encounter[1];
         BattleScene.getInstance().autoBattle = true;
         int[] enemyIds = new int[(2 + UiHelper.randomInt(4))];
         for (int i = 0; i < enemyIds.length; i++) {
-            enemyIds[i] = actionIds[2 + UiHelper.randomInt(actionIds.length - 2)];
+            enemyIds[i] = encounter[2 + UiHelper.randomInt(encounter.length - 2)];
         }
         for (int i = 0; i < enemyIds.length; i++) {
             BattleUnit enemy = new BattleUnit(enemyIds[i], true);
