@@ -42,7 +42,7 @@ final class AppointScreen extends Sprite {
       this.costLabel = GameEngine.parseSpriteSpec(new String[]{"", "446", "1", "20", "1", Integer.toString(this.stage.scenePanel.getWidth()), "1", ""});
       this.list = new ListView(6);
       this.list.addColumn((byte)0, UiHelper.getWideCharWidth() << 2);
-      Vector sprites = GameEngine.getInstance().sprites;
+      Vector sprites = GameEngine.getInstance().squad;
 
       for(int index = 0; index < sprites.size(); ++index) {
          this.list.insertRow(index, 0);
@@ -72,7 +72,7 @@ final class AppointScreen extends Sprite {
       if (this.list.cursor != this.lastIndex) {
          this.lastIndex = (short)this.list.cursor;
          if (this.lastIndex != -1) {
-            this.selectedOfficer = (BattleUnit)GameEngine.getInstance().sprites.elementAt(this.lastIndex);
+            this.selectedOfficer = (BattleUnit)GameEngine.getInstance().squad.elementAt(this.lastIndex);
             this.stage.infoPanel.showStats(this.selectedOfficer.typeId, (int)this.selectedOfficer.stats[5], (int)this.selectedOfficer.stats[6]);
          }
       }
@@ -118,7 +118,7 @@ final class AppointScreen extends Sprite {
 
                      this.stage.infoPanel.refresh();
                      if (BattleScene.getInstance().leftFormation.count != 0) {
-                        BattleScene.getInstance().changeFormation(GameData.lineups[0], false, false, false, GameEngine.getInstance().sprites);
+                        BattleScene.getInstance().changeFormation(GameData.lineups[0], false, false, false, GameEngine.getInstance().squad);
                         this.stage.scenePanel.refreshTitle();
                      }
                   }

@@ -36,7 +36,7 @@ final class ArmyScene extends Sprite {
             }
             case 1: {
                 this.activeList.showCursor = true;
-                this.currentUnit = (BattleUnit)GameEngine.getInstance().sprites.elementAt(this.activeList.cursor);
+                this.currentUnit = (BattleUnit)GameEngine.getInstance().squad.elementAt(this.activeList.cursor);
                 this.context.infoPanel.showStats(this.currentUnit.typeId, (int)this.currentUnit.stats[5], (int)this.currentUnit.stats[6]);
                 SceneController.showHelp(this.infoBox, 0);
                 break;
@@ -53,7 +53,7 @@ final class ArmyScene extends Sprite {
                 this.reserveList.setSelected(0);
                 this.selectedUnits = new Vector();
                 this.pendingUnits = new Vector();
-                Vector vector = GameEngine.getInstance().sprites;
+                Vector vector = GameEngine.getInstance().squad;
                 for (int i = 0; i < vector.size(); ++i) {
                     this.pendingUnits.addElement(vector.elementAt(i));
                 }
@@ -114,7 +114,7 @@ final class ArmyScene extends Sprite {
         int i;
         ListView listView = useActiveList ? this.activeList : this.reserveList;
         listView.clearRows();
-        Vector vector = GameEngine.getInstance().sprites;
+        Vector vector = GameEngine.getInstance().squad;
         for (i = 0; i < vector.size(); ++i) {
             unit = (BattleUnit)vector.elementAt(i);
             listView.insertRow(listView.rows.size(), 0);
@@ -125,7 +125,7 @@ final class ArmyScene extends Sprite {
     private void selectCurrentUnit() {
         if (this.lastIndex != this.activeList.cursor) {
             this.lastIndex = (short)this.activeList.cursor;
-            this.currentUnit = (BattleUnit)GameEngine.getInstance().sprites.elementAt(this.lastIndex);
+            this.currentUnit = (BattleUnit)GameEngine.getInstance().squad.elementAt(this.lastIndex);
             this.context.infoPanel.showStats(this.currentUnit.typeId, (int)this.currentUnit.stats[5], (int)this.currentUnit.stats[6]);
         }
     }
@@ -220,7 +220,7 @@ final class ArmyScene extends Sprite {
                         this.activeList.setCellText(this.activeList.rows.size() - 1, 0, unit.getName());
                         this.reserveList.removeRow(this.reserveList.cursor);
                         if (this.reserveList.rows.size() == 0) {
-                            GameEngine.getInstance().sprites = this.selectedUnits;
+                            GameEngine.getInstance().squad = this.selectedUnits;
                             this.setState((byte) 0);
                             this.fillList(false);
                         }
@@ -232,7 +232,7 @@ final class ArmyScene extends Sprite {
                             BattleUnit unit = (BattleUnit)this.pendingUnits.elementAt(i);
                             this.selectedUnits.addElement(unit);
                         }
-                        GameEngine.getInstance().sprites = this.selectedUnits;
+                        GameEngine.getInstance().squad = this.selectedUnits;
                         this.setState((byte) 0);
                         this.fillList(true);
                         this.fillList(false);

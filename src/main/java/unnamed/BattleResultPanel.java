@@ -83,7 +83,7 @@ public final class BattleResultPanel extends Sprite {
 
 			this.dialog = GameEngine.getInstance().parseWindow(lines);
 		} else {
-			this.unitList = GameEngine.getInstance().sprites;
+			this.unitList = GameEngine.getInstance().squad;
 			this.checkLevelUp();
 		}
 	}

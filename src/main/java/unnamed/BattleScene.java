@@ -92,8 +92,8 @@ public final class BattleScene extends Scene {
 	public final void selectTarget(int typeId) {
 		this.targetUnit = null;
 		if (typeId >= 0) {
-			for (int i = 0; i < GameEngine.getInstance().sprites.size(); i++) {
-				BattleUnit unit = (BattleUnit) GameEngine.getInstance().sprites.elementAt(i);
+			for (int i = 0; i < GameEngine.getInstance().squad.size(); i++) {
+				BattleUnit unit = (BattleUnit) GameEngine.getInstance().squad.elementAt(i);
 				if (unit.typeId == typeId) {
 					this.targetUnit = unit;
 					return;
@@ -1018,7 +1018,7 @@ public final class BattleScene extends Scene {
 				if (this.leftUnitCount < formation.count)
 					return;
 			} else if (!animate) {
-				Vector methodArg = GameEngine.getInstance().sprites;
+				Vector methodArg = GameEngine.getInstance().squad;
 				int count = 0;
 				for (int i = 0; i < methodArg.size(); i++) {
 					if (!((BattleUnit) methodArg.elementAt(i)).dead) {
@@ -1081,7 +1081,7 @@ public final class BattleScene extends Scene {
 	public final void saveState(DataOutputStream gfx) throws IOException {
 		gfx.writeByte(this.leftFormation.width);
 		if (this.leftFormation.widths[1] == 1) {
-			Vector units = GameEngine.getInstance().sprites;
+			Vector units = GameEngine.getInstance().squad;
 			for (int i = 0; i < units.size(); i++) {
 				if (!((BattleUnit) units.elementAt(i)).paused) {
 					gfx.writeByte(i);
@@ -1189,13 +1189,13 @@ public final class BattleScene extends Scene {
 						this.setState((byte) 22);
 					}
 					this.turnEnded = false;
-					for (int i = 0; i < GameEngine.getInstance().sprites.size(); i++) {
-						((BattleUnit) GameEngine.getInstance().sprites.elementAt(i)).loadStats(false);
+					for (int i = 0; i < GameEngine.getInstance().squad.size(); i++) {
+						((BattleUnit) GameEngine.getInstance().squad.elementAt(i)).loadStats(false);
 					}
 					if (this.targetUnit != null) {
 						GameData.adjustPropertyCap((int) (this.targetUnit.stats[4] - this.targetUnit.maxEnergy));
-						for (int i = 0; i < GameEngine.getInstance().sprites.size(); i++) {
-							((BattleUnit) GameEngine.getInstance().sprites.elementAt(i)).loadStats(true);
+						for (int i = 0; i < GameEngine.getInstance().squad.size(); i++) {
+							((BattleUnit) GameEngine.getInstance().squad.elementAt(i)).loadStats(true);
 						}
 					}
 					this.turnStarted = true;
@@ -1800,7 +1800,7 @@ public final class BattleScene extends Scene {
 						if (UiHelper.randomInt(100) < unit.template.xOffsets[i * 3 + 2]) {
 							if (this.autoPlay && this.rightUnitCount > 1) {
 								// weighted pick that favours the enemies with the highest stat 1
-								Vector aliveEnemies = GameEngine.getInstance().sprites;
+								Vector aliveEnemies = GameEngine.getInstance().squad;
 								int[][] priorityList = new int[this.rightUnitCount][3];
 								int ptr = 0;
 								int j = 0;
@@ -1853,7 +1853,7 @@ public final class BattleScene extends Scene {
 					actionId = autoPlay && leftFormation.widths[1] == 1 && lastTargetId >= 0 ? lastTargetId : pickRandomUnitId(false);
 					unit.queueSequence(1, actionId, unit.template.tileIndices[10], false, false);
 					if (autoPlay && leftFormation.widths[1] == 1 && lastTargetId == -1) {
-						Vector sprites = GameEngine.getInstance().sprites;
+						Vector sprites = GameEngine.getInstance().squad;
 						for (int x = 0; x < sprites.size(); ++x) {
 							BattleUnit other = (BattleUnit) sprites.elementAt(x);
 							if (other.index == actionId && !other.paused) {

@@ -178,7 +178,7 @@ final class EquipScreen extends Sprite
 		equipList.addColumn((byte)0,
 		                         inset);
 
-		Vector actorList = GameEngine.getInstance().sprites;
+		Vector actorList = GameEngine.getInstance().squad;
 
 		for (int j = 0; j < actorList.size(); j++)
 		{
@@ -267,7 +267,7 @@ final class EquipScreen extends Sprite
 		infoPanel.translate(indentX, slotList.clipY + slotList.clipHeight);
 		
 		this.lastSelected = (short)this.equipList.cursor;
-		currentOfficer = (BattleUnit) (GameEngine.getInstance().sprites.elementAt(this.equipList.cursor));
+		currentOfficer = (BattleUnit) (GameEngine.getInstance().squad.elementAt(this.equipList.cursor));
 		
 		refreshLists(0);
 	}
@@ -355,7 +355,7 @@ final class EquipScreen extends Sprite
 				{
 					lastSelected = (short)equipList.cursor;
 
-					currentOfficer = (BattleUnit) (GameEngine.getInstance().sprites.elementAt(this.equipList.cursor));
+					currentOfficer = (BattleUnit) (GameEngine.getInstance().squad.elementAt(this.equipList.cursor));
 
 					refreshLists(0);
 				}

@@ -624,9 +624,9 @@ public final class GameData
         stats[0][6] = stats[0][4];
       }
 
-      Vector sprites = GameEngine.getInstance().sprites;
-      for (int i = 0; i < sprites.size(); ++i) {
-        ((BattleUnit) sprites.elementAt(i)).loadStats(true);
+      Vector squad = GameEngine.getInstance().squad;
+      for (int i = 0; i < squad.size(); ++i) {
+        ((BattleUnit) squad.elementAt(i)).loadStats(true);
       }
 
       GameEngine.getInstance().armyLevel += count;

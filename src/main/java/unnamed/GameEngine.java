@@ -19,7 +19,7 @@ public final class GameEngine extends Scene {
 	public static short currentSceneId;
 
 	// Player squad (BattleUnits); screens may replace the whole Vector.
-	public Vector sprites;
+	public Vector squad;
 	// Army level (志狼军等级).
 	public short armyLevel;
 	// Army experience toward GameData.expTable[armyLevel].
@@ -90,7 +90,7 @@ public final class GameEngine extends Scene {
 
 	private GameEngine() {
 		GameData.load();
-		this.sprites = new Vector();
+		this.squad = new Vector();
 		this.achievements = new Achievements();
 		this.scriptQueue = new CyclicList();
 		this.sceneObjects = new Vector();
@@ -336,7 +336,7 @@ public final class GameEngine extends Scene {
 		}
 		case 16: { // scripted battle: background trigger enemies...; the trigger's rows are said
 			// when one side is wiped out
-			Vector units = this.sprites;
+			Vector units = this.squad;
 			for (int i = 0; i < units.size(); i++) {
 				battle.addUnit((BattleUnit) units.elementAt(i));
 			}
@@ -374,8 +374,8 @@ public final class GameEngine extends Scene {
 			break;
 		case 20: { // a unit joins: into the squad while it has fewer than 5, else to the reserve
 			int typeId = Integer.parseInt(row[1]);
-			if (this.sprites.size() < 5) {
-				this.sprites.addElement(new BattleUnit(typeId, false));
+			if (this.squad.size() < 5) {
+				this.squad.addElement(new BattleUnit(typeId, false));
 			} else {
 				this.reserveIds.add(typeId);
 			}
@@ -485,7 +485,7 @@ public final class GameEngine extends Scene {
 	private void startGame() {
 		releaseResources();
 		GameData.load();
-		this.sprites = new Vector();
+		this.squad = new Vector();
 		this.money = 0;
 		this.armyLevel = 1; // the army starts at level 1: expTable and the level-up index from it
 		this.armyExp = 0;
@@ -579,9 +579,9 @@ public final class GameEngine extends Scene {
 		out.writeShort(this.armyLevel);
 		out.writeInt(this.armyExp);
 		GameData.savePropertyStats(out); // before the units, which take their maxima from it
-		out.writeByte(this.sprites.size());
-		for (int i = 0; i < this.sprites.size(); i++) {
-			BattleUnit unit = (BattleUnit) this.sprites.elementAt(i);
+		out.writeByte(this.squad.size());
+		for (int i = 0; i < this.squad.size(); i++) {
+			BattleUnit unit = (BattleUnit) this.squad.elementAt(i);
 			out.writeShort(unit.typeId);
 			unit.save(out);
 		}
@@ -610,7 +610,7 @@ public final class GameEngine extends Scene {
 		for (int i = 0; i < count; i++) {
 			BattleUnit unit = new BattleUnit(in.readShort(), false);
 			unit.load(in);
-			this.sprites.addElement(unit);
+			this.squad.addElement(unit);
 		}
 		readIds(in, this.reserveIds);
 		readIds(in, this.deployedIds);

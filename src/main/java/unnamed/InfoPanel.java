@@ -87,7 +87,7 @@ public final class InfoPanel extends Sprite {
 			}
 			values[3] = stat5 != -1 ? stat5 : def.tileIndices[5];
 			values[4] = stat6 != -1 ? stat6 : def.tileIndices[6];
-			Vector squad = GameEngine.getInstance().sprites;
+			Vector squad = GameEngine.getInstance().squad;
 			for (int i = 0; i < squad.size(); ++i) {
 				BattleUnit unit = (BattleUnit) squad.elementAt(i);
 				if (unit.typeId == typeId) { // what a squad unit wears, in EquipScreen's preview order

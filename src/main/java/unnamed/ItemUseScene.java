@@ -35,7 +35,7 @@ public final class ItemUseScene extends Sprite {
         int left = 240 - sceneController.scenePanel.getWidth() >> 1;
         this.unitList = new ListView(6);
         this.unitList.addColumn((byte) 0, UiHelper.getWideCharWidth() * 3);
-        Vector vector = GameEngine.getInstance().sprites;
+        Vector vector = GameEngine.getInstance().squad;
         for (int i = 0; i < vector.size(); ++i) {
             BattleUnit battleUnit = (BattleUnit)vector.elementAt(i);
             this.unitList.insertRow(i, 0);
@@ -64,7 +64,7 @@ public final class ItemUseScene extends Sprite {
 
     private void selectUnit(int index) {
         this.selectedIndex = (short)index;
-        this.selectedUnit = (BattleUnit)GameEngine.getInstance().sprites.elementAt(this.selectedIndex);
+        this.selectedUnit = (BattleUnit)GameEngine.getInstance().squad.elementAt(this.selectedIndex);
         this.selectedUnit.setPosition(this.unitList.clipX + this.unitList.clipWidth - 40, this.unitList.clipY + this.unitList.clipHeight - 20);
         this.selectedUnit.setSpriteState((byte) 0);
     }
@@ -128,8 +128,8 @@ public final class ItemUseScene extends Sprite {
                                 this.selectedUnit.addEnergy(this.item.texts[1]);
                                 after = (int)this.selectedUnit.stats[4];
                                 GameData.adjustPropertyCap((int)(this.selectedUnit.stats[4] - this.selectedUnit.maxEnergy));
-                                for (i = 0; i < GameEngine.getInstance().sprites.size(); ++i) {
-                                    BattleUnit unit = (BattleUnit)GameEngine.getInstance().sprites.elementAt(i);
+                                for (i = 0; i < GameEngine.getInstance().squad.size(); ++i) {
+                                    BattleUnit unit = (BattleUnit)GameEngine.getInstance().squad.elementAt(i);
                                     unit.loadStats(true);
                                 }
                                 if (after >= this.selectedUnit.maxEnergy) {
@@ -245,7 +245,7 @@ public final class ItemUseScene extends Sprite {
         int barY = this.unitList.clipY + this.unitList.paddingY + this.unitList.rowHeight - (this.rowIcon.frameHeight + this.fillImage.getHeight());
         int barX = this.unitList.clipX + this.unitList.columnX(1) + this.unitList.columnWidth(1) + 2;
         short rowHeight = this.unitList.rowHeight;
-        Vector vector = GameEngine.getInstance().sprites;
+        Vector vector = GameEngine.getInstance().squad;
         int barWidth = this.rowIcon.frameWidth + 1 + this.rowFrame.frameWidth * 9;
         HeroPanel heroPanel = null;
         for (int i = 0; i < vector.size(); ++i) {

@@ -224,7 +224,7 @@ public final class PathWalker extends Actor {
         setEnabled(false);
         this.resting = true;
         KeyInput.clearKeys();
-        Vector units = GameEngine.getInstance().sprites;
+        Vector units = GameEngine.getInstance().squad;
         for (int i = 0; i < units.size(); i++) {
             BattleUnit unit = (BattleUnit) units.elementAt(i);
             Midlet.canvas.game.addUnit(unit);

@@ -37,7 +37,7 @@ public final class TeamFormationScreen extends Sprite {
    private boolean confirmVisible;
 
    private static boolean isInSquad(int unitId) {
-      Vector squad = GameEngine.getInstance().sprites;
+      Vector squad = GameEngine.getInstance().squad;
 
       for(int index = 0; index < squad.size(); ++index) {
          if (((BattleUnit)squad.elementAt(index)).typeId == unitId) {
@@ -317,7 +317,7 @@ public final class TeamFormationScreen extends Sprite {
                   // Cursor -1: no list row chosen, try to start with the current squad
                   if (this.formGrid.cursor == -1) {
                      Vector squad;
-                     if ((squad = GameEngine.getInstance().sprites).size() <= 0) {
+                     if ((squad = GameEngine.getInstance().squad).size() <= 0) {
                         this.showMessage("至少有一个武将入队");
                         this.formGrid.commitSelection();
                      } else {
@@ -404,7 +404,7 @@ public final class TeamFormationScreen extends Sprite {
                      int unitId = this.unitIdListsByType[this.actionMenu.selectedIndex].elements[this.formGrid.cursor];
                      SpriteDef def = GameData.getProperty(unitId);
                      if (isInSquad(unitId)) {
-                        Vector squad = GameEngine.getInstance().sprites;
+                        Vector squad = GameEngine.getInstance().squad;
 
                         for(int index = 0; index < squad.size(); ++index) {
                            BattleUnit unit;
@@ -417,7 +417,7 @@ public final class TeamFormationScreen extends Sprite {
                                  this.showMessage(unit.getName() + "已经离队");
                                  this.setRowMarked(false);
                                  if (BattleScene.getInstance().leftFormation.count != 0) {
-                                    BattleScene.getInstance().changeFormation(GameData.lineups[0], false, false, false, GameEngine.getInstance().sprites);
+                                    BattleScene.getInstance().changeFormation(GameData.lineups[0], false, false, false, GameEngine.getInstance().squad);
                                  }
 
                                  if (BattleScene.getInstance().targetUnit != null && BattleScene.getInstance().targetUnit.typeId == unitId) {
@@ -435,7 +435,7 @@ public final class TeamFormationScreen extends Sprite {
                         break;
                      }
 
-                     if (GameEngine.getInstance().sprites.size() <= 4) {
+                     if (GameEngine.getInstance().squad.size() <= 4) {
                         IntArrayList available = GameEngine.getInstance().reserveIds;
 
                         for(int index = 0; index < available.size; ++index) {
@@ -445,7 +445,7 @@ public final class TeamFormationScreen extends Sprite {
                            }
                         }
 
-                        GameEngine.getInstance().sprites.addElement(new BattleUnit(unitId, false));
+                        GameEngine.getInstance().squad.addElement(new BattleUnit(unitId, false));
                         this.showMessage(def.name + "加入队伍");
                         this.setRowMarked(true);
                      } else {

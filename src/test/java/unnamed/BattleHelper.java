@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Vector;
 
-/** Starts battles as the world does (party in GameEngine.sprites, units added to BattleScene, state 17). */
+/** Starts battles as the world does (party in GameEngine.squad, units added to BattleScene, state 17). */
 abstract class BattleHelper {
 
 	/** Starts a new game from the title as a user does and plays through the opening onto the map. */
@@ -93,7 +93,7 @@ abstract class BattleHelper {
 	static void begin(int[] party, int[] enemies, int mapId, int adviser, boolean random) throws Exception {
 		onTheMap();
 		Object engine = engine();
-		Vector<Object> sprites = (Vector<Object>) Host.get(engine, "sprites");
+		Vector<Object> sprites = (Vector<Object>) Host.get(engine, "squad");
 		sprites.removeAllElements();
 		for (int id : party) sprites.addElement(unit(id, false));
 		Object b = battle();

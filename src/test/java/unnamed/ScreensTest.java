@@ -64,10 +64,10 @@ public class ScreensTest {
 		return call("GameEngine", "getInstance");
 	}
 
-	/** The squad as TeamFormationScreen builds it: new BattleUnit(id, false) in GameEngine.sprites. */
+	/** The squad as TeamFormationScreen builds it: new BattleUnit(id, false) in GameEngine.squad. */
 	static Vector<Object> squad(int... ids) throws Throwable {
 		@SuppressWarnings("unchecked")
-		Vector<Object> sprites = (Vector<Object>) Host.get(engine(), "sprites");
+		Vector<Object> sprites = (Vector<Object>) Host.get(engine(), "squad");
 		sprites.removeAllElements();
 		for (int id : ids) {
 			sprites.addElement(MethodHandles.lookup()
@@ -308,7 +308,7 @@ public class ScreensTest {
 		press(Host.UP, Host.UP, Host.FIRE);
 		assertEquals(3, state(army));
 		press(Host.DOWN, Host.DOWN, Host.FIRE, Host.FIRE, Host.FIRE);
-		Vector<?> after = (Vector<?>) Host.get(engine(), "sprites");
+		Vector<?> after = (Vector<?>) Host.get(engine(), "squad");
 		assertEquals("张飞", name(after.elementAt(0)));
 		assertEquals("关羽", name(after.elementAt(1)));
 		assertEquals("刘备", name(after.elementAt(2)));
@@ -421,7 +421,7 @@ public class ScreensTest {
 		assertEquals("入队", ((Vector<?>) Host.get(Host.get(team, "confirmMenu"), "labels")).elementAt(0));
 		press(Host.FIRE);
 		assertTrue(message(team, "pendingDialog").contains("诸葛亮加入队伍"));
-		units = (Vector<?>) Host.get(engine(), "sprites");
+		units = (Vector<?>) Host.get(engine(), "squad");
 		assertEquals(4, units.size());
 		assertEquals("诸葛亮", name(units.elementAt(3)));
 		press(Host.RIGHT, Host.FIRE, Host.FIRE);

@@ -96,7 +96,7 @@ public class WorldTest {
 	/** Each squad unit's max HP/SP. */
 	static String maxima() throws Exception {
 		String all = "";
-		for (Object unit : (Vector<?>) Host.get(engine(), "sprites")) all += Host.num(Host.get(unit, "maxHealth")) + "/" + Host.get(unit, "maxEnergy") + " ";
+		for (Object unit : (Vector<?>) Host.get(engine(), "squad")) all += Host.num(Host.get(unit, "maxHealth")) + "/" + Host.get(unit, "maxEnergy") + " ";
 		return all;
 	}
 
@@ -148,7 +148,7 @@ public class WorldTest {
 		assertEquals(2, tile()[0]);
 		assertEquals(2, tile()[1]);
 		assertTrue(((Vector<?>) Host.get(e, "sceneObjects")).contains(player()));
-		assertEquals(2, ((Vector<?>) Host.get(e, "sprites")).size());
+		assertEquals(2, ((Vector<?>) Host.get(e, "squad")).size());
 		Host.key(Host.SOFT2); // skip the story
 		Host.awaitText("方向键移动", 5000);
 		fireUntilMap();
@@ -294,7 +294,7 @@ public class WorldTest {
 		assertEquals(7, tile()[1]);
 		assertEquals(10 + 100, Host.num(Host.get(e, "money"))); // with 初出茅庐's reward
 		assertEquals(2, Host.num(Host.get(e, "armyLevel")));
-		assertEquals(2, ((Vector<?>) Host.get(e, "sprites")).size());
+		assertEquals(2, ((Vector<?>) Host.get(e, "squad")).size());
 		assertEquals(savedMaxima, maxima());
 		assertEquals(1, Host.num(Host.get(Host.get(BattleHelper.battle(), "targetUnit"), "typeId"))); // 刘备
 		assertEquals(1, Host.num(Host.call(e, "evalExpr", "`[e2]")));
