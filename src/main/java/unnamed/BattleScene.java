@@ -488,7 +488,7 @@ public final class BattleScene extends Scene {
 			this.statusBar = null;
 			this.buttonBox.reset();
 			this.buttonBox = null;
-			GameEngine.getInstance().saveRequested = true;
+			GameEngine.getInstance().rebuildMap = true;
 			if (this.overlayText != null) {
 				this.overlayText.reset();
 				this.overlayText = null;

@@ -56,7 +56,7 @@ public final class GameEngine extends Scene {
 	// Soft-key icons: frame 0 bottom-left, frame 1 bottom-right.
 	public AnimatedSprite softKeys;
 	// Raised when a battle is torn down: the map buffer, dropped for the battle, is rebuilt.
-	public boolean saveRequested;
+	public boolean rebuildMap;
 	// Load finished; the canvas may switch to this scene.
 	public boolean started;
 	// Full redraw on the next frame.
@@ -791,7 +791,7 @@ public final class GameEngine extends Scene {
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
-		if (this.mapView != null && !this.saveRequested) {
+		if (this.mapView != null && !this.rebuildMap) {
 			this.mapView.paint(g);
 			for (int i = 0; i < this.sceneObjects.size(); i++) {
 				Sprite object = (Sprite) this.sceneObjects.elementAt(i);
@@ -821,9 +821,9 @@ public final class GameEngine extends Scene {
 
 	// Switch-in: back from a battle (or first entry): the map buffer is rebuilt.
 	public void tick() {
-		if (this.saveRequested) {
+		if (this.rebuildMap) {
 			this.mapView.reload();
-			this.saveRequested = false;
+			this.rebuildMap = false;
 		}
 		if (this.state == 5) {
 			this.state = 1;
@@ -835,7 +835,7 @@ public final class GameEngine extends Scene {
 	// Switch-out: a battle drops the map buffer until the map is entered again.
 	public void enter() {
 		if (this.state == 5 && this.mapView != null) {
-			this.mapView.reset2();
+			this.mapView.dropBuffer();
 		}
 	}
 
@@ -862,7 +862,7 @@ public final class GameEngine extends Scene {
 			this.mapView.reset();
 			this.mapView = null;
 		}
-		this.saveRequested = false;
+		this.rebuildMap = false;
 		this.waitFrames = 0;
 	}
 

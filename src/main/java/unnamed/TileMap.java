@@ -39,7 +39,7 @@ public final class TileMap extends Sprite {
         return height;
     }
 
-    public final void reset2() {
+    public final void dropBuffer() {
         bufferGraphics = null;
         mapBuffer = null;
         tileSheet = null;
