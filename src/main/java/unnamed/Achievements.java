@@ -114,7 +114,7 @@ public final class Achievements
 			reputationTotal += reputation[index];
 			GameEngine.getInstance().addMoney(gold[index]);
 			if (itemCounts[index] > 0)
-				GameData.changeStatusValue(ids[index], (int)itemCounts[index]);
+				GameData.changeItemCount(ids[index], (int)itemCounts[index]);
 
 			progress[index] = thresholds[index];
 			String desk = "`0";

@@ -224,7 +224,7 @@ public final class BattleResultPanel extends Sprite {
 				this.itemList.setCellText(i, 0, item.label);
 				this.itemList.setCellText(i, 1, Integer.toString(drop[1]));
 				this.itemNames.addElement(item.hint);
-				GameData.changeStatusValue(drop[0], drop[1]);
+				GameData.changeItemCount(drop[0], drop[1]);
 			}
 
 			this.itemList.setBounds(super.posX, this.posY + 18, this.width, this.height);

@@ -969,7 +969,7 @@ public final class BattleScene extends Scene {
 			if (this.pendingCommand.texts[0] != 9) {
 				this.pendingCommand.setValue(this.pendingCommand.value - 1);
 				if (this.pendingCommand.value == 0) {
-					GameData.changeStatusValue(this.pendingCommand.id, 0);
+					GameData.changeItemCount(this.pendingCommand.id, 0);
 				}
 				this.setUnitsSelected(-3, false);
 			}

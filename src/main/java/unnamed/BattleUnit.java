@@ -1269,7 +1269,7 @@ public final class BattleUnit {
 	public final void reapplySkills() {
 		for (int i = 0; i < this.cardSlots.length; ++i) {
 			if (this.cardSlots[i] != -1) {
-				this.applySkill(GameData.getActiveStatus(this.cardSlots[i]), false);
+				this.applySkill(GameData.getOwnedItem(this.cardSlots[i]), false);
 			}
 		}
 	}

@@ -64,11 +64,11 @@ final class EquipScreen extends Sprite
 			if (mode == 1
 			        || mode == 4)
 			{
-				GameData.collectStatusesFor(currentOfficer, slots, itemList.cursor);
+				GameData.collectEquipmentFor(currentOfficer, slots, itemList.cursor);
 			}
 			else
 			{
-				GameData.collectStatusesFor(currentOfficer, slots, -1);
+				GameData.collectEquipmentFor(currentOfficer, slots, -1);
 			}
 
 			slotList.clearRows();
@@ -557,7 +557,7 @@ final class EquipScreen extends Sprite
 							{
 								// unload equipment
 								Item itemStatus;
-								itemStatus = GameData.getActiveStatus(currentOfficer.cardSlots[itemList.cursor]);
+								itemStatus = GameData.getOwnedItem(currentOfficer.cardSlots[itemList.cursor]);
 								currentOfficer.applySkill(itemStatus, false);
 								refreshLists(0);
 								setMode(MODE_ITEMLIST);
@@ -606,7 +606,7 @@ final class EquipScreen extends Sprite
 		{
 			if (currentOfficer.cardSlots[s.texts[0]] != -1)
 			{
-				enumObjInstance = GameData.getActiveStatus(currentOfficer.cardSlots[s.texts[0]]);
+				enumObjInstance = GameData.getOwnedItem(currentOfficer.cardSlots[s.texts[0]]);
 			}
 			currentOfficer.applySkill(s, !isRemove);
 		}
@@ -640,12 +640,12 @@ final class EquipScreen extends Sprite
 				{
 					if (baseInfo[i] != -1)
 					{
-						itemStatus = GameData.getActiveStatus(baseInfo[i]);
+						itemStatus = GameData.getOwnedItem(baseInfo[i]);
 						currentOfficer.applySkill(itemStatus, true);
 					}
 					else
 					{
-						itemStatus = GameData.getActiveStatus(currentOfficer.cardSlots[i]);
+						itemStatus = GameData.getOwnedItem(currentOfficer.cardSlots[i]);
 						currentOfficer.applySkill(itemStatus, false);
 					}
 				}
@@ -811,7 +811,7 @@ final class EquipScreen extends Sprite
 						
 						if (itemIndex != -1)
 						{
-							stepPoints = applyEquipment(GameData.getActiveStatus(itemIndex), true, false);
+							stepPoints = applyEquipment(GameData.getOwnedItem(itemIndex), true, false);
 						}
 					}
 				}

@@ -100,7 +100,7 @@ public final class FormationMode extends Sprite {
 
     public final void collectItems(Vector output) {
         Vector source = new Vector();
-        GameData.collectStatusesById(new short[]{1}, source);
+        GameData.collectItemsByType(new short[]{1}, source);
         switch(this.mode) {
             case 0:
                 UiHelper.filterByType(source, output, new short[]{0, 1, 2, 5});

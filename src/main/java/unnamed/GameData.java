@@ -35,7 +35,7 @@ public final class GameData
 
   public static int[] expTable;
 
-  private static Hashtable activeStatuses = new Hashtable();
+  private static Hashtable ownedItems = new Hashtable();
 
   public static Formation[] lineups;
 
@@ -58,7 +58,7 @@ public final class GameData
 
     eventReader.close();
     // each game starts from the shipped bag and tasks; a continued one then reads its own
-    activeStatuses.clear();
+    ownedItems.clear();
     BinaryReader taskReader;
     (taskReader = new BinaryReader()).open("/bin/task.bin");
     short taskCount;
@@ -656,21 +656,21 @@ public final class GameData
     return null;
   }
 
-  public static boolean changeStatusValue(int id, int delta)
+  public static boolean changeItemCount(int id, int delta)
   {
     Item info = getItemInfo(id);
     lookupKey.value = id;
-    if (!activeStatuses.containsKey(lookupKey) && delta > 0) {
+    if (!ownedItems.containsKey(lookupKey) && delta > 0) {
       info.value = 0;
       info.minValue = 0;
-      activeStatuses.put(new IntKey(id), info);
+      ownedItems.put(new IntKey(id), info);
     }
 
     if (delta != 0) {
       info.value = (short)(info.value + delta);
       if (info.value <= 0) {
         info.value = 0;
-        activeStatuses.remove(lookupKey);
+        ownedItems.remove(lookupKey);
       }
 
       if (info.value - info.minValue >= 99) {
@@ -679,38 +679,38 @@ public final class GameData
       }
     }
     else {
-      activeStatuses.remove(lookupKey);
+      ownedItems.remove(lookupKey);
     }
 
     return false;
   }
 
-  public static Item getActiveStatus(int id)
+  public static Item getOwnedItem(int id)
   {
     lookupKey.value = id;
-    return (Item) activeStatuses.get(lookupKey);
+    return (Item) ownedItems.get(lookupKey);
   }
 
-  public static void collectStatusesById(short[] ids, Vector vector)
+  public static void collectItemsByType(short[] types, Vector vector)
   {
     vector.removeAllElements();
-    Enumeration elements = activeStatuses.elements();
+    Enumeration elements = ownedItems.elements();
 
     while (elements.hasMoreElements()) {
       Item info = (Item) elements.nextElement();
 
-      for (int i = 0; i < ids.length; ++i) {
-        if (info.type == ids[i]) {
+      for (int i = 0; i < types.length; ++i) {
+        if (info.type == types[i]) {
           vector.addElement(info);
           break;
         }
       }
     }
 
-    sortByValue(vector);
+    sortById(vector);
   }
 
-  private static void sortByValue(Vector vector)
+  private static void sortById(Vector vector)
   {
     for (int i = 0; i < vector.size() - 1; ++i) {
       for (int j = i; j < vector.size(); ++j) {
@@ -725,10 +725,10 @@ public final class GameData
 
   }
 
-  public static void saveStatuses(DataOutputStream stream) throws IOException
+  public static void saveItems(DataOutputStream stream) throws IOException
   {
-    stream.writeInt(activeStatuses.size());
-    Enumeration elements = activeStatuses.elements();
+    stream.writeInt(ownedItems.size());
+    Enumeration elements = ownedItems.elements();
 
     while (elements.hasMoreElements()) {
       Item info;
@@ -739,24 +739,24 @@ public final class GameData
 
   }
 
-  public static void loadStatuses(DataInputStream stream) throws IOException
+  public static void loadItems(DataInputStream stream) throws IOException
   {
-    activeStatuses.clear();
+    ownedItems.clear();
     int count = stream.readInt();
 
     for (int i = 0; i < count; ++i) {
       Item info = getItemInfo(stream.readInt());
       info.value = stream.readByte();
       info.minValue = stream.readByte();
-      activeStatuses.put(new IntKey(info.id), info);
+      ownedItems.put(new IntKey(info.id), info);
     }
 
   }
 
-  public static void collectStatusesFor(BattleUnit actor, Vector vector, int category)
+  public static void collectEquipmentFor(BattleUnit actor, Vector vector, int category)
   {
     vector.removeAllElements();
-    Enumeration elements = activeStatuses.elements();
+    Enumeration elements = ownedItems.elements();
 
     while (elements.hasMoreElements()) {
       Item info;
@@ -780,6 +780,6 @@ public final class GameData
       }
     }
 
-    sortByValue(vector);
+    sortById(vector);
   }
 }

@@ -293,7 +293,7 @@ public final class GameEngine extends Scene {
 			addMoney(Integer.parseInt(row[1]));
 			break;
 		case 9: // items: id count (negative to take)
-			GameData.changeStatusValue(Integer.parseInt(row[1]), Integer.parseInt(row[2]));
+			GameData.changeItemCount(Integer.parseInt(row[1]), Integer.parseInt(row[2]));
 			break;
 		case 10: // choice list (OptionPanel); the chosen option's number goes to selectedIndex
 			this.panel = new OptionPanel(row);
@@ -589,7 +589,7 @@ public final class GameEngine extends Scene {
 		writeIds(out, this.deployedIds);
 		GameData.saveEvents(out);
 		GameData.saveTasks(out);
-		GameData.saveStatuses(out);
+		GameData.saveItems(out);
 		this.achievements.writeState(out);
 		BattleScene.getInstance().saveState(out);
 		BattleUnit adviser = BattleScene.getInstance().targetUnit;
@@ -616,7 +616,7 @@ public final class GameEngine extends Scene {
 		readIds(in, this.deployedIds);
 		GameData.loadEventState(in);
 		GameData.loadTaskState(in);
-		GameData.loadStatuses(in);
+		GameData.loadItems(in);
 		this.achievements.readState(in);
 		BattleScene battle = BattleScene.getInstance();
 		byte formation = in.readByte();

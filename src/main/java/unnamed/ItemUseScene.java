@@ -202,7 +202,7 @@ public final class ItemUseScene extends Sprite {
                         if (used != 0) {
                             this.item.setValue(this.item.value - 1);
                             if (this.item.value == 0) {
-                                GameData.changeStatusValue(this.item.id, 0);
+                                GameData.changeItemCount(this.item.id, 0);
                             }
                             this.finished = true;
                             this.selectedUnit.loadStats(false);

@@ -108,7 +108,7 @@ public final class ShopScreen extends Sprite {
 			this.itemMenu.addColumn((byte) 0, 70);
 			this.itemMenu.addColumn((byte) 2, UiHelper.cornerSprite.frameWidth * 3);
 			this.itemMenu.addColumn((byte) 1, UiHelper.cornerSprite.frameWidth * 5);
-			GameData.collectStatusesById(new short[] { 0, 1 }, this.sellItems);
+			GameData.collectItemsByType(new short[] { 0, 1 }, this.sellItems);
 
 			int index = 0;
 			while (index < this.sellItems.size()) {
@@ -250,7 +250,7 @@ public final class ShopScreen extends Sprite {
 							} else {
 								(GameEngine.getInstance()).addMoney(-cost);
 								this.moneyText = Integer.toString((GameEngine.getInstance()).money);
-								GameData.changeStatusValue(this.selectedItem.id,
+								GameData.changeItemCount(this.selectedItem.id,
 										this.purchaseCounts[this.buyMenu.cursor]);
 								this.setState((byte) 0);
 							}
@@ -261,7 +261,7 @@ public final class ShopScreen extends Sprite {
 							count = this.selectedItem.getOffset();
 						}
 
-						GameData.changeStatusValue(this.selectedItem.id, -count);
+						GameData.changeItemCount(this.selectedItem.id, -count);
 						(GameEngine.getInstance()).addMoney(count * (this.selectedItem.extra / 5));
 						this.moneyText = Integer.toString((GameEngine.getInstance()).money);
 						if (this.selectedItem.getOffset() != 0) {

@@ -29,7 +29,7 @@ public final class SkillScene extends Sprite {
 	// Re-reads the bag, e.g. after page 7 used up an item; the cursor stays where it was if it can.
 	final void refresh() {
 		int keep = this.skillList.cursor;
-		GameData.collectStatusesById(new short[] { 1 }, this.items);
+		GameData.collectItemsByType(new short[] { 1 }, this.items);
 		this.skillList.clearRows();
 		for (int i = 0; i < this.items.size(); ++i) {
 			Item item = (Item) this.items.elementAt(i);

@@ -24,9 +24,9 @@ public class BattleCommandsTest extends BattleHelper {
 	public static void start() throws Exception {
 		startGame();
 		// what the squad carries
-		call("GameData", "changeStatusValue", 23, 1);
-		call("GameData", "changeStatusValue", 24, 1);
-		call("GameData", "changeStatusValue", 25, 1);
+		call("GameData", "changeItemCount", 23, 1);
+		call("GameData", "changeItemCount", 24, 1);
+		call("GameData", "changeItemCount", 25, 1);
 		begin(new int[] { 1, 2 }, new int[] { 101, 103 }, 1, 1, true);
 	}
 
@@ -148,7 +148,7 @@ public class BattleCommandsTest extends BattleHelper {
 		press(Host.FIRE, Host.FIRE);
 		awaitPanel(1);
 		assertEquals(30, energy());
-		assertEquals(null, call("GameData", "getActiveStatus", 23));
+		assertEquals(null, call("GameData", "getOwnedItem", 23));
 		row("moveMode", "panel", 4);
 		press(Host.FIRE);
 		awaitPanel(16);
@@ -166,7 +166,7 @@ public class BattleCommandsTest extends BattleHelper {
 	public void eMedicineIsBoughtInOnesThreesAndTens() throws Exception {
 		Object e = engine();
 		Host.set(e, "money", 500);
-		int before = Host.num(Host.get(call("GameData", "getActiveStatus", 21), "value"));
+		int before = Host.num(Host.get(call("GameData", "getOwnedItem", 21), "value"));
 		row("moveMode", "panel", 0);                        // 购买药品
 		press(Host.FIRE);
 		awaitPanel(7);
@@ -176,14 +176,14 @@ public class BattleCommandsTest extends BattleHelper {
 		row("supportMode", "buyMenu", 1);                   // buy 3
 		press(Host.FIRE);
 		Host.await("bought", () -> Host.num(Host.get(e, "money")) == 350, 3000);
-		assertEquals(before + 3, Host.num(Host.get(call("GameData", "getActiveStatus", 21), "value")));
+		assertEquals(before + 3, Host.num(Host.get(call("GameData", "getOwnedItem", 21), "value")));
 		press(Host.FIRE);
 		row("supportMode", "buyMenu", 2);                   // 10 for 500 with 350
 		press(Host.FIRE);
 		Host.awaitText("金钱不足", 3000);
 		assertEquals(350, Host.num(Host.get(e, "money")));
 		backToShopList(shop);
-		call("GameData", "changeStatusValue", 21, 95 - before - 3);
+		call("GameData", "changeItemCount", 21, 95 - before - 3);
 		Host.set(e, "money", 5000);
 		row("supportMode", "itemMenu", 1);
 		press(Host.FIRE);

@@ -52,7 +52,7 @@ public class BattleScriptTest extends BattleHelper {
 		row("attackMode", "panel", 3);
 		press(Host.FIRE);
 		awaitPanel(1);
-		call("GameData", "changeStatusValue", 23, 1);
+		call("GameData", "changeItemCount", 23, 1);
 		row("moveMode", "panel", 4);
 		press(Host.FIRE);
 		awaitPanel(16);

@@ -136,7 +136,7 @@ public class ScreensTest {
 	}
 
 	static int count(int itemId) throws Throwable {
-		Object item = call("GameData", "getActiveStatus", itemId);
+		Object item = call("GameData", "getOwnedItem", itemId);
 		return item == null ? 0 : Host.num(call(item, "getOffset"));
 	}
 
@@ -325,8 +325,8 @@ public class ScreensTest {
 		Vector<Object> units = squad(1, 2, 3);
 		short[] slots = (short[]) Host.get(units.elementAt(0), "cardSlots");
 		Host.set(engine(), "armyLevel", (short) 0);
-		call("GameData", "changeStatusValue", 41, 1);
-		call("GameData", "changeStatusValue", 44, 1);
+		call("GameData", "changeItemCount", 41, 1);
+		call("GameData", "changeItemCount", 44, 1);
 		hub(3);
 		assertEquals(5, page());
 		Object equip = Host.get(sc, "storeScene");
@@ -360,8 +360,8 @@ public class ScreensTest {
 	public void page6And7UseAnItemFromTheBag() throws Throwable {
 		Vector<Object> units = squad(1, 2, 3);
 		long[] stats = (long[]) Host.get(units.elementAt(0), "stats");
-		if (count(21) != 2) call("GameData", "changeStatusValue", 21, 2 - count(21));
-		call("GameData", "changeStatusValue", 23, 1);
+		if (count(21) != 2) call("GameData", "changeItemCount", 21, 2 - count(21));
+		call("GameData", "changeItemCount", 23, 1);
 		// 刘备 is the advisor, with 20 of his 60 SP (the SP the battle leaves in the property stats)
 		Host.set(call("BattleScene", "getInstance"), "targetUnit", units.elementAt(0));
 		call("GameData", "adjustPropertyCap", -40);
