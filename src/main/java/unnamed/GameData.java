@@ -280,9 +280,8 @@ public final class GameData
 
     --image.frameCount;
     if (image.frameCount == 0) {
-      RefCountedImage image2 = image;
       image.frameCount = 0;
-      image2.frames = null;
+      image.frames = null;
       refCountedImages.remove(resourceName);
     }
   }
