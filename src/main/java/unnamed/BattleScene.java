@@ -967,8 +967,8 @@ public final class BattleScene extends Scene {
 				}
 			}
 			if (this.pendingCommand.texts[0] != 9) {
-				this.pendingCommand.setValue(this.pendingCommand.value - 1);
-				if (this.pendingCommand.value == 0) {
+				this.pendingCommand.setCount(this.pendingCommand.count - 1);
+				if (this.pendingCommand.count == 0) {
 					GameData.changeItemCount(this.pendingCommand.id, 0);
 				}
 				this.setUnitsSelected(-3, false);

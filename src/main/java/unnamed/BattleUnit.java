@@ -323,7 +323,7 @@ public final class BattleUnit {
 				this.applySkill(GameData.getItemInfo(this.cardSlots[skill.texts[0]]), false);
 			}
 		}
-		skill.minValue += sign;
+		skill.reserved += sign;
 		if (!equip) {
 			sign = -1;
 			this.cardSlots[skill.texts[0]] = -1;

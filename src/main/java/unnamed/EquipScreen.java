@@ -79,7 +79,7 @@ final class EquipScreen extends Sprite
 
 				statusInfo = (Item)slots.elementAt(j);
 				slotList.setCellText(j, 0, statusInfo.label);
-				slotList.setCellText(j, 1, Integer.toString(statusInfo.getOffset()));
+				slotList.setCellText(j, 1, Integer.toString(statusInfo.getAvailable()));
 			}
 		}
 	}

@@ -86,7 +86,7 @@ public final class FormationMode extends Sprite {
             this.panel.insertRow(i, 0);
             this.panel.setCellText(i, 0, item.label);
 
-            this.panel.setCellText(i, 1, Integer.toString(item.getOffset()));
+            this.panel.setCellText(i, 1, Integer.toString(item.getAvailable()));
             this.items.addElement(item.hint);
         }
 

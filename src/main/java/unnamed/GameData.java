@@ -660,20 +660,20 @@ public final class GameData
     Item info = getItemInfo(id);
     lookupKey.value = id;
     if (!ownedItems.containsKey(lookupKey) && delta > 0) {
-      info.value = 0;
-      info.minValue = 0;
+      info.count = 0;
+      info.reserved = 0;
       ownedItems.put(new IntKey(id), info);
     }
 
     if (delta != 0) {
-      info.value = (short)(info.value + delta);
-      if (info.value <= 0) {
-        info.value = 0;
+      info.count = (short)(info.count + delta);
+      if (info.count <= 0) {
+        info.count = 0;
         ownedItems.remove(lookupKey);
       }
 
-      if (info.value - info.minValue >= 99) {
-        info.value = (short)(99 + info.minValue);
+      if (info.count - info.reserved >= 99) {
+        info.count = (short)(99 + info.reserved);
         return true;
       }
     }
@@ -732,8 +732,8 @@ public final class GameData
     while (elements.hasMoreElements()) {
       Item info;
       stream.writeInt((info = (Item) elements.nextElement()).id);
-      stream.writeByte(info.value);
-      stream.writeByte(info.minValue);
+      stream.writeByte(info.count);
+      stream.writeByte(info.reserved);
     }
 
   }
@@ -745,8 +745,8 @@ public final class GameData
 
     for (int i = 0; i < count; ++i) {
       Item info = getItemInfo(stream.readInt());
-      info.value = stream.readByte();
-      info.minValue = stream.readByte();
+      info.count = stream.readByte();
+      info.reserved = stream.readByte();
       ownedItems.put(new IntKey(info.id), info);
     }
 
@@ -759,7 +759,7 @@ public final class GameData
 
     while (elements.hasMoreElements()) {
       Item info;
-      if ((info = (Item) elements.nextElement()).type == 0 && info.getOffset() > 0 && (category == -1 || category == info.texts[0]) && (info.texts[0] != 0 || info.texts[1] == actor.template.tileIndices[14])) {
+      if ((info = (Item) elements.nextElement()).type == 0 && info.getAvailable() > 0 && (category == -1 || category == info.texts[0]) && (info.texts[0] != 0 || info.texts[1] == actor.template.tileIndices[14])) {
         if (info.texts[3] != 0) {
           boolean found = false;
 

@@ -1,6 +1,6 @@
 /*
- * Holds one item's id, texts and short code tables, plus a counter that setValue keeps between
- * minValue and minValue + 99, so getOffset is always 0 to 99.
+ * Holds one item's id, texts and short code tables, plus the count owned, which setCount keeps
+ * between reserved and reserved + 99, so getAvailable is always 0 to 99.
  */
 package unnamed;
 
@@ -12,8 +12,8 @@ public final class Item {
     public int extra;
     public short[] codes;
     public short[] texts;
-    public short value;
-    public short minValue;
+    public short count;
+    public short reserved;
 
     public Item(int id, byte type, String label, String hint, int extra, short[] codes, short[] texts) {
         this.id = id;
@@ -25,21 +25,21 @@ public final class Item {
         this.texts = texts;
     }
 
-    public final void setValue(int value) {
+    public final void setCount(int count) {
         // The int is narrowed to short before clamping, so out-of-range inputs wrap first; with
-        // minValue 5, setValue(200) gives 104 and setValue(1) gives 5.
-        this.value = (short)value;
-        if(this.value < this.minValue) {
-            this.value = this.minValue;
+        // reserved 5, setCount(200) gives 104 and setCount(1) gives 5.
+        this.count = (short)count;
+        if(this.count < this.reserved) {
+            this.count = this.reserved;
         }
 
-        if(this.value - this.minValue > 99) {
-            this.value = (short)(99 + this.minValue);
+        if(this.count - this.reserved > 99) {
+            this.count = (short)(99 + this.reserved);
         }
 
     }
 
-    public final int getOffset() {
-        return this.value - this.minValue;
+    public final int getAvailable() {
+        return this.count - this.reserved;
     }
 }

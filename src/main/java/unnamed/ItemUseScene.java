@@ -200,8 +200,8 @@ public final class ItemUseScene extends Sprite {
                             }
                         }
                         if (used != 0) {
-                            this.item.setValue(this.item.value - 1);
-                            if (this.item.value == 0) {
+                            this.item.setCount(this.item.count - 1);
+                            if (this.item.count == 0) {
                                 GameData.changeItemCount(this.item.id, 0);
                             }
                             this.finished = true;

@@ -132,10 +132,10 @@ public final class ShopScreen extends Sprite {
 			row = 0;
 			while (row < this.sellItems.size()) {
 				Item item;
-				if ((item = (Item) this.sellItems.elementAt(row)).getOffset() > 0) {
+				if ((item = (Item) this.sellItems.elementAt(row)).getAvailable() > 0) {
 					this.itemMenu.insertRow(row, 0);
 					this.itemMenu.setCellText(row, 0, item.label);
-					this.itemMenu.setCellText(row, 1, Integer.toString(item.getOffset()));
+					this.itemMenu.setCellText(row, 1, Integer.toString(item.getAvailable()));
 					// items sell for a fifth of their price
 					this.itemMenu.setCellText(row, 2, Integer.toString(item.extra / 5));
 					this.messages.addElement(item.hint);
@@ -241,7 +241,7 @@ public final class ShopScreen extends Sprite {
 			if (this.buyMenu.actionPending) {
 				if (this.buyMenu.cursor != -1) {
 					if (!this.sellMode) {
-						if (this.selectedItem.getOffset() + this.purchaseCounts[this.buyMenu.cursor] > 99) {
+						if (this.selectedItem.getAvailable() + this.purchaseCounts[this.buyMenu.cursor] > 99) {
 							this.setState((byte) 3);
 						} else {
 							int cost = this.purchaseCounts[this.buyMenu.cursor] * this.selectedItem.extra;
@@ -258,15 +258,15 @@ public final class ShopScreen extends Sprite {
 					} else {
 						int count = 1;
 						if (this.buyMenu.cursor == 1) {
-							count = this.selectedItem.getOffset();
+							count = this.selectedItem.getAvailable();
 						}
 
 						GameData.changeItemCount(this.selectedItem.id, -count);
 						(GameEngine.getInstance()).addMoney(count * (this.selectedItem.extra / 5));
 						this.moneyText = Integer.toString((GameEngine.getInstance()).money);
-						if (this.selectedItem.getOffset() != 0) {
+						if (this.selectedItem.getAvailable() != 0) {
 							this.itemMenu.setCellText(this.itemMenu.cursor, 1,
-									Integer.toString(this.selectedItem.getOffset()));
+									Integer.toString(this.selectedItem.getAvailable()));
 						} else {
 							this.sellItems.removeElementAt(this.itemMenu.cursor);
 							this.messages.removeElementAt(this.itemMenu.cursor);
@@ -379,7 +379,7 @@ public final class ShopScreen extends Sprite {
 		} else {
 			int count = 1;
 			if (this.buyMenu.cursor == 1) {
-				count = this.selectedItem.getOffset();
+				count = this.selectedItem.getAvailable();
 			}
 
 			UiHelper.numberBuffer.append("\\b可得");

@@ -35,7 +35,7 @@ public final class SkillScene extends Sprite {
 			Item item = (Item) this.items.elementAt(i);
 			this.skillList.insertRow(i, 0);
 			this.skillList.setCellText(i, 0, item.label);
-			this.skillList.setCellText(i, 1, Integer.toString(item.getOffset()));
+			this.skillList.setCellText(i, 1, Integer.toString(item.getAvailable()));
 		}
 		if (keep > 0 && keep < this.items.size()) {
 			this.skillList.setSelected(keep);

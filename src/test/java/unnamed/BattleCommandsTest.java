@@ -166,7 +166,7 @@ public class BattleCommandsTest extends BattleHelper {
 	public void eMedicineIsBoughtInOnesThreesAndTens() throws Exception {
 		Object e = engine();
 		Host.set(e, "money", 500);
-		int before = Host.num(Host.get(call("GameData", "getOwnedItem", 21), "value"));
+		int before = Host.num(Host.get(call("GameData", "getOwnedItem", 21), "count"));
 		row("moveMode", "panel", 0);                        // 购买药品
 		press(Host.FIRE);
 		awaitPanel(7);
@@ -176,7 +176,7 @@ public class BattleCommandsTest extends BattleHelper {
 		row("supportMode", "buyMenu", 1);                   // buy 3
 		press(Host.FIRE);
 		Host.await("bought", () -> Host.num(Host.get(e, "money")) == 350, 3000);
-		assertEquals(before + 3, Host.num(Host.get(call("GameData", "getOwnedItem", 21), "value")));
+		assertEquals(before + 3, Host.num(Host.get(call("GameData", "getOwnedItem", 21), "count")));
 		press(Host.FIRE);
 		row("supportMode", "buyMenu", 2);                   // 10 for 500 with 350
 		press(Host.FIRE);

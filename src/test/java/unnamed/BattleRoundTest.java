@@ -97,7 +97,7 @@ public class BattleRoundTest extends BattleHelper {
 			Host.key(Host.FIRE);
 			return false;
 		}, 10000);
-		assertTrue(Host.num(Host.get(call("GameData", "getOwnedItem", 24), "value")) >= 1); // 还魂丹
+		assertTrue(Host.num(Host.get(call("GameData", "getOwnedItem", 24), "count")) >= 1); // 还魂丹
 		press(Host.FIRE);
 		Host.await("back on the map", () -> Host.scene() == engine(), 5000);
 		assertEquals(1, Host.num(Host.get(engine(), "selectedIndex")));

@@ -13,11 +13,11 @@ public class DataRulesTest {
 	@Test
 	public void itemCountStaysWithinNinetyNineAboveTheReserve() {
 		Item item = new Item(1, (byte) 1, "a", "b", 0, null, null);
-		item.minValue = 5;
-		item.setValue(200);
-		assertEquals(99, item.getOffset());
-		item.setValue(1);
-		assertEquals(0, item.getOffset());
+		item.reserved = 5;
+		item.setCount(200);
+		assertEquals(99, item.getAvailable());
+		item.setCount(1);
+		assertEquals(0, item.getAvailable());
 	}
 
 	@Test

@@ -137,7 +137,7 @@ public class ScreensTest {
 
 	static int count(int itemId) throws Throwable {
 		Object item = call("GameData", "getOwnedItem", itemId);
-		return item == null ? 0 : Host.num(call(item, "getOffset"));
+		return item == null ? 0 : Host.num(call(item, "getAvailable"));
 	}
 
 	static String name(Object unit) throws Throwable {

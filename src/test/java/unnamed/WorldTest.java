@@ -231,7 +231,7 @@ public class WorldTest {
 		toRow(menu, "铁剑");
 		Host.keys(Host.FIRE, Host.FIRE);
 		Host.await("铁剑 bought", () -> Host.num(Host.get(e, "money")) == 0, 5000);
-		assertEquals(1, Host.num(Host.call(Host.call("GameData", "getOwnedItem", 41), "getOffset")));
+		assertEquals(1, Host.num(Host.call(Host.call("GameData", "getOwnedItem", 41), "getAvailable")));
 		Host.key(Host.SOFT2);
 		Host.await("back on the map", WorldTest::onMap, 5000);
 		Host.key(Host.FIRE);
@@ -241,7 +241,7 @@ public class WorldTest {
 		Host.awaitText("金创药", 5000);
 		Host.keys(Host.FIRE, Host.FIRE); // 金创药, 卖出1个
 		Host.await("金创药 sold", () -> Host.num(Host.get(e, "money")) == 10, 5000);
-		assertEquals(1, Host.num(Host.get(Host.call("GameData", "getOwnedItem", 21), "value")));
+		assertEquals(1, Host.num(Host.get(Host.call("GameData", "getOwnedItem", 21), "count")));
 		Host.key(Host.SOFT2);
 		Host.await("back on the map", WorldTest::onMap, 5000);
 	}
@@ -298,8 +298,8 @@ public class WorldTest {
 		assertEquals(savedMaxima, maxima());
 		assertEquals(1, Host.num(Host.get(Host.get(BattleHelper.battle(), "targetUnit"), "typeId"))); // 刘备
 		assertEquals(1, Host.num(Host.call(e, "evalExpr", "`[e2]")));
-		assertEquals(1 + 2, Host.num(Host.get(Host.call("GameData", "getOwnedItem", 21), "value")));
-		assertEquals(1, Host.num(Host.get(Host.call("GameData", "getOwnedItem", 41), "value")));
+		assertEquals(1 + 2, Host.num(Host.get(Host.call("GameData", "getOwnedItem", 21), "count")));
+		assertEquals(1, Host.num(Host.get(Host.call("GameData", "getOwnedItem", 41), "count")));
 		assertNotNull(Host.call(e, "findActor", 1));
 		assertTrue(onMap());
 	}
@@ -389,7 +389,7 @@ public class WorldTest {
 		Menu.awaitState(Menu.SLOT_ACTION);
 		Host.key(Host.FIRE);
 		BattleHelper.onTheMap();
-		assertEquals(2, Host.num(Host.get(Host.call("GameData", "getOwnedItem", 21), "value")));
+		assertEquals(2, Host.num(Host.get(Host.call("GameData", "getOwnedItem", 21), "count")));
 		assertEquals(null, Host.call("GameData", "getOwnedItem", 41));
 		assertEquals(2, Host.num(Host.get(Host.call("GameData", "getTask", 2), "status")));
 	}
