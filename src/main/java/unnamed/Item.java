@@ -9,18 +9,18 @@ public final class Item {
     public byte type;
     public String label;
     public String hint;
-    public int extra;
+    public int price;
     public short[] codes;
     public short[] texts;
     public short count;
     public short reserved;
 
-    public Item(int id, byte type, String label, String hint, int extra, short[] codes, short[] texts) {
+    public Item(int id, byte type, String label, String hint, int price, short[] codes, short[] texts) {
         this.id = id;
         this.type = type;
         this.label = label;
         this.hint = hint;
-        this.extra = extra;
+        this.price = price;
         this.codes = codes;
         this.texts = texts;
     }

@@ -101,7 +101,7 @@ public final class ShopScreen extends Sprite {
 				this.sellItems.addElement(item);
 				this.itemMenu.insertRow(index + rowOffset, 0);
 				this.itemMenu.setCellText(index + rowOffset, 0, item.label);
-				this.itemMenu.setCellText(index + rowOffset, 1, Integer.toString(item.extra));
+				this.itemMenu.setCellText(index + rowOffset, 1, Integer.toString(item.price));
 				this.messages.addElement(item.hint);
 			}
 		} else {
@@ -137,7 +137,7 @@ public final class ShopScreen extends Sprite {
 					this.itemMenu.setCellText(row, 0, item.label);
 					this.itemMenu.setCellText(row, 1, Integer.toString(item.getAvailable()));
 					// items sell for a fifth of their price
-					this.itemMenu.setCellText(row, 2, Integer.toString(item.extra / 5));
+					this.itemMenu.setCellText(row, 2, Integer.toString(item.price / 5));
 					this.messages.addElement(item.hint);
 					++row;
 					continue;
@@ -244,7 +244,7 @@ public final class ShopScreen extends Sprite {
 						if (this.selectedItem.getAvailable() + this.purchaseCounts[this.buyMenu.cursor] > 99) {
 							this.setState((byte) 3);
 						} else {
-							int cost = this.purchaseCounts[this.buyMenu.cursor] * this.selectedItem.extra;
+							int cost = this.purchaseCounts[this.buyMenu.cursor] * this.selectedItem.price;
 							if ((GameEngine.getInstance()).money < cost) {
 								this.setState((byte) 2);
 							} else {
@@ -262,7 +262,7 @@ public final class ShopScreen extends Sprite {
 						}
 
 						GameData.changeItemCount(this.selectedItem.id, -count);
-						(GameEngine.getInstance()).addMoney(count * (this.selectedItem.extra / 5));
+						(GameEngine.getInstance()).addMoney(count * (this.selectedItem.price / 5));
 						this.moneyText = Integer.toString((GameEngine.getInstance()).money);
 						if (this.selectedItem.getAvailable() != 0) {
 							this.itemMenu.setCellText(this.itemMenu.cursor, 1,
@@ -374,7 +374,7 @@ public final class ShopScreen extends Sprite {
 		if (!this.sellMode) {
 			UiHelper.numberBuffer.append("\\b花费  ");
 			UiHelper.numberBuffer
-					.append(this.selectedItem.extra * this.purchaseCounts[this.buyMenu.cursor]);
+					.append(this.selectedItem.price * this.purchaseCounts[this.buyMenu.cursor]);
 			lineIndex = 3;
 		} else {
 			int count = 1;
@@ -383,7 +383,7 @@ public final class ShopScreen extends Sprite {
 			}
 
 			UiHelper.numberBuffer.append("\\b可得");
-			UiHelper.numberBuffer.append(this.selectedItem.extra / 5 * count);
+			UiHelper.numberBuffer.append(this.selectedItem.price / 5 * count);
 			lineIndex = 2;
 		}
 
