@@ -518,7 +518,7 @@ public final class BattleScene extends Scene {
 			if (KeyInput.getKeys() != 0) {
 				boolean player = true;
 				if (this.state == 14) {
-					player = this.pendingCommand.texts[0] != 2;
+					player = this.pendingCommand.params[0] != 2;
 				}
 				switch (KeyInput.getKeys()) {
 				case 1:
@@ -534,13 +534,13 @@ public final class BattleScene extends Scene {
 						this.selectedUnit.queueSequence(1, this.focusUnit.index, this.selectedUnit.template.tileIndices[12],
 								false, false);
 					} else {
-						if (this.pendingCommand.texts[0] == 6
+						if (this.pendingCommand.params[0] == 6
 								&& this.focusUnit.template.tileIndices[13] == 0) {
 							this.setState((byte) 28);
 							proceed = false;
 						}
 						if (proceed) {
-							this.adjustEnergy(-this.pendingCommand.texts[2]);
+							this.adjustEnergy(-this.pendingCommand.params[2]);
 							this.selectedUnit.queueSequence(2, this.focusUnit.index, this.pendingCommand.id, false,
 									false);
 						}
@@ -585,7 +585,7 @@ public final class BattleScene extends Scene {
 				for (int pendingIndex = 0; pendingIndex < this.selectedUnit.pendingQueue.size(); pendingIndex++) {
 					long[] pending = (long[]) this.selectedUnit.pendingQueue.elementAt(pendingIndex);
 					if (pending[0] == 2L) {
-						adjustEnergy((GameData.getItemInfo((int) pending[1])).texts[2]);
+						adjustEnergy((GameData.getItemInfo((int) pending[1])).params[2]);
 					}
 				}
 				this.selectedUnit.clearPendingQueue();
@@ -669,10 +669,10 @@ public final class BattleScene extends Scene {
 			switch (KeyInput.getKeys()) {
 			case 16:
 			case 32:
-				this.adjustEnergy(-this.pendingCommand.texts[2]);
+				this.adjustEnergy(-this.pendingCommand.params[2]);
 				this.setUnitsSelected(-3, false);
 				int targetGroup = -2;
-				if (this.pendingCommand.texts[0] == 2) {
+				if (this.pendingCommand.params[0] == 2) {
 					targetGroup = -1;
 				}
 				this.selectedUnit.queueSequence(2, targetGroup, this.pendingCommand.id, false, false);
@@ -699,16 +699,16 @@ public final class BattleScene extends Scene {
 			return;
 		case 17:
 			if (KeyInput.getKeys() != 0) {
-				boolean includeDead = this.pendingCommand.texts[0] == 5;
-				boolean player = this.pendingCommand.texts[0] == 7;
+				boolean includeDead = this.pendingCommand.params[0] == 5;
+				boolean player = this.pendingCommand.params[0] == 7;
 				switch (KeyInput.getKeys()) {
 				case 1:
-					if (this.pendingCommand.texts[0] != 2) {
+					if (this.pendingCommand.params[0] != 2) {
 						this.selectNextUnit(true, includeDead ? 1 : 0, player);
 					}
 					break;
 				case 2:
-					if (this.pendingCommand.texts[0] != 2) {
+					if (this.pendingCommand.params[0] != 2) {
 						this.selectNextUnit(false, includeDead ? 1 : 0, player);
 					}
 					break;
@@ -748,7 +748,7 @@ public final class BattleScene extends Scene {
 				this.popup.reset();
 				this.popup = null;
 			}
-			switch (this.pendingCommand.texts[0]) {
+			switch (this.pendingCommand.params[0]) {
 			case 2:
 				this.energy = (short) (int) this.targetUnit.stats[4];
 				this.setState((byte) 1);
@@ -900,7 +900,7 @@ public final class BattleScene extends Scene {
 
 	private void beginSelection() {
 		this.candidates = new Vector();
-		if (this.pendingCommand.texts[0] != 9) {
+		if (this.pendingCommand.params[0] != 9) {
 			for (int i = 0; i < this.units.size(); i++) {
 				BattleUnit unit;
 				if ((unit = (BattleUnit) this.units.elementAt(i)).infoVisible) {
@@ -921,7 +921,7 @@ public final class BattleScene extends Scene {
 		String failReason = "";
 		if (this.candidates.size() == 1) {
 			BattleUnit unit = (BattleUnit) this.candidates.elementAt(0);
-			switch (this.pendingCommand.texts[0]) {
+			switch (this.pendingCommand.params[0]) {
 			case 0:
 				if (unit.stats[3] >= unit.maxHealth) {
 					failReason = unit.getName() + "兵力已完全恢复";
@@ -953,12 +953,12 @@ public final class BattleScene extends Scene {
 				this.popup.setLoopLimit(1);
 			}
 			boolean showSpell = false;
-			if (this.pendingCommand.texts[0] == 5) {
+			if (this.pendingCommand.params[0] == 5) {
 				showSpell = true;
 			}
 			for (int i = 0; i < this.candidates.size(); i++) {
 				BattleUnit unit = (BattleUnit) this.candidates.elementAt(i);
-				if (unit.dead == showSpell || this.pendingCommand.texts[0] == 2) {
+				if (unit.dead == showSpell || this.pendingCommand.params[0] == 2) {
 					if (this.popup == null) {
 						unit.showValuePopup(this.pendingCommand.codes[0]);
 					}
@@ -966,7 +966,7 @@ public final class BattleScene extends Scene {
 					unit.currentSkill = this.pendingCommand;
 				}
 			}
-			if (this.pendingCommand.texts[0] != 9) {
+			if (this.pendingCommand.params[0] != 9) {
 				this.pendingCommand.setCount(this.pendingCommand.count - 1);
 				if (this.pendingCommand.count == 0) {
 					GameData.changeItemCount(this.pendingCommand.id, 0);
@@ -1462,13 +1462,13 @@ public final class BattleScene extends Scene {
 								}
 								this.pendingCommand = GameData.getItemInfo(
 										this.targetUnit.frameData[this.stratagemMode.panel.cursor - (extraEntry ? 1 : 0)]);
-								if (this.energy >= this.pendingCommand.texts[2]) {
+								if (this.energy >= this.pendingCommand.params[2]) {
 									if (this.stratagemMode.menu.selectedIndex != 0) {
-										this.setUnitsSelected(this.pendingCommand.texts[0] == 2 ? -1 : -2, false);
+										this.setUnitsSelected(this.pendingCommand.params[0] == 2 ? -1 : -2, false);
 										this.setState((byte) 15);
 										break;
 									}
-									this.focusUnit = this.findUnit(this.pendingCommand.texts[0] != 2, 0, -1);
+									this.focusUnit = this.findUnit(this.pendingCommand.params[0] != 2, 0, -1);
 									this.focusUnit.setInfoVisible(true);
 									this.setState((byte) 14);
 									break;
@@ -1495,13 +1495,13 @@ public final class BattleScene extends Scene {
 								Vector items = new Vector();
 								this.formationMode.collectItems(items);
 								this.pendingCommand = (Item) items.elementAt(this.formationMode.panel.cursor);
-								switch (this.pendingCommand.texts[0]) {
+								switch (this.pendingCommand.params[0]) {
 								case 0:
 								case 5:
 								case 6:
 								case 7:
-									this.focusUnit = this.findUnit(this.pendingCommand.texts[0] == 7,
-											this.pendingCommand.texts[0] == 5 ? 1 : 0, -1);
+									this.focusUnit = this.findUnit(this.pendingCommand.params[0] == 7,
+											this.pendingCommand.params[0] == 5 ? 1 : 0, -1);
 									if (this.focusUnit != null) {
 										this.focusUnit.setInfoVisible(true);
 										this.setState((byte) 17);
@@ -1511,7 +1511,7 @@ public final class BattleScene extends Scene {
 									break;
 								case 1:
 								case 8:
-									this.setUnitsSelected(this.pendingCommand.texts[0] == 1 ? -1 : -2, false);
+									this.setUnitsSelected(this.pendingCommand.params[0] == 1 ? -1 : -2, false);
 									this.setState((byte) 18);
 									break;
 								case 2:

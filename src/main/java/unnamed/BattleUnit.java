@@ -319,38 +319,38 @@ public final class BattleUnit {
 		int sign = -1;
 		if (equip) {
 			sign = 1;
-			if (this.cardSlots[skill.texts[0]] >= 0) {
-				this.applySkill(GameData.getItemInfo(this.cardSlots[skill.texts[0]]), false);
+			if (this.cardSlots[skill.params[0]] >= 0) {
+				this.applySkill(GameData.getItemInfo(this.cardSlots[skill.params[0]]), false);
 			}
 		}
 		skill.reserved += sign;
 		if (!equip) {
 			sign = -1;
-			this.cardSlots[skill.texts[0]] = -1;
+			this.cardSlots[skill.params[0]] = -1;
 		} else {
 			sign = 1;
-			this.cardSlots[skill.texts[0]] = (short) skill.id;
+			this.cardSlots[skill.params[0]] = (short) skill.id;
 		}
-		for (int i = 5; i < skill.texts.length; i += 2) {
-			switch (skill.texts[i]) {
+		for (int i = 5; i < skill.params.length; i += 2) {
+			switch (skill.params[i]) {
 			case 0: {
-				this.bonuses[3] += skill.texts[i + 1] * sign;
+				this.bonuses[3] += skill.params[i + 1] * sign;
 				break;
 			}
 			case 1: {
-				this.bonuses[5] += skill.texts[i + 1] * sign;
+				this.bonuses[5] += skill.params[i + 1] * sign;
 				break;
 			}
 			case 2: {
-				this.bonuses[6] += skill.texts[i + 1] * sign;
+				this.bonuses[6] += skill.params[i + 1] * sign;
 				break;
 			}
 			case 3: {
-				this.bonuses[1] += skill.texts[i + 1] * sign;
+				this.bonuses[1] += skill.params[i + 1] * sign;
 				break;
 			}
 			case 4: {
-				this.bonuses[2] += skill.texts[i + 1] * sign;
+				this.bonuses[2] += skill.params[i + 1] * sign;
 				break;
 			}
 			default: {
@@ -571,7 +571,7 @@ public final class BattleUnit {
 	public final void finishBattle() {
 		for (int i = 0; i < this.targets.size(); ++i) {
 			BattleUnit unit;
-			if ((unit = (BattleUnit) this.targets.elementAt(i)).currentSkill.texts[0] == 2) {
+			if ((unit = (BattleUnit) this.targets.elementAt(i)).currentSkill.params[0] == 2) {
 				continue;
 			}
 			unit.addAction(5L, 0L, 0L, 0L, true);
@@ -611,9 +611,9 @@ public final class BattleUnit {
 					BattleUnit defender = this;
 					boolean missed = false;
 					if (attacker.player || !Controller.getInstance().isFlagSet(23)) {
-						if (skill.texts[0] != 2 && !attacker.immune) {
+						if (skill.params[0] != 2 && !attacker.immune) {
 							int textIndex = 0;
-							if (skill.texts[0] == 6) {
+							if (skill.params[0] == 6) {
 								textIndex = 1;
 							}
 							if (defender
@@ -625,8 +625,8 @@ public final class BattleUnit {
 					}
 					if (!missed) {
 						this.pendingDamage = defender.resolveFormula(attacker,
-								BattleScene.getInstance().paramTexts[skill.texts[this.facingLeft ? 4 : 5]], skill);
-						if (skill.texts[0] != 2) {
+								BattleScene.getInstance().paramTexts[skill.params[this.facingLeft ? 4 : 5]], skill);
+						if (skill.params[0] != 2) {
 							this.pendingDamage = -this.pendingDamage;
 						}
 						this.addHealth(this.pendingDamage);
@@ -642,9 +642,9 @@ public final class BattleUnit {
 					self.pendingDamage = 0L;
 					self.pendingHeal = 0;
 					boolean done = false;
-					switch (skill.texts[0]) {
+					switch (skill.params[0]) {
 					case 2: {
-						self.pendingHeal = skill.texts[1];
+						self.pendingHeal = skill.params[1];
 						break;
 					}
 					case 9: {
@@ -652,11 +652,11 @@ public final class BattleUnit {
 						break;
 					}
 					default: {
-						self.pendingDamage = skill.texts[1];
+						self.pendingDamage = skill.params[1];
 						break;
 					}
 					}
-					switch (skill.texts[0]) {
+					switch (skill.params[0]) {
 					case 2: {
 						this.addEnergy(this.pendingHeal);
 						done = true;
@@ -784,7 +784,7 @@ public final class BattleUnit {
 							BattleUnit attacker = self;
 							BattleUnit defender = target;
 							defender.pendingDamage = -defender.resolveFormula(attacker,
-									BattleScene.getInstance().paramTexts[skill.texts[4]], skill);
+									BattleScene.getInstance().paramTexts[skill.params[4]], skill);
 							if (defender.pendingDamage > -1L) {
 								defender.pendingDamage = -1L;
 							}
@@ -834,7 +834,7 @@ public final class BattleUnit {
 				boolean b = false;
 				if (self.actionTicks == 1) {
 					if (!self.player && BattleScene.getInstance().targetUnit != null) {
-						BattleScene.getInstance().targetUnit.addEnergy(-skill.texts[2]);
+						BattleScene.getInstance().targetUnit.addEnergy(-skill.params[2]);
 					}
 					self.collectTargets();
 					self.setSpriteState((byte) 2);
@@ -1254,11 +1254,11 @@ public final class BattleUnit {
 				break;
 			}
 			case 21: {
-				tokens.setElementAt(Integer.toString(skill.texts[1]), i);
+				tokens.setElementAt(Integer.toString(skill.params[1]), i);
 				break;
 			}
 			case 22: {
-				tokens.setElementAt(Integer.toString(skill.texts[6]), i);
+				tokens.setElementAt(Integer.toString(skill.params[6]), i);
 				break;
 			}
 			}

@@ -459,7 +459,7 @@ final class EquipScreen extends Sprite
 						{
 							Item itemStatus = (Item)slots.elementAt(slotList.cursor);
 
-							if (GameEngine.getInstance().armyLevel >= itemStatus.texts[4])
+							if (GameEngine.getInstance().armyLevel >= itemStatus.params[4])
 							{
 								currentOfficer.applySkill(itemStatus, true);
 								refreshLists(0);
@@ -604,9 +604,9 @@ final class EquipScreen extends Sprite
 
 		if (!isAuto)
 		{
-			if (currentOfficer.cardSlots[s.texts[0]] != -1)
+			if (currentOfficer.cardSlots[s.params[0]] != -1)
 			{
-				enumObjInstance = GameData.getOwnedItem(currentOfficer.cardSlots[s.texts[0]]);
+				enumObjInstance = GameData.getOwnedItem(currentOfficer.cardSlots[s.params[0]]);
 			}
 			currentOfficer.applySkill(s, !isRemove);
 		}
@@ -672,7 +672,7 @@ final class EquipScreen extends Sprite
 			{
 				Item itemStatus = (Item)slots.elementAt(i);
 
-				if (GameEngine.getInstance().armyLevel >= itemStatus.texts[4])
+				if (GameEngine.getInstance().armyLevel >= itemStatus.params[4])
 				{
 					availableSlots.addElement(itemStatus);
 				}
@@ -690,24 +690,24 @@ final class EquipScreen extends Sprite
 					{
 						boolean isLoadable = true;
 
-						if (warrior.cardSlots[itemStatus.texts[0]] !=-1)
+						if (warrior.cardSlots[itemStatus.params[0]] !=-1)
 						{
-							Item enumObjInstance = GameData.getItemInfo(warrior.cardSlots[itemStatus.texts[0]]);
+							Item enumObjInstance = GameData.getItemInfo(warrior.cardSlots[itemStatus.params[0]]);
 							boolean loadNewEquipment = true;
 
 							// the new item is taken only if every compared attribute is higher
 							short getactivestatus = 5;
 
-							int limit = enumObjInstance.texts.length;
+							int limit = enumObjInstance.params.length;
 
-							if (limit > itemStatus.texts.length)
+							if (limit > itemStatus.params.length)
 							{
-								limit = itemStatus.texts.length;
+								limit = itemStatus.params.length;
 							}
 
 							for (int fs = getactivestatus; fs < limit; fs += 2)
 							{
-								if (enumObjInstance.texts[fs + 1] >= itemStatus.texts[fs + 1])
+								if (enumObjInstance.params[fs + 1] >= itemStatus.params[fs + 1])
 								{
 									loadNewEquipment = false;
 									break;

@@ -111,19 +111,19 @@ public final class GameData
         byte type = itemReader.readByte();
         String name = itemReader.readString();
         String description = itemReader.readString();
-        short value = itemReader.readShort();
-        short[] values = itemReader.readShortArray();
-        short[] attributes = itemReader.readShortArray();
+        short price = itemReader.readShort();
+        short[] codes = itemReader.readShortArray();
+        short[] params = itemReader.readShortArray();
         if (type == 1) {
-          if (attributes[0] == 9) {
+          if (params[0] == 9) {
             itemTypeNineId = id;
           }
-          else if (attributes[0] == 10) {
+          else if (params[0] == 10) {
             itemTypeTenId = id;
           }
         }
 
-        Item info = new Item(id, type, name, description, value, values, attributes);
+        Item info = new Item(id, type, name, description, price, codes, params);
         itemInfos.put(new IntKey(id), info);
       }
 
@@ -759,12 +759,12 @@ public final class GameData
 
     while (elements.hasMoreElements()) {
       Item info;
-      if ((info = (Item) elements.nextElement()).type == 0 && info.getAvailable() > 0 && (category == -1 || category == info.texts[0]) && (info.texts[0] != 0 || info.texts[1] == actor.template.tileIndices[14])) {
-        if (info.texts[3] != 0) {
+      if ((info = (Item) elements.nextElement()).type == 0 && info.getAvailable() > 0 && (category == -1 || category == info.params[0]) && (info.params[0] != 0 || info.params[1] == actor.template.tileIndices[14])) {
+        if (info.params[3] != 0) {
           boolean found = false;
 
           for (int i = 15; i < actor.template.tileIndices.length; ++i) {
-            if (actor.template.tileIndices[i] == info.texts[3]) {
+            if (actor.template.tileIndices[i] == info.params[3]) {
               found = true;
               break;
             }

@@ -1,6 +1,6 @@
 /*
- * Holds one item's id, texts and short code tables, plus the count owned, which setCount keeps
- * between reserved and reserved + 99, so getAvailable is always 0 to 99.
+ * Holds one item's id, texts, price and short code and parameter tables, plus the count owned,
+ * which setCount keeps between reserved and reserved + 99, so getAvailable is always 0 to 99.
  */
 package unnamed;
 
@@ -11,18 +11,18 @@ public final class Item {
     public String hint;
     public int price;
     public short[] codes;
-    public short[] texts;
+    public short[] params;
     public short count;
     public short reserved;
 
-    public Item(int id, byte type, String label, String hint, int price, short[] codes, short[] texts) {
+    public Item(int id, byte type, String label, String hint, int price, short[] codes, short[] params) {
         this.id = id;
         this.type = type;
         this.label = label;
         this.hint = hint;
         this.price = price;
         this.codes = codes;
-        this.texts = texts;
+        this.params = params;
     }
 
     public final void setCount(int count) {

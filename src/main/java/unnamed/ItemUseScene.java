@@ -86,7 +86,7 @@ public final class ItemUseScene extends Sprite {
                     if (this.item != null) {
                         int used = 0;
                         // texts[0] is the item kind, texts[1] its amount
-                        switch (this.item.texts[0]) {
+                        switch (this.item.params[0]) {
                             case 0: {
                                 int before;
                                 if (this.selectedUnit.dead) {
@@ -98,7 +98,7 @@ public final class ItemUseScene extends Sprite {
                                     break;
                                 }
                                 before = (int)this.selectedUnit.stats[3];
-                                this.selectedUnit.addHealth(this.item.texts[1]);
+                                this.selectedUnit.addHealth(this.item.params[1]);
                                 int after = (int)this.selectedUnit.stats[3];
                                 if (after >= this.selectedUnit.maxHealth) {
                                     this.showMessage("\u5175\u529b\u5df2\u5b8c\u5168\u6062\u590d", true);
@@ -125,7 +125,7 @@ public final class ItemUseScene extends Sprite {
                                     break;
                                 }
                                 int before = (int)this.selectedUnit.stats[4];
-                                this.selectedUnit.addEnergy(this.item.texts[1]);
+                                this.selectedUnit.addEnergy(this.item.params[1]);
                                 after = (int)this.selectedUnit.stats[4];
                                 GameData.adjustPropertyCap((int)(this.selectedUnit.stats[4] - this.selectedUnit.maxEnergy));
                                 for (i = 0; i < GameEngine.getInstance().squad.size(); ++i) {
@@ -147,7 +147,7 @@ public final class ItemUseScene extends Sprite {
                                     this.selectedUnit.dead = false;
                                     this.selectedUnit.lethal = false;
                                     int before = (int)this.selectedUnit.stats[3];
-                                    this.selectedUnit.addHealth(this.item.texts[1]);
+                                    this.selectedUnit.addHealth(this.item.params[1]);
                                     int after = (int)this.selectedUnit.stats[3];
                                     if (after == this.selectedUnit.maxHealth) {
                                         this.showMessage("\u5175\u529b\u5df2\u5b8c\u5168\u6062\u590d", true);
@@ -162,14 +162,14 @@ public final class ItemUseScene extends Sprite {
                             }
                             case 3: {
                                 // texts[3] picks the raised attribute: 0 max health, 1-3 stats[0..2]
-                                switch (this.item.texts[3]) {
+                                switch (this.item.params[3]) {
                                     case 0: {
                                         if (this.selectedUnit.maxHealth >= 99999) {
                                             this.showMessage("\u5175\u529b\u5df2\u7ecf\u8fbe\u4e0a\u9650", true);
                                             break;
                                         }
                                         int before = (int)this.selectedUnit.maxHealth;
-                                        this.selectedUnit.maxHealth += this.item.texts[1];
+                                        this.selectedUnit.maxHealth += this.item.params[1];
                                         if (this.selectedUnit.maxHealth > 99999) {
                                             this.selectedUnit.maxHealth = 99999;
                                         }
@@ -181,14 +181,14 @@ public final class ItemUseScene extends Sprite {
                                     case 1: 
                                     case 2: 
                                     case 3: {
-                                        int statIndex = this.item.texts[3] - 1;
+                                        int statIndex = this.item.params[3] - 1;
                                         String[] statNames = new String[]{"\u6b66\u529b", "\u667a\u529b", "\u901f\u5ea6"};
                                         if (this.selectedUnit.stats[statIndex] >= 999) {
                                             this.showMessage(new StringBuffer().append(statNames[statIndex]).append("\u5df2\u8fbe\u4e0a\u9650").toString(), true);
                                             break;
                                         }
                                         int before = (int)this.selectedUnit.stats[statIndex];
-                                        this.selectedUnit.stats[statIndex] = this.selectedUnit.stats[statIndex] + this.item.texts[1];
+                                        this.selectedUnit.stats[statIndex] = this.selectedUnit.stats[statIndex] + this.item.params[1];
                                         if (this.selectedUnit.stats[statIndex] > 999) {
                                             this.selectedUnit.stats[statIndex] = 999;
                                         }

@@ -112,7 +112,7 @@ public final class ShopScreen extends Sprite {
 
 			int index = 0;
 			while (index < this.sellItems.size()) {
-				if (((Item) this.sellItems.elementAt(index)).texts[0] == 4) {
+				if (((Item) this.sellItems.elementAt(index)).params[0] == 4) {
 					this.sellItems.removeElementAt(index);
 					continue;
 				}
@@ -219,7 +219,7 @@ public final class ShopScreen extends Sprite {
 					} else {
 						this.selectedItem = (Item) this.sellItems.elementAt(this.itemMenu.cursor);
 						boolean sellable = true;
-						if (this.selectedItem.type == 1 && this.selectedItem.texts[0] == 4) {
+						if (this.selectedItem.type == 1 && this.selectedItem.params[0] == 4) {
 							this.setState((byte) 4);
 							sellable = false;
 						}

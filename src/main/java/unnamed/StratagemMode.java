@@ -83,9 +83,9 @@ final class StratagemMode extends Sprite {
                 Item skill = GameData.getItemInfo(this.owner.targetUnit.frameData[skillIndex]);
                 this.panel.insertRow(skillIndex + extraRow, 0);
                 this.panel.setCellText(skillIndex + extraRow, 0, skill.label);
-                this.panel.setCellText(skillIndex + extraRow, 1, Integer.toString(skill.texts[2]));
+                this.panel.setCellText(skillIndex + extraRow, 1, Integer.toString(skill.params[2]));
                 this.options[skillIndex + extraRow] = skill.hint;
-                this.levels[skillIndex + extraRow] = (byte)skill.texts[0];
+                this.levels[skillIndex + extraRow] = (byte)skill.params[0];
             }
         }
 

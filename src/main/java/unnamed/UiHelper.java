@@ -829,7 +829,7 @@ public final class UiHelper {
 			Vector sel = new Vector();
 			for (int n = 0; n < v.size(); n++) {
 				Item ud = (Item) v.elementAt(n);
-				if (ud.texts[0] == type)
+				if (ud.params[0] == type)
 					sel.addElement(ud);
 			}
 			if (sel.size() > 0) {
@@ -839,10 +839,10 @@ public final class UiHelper {
 							Item ud1 = (Item) sel.elementAt(n);
 							Item ud2 = (Item) sel.elementAt(l);
 							int len;
-							if ((len = ud1.texts.length) > ud2.texts.length)
-								len = ud2.texts.length;
+							if ((len = ud1.params.length) > ud2.params.length)
+								len = ud2.params.length;
 							for (int j = 5; j < len; j += 2)
-								if (ud1.texts[j + 1] < ud2.texts[j + 1]) {
+								if (ud1.params[j + 1] < ud2.params[j + 1]) {
 									sel.setElementAt(ud2, n);
 									sel.setElementAt(ud1, l);
 									break;
@@ -859,7 +859,7 @@ public final class UiHelper {
 		for (int i = 0; i < src.size(); i++) {
 			Item ud = (Item) src.elementAt(i);
 			for (int n = 0; n < types.length; n++) {
-				if (ud.texts[0] == types[n]) {
+				if (ud.params[0] == types[n]) {
 					dst.addElement(ud);
 					break;
 				}
