@@ -19,7 +19,7 @@ public abstract class Actor extends Sprite {
 	// Portrait id (/action/<iconId>), -1 = none.
 	public int iconId = -1;
 	// Indicator shown over the actor while the player can talk to it.
-	public ActorSprite sprite;
+	public ActorSprite indicator;
 	// Command rows queued when the player talks to the actor.
 	public String[][] commands;
 	public byte direction;
@@ -50,17 +50,17 @@ public abstract class Actor extends Sprite {
 	public void paint(Graphics graphics) {
 		this.body.setPosition(this.posX, this.posY);
 		this.body.paint(graphics);
-		if (this.sprite != null) {
-			this.sprite.setPosition(this.posX, this.posY);
-			this.sprite.paint(graphics);
+		if (this.indicator != null) {
+			this.indicator.setPosition(this.posX, this.posY);
+			this.indicator.paint(graphics);
 		}
 	}
 
 	public void reset() {
 		this.body.reset();
-		if (this.sprite != null) {
-			this.sprite.reset();
-			this.sprite = null;
+		if (this.indicator != null) {
+			this.indicator.reset();
+			this.indicator = null;
 		}
 	}
 

@@ -5,9 +5,9 @@ public final class Npc extends Actor {
     public Npc(String name, String spriteName, short id) {
         super(name, spriteName, id);
         // talk indicator, shown by the player when it stands beside the NPC
-        this.sprite = new ActorSprite("903", -1, 0, 1);
-        this.sprite.setVisible(true);
-        this.sprite.setEnabled(false);
+        this.indicator = new ActorSprite("903", -1, 0, 1);
+        this.indicator.setVisible(true);
+        this.indicator.setEnabled(false);
     }
 
     public final boolean isBlocked(byte dir) {

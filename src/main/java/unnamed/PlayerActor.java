@@ -94,7 +94,7 @@ public final class PlayerActor extends Actor {
                                     GameEngine.getInstance().pendingTransition = true;
                                     GameEngine.getInstance().pendingZone = zone;
                                     if (this.talkTargetId != -1) {
-                                        GameEngine.getInstance().findActor(this.talkTargetId).sprite.setEnabled(false);
+                                        GameEngine.getInstance().findActor(this.talkTargetId).indicator.setEnabled(false);
                                         this.talkTargetId = -1;
                                     }
                                 }
@@ -147,18 +147,18 @@ public final class PlayerActor extends Actor {
                     if (this.talkTargetId != -1) {
                         Actor previous;
                         if ((previous = GameEngine.getInstance().findActor(this.talkTargetId)) != null) {
-                            previous.sprite.setEnabled(false);
+                            previous.indicator.setEnabled(false);
                         }
                     }
                     this.talkTargetId = (short) candidateId;
                     Actor target = GameEngine.getInstance().findActor(this.talkTargetId);
-                    target.sprite.setFrame(1);
-                    target.sprite.setEnabled(true);
+                    target.indicator.setFrame(1);
+                    target.indicator.setEnabled(true);
                 }
             } else if (this.talkTargetId != -1) {
                 Actor target = GameEngine.getInstance().findActor(this.talkTargetId);
                 if (target != null) {
-                    target.sprite.setEnabled(false);
+                    target.indicator.setEnabled(false);
                 }
                 this.talkTargetId = -1;
             }
@@ -195,7 +195,7 @@ public final class PlayerActor extends Actor {
                         npc.directionChanged = true;
                     }
 
-                    npc.sprite.setEnabled(false);
+                    npc.indicator.setEnabled(false);
                     talkTargetId = -1;
                     GameEngine.getInstance().queueCommands(npc.commands, false);
                 }
