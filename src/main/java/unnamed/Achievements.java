@@ -11,7 +11,7 @@ public final class Achievements
 	public byte[] unlocked;	// 是否已达成
 	public int[] progress;	// 当前进度
 	public int[] thresholds;  //进度阈值
-	public short[] ids;	// 物品ID
+	public short[] itemIds;	// 物品ID
 	public byte[] itemCounts;	// 物品数量
 	public short[] reputation;	// 声望奖励
 	public short[] gold;	// 金币奖励
@@ -31,7 +31,7 @@ public final class Achievements
 			unlocked = new byte[count];
 			progress = new int[count];
 			thresholds = new int[count];
-			ids = new short[count];
+			itemIds = new short[count];
 			itemCounts = new byte[count];
 			reputation = new short[count];
 			gold = new short[count];
@@ -44,7 +44,7 @@ public final class Achievements
 				unlocked[i] = 0;
 				progress[i] = 0;
 				thresholds[i] = dataInputStream.readInt();
-				ids[i] = dataInputStream.readShort();
+				itemIds[i] = dataInputStream.readShort();
 				itemCounts[i] = dataInputStream.readByte();
 				reputation[i] = dataInputStream.readShort();
 				gold[i] = dataInputStream.readShort();
@@ -114,16 +114,16 @@ public final class Achievements
 			reputationTotal += reputation[index];
 			GameEngine.getInstance().addMoney(gold[index]);
 			if (itemCounts[index] > 0)
-				GameData.changeItemCount(ids[index], (int)itemCounts[index]);
+				GameData.changeItemCount(itemIds[index], itemCounts[index]);
 
 			progress[index] = thresholds[index];
-			String desk = "`0";
+			String messageCommand = "`0";
 			if (gold[index] > 0)
 			{
 				UiHelper.numberBuffer.append("获得");
 				UiHelper.numberBuffer.append(gold[index]);
 				UiHelper.numberBuffer.append("金");
-				GameEngine.getInstance().scriptQueue.insertAt(new String[] { desk, "-3", UiHelper.numberBuffer.toString(), "0", "1" }, 0);
+				GameEngine.getInstance().scriptQueue.insertAt(new String[] { messageCommand, "-3", UiHelper.numberBuffer.toString(), "0", "1" }, 0);
 				UiHelper.numberBuffer.delete(0, UiHelper.numberBuffer.length());
 			}
 			if (itemCounts[index] > 0)
@@ -131,17 +131,17 @@ public final class Achievements
 				UiHelper.numberBuffer.append("获得");
 				UiHelper.numberBuffer.append(itemCounts[index]);
 				UiHelper.numberBuffer.append("个");
-				UiHelper.numberBuffer.append(GameData.getItemInfo(ids[index]).label);
-				GameEngine.getInstance().scriptQueue.insertAt(new String[] { desk, "-3", UiHelper.numberBuffer.toString(), "0", "1" }, 0);
+				UiHelper.numberBuffer.append(GameData.getItemInfo(itemIds[index]).label);
+				GameEngine.getInstance().scriptQueue.insertAt(new String[] { messageCommand, "-3", UiHelper.numberBuffer.toString(), "0", "1" }, 0);
 				UiHelper.numberBuffer.delete(0, UiHelper.numberBuffer.length());
 			}
 			UiHelper.numberBuffer.append("获得声望");
 			UiHelper.numberBuffer.append(reputation[index]);
-			GameEngine.getInstance().scriptQueue.insertAt(new String[] { desk, "-3", UiHelper.numberBuffer.toString(), "0", "1" }, 0);
+			GameEngine.getInstance().scriptQueue.insertAt(new String[] { messageCommand, "-3", UiHelper.numberBuffer.toString(), "0", "1" }, 0);
 			UiHelper.numberBuffer.delete(0, UiHelper.numberBuffer.length());
 			UiHelper.numberBuffer.append("\\1\\b获得成就\\c:");
 			UiHelper.numberBuffer.append(names[index]);
-			GameEngine.getInstance().scriptQueue.insertAt(new String[] { desk, "-3", UiHelper.numberBuffer.toString(), "0", "1" }, 0);
+			GameEngine.getInstance().scriptQueue.insertAt(new String[] { messageCommand, "-3", UiHelper.numberBuffer.toString(), "0", "1" }, 0);
 			UiHelper.numberBuffer.delete(0, UiHelper.numberBuffer.length());
 		}
 	}

@@ -73,7 +73,7 @@ public final class RewardScreen extends Sprite {
       }
 
       if (achievements.itemCounts[levelIndex] != 0) {
-         Item item = GameData.getItemInfo(achievements.ids[levelIndex]);
+         Item item = GameData.getItemInfo(achievements.itemIds[levelIndex]);
          text = text + "，" + item.label + "x" + achievements.itemCounts[levelIndex];
       }
 
