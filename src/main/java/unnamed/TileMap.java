@@ -740,7 +740,7 @@ public final class TileMap extends Sprite {
         reader.readBytes(solid, size);
 
         // object layer
-        java.lang.String[] names;
+        String[] names;
 
         int n = reader.readShort();
 
@@ -802,8 +802,8 @@ public final class TileMap extends Sprite {
 
     private static void clipTo(Graphics graphics, int x, int y, int width,
             int height) {
-        int minX = x + width;
-        int minY = y + height;
+        int right = x + width;
+        int bottom = y + height;
 
         if (x < clipX)
             x = clipX;
@@ -811,12 +811,12 @@ public final class TileMap extends Sprite {
         if (y < clipY)
             y = clipY;
 
-        if (minX > clipX + clipWidth)
-            minX = clipX + clipWidth;
+        if (right > clipX + clipWidth)
+            right = clipX + clipWidth;
 
-        if (minY > clipY + clipHeight)
-            minY = clipY + clipHeight;
+        if (bottom > clipY + clipHeight)
+            bottom = clipY + clipHeight;
 
-        graphics.setClip(x, y, minX - x, minY - y);
+        graphics.setClip(x, y, right - x, bottom - y);
     }
 }
