@@ -757,20 +757,20 @@ public final class TileMap extends Sprite {
                 short hotX = reader.readShort();
                 short hotY = reader.readShort();
                 String name = names[reader.readShort()];
-                short id = reader.readShort();
-                short time = reader.readShort();
-                ActorSprite actor = new ActorSprite(name, -1, 0, 1);
-                actor.setVisible(true);
-                actor.setFrame(id);
+                short sequence = reader.readShort();
+                short startFrame = reader.readShort();
+                ActorSprite decor = new ActorSprite(name, -1, 0, 1);
+                decor.setVisible(true);
+                decor.setFrame(sequence);
 
-                if (actor.mode == 3)
-                    actor.composed.current.sprite
-                            .setFrameIndex(time);
+                if (decor.mode == 3)
+                    decor.composed.current.sprite
+                            .setFrameIndex(startFrame);
                 else
-                    actor.animation.setFrameIndex(time);
+                    decor.animation.setFrameIndex(startFrame);
 
-                actor.setPosition(hotX, hotY);
-                GameEngine.getInstance().sceneObjects.addElement(actor);
+                decor.setPosition(hotX, hotY);
+                GameEngine.getInstance().sceneObjects.addElement(decor);
             }
         }
 
