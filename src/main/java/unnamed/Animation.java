@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 public class Animation extends Sprite {
     /**
-     * Layout data acquired with acquireSound under path; reset sets it to null, so frame queries
+     * Layout data acquired with acquireActionData under path; reset sets it to null, so frame queries
      * fail until loadPath runs again.
      */
     protected ActionData tileMap;
@@ -50,7 +50,7 @@ public class Animation extends Sprite {
      * were loaded, so each acquire from loadPath is undone once.
      */
     public void reset() {
-        GameData.releaseSound(this.path);
+        GameData.releaseActionData(this.path);
         this.tileMap = null;
         this.path = null;
         if (this.images != null) {
@@ -70,10 +70,10 @@ public class Animation extends Sprite {
         actionName = "/action/" + actionName;
         short group = GameData.resolveGroup(actionId);
         if (acquire) {
-            GameData.acquireSound(actionName);
+            GameData.acquireActionData(actionName);
             GameData.acquireImage("/action/" + group);
         } else {
-            GameData.releaseSound(actionName);
+            GameData.releaseActionData(actionName);
             GameData.releaseImage("/action/" + group);
         }
     }
@@ -104,7 +104,7 @@ public class Animation extends Sprite {
             this.path = "/action/" + this.path;
         }
 
-        this.tileMap = GameData.acquireSound(this.path);
+        this.tileMap = GameData.acquireActionData(this.path);
         short group = GameData.resolveGroup(actionId);
         this.actionKey = "/action/" + group;
         RefCountedImage loaded = GameData.acquireImage(this.actionKey);

@@ -24,7 +24,7 @@ public final class GameData
   public static String[] sceneKeys = null;
   private static Hashtable refCountedImages = new Hashtable();
 
-  private static Hashtable refCountedSounds = new Hashtable();
+  private static Hashtable refCountedActionData = new Hashtable();
 
   private static Hashtable itemInfos = new Hashtable();
   private static Hashtable properties = new Hashtable();
@@ -286,32 +286,32 @@ public final class GameData
     }
   }
 
-  public static ActionData acquireSound(String resourceName)
+  public static ActionData acquireActionData(String resourceName)
   {
-    ActionData soundResource;
-    if (!refCountedSounds.containsKey(resourceName)) {
-      soundResource = new ActionData(resourceName);
-      refCountedSounds.put(resourceName, soundResource);
+    ActionData actionData;
+    if (!refCountedActionData.containsKey(resourceName)) {
+      actionData = new ActionData(resourceName);
+      refCountedActionData.put(resourceName, actionData);
     }
     else {
-      ActionData cached = (ActionData) refCountedSounds.get(resourceName);
-      soundResource = cached;
+      ActionData cached = (ActionData) refCountedActionData.get(resourceName);
+      actionData = cached;
       cached.speed += 1;
     }
 
-    return soundResource;
+    return actionData;
   }
 
-  public static void releaseSound(String resourceName)
+  public static void releaseActionData(String resourceName)
   {
-    ActionData soundResource;
-    if ((soundResource = (ActionData) refCountedSounds.get(resourceName)) == null) {
+    ActionData actionData;
+    if ((actionData = (ActionData) refCountedActionData.get(resourceName)) == null) {
       return;
     }
 
-    --soundResource.speed;
-    if (soundResource.speed == 0) {
-      refCountedSounds.remove(resourceName);
+    --actionData.speed;
+    if (actionData.speed == 0) {
+      refCountedActionData.remove(resourceName);
     }
   }
 
