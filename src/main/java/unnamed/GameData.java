@@ -65,9 +65,8 @@ public final class GameData
     tasks = new TaskInfo[taskCount = taskReader.readShort()];
 
     for (int j = 0; j < taskCount; ++j) {
-      IntKey key = new IntKey(taskReader.readShort());
       tasks[j] = new TaskInfo();
-      tasks[j].id = (short)key.value;
+      tasks[j].id = taskReader.readShort();
       tasks[j].status = taskReader.readByte();
       tasks[j].available = taskReader.readByte() != 0;
       taskReader.skipString();
