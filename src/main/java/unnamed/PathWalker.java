@@ -36,7 +36,7 @@ public final class PathWalker extends Actor {
 
     private byte stepCount;
 
-    private boolean hasPath;
+    private boolean gaveUp;
 
     public static boolean canMove = true;
 
@@ -62,10 +62,10 @@ public final class PathWalker extends Actor {
                     case 0:
                         int col = this.posX / TileMap.tileSize;
                         int row = this.posY / TileMap.tileSize;
-                        if (this.hasPath && (goalX != this.lastGoal[0] || goalY != this.lastGoal[1])) {
-                            this.hasPath = false;
+                        if (this.gaveUp && (goalX != this.lastGoal[0] || goalY != this.lastGoal[1])) {
+                            this.gaveUp = false;
                         }
-                        if (!this.hasPath && canMove && this.posX % TileMap.tileSize == 0 && this.posY % TileMap.tileSize == 0 && Math.abs(col - (goalX / TileMap.tileSize)) + Math.abs(row - (goalY / TileMap.tileSize)) < 4) {
+                        if (!this.gaveUp && canMove && this.posX % TileMap.tileSize == 0 && this.posY % TileMap.tileSize == 0 && Math.abs(col - (goalX / TileMap.tileSize)) + Math.abs(row - (goalY / TileMap.tileSize)) < 4) {
                             this.state = 1;
                             this.startPos[0] = this.posX;
                             this.startPos[1] = this.posY;
@@ -121,7 +121,7 @@ public final class PathWalker extends Actor {
                                 } else {
                                     this.lastGoal[0] = goalX;
                                     this.lastGoal[1] = goalY;
-                                    this.hasPath = true;
+                                    this.gaveUp = true;
                                     this.state = 0;
                                     break;
                                 }
