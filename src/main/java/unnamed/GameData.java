@@ -257,9 +257,8 @@ public final class GameData
       refCountedImages.put(resourceName, image);
     }
     else {
-      RefCountedImage cached = (RefCountedImage) refCountedImages.get(resourceName);
-      image = cached;
-      ++cached.frameCount;
+      image = (RefCountedImage) refCountedImages.get(resourceName);
+      ++image.frameCount;
     }
 
     return image;
@@ -293,9 +292,8 @@ public final class GameData
       refCountedActionData.put(resourceName, actionData);
     }
     else {
-      ActionData cached = (ActionData) refCountedActionData.get(resourceName);
-      actionData = cached;
-      cached.speed += 1;
+      actionData = (ActionData) refCountedActionData.get(resourceName);
+      actionData.speed += 1;
     }
 
     return actionData;
