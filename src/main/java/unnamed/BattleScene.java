@@ -92,8 +92,8 @@ public final class BattleScene extends Scene {
 	public final void selectAdvisor(int typeId) {
 		this.advisor = null;
 		if (typeId >= 0) {
-			for (int i = 0; i < GameEngine.getInstance().sprites.size(); i++) {
-				BattleUnit unit = (BattleUnit) GameEngine.getInstance().sprites.elementAt(i);
+			for (int i = 0; i < GameEngine.getInstance().squad.size(); i++) {
+				BattleUnit unit = (BattleUnit) GameEngine.getInstance().squad.elementAt(i);
 				if (unit.typeId == typeId) {
 					this.advisor = unit;
 					return;
@@ -112,7 +112,7 @@ public final class BattleScene extends Scene {
 
 	private void showStatus() {
 		this.dialog
-				.layout(this.enemyFormation.name + "  军魂等级" + GameEngine.getInstance().stepBase + "  " + this.ownFormation.name);
+				.layout(this.enemyFormation.name + "  军魂等级" + GameEngine.getInstance().armyLevel + "  " + this.ownFormation.name);
 	}
 
 	public final void setState(byte newState) {
@@ -289,10 +289,10 @@ public final class BattleScene extends Scene {
 					return;
 				}
 			}
-			int y = 320 - (GameEngine.getInstance().hudRight.frameHeight + 3);
-			GameEngine.getInstance().hudRight.renderFrame(gfx, 8, y, 0);
-			GameEngine.getInstance().hudRight.renderFrame(gfx,
-					240 - (GameEngine.getInstance().hudRight.frameWidth + 8), y, 1);
+			int y = 320 - (GameEngine.getInstance().softKeys.frameHeight + 3);
+			GameEngine.getInstance().softKeys.renderFrame(gfx, 8, y, 0);
+			GameEngine.getInstance().softKeys.renderFrame(gfx,
+					240 - (GameEngine.getInstance().softKeys.frameWidth + 8), y, 1);
 		}
 	}
 
@@ -488,7 +488,7 @@ public final class BattleScene extends Scene {
 			this.statusBar = null;
 			this.buttonBox.reset();
 			this.buttonBox = null;
-			GameEngine.getInstance().saveRequested = true;
+			GameEngine.getInstance().rebuildMap = true;
 			if (this.loadedEffect != null) {
 				this.loadedEffect.reset();
 				this.loadedEffect = null;
@@ -518,7 +518,7 @@ public final class BattleScene extends Scene {
 			if (KeyInput.getKeys() != 0) {
 				boolean enemy = true;
 				if (this.state == 14) {
-					enemy = this.pendingCommand.texts[0] != 2;
+					enemy = this.pendingCommand.params[0] != 2;
 				}
 				switch (KeyInput.getKeys()) {
 				case 1:
@@ -534,13 +534,13 @@ public final class BattleScene extends Scene {
 						this.selectedUnit.queueSequence(1, this.focusUnit.index, this.selectedUnit.template.tileIndices[12],
 								false, false);
 					} else {
-						if (this.pendingCommand.texts[0] == 6
+						if (this.pendingCommand.params[0] == 6
 								&& this.focusUnit.template.tileIndices[13] == 0) {
 							this.setState((byte) 28);
 							proceed = false;
 						}
 						if (proceed) {
-							this.adjustEnergy(-this.pendingCommand.texts[2]);
+							this.adjustEnergy(-this.pendingCommand.params[2]);
 							this.selectedUnit.queueSequence(2, this.focusUnit.index, this.pendingCommand.id, false,
 									false);
 						}
@@ -585,7 +585,7 @@ public final class BattleScene extends Scene {
 				for (int pendingIndex = 0; pendingIndex < this.selectedUnit.pendingQueue.size(); pendingIndex++) {
 					long[] pending = (long[]) this.selectedUnit.pendingQueue.elementAt(pendingIndex);
 					if (pending[0] == 2L) {
-						adjustEnergy((GameData.getItemInfo((int) pending[1])).texts[2]);
+						adjustEnergy((GameData.getItemInfo((int) pending[1])).params[2]);
 					}
 				}
 				this.selectedUnit.clearPendingQueue();
@@ -603,7 +603,7 @@ public final class BattleScene extends Scene {
 			return;
 		case 7:
 			if (this.supportMode == null) {
-				this.supportMode = new ShopScreen(GameEngine.getInstance().blockedTiles);
+				this.supportMode = new ShopScreen(GameEngine.getInstance().shopStock);
 			}
 			this.setPanel(this.supportMode, 6);
 			return;
@@ -669,10 +669,10 @@ public final class BattleScene extends Scene {
 			switch (KeyInput.getKeys()) {
 			case 16:
 			case 32:
-				this.adjustEnergy(-this.pendingCommand.texts[2]);
+				this.adjustEnergy(-this.pendingCommand.params[2]);
 				this.highlightUnits(-3, false);
 				int targetGroup = -2;
-				if (this.pendingCommand.texts[0] == 2) {
+				if (this.pendingCommand.params[0] == 2) {
 					targetGroup = -1;
 				}
 				this.selectedUnit.queueSequence(2, targetGroup, this.pendingCommand.id, false, false);
@@ -699,16 +699,16 @@ public final class BattleScene extends Scene {
 			return;
 		case 17:
 			if (KeyInput.getKeys() != 0) {
-				boolean includeDead = this.pendingCommand.texts[0] == 5;
-				boolean enemy = this.pendingCommand.texts[0] == 7;
+				boolean includeDead = this.pendingCommand.params[0] == 5;
+				boolean enemy = this.pendingCommand.params[0] == 7;
 				switch (KeyInput.getKeys()) {
 				case 1:
-					if (this.pendingCommand.texts[0] != 2) {
+					if (this.pendingCommand.params[0] != 2) {
 						this.selectNextUnit(true, includeDead ? 1 : 0, enemy);
 					}
 					break;
 				case 2:
-					if (this.pendingCommand.texts[0] != 2) {
+					if (this.pendingCommand.params[0] != 2) {
 						this.selectNextUnit(false, includeDead ? 1 : 0, enemy);
 					}
 					break;
@@ -748,7 +748,7 @@ public final class BattleScene extends Scene {
 				this.popup.reset();
 				this.popup = null;
 			}
-			switch (this.pendingCommand.texts[0]) {
+			switch (this.pendingCommand.params[0]) {
 			case 2:
 				this.energy = (short) this.advisor.stats[4];
 				this.setState((byte) 1);
@@ -825,7 +825,7 @@ public final class BattleScene extends Scene {
 				if (GameEngine.getInstance().selectedIndex == 1) {
 					confirmArgs = new String[] { "", "121292", "获得10000两\\n请注意存档", "0", "1", "9",
 							"20" };
-					GameEngine.getInstance().addScore(10000);
+					GameEngine.getInstance().addMoney(10000);
 					this.setPanel(GameEngine.getInstance().parseWindow(confirmArgs), 0);
 					this.setState((byte) 36);
 					return;
@@ -900,7 +900,7 @@ public final class BattleScene extends Scene {
 
 	private void useItem() {
 		this.candidates = new Vector();
-		if (this.pendingCommand.texts[0] != 9) {
+		if (this.pendingCommand.params[0] != 9) {
 			for (int i = 0; i < this.units.size(); i++) {
 				BattleUnit unit;
 				if ((unit = this.units.elementAt(i)).infoVisible) {
@@ -921,7 +921,7 @@ public final class BattleScene extends Scene {
 		String failReason = "";
 		if (this.candidates.size() == 1) {
 			BattleUnit unit = (BattleUnit) this.candidates.elementAt(0);
-			switch (this.pendingCommand.texts[0]) {
+			switch (this.pendingCommand.params[0]) {
 			case 0:
 				if (unit.stats[3] >= unit.maxHealth) {
 					failReason = unit.getName() + "兵力已完全恢复";
@@ -953,12 +953,12 @@ public final class BattleScene extends Scene {
 				this.popup.setLoopLimit(1);
 			}
 			boolean showSpell = false;
-			if (this.pendingCommand.texts[0] == 5) {
+			if (this.pendingCommand.params[0] == 5) {
 				showSpell = true;
 			}
 			for (int i = 0; i < this.candidates.size(); i++) {
 				BattleUnit unit = (BattleUnit) this.candidates.elementAt(i);
-				if (unit.dead == showSpell || this.pendingCommand.texts[0] == 2) {
+				if (unit.dead == showSpell || this.pendingCommand.params[0] == 2) {
 					if (this.popup == null) {
 						unit.showEffect(this.pendingCommand.codes[0]);
 					}
@@ -966,10 +966,10 @@ public final class BattleScene extends Scene {
 					unit.currentSkill = this.pendingCommand;
 				}
 			}
-			if (this.pendingCommand.texts[0] != 9) {
-				this.pendingCommand.setValue(this.pendingCommand.value - 1);
-				if (this.pendingCommand.value == 0) {
-					GameData.changeStatusValue(this.pendingCommand.id, 0);
+			if (this.pendingCommand.params[0] != 9) {
+				this.pendingCommand.setCount(this.pendingCommand.count - 1);
+				if (this.pendingCommand.count == 0) {
+					GameData.changeItemCount(this.pendingCommand.id, 0);
 				}
 				this.highlightUnits(-3, false);
 			}
@@ -1018,7 +1018,7 @@ public final class BattleScene extends Scene {
 				if (this.leftUnitCount < formation.requiredCount)
 					return;
 			} else if (!animate) {
-				Vector party = GameEngine.getInstance().sprites;
+				Vector party = GameEngine.getInstance().squad;
 				int count = 0;
 				for (int i = 0; i < party.size(); i++) {
 					if (!((BattleUnit) party.elementAt(i)).dead) {
@@ -1081,7 +1081,7 @@ public final class BattleScene extends Scene {
 	public final void saveState(DataOutputStream out) throws IOException {
 		out.writeByte(this.ownFormation.id);
 		if (this.ownFormation.flags[1] == 1) {
-			Vector units = GameEngine.getInstance().sprites;
+			Vector units = GameEngine.getInstance().squad;
 			for (int i = 0; i < units.size(); i++) {
 				if (!((BattleUnit) units.elementAt(i)).paused) {
 					out.writeByte(i);
@@ -1189,13 +1189,13 @@ public final class BattleScene extends Scene {
 						this.setState((byte) 22);
 					}
 					this.turnEnded = false;
-					for (int i = 0; i < GameEngine.getInstance().sprites.size(); i++) {
-						((BattleUnit) GameEngine.getInstance().sprites.elementAt(i)).loadStats(false);
+					for (int i = 0; i < GameEngine.getInstance().squad.size(); i++) {
+						((BattleUnit) GameEngine.getInstance().squad.elementAt(i)).loadStats(false);
 					}
 					if (this.advisor != null) {
 						GameData.adjustPropertyCap((int) (this.advisor.stats[4] - this.advisor.maxEnergy));
-						for (int i = 0; i < GameEngine.getInstance().sprites.size(); i++) {
-							((BattleUnit) GameEngine.getInstance().sprites.elementAt(i)).loadStats(true);
+						for (int i = 0; i < GameEngine.getInstance().squad.size(); i++) {
+							((BattleUnit) GameEngine.getInstance().squad.elementAt(i)).loadStats(true);
 						}
 					}
 					this.battleOver = true;
@@ -1462,13 +1462,13 @@ public final class BattleScene extends Scene {
 								}
 								this.pendingCommand = GameData.getItemInfo(
 										this.advisor.stratagemIds[this.stratagemMode.panel.cursor - (extraEntry ? 1 : 0)]);
-								if (this.energy >= this.pendingCommand.texts[2]) {
+								if (this.energy >= this.pendingCommand.params[2]) {
 									if (this.stratagemMode.menu.selectedIndex != 0) {
-										this.highlightUnits(this.pendingCommand.texts[0] == 2 ? -1 : -2, false);
+										this.highlightUnits(this.pendingCommand.params[0] == 2 ? -1 : -2, false);
 										this.setState((byte) 15);
 										break;
 									}
-									this.focusUnit = this.findUnit(this.pendingCommand.texts[0] != 2, 0, -1);
+									this.focusUnit = this.findUnit(this.pendingCommand.params[0] != 2, 0, -1);
 									this.focusUnit.setInfoVisible(true);
 									this.setState((byte) 14);
 									break;
@@ -1495,13 +1495,13 @@ public final class BattleScene extends Scene {
 								Vector items = new Vector();
 								this.formationMode.collectItems(items);
 								this.pendingCommand = (Item) items.elementAt(this.formationMode.panel.cursor);
-								switch (this.pendingCommand.texts[0]) {
+								switch (this.pendingCommand.params[0]) {
 								case 0:
 								case 5:
 								case 6:
 								case 7:
-									this.focusUnit = this.findUnit(this.pendingCommand.texts[0] == 7,
-											this.pendingCommand.texts[0] == 5 ? 1 : 0, -1);
+									this.focusUnit = this.findUnit(this.pendingCommand.params[0] == 7,
+											this.pendingCommand.params[0] == 5 ? 1 : 0, -1);
 									if (this.focusUnit != null) {
 										this.focusUnit.setInfoVisible(true);
 										this.setState((byte) 17);
@@ -1511,7 +1511,7 @@ public final class BattleScene extends Scene {
 									break;
 								case 1:
 								case 8:
-									this.highlightUnits(this.pendingCommand.texts[0] == 1 ? -1 : -2, false);
+									this.highlightUnits(this.pendingCommand.params[0] == 1 ? -1 : -2, false);
 									this.setState((byte) 18);
 									break;
 								case 2:
@@ -1800,7 +1800,7 @@ public final class BattleScene extends Scene {
 						if (UiHelper.randomInt(100) < unit.template.xOffsets[i * 3 + 2]) {
 							if (this.autoPlay && this.rightUnitCount > 1) {
 								// weighted pick that favours the own units with the highest stat 1
-								Vector party = GameEngine.getInstance().sprites;
+								Vector party = GameEngine.getInstance().squad;
 								int[][] priorityList = new int[this.rightUnitCount][3];
 								int ptr = 0;
 								int j = 0;
@@ -1853,7 +1853,7 @@ public final class BattleScene extends Scene {
 					attackTarget = autoPlay && ownFormation.flags[1] == 1 && lastTargetId >= 0 ? lastTargetId : pickRandomUnitId(false);
 					unit.queueSequence(1, attackTarget, unit.template.tileIndices[10], false, false);
 					if (autoPlay && ownFormation.flags[1] == 1 && lastTargetId == -1) {
-						Vector sprites = GameEngine.getInstance().sprites;
+						Vector sprites = GameEngine.getInstance().squad;
 						for (int x = 0; x < sprites.size(); ++x) {
 							BattleUnit other = (BattleUnit) sprites.elementAt(x);
 							if (other.index == attackTarget && !other.paused) {

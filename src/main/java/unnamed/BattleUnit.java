@@ -316,38 +316,38 @@ public final class BattleUnit {
 		int sign = -1;
 		if (equip) {
 			sign = 1;
-			if (this.equipSlots[item.texts[0]] >= 0) {
-				this.setEquipped(GameData.getItemInfo(this.equipSlots[item.texts[0]]), false);
+			if (this.equipSlots[item.params[0]] >= 0) {
+				this.setEquipped(GameData.getItemInfo(this.equipSlots[item.params[0]]), false);
 			}
 		}
-		item.minValue += sign;
+		item.reserved += sign;
 		if (!equip) {
 			sign = -1;
-			this.equipSlots[item.texts[0]] = -1;
+			this.equipSlots[item.params[0]] = -1;
 		} else {
 			sign = 1;
-			this.equipSlots[item.texts[0]] = (short) item.id;
+			this.equipSlots[item.params[0]] = (short) item.id;
 		}
-		for (int i = 5; i < item.texts.length; i += 2) {
-			switch (item.texts[i]) {
+		for (int i = 5; i < item.params.length; i += 2) {
+			switch (item.params[i]) {
 			case 0: {
-				this.bonuses[3] += item.texts[i + 1] * sign;
+				this.bonuses[3] += item.params[i + 1] * sign;
 				break;
 			}
 			case 1: {
-				this.bonuses[5] += item.texts[i + 1] * sign;
+				this.bonuses[5] += item.params[i + 1] * sign;
 				break;
 			}
 			case 2: {
-				this.bonuses[6] += item.texts[i + 1] * sign;
+				this.bonuses[6] += item.params[i + 1] * sign;
 				break;
 			}
 			case 3: {
-				this.bonuses[1] += item.texts[i + 1] * sign;
+				this.bonuses[1] += item.params[i + 1] * sign;
 				break;
 			}
 			case 4: {
-				this.bonuses[2] += item.texts[i + 1] * sign;
+				this.bonuses[2] += item.params[i + 1] * sign;
 				break;
 			}
 			default: {
@@ -568,7 +568,7 @@ public final class BattleUnit {
 	public final void finishStratagem() {
 		for (int i = 0; i < this.targets.size(); ++i) {
 			BattleUnit unit;
-			if ((unit = (BattleUnit) this.targets.elementAt(i)).currentSkill.texts[0] == 2) {
+			if ((unit = (BattleUnit) this.targets.elementAt(i)).currentSkill.params[0] == 2) {
 				continue;
 			}
 			unit.addAction(5L, 0L, 0L, 0L, true);
@@ -606,9 +606,9 @@ public final class BattleUnit {
 					BattleUnit attacker = BattleScene.getInstance().groupLeader;
 					boolean missed = false;
 					if (attacker.enemy || !Controller.getInstance().isFlagSet(23)) {
-						if (skill.texts[0] != 2 && !attacker.immune) {
+						if (skill.params[0] != 2 && !attacker.immune) {
 							int textIndex = 0;
-							if (skill.texts[0] == 6) {
+							if (skill.params[0] == 6) {
 								textIndex = 1;
 							}
 							if (this.resolveFormula(attacker, BattleScene.getInstance().paramTexts[textIndex],
@@ -619,8 +619,8 @@ public final class BattleUnit {
 					}
 					if (!missed) {
 						this.pendingDamage = this.resolveFormula(attacker,
-								BattleScene.getInstance().paramTexts[skill.texts[this.singleTarget ? 4 : 5]], skill);
-						if (skill.texts[0] != 2) {
+								BattleScene.getInstance().paramTexts[skill.params[this.singleTarget ? 4 : 5]], skill);
+						if (skill.params[0] != 2) {
 							this.pendingDamage = -this.pendingDamage;
 						}
 						this.addHealth(this.pendingDamage);
@@ -635,9 +635,9 @@ public final class BattleUnit {
 					this.pendingDamage = 0L;
 					this.pendingHeal = 0;
 					boolean done = false;
-					switch (skill.texts[0]) {
+					switch (skill.params[0]) {
 					case 2: {
-						this.pendingHeal = skill.texts[1];
+						this.pendingHeal = skill.params[1];
 						break;
 					}
 					case 9: {
@@ -645,11 +645,11 @@ public final class BattleUnit {
 						break;
 					}
 					default: {
-						this.pendingDamage = skill.texts[1];
+						this.pendingDamage = skill.params[1];
 						break;
 					}
 					}
-					switch (skill.texts[0]) {
+					switch (skill.params[0]) {
 					case 2: {
 						this.addEnergy(this.pendingHeal);
 						done = true;
@@ -772,7 +772,7 @@ public final class BattleUnit {
 						if (this.sprite.getDuration() != 0) {
 							BattleUnit first = (BattleUnit) this.targets.elementAt(0);
 							first.pendingDamage = -first.resolveFormula(this,
-									BattleScene.getInstance().paramTexts[skill.texts[4]], skill);
+									BattleScene.getInstance().paramTexts[skill.params[4]], skill);
 							if (first.pendingDamage > -1L) {
 								first.pendingDamage = -1L;
 							}
@@ -821,7 +821,7 @@ public final class BattleUnit {
 				boolean b = false;
 				if (this.actionTicks == 1) {
 					if (!this.enemy && BattleScene.getInstance().advisor != null) {
-						BattleScene.getInstance().advisor.addEnergy(-skill.texts[2]);
+						BattleScene.getInstance().advisor.addEnergy(-skill.params[2]);
 					}
 					this.collectTargets();
 					this.setSpriteState((byte) 2);
@@ -1135,7 +1135,7 @@ public final class BattleUnit {
 				if (unit.enemy) {
 					stepValue = unit.template.tileIndices[0];
 				} else {
-					stepValue = GameEngine.getInstance().stepBase;
+					stepValue = GameEngine.getInstance().armyLevel;
 				}
 				tokens.setElementAt(Integer.toString(stepValue), i);
 				break;
@@ -1207,7 +1207,7 @@ public final class BattleUnit {
 				if (this.enemy) {
 					stepValue = this.template.tileIndices[0];
 				} else {
-					stepValue = GameEngine.getInstance().stepBase;
+					stepValue = GameEngine.getInstance().armyLevel;
 				}
 				tokens.setElementAt(Integer.toString(stepValue), i);
 				break;
@@ -1241,11 +1241,11 @@ public final class BattleUnit {
 				break;
 			}
 			case 21: {
-				tokens.setElementAt(Integer.toString(skill.texts[1]), i);
+				tokens.setElementAt(Integer.toString(skill.params[1]), i);
 				break;
 			}
 			case 22: {
-				tokens.setElementAt(Integer.toString(skill.texts[6]), i);
+				tokens.setElementAt(Integer.toString(skill.params[6]), i);
 				break;
 			}
 			}
@@ -1256,7 +1256,7 @@ public final class BattleUnit {
 	public final void unequipAll() {
 		for (int i = 0; i < this.equipSlots.length; ++i) {
 			if (this.equipSlots[i] != -1) {
-				this.setEquipped(GameData.getActiveStatus(this.equipSlots[i]), false);
+				this.setEquipped(GameData.getOwnedItem(this.equipSlots[i]), false);
 			}
 		}
 	}

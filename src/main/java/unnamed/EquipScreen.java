@@ -64,11 +64,11 @@ final class EquipScreen extends Sprite
 			if (mode == 1
 			        || mode == 4)
 			{
-				GameData.collectStatusesFor(currentOfficer, candidates, equippedList.cursor);
+				GameData.collectEquipmentFor(currentOfficer, candidates, equippedList.cursor);
 			}
 			else
 			{
-				GameData.collectStatusesFor(currentOfficer, candidates, -1);
+				GameData.collectEquipmentFor(currentOfficer, candidates, -1);
 			}
 
 			candidateList.clearRows();
@@ -79,7 +79,7 @@ final class EquipScreen extends Sprite
 
 				item = (Item)candidates.elementAt(j);
 				candidateList.setCellText(j, 0, item.label);
-				candidateList.setCellText(j, 1, Integer.toString(item.getOffset()));
+				candidateList.setCellText(j, 1, Integer.toString(item.getAvailable()));
 			}
 		}
 	}
@@ -178,7 +178,7 @@ final class EquipScreen extends Sprite
 		officerList.addColumn((byte)0,
 		                         inset);
 
-		Vector actorList = GameEngine.getInstance().sprites;
+		Vector actorList = GameEngine.getInstance().squad;
 
 		for (int j = 0; j < actorList.size(); j++)
 		{
@@ -267,7 +267,7 @@ final class EquipScreen extends Sprite
 		infoBox.translate(indentX, candidateList.clipY + candidateList.clipHeight);
 		
 		this.lastOfficer = (short)this.officerList.cursor;
-		currentOfficer = (BattleUnit) (GameEngine.getInstance().sprites.elementAt(this.officerList.cursor));
+		currentOfficer = (BattleUnit) (GameEngine.getInstance().squad.elementAt(this.officerList.cursor));
 		
 		refreshLists(0);
 	}
@@ -355,7 +355,7 @@ final class EquipScreen extends Sprite
 				{
 					lastOfficer = (short)officerList.cursor;
 
-					currentOfficer = (BattleUnit) (GameEngine.getInstance().sprites.elementAt(this.officerList.cursor));
+					currentOfficer = (BattleUnit) (GameEngine.getInstance().squad.elementAt(this.officerList.cursor));
 
 					refreshLists(0);
 				}
@@ -459,7 +459,7 @@ final class EquipScreen extends Sprite
 						{
 							Item itemStatus = (Item)candidates.elementAt(candidateList.cursor);
 
-							if (GameEngine.getInstance().stepBase >= itemStatus.texts[4])
+							if (GameEngine.getInstance().armyLevel >= itemStatus.params[4])
 							{
 								currentOfficer.setEquipped(itemStatus, true);
 								refreshLists(0);
@@ -557,7 +557,7 @@ final class EquipScreen extends Sprite
 							{
 								// unload equipment
 								Item itemStatus;
-								itemStatus = GameData.getActiveStatus(currentOfficer.equipSlots[equippedList.cursor]);
+								itemStatus = GameData.getOwnedItem(currentOfficer.equipSlots[equippedList.cursor]);
 								currentOfficer.setEquipped(itemStatus, false);
 								refreshLists(0);
 								setMode(MODE_EQUIPPED);
@@ -604,9 +604,9 @@ final class EquipScreen extends Sprite
 
 		if (!isAuto)
 		{
-			if (currentOfficer.equipSlots[item.texts[0]] != -1)
+			if (currentOfficer.equipSlots[item.params[0]] != -1)
 			{
-				previous = GameData.getActiveStatus(currentOfficer.equipSlots[item.texts[0]]);
+				previous = GameData.getOwnedItem(currentOfficer.equipSlots[item.params[0]]);
 			}
 			currentOfficer.setEquipped(item, !isRemove);
 		}
@@ -640,12 +640,12 @@ final class EquipScreen extends Sprite
 				{
 					if (savedSlots[i] != -1)
 					{
-						itemStatus = GameData.getActiveStatus(savedSlots[i]);
+						itemStatus = GameData.getOwnedItem(savedSlots[i]);
 						currentOfficer.setEquipped(itemStatus, true);
 					}
 					else
 					{
-						itemStatus = GameData.getActiveStatus(currentOfficer.equipSlots[i]);
+						itemStatus = GameData.getOwnedItem(currentOfficer.equipSlots[i]);
 						currentOfficer.setEquipped(itemStatus, false);
 					}
 				}
@@ -672,7 +672,7 @@ final class EquipScreen extends Sprite
 			{
 				Item itemStatus = (Item)candidates.elementAt(i);
 
-				if (GameEngine.getInstance().stepBase >= itemStatus.texts[4])
+				if (GameEngine.getInstance().armyLevel >= itemStatus.params[4])
 				{
 					usable.addElement(itemStatus);
 				}
@@ -690,24 +690,24 @@ final class EquipScreen extends Sprite
 					{
 						boolean isLoadable = true;
 
-						if (warrior.equipSlots[itemStatus.texts[0]] !=-1)
+						if (warrior.equipSlots[itemStatus.params[0]] !=-1)
 						{
-							Item previous = GameData.getItemInfo(warrior.equipSlots[itemStatus.texts[0]]);
+							Item previous = GameData.getItemInfo(warrior.equipSlots[itemStatus.params[0]]);
 							boolean loadNewEquipment = true;
 
 							// the new item is taken only if every compared attribute is higher
 							short firstStat = 5;
 
-							int limit = previous.texts.length;
+							int limit = previous.params.length;
 
-							if (limit > itemStatus.texts.length)
+							if (limit > itemStatus.params.length)
 							{
-								limit = itemStatus.texts.length;
+								limit = itemStatus.params.length;
 							}
 
 							for (int index = firstStat; index < limit; index += 2)
 							{
-								if (previous.texts[index + 1] >= itemStatus.texts[index + 1])
+								if (previous.params[index + 1] >= itemStatus.params[index + 1])
 								{
 									loadNewEquipment = false;
 									break;
@@ -811,7 +811,7 @@ final class EquipScreen extends Sprite
 						
 						if (itemIndex != -1)
 						{
-							deltas = applyEquipment(GameData.getActiveStatus(itemIndex), true, false);
+							deltas = applyEquipment(GameData.getOwnedItem(itemIndex), true, false);
 						}
 					}
 				}

@@ -86,7 +86,7 @@ public final class FormationMode extends Sprite {
             this.panel.insertRow(i, 0);
             this.panel.setCellText(i, 0, item.label);
 
-            this.panel.setCellText(i, 1, Integer.toString(item.getOffset()));
+            this.panel.setCellText(i, 1, Integer.toString(item.getAvailable()));
             this.hints.addElement(item.hint);
         }
 
@@ -100,7 +100,7 @@ public final class FormationMode extends Sprite {
 
     public final void collectItems(Vector output) {
         Vector source = new Vector();
-        GameData.collectStatusesById(new short[]{1}, source);
+        GameData.collectItemsByType(new short[]{1}, source);
         switch(this.mode) {
             case 0:
                 UiHelper.filterByType(source, output, new short[]{0, 1, 2, 5});

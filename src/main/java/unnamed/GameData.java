@@ -24,7 +24,7 @@ public final class GameData
   public static String[] sceneKeys = null;
   private static Hashtable refCountedImages = new Hashtable();
 
-  private static Hashtable refCountedSounds = new Hashtable();
+  private static Hashtable refCountedActionData = new Hashtable();
 
   private static Hashtable itemInfos = new Hashtable();
   private static Hashtable properties = new Hashtable();
@@ -35,7 +35,7 @@ public final class GameData
 
   public static int[] expTable;
 
-  private static Hashtable activeStatuses = new Hashtable();
+  private static Hashtable ownedItems = new Hashtable();
 
   public static Formation[] lineups;
 
@@ -49,25 +49,24 @@ public final class GameData
 
     for (int i = 0; i < eventCount; ++i) {
       short index = eventReader.readShort();
-      byte firstByte = eventReader.readByte();
-      byte secondByte = eventReader.readByte();
-      byte thirdByte = eventReader.readByte();
-      String text = eventReader.readString();
-      events[i] = new ScriptTrigger(index, secondByte, firstByte, thirdByte, text);
+      byte repeatable = eventReader.readByte();
+      byte fired = eventReader.readByte();
+      byte persistent = eventReader.readByte();
+      String script = eventReader.readString();
+      events[i] = new ScriptTrigger(index, fired, repeatable, persistent, script);
     }
 
     eventReader.close();
     // each game starts from the shipped bag and tasks; a continued one then reads its own
-    activeStatuses.clear();
+    ownedItems.clear();
     BinaryReader taskReader;
     (taskReader = new BinaryReader()).open("/bin/task.bin");
     short taskCount;
     tasks = new TaskInfo[taskCount = taskReader.readShort()];
 
     for (int j = 0; j < taskCount; ++j) {
-      IntKey key = new IntKey(taskReader.readShort());
       tasks[j] = new TaskInfo();
-      tasks[j].id = (short)key.value;
+      tasks[j].id = taskReader.readShort();
       tasks[j].status = taskReader.readByte();
       tasks[j].available = taskReader.readByte() != 0;
       taskReader.skipString();
@@ -111,19 +110,19 @@ public final class GameData
         byte type = itemReader.readByte();
         String name = itemReader.readString();
         String description = itemReader.readString();
-        short value = itemReader.readShort();
-        short[] values = itemReader.readShortArray();
-        short[] attributes = itemReader.readShortArray();
+        short price = itemReader.readShort();
+        short[] codes = itemReader.readShortArray();
+        short[] params = itemReader.readShortArray();
         if (type == 1) {
-          if (attributes[0] == 9) {
+          if (params[0] == 9) {
             itemTypeNineId = id;
           }
-          else if (attributes[0] == 10) {
+          else if (params[0] == 10) {
             itemTypeTenId = id;
           }
         }
 
-        Item info = new Item(id, type, name, description, value, values, attributes);
+        Item info = new Item(id, type, name, description, price, codes, params);
         itemInfos.put(new IntKey(id), info);
       }
 
@@ -258,9 +257,8 @@ public final class GameData
       refCountedImages.put(resourceName, image);
     }
     else {
-      RefCountedImage cached = (RefCountedImage) refCountedImages.get(resourceName);
-      image = cached;
-      ++cached.frameCount;
+      image = (RefCountedImage) refCountedImages.get(resourceName);
+      ++image.frameCount;
     }
 
     return image;
@@ -280,39 +278,37 @@ public final class GameData
 
     --image.frameCount;
     if (image.frameCount == 0) {
-      RefCountedImage image2 = image;
       image.frameCount = 0;
-      image2.frames = null;
+      image.frames = null;
       refCountedImages.remove(resourceName);
     }
   }
 
-  public static ActionData acquireSound(String resourceName)
+  public static ActionData acquireActionData(String resourceName)
   {
-    ActionData soundResource;
-    if (!refCountedSounds.containsKey(resourceName)) {
-      soundResource = new ActionData(resourceName);
-      refCountedSounds.put(resourceName, soundResource);
+    ActionData actionData;
+    if (!refCountedActionData.containsKey(resourceName)) {
+      actionData = new ActionData(resourceName);
+      refCountedActionData.put(resourceName, actionData);
     }
     else {
-      ActionData cached = (ActionData) refCountedSounds.get(resourceName);
-      soundResource = cached;
-      cached.speed += 1;
+      actionData = (ActionData) refCountedActionData.get(resourceName);
+      actionData.speed += 1;
     }
 
-    return soundResource;
+    return actionData;
   }
 
-  public static void releaseSound(String resourceName)
+  public static void releaseActionData(String resourceName)
   {
-    ActionData soundResource;
-    if ((soundResource = (ActionData) refCountedSounds.get(resourceName)) == null) {
+    ActionData actionData;
+    if ((actionData = (ActionData) refCountedActionData.get(resourceName)) == null) {
       return;
     }
 
-    --soundResource.speed;
-    if (soundResource.speed == 0) {
-      refCountedSounds.remove(resourceName);
+    --actionData.speed;
+    if (actionData.speed == 0) {
+      refCountedActionData.remove(resourceName);
     }
   }
 
@@ -583,12 +579,12 @@ public final class GameData
 
   }
 
-  public static void advanceDay(int targetDay)
+  public static void raiseArmyLevel(int targetLevel)
   {
-    int count = targetDay - GameEngine.getInstance().stepBase;
+    int count = targetLevel - GameEngine.getInstance().armyLevel;
 
-    if (GameEngine.getInstance().stepBase + count >= expTable.length) {
-      count = expTable.length - GameEngine.getInstance().stepBase - 1;
+    if (GameEngine.getInstance().armyLevel + count >= expTable.length) {
+      count = expTable.length - GameEngine.getInstance().armyLevel - 1;
     }
 
     if (count > 0) {
@@ -600,8 +596,8 @@ public final class GameData
         SpriteDef property = getProperty(((IntKey) keys.nextElement()).value);
 
         for (int step = 0; step < count; ++step) {
-          byte[] deltas = statDeltas[(property.tileIndices[13] - 1)][GameEngine.getInstance().stepBase + step - 1];
-          short bonus = statBonuses[(property.tileIndices[13] - 1)][GameEngine.getInstance().stepBase + step - 1];
+          byte[] deltas = statDeltas[(property.tileIndices[13] - 1)][GameEngine.getInstance().armyLevel + step - 1];
+          short bonus = statBonuses[(property.tileIndices[13] - 1)][GameEngine.getInstance().armyLevel + step - 1];
 
           int k;
           for (k = 0; k < 5; ++k) {
@@ -624,13 +620,13 @@ public final class GameData
         stats[0][6] = stats[0][4];
       }
 
-      Vector sprites = GameEngine.getInstance().sprites;
-      for (int i = 0; i < sprites.size(); ++i) {
-        ((BattleUnit) sprites.elementAt(i)).loadStats(true);
+      Vector squad = GameEngine.getInstance().squad;
+      for (int i = 0; i < squad.size(); ++i) {
+        ((BattleUnit) squad.elementAt(i)).loadStats(true);
       }
 
-      GameEngine.getInstance().stepBase += count;
-      GameEngine.getInstance().scoreDisplay.addGroupProgress(0, GameEngine.getInstance().stepBase);
+      GameEngine.getInstance().armyLevel += count;
+      GameEngine.getInstance().achievements.addGroupProgress(0, GameEngine.getInstance().armyLevel);
     }
   }
 
@@ -656,61 +652,61 @@ public final class GameData
     return null;
   }
 
-  public static boolean changeStatusValue(int id, int delta)
+  public static boolean changeItemCount(int id, int delta)
   {
     Item info = getItemInfo(id);
     lookupKey.value = id;
-    if (!activeStatuses.containsKey(lookupKey) && delta > 0) {
-      info.value = 0;
-      info.minValue = 0;
-      activeStatuses.put(new IntKey(id), info);
+    if (!ownedItems.containsKey(lookupKey) && delta > 0) {
+      info.count = 0;
+      info.reserved = 0;
+      ownedItems.put(new IntKey(id), info);
     }
 
     if (delta != 0) {
-      info.value = (short)(info.value + delta);
-      if (info.value <= 0) {
-        info.value = 0;
-        activeStatuses.remove(lookupKey);
+      info.count = (short)(info.count + delta);
+      if (info.count <= 0) {
+        info.count = 0;
+        ownedItems.remove(lookupKey);
       }
 
-      if (info.value - info.minValue >= 99) {
-        info.value = (short)(99 + info.minValue);
+      if (info.count - info.reserved >= 99) {
+        info.count = (short)(99 + info.reserved);
         return true;
       }
     }
     else {
-      activeStatuses.remove(lookupKey);
+      ownedItems.remove(lookupKey);
     }
 
     return false;
   }
 
-  public static Item getActiveStatus(int id)
+  public static Item getOwnedItem(int id)
   {
     lookupKey.value = id;
-    return (Item) activeStatuses.get(lookupKey);
+    return (Item) ownedItems.get(lookupKey);
   }
 
-  public static void collectStatusesById(short[] ids, Vector vector)
+  public static void collectItemsByType(short[] types, Vector vector)
   {
     vector.removeAllElements();
-    Enumeration elements = activeStatuses.elements();
+    Enumeration elements = ownedItems.elements();
 
     while (elements.hasMoreElements()) {
       Item info = (Item) elements.nextElement();
 
-      for (int i = 0; i < ids.length; ++i) {
-        if (info.type == ids[i]) {
+      for (int i = 0; i < types.length; ++i) {
+        if (info.type == types[i]) {
           vector.addElement(info);
           break;
         }
       }
     }
 
-    sortByValue(vector);
+    sortById(vector);
   }
 
-  private static void sortByValue(Vector vector)
+  private static void sortById(Vector vector)
   {
     for (int i = 0; i < vector.size() - 1; ++i) {
       for (int j = i; j < vector.size(); ++j) {
@@ -725,47 +721,47 @@ public final class GameData
 
   }
 
-  public static void saveStatuses(DataOutputStream stream) throws IOException
+  public static void saveItems(DataOutputStream stream) throws IOException
   {
-    stream.writeInt(activeStatuses.size());
-    Enumeration elements = activeStatuses.elements();
+    stream.writeInt(ownedItems.size());
+    Enumeration elements = ownedItems.elements();
 
     while (elements.hasMoreElements()) {
       Item info;
       stream.writeInt((info = (Item) elements.nextElement()).id);
-      stream.writeByte(info.value);
-      stream.writeByte(info.minValue);
+      stream.writeByte(info.count);
+      stream.writeByte(info.reserved);
     }
 
   }
 
-  public static void loadStatuses(DataInputStream stream) throws IOException
+  public static void loadItems(DataInputStream stream) throws IOException
   {
-    activeStatuses.clear();
+    ownedItems.clear();
     int count = stream.readInt();
 
     for (int i = 0; i < count; ++i) {
       Item info = getItemInfo(stream.readInt());
-      info.value = stream.readByte();
-      info.minValue = stream.readByte();
-      activeStatuses.put(new IntKey(info.id), info);
+      info.count = stream.readByte();
+      info.reserved = stream.readByte();
+      ownedItems.put(new IntKey(info.id), info);
     }
 
   }
 
-  public static void collectStatusesFor(BattleUnit actor, Vector vector, int category)
+  public static void collectEquipmentFor(BattleUnit actor, Vector vector, int category)
   {
     vector.removeAllElements();
-    Enumeration elements = activeStatuses.elements();
+    Enumeration elements = ownedItems.elements();
 
     while (elements.hasMoreElements()) {
       Item info;
-      if ((info = (Item) elements.nextElement()).type == 0 && info.getOffset() > 0 && (category == -1 || category == info.texts[0]) && (info.texts[0] != 0 || info.texts[1] == actor.template.tileIndices[14])) {
-        if (info.texts[3] != 0) {
+      if ((info = (Item) elements.nextElement()).type == 0 && info.getAvailable() > 0 && (category == -1 || category == info.params[0]) && (info.params[0] != 0 || info.params[1] == actor.template.tileIndices[14])) {
+        if (info.params[3] != 0) {
           boolean found = false;
 
           for (int i = 15; i < actor.template.tileIndices.length; ++i) {
-            if (actor.template.tileIndices[i] == info.texts[3]) {
+            if (actor.template.tileIndices[i] == info.params[3]) {
               found = true;
               break;
             }
@@ -780,6 +776,6 @@ public final class GameData
       }
     }
 
-    sortByValue(vector);
+    sortById(vector);
   }
 }

@@ -19,44 +19,44 @@ public final class GameEngine extends Scene {
 	public static short currentSceneId;
 
 	// Player squad (BattleUnits); screens may replace the whole Vector.
-	public Vector sprites;
+	public Vector squad;
 	// Army level (志狼军等级).
-	public short stepBase;
-	// Army experience toward GameData.expTable[stepBase].
-	public int coinCount;
+	public short armyLevel;
+	// Army experience toward GameData.expTable[armyLevel].
+	public int armyExp;
 	// Money (两).
-	public int score;
+	public int money;
 	// Shared result register: choice row (-1 = cancel), battle outcome, purchase result.
 	public int selectedIndex;
 	// Achievements and reputation.
-	public Achievements scoreDisplay;
+	public Achievements achievements;
 	// Pending map script command rows; non-empty means a script is running.
 	public CyclicList scriptQueue;
 	// Round events (Bucket) for the next scripted battle, from `23 rows.
 	private Vector battleEvents = new Vector();
 	public TileMap mapView;
-	public PieceController player;
+	public PlayerActor player;
 	// All map objects: decor ActorSprites and actors.
 	public Vector sceneObjects;
-	// Zones (Move) of the current map.
-	public Vector hotspots;
+	// Zones of the current map.
+	public Vector zones;
 	// Set by the player when it enters a zone with commands.
 	public boolean pendingTransition;
-	public Move pendingZone;
+	public Zone pendingZone;
 	// Map-local ScriptTriggers (GameData.findEvent with a negative id).
 	public Vector triggers;
 	// Encounter table: [1] battle background id, [2..] enemy unit type ids.
-	public short[] actionIds;
+	public short[] encounter;
 	// Shop stock item ids; null = sell mode.
-	public short[] blockedTiles;
+	public short[] shopStock;
 	// Recruited unit type ids that are not in the squad.
-	public IntArrayList switchIds;
+	public IntArrayList reserveIds;
 	// Unit type ids hidden from the squad screen.
-	public IntArrayList achievements;
+	public IntArrayList deployedIds;
 	// Soft-key icons: frame 0 bottom-left, frame 1 bottom-right.
-	public AnimatedSprite hudRight;
+	public AnimatedSprite softKeys;
 	// Raised when a battle is torn down: the map buffer, dropped for the battle, is rebuilt.
-	public boolean saveRequested;
+	public boolean rebuildMap;
 	// Load finished; the canvas may switch to this scene.
 	public boolean started;
 	// Full redraw on the next frame.
@@ -90,15 +90,15 @@ public final class GameEngine extends Scene {
 
 	private GameEngine() {
 		GameData.load();
-		this.sprites = new Vector();
-		this.scoreDisplay = new Achievements();
+		this.squad = new Vector();
+		this.achievements = new Achievements();
 		this.scriptQueue = new CyclicList();
 		this.sceneObjects = new Vector();
-		this.hotspots = new Vector();
+		this.zones = new Vector();
 		this.triggers = new Vector();
-		this.switchIds = new IntArrayList(5);
-		this.achievements = new IntArrayList(5);
-		this.hudRight = new AnimatedSprite("/system/15", 1, 2);
+		this.reserveIds = new IntArrayList(5);
+		this.deployedIds = new IntArrayList(5);
+		this.softKeys = new AnimatedSprite("/system/15", 1, 2);
 	}
 
 	// Builds a MessageItem label from {"", flags, fields..., text}: one field per set bit in
@@ -176,7 +176,7 @@ public final class GameEngine extends Scene {
 					value = this.selectedIndex;
 					break;
 				case 'm':
-					value = this.score;
+					value = this.money;
 					break;
 				case 'e':
 					value = GameData.findEvent(Integer.parseInt(name.substring(1))).flags & 1;
@@ -246,7 +246,7 @@ public final class GameEngine extends Scene {
 			this.panel = parseWindow(row);
 			break;
 		case 1: { // NPC: id sprite col row direction portrait name trigger
-			ExitSprite npc = new ExitSprite(row[7], row[2], (short) Integer.parseInt(row[1]));
+			Npc npc = new Npc(row[7], row[2], (short) Integer.parseInt(row[1]));
 			npc.setPosition(Integer.parseInt(row[3]) * TileMap.tileSize, Integer.parseInt(row[4]) * TileMap.tileSize);
 			npc.setInitialDirection((byte) Integer.parseInt(row[5]));
 			npc.iconId = Integer.parseInt(row[6]);
@@ -264,22 +264,22 @@ public final class GameEngine extends Scene {
 			break;
 		}
 		case 3: { // zone: id type col row w h trigger (tiles)
-			Move zone = new Move();
-			zone.gravityX = (byte) Integer.parseInt(row[1]);
-			zone.gravityY = (byte) Integer.parseInt(row[2]);
+			Zone zone = new Zone();
+			zone.id = (byte) Integer.parseInt(row[1]);
+			zone.kind = (byte) Integer.parseInt(row[2]);
 			zone.originX = (short) (Integer.parseInt(row[3]) * TileMap.tileSize);
 			zone.originY = (short) (Integer.parseInt(row[4]) * TileMap.tileSize);
 			zone.right = (short) (zone.originX + Integer.parseInt(row[5]) * TileMap.tileSize);
 			zone.bottom = (short) (zone.originY + Integer.parseInt(row[6]) * TileMap.tileSize);
-			zone.cells = new String[][] {{"`4", "-" + row[7]}};
-			zone.selected = true;
-			this.hotspots.addElement(zone);
+			zone.commands = new String[][] {{"`4", "-" + row[7]}};
+			zone.active = true;
+			this.zones.addElement(zone);
 			break;
 		}
 		case 4: { // fire a trigger: n > 0 global event, n < 0 map trigger
 			ScriptTrigger trigger = GameData.findEvent(Integer.parseInt(row[1]));
 			if (trigger != null) {
-				trigger.toggle();
+				trigger.fire();
 			}
 			break;
 		}
@@ -290,16 +290,16 @@ public final class GameEngine extends Scene {
 			loadMap((short) Integer.parseInt(row[1]), Integer.parseInt(row[2]), Integer.parseInt(row[3]), (byte) Integer.parseInt(row[4]));
 			break;
 		case 7: // money += n
-			addScore(Integer.parseInt(row[1]));
+			addMoney(Integer.parseInt(row[1]));
 			break;
 		case 9: // items: id count (negative to take)
-			GameData.changeStatusValue(Integer.parseInt(row[1]), Integer.parseInt(row[2]));
+			GameData.changeItemCount(Integer.parseInt(row[1]), Integer.parseInt(row[2]));
 			break;
 		case 10: // choice list (OptionPanel); the chosen option's number goes to selectedIndex
 			this.panel = new OptionPanel(row);
 			break;
-		case 11: // titled choice (OptionPanel2)
-			this.panel = new OptionPanel2(row);
+		case 11: // titled choice (TitledChoicePanel)
+			this.panel = new TitledChoicePanel(row);
 			break;
 		case 12: { // choice dialog: options...
 			String[] lines = new String[row.length - 1];
@@ -327,16 +327,16 @@ public final class GameEngine extends Scene {
 				this.panel = new ShopScreen(null);
 				break;
 			}
-			this.blockedTiles = new short[row.length - 1];
-			for (int i = 0; i < this.blockedTiles.length; i++) {
-				this.blockedTiles[i] = (short) Integer.parseInt(row[i + 1]);
+			this.shopStock = new short[row.length - 1];
+			for (int i = 0; i < this.shopStock.length; i++) {
+				this.shopStock[i] = (short) Integer.parseInt(row[i + 1]);
 			}
-			this.panel = new ShopScreen(this.blockedTiles);
+			this.panel = new ShopScreen(this.shopStock);
 			break;
 		}
 		case 16: { // scripted battle: background trigger enemies...; the trigger's rows are said
 			// when one side is wiped out
-			Vector units = this.sprites;
+			Vector units = this.squad;
 			for (int i = 0; i < units.size(); i++) {
 				battle.addUnit((BattleUnit) units.elementAt(i));
 			}
@@ -356,7 +356,7 @@ public final class GameEngine extends Scene {
 			break;
 		case 17: { // `expr trigger: fire the trigger when expr is not 0
 			if (evalExpr(row[1]) != 0) {
-				GameData.findEvent(Integer.parseInt(row[2])).toggle();
+				GameData.findEvent(Integer.parseInt(row[2])).fire();
 			}
 			break;
 		}
@@ -374,18 +374,18 @@ public final class GameEngine extends Scene {
 			break;
 		case 20: { // a unit joins: into the squad while it has fewer than 5, else to the reserve
 			int typeId = Integer.parseInt(row[1]);
-			if (this.sprites.size() < 5) {
-				this.sprites.addElement(new BattleUnit(typeId, false));
+			if (this.squad.size() < 5) {
+				this.squad.addElement(new BattleUnit(typeId, false));
 			} else {
-				this.switchIds.add(typeId);
+				this.reserveIds.add(typeId);
 			}
 			break;
 		}
 		case 22: // encounter table: background enemies...
-			this.actionIds = new short[row.length];
-			this.actionIds[0] = currentSceneId;
+			this.encounter = new short[row.length];
+			this.encounter[0] = currentSceneId;
 			for (int i = 1; i < row.length; i++) {
-				this.actionIds[i] = (short) Integer.parseInt(row[i]);
+				this.encounter[i] = (short) Integer.parseInt(row[i]);
 			}
 			break;
 		}
@@ -411,7 +411,7 @@ public final class GameEngine extends Scene {
 			break;
 		}
 		case 11: {
-			OptionPanel2 options = (OptionPanel2) this.panel;
+			TitledChoicePanel options = (TitledChoicePanel) this.panel;
 			if (options.list.actionPending) {
 				this.selectedIndex = options.list.cursor;
 				done = true;
@@ -461,8 +461,8 @@ public final class GameEngine extends Scene {
 	}
 
 	// Money += n (negative to pay).
-	public void addScore(int n) {
-		this.score += n;
+	public void addMoney(int n) {
+		this.money += n;
 	}
 
 	public void setState(byte state) {
@@ -485,19 +485,19 @@ public final class GameEngine extends Scene {
 	private void startGame() {
 		releaseResources();
 		GameData.load();
-		this.sprites = new Vector();
-		this.score = 0;
-		this.stepBase = 1; // the army starts at level 1: expTable and the level-up index from it
-		this.coinCount = 0;
-		this.blockedTiles = new short[] { 21, 22, 23 }; // the battle shop's stock until a map shop sets its own
+		this.squad = new Vector();
+		this.money = 0;
+		this.armyLevel = 1; // the army starts at level 1: expTable and the level-up index from it
+		this.armyExp = 0;
+		this.shopStock = new short[] { 21, 22, 23 }; // the battle shop's stock until a map shop sets its own
 		this.selectedIndex = 0;
-		this.switchIds.clear();
-		this.achievements.clear();
-		this.scoreDisplay = new Achievements();
+		this.reserveIds.clear();
+		this.deployedIds.clear();
+		this.achievements = new Achievements();
 		this.scriptQueue.clear();
 		this.battleEvents.removeAllElements();
 		if (this.newGame) {
-			GameData.findEvent(1).toggle();
+			GameData.findEvent(1).fire();
 		} else {
 			try {
 				RecordStore store = RecordStore.openRecordStore("tstd_record", true);
@@ -532,7 +532,7 @@ public final class GameEngine extends Scene {
 		} else {
 			this.mapView.loadMap(TILE_SHEET, "/map/" + id);
 		}
-		this.player = new PieceController(PLAYER_SPRITE);
+		this.player = new PlayerActor(PLAYER_SPRITE);
 		this.player.setState((byte) 1);
 		this.player.setPosition(col * TileMap.tileSize, row * TileMap.tileSize);
 		this.player.setInitialDirection(dir);
@@ -550,7 +550,7 @@ public final class GameEngine extends Scene {
 		reader.close();
 		this.mapView.centerOn(this.player.getPosX(), this.player.getPosY());
 		this.mapView.redrawAll();
-		GameData.findEvent(-1).toggle();
+		GameData.findEvent(-1).fire();
 		this.repaintPending = true;
 	}
 
@@ -560,11 +560,11 @@ public final class GameEngine extends Scene {
 			((Sprite) this.sceneObjects.elementAt(i)).reset();
 		}
 		this.sceneObjects.removeAllElements();
-		this.hotspots.removeAllElements();
+		this.zones.removeAllElements();
 		this.triggers.removeAllElements();
 		this.pendingTransition = false;
 		this.pendingZone = null;
-		this.actionIds = null;
+		this.encounter = null;
 		this.player = null;
 	}
 
@@ -575,22 +575,22 @@ public final class GameEngine extends Scene {
 		out.writeShort(this.player.getPosX() / TileMap.tileSize);
 		out.writeShort(this.player.getPosY() / TileMap.tileSize);
 		out.writeByte(this.player.direction);
-		out.writeInt(this.score);
-		out.writeShort(this.stepBase);
-		out.writeInt(this.coinCount);
+		out.writeInt(this.money);
+		out.writeShort(this.armyLevel);
+		out.writeInt(this.armyExp);
 		GameData.savePropertyStats(out); // before the units, which take their maxima from it
-		out.writeByte(this.sprites.size());
-		for (int i = 0; i < this.sprites.size(); i++) {
-			BattleUnit unit = (BattleUnit) this.sprites.elementAt(i);
+		out.writeByte(this.squad.size());
+		for (int i = 0; i < this.squad.size(); i++) {
+			BattleUnit unit = (BattleUnit) this.squad.elementAt(i);
 			out.writeShort(unit.typeId);
 			unit.save(out);
 		}
-		writeIds(out, this.switchIds);
-		writeIds(out, this.achievements);
+		writeIds(out, this.reserveIds);
+		writeIds(out, this.deployedIds);
 		GameData.saveEvents(out);
 		GameData.saveTasks(out);
-		GameData.saveStatuses(out);
-		this.scoreDisplay.writeState(out);
+		GameData.saveItems(out);
+		this.achievements.writeState(out);
 		BattleScene.getInstance().saveState(out);
 		BattleUnit adviser = BattleScene.getInstance().advisor;
 		out.writeShort(adviser == null ? -1 : adviser.typeId);
@@ -602,22 +602,22 @@ public final class GameEngine extends Scene {
 		int col = in.readShort();
 		int row = in.readShort();
 		byte dir = in.readByte();
-		this.score = in.readInt();
-		this.stepBase = in.readShort();
-		this.coinCount = in.readInt();
+		this.money = in.readInt();
+		this.armyLevel = in.readShort();
+		this.armyExp = in.readInt();
 		GameData.loadPropertyStats(in);
 		int count = in.readByte();
 		for (int i = 0; i < count; i++) {
 			BattleUnit unit = new BattleUnit(in.readShort(), false);
 			unit.load(in);
-			this.sprites.addElement(unit);
+			this.squad.addElement(unit);
 		}
-		readIds(in, this.switchIds);
-		readIds(in, this.achievements);
+		readIds(in, this.reserveIds);
+		readIds(in, this.deployedIds);
 		GameData.loadEventState(in);
 		GameData.loadTaskState(in);
-		GameData.loadStatuses(in);
-		this.scoreDisplay.readState(in);
+		GameData.loadItems(in);
+		this.achievements.readState(in);
 		BattleScene battle = BattleScene.getInstance();
 		byte formation = in.readByte();
 		for (int i = 0; i < GameData.lineups.length; i++) {
@@ -700,7 +700,7 @@ public final class GameEngine extends Scene {
 		}
 		if (this.pendingTransition) {
 			this.pendingTransition = false;
-			queueCommands(this.pendingZone.cells, false);
+			queueCommands(this.pendingZone.commands, false);
 			this.pendingZone = null;
 		}
 		if (this.scriptQueue.items.size() != 0) {
@@ -710,7 +710,7 @@ public final class GameEngine extends Scene {
 		if (this.mapView == null) {
 			return;
 		}
-		PieceController player = this.player;
+		PlayerActor player = this.player;
 		if (player.stepReady) {
 			byte dir = -1;
 			switch (KeyInput.getKeys()) {
@@ -791,7 +791,7 @@ public final class GameEngine extends Scene {
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
-		if (this.mapView != null && !this.saveRequested) {
+		if (this.mapView != null && !this.rebuildMap) {
 			this.mapView.paint(g);
 			for (int i = 0; i < this.sceneObjects.size(); i++) {
 				Sprite object = (Sprite) this.sceneObjects.elementAt(i);
@@ -803,7 +803,7 @@ public final class GameEngine extends Scene {
 			this.mapView.paintDirty(g);
 			g.setClip(0, 0, 240, 320);
 			if (this.panel == null && this.gameMenu == null && this.screens == null) {
-				this.hudRight.renderFrame(g, 8, 320 - (this.hudRight.frameHeight + 3), 0);
+				this.softKeys.renderFrame(g, 8, 320 - (this.softKeys.frameHeight + 3), 0);
 			}
 		}
 		g.setClip(0, 0, 240, 320);
@@ -821,9 +821,9 @@ public final class GameEngine extends Scene {
 
 	// Switch-in: back from a battle (or first entry): the map buffer is rebuilt.
 	public void tick() {
-		if (this.saveRequested) {
+		if (this.rebuildMap) {
 			this.mapView.reload();
-			this.saveRequested = false;
+			this.rebuildMap = false;
 		}
 		if (this.state == 5) {
 			this.state = 1;
@@ -835,7 +835,7 @@ public final class GameEngine extends Scene {
 	// Switch-out: a battle drops the map buffer until the map is entered again.
 	public void enter() {
 		if (this.state == 5 && this.mapView != null) {
-			this.mapView.reset2();
+			this.mapView.dropBuffer();
 		}
 	}
 
@@ -862,7 +862,7 @@ public final class GameEngine extends Scene {
 			this.mapView.reset();
 			this.mapView = null;
 		}
-		this.saveRequested = false;
+		this.rebuildMap = false;
 		this.waitFrames = 0;
 	}
 

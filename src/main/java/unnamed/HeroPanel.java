@@ -191,16 +191,16 @@ final class HeroPanel extends Sprite
 		indentY += (levelTag.frameHeight - UiHelper.largeFont.frameHeight);
 		
 		// the current level
-		UiHelper.drawNumberString(g, UiHelper.largeFont, Integer.toString(GameEngine.getInstance().stepBase),indentX,indentY);
+		UiHelper.drawNumberString(g, UiHelper.largeFont, Integer.toString(GameEngine.getInstance().armyLevel),indentX,indentY);
 		
 		indentX = textLeftX;
 		indentY = textTopY + 20;
 		
 		// draw the step / experience bar pictures
-		if (GameEngine.getInstance().stepBase + 1 < GameData.expTable.length)
+		if (GameEngine.getInstance().armyLevel + 1 < GameData.expTable.length)
 		{
 			indentY += (1 +
-				UiHelper.drawProgressBar(g, expTile, indentX, indentY, 0, GameEngine.getInstance().coinCount, GameData.expTable[GameEngine.getInstance().stepBase], slotWidth, expFill, barBackground, (byte)1));
+				UiHelper.drawProgressBar(g, expTile, indentX, indentY, 0, GameEngine.getInstance().armyExp, GameData.expTable[GameEngine.getInstance().armyLevel], slotWidth, expFill, barBackground, (byte)1));
 		}
 		else
 		{

@@ -34,7 +34,7 @@ public final class ItemUseScene extends Sprite {
         int left = 240 - sceneController.heroPanel.getWidth() >> 1;
         this.unitList = new ListView(6);
         this.unitList.addColumn((byte) 0, UiHelper.getWideCharWidth() * 3);
-        Vector vector = GameEngine.getInstance().sprites;
+        Vector vector = GameEngine.getInstance().squad;
         for (int i = 0; i < vector.size(); ++i) {
             BattleUnit battleUnit = (BattleUnit)vector.elementAt(i);
             this.unitList.insertRow(i, 0);
@@ -63,7 +63,7 @@ public final class ItemUseScene extends Sprite {
 
     private void selectUnit(int index) {
         this.selectedIndex = (short)index;
-        this.selectedUnit = (BattleUnit)GameEngine.getInstance().sprites.elementAt(this.selectedIndex);
+        this.selectedUnit = (BattleUnit)GameEngine.getInstance().squad.elementAt(this.selectedIndex);
         this.selectedUnit.setPosition(this.unitList.clipX + this.unitList.clipWidth - 40, this.unitList.clipY + this.unitList.clipHeight - 20);
         this.selectedUnit.setSpriteState((byte) 0);
     }
@@ -85,7 +85,7 @@ public final class ItemUseScene extends Sprite {
                     if (this.item != null) {
                         int used = 0;
                         // texts[0] is the item kind, texts[1] its amount
-                        switch (this.item.texts[0]) {
+                        switch (this.item.params[0]) {
                             case 0: {
                                 int before;
                                 if (this.selectedUnit.dead) {
@@ -97,7 +97,7 @@ public final class ItemUseScene extends Sprite {
                                     break;
                                 }
                                 before = (int)this.selectedUnit.stats[3];
-                                this.selectedUnit.addHealth(this.item.texts[1]);
+                                this.selectedUnit.addHealth(this.item.params[1]);
                                 int after = (int)this.selectedUnit.stats[3];
                                 if (after >= this.selectedUnit.maxHealth) {
                                     this.showMessage("\u5175\u529b\u5df2\u5b8c\u5168\u6062\u590d", true);
@@ -124,11 +124,11 @@ public final class ItemUseScene extends Sprite {
                                     break;
                                 }
                                 int before = (int)this.selectedUnit.stats[4];
-                                this.selectedUnit.addEnergy(this.item.texts[1]);
+                                this.selectedUnit.addEnergy(this.item.params[1]);
                                 after = (int)this.selectedUnit.stats[4];
                                 GameData.adjustPropertyCap((int)(this.selectedUnit.stats[4] - this.selectedUnit.maxEnergy));
-                                for (i = 0; i < GameEngine.getInstance().sprites.size(); ++i) {
-                                    BattleUnit unit = (BattleUnit)GameEngine.getInstance().sprites.elementAt(i);
+                                for (i = 0; i < GameEngine.getInstance().squad.size(); ++i) {
+                                    BattleUnit unit = (BattleUnit)GameEngine.getInstance().squad.elementAt(i);
                                     unit.loadStats(true);
                                 }
                                 if (after >= this.selectedUnit.maxEnergy) {
@@ -146,7 +146,7 @@ public final class ItemUseScene extends Sprite {
                                     this.selectedUnit.dead = false;
                                     this.selectedUnit.lethal = false;
                                     int before = (int)this.selectedUnit.stats[3];
-                                    this.selectedUnit.addHealth(this.item.texts[1]);
+                                    this.selectedUnit.addHealth(this.item.params[1]);
                                     int after = (int)this.selectedUnit.stats[3];
                                     if (after == this.selectedUnit.maxHealth) {
                                         this.showMessage("\u5175\u529b\u5df2\u5b8c\u5168\u6062\u590d", true);
@@ -161,14 +161,14 @@ public final class ItemUseScene extends Sprite {
                             }
                             case 3: {
                                 // texts[3] picks the raised attribute: 0 max health, 1-3 stats[0..2]
-                                switch (this.item.texts[3]) {
+                                switch (this.item.params[3]) {
                                     case 0: {
                                         if (this.selectedUnit.maxHealth >= 99999) {
                                             this.showMessage("\u5175\u529b\u5df2\u7ecf\u8fbe\u4e0a\u9650", true);
                                             break;
                                         }
                                         int before = (int)this.selectedUnit.maxHealth;
-                                        this.selectedUnit.maxHealth += this.item.texts[1];
+                                        this.selectedUnit.maxHealth += this.item.params[1];
                                         if (this.selectedUnit.maxHealth > 99999) {
                                             this.selectedUnit.maxHealth = 99999;
                                         }
@@ -180,14 +180,14 @@ public final class ItemUseScene extends Sprite {
                                     case 1: 
                                     case 2: 
                                     case 3: {
-                                        int statIndex = this.item.texts[3] - 1;
+                                        int statIndex = this.item.params[3] - 1;
                                         String[] statNames = new String[]{"\u6b66\u529b", "\u667a\u529b", "\u901f\u5ea6"};
                                         if (this.selectedUnit.stats[statIndex] >= 999) {
                                             this.showMessage(new StringBuffer().append(statNames[statIndex]).append("\u5df2\u8fbe\u4e0a\u9650").toString(), true);
                                             break;
                                         }
                                         int before = (int)this.selectedUnit.stats[statIndex];
-                                        this.selectedUnit.stats[statIndex] = this.selectedUnit.stats[statIndex] + this.item.texts[1];
+                                        this.selectedUnit.stats[statIndex] = this.selectedUnit.stats[statIndex] + this.item.params[1];
                                         if (this.selectedUnit.stats[statIndex] > 999) {
                                             this.selectedUnit.stats[statIndex] = 999;
                                         }
@@ -199,9 +199,9 @@ public final class ItemUseScene extends Sprite {
                             }
                         }
                         if (used != 0) {
-                            this.item.setValue(this.item.value - 1);
-                            if (this.item.value == 0) {
-                                GameData.changeStatusValue(this.item.id, 0);
+                            this.item.setCount(this.item.count - 1);
+                            if (this.item.count == 0) {
+                                GameData.changeItemCount(this.item.id, 0);
                             }
                             this.finished = true;
                             this.selectedUnit.loadStats(false);
@@ -244,7 +244,7 @@ public final class ItemUseScene extends Sprite {
         int barY = this.unitList.clipY + this.unitList.paddingY + this.unitList.rowHeight - (this.rowIcon.frameHeight + this.barBackground.getHeight());
         int barX = this.unitList.clipX + this.unitList.columnX(1) + this.unitList.columnWidth(1) + 2;
         short rowHeight = this.unitList.rowHeight;
-        Vector vector = GameEngine.getInstance().sprites;
+        Vector vector = GameEngine.getInstance().squad;
         int barWidth = this.rowIcon.frameWidth + 1 + this.rowFrame.frameWidth * 9;
         for (int i = 0; i < vector.size(); ++i) {
             BattleUnit unit = (BattleUnit)vector.elementAt(i);

@@ -55,7 +55,7 @@ public final class ShopScreen extends Sprite {
 	}
 
 	public ShopScreen(short[] itemIds) {
-		this.moneyText = Integer.toString(GameEngine.getInstance().score);
+		this.moneyText = Integer.toString(GameEngine.getInstance().money);
 		this.savedMode = (byte) GameEngine.getInstance().selectedIndex;
 		this.moneyIcon = GameData.acquireImage("/system/42").frames[0];
 		this.coinIcon = GameData.acquireImage("/system/16").frames[0];
@@ -101,18 +101,18 @@ public final class ShopScreen extends Sprite {
 				this.sellItems.addElement(item);
 				this.itemMenu.insertRow(index + rowOffset, 0);
 				this.itemMenu.setCellText(index + rowOffset, 0, item.label);
-				this.itemMenu.setCellText(index + rowOffset, 1, Integer.toString(item.extra));
+				this.itemMenu.setCellText(index + rowOffset, 1, Integer.toString(item.price));
 				this.messages.addElement(item.hint);
 			}
 		} else {
 			this.itemMenu.addColumn((byte) 0, 70);
 			this.itemMenu.addColumn((byte) 2, UiHelper.cornerSprite.frameWidth * 3);
 			this.itemMenu.addColumn((byte) 1, UiHelper.cornerSprite.frameWidth * 5);
-			GameData.collectStatusesById(new short[] { 0, 1 }, this.sellItems);
+			GameData.collectItemsByType(new short[] { 0, 1 }, this.sellItems);
 
 			int index = 0;
 			while (index < this.sellItems.size()) {
-				if (((Item) this.sellItems.elementAt(index)).texts[0] == 4) {
+				if (((Item) this.sellItems.elementAt(index)).params[0] == 4) {
 					this.sellItems.removeElementAt(index);
 					continue;
 				}
@@ -132,12 +132,12 @@ public final class ShopScreen extends Sprite {
 			row = 0;
 			while (row < this.sellItems.size()) {
 				Item item = (Item) this.sellItems.elementAt(row);
-				if (item.getOffset() > 0) {
+				if (item.getAvailable() > 0) {
 					this.itemMenu.insertRow(row, 0);
 					this.itemMenu.setCellText(row, 0, item.label);
-					this.itemMenu.setCellText(row, 1, Integer.toString(item.getOffset()));
+					this.itemMenu.setCellText(row, 1, Integer.toString(item.getAvailable()));
 					// items sell for a fifth of their price
-					this.itemMenu.setCellText(row, 2, Integer.toString(item.extra / 5));
+					this.itemMenu.setCellText(row, 2, Integer.toString(item.price / 5));
 					this.messages.addElement(item.hint);
 					++row;
 					continue;
@@ -218,7 +218,7 @@ public final class ShopScreen extends Sprite {
 					} else {
 						this.selectedItem = (Item) this.sellItems.elementAt(this.itemMenu.cursor);
 						boolean sellable = true;
-						if (this.selectedItem.type == 1 && this.selectedItem.texts[0] == 4) {
+						if (this.selectedItem.type == 1 && this.selectedItem.params[0] == 4) {
 							this.setState((byte) 4);
 							sellable = false;
 						}
@@ -240,16 +240,16 @@ public final class ShopScreen extends Sprite {
 			if (this.buyMenu.actionPending) {
 				if (this.buyMenu.cursor != -1) {
 					if (!this.sellMode) {
-						if (this.selectedItem.getOffset() + this.purchaseCounts[this.buyMenu.cursor] > 99) {
+						if (this.selectedItem.getAvailable() + this.purchaseCounts[this.buyMenu.cursor] > 99) {
 							this.setState((byte) 3);
 						} else {
-							int cost = this.purchaseCounts[this.buyMenu.cursor] * this.selectedItem.extra;
-							if ((GameEngine.getInstance()).score < cost) {
+							int cost = this.purchaseCounts[this.buyMenu.cursor] * this.selectedItem.price;
+							if ((GameEngine.getInstance()).money < cost) {
 								this.setState((byte) 2);
 							} else {
-								(GameEngine.getInstance()).addScore(-cost);
-								this.moneyText = Integer.toString((GameEngine.getInstance()).score);
-								GameData.changeStatusValue(this.selectedItem.id,
+								(GameEngine.getInstance()).addMoney(-cost);
+								this.moneyText = Integer.toString((GameEngine.getInstance()).money);
+								GameData.changeItemCount(this.selectedItem.id,
 										this.purchaseCounts[this.buyMenu.cursor]);
 								this.setState((byte) 0);
 							}
@@ -257,15 +257,15 @@ public final class ShopScreen extends Sprite {
 					} else {
 						int count = 1;
 						if (this.buyMenu.cursor == 1) {
-							count = this.selectedItem.getOffset();
+							count = this.selectedItem.getAvailable();
 						}
 
-						GameData.changeStatusValue(this.selectedItem.id, -count);
-						(GameEngine.getInstance()).addScore(count * (this.selectedItem.extra / 5));
-						this.moneyText = Integer.toString((GameEngine.getInstance()).score);
-						if (this.selectedItem.getOffset() != 0) {
+						GameData.changeItemCount(this.selectedItem.id, -count);
+						(GameEngine.getInstance()).addMoney(count * (this.selectedItem.price / 5));
+						this.moneyText = Integer.toString((GameEngine.getInstance()).money);
+						if (this.selectedItem.getAvailable() != 0) {
 							this.itemMenu.setCellText(this.itemMenu.cursor, 1,
-									Integer.toString(this.selectedItem.getOffset()));
+									Integer.toString(this.selectedItem.getAvailable()));
 						} else {
 							this.sellItems.removeElementAt(this.itemMenu.cursor);
 							this.messages.removeElementAt(this.itemMenu.cursor);
@@ -316,8 +316,8 @@ public final class ShopScreen extends Sprite {
 					this.state = 6;
 					message = "发送成功,获得50000两,请注意及时存档";
 					this.showDialog(message);
-					(GameEngine.getInstance()).addScore(50000);
-					this.moneyText = Integer.toString((GameEngine.getInstance()).score);
+					(GameEngine.getInstance()).addMoney(50000);
+					this.moneyText = Integer.toString((GameEngine.getInstance()).money);
 				} else {
 					this.state = 7;
 					message = "短信未发送";
@@ -373,16 +373,16 @@ public final class ShopScreen extends Sprite {
 		if (!this.sellMode) {
 			UiHelper.numberBuffer.append("\\b花费  ");
 			UiHelper.numberBuffer
-					.append(this.selectedItem.extra * this.purchaseCounts[this.buyMenu.cursor]);
+					.append(this.selectedItem.price * this.purchaseCounts[this.buyMenu.cursor]);
 			lineIndex = 3;
 		} else {
 			int count = 1;
 			if (this.buyMenu.cursor == 1) {
-				count = this.selectedItem.getOffset();
+				count = this.selectedItem.getAvailable();
 			}
 
 			UiHelper.numberBuffer.append("\\b可得");
-			UiHelper.numberBuffer.append(this.selectedItem.extra / 5 * count);
+			UiHelper.numberBuffer.append(this.selectedItem.price / 5 * count);
 			lineIndex = 2;
 		}
 

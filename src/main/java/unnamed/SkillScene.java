@@ -29,13 +29,13 @@ public final class SkillScene extends Sprite {
 	// Re-reads the bag, e.g. after page 7 used up an item; the cursor stays where it was if it can.
 	final void refresh() {
 		int keep = this.itemList.cursor;
-		GameData.collectStatusesById(new short[] { 1 }, this.items);
+		GameData.collectItemsByType(new short[] { 1 }, this.items);
 		this.itemList.clearRows();
 		for (int i = 0; i < this.items.size(); ++i) {
 			Item item = (Item) this.items.elementAt(i);
 			this.itemList.insertRow(i, 0);
 			this.itemList.setCellText(i, 0, item.label);
-			this.itemList.setCellText(i, 1, Integer.toString(item.getOffset()));
+			this.itemList.setCellText(i, 1, Integer.toString(item.getAvailable()));
 		}
 		if (keep > 0 && keep < this.items.size()) {
 			this.itemList.setSelected(keep);

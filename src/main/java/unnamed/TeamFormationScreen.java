@@ -37,7 +37,7 @@ public final class TeamFormationScreen extends Sprite {
    private boolean confirmVisible;
 
    private static boolean isInSquad(int unitId) {
-      Vector squad = GameEngine.getInstance().sprites;
+      Vector squad = GameEngine.getInstance().squad;
 
       for(int index = 0; index < squad.size(); ++index) {
          if (((BattleUnit)squad.elementAt(index)).typeId == unitId) {
@@ -49,7 +49,7 @@ public final class TeamFormationScreen extends Sprite {
    }
 
    private static boolean isDeployed(int unitId) {
-      IntArrayList deployed = GameEngine.getInstance().achievements;
+      IntArrayList deployed = GameEngine.getInstance().deployedIds;
 
       for(int index = 0; index < deployed.size; ++index) {
          if (deployed.elements[index] == unitId) {
@@ -64,7 +64,7 @@ public final class TeamFormationScreen extends Sprite {
       if (includeSquad && isInSquad(unitId)) {
          return true;
       } else {
-         IntArrayList available = GameEngine.getInstance().switchIds;
+         IntArrayList available = GameEngine.getInstance().reserveIds;
 
          for(int index = 0; index < available.size; ++index) {
             if (available.elements[index] == unitId) {
@@ -314,7 +314,7 @@ public final class TeamFormationScreen extends Sprite {
                if (this.rosterList.actionPending) {
                   // Cursor -1: no list row chosen, try to start with the current squad
                   if (this.rosterList.cursor == -1) {
-                     Vector squad = GameEngine.getInstance().sprites;
+                     Vector squad = GameEngine.getInstance().squad;
                      if (squad.size() <= 0) {
                         this.showMessage("至少有一个武将入队");
                         this.rosterList.commitSelection();
@@ -401,7 +401,7 @@ public final class TeamFormationScreen extends Sprite {
                      int unitId = this.unitIdListsByType[this.tabMenu.selectedIndex].elements[this.rosterList.cursor];
                      SpriteDef def = GameData.getProperty(unitId);
                      if (isInSquad(unitId)) {
-                        Vector squad = GameEngine.getInstance().sprites;
+                        Vector squad = GameEngine.getInstance().squad;
 
                         for(int index = 0; index < squad.size(); ++index) {
                            BattleUnit unit = (BattleUnit)squad.elementAt(index);
@@ -410,11 +410,11 @@ public final class TeamFormationScreen extends Sprite {
                                  unit.unequipAll();
                                  unit.disposeSprite();
                                  squad.removeElementAt(index);
-                                 GameEngine.getInstance().switchIds.add(unitId);
+                                 GameEngine.getInstance().reserveIds.add(unitId);
                                  this.showMessage(unit.getName() + "已经离队");
                                  this.setRowMarked(false);
                                  if (BattleScene.getInstance().ownFormation.requiredCount != 0) {
-                                    BattleScene.getInstance().changeFormation(GameData.lineups[0], false, false, false, GameEngine.getInstance().sprites);
+                                    BattleScene.getInstance().changeFormation(GameData.lineups[0], false, false, false, GameEngine.getInstance().squad);
                                  }
 
                                  if (BattleScene.getInstance().advisor != null && BattleScene.getInstance().advisor.typeId == unitId) {
@@ -432,8 +432,8 @@ public final class TeamFormationScreen extends Sprite {
                         break;
                      }
 
-                     if (GameEngine.getInstance().sprites.size() <= 4) {
-                        IntArrayList available = GameEngine.getInstance().switchIds;
+                     if (GameEngine.getInstance().squad.size() <= 4) {
+                        IntArrayList available = GameEngine.getInstance().reserveIds;
 
                         for(int index = 0; index < available.size; ++index) {
                            if (available.elements[index] == unitId) {
@@ -442,7 +442,7 @@ public final class TeamFormationScreen extends Sprite {
                            }
                         }
 
-                        GameEngine.getInstance().sprites.addElement(new BattleUnit(unitId, false));
+                        GameEngine.getInstance().squad.addElement(new BattleUnit(unitId, false));
                         this.showMessage(def.name + "加入队伍");
                         this.setRowMarked(true);
                      } else {

@@ -5,8 +5,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// TileMap class - handles drawing and updating of tile based maps
-
 public final class TileMap extends Sprite {
 
     private Vector openSet, path;
@@ -41,7 +39,7 @@ public final class TileMap extends Sprite {
         return height;
     }
 
-    public final void reset2() {
+    public final void dropBuffer() {
         bufferGraphics = null;
         mapBuffer = null;
         tileSheet = null;
@@ -742,7 +740,7 @@ public final class TileMap extends Sprite {
         reader.readBytes(solid, size);
 
         // object layer
-        java.lang.String[] names;
+        String[] names;
 
         int n = reader.readShort();
 
@@ -759,20 +757,20 @@ public final class TileMap extends Sprite {
                 short hotX = reader.readShort();
                 short hotY = reader.readShort();
                 String name = names[reader.readShort()];
-                short id = reader.readShort();
-                short time = reader.readShort();
-                ActorSprite actor = new ActorSprite(name, -1, 0, 1);
-                actor.setVisible(true);
-                actor.setFrame(id);
+                short sequence = reader.readShort();
+                short startFrame = reader.readShort();
+                ActorSprite decor = new ActorSprite(name, -1, 0, 1);
+                decor.setVisible(true);
+                decor.setFrame(sequence);
 
-                if (actor.mode == 3)
-                    actor.composed.current.sprite
-                            .setFrameIndex(time);
+                if (decor.mode == 3)
+                    decor.composed.current.sprite
+                            .setFrameIndex(startFrame);
                 else
-                    actor.animation.setFrameIndex(time);
+                    decor.animation.setFrameIndex(startFrame);
 
-                actor.setPosition(hotX, hotY);
-                GameEngine.getInstance().sceneObjects.addElement(actor);
+                decor.setPosition(hotX, hotY);
+                GameEngine.getInstance().sceneObjects.addElement(decor);
             }
         }
 
@@ -804,8 +802,8 @@ public final class TileMap extends Sprite {
 
     private static void clipTo(Graphics graphics, int x, int y, int width,
             int height) {
-        int minX = x + width;
-        int minY = y + height;
+        int right = x + width;
+        int bottom = y + height;
 
         if (x < clipX)
             x = clipX;
@@ -813,12 +811,12 @@ public final class TileMap extends Sprite {
         if (y < clipY)
             y = clipY;
 
-        if (minX > clipX + clipWidth)
-            minX = clipX + clipWidth;
+        if (right > clipX + clipWidth)
+            right = clipX + clipWidth;
 
-        if (minY > clipY + clipHeight)
-            minY = clipY + clipHeight;
+        if (bottom > clipY + clipHeight)
+            bottom = clipY + clipHeight;
 
-        graphics.setClip(x, y, minX - x, minY - y);
+        graphics.setClip(x, y, right - x, bottom - y);
     }
 }

@@ -22,7 +22,7 @@ public class BattleRoundTest extends BattleHelper {
 
 	@Test
 	public void aRandomBattleLoadsItsBackgroundAndPlacesBothSides() throws Exception {
-		Host.set(engine(), "coinCount", 50);
+		Host.set(engine(), "armyExp", 50);
 		begin(new int[] { 2, 3 }, new int[] { 101, 105 }, 1, -1, true);
 		Host.await("the background /mappic/1 is drawn", () -> (Host.screen().getRGB(20, 270) & 0xffffff) == 0x466e3c, 5000);
 		Vector<Object> u = units();
@@ -71,7 +71,7 @@ public class BattleRoundTest extends BattleHelper {
 
 	@Test
 	public void dVictoryPaysGoldAndExperienceLevelsUpAndDropsItems() throws Exception {
-		int gold = Host.num(Host.get(engine(), "score"));
+		int gold = Host.num(Host.get(engine(), "money"));
 		Vector<Object> u = units();
 		long maxHp = Host.num(Host.get(u.get(0), "maxHealth"));
 		while (state() != 22) {                    // rounds until the last enemy falls
@@ -80,15 +80,15 @@ public class BattleRoundTest extends BattleHelper {
 			Host.await("the round is over", () -> state() == 22 || state() == 1 && Host.get(battle(), "activePanel") != null, 20000);
 		}
 		Object result = Host.get(battle(), "resultPanel");
-		assertEquals(gold + 30 + 40, Host.num(Host.get(engine(), "score")));
+		assertEquals(gold + 30 + 40, Host.num(Host.get(engine(), "money")));
 		// 志狼军胜利了 -> level-up message -> each general's gains
 		Host.await("the level-up message", () -> {
 			if (Host.num(Host.get(result, "state")) != 0) return true;
 			Host.key(Host.FIRE);
 			return false;
 		}, 10000);
-		assertEquals(2, Host.num(Host.get(engine(), "stepBase")));
-		assertEquals(50 + 20 + 60 - 100, Host.num(Host.get(engine(), "coinCount")));
+		assertEquals(2, Host.num(Host.get(engine(), "armyLevel")));
+		assertEquals(50 + 20 + 60 - 100, Host.num(Host.get(engine(), "armyExp")));
 		byte[][] gains = (byte[][]) Host.get(result, "statDeltas");
 		assertEquals(25, gains[0][3]);                 // 关羽: HP +25 (exp.bin class 2)
 		assertEquals(maxHp + 25, Host.num(Host.get(u.get(0), "maxHealth")));
@@ -97,7 +97,7 @@ public class BattleRoundTest extends BattleHelper {
 			Host.key(Host.FIRE);
 			return false;
 		}, 10000);
-		assertTrue(Host.num(Host.get(call("GameData", "getActiveStatus", 24), "value")) >= 1); // 还魂丹
+		assertTrue(Host.num(Host.get(call("GameData", "getOwnedItem", 24), "count")) >= 1); // 还魂丹
 		press(Host.FIRE);
 		Host.await("back on the map", () -> Host.scene() == engine(), 5000);
 		assertEquals(1, Host.num(Host.get(engine(), "selectedIndex")));

@@ -64,10 +64,10 @@ public class ScreensTest {
 		return call("GameEngine", "getInstance");
 	}
 
-	/** The squad as TeamFormationScreen builds it: new BattleUnit(id, false) in GameEngine.sprites. */
+	/** The squad as TeamFormationScreen builds it: new BattleUnit(id, false) in GameEngine.squad. */
 	static Vector<Object> squad(int... ids) throws Throwable {
 		@SuppressWarnings("unchecked")
-		Vector<Object> sprites = (Vector<Object>) Host.get(engine(), "sprites");
+		Vector<Object> sprites = (Vector<Object>) Host.get(engine(), "squad");
 		sprites.removeAllElements();
 		for (int id : ids) {
 			sprites.addElement(MethodHandles.lookup()
@@ -136,8 +136,8 @@ public class ScreensTest {
 	}
 
 	static int count(int itemId) throws Throwable {
-		Object item = call("GameData", "getActiveStatus", itemId);
-		return item == null ? 0 : Host.num(call(item, "getOffset"));
+		Object item = call("GameData", "getOwnedItem", itemId);
+		return item == null ? 0 : Host.num(call(item, "getAvailable"));
 	}
 
 	static String name(Object unit) throws Throwable {
@@ -308,7 +308,7 @@ public class ScreensTest {
 		press(Host.UP, Host.UP, Host.FIRE);
 		assertEquals(3, state(army));
 		press(Host.DOWN, Host.DOWN, Host.FIRE, Host.FIRE, Host.FIRE);
-		Vector<?> after = (Vector<?>) Host.get(engine(), "sprites");
+		Vector<?> after = (Vector<?>) Host.get(engine(), "squad");
 		assertEquals("张飞", name(after.elementAt(0)));
 		assertEquals("关羽", name(after.elementAt(1)));
 		assertEquals("刘备", name(after.elementAt(2)));
@@ -324,9 +324,9 @@ public class ScreensTest {
 	public void page5EquipsTakesOffAndAutoEquips() throws Throwable {
 		Vector<Object> units = squad(1, 2, 3);
 		short[] slots = (short[]) Host.get(units.elementAt(0), "equipSlots");
-		Host.set(engine(), "stepBase", (short) 0);
-		call("GameData", "changeStatusValue", 41, 1);
-		call("GameData", "changeStatusValue", 44, 1);
+		Host.set(engine(), "armyLevel", (short) 0);
+		call("GameData", "changeItemCount", 41, 1);
+		call("GameData", "changeItemCount", 44, 1);
 		hub(3);
 		assertEquals(5, page());
 		Object equip = Host.get(sc, "equipScreen");
@@ -338,7 +338,7 @@ public class ScreensTest {
 		press(Host.FIRE);
 		assertTrue(message(equip, "dialog").contains("等级不够,不能装备"));
 		assertEquals(-1, slots[0]);
-		Host.set(engine(), "stepBase", (short) 1);
+		Host.set(engine(), "armyLevel", (short) 1);
 		press(Host.FIRE);
 		assertEquals(41, slots[0]);
 		assertEquals("铁剑", cell(Host.get(equip, "equippedList"), 0, 0));
@@ -360,8 +360,8 @@ public class ScreensTest {
 	public void page6And7UseAnItemFromTheBag() throws Throwable {
 		Vector<Object> units = squad(1, 2, 3);
 		long[] stats = (long[]) Host.get(units.elementAt(0), "stats");
-		if (count(21) != 2) call("GameData", "changeStatusValue", 21, 2 - count(21));
-		call("GameData", "changeStatusValue", 23, 1);
+		if (count(21) != 2) call("GameData", "changeItemCount", 21, 2 - count(21));
+		call("GameData", "changeItemCount", 23, 1);
 		// 刘备 is the advisor, with 20 of his 60 SP (the SP the battle leaves in the property stats)
 		Host.set(call("BattleScene", "getInstance"), "advisor", units.elementAt(0));
 		call("GameData", "adjustPropertyCap", -40);
@@ -404,7 +404,7 @@ public class ScreensTest {
 	@Test
 	public void page8ChoosesTheSquadKeepingTheRequiredUnits() throws Throwable {
 		Vector<?> units = squad(1, 2, 3);
-		Object recruited = Host.get(engine(), "switchIds");
+		Object recruited = Host.get(engine(), "reserveIds");
 		call(recruited, "clear");
 		call(recruited, "add", 4);
 		// the storyteller's script: command 14 with the required unit 刘备
@@ -421,7 +421,7 @@ public class ScreensTest {
 		assertEquals("入队", ((Vector<?>) Host.get(Host.get(team, "confirmMenu"), "labels")).elementAt(0));
 		press(Host.FIRE);
 		assertTrue(message(team, "pendingDialog").contains("诸葛亮加入队伍"));
-		units = (Vector<?>) Host.get(engine(), "sprites");
+		units = (Vector<?>) Host.get(engine(), "squad");
 		assertEquals(4, units.size());
 		assertEquals("诸葛亮", name(units.elementAt(3)));
 		press(Host.RIGHT, Host.FIRE, Host.FIRE);
@@ -443,7 +443,7 @@ public class ScreensTest {
 	@Test
 	public void page8bATabWhoseUnitsAreAllDeployedSelectsNone() throws Throwable {
 		squad(1, 2, 3);
-		Object deployed = Host.get(engine(), "achievements"), all = Host.type("IntArrayList").getConstructor(int.class).newInstance(25);
+		Object deployed = Host.get(engine(), "deployedIds"), all = Host.type("IntArrayList").getConstructor(int.class).newInstance(25);
 		call("GameData", "fillPropertyIds", all);
 		for (int k = 0; k < Host.num(Host.get(all, "size")); k++) {
 			int id = ((int[]) Host.get(all, "elements"))[k];
@@ -463,16 +463,16 @@ public class ScreensTest {
 
 	@Test
 	public void page9ShowsAnAchievementEarnedByTheArmysLevelWithItsRewards() throws Throwable {
-		Object achievements = Host.get(engine(), "scoreDisplay");
-		int gold = Host.num(Host.get(engine(), "score")), medicine = count(21);
-		Host.set(engine(), "stepBase", (short) 1);
-		call("GameData", "advanceDay", 2);                 // the army's level-up after a won battle
+		Object achievements = Host.get(engine(), "achievements");
+		int gold = Host.num(Host.get(engine(), "money")), medicine = count(21);
+		Host.set(engine(), "armyLevel", (short) 1);
+		call("GameData", "raiseArmyLevel", 2);                 // the army's level-up after a won battle
 		// reaching one queues its notices on the map; they close by themselves
 		Host.await("the notices", () -> panel() == null
 				&& ((Vector<?>) Host.get(Host.get(engine(), "scriptQueue"), "items")).size() == 0, 20000);
-		assertEquals(gold + 100, Host.num(Host.get(engine(), "score")));
+		assertEquals(gold + 100, Host.num(Host.get(engine(), "money")));
 		assertEquals(medicine + 2, count(21));
-		assertEquals(10, Host.num(Host.get(achievements, "score")));
+		assertEquals(10, Host.num(Host.get(achievements, "reputationTotal")));
 		hub(5);
 		assertEquals(9, page());
 		Object rewards = Host.get(sc, "rewardScreen");

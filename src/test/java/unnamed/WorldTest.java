@@ -96,7 +96,7 @@ public class WorldTest {
 	/** Each squad unit's max HP/SP. */
 	static String maxima() throws Exception {
 		String all = "";
-		for (Object unit : (Vector<?>) Host.get(engine(), "sprites")) all += Host.num(Host.get(unit, "maxHealth")) + "/" + Host.get(unit, "maxEnergy") + " ";
+		for (Object unit : (Vector<?>) Host.get(engine(), "squad")) all += Host.num(Host.get(unit, "maxHealth")) + "/" + Host.get(unit, "maxEnergy") + " ";
 		return all;
 	}
 
@@ -148,11 +148,11 @@ public class WorldTest {
 		assertEquals(2, tile()[0]);
 		assertEquals(2, tile()[1]);
 		assertTrue(((Vector<?>) Host.get(e, "sceneObjects")).contains(player()));
-		assertEquals(2, ((Vector<?>) Host.get(e, "sprites")).size());
+		assertEquals(2, ((Vector<?>) Host.get(e, "squad")).size());
 		Host.key(Host.SOFT2); // skip the story
 		Host.awaitText("方向键移动", 5000);
 		fireUntilMap();
-		assertEquals(300, Host.num(Host.get(e, "score")));
+		assertEquals(300, Host.num(Host.get(e, "money")));
 	}
 
 	@Test
@@ -195,7 +195,7 @@ public class WorldTest {
 		Host.awaitText("慷慨解囊", 5000);
 		fireUntilMap();
 		Object e = engine();
-		assertEquals(200, Host.num(Host.get(e, "score")));
+		assertEquals(200, Host.num(Host.get(e, "money")));
 		assertEquals(1, Host.num(Host.call(e, "evalExpr", "`[e2]")));
 		Host.key(Host.FIRE);
 		Host.awaitText("壮士请留步", 5000);
@@ -223,15 +223,15 @@ public class WorldTest {
 		Host.keys(Host.DOWN, Host.FIRE); // 购买
 		Host.awaitText("金创药", 5000);
 		assertEquals("ShopScreen", Host.get(e, "panel").getClass().getSimpleName());
-		assertEquals(12, ((short[]) Host.get(e, "blockedTiles")).length);
+		assertEquals(12, ((short[]) Host.get(e, "shopStock")).length);
 		Object menu = Host.get(Host.get(e, "panel"), "itemMenu");
 		toRow(menu, "霹雳弹");
 		Host.keys(Host.FIRE, Host.FIRE); // 购买1个, for the battle of a7
-		Host.await("霹雳弹 bought", () -> Host.num(Host.get(e, "score")) == 100, 5000);
+		Host.await("霹雳弹 bought", () -> Host.num(Host.get(e, "money")) == 100, 5000);
 		toRow(menu, "铁剑");
 		Host.keys(Host.FIRE, Host.FIRE);
-		Host.await("铁剑 bought", () -> Host.num(Host.get(e, "score")) == 0, 5000);
-		assertEquals(1, Host.num(Host.call(Host.call("GameData", "getActiveStatus", 41), "getOffset")));
+		Host.await("铁剑 bought", () -> Host.num(Host.get(e, "money")) == 0, 5000);
+		assertEquals(1, Host.num(Host.call(Host.call("GameData", "getOwnedItem", 41), "getAvailable")));
 		Host.key(Host.SOFT2);
 		Host.await("back on the map", WorldTest::onMap, 5000);
 		Host.key(Host.FIRE);
@@ -240,8 +240,8 @@ public class WorldTest {
 		Host.await("the sell screen", () -> panelIs("ShopScreen") && (Boolean) Host.get(Host.get(e, "panel"), "sellMode"), 5000);
 		Host.awaitText("金创药", 5000);
 		Host.keys(Host.FIRE, Host.FIRE); // 金创药, 卖出1个
-		Host.await("金创药 sold", () -> Host.num(Host.get(e, "score")) == 10, 5000);
-		assertEquals(1, Host.num(Host.get(Host.call("GameData", "getActiveStatus", 21), "value")));
+		Host.await("金创药 sold", () -> Host.num(Host.get(e, "money")) == 10, 5000);
+		assertEquals(1, Host.num(Host.get(Host.call("GameData", "getOwnedItem", 21), "count")));
 		Host.key(Host.SOFT2);
 		Host.await("back on the map", WorldTest::onMap, 5000);
 	}
@@ -251,7 +251,7 @@ public class WorldTest {
 	@Test
 	public void a5_theMenuSavesIntoTheSlotAndGoesBackToTheTitle() throws Exception {
 		Object e = engine();
-		Host.call("GameData", "advanceDay", 2); // the army's level-up after a won battle
+		Host.call("GameData", "raiseArmyLevel", 2); // the army's level-up after a won battle
 		Host.await("its achievement's notices close", WorldTest::onMap, 20000);
 		savedMaxima = maxima();
 		Host.key(Host.SOFT1);
@@ -278,9 +278,9 @@ public class WorldTest {
 	@Test
 	public void a6_continuingTheSlotRestoresTheGame() throws Exception {
 		Object e = engine();
-		Host.set(e, "score", 0);
-		Host.set(e, "stepBase", (short) 0);
-		Host.set(e, "blockedTiles", null); // as in a new run: no map shop opened
+		Host.set(e, "money", 0);
+		Host.set(e, "armyLevel", (short) 0);
+		Host.set(e, "shopStock", null); // as in a new run: no map shop opened
 		Host.set(BattleHelper.battle(), "advisor", null);
 		Menu.choose(0);
 		Menu.awaitState(Menu.SLOTS);
@@ -292,14 +292,14 @@ public class WorldTest {
 		assertEquals(1, Host.num(Host.get("GameEngine.currentSceneId")));
 		assertEquals(5, tile()[0]);
 		assertEquals(7, tile()[1]);
-		assertEquals(10 + 100, Host.num(Host.get(e, "score"))); // with 初出茅庐's reward
-		assertEquals(2, Host.num(Host.get(e, "stepBase")));
-		assertEquals(2, ((Vector<?>) Host.get(e, "sprites")).size());
+		assertEquals(10 + 100, Host.num(Host.get(e, "money"))); // with 初出茅庐's reward
+		assertEquals(2, Host.num(Host.get(e, "armyLevel")));
+		assertEquals(2, ((Vector<?>) Host.get(e, "squad")).size());
 		assertEquals(savedMaxima, maxima());
 		assertEquals(1, Host.num(Host.get(Host.get(BattleHelper.battle(), "advisor"), "typeId"))); // 刘备
 		assertEquals(1, Host.num(Host.call(e, "evalExpr", "`[e2]")));
-		assertEquals(1 + 2, Host.num(Host.get(Host.call("GameData", "getActiveStatus", 21), "value")));
-		assertEquals(1, Host.num(Host.get(Host.call("GameData", "getActiveStatus", 41), "value")));
+		assertEquals(1 + 2, Host.num(Host.get(Host.call("GameData", "getOwnedItem", 21), "count")));
+		assertEquals(1, Host.num(Host.get(Host.call("GameData", "getOwnedItem", 41), "count")));
 		assertNotNull(Host.call(e, "findActor", 1));
 		assertTrue(onMap());
 	}
@@ -346,7 +346,7 @@ public class WorldTest {
 		long hp = BattleHelper.hp(enemy);
 		Host.key(Host.FIRE);
 		Host.await("50 damage", () -> BattleHelper.hp(enemy) == Math.max(0, hp - 50), 5000);
-		assertEquals(null, Host.call("GameData", "getActiveStatus", 26));
+		assertEquals(null, Host.call("GameData", "getOwnedItem", 26));
 		BattleHelper.awaitPanel(1);
 		endBattle();
 		assertEquals(1, Host.num(Host.call(e, "getState")));
@@ -361,7 +361,7 @@ public class WorldTest {
 		assertEquals(1, tile()[0]);
 		assertEquals(7, tile()[1]);
 		assertEquals("说书人", Host.get(Host.call(engine(), "findActor", 2), "name"));
-		assertEquals(2, ((Vector<?>) Host.get(engine(), "hotspots")).size());
+		assertEquals(2, ((Vector<?>) Host.get(engine(), "zones")).size());
 	}
 
 	@Test
@@ -370,7 +370,7 @@ public class WorldTest {
 		steps(Host.UP, 4); // (4,4), facing the storyteller on (4,3)
 		Host.key(Host.FIRE);
 		Host.awaitText("天下大势", 5000);
-		assertEquals("OptionPanel2", Host.get(engine(), "panel").getClass().getSimpleName());
+		assertEquals("TitledChoicePanel", Host.get(engine(), "panel").getClass().getSimpleName());
 		Host.keys(Host.DOWN, Host.FIRE);
 		Host.await("the second title chosen", () -> Host.num(Host.get(engine(), "selectedIndex")) == 1, 3000);
 		Host.awaitText("哪几位兄弟", 5000);
@@ -389,8 +389,8 @@ public class WorldTest {
 		Menu.awaitState(Menu.SLOT_ACTION);
 		Host.key(Host.FIRE);
 		BattleHelper.onTheMap();
-		assertEquals(2, Host.num(Host.get(Host.call("GameData", "getActiveStatus", 21), "value")));
-		assertEquals(null, Host.call("GameData", "getActiveStatus", 41));
+		assertEquals(2, Host.num(Host.get(Host.call("GameData", "getOwnedItem", 21), "count")));
+		assertEquals(null, Host.call("GameData", "getOwnedItem", 41));
 		assertEquals(2, Host.num(Host.get(Host.call("GameData", "getTask", 2), "status")));
 	}
 }
