@@ -214,7 +214,7 @@ public final class BattleScene extends Scene {
 		}
 	}
 
-	public final void show() {
+	public final void dispose() {
 		instance = null;
 	}
 
@@ -309,7 +309,7 @@ public final class BattleScene extends Scene {
 		}
 	}
 
-	public final void hide() {
+	public final void requestRedraw() {
 		this.redrawRequested = true;
 		if (this.panelState == 6 && this.activePanel != null) {
 			((ShopScreen) this.activePanel).needsRedraw = true;
@@ -328,7 +328,7 @@ public final class BattleScene extends Scene {
 		this.units.addElement(unit);
 	}
 
-	public final void tick() {
+	public final void load() {
 		GameEngine.getInstance().stopAllSounds();
 		this.activePanel = null;
 		this.background = (GameData.acquireImage("/mappic/" + this.mapId)).frames[0];
@@ -423,7 +423,7 @@ public final class BattleScene extends Scene {
 		}
 	}
 
-	public final void enter() {
+	public final void unload() {
 		if (this.background != null) {
 			this.selectedUnit = null;
 			autoBattle = true;
@@ -1091,7 +1091,7 @@ public final class BattleScene extends Scene {
 		}
 	}
 
-	public final void exit() {
+	public final void update() {
 		this.dialog.update();
 		if (this.highlightVisible) {
 			if (this.secondaryPanel != null) {

@@ -663,7 +663,7 @@ public final class GameEngine extends Scene {
 	}
 
 	// Per-frame world logic (MenuScene calls it while loading, until started).
-	public void exit() {
+	public void update() {
 		switch (this.state) {
 		case 0:
 			startGame();
@@ -820,7 +820,7 @@ public final class GameEngine extends Scene {
 	}
 
 	// Switch-in: back from a battle (or first entry): the map buffer is rebuilt.
-	public void tick() {
+	public void load() {
 		if (this.saveRequested) {
 			this.mapView.reload();
 			this.saveRequested = false;
@@ -833,7 +833,7 @@ public final class GameEngine extends Scene {
 	}
 
 	// Switch-out: a battle drops the map buffer until the map is entered again.
-	public void enter() {
+	public void unload() {
 		if (this.state == 5 && this.mapView != null) {
 			this.mapView.reset2();
 		}
@@ -874,11 +874,11 @@ public final class GameEngine extends Scene {
 		KeyInput.setKey(keyCode, false);
 	}
 
-	public void show() {
+	public void dispose() {
 		instance = null;
 	}
 
-	public void hide() {
+	public void requestRedraw() {
 		this.repaintPending = true;
 	}
 }

@@ -13,7 +13,7 @@ final class InitThread extends Thread {
         if (MenuScene.getInstance().soundEnabled) {
             Midlet.canvas.audio.release();
         }
-        MainCanvas.getCurrentScene(this.canvas).tick();
+        MainCanvas.getCurrentScene(this.canvas).load();
         if (MenuScene.getInstance().soundEnabled) {
             Midlet.canvas.audio.restart();
         }

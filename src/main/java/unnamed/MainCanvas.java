@@ -97,8 +97,8 @@ public final class MainCanvas extends FullCanvas
 			for (i = 0; i < 10 && (slots[i] == null || slots[i].stage != target); i++);
 			if (slots[i] != null)
 			{
-				slots[i].enter();
-				slots[i].show();
+				slots[i].unload();
+				slots[i].dispose();
 				slots[i] = null;
 				System.gc();
 			}
@@ -142,7 +142,7 @@ public final class MainCanvas extends FullCanvas
 
 			if (currentScene != null)
 			{
-				currentScene.enter();
+				currentScene.unload();
 				currentScene = null;
 				System.gc();
 			}
@@ -380,7 +380,7 @@ public final class MainCanvas extends FullCanvas
 		MenuScene.getInstance().finished = true;
 		running = true;
 		if (currentScene != null)
-			currentScene.hide();
+			currentScene.requestRedraw();
 		lastKey = 0;
 	}
 	
@@ -476,7 +476,7 @@ public final class MainCanvas extends FullCanvas
 				return;
 			if (canvas.phase == 3)
 				return;
-			canvas.currentScene.exit();
+			canvas.currentScene.update();
 		} catch (Exception exception)
 		{
 			return;

@@ -1,12 +1,12 @@
 /*
- * A singleton menu scene run as a state machine on the byte state: exit() advances one frame of
- * logic for the current state and render() draws the matching screen. tick() prepares entry by
+ * A singleton menu scene run as a state machine on the byte state: update() advances one frame of
+ * logic for the current state and render() draws the matching screen. load() prepares entry by
  * loading up to four logo images and resetting counters. Loading is split between loadResources
  * (record store, images, news list, save menus) and initPanels (main menu, text panels, stars).
- * The logo frames of state 0 trigger these two, or tick calls loadResources directly. States run
+ * The logo frames of state 0 trigger these two, or load calls loadResources directly. States run
  * from logos (0) to the sound prompt (5), the intro animation (13), press-any-key (6) and the main
  * menu (1), whose entries lead to saves (2, 4), text panels (7, 8), volume (9), loading (10) and
- * news (12, 11). enter() drops the widgets and images, so the loaders must run again before the
+ * news (12, 11). unload() drops the widgets and images, so the loaders must run again before the
  * menu is used.
  */
 package unnamed;
@@ -28,13 +28,13 @@ public final class MenuScene extends Scene {
      */
     private short timer;
     /**
-     * Current screen, switched in exit() and read by render(); see the case comments for the
+     * Current screen, switched in update() and read by render(); see the case comments for the
      * meaning of each value.
      */
     public byte state;
     private Image[] logoImages;
     /**
-     * Number of logo files actually found; tick packs the loaded images at the front of
+     * Number of logo files actually found; load packs the loaded images at the front of
      * logoImages.
      */
     private byte logoCount;
@@ -82,7 +82,7 @@ public final class MenuScene extends Scene {
     public boolean finished;
     private byte logoIndex = 0;
     /**
-     * When set, tick forces loadResources and initPanels to run at once, then clears it.
+     * When set, load forces loadResources and initPanels to run at once, then clears it.
      */
     public boolean firstRun = false;
     public short gameSpeed = 1;
@@ -120,7 +120,7 @@ public final class MenuScene extends Scene {
      * Only clears the static reference, so the next getInstance() builds a new scene; this object
      * is left as it is.
      */
-    public final void show() {
+    public final void dispose() {
         instance = null;
     }
 
@@ -135,7 +135,7 @@ public final class MenuScene extends Scene {
         return instance;
     }
 
-    public final void hide() {
+    public final void requestRedraw() {
         finished = true;
     }
 
@@ -187,7 +187,7 @@ public final class MenuScene extends Scene {
      * flag, and on a choice switches state and re-arms the next widget with commitSelection. At
      * most one transition happens per call.
      */
-    public final void exit() {
+    public final void update() {
         long s;
         long z;
         int choice;
@@ -199,7 +199,7 @@ public final class MenuScene extends Scene {
         switch (state) {
             case 0: // intro
                 // Current logo is done: its image is dropped and the next shown for 30 frames.
-                // Because tick packs the array, the first null (or the array's end, with all four
+                // Because load packs the array, the first null (or the array's end, with all four
                 // logos) marks the end, after which the sound prompt starts.
                 if (timer <= 0) {
                     logoImages[logoIndex++] = null;
@@ -493,7 +493,7 @@ public final class MenuScene extends Scene {
             case 10: // load game
                 // Drives GameEngine each frame until its started flag is set, then hands
                 // owner.menu to onSlotDone.
-                GameEngine.getInstance().exit();
+                GameEngine.getInstance().update();
 
                 if (GameEngine.getInstance().started) {
                     owner.onSlotDone(owner.menu);
@@ -830,7 +830,7 @@ public final class MenuScene extends Scene {
      * Entry setup: releases the owner's menu resources and, in state 0, loads logo1..logo4 before
      * resetting the timer, slot and intro counters.
      */
-    public final void tick() {
+    public final void load() {
         if (firstRun) {
             MainCanvas.maxProgress = 100;
         }
@@ -1020,7 +1020,7 @@ public final class MenuScene extends Scene {
      * Sets state 13 and releases the save menus, main menu, panels, volume bar, sprites, news and
      * intro images; loadResources and initPanels must run again before these states are drawn.
      */
-    public final void enter() {
+    public final void unload() {
         background = null;
         blinkIcon = null;
         saveMenu.reset();

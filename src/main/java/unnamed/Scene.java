@@ -9,13 +9,13 @@ public abstract class Scene {
 	public void render(Graphics graphics) {
 	}
 
-	public void tick() {
+	public void load() {
 	}
 
-	public void enter() {
+	public void unload() {
 	}
 
-	public void exit() {
+	public void update() {
 	}
 
 	public void keyPressed(int keyCode) {
@@ -24,9 +24,9 @@ public abstract class Scene {
 	public void keyReleased(int keyCode) {
 	}
 
-	public void show() {
+	public void dispose() {
 	}
 
-	public void hide() {
+	public void requestRedraw() {
 	}
 }

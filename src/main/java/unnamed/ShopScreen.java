@@ -326,11 +326,11 @@ public final class ShopScreen extends Sprite {
 				}
 
 				if ((GameEngine.getInstance()).getState() == 5) {
-					(BattleScene.getInstance()).hide();
+					(BattleScene.getInstance()).requestRedraw();
 					return;
 				}
 
-				(GameEngine.getInstance()).hide();
+				(GameEngine.getInstance()).requestRedraw();
 			}
 			break;
 		default:
