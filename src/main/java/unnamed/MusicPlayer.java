@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -23,20 +22,20 @@ public final class MusicPlayer implements PlayerListener {
         this.loopCount = -1;
     }
 
-    public final void playerUpdate(final Player player, final String s, final Object o) {
+    public final void playerUpdate(final Player player, final String event, final Object eventData) {
     }
 
     public final void release() {
         try {
             if (this.player != null) {
                 try {
-                    if (this.player.getState() == 400) {
+                    if (this.player.getState() == Player.STARTED) {
                         this.player.stop();
                     }
                 } catch (Exception ex) {
                 }
                 try {
-                    if (this.player.getState() == 300) {
+                    if (this.player.getState() == Player.PREFETCHED) {
                         this.player.deallocate();
                     }
                 } catch (Exception ex2) {
@@ -79,16 +78,16 @@ public final class MusicPlayer implements PlayerListener {
         this.release();
         try {
             this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/music/" + musicId + ".mid"), "audio/midi");
-            if (this.player.getState() == 100) {
+            if (this.player.getState() == Player.UNREALIZED) {
                 this.player.realize();
             }
-            if (this.player.getState() == 200) {
+            if (this.player.getState() == Player.REALIZED) {
                 this.player.prefetch();
             }
             this.player.addPlayerListener(instance);
             this.player.setLoopCount(loopCount);
             this.volumeControl = null;
-            this.volumeControl = (VolumeControl) ((Controllable) this.player).getControl("VolumeControl");
+            this.volumeControl = (VolumeControl) this.player.getControl("VolumeControl");
             this.volumeControl.setLevel(this.volume);
             this.player.start();
         } catch (Exception ex) {
