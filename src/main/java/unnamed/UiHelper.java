@@ -911,15 +911,15 @@ public final class UiHelper {
 		Calendar c = Calendar.getInstance();
 		c.setTime(date);
 		String str = new StringBuffer()
-				.append(String.valueOf(c.get(2) + 1))
+				.append(String.valueOf(c.get(Calendar.MONTH) + 1))
 				.append("\u6708")
-				.append(String.valueOf(c.get(5)))
+				.append(String.valueOf(c.get(Calendar.DAY_OF_MONTH)))
 				.append(" ").toString();
-		String s = String.valueOf(c.get(10) + ((c.get(9) == 0) ? 0 : 12));
-		String m = String.valueOf(c.get(12));
-		str = new StringBuffer().append(str).append((s.length() == 1) ? "0" : "")
-				.append(s).append(":").toString();
-		str = new StringBuffer().append(str).append((m.length() == 1) ? "0" : "").append(m)
+		String hour = String.valueOf(c.get(Calendar.HOUR) + ((c.get(Calendar.AM_PM) == Calendar.AM) ? 0 : 12));
+		String minute = String.valueOf(c.get(Calendar.MINUTE));
+		str = new StringBuffer().append(str).append((hour.length() == 1) ? "0" : "")
+				.append(hour).append(":").toString();
+		str = new StringBuffer().append(str).append((minute.length() == 1) ? "0" : "").append(minute)
 				.toString();
 		return str;
 	}
