@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -17,10 +15,6 @@ public abstract class Sprite
 
     public void setVisible(final boolean visible) {
         this.visible = visible;
-    }
-
-    static {
-        new Vector<Object>();
     }
 
     public Sprite(final String name) {
