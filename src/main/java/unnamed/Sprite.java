@@ -64,14 +64,14 @@ public abstract class Sprite
         return this.height;
     }
 
-    public void setPosition(final int n, final int n2) {
-        this.posX = (short) n;
-        this.posY = (short) n2;
+    public void setPosition(final int x, final int y) {
+        this.posX = (short) x;
+        this.posY = (short) y;
     }
 
-    public void translate(final int n, final int n2) {
-        this.posX += n;
-        this.posY += n2;
+    public void translate(final int dx, final int dy) {
+        this.posX += dx;
+        this.posY += dy;
     }
 
     public abstract void update();
