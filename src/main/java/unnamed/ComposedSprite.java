@@ -40,11 +40,11 @@ public final class ComposedSprite {
         this.current = null;
     }
 
-    public ComposedSprite(String name, boolean loop) {
-        load(name, loop);
+    public ComposedSprite(String name, boolean mirrored) {
+        load(name, mirrored);
     }
 
-    private void load(String name, boolean loop) {
+    private void load(String name, boolean mirrored) {
         release();
         parts = new Vector();
         composed = true;
@@ -55,10 +55,10 @@ public final class ComposedSprite {
         sb.append(name);
         sb.append(".aas");
         if (reader.open(sb.toString())) {
-            byte n = reader.readByte();
-            for (byte i = 0; i < n; ++i) {
-                String s = reader.readString();
-                SpritePart part = new SpritePart(s, true, loop);
+            byte partCount = reader.readByte();
+            for (byte i = 0; i < partCount; ++i) {
+                String partPath = reader.readString();
+                SpritePart part = new SpritePart(partPath, true, mirrored);
                 part.partId = reader.readByte();
                 part.partType = reader.readByte();
                 part.partGroup = reader.readByte();
@@ -140,7 +140,7 @@ public final class ComposedSprite {
         } else {
             // No .aas file: fall back to a single plain sprite
             composed = false;
-            current = new SpritePart(name, false, loop);
+            current = new SpritePart(name, false, mirrored);
         }
     }
 
@@ -182,18 +182,18 @@ public final class ComposedSprite {
 
     }
 
-    private void updatePartLinks(SpritePart sp1) {
-        byte[][] bs;
-        if (sp1.links.size() > 0 && (bs = (byte[][]) sp1.links.elementAt(sp1.sprite.getSequenceIndex())) != null) {
-            for (int i = 0; i < bs.length; ++i) {
-                int x = sp1.sprite.getPosX() + sp1.sprite.getOffset(bs[i][3]);
-                int y = sp1.sprite.getPosY() + sp1.sprite.getFrameValue(bs[i][3]);
-                SpritePart sp2 = this.findPart(bs[i][0]);
-                short x2 = sp2.sprite.getOffset(bs[i][4]);
-                short y2 = sp2.sprite.getFrameValue(bs[i][4]);
-                sp2.sprite.setPosition((short) (x - x2), (short) (y - y2));
-                sp2.dirty = true;
-                this.updatePartLinks(sp2);
+    private void updatePartLinks(SpritePart part) {
+        byte[][] links;
+        if (part.links.size() > 0 && (links = (byte[][]) part.links.elementAt(part.sprite.getSequenceIndex())) != null) {
+            for (int i = 0; i < links.length; ++i) {
+                int x = part.sprite.getPosX() + part.sprite.getOffset(links[i][3]);
+                int y = part.sprite.getPosY() + part.sprite.getFrameValue(links[i][3]);
+                SpritePart child = this.findPart(links[i][0]);
+                short childX = child.sprite.getOffset(links[i][4]);
+                short childY = child.sprite.getFrameValue(links[i][4]);
+                child.sprite.setPosition((short) (x - childX), (short) (y - childY));
+                child.dirty = true;
+                this.updatePartLinks(child);
             }
         }
 
