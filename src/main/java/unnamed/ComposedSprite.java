@@ -172,7 +172,7 @@ public final class ComposedSprite {
     }
 
     public final void setState(int idx) {
-        if (idx < ((Animation) current.sprite).tileMap.getFrameCount()) {
+        if (idx < current.sprite.tileMap.getFrameCount()) {
             current.sprite.setSequenceIndex(idx);
             if (composed && current.sprite.getSequenceIndex() < current.links.size()) {
                 applyLinks(current.partId);
@@ -225,9 +225,8 @@ public final class ComposedSprite {
                 if (linkTable[current.sprite.getSequenceIndex()].length > 0) {
                     SpritePart part;
                     if ((part = findPart(linkTable[current.sprite.getSequenceIndex()][current.sprite.getFrameIndex()][i])).partType == 0) {
-                        SpritePart sub;
-                        if ((sub = part).partId == stateValue && sub.sprite.advance(true)) {
-                            linkPart(rootId, sub.partId);
+                        if (part.partId == stateValue && part.sprite.advance(true)) {
+                            linkPart(rootId, part.partId);
                         }
                     } else {
                         part.sprite.advance(true);
