@@ -10,8 +10,8 @@ public final class ActionData {
 
     public short[] spriteRects = null;
     public short[][] frameRects = null;
-    private byte frameCount;
-    private short[][] pointTable = null;
+    private byte sequenceCount;
+    private short[][] sequenceTable = null;
     public int speed = 1;
 
     public ActionData(String string) {
@@ -78,21 +78,21 @@ public final class ActionData {
                 }
             }
 
-            frameCount = (byte) dis.readInt();
-            pointTable = new short[frameCount][];
+            sequenceCount = (byte) dis.readInt();
+            sequenceTable = new short[sequenceCount][];
 
-            for (j = 0; j < frameCount; ++j) {
+            for (j = 0; j < sequenceCount; ++j) {
                 int k = dis.readInt();
                 byte p = dis.readByte();
                 int total = 4 + (k << 1);
-                pointTable[j] = new short[total];
-                pointTable[j][0] = (short) total;
-                pointTable[j][1] = (short) k;
-                pointTable[j][2] = (short) p;
-                pointTable[j][3] = (short) dis.readInt();
+                sequenceTable[j] = new short[total];
+                sequenceTable[j][0] = (short) total;
+                sequenceTable[j][1] = (short) k;
+                sequenceTable[j][2] = (short) p;
+                sequenceTable[j][3] = (short) dis.readInt();
                 for (int n = 0; n < k; ++n) {
-                    pointTable[j][4 + (n << 1)] = dis.readShort();
-                    pointTable[j][4 + (n << 1) + 1] = dis.readShort();
+                    sequenceTable[j][4 + (n << 1)] = dis.readShort();
+                    sequenceTable[j][4 + (n << 1) + 1] = dis.readShort();
                 }
             }
 
@@ -101,32 +101,32 @@ public final class ActionData {
         }
     }
 
-    public final byte getFrameCount() {
-        return frameCount;
+    public final byte getSequenceCount() {
+        return sequenceCount;
     }
 
-    public final short getPointY(int frame, int idx) {
-        if (frame >= pointTable.length) {
-            frame = (short) (pointTable.length - 1);
+    public final short getFrameTicks(int sequence, int idx) {
+        if (sequence >= sequenceTable.length) {
+            sequence = (short) (sequenceTable.length - 1);
         }
-        return this.pointTable[frame][4 + (idx << 1) + 1];
+        return this.sequenceTable[sequence][4 + (idx << 1) + 1];
     }
 
-    public final short getPointCount(int frame) {
-        if (frame >= pointTable.length) {
-            frame = (short) (pointTable.length - 1);
+    public final short getSequenceLength(int sequence) {
+        if (sequence >= sequenceTable.length) {
+            sequence = (short) (sequenceTable.length - 1);
         }
-        return this.pointTable[frame][1];
+        return this.sequenceTable[sequence][1];
     }
 
-    public final short getPointX(int frame, int idx) {
-        if (frame >= pointTable.length) {
-            frame = (short) (pointTable.length - 1);
+    public final short getFrameId(int sequence, int idx) {
+        if (sequence >= sequenceTable.length) {
+            sequence = (short) (sequenceTable.length - 1);
         }
-        return this.pointTable[frame][4 + (idx << 1)];
+        return this.sequenceTable[sequence][4 + (idx << 1)];
     }
 
-    public final short getRectX(int frame, int idx) {
+    public final short getAttachX(int frame, int idx) {
         if (frame >= frameRects.length) return 0;
         int i = this.frameRects[frame][1];
         int l = this.frameRects[frame][2];
@@ -135,7 +135,7 @@ public final class ActionData {
         return this.frameRects[frame][8 + (i << 2) + (l << 2) + (idx << 1)];
     }
 
-    public final short getRectY(int frame, int idx) {
+    public final short getAttachY(int frame, int idx) {
         if (frame >= frameRects.length) return 0;
         int i = this.frameRects[frame][1];
         int l = this.frameRects[frame][2];
@@ -144,7 +144,7 @@ public final class ActionData {
     }
 
     public final short getDuration(int idx) {
-        return pointTable[idx][3];
+        return sequenceTable[idx][3];
     }
 
     public static void drawRegion(Graphics graphics, Image image, int x0, int y0, int w, int h, int transform, int x, int y, int anchor) {
@@ -153,11 +153,11 @@ public final class ActionData {
 
     public static final byte[] slotOrder = {0, 5, 3, 6, 2, 7, 1, 4};
 
-    public final int getSubX(byte idx) {
+    public final int getBoxCount(byte idx) {
         return frameRects[idx][2];
     }
 
-    public final int getSubY(byte idx) {
+    public final int getAttachCount(byte idx) {
         return frameRects[idx][3];
     }
 

@@ -125,31 +125,31 @@ public class Animation extends Sprite {
         return this.frameIndex;
     }
 
-    public final int getDuration() {
-        // Narrowing the point id to byte wraps ids above 127 to negative values.
-        byte point = (byte) this.tileMap.getPointX(this.sequenceIndex, this.frameIndex);
-        return this.tileMap.getSubX(point);
+    public final int getBoxCount() {
+        // Narrowing the frame id to byte wraps ids above 127 to negative values.
+        byte frame = (byte) this.tileMap.getFrameId(this.sequenceIndex, this.frameIndex);
+        return this.tileMap.getBoxCount(frame);
     }
 
-    public final int getFrameCount() {
-        byte point = (byte) this.tileMap.getPointX(this.sequenceIndex, this.frameIndex);
-        return this.tileMap.getSubY(point);
+    public final int getAttachCount() {
+        byte frame = (byte) this.tileMap.getFrameId(this.sequenceIndex, this.frameIndex);
+        return this.tileMap.getAttachCount(frame);
     }
 
     public final void setFrameIndex(int index) {
-        // Indexes at or beyond the sequence's frame count (getPointCount) are ignored without notice.
-        if (index < this.tileMap.getPointCount(this.sequenceIndex)) {
+        // Indexes at or beyond the sequence's frame count (getSequenceLength) are ignored without notice.
+        if (index < this.tileMap.getSequenceLength(this.sequenceIndex)) {
             this.frameIndex = (short) index;
         }
 
     }
 
     public final short getFrameValue(int index) {
-        return this.tileMap.getRectY(this.tileMap.getPointX(this.sequenceIndex, this.frameIndex), index);
+        return this.tileMap.getAttachY(this.tileMap.getFrameId(this.sequenceIndex, this.frameIndex), index);
     }
 
     public final short getOffset(int index) {
-        short offset = this.tileMap.getRectX(this.tileMap.getPointX(this.sequenceIndex, this.frameIndex), index);
+        short offset = this.tileMap.getAttachX(this.tileMap.getFrameId(this.sequenceIndex, this.frameIndex), index);
         // Negated when mirrored, so a point 5 to the right of the origin becomes 5 to the left.
         return this.mirrored ? (short) (-offset) : offset;
     }
@@ -184,7 +184,7 @@ public class Animation extends Sprite {
 
     /**
      * Returns true when the frame changed. When timed, frameTicks must first reach the frame's
-     * hold count (getPointY); when untimed, every call steps. With a limit of 1 and three frames,
+     * hold count (getFrameTicks); when untimed, every call steps. With a limit of 1 and three frames,
      * the step after frame 2 raises loopsDone to 1, keeps frame 2, marks the animation finished
      * and returns false. A limit of 0 wraps endlessly, like -1.
      */
@@ -193,12 +193,12 @@ public class Animation extends Sprite {
             return false;
         } else {
             ++this.frameTicks;
-            if (this.frameTicks < this.tileMap.getPointY(this.sequenceIndex, this.frameIndex) && timed) {
+            if (this.frameTicks < this.tileMap.getFrameTicks(this.sequenceIndex, this.frameIndex) && timed) {
                 return false;
             } else {
                 this.frameTicks = 0;
                 ++this.frameIndex;
-                if (this.frameIndex >= this.tileMap.getPointCount(this.sequenceIndex)) {
+                if (this.frameIndex >= this.tileMap.getSequenceLength(this.sequenceIndex)) {
                     if (this.loopLimit == -1 || this.loopsDone >= this.loopLimit) {
                         this.frameIndex = 0;
                     } else if (++this.loopsDone >= this.loopLimit) {
@@ -216,13 +216,13 @@ public class Animation extends Sprite {
     }
 
     /**
-     * Adds column 4 of the current frame record to posY, or 0 when the point id is outside
+     * Adds column 4 of the current frame record to posY, or 0 when the frame id is outside
      * frameRects.
      */
     public final int getOffsetX() {
         short y = this.posY;
         short frame;
-        return y + ((frame = this.tileMap.getPointX(this.sequenceIndex, this.frameIndex)) >= 0 && frame < this.tileMap.frameRects.length ? this.tileMap.frameRects[frame][4] : (short) 0);
+        return y + ((frame = this.tileMap.getFrameId(this.sequenceIndex, this.frameIndex)) >= 0 && frame < this.tileMap.frameRects.length ? this.tileMap.frameRects[frame][4] : (short) 0);
     }
 
     public final int getOffsetY() {
@@ -252,7 +252,7 @@ public class Animation extends Sprite {
         v[14] = graphics.getClipHeight();
         // Parts are drawn only when getDuration of the sequence is 0.
         if (this.tileMap.getDuration(this.sequenceIndex) == 0) {
-            v[8] = (int) this.tileMap.getPointX(this.sequenceIndex, this.frameIndex);
+            v[8] = (int) this.tileMap.getFrameId(this.sequenceIndex, this.frameIndex);
             v[9] = (int) this.tileMap.frameRects[v[8]][1];
             v[10] = partsStart;
 
@@ -321,7 +321,7 @@ public class Animation extends Sprite {
 
     private int getFrameWidth(int frame) {
         if (frame == -1) {
-            frame = this.tileMap.getPointX(this.sequenceIndex, this.frameIndex);
+            frame = this.tileMap.getFrameId(this.sequenceIndex, this.frameIndex);
         }
 
         return frame >= 0 && frame < this.tileMap.frameRects.length ? this.tileMap.frameRects[frame][6] : 0;
@@ -329,7 +329,7 @@ public class Animation extends Sprite {
 
     public final int getFrameMargin(int frame) {
         if (frame == -1) {
-            frame = this.tileMap.getPointX(this.sequenceIndex, this.frameIndex);
+            frame = this.tileMap.getFrameId(this.sequenceIndex, this.frameIndex);
         }
 
         // The margin is the absolute value of column 7 minus the width, or 0 for ids outside

@@ -127,7 +127,7 @@ public final class BattleUnit {
 		}
 		this.popups = new Vector();
 
-		if (((Animation) this.sprite).tileMap.getFrameCount() < 5) {
+		if (((Animation) this.sprite).tileMap.getSequenceCount() < 5) {
 			this.deathSprite = new Animation("666", this.player);
 		}
 	}
@@ -537,7 +537,7 @@ public final class BattleUnit {
 				}
 			}
 			this.dead = true;
-			if (((Animation) this.sprite).tileMap.getFrameCount() > 4) {
+			if (((Animation) this.sprite).tileMap.getSequenceCount() > 4) {
 				this.setSpriteState((byte) 4);
 			}
 			if (this.actionQueue != null) {
@@ -603,7 +603,7 @@ public final class BattleUnit {
 		}
 		if (anim.getFrameIndex() != this.lastState) {
 			this.lastState = anim.getFrameIndex();
-			if (triggerAction && anim.getDuration() != 0) {
+			if (triggerAction && anim.getBoxCount() != 0) {
 				if (this.currentSkill.type == 2) {
 					BattleUnit leader = BattleScene.getInstance().groupLeader;
 					Item skill = this.currentSkill;
@@ -726,7 +726,7 @@ public final class BattleUnit {
 					}
 				}
 			}
-			switch (anim.getFrameCount()) {
+			switch (anim.getAttachCount()) {
 			case 1: {
 				BattleScene.getInstance().setFlashing(true);
 				break;
@@ -778,7 +778,7 @@ public final class BattleUnit {
 				} else {
 					if (self.lastState != self.sprite.getFrameIndex()) {
 						self.lastState = self.sprite.getFrameIndex();
-						if (self.sprite.getDuration() != 0) {
+						if (self.sprite.getBoxCount() != 0) {
 							BattleUnit first;
 							BattleUnit target = first = (BattleUnit) self.targets.elementAt(0);
 							BattleUnit attacker = self;

@@ -172,7 +172,7 @@ public final class ComposedSprite {
     }
 
     public final void setState(int idx) {
-        if (idx < current.sprite.tileMap.getFrameCount()) {
+        if (idx < current.sprite.tileMap.getSequenceCount()) {
             current.sprite.setSequenceIndex(idx);
             if (composed && current.sprite.getSequenceIndex() < current.links.size()) {
                 applyLinks(current.partId);
