@@ -56,7 +56,7 @@ public final class ActorSprite extends Sprite {
                 anim = animation;
             }
             // Count completed loops on the last frame
-            if (anim.getFrameIndex() == anim.tileMap.getSequenceLength(anim.getSequenceIndex()) - 1 && ++loopCounter >= loopLimit) {
+            if (anim.getFrameIndex() == anim.actionData.getSequenceLength(anim.getSequenceIndex()) - 1 && ++loopCounter >= loopLimit) {
                 finished = true;
             }
             if (finished) return;

@@ -2,7 +2,7 @@
  * Plays a frame-based animation whose layout comes from an ActionData fetched through GameData and
  * whose pixels come from a shared, reference-counted image set. loadPath works out a numeric
  * action id from the path, acquires both resources and keeps their keys so that reset can release
- * them later. It must run before any frame query, because those queries read tileMap. advance
+ * them later. It must run before any frame query, because those queries read actionData. advance
  * moves frame timing and looping forward, and paint and drawFrame draw every part of the current
  * frame, flipping codes and x positions when mirrored is set.
  */
@@ -16,7 +16,7 @@ public class Animation extends Sprite {
      * Layout data acquired with acquireSound under path; reset sets it to null, so frame queries
      * fail until loadPath runs again.
      */
-    protected ActionData tileMap;
+    protected ActionData actionData;
     private Image[] images;
     /**
      * True when images holds one image per part; false when images[0] is a single sheet that is
@@ -51,7 +51,7 @@ public class Animation extends Sprite {
      */
     public void reset() {
         GameData.releaseSound(this.path);
-        this.tileMap = null;
+        this.actionData = null;
         this.path = null;
         if (this.images != null) {
             GameData.releaseImage(this.actionKey);
@@ -104,7 +104,7 @@ public class Animation extends Sprite {
             this.path = "/action/" + this.path;
         }
 
-        this.tileMap = GameData.acquireSound(this.path);
+        this.actionData = GameData.acquireSound(this.path);
         short group = GameData.resolveGroup(actionId);
         this.actionKey = "/action/" + group;
         RefCountedImage loaded = GameData.acquireImage(this.actionKey);
@@ -117,8 +117,8 @@ public class Animation extends Sprite {
         return this.path;
     }
 
-    public final ActionData getTileMap() {
-        return this.tileMap;
+    public final ActionData getActionData() {
+        return this.actionData;
     }
 
     public final short getFrameIndex() {
@@ -127,29 +127,29 @@ public class Animation extends Sprite {
 
     public final int getBoxCount() {
         // Narrowing the frame id to byte wraps ids above 127 to negative values.
-        byte frame = (byte) this.tileMap.getFrameId(this.sequenceIndex, this.frameIndex);
-        return this.tileMap.getBoxCount(frame);
+        byte frame = (byte) this.actionData.getFrameId(this.sequenceIndex, this.frameIndex);
+        return this.actionData.getBoxCount(frame);
     }
 
     public final int getAttachCount() {
-        byte frame = (byte) this.tileMap.getFrameId(this.sequenceIndex, this.frameIndex);
-        return this.tileMap.getAttachCount(frame);
+        byte frame = (byte) this.actionData.getFrameId(this.sequenceIndex, this.frameIndex);
+        return this.actionData.getAttachCount(frame);
     }
 
     public final void setFrameIndex(int index) {
         // Indexes at or beyond the sequence's frame count (getSequenceLength) are ignored without notice.
-        if (index < this.tileMap.getSequenceLength(this.sequenceIndex)) {
+        if (index < this.actionData.getSequenceLength(this.sequenceIndex)) {
             this.frameIndex = (short) index;
         }
 
     }
 
     public final short getFrameValue(int index) {
-        return this.tileMap.getAttachY(this.tileMap.getFrameId(this.sequenceIndex, this.frameIndex), index);
+        return this.actionData.getAttachY(this.actionData.getFrameId(this.sequenceIndex, this.frameIndex), index);
     }
 
     public final short getOffset(int index) {
-        short offset = this.tileMap.getAttachX(this.tileMap.getFrameId(this.sequenceIndex, this.frameIndex), index);
+        short offset = this.actionData.getAttachX(this.actionData.getFrameId(this.sequenceIndex, this.frameIndex), index);
         // Negated when mirrored, so a point 5 to the right of the origin becomes 5 to the left.
         return this.mirrored ? (short) (-offset) : offset;
     }
@@ -193,12 +193,12 @@ public class Animation extends Sprite {
             return false;
         } else {
             ++this.frameTicks;
-            if (this.frameTicks < this.tileMap.getFrameTicks(this.sequenceIndex, this.frameIndex) && timed) {
+            if (this.frameTicks < this.actionData.getFrameTicks(this.sequenceIndex, this.frameIndex) && timed) {
                 return false;
             } else {
                 this.frameTicks = 0;
                 ++this.frameIndex;
-                if (this.frameIndex >= this.tileMap.getSequenceLength(this.sequenceIndex)) {
+                if (this.frameIndex >= this.actionData.getSequenceLength(this.sequenceIndex)) {
                     if (this.loopLimit == -1 || this.loopsDone >= this.loopLimit) {
                         this.frameIndex = 0;
                     } else if (++this.loopsDone >= this.loopLimit) {
@@ -222,7 +222,7 @@ public class Animation extends Sprite {
     public final int getOffsetX() {
         short y = this.posY;
         short frame;
-        return y + ((frame = this.tileMap.getFrameId(this.sequenceIndex, this.frameIndex)) >= 0 && frame < this.tileMap.frameRects.length ? this.tileMap.frameRects[frame][4] : (short) 0);
+        return y + ((frame = this.actionData.getFrameId(this.sequenceIndex, this.frameIndex)) >= 0 && frame < this.actionData.frameRects.length ? this.actionData.frameRects[frame][4] : (short) 0);
     }
 
     public final int getOffsetY() {
@@ -251,18 +251,18 @@ public class Animation extends Sprite {
         v[13] = graphics.getClipWidth();
         v[14] = graphics.getClipHeight();
         // Parts are drawn only when getDuration of the sequence is 0.
-        if (this.tileMap.getDuration(this.sequenceIndex) == 0) {
-            v[8] = (int) this.tileMap.getFrameId(this.sequenceIndex, this.frameIndex);
-            v[9] = (int) this.tileMap.frameRects[v[8]][1];
+        if (this.actionData.getDuration(this.sequenceIndex) == 0) {
+            v[8] = (int) this.actionData.getFrameId(this.sequenceIndex, this.frameIndex);
+            v[9] = (int) this.actionData.frameRects[v[8]][1];
             v[10] = partsStart;
 
             for (int part = 0; part < v[9]; ++part) {
-                v[0] = this.tileMap.frameRects[v[8]][0 + v[10]];
-                v[1] = this.tileMap.frameRects[v[8]][1 + v[10]];
-                v[2] = (int) this.tileMap.frameRects[v[8]][2 + v[10]] + y;
-                v[6] = this.tileMap.spriteRects[(v[0] << 2) + 2];
-                v[7] = this.tileMap.spriteRects[(v[0] << 2) + 3];
-                v[3] = this.tileMap.frameRects[v[8]][3 + v[10]];
+                v[0] = this.actionData.frameRects[v[8]][0 + v[10]];
+                v[1] = this.actionData.frameRects[v[8]][1 + v[10]];
+                v[2] = (int) this.actionData.frameRects[v[8]][2 + v[10]] + y;
+                v[6] = this.actionData.spriteRects[(v[0] << 2) + 2];
+                v[7] = this.actionData.spriteRects[(v[0] << 2) + 3];
+                v[3] = this.actionData.frameRects[v[8]][3 + v[10]];
                 if (this.mirrored) {
                     // Mirroring swaps the flip code for the slotOrder entry four places further
                     // on, wrapping modulo 8.
@@ -290,8 +290,8 @@ public class Animation extends Sprite {
                     if (this.packed) {
                         ActionData.drawRegion(graphics, this.images[v[0]], 0, 0, v[6], v[7], v[3], v[1], v[2], 20);
                     } else {
-                        v[4] = this.tileMap.spriteRects[v[0] << 2];
-                        v[5] = this.tileMap.spriteRects[(v[0] << 2) + 1];
+                        v[4] = this.actionData.spriteRects[v[0] << 2];
+                        v[5] = this.actionData.spriteRects[(v[0] << 2) + 1];
                         UiHelper.setClipRect(graphics, v[1], v[2], v[6], v[7], false);
                         ActionData.drawRegion(graphics, this.images[0], v[4], v[5], v[6], v[7], v[3], v[1], v[2], 20);
                     }
@@ -321,20 +321,20 @@ public class Animation extends Sprite {
 
     private int getFrameWidth(int frame) {
         if (frame == -1) {
-            frame = this.tileMap.getFrameId(this.sequenceIndex, this.frameIndex);
+            frame = this.actionData.getFrameId(this.sequenceIndex, this.frameIndex);
         }
 
-        return frame >= 0 && frame < this.tileMap.frameRects.length ? this.tileMap.frameRects[frame][6] : 0;
+        return frame >= 0 && frame < this.actionData.frameRects.length ? this.actionData.frameRects[frame][6] : 0;
     }
 
     public final int getFrameMargin(int frame) {
         if (frame == -1) {
-            frame = this.tileMap.getFrameId(this.sequenceIndex, this.frameIndex);
+            frame = this.actionData.getFrameId(this.sequenceIndex, this.frameIndex);
         }
 
         // The margin is the absolute value of column 7 minus the width, or 0 for ids outside
         // frameRects.
-        return frame >= 0 && frame < this.tileMap.frameRects.length ? Math.abs(this.tileMap.frameRects[frame][7]) - this.getFrameWidth(frame) : 0;
+        return frame >= 0 && frame < this.actionData.frameRects.length ? Math.abs(this.actionData.frameRects[frame][7]) - this.getFrameWidth(frame) : 0;
     }
 
     public void update() {

@@ -127,7 +127,7 @@ public final class BattleUnit {
 		}
 		this.popups = new Vector();
 
-		if (((Animation) this.sprite).tileMap.getSequenceCount() < 5) {
+		if (((Animation) this.sprite).actionData.getSequenceCount() < 5) {
 			this.deathSprite = new Animation("666", this.player);
 		}
 	}
@@ -537,7 +537,7 @@ public final class BattleUnit {
 				}
 			}
 			this.dead = true;
-			if (((Animation) this.sprite).tileMap.getSequenceCount() > 4) {
+			if (((Animation) this.sprite).actionData.getSequenceCount() > 4) {
 				this.setSpriteState((byte) 4);
 			}
 			if (this.actionQueue != null) {

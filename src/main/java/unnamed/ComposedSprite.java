@@ -172,7 +172,7 @@ public final class ComposedSprite {
     }
 
     public final void setState(int idx) {
-        if (idx < current.sprite.tileMap.getSequenceCount()) {
+        if (idx < current.sprite.actionData.getSequenceCount()) {
             current.sprite.setSequenceIndex(idx);
             if (composed && current.sprite.getSequenceIndex() < current.links.size()) {
                 applyLinks(current.partId);
