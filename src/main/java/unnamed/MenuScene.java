@@ -736,7 +736,7 @@ public final class MenuScene extends Scene {
             graphics.drawImage(groundImage, 0, 205, Graphics.LEFT | Graphics.TOP);
             graphics.drawImage(sceneImage, 25, 97, Graphics.LEFT | Graphics.TOP);
 
-            UiHelper.effects.drawWave(graphics, background, 0, 280, 240, 40, 0, 280);
+            UiHelper.waveEffect.drawWave(graphics, background, 0, 280, 240, 40, 0, 280);
 
             drawStars(graphics);
             graphics.setClip(0, 0, 240, 320);

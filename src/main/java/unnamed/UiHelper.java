@@ -21,8 +21,8 @@ public final class UiHelper {
 	public static AnimatedSprite largeFont;
 	public static AnimatedSprite currentFont;
 	public static AnimatedSprite cornerSprite;
-	public static TiledImage tileMap;
-	public static WaveEffect effects;
+	public static TiledImage panelTiles;
+	public static WaveEffect waveEffect;
 	public static int[] paletteColors;
 	private static byte[] shakeOffsets = { 0, -10, -15, -15, -14, -9 };
 	private static final int[] savedClip = new int[4];
@@ -157,9 +157,9 @@ public final class UiHelper {
 		g.setClip(x, y, w, h);
 		switch (style) {
 		case 2:
-			tileMap.setGrid((g.getClipHeight() + tileMap.cellHeight - 1) / tileMap.cellHeight,
-					(g.getClipWidth() + tileMap.cellWidth - 1) / tileMap.cellWidth);
-			tileMap.draw(g, x, y, 0);
+			panelTiles.setGrid((g.getClipHeight() + panelTiles.cellHeight - 1) / panelTiles.cellHeight,
+					(g.getClipWidth() + panelTiles.cellWidth - 1) / panelTiles.cellWidth);
+			panelTiles.draw(g, x, y, 0);
 			drawFrame(g, x, y, w, h);
 			g.setClip(clipX, clipY, clipW, clipH);
 			break;
@@ -170,9 +170,9 @@ public final class UiHelper {
 			drawFrame(g, x, y, w, h);
 			g.setClip(x + cornerSprite.frameWidth, y + cornerSprite.frameHeight, w - (cornerSprite.frameWidth << 1),
 					h - (cornerSprite.frameHeight << 1));
-			tileMap.setGrid((g.getClipHeight() + tileMap.cellHeight - 1) / tileMap.cellHeight,
-					(g.getClipWidth() + tileMap.cellWidth - 1) / tileMap.cellWidth);
-			tileMap.draw(g, x + cornerSprite.frameWidth, y + cornerSprite.frameHeight, 1);
+			panelTiles.setGrid((g.getClipHeight() + panelTiles.cellHeight - 1) / panelTiles.cellHeight,
+					(g.getClipWidth() + panelTiles.cellWidth - 1) / panelTiles.cellWidth);
+			panelTiles.draw(g, x + cornerSprite.frameWidth, y + cornerSprite.frameHeight, 1);
 			g.setClip(clipX, clipY, clipW, clipH);
 			break;
 		default:
@@ -934,10 +934,10 @@ public final class UiHelper {
 		smallFont = new AnimatedSprite("/system/0", 1, 11);
 		largeFont = new AnimatedSprite("/system/12", 1, 12);
 		currentFont = smallFont;
-		tileMap = new TiledImage("/system/3");
-		tileMap.addFrame("/system/1");
+		panelTiles = new TiledImage("/system/3");
+		panelTiles.addFrame("/system/1");
 		cornerSprite = new AnimatedSprite("/system/8", 1, 4);
-		effects = new WaveEffect();
+		waveEffect = new WaveEffect();
 		paletteColors = new int[12];
 		for (int n = 0; n < 12; n++)
 			paletteColors[n] = 0xFFFFFF;
