@@ -1885,13 +1885,13 @@ public final class BattleScene extends Scene {
 
 	private void showMenu(boolean defeat) {
 		if (defeat) {
-			this.owner.onSlotDone(this.owner.menu);
+			this.owner.onSlotDone(this.owner.engine);
 			GameEngine.getInstance().scriptQueue.insertAt(new String[] { "`5", Integer.toString(
 					0x0F) }, 0);
 			return;
 		}
-		this.owner.stage.firstRun = true;
-		this.owner.onSlotDone(this.owner.stage);
+		this.owner.menuScene.firstRun = true;
+		this.owner.onSlotDone(this.owner.menuScene);
 	}
 
 	public final boolean handleScriptCommand(int commandId, String[] commandArgs) {

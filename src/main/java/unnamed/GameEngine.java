@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
-// The map and script scene: MainCanvas.menu, entered from the main menu, hands battles to BattleScene.
+// The map and script scene: MainCanvas.engine, entered from the main menu, hands battles to BattleScene.
 public final class GameEngine extends Scene {
 	private static GameEngine instance;
 
@@ -672,7 +672,7 @@ public final class GameEngine extends Scene {
 			return;
 		case 17:
 			this.state = 5;
-			this.owner.onSlotDone(this.owner.game);
+			this.owner.onSlotDone(this.owner.battle);
 			return;
 		case 5:
 			return;
@@ -781,8 +781,8 @@ public final class GameEngine extends Scene {
 			this.scriptQueue.add(new String[] {"`0", "-3", save() ? "存档成功" : "存档失败", "0", "1"});
 			break;
 		case 5:
-			this.owner.stage.firstRun = true;
-			this.owner.onSlotDone(this.owner.stage);
+			this.owner.menuScene.firstRun = true;
+			this.owner.onSlotDone(this.owner.menuScene);
 			break;
 		}
 	}

@@ -30,9 +30,9 @@ public final class MainCanvas extends FullCanvas
 	private boolean paused;
 	private boolean alive;
 	private boolean interrupting;
-	public GameEngine menu;
-	public BattleScene game;
-	public MenuScene stage;
+	public GameEngine engine;
+	public BattleScene battle;
+	public MenuScene menuScene;
 	public static byte maxProgress;
 	public static byte progress;
 	private Thread loopThread;
@@ -77,7 +77,7 @@ public final class MainCanvas extends FullCanvas
 				continue;
 
 			slots[b] = scene;
-			slots[b].stage = b;
+			slots[b].slotId = b;
 			slots[b].owner = this;
 			break;
 		}
@@ -86,7 +86,7 @@ public final class MainCanvas extends FullCanvas
 
 	public final void removeSlot(Scene scene)
 	{
-		byte id = scene.stage;
+		byte id = scene.slotId;
 		try
 		{
 			if (id > slots.length)
@@ -94,7 +94,7 @@ public final class MainCanvas extends FullCanvas
 
 			byte target = id;
 			int i;
-			for (i = 0; i < 10 && (slots[i] == null || slots[i].stage != target); i++);
+			for (i = 0; i < 10 && (slots[i] == null || slots[i].slotId != target); i++);
 			if (slots[i] != null)
 			{
 				slots[i].unload();
@@ -112,7 +112,7 @@ public final class MainCanvas extends FullCanvas
 	{
 		maxProgress = 0;
 		progress = 0;
-		switchTo(scene.stage);
+		switchTo(scene.slotId);
 	}
 
 
@@ -132,7 +132,7 @@ public final class MainCanvas extends FullCanvas
 			int i = 0;
 			for (int j = 0; j < 10; j++)
 			{
-				if (slots[j] == null || slots[j].stage != id)
+				if (slots[j] == null || slots[j].slotId != id)
 					continue;
 				i = j;
 				interrupting = true;
@@ -205,9 +205,9 @@ public final class MainCanvas extends FullCanvas
 				currentScene.render(g);
 			}
 		} else
-		if (stage != null)
+		if (menuScene != null)
 		{
-			MenuScene current = stage;
+			MenuScene current = menuScene;
 
 			Graphics screen = g;
 			MenuScene config = current;
@@ -431,9 +431,9 @@ public final class MainCanvas extends FullCanvas
 
 	static void initStage(MainCanvas canvas)
 	{
-		canvas.stage = MenuScene.getInstance();
-		canvas.addSlot(canvas.stage);
-		canvas.onSlotDone(canvas.stage);
+		canvas.menuScene = MenuScene.getInstance();
+		canvas.addSlot(canvas.menuScene);
+		canvas.onSlotDone(canvas.menuScene);
 	}
 
 	static boolean isRunning(MainCanvas canvas)

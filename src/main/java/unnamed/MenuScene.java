@@ -492,11 +492,11 @@ public final class MenuScene extends Scene {
                 return;
             case 10: // load game
                 // Drives GameEngine each frame until its started flag is set, then hands
-                // owner.menu to onSlotDone.
+                // owner.engine to onSlotDone.
                 GameEngine.getInstance().update();
 
                 if (GameEngine.getInstance().started) {
-                    owner.onSlotDone(owner.menu);
+                    owner.onSlotDone(owner.engine);
                     return;
                 }
                 return;
@@ -835,8 +835,8 @@ public final class MenuScene extends Scene {
             MainCanvas.maxProgress = 100;
         }
 
-        if (owner.menu != null) {
-            owner.menu.releaseResources();
+        if (owner.engine != null) {
+            owner.engine.releaseResources();
         }
 
         if (state == 0) { // load logos
@@ -877,8 +877,8 @@ public final class MenuScene extends Scene {
      * loadResources has loaded it.
      */
     private void initPanels() {
-        owner.game = BattleScene.getInstance();
-        owner.addSlot(owner.game);
+        owner.battle = BattleScene.getInstance();
+        owner.addSlot(owner.battle);
 
         BinaryReader reader;
         (reader = new BinaryReader()).open("/bin/help.bin");
@@ -1007,8 +1007,8 @@ public final class MenuScene extends Scene {
         blinkIcon = RefCountedImage.loadImage("/system/58.png");
 
         initArchiveMenu();
-        owner.menu = GameEngine.getInstance();
-        owner.addSlot(owner.menu);
+        owner.engine = GameEngine.getInstance();
+        owner.addSlot(owner.engine);
 
         // With two or more logos, the second logo's frame in state 0 builds the panels instead.
         if (logoCount < 2 || firstRun) {

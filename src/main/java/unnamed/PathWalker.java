@@ -227,7 +227,7 @@ public final class PathWalker extends Actor {
         Vector units = GameEngine.getInstance().sprites;
         for (int i = 0; i < units.size(); i++) {
             BattleUnit unit = (BattleUnit) units.elementAt(i);
-            Midlet.canvas.game.addUnit(unit);
+            Midlet.canvas.battle.addUnit(unit);
         }
         short[] actionIds = GameEngine.getInstance().actionIds;
         BattleScene.getInstance().mapId = actionIds[1];
@@ -238,7 +238,7 @@ public final class PathWalker extends Actor {
         }
         for (int i3 = 0; i3 < iArr.length; i3++) {
             BattleUnit unit2 = new BattleUnit(iArr[i3], true);
-            Midlet.canvas.game.addUnit(unit2);
+            Midlet.canvas.battle.addUnit(unit2);
         }
         GameEngine.getInstance().setState((byte) 17);
     }

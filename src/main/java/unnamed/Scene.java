@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Scene {
-	public byte stage = -1;
+	public byte slotId = -1;
 	public MainCanvas owner;
 
 	public void render(Graphics graphics) {
