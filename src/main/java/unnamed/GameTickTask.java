@@ -29,9 +29,9 @@ final class GameTickTask extends TimerTask {
                     this.canvas.serviceRepaints();
                     return;
                 }
-                if (MainCanvas.getPendingKey(this.canvas) != -1) {
-                    MainCanvas.requestSwitch(this.canvas, MainCanvas.getPendingKey(this.canvas));
-                    MainCanvas.clearPendingKey(this.canvas);
+                if (MainCanvas.getPendingSlot(this.canvas) != -1) {
+                    MainCanvas.requestSwitch(this.canvas, MainCanvas.getPendingSlot(this.canvas));
+                    MainCanvas.clearPendingSlot(this.canvas);
                     return;
                 }
                 MainCanvas.setBusy(this.canvas, true);

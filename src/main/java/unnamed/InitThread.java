@@ -29,7 +29,7 @@ final class InitThread extends Thread {
             }
         }
         this.canvas.transitioning = false;
-        MainCanvas.clearPendingKey(this.canvas);
+        MainCanvas.clearPendingSlot(this.canvas);
         MainCanvas.clearInterrupting(this.canvas);
     }
 }

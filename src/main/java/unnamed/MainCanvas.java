@@ -14,7 +14,7 @@ public final class MainCanvas extends FullCanvas
 	public MusicPlayer audio;
 	private int lastKey;
 	private byte fadeStep;
-	private byte pendingKey;
+	private byte pendingSlot;
 	private long lastTickTime;
 	private long tickCount;
 	private long elapsedTime;
@@ -42,7 +42,7 @@ public final class MainCanvas extends FullCanvas
 	public MainCanvas()
 	{
 		audio = null;
-		pendingKey = -1;
+		pendingSlot = -1;
 		lastTickTime = 0L;
 		tickCount = 0L;
 		elapsedTime = 0L;
@@ -125,7 +125,7 @@ public final class MainCanvas extends FullCanvas
 		
 			if (busy)
 			{
-				pendingKey = id;
+				pendingSlot = id;
 				return;
 			}
 			transitioning = true;
@@ -191,7 +191,7 @@ public final class MainCanvas extends FullCanvas
 
 		painting = true;
 		g.setFont(font);
-		if (pendingKey == -1 && !transitioning && currentScene != null)
+		if (pendingSlot == -1 && !transitioning && currentScene != null)
 		{
 			if (phase == 3)
 			{
@@ -321,7 +321,7 @@ public final class MainCanvas extends FullCanvas
 		if (!running)
 			return;
 		
-		if (currentScene == null || transitioning || pendingKey != -1)
+		if (currentScene == null || transitioning || pendingSlot != -1)
 			return;
 		
 		lastKey = key;
@@ -346,7 +346,7 @@ public final class MainCanvas extends FullCanvas
 		try
 		{
 		lastKey = 0;
-		if (!running || currentScene == null || pendingKey != -1)
+		if (!running || currentScene == null || pendingSlot != -1)
 			return;
 		
 		if (phase != 3)
@@ -396,9 +396,9 @@ public final class MainCanvas extends FullCanvas
 		return canvas.currentScene;
 	}
 
-	static byte clearPendingKey(MainCanvas canvas)
+	static byte clearPendingSlot(MainCanvas canvas)
 	{
-		canvas.pendingKey = -1;
+		canvas.pendingSlot = -1;
 		return -1;
 	}
 
@@ -446,9 +446,9 @@ public final class MainCanvas extends FullCanvas
 		return canvas.painting;
 	}
 
-	static byte getPendingKey(MainCanvas canvas)
+	static byte getPendingSlot(MainCanvas canvas)
 	{
-		return canvas.pendingKey;
+		return canvas.pendingSlot;
 	}
 
 	static void requestSwitch(MainCanvas canvas, byte id)
