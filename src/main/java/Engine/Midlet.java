@@ -112,7 +112,7 @@ public class Midlet extends MIDlet {
 				return new String(value.getBytes(), "utf-8");
 			}
 		} catch (Exception e) {
-			MainCanvas.Fake(e);
+			MainCanvas.ignore(e);
 		}
 		return null;
 	}

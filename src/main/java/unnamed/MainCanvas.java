@@ -160,7 +160,7 @@ public final class MainCanvas extends FullCanvas
 		System.gc();
 	}
 	
-	public static void Fake(Exception exc)
+	public static void ignore(Exception exc)
 	{
 	}
 	
