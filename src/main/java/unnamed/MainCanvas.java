@@ -207,84 +207,80 @@ public final class MainCanvas extends FullCanvas
 		} else
 		if (menuScene != null)
 		{
-			MenuScene current = menuScene;
-
-			Graphics screen = g;
-			MenuScene config = current;
-			boolean flag = false;
-			if (config.state != 0)
+			boolean barShown = false;
+			if (menuScene.state != 0)
 			{
-				flag = true;
+				barShown = true;
 				if (progress <= maxProgress)
 				{
 					int i = 320;
 					int j = 0;
-					if (progress != 0 && !config.finished)
+					if (progress != 0 && !menuScene.finished)
 					{
 						i = 120;
 						j = 200;
 					}
-					screen.setColor(0);
-					screen.setClip(0, j, 240, i);
-					screen.fillRect(0, j, 240, i);
-					if (progress == 0 || config.finished)
+					g.setColor(0);
+					g.setClip(0, j, 240, i);
+					g.fillRect(0, j, 240, i);
+					if (progress == 0 || menuScene.finished)
 					{
-						config.finished = false;
+						menuScene.finished = false;
 						Vector vector = new Vector();
 						GameEngine.saveHeader = "";
 						for (int k = GameData.sceneKeys.length - 1; k >= 0; k--)
 							if (GameData.sceneIds[k] == GameEngine.currentSceneId)
 								GameEngine.saveHeader = GameData.sceneKeys[k];
 
-						String s = GameData.messages[config.gameSpeed];
+						String message = GameData.messages[menuScene.gameSpeed];
 						int lineY = 0;
 						String title = null;
 						String level = null;
 						String header = null;
-						UiHelper.wrapText(s, vector, 192);
-						screen.setColor(0xffffff);
+						UiHelper.wrapText(message, vector, 192);
+						g.setColor(0xffffff);
 						lineY = 320 - vector.size() * 18 >> 1;
 						j = lineY - 52;
 						for (int i1 = 0; i1 < vector.size(); i1++)
 						{
-							UiHelper.drawRichText(screen, (String)vector.elementAt(i1), 24, lineY, -1, true);
+							UiHelper.drawRichText(g, (String)vector.elementAt(i1), 24, lineY, -1, true);
 							lineY += 18;
 						}
 
 						header = GameEngine.saveHeader;
 						if (header.length() != 0)
 						{
-							screen.setColor(0xffffff);
-							screen.drawRect(24, j, 192, 44);
+							g.setColor(0xffffff);
+							g.drawRect(24, j, 192, 44);
 							level = header.substring(0, header.indexOf("`"));
 							title = header.substring(header.indexOf("`") + 1, header.length());
 							if (!level.equals("0"))
 							{
 								j += 4;
-								screen.drawString(title, 120, j, 17);
+								g.drawString(title, 120, j, 17);
 								j += 18;
-								screen.drawString((new StringBuffer()).append("\u6311\u6218\u7b49\u7ea7  ").append(level).append("\u7ea7").toString(), 120, j, 17);
+								g.drawString((new StringBuffer()).append("\u6311\u6218\u7b49\u7ea7  ").append(level).append("\u7ea7").toString(), 120, j, 17);
 							} else
 							{
 								lineY = j + 22 - 9;
-								screen.drawString(title, 120, lineY, 17);
+								g.drawString(title, 120, lineY, 17);
 							}
 						}
 					}
-					j = config.infoButton.getPosX() + progress;
-					config.infoButton.drawFrame(screen, j - 25, config.infoButton.getPosY() - 20);
-					config.infoButton.advance(true);
-					UiHelper.drawNumberString(screen, UiHelper.smallFont, (new StringBuffer()).append(progress).append("%").toString(), j, config.infoButton.getPosY() + 15);
-					int fillWidth = config.backgroundImage.getWidth() - (100 - progress);
-					screen.setClip(config.infoButton.getPosX(),  config.infoButton.getPosY() + 6, fillWidth, config.backgroundImage.getHeight());
-					screen.drawImage(config.backgroundImage, config.infoButton.getPosX(), config.infoButton.getPosY() + 6, 20);
-					int endX = config.infoButton.getPosX() + fillWidth - config.buttonImage.getWidth();
-					screen.setClip(endX, config.infoButton.getPosY(), config.buttonImage.getWidth(), config.buttonImage.getHeight());
-					screen.drawImage(config.buttonImage, endX, config.infoButton.getPosY(), 20);
+					j = menuScene.infoButton.getPosX() + progress;
+					menuScene.infoButton.drawFrame(g, j - 25, menuScene.infoButton.getPosY() - 20);
+					menuScene.infoButton.advance(true);
+					UiHelper.drawNumberString(g, UiHelper.smallFont, (new StringBuffer()).append(progress).append("%").toString(), j, menuScene.infoButton.getPosY() + 15);
+					int fillWidth = menuScene.backgroundImage.getWidth() - (100 - progress);
+					g.setClip(menuScene.infoButton.getPosX(),  menuScene.infoButton.getPosY() + 6, fillWidth, menuScene.backgroundImage.getHeight());
+					g.drawImage(menuScene.backgroundImage, menuScene.infoButton.getPosX(), menuScene.infoButton.getPosY() + 6, 20);
+					int endX = menuScene.infoButton.getPosX() + fillWidth - menuScene.buttonImage.getWidth();
+					g.setClip(endX, menuScene.infoButton.getPosY(), menuScene.buttonImage.getWidth(), menuScene.buttonImage.getHeight());
+					g.drawImage(menuScene.buttonImage, endX, menuScene.infoButton.getPosY(), 20);
 				}
 			}
 			
-			if (flag)
+			if (barShown)
 			{
 				if ((progress += 3) > maxProgress)
 					progress = maxProgress;
