@@ -14,65 +14,65 @@ public final class ActionData {
     private short[][] sequenceTable = null;
     public int speed = 1;
 
-    public ActionData(String string) {
-        if (string.charAt(0) != '/') {
-            string = "/action/" + string;
+    public ActionData(String path) {
+        if (path.charAt(0) != '/') {
+            path = "/action/" + path;
         }
 
         try {
-            InputStream is = getClass().getResourceAsStream(string + ".sp2");
+            InputStream is = getClass().getResourceAsStream(path + ".sp2");
             DataInputStream dis = new DataInputStream(is);
             dis.readInt();
             dis.readByte();
             dis.readByte();
-            int i = dis.readInt();
-            spriteRects = new short[i << 2];
+            int rectCount = dis.readInt();
+            spriteRects = new short[rectCount << 2];
 
             int j;
-            for (int n = 0; n < i; ++n) {
+            for (int n = 0; n < rectCount; ++n) {
                 spriteRects[n << 2] = dis.readShort();
                 spriteRects[(n << 2) + 1] = dis.readShort();
                 spriteRects[(n << 2) + 2] = dis.readShort();
                 spriteRects[(n << 2) + 3] = dis.readShort();
             }
 
-            int m = dis.readInt();
-            frameRects = new short[m][];
+            int frameCount = dis.readInt();
+            frameRects = new short[frameCount][];
 
-            for (int frame = 0; frame < m; ++frame) {
-                int rects = dis.readInt();
-                int sub = dis.readInt();
-                int pts = dis.readInt();
+            for (int frame = 0; frame < frameCount; ++frame) {
+                int parts = dis.readInt();
+                int boxes = dis.readInt();
+                int points = dis.readInt();
 
-                // Each frame: 8 header shorts, then rects, sub-rects and points
-                int totalLen = 8 + (rects << 2) + (sub << 2) + (pts << 1);
+                // Each frame: 8 header shorts, then parts, boxes and points
+                int totalLen = 8 + (parts << 2) + (boxes << 2) + (points << 1);
                 frameRects[frame] = new short[totalLen];
 
                 int idx = 0;
                 frameRects[frame][idx++] = (short) totalLen;
-                frameRects[frame][idx++] = (short) rects;
-                frameRects[frame][idx++] = (short) sub;
-                frameRects[frame][idx++] = (short) pts;
+                frameRects[frame][idx++] = (short) parts;
+                frameRects[frame][idx++] = (short) boxes;
+                frameRects[frame][idx++] = (short) points;
                 frameRects[frame][idx++] = dis.readShort();
                 frameRects[frame][idx++] = dis.readShort();
                 frameRects[frame][idx++] = dis.readShort();
                 frameRects[frame][idx++] = dis.readShort();
 
-                for (int p = 0; p < rects; ++p) {
+                for (int p = 0; p < parts; ++p) {
                     frameRects[frame][idx++] = dis.readShort();
                     frameRects[frame][idx++] = dis.readShort();
                     frameRects[frame][idx++] = dis.readShort();
                     frameRects[frame][idx++] = dis.readShort();
                 }
 
-                for (int p = 0; p < sub; ++p) {
+                for (int p = 0; p < boxes; ++p) {
                     frameRects[frame][idx++] = dis.readShort();
                     frameRects[frame][idx++] = dis.readShort();
                     frameRects[frame][idx++] = dis.readShort();
                     frameRects[frame][idx++] = dis.readShort();
                 }
 
-                for (int p = 0; p < pts; ++p) {
+                for (int p = 0; p < points; ++p) {
                     frameRects[frame][idx++] = dis.readShort();
                     frameRects[frame][idx++] = dis.readShort();
                 }
@@ -82,15 +82,15 @@ public final class ActionData {
             sequenceTable = new short[sequenceCount][];
 
             for (j = 0; j < sequenceCount; ++j) {
-                int k = dis.readInt();
-                byte p = dis.readByte();
-                int total = 4 + (k << 1);
+                int length = dis.readInt();
+                byte flag = dis.readByte();
+                int total = 4 + (length << 1);
                 sequenceTable[j] = new short[total];
                 sequenceTable[j][0] = (short) total;
-                sequenceTable[j][1] = (short) k;
-                sequenceTable[j][2] = (short) p;
+                sequenceTable[j][1] = (short) length;
+                sequenceTable[j][2] = (short) flag;
                 sequenceTable[j][3] = (short) dis.readInt();
-                for (int n = 0; n < k; ++n) {
+                for (int n = 0; n < length; ++n) {
                     sequenceTable[j][4 + (n << 1)] = dis.readShort();
                     sequenceTable[j][4 + (n << 1) + 1] = dis.readShort();
                 }
@@ -128,19 +128,19 @@ public final class ActionData {
 
     public final short getAttachX(int frame, int idx) {
         if (frame >= frameRects.length) return 0;
-        int i = this.frameRects[frame][1];
-        int l = this.frameRects[frame][2];
-        int m = 8 + (i << 2) + (l << 2) + (idx << 1);
-        if (m >= frameRects[frame].length) return 0;
-        return this.frameRects[frame][8 + (i << 2) + (l << 2) + (idx << 1)];
+        int parts = this.frameRects[frame][1];
+        int boxes = this.frameRects[frame][2];
+        int index = 8 + (parts << 2) + (boxes << 2) + (idx << 1);
+        if (index >= frameRects[frame].length) return 0;
+        return this.frameRects[frame][8 + (parts << 2) + (boxes << 2) + (idx << 1)];
     }
 
     public final short getAttachY(int frame, int idx) {
         if (frame >= frameRects.length) return 0;
-        int i = this.frameRects[frame][1];
-        int l = this.frameRects[frame][2];
-        if (8 + (i << 2) + (l << 2) + (idx << 1) + 1 >= frameRects[frame].length) return 0;
-        return this.frameRects[frame][8 + (i << 2) + (l << 2) + (idx << 1) + 1];
+        int parts = this.frameRects[frame][1];
+        int boxes = this.frameRects[frame][2];
+        if (8 + (parts << 2) + (boxes << 2) + (idx << 1) + 1 >= frameRects[frame].length) return 0;
+        return this.frameRects[frame][8 + (parts << 2) + (boxes << 2) + (idx << 1) + 1];
     }
 
     public final short getDuration(int idx) {
