@@ -107,21 +107,21 @@ public final class ActionData {
 
     public final short getFrameTicks(int sequence, int idx) {
         if (sequence >= sequenceTable.length) {
-            sequence = (short) (sequenceTable.length - 1);
+            sequence = sequenceTable.length - 1;
         }
         return this.sequenceTable[sequence][4 + (idx << 1) + 1];
     }
 
     public final short getSequenceLength(int sequence) {
         if (sequence >= sequenceTable.length) {
-            sequence = (short) (sequenceTable.length - 1);
+            sequence = sequenceTable.length - 1;
         }
         return this.sequenceTable[sequence][1];
     }
 
     public final short getFrameId(int sequence, int idx) {
         if (sequence >= sequenceTable.length) {
-            sequence = (short) (sequenceTable.length - 1);
+            sequence = sequenceTable.length - 1;
         }
         return this.sequenceTable[sequence][4 + (idx << 1)];
     }

@@ -252,14 +252,14 @@ public class Animation extends Sprite {
         v[14] = graphics.getClipHeight();
         // Parts are drawn only when getDuration of the sequence is 0.
         if (this.actionData.getDuration(this.sequenceIndex) == 0) {
-            v[8] = (int) this.actionData.getFrameId(this.sequenceIndex, this.frameIndex);
-            v[9] = (int) this.actionData.frameRects[v[8]][1];
+            v[8] = this.actionData.getFrameId(this.sequenceIndex, this.frameIndex);
+            v[9] = this.actionData.frameRects[v[8]][1];
             v[10] = partsStart;
 
             for (int part = 0; part < v[9]; ++part) {
                 v[0] = this.actionData.frameRects[v[8]][0 + v[10]];
                 v[1] = this.actionData.frameRects[v[8]][1 + v[10]];
-                v[2] = (int) this.actionData.frameRects[v[8]][2 + v[10]] + y;
+                v[2] = this.actionData.frameRects[v[8]][2 + v[10]] + y;
                 v[6] = this.actionData.spriteRects[(v[0] << 2) + 2];
                 v[7] = this.actionData.spriteRects[(v[0] << 2) + 3];
                 v[3] = this.actionData.frameRects[v[8]][3 + v[10]];

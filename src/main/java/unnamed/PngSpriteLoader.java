@@ -14,7 +14,7 @@ public final class PngSpriteLoader {
 
     public int frameCount = 0;
 
-    byte headerSize = (byte) 20;
+    byte headerSize = 20;
 
     private byte[] pngSignature = {(byte) 137, (byte) 80, (byte) 78, (byte) 71, (byte) 13, (byte) 10, (byte) 26, (byte) 10};
 
