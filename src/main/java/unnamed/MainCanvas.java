@@ -92,9 +92,8 @@ public final class MainCanvas extends FullCanvas
 			if (id > slots.length)
 				return;
 
-			byte target = id;
 			int i;
-			for (i = 0; i < 10 && (slots[i] == null || slots[i].slotId != target); i++);
+			for (i = 0; i < 10 && (slots[i] == null || slots[i].slotId != id); i++);
 			if (slots[i] != null)
 			{
 				slots[i].unload();
@@ -149,7 +148,6 @@ public final class MainCanvas extends FullCanvas
 
 			if (slots[i] != null)
 			{
-				currentScene = null;
 				currentScene = slots[i];
 			}
 			(new InitThread(this)).start();
