@@ -84,11 +84,11 @@ public class Midlet extends MIDlet {
 		try {
 			// 尝试通过JAD文件获得属性
 			String value = Midlet.instance.getAppProperty(key);
-			boolean locChar = false;
+			boolean latin1Chars = false;
 			if (value != null) {
 				for (int i = 0; i < value.length(); i++) {
 					if (value.charAt(i) >= 128 && value.charAt(i) <= 255) {
-						locChar = true;
+						latin1Chars = true;
 						break;
 					}
 				}
@@ -106,7 +106,7 @@ public class Midlet extends MIDlet {
 				}
 			}
 			// 返回属性
-			if (locChar == false) {
+			if (latin1Chars == false) {
 				return value;
 			} else {
 				return new String(value.getBytes(), "utf-8");
@@ -132,37 +132,37 @@ public class Midlet extends MIDlet {
 				return null;
 			}
 			// 获取文件字节数大小
-			int iLength = 0;
+			int length = 0;
 			while (is.read() != -1) {
-				++iLength;
+				++length;
 			}
 			is.close();
 			// 重新获得IO流, 以便重置
 			is = name.getClass().getResourceAsStream(name);
 			is.skip(-1);
 			// 读入文件
-			byte[] bits = new byte[iLength];
-			is.read(bits);
+			byte[] bytes = new byte[length];
+			is.read(bytes);
 			is.close();
 			// 转换成字符串
-			String value = new String(bits, "UTF-8");
-			String tempkey;
+			String value = new String(bytes, "UTF-8");
+			String line;
 			int index = value.indexOf("\n");
 			while (index != -1) {
 
 				// 获得每行索引
-				tempkey = value.substring(0, value.indexOf("\n"));
-				if (tempkey.indexOf(":") > 0) {
+				line = value.substring(0, value.indexOf("\n"));
+				if (line.indexOf(":") > 0) {
 					// 添加属性到表
-					String id = tempkey.substring(0, tempkey.indexOf(":"));
-					String content = tempkey.substring(tempkey.indexOf(":") + 1,
-							tempkey.length());
+					String id = line.substring(0, line.indexOf(":"));
+					String content = line.substring(line.indexOf(":") + 1,
+							line.length());
 					hashtable.put(id.trim(), content.trim());
 				}
 
 				// 截去该行内容
 				value = value
-						.substring(tempkey.length() + 1, value.length());
+						.substring(line.length() + 1, value.length());
 				index = value.indexOf("\n");
 			}
 			if (value.indexOf(":") != -1) {
