@@ -11,8 +11,8 @@ final class SpritePart {
     public Animation sprite;
     public boolean dirty;
 
-    public SpritePart(String string, boolean withLinks, boolean flipX) {
-        this.sprite = new Animation(string, flipX);
+    public SpritePart(String path, boolean withLinks, boolean flipX) {
+        this.sprite = new Animation(path, flipX);
         if (withLinks) {
             this.links = new Vector();
             this.reverseLinks = new Vector();
