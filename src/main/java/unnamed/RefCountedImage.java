@@ -19,20 +19,19 @@ public final class RefCountedImage
     
     RefCountedImage(String name)
     {
-    	PngSpriteLoader spr = new PngSpriteLoader();
+    	PngSpriteLoader loader = new PngSpriteLoader();
     	try 
 		{
-			boolean retval=spr.loadFrames(name);
-			if(retval) // ozel spr dosyası varsa
+			if(loader.loadFrames(name)) // ozel spr dosyası varsa
 			{
 				sheet=true;
-				this.frames = new Image[spr.frameCount];
-		        for(int i=0;i<spr.frameCount;i++)
+				this.frames = new Image[loader.frameCount];
+		        for(int i=0;i<loader.frameCount;i++)
 		        {
 		        	// slice this frame's PNG bytes out of the packed data
 		        	Image nextImg;
 		        	int frame=i;
-		        	if(frame>=spr.frameCount)
+		        	if(frame>=loader.frameCount)
 		        	{
 		        		nextImg=null;
 		        	}
@@ -41,19 +40,19 @@ public final class RefCountedImage
 		        		// The slice start is this frame's offset plus (pltLength + headerSize)
 		        		// per preceding frame, minus (frameCount + 1) * 4; for example, 3 frames
 		        		// subtract 16.
-		        		int start=spr.frameOffsets[frame]+(spr.pltLength+spr.headerSize)*frame-(spr.frameCount+1<<2);
+		        		int start=loader.frameOffsets[frame]+(loader.pltLength+loader.headerSize)*frame-(loader.frameCount+1<<2);
 		        		frame++;
 		        		int length;
-		        		if(frame<spr.frameCount)
+		        		if(frame<loader.frameCount)
 		        		{
-		        			length=spr.frameOffsets[frame]+(spr.pltLength+spr.headerSize)*frame-(spr.frameCount+1<<2)-start;
+		        			length=loader.frameOffsets[frame]+(loader.pltLength+loader.headerSize)*frame-(loader.frameCount+1<<2)-start;
 		        		}
 		        		else
 		        		{
 		        			// Otherwise the slice runs from start to the end of the packed data.
-		        			length=spr.packedData.length-start;
+		        			length=loader.packedData.length-start;
 		        		}
-		        		nextImg=Image.createImage(spr.packedData,start,length);
+		        		nextImg=Image.createImage(loader.packedData,start,length);
 		        	}
 		        	this.frames[i] = nextImg;
 		    		if(this.frames[i]==null) { break;	}
