@@ -231,12 +231,12 @@ public final class UiHelper {
 
 	public static int evaluateExpression(Vector tokens) {
 		Vector sub = new Vector();
-		int catch_pos = 0;
+		int openPos = 0;
 		int skip = 0;
 		for (int pos = tokens.size() - 1; pos >= 0;) {
 			String token;
 			if ((token = (String) tokens.elementAt(pos)).equals("(")) {
-				catch_pos = pos;
+				openPos = pos;
 				skip = 0;
 				for (int pend = pos + 1; pend < tokens.size(); pend++) {
 					if ((token = (String) tokens.elementAt(pend)).equals(")"))
@@ -247,8 +247,8 @@ public final class UiHelper {
 				long number = evaluateOperators(sub);
 				sub.removeAllElements();
 				for (int n = 0; n < skip + 1; n++)
-					tokens.removeElementAt(catch_pos + 1);
-				tokens.setElementAt(Long.toString(number), catch_pos);
+					tokens.removeElementAt(openPos + 1);
+				tokens.setElementAt(Long.toString(number), openPos);
 				pos = tokens.size() - 1;
 				continue;
 			}
@@ -818,37 +818,37 @@ public final class UiHelper {
 		g.setClip(x, y, cx - x, cy - y);
 	}
 
-	public static void drawImageWithShadow(Graphics g, Image img, int x, int y, int r, int p) {
+	public static void drawImageWithShadow(Graphics g, Image img, int x, int y, int width, int height) {
 		g.setClip(0, 0, 240, 320);
 		g.drawImage(img, x, y, 24);
-		ActionData.drawRegion(g, img, 0, 0, img.getWidth(), img.getHeight(), 2, x + r, y + p, 36);
+		ActionData.drawRegion(g, img, 0, 0, img.getWidth(), img.getHeight(), 2, x + width, y + height, 36);
 	}
 
 	public static Item findFirstByType(Vector v, byte type) {
 		if (v.size() > 0) {
-			Vector sel = new Vector();
+			Vector matches = new Vector();
 			for (int n = 0; n < v.size(); n++) {
-				Item ud = (Item) v.elementAt(n);
-				if (ud.texts[0] == type)
-					sel.addElement(ud);
+				Item item = (Item) v.elementAt(n);
+				if (item.texts[0] == type)
+					matches.addElement(item);
 			}
-			if (sel.size() > 0) {
-				if (sel.size() > 1)
-					for (int n = 0; n < sel.size() - 1; n++)
-						for (int l = n + 1; l < sel.size(); l++) {
-							Item ud1 = (Item) sel.elementAt(n);
-							Item ud2 = (Item) sel.elementAt(l);
+			if (matches.size() > 0) {
+				if (matches.size() > 1)
+					for (int n = 0; n < matches.size() - 1; n++)
+						for (int l = n + 1; l < matches.size(); l++) {
+							Item first = (Item) matches.elementAt(n);
+							Item second = (Item) matches.elementAt(l);
 							int len;
-							if ((len = ud1.texts.length) > ud2.texts.length)
-								len = ud2.texts.length;
+							if ((len = first.texts.length) > second.texts.length)
+								len = second.texts.length;
 							for (int j = 5; j < len; j += 2)
-								if (ud1.texts[j + 1] < ud2.texts[j + 1]) {
-									sel.setElementAt(ud2, n);
-									sel.setElementAt(ud1, l);
+								if (first.texts[j + 1] < second.texts[j + 1]) {
+									matches.setElementAt(second, n);
+									matches.setElementAt(first, l);
 									break;
 								}
 						}
-				return (Item) (sel.elementAt(0));
+				return (Item) (matches.elementAt(0));
 			}
 		}
 		return null;
@@ -857,10 +857,10 @@ public final class UiHelper {
 	public static void filterByType(Vector src, Vector dst, short[] types) {
 		dst.removeAllElements();
 		for (int i = 0; i < src.size(); i++) {
-			Item ud = (Item) src.elementAt(i);
+			Item item = (Item) src.elementAt(i);
 			for (int n = 0; n < types.length; n++) {
-				if (ud.texts[0] == types[n]) {
-					dst.addElement(ud);
+				if (item.texts[0] == types[n]) {
+					dst.addElement(item);
 					break;
 				}
 			}
