@@ -225,7 +225,7 @@ public class Animation extends Sprite {
         return y + ((frame = this.actionData.getFrameId(this.sequenceIndex, this.frameIndex)) >= 0 && frame < this.actionData.frameRects.length ? this.actionData.frameRects[frame][4] : (short) 0);
     }
 
-    public final int getOffsetY() {
+    public final int getRightX() {
         // Adds the current frame's width (column 6) to posX.
         return super.posX + this.getFrameWidth(-1);
     }

@@ -166,6 +166,6 @@ final class AttackMode extends Sprite {
 
         this.panel.paint(g);
         this.button.paint(g);
-        g.drawImage(this.icon, this.button.getOffsetY() + 8, this.button.getPosY(), 3);
+        g.drawImage(this.icon, this.button.getRightX() + 8, this.button.getPosY(), 3);
     }
 }

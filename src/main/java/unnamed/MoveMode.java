@@ -71,7 +71,7 @@ final class MoveMode extends Sprite {
     public final void paint(Graphics g) {
         this.panel.paint(g);
         this.button.paint(g);
-        g.drawImage(this.icon, this.button.getOffsetY() + 8, this.button.getPosY(), 3);
+        g.drawImage(this.icon, this.button.getRightX() + 8, this.button.getPosY(), 3);
     }
 
     // ---------------- update ----------------

@@ -225,7 +225,7 @@ public class BattleCommandsTest extends BattleHelper {
 	@Test
 	public void gTheKillButtonsIconIsDrawnBesideIt() throws Exception {
 		Object button = Host.get(Host.get(battle(), "moveMode"), "button");
-		int right = Host.num(call(button, "getOffsetY")), y = Host.num(call(button, "getPosY")); // its right edge, its middle
+		int right = Host.num(call(button, "getRightX")), y = Host.num(call(button, "getPosY")); // its right edge, its middle
 		BufferedImage icon = ImageIO.read(BattleCommandsTest.class.getResource("/system/10.png"));
 		int colour = icon.getRGB(icon.getWidth() / 2, icon.getHeight() / 2) & 0xFFFFFF;
 		assertEquals(colour, Host.screen().getRGB(right + 8, y) & 0xFFFFFF);
