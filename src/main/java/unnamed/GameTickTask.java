@@ -47,7 +47,7 @@ final class GameTickTask extends TimerTask {
                 if (MainCanvas.getLastTickTime(this.canvas) - MainCanvas.getElapsedTime(this.canvas) > 1000L) {
                     MainCanvas.resetTickCount(this.canvas);
                     MainCanvas.setElapsedTime(this.canvas, MainCanvas.getLastTickTime(this.canvas));
-                    MainCanvas.nextFadeStep(this.canvas);
+                    MainCanvas.nextSecondCount(this.canvas);
                 }
             }
         } catch (Exception ignored) {

@@ -13,7 +13,7 @@ public final class MainCanvas extends FullCanvas
 {
 	public MusicPlayer audio;
 	private int lastKey;
-	private byte fadeStep;
+	private byte secondCount;
 	private byte pendingSlot;
 	private long lastTickTime;
 	private long tickCount;
@@ -60,7 +60,7 @@ public final class MainCanvas extends FullCanvas
 		loopThread = new RepaintThread(this);
 		frameTask = new GameTickTask(this);
 		lastKey = 0;
-		fadeStep = 0;
+		secondCount = 0;
 		for (byte b = 0; b < 10; b++)
 			slots[b] = null;
 
@@ -504,9 +504,9 @@ public final class MainCanvas extends FullCanvas
 		return time;
 	}
 
-	static byte nextFadeStep(MainCanvas canvas)
+	static byte nextSecondCount(MainCanvas canvas)
 	{
-		return canvas.fadeStep++;
+		return canvas.secondCount++;
 	}
 
 }
