@@ -24,7 +24,7 @@ public final class UiHelper {
 	public static TiledImage panelTiles;
 	public static WaveEffect waveEffect;
 	public static int[] paletteColors;
-	private static byte[] shakeOffsets = { 0, -10, -15, -15, -14, -9 };
+	private static byte[] bandShifts = { 0, -10, -15, -15, -14, -9 };
 	private static final int[] savedClip = new int[4];
 	private static int[] frameColors = { 0, 7826024, 0, 2761507 };
 	private static int[] rgbComponents;
@@ -187,14 +187,14 @@ public final class UiHelper {
 
 	// Records delimiter positions (quoted parts are skipped when splitting on spaces); returns the segment count.
 	private static int splitIndices(String str, char delim, int start, int end, IntArrayList result) {
-		boolean flag = true;
+		boolean outsideQuotes = true;
 		result.clear();
 		result.add(start - 1);
 		for (int pos = start; pos < end; pos++) {
 			char ch = str.charAt(pos);
 			if (delim == ' ' && ch == '"' && str.charAt(pos - 1) != '\\')
-				flag = !flag;
-			if (flag && ch == delim)
+				outsideQuotes = !outsideQuotes;
+			if (outsideQuotes && ch == delim)
 				result.add(pos);
 		}
 		result.add(end);
@@ -542,19 +542,19 @@ public final class UiHelper {
 			savedClip[1] = g.getClipY();
 			savedClip[2] = g.getClipWidth();
 			savedClip[3] = g.getClipHeight();
-			for (int n = 0; n < shakeOffsets.length; n++) {
+			for (int n = 0; n < bandShifts.length; n++) {
 				int offset;
 				if (n == 0)
-					offset = 18 - (shakeOffsets.length - 2) >> 1;
-				else if (n == shakeOffsets.length - 1)
-					offset = 18 - (18 - (shakeOffsets.length - 2) >> 1) - (shakeOffsets.length - 2);
+					offset = 18 - (bandShifts.length - 2) >> 1;
+				else if (n == bandShifts.length - 1)
+					offset = 18 - (18 - (bandShifts.length - 2) >> 1) - (bandShifts.length - 2);
 				else
 					offset = 1;
 				setClipRect(g, x, dy, width, offset, false);
 				dy += offset;
 				g.setColor(rgbComponents[0], rgbComponents[1], rgbComponents[2]);
 				drawChars(g, str, start, end, x, y);
-				rgbComponents[maxChannel] += shakeOffsets[n];
+				rgbComponents[maxChannel] += bandShifts[n];
 				g.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
 			}
 			g.setColor(baseColor);
