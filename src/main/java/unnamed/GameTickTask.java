@@ -37,7 +37,7 @@ final class GameTickTask extends TimerTask {
                 MainCanvas.setBusy(this.canvas, true);
                 MainCanvas.setLastTickTime(this.canvas, System.currentTimeMillis());
                 MainCanvas.tickScene(this.canvas);
-                if (!MainCanvas.isInterrupting(this.canvas)) {
+                if (!MainCanvas.isLoading(this.canvas)) {
                     this.canvas.repaint();
                     this.canvas.serviceRepaints();
                 }

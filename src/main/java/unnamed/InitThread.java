@@ -30,6 +30,6 @@ final class InitThread extends Thread {
         }
         this.canvas.transitioning = false;
         MainCanvas.clearPendingSlot(this.canvas);
-        MainCanvas.clearInterrupting(this.canvas);
+        MainCanvas.clearLoading(this.canvas);
     }
 }

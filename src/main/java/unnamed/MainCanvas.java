@@ -29,7 +29,7 @@ public final class MainCanvas extends FullCanvas
 	private byte phase;
 	private boolean paused;
 	private boolean alive;
-	private boolean interrupting;
+	private boolean loading;
 	public GameEngine engine;
 	public BattleScene battle;
 	public MenuScene menuScene;
@@ -56,7 +56,7 @@ public final class MainCanvas extends FullCanvas
 		phase = 0;
 		paused = false;
 		alive = true;
-		interrupting = false;
+		loading = false;
 		loopThread = new RepaintThread(this);
 		frameTask = new GameTickTask(this);
 		lastKey = 0;
@@ -134,7 +134,7 @@ public final class MainCanvas extends FullCanvas
 				if (slots[j] == null || slots[j].slotId != id)
 					continue;
 				i = j;
-				interrupting = true;
+				loading = true;
 				Thread.sleep(30L);
 				break;
 			}
@@ -396,9 +396,9 @@ public final class MainCanvas extends FullCanvas
 		return -1;
 	}
 
-	static boolean clearInterrupting(MainCanvas canvas)
+	static boolean clearLoading(MainCanvas canvas)
 	{
-		canvas.interrupting = false;
+		canvas.loading = false;
 		return false;
 	}
 
@@ -407,9 +407,9 @@ public final class MainCanvas extends FullCanvas
 		return canvas.alive;
 	}
 
-	static boolean isInterrupting(MainCanvas canvas)
+	static boolean isLoading(MainCanvas canvas)
 	{
-		return canvas.interrupting;
+		return canvas.loading;
 	}
 
 	static byte getPhase(MainCanvas canvas)

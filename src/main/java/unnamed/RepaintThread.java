@@ -10,7 +10,7 @@ final class RepaintThread extends Thread {
     public final void run() {
         while (MainCanvas.isAlive(this.canvas)) {
             try {
-                if (MainCanvas.isInterrupting(this.canvas)) {
+                if (MainCanvas.isLoading(this.canvas)) {
                     this.canvas.repaint();
                     this.canvas.serviceRepaints();
                 }
