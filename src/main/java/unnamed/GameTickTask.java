@@ -44,9 +44,9 @@ final class GameTickTask extends TimerTask {
                 MainCanvas.setBusy(this.canvas, false);
                 MainCanvas.nextTickCount(this.canvas);
                 // Once per second
-                if (MainCanvas.getLastTickTime(this.canvas) - MainCanvas.getElapsedTime(this.canvas) > 1000L) {
+                if (MainCanvas.getLastTickTime(this.canvas) - MainCanvas.getLastSecondTime(this.canvas) > 1000L) {
                     MainCanvas.resetTickCount(this.canvas);
-                    MainCanvas.setElapsedTime(this.canvas, MainCanvas.getLastTickTime(this.canvas));
+                    MainCanvas.setLastSecondTime(this.canvas, MainCanvas.getLastTickTime(this.canvas));
                     MainCanvas.nextSecondCount(this.canvas);
                 }
             }

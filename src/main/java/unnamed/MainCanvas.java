@@ -17,7 +17,7 @@ public final class MainCanvas extends FullCanvas
 	private byte pendingSlot;
 	private long lastTickTime;
 	private long tickCount;
-	private long elapsedTime;
+	private long lastSecondTime;
 	private Scene[] slots;
 	private Scene currentScene;
 	private boolean running;
@@ -45,7 +45,7 @@ public final class MainCanvas extends FullCanvas
 		pendingSlot = -1;
 		lastTickTime = 0L;
 		tickCount = 0L;
-		elapsedTime = 0L;
+		lastSecondTime = 0L;
 		slots = new Scene[10];
 		currentScene = null;
 		running = true;
@@ -487,9 +487,9 @@ public final class MainCanvas extends FullCanvas
 		return canvas.lastTickTime;
 	}
 
-	static long getElapsedTime(MainCanvas canvas)
+	static long getLastSecondTime(MainCanvas canvas)
 	{
-		return canvas.elapsedTime;
+		return canvas.lastSecondTime;
 	}
 
 	static long resetTickCount(MainCanvas canvas)
@@ -498,9 +498,9 @@ public final class MainCanvas extends FullCanvas
 		return 0L;
 	}
 
-	static long setElapsedTime(MainCanvas canvas, long time)
+	static long setLastSecondTime(MainCanvas canvas, long time)
 	{
-		canvas.elapsedTime = time;
+		canvas.lastSecondTime = time;
 		return time;
 	}
 
