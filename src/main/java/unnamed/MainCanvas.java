@@ -37,7 +37,7 @@ public final class MainCanvas extends FullCanvas
 	public static byte progress;
 	private Thread loopThread;
 	private TimerTask frameTask;
-	public static final Font font = Font.getFont(0, 0, 8);
+	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	public MainCanvas()
 	{
