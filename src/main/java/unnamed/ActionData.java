@@ -10,89 +10,89 @@ public final class ActionData {
 
     public short[] spriteRects = null;
     public short[][] frameRects = null;
-    private byte frameCount;
-    private short[][] pointTable = null;
+    private byte sequenceCount;
+    private short[][] sequenceTable = null;
     public int speed = 1;
 
-    public ActionData(String string) {
-        if (string.charAt(0) != '/') {
-            string = "/action/" + string;
+    public ActionData(String path) {
+        if (path.charAt(0) != '/') {
+            path = "/action/" + path;
         }
 
         try {
-            InputStream is = getClass().getResourceAsStream(string + ".sp2");
+            InputStream is = getClass().getResourceAsStream(path + ".sp2");
             DataInputStream dis = new DataInputStream(is);
             dis.readInt();
             dis.readByte();
             dis.readByte();
-            int i = dis.readInt();
-            spriteRects = new short[i << 2];
+            int rectCount = dis.readInt();
+            spriteRects = new short[rectCount << 2];
 
             int j;
-            for (int n = 0; n < i; ++n) {
+            for (int n = 0; n < rectCount; ++n) {
                 spriteRects[n << 2] = dis.readShort();
                 spriteRects[(n << 2) + 1] = dis.readShort();
                 spriteRects[(n << 2) + 2] = dis.readShort();
                 spriteRects[(n << 2) + 3] = dis.readShort();
             }
 
-            int m = dis.readInt();
-            frameRects = new short[m][];
+            int frameCount = dis.readInt();
+            frameRects = new short[frameCount][];
 
-            for (int frame = 0; frame < m; ++frame) {
-                int rects = dis.readInt();
-                int sub = dis.readInt();
-                int pts = dis.readInt();
+            for (int frame = 0; frame < frameCount; ++frame) {
+                int parts = dis.readInt();
+                int boxes = dis.readInt();
+                int points = dis.readInt();
 
-                // Each frame: 8 header shorts, then rects, sub-rects and points
-                int totalLen = 8 + (rects << 2) + (sub << 2) + (pts << 1);
+                // Each frame: 8 header shorts, then parts, boxes and points
+                int totalLen = 8 + (parts << 2) + (boxes << 2) + (points << 1);
                 frameRects[frame] = new short[totalLen];
 
                 int idx = 0;
                 frameRects[frame][idx++] = (short) totalLen;
-                frameRects[frame][idx++] = (short) rects;
-                frameRects[frame][idx++] = (short) sub;
-                frameRects[frame][idx++] = (short) pts;
+                frameRects[frame][idx++] = (short) parts;
+                frameRects[frame][idx++] = (short) boxes;
+                frameRects[frame][idx++] = (short) points;
                 frameRects[frame][idx++] = dis.readShort();
                 frameRects[frame][idx++] = dis.readShort();
                 frameRects[frame][idx++] = dis.readShort();
                 frameRects[frame][idx++] = dis.readShort();
 
-                for (int p = 0; p < rects; ++p) {
+                for (int p = 0; p < parts; ++p) {
                     frameRects[frame][idx++] = dis.readShort();
                     frameRects[frame][idx++] = dis.readShort();
                     frameRects[frame][idx++] = dis.readShort();
                     frameRects[frame][idx++] = dis.readShort();
                 }
 
-                for (int p = 0; p < sub; ++p) {
+                for (int p = 0; p < boxes; ++p) {
                     frameRects[frame][idx++] = dis.readShort();
                     frameRects[frame][idx++] = dis.readShort();
                     frameRects[frame][idx++] = dis.readShort();
                     frameRects[frame][idx++] = dis.readShort();
                 }
 
-                for (int p = 0; p < pts; ++p) {
+                for (int p = 0; p < points; ++p) {
                     frameRects[frame][idx++] = dis.readShort();
                     frameRects[frame][idx++] = dis.readShort();
                 }
             }
 
-            frameCount = (byte) dis.readInt();
-            pointTable = new short[frameCount][];
+            sequenceCount = (byte) dis.readInt();
+            sequenceTable = new short[sequenceCount][];
 
-            for (j = 0; j < frameCount; ++j) {
-                int k = dis.readInt();
-                byte p = dis.readByte();
-                int total = 4 + (k << 1);
-                pointTable[j] = new short[total];
-                pointTable[j][0] = (short) total;
-                pointTable[j][1] = (short) k;
-                pointTable[j][2] = (short) p;
-                pointTable[j][3] = (short) dis.readInt();
-                for (int n = 0; n < k; ++n) {
-                    pointTable[j][4 + (n << 1)] = dis.readShort();
-                    pointTable[j][4 + (n << 1) + 1] = dis.readShort();
+            for (j = 0; j < sequenceCount; ++j) {
+                int length = dis.readInt();
+                byte flag = dis.readByte();
+                int total = 4 + (length << 1);
+                sequenceTable[j] = new short[total];
+                sequenceTable[j][0] = (short) total;
+                sequenceTable[j][1] = (short) length;
+                sequenceTable[j][2] = (short) flag;
+                sequenceTable[j][3] = (short) dis.readInt();
+                for (int n = 0; n < length; ++n) {
+                    sequenceTable[j][4 + (n << 1)] = dis.readShort();
+                    sequenceTable[j][4 + (n << 1) + 1] = dis.readShort();
                 }
             }
 
@@ -101,50 +101,50 @@ public final class ActionData {
         }
     }
 
-    public final byte getFrameCount() {
-        return frameCount;
+    public final byte getSequenceCount() {
+        return sequenceCount;
     }
 
-    public final short getPointY(int frame, int idx) {
-        if (frame >= pointTable.length) {
-            frame = (short) (pointTable.length - 1);
+    public final short getFrameTicks(int sequence, int idx) {
+        if (sequence >= sequenceTable.length) {
+            sequence = sequenceTable.length - 1;
         }
-        return this.pointTable[frame][4 + (idx << 1) + 1];
+        return this.sequenceTable[sequence][4 + (idx << 1) + 1];
     }
 
-    public final short getPointCount(int frame) {
-        if (frame >= pointTable.length) {
-            frame = (short) (pointTable.length - 1);
+    public final short getSequenceLength(int sequence) {
+        if (sequence >= sequenceTable.length) {
+            sequence = sequenceTable.length - 1;
         }
-        return this.pointTable[frame][1];
+        return this.sequenceTable[sequence][1];
     }
 
-    public final short getPointX(int frame, int idx) {
-        if (frame >= pointTable.length) {
-            frame = (short) (pointTable.length - 1);
+    public final short getFrameId(int sequence, int idx) {
+        if (sequence >= sequenceTable.length) {
+            sequence = sequenceTable.length - 1;
         }
-        return this.pointTable[frame][4 + (idx << 1)];
+        return this.sequenceTable[sequence][4 + (idx << 1)];
     }
 
-    public final short getRectX(int frame, int idx) {
+    public final short getAttachX(int frame, int idx) {
         if (frame >= frameRects.length) return 0;
-        int i = this.frameRects[frame][1];
-        int l = this.frameRects[frame][2];
-        int m = 8 + (i << 2) + (l << 2) + (idx << 1);
-        if (m >= frameRects[frame].length) return 0;
-        return this.frameRects[frame][8 + (i << 2) + (l << 2) + (idx << 1)];
+        int parts = this.frameRects[frame][1];
+        int boxes = this.frameRects[frame][2];
+        int index = 8 + (parts << 2) + (boxes << 2) + (idx << 1);
+        if (index >= frameRects[frame].length) return 0;
+        return this.frameRects[frame][8 + (parts << 2) + (boxes << 2) + (idx << 1)];
     }
 
-    public final short getRectY(int frame, int idx) {
+    public final short getAttachY(int frame, int idx) {
         if (frame >= frameRects.length) return 0;
-        int i = this.frameRects[frame][1];
-        int l = this.frameRects[frame][2];
-        if (8 + (i << 2) + (l << 2) + (idx << 1) + 1 >= frameRects[frame].length) return 0;
-        return this.frameRects[frame][8 + (i << 2) + (l << 2) + (idx << 1) + 1];
+        int parts = this.frameRects[frame][1];
+        int boxes = this.frameRects[frame][2];
+        if (8 + (parts << 2) + (boxes << 2) + (idx << 1) + 1 >= frameRects[frame].length) return 0;
+        return this.frameRects[frame][8 + (parts << 2) + (boxes << 2) + (idx << 1) + 1];
     }
 
     public final short getDuration(int idx) {
-        return pointTable[idx][3];
+        return sequenceTable[idx][3];
     }
 
     public static void drawRegion(Graphics graphics, Image image, int x0, int y0, int w, int h, int transform, int x, int y, int anchor) {
@@ -153,11 +153,11 @@ public final class ActionData {
 
     public static final byte[] slotOrder = {0, 5, 3, 6, 2, 7, 1, 4};
 
-    public final int getSubX(byte idx) {
+    public final int getBoxCount(byte idx) {
         return frameRects[idx][2];
     }
 
-    public final int getSubY(byte idx) {
+    public final int getAttachCount(byte idx) {
         return frameRects[idx][3];
     }
 

@@ -127,7 +127,7 @@ public final class BattleUnit {
 		}
 		this.popups = new Vector();
 
-		if (this.sprite.tileMap.getFrameCount() < 5) {
+		if (this.sprite.actionData.getSequenceCount() < 5) {
 			this.deathSprite = new Animation("666", this.enemy);
 		}
 	}
@@ -534,7 +534,7 @@ public final class BattleUnit {
 				}
 			}
 			this.dead = true;
-			if (this.sprite.tileMap.getFrameCount() > 4) {
+			if (this.sprite.actionData.getSequenceCount() > 4) {
 				this.setSpriteState((byte) 4);
 			}
 			if (this.actionQueue != null) {
@@ -600,7 +600,7 @@ public final class BattleUnit {
 		}
 		if (anim.getFrameIndex() != this.lastFrame) {
 			this.lastFrame = anim.getFrameIndex();
-			if (triggerAction && anim.getDuration() != 0) {
+			if (triggerAction && anim.getBoxCount() != 0) {
 				if (this.currentSkill.type == 2) {
 					Item skill = this.currentSkill;
 					BattleUnit attacker = BattleScene.getInstance().groupLeader;
@@ -718,7 +718,7 @@ public final class BattleUnit {
 					}
 				}
 			}
-			switch (anim.getFrameCount()) {
+			switch (anim.getAttachCount()) {
 			case 1: {
 				BattleScene.getInstance().setFlashing(true);
 				break;
@@ -769,7 +769,7 @@ public final class BattleUnit {
 				} else {
 					if (this.lastFrame != this.sprite.getFrameIndex()) {
 						this.lastFrame = this.sprite.getFrameIndex();
-						if (this.sprite.getDuration() != 0) {
+						if (this.sprite.getBoxCount() != 0) {
 							BattleUnit first = (BattleUnit) this.targets.elementAt(0);
 							first.pendingDamage = -first.resolveFormula(this,
 									BattleScene.getInstance().paramTexts[skill.params[4]], skill);

@@ -29,25 +29,25 @@ final class GameTickTask extends TimerTask {
                     this.canvas.serviceRepaints();
                     return;
                 }
-                if (MainCanvas.getPendingKey(this.canvas) != -1) {
-                    MainCanvas.requestSwitch(this.canvas, MainCanvas.getPendingKey(this.canvas));
-                    MainCanvas.clearPendingKey(this.canvas);
+                if (MainCanvas.getPendingSlot(this.canvas) != -1) {
+                    MainCanvas.requestSwitch(this.canvas, MainCanvas.getPendingSlot(this.canvas));
+                    MainCanvas.clearPendingSlot(this.canvas);
                     return;
                 }
                 MainCanvas.setBusy(this.canvas, true);
                 MainCanvas.setLastTickTime(this.canvas, System.currentTimeMillis());
                 MainCanvas.tickScene(this.canvas);
-                if (!MainCanvas.isInterrupting(this.canvas)) {
+                if (!MainCanvas.isLoading(this.canvas)) {
                     this.canvas.repaint();
                     this.canvas.serviceRepaints();
                 }
                 MainCanvas.setBusy(this.canvas, false);
                 MainCanvas.nextTickCount(this.canvas);
                 // Once per second
-                if (MainCanvas.getLastTickTime(this.canvas) - MainCanvas.getElapsedTime(this.canvas) > 1000L) {
+                if (MainCanvas.getLastTickTime(this.canvas) - MainCanvas.getLastSecondTime(this.canvas) > 1000L) {
                     MainCanvas.resetTickCount(this.canvas);
-                    MainCanvas.setElapsedTime(this.canvas, MainCanvas.getLastTickTime(this.canvas));
-                    MainCanvas.nextFadeStep(this.canvas);
+                    MainCanvas.setLastSecondTime(this.canvas, MainCanvas.getLastTickTime(this.canvas));
+                    MainCanvas.nextSecondCount(this.canvas);
                 }
             }
         } catch (Exception ignored) {

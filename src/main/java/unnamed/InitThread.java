@@ -13,7 +13,7 @@ final class InitThread extends Thread {
         if (MenuScene.getInstance().soundEnabled) {
             Midlet.canvas.audio.release();
         }
-        MainCanvas.getCurrentScene(this.canvas).tick();
+        MainCanvas.getCurrentScene(this.canvas).load();
         if (MenuScene.getInstance().soundEnabled) {
             Midlet.canvas.audio.restart();
         }
@@ -29,7 +29,7 @@ final class InitThread extends Thread {
             }
         }
         this.canvas.transitioning = false;
-        MainCanvas.clearPendingKey(this.canvas);
-        MainCanvas.clearInterrupting(this.canvas);
+        MainCanvas.clearPendingSlot(this.canvas);
+        MainCanvas.clearLoading(this.canvas);
     }
 }

@@ -13,11 +13,11 @@ public final class MainCanvas extends FullCanvas
 {
 	public MusicPlayer audio;
 	private int lastKey;
-	private byte fadeStep;
-	private byte pendingKey;
+	private byte secondCount;
+	private byte pendingSlot;
 	private long lastTickTime;
 	private long tickCount;
-	private long elapsedTime;
+	private long lastSecondTime;
 	private Scene[] slots;
 	private Scene currentScene;
 	private boolean running;
@@ -29,23 +29,23 @@ public final class MainCanvas extends FullCanvas
 	private byte phase;
 	private boolean paused;
 	private boolean alive;
-	private boolean interrupting;
-	public GameEngine menu;
-	public BattleScene game;
-	public MenuScene stage;
+	private boolean loading;
+	public GameEngine engine;
+	public BattleScene battle;
+	public MenuScene menuScene;
 	public static byte maxProgress;
 	public static byte progress;
 	private Thread loopThread;
 	private TimerTask frameTask;
-	public static final Font font = Font.getFont(0, 0, 8);
+	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	public MainCanvas()
 	{
 		audio = null;
-		pendingKey = -1;
+		pendingSlot = -1;
 		lastTickTime = 0L;
 		tickCount = 0L;
-		elapsedTime = 0L;
+		lastSecondTime = 0L;
 		slots = new Scene[10];
 		currentScene = null;
 		running = true;
@@ -56,11 +56,11 @@ public final class MainCanvas extends FullCanvas
 		phase = 0;
 		paused = false;
 		alive = true;
-		interrupting = false;
+		loading = false;
 		loopThread = new RepaintThread(this);
 		frameTask = new GameTickTask(this);
 		lastKey = 0;
-		fadeStep = 0;
+		secondCount = 0;
 		for (byte b = 0; b < 10; b++)
 			slots[b] = null;
 
@@ -77,7 +77,7 @@ public final class MainCanvas extends FullCanvas
 				continue;
 
 			slots[b] = scene;
-			slots[b].stage = b;
+			slots[b].slotId = b;
 			slots[b].owner = this;
 			break;
 		}
@@ -86,19 +86,18 @@ public final class MainCanvas extends FullCanvas
 
 	public final void removeSlot(Scene scene)
 	{
-		byte id = scene.stage;
+		byte id = scene.slotId;
 		try
 		{
 			if (id > slots.length)
 				return;
 
-			byte target = id;
 			int i;
-			for (i = 0; i < 10 && (slots[i] == null || slots[i].stage != target); i++);
+			for (i = 0; i < 10 && (slots[i] == null || slots[i].slotId != id); i++);
 			if (slots[i] != null)
 			{
-				slots[i].enter();
-				slots[i].show();
+				slots[i].unload();
+				slots[i].dispose();
 				slots[i] = null;
 				System.gc();
 			}
@@ -112,7 +111,7 @@ public final class MainCanvas extends FullCanvas
 	{
 		maxProgress = 0;
 		progress = 0;
-		switchTo(scene.stage);
+		switchTo(scene.slotId);
 	}
 
 
@@ -125,31 +124,30 @@ public final class MainCanvas extends FullCanvas
 		
 			if (busy)
 			{
-				pendingKey = id;
+				pendingSlot = id;
 				return;
 			}
 			transitioning = true;
 			int i = 0;
 			for (int j = 0; j < 10; j++)
 			{
-				if (slots[j] == null || slots[j].stage != id)
+				if (slots[j] == null || slots[j].slotId != id)
 					continue;
 				i = j;
-				interrupting = true;
+				loading = true;
 				Thread.sleep(30L);
 				break;
 			}
 
 			if (currentScene != null)
 			{
-				currentScene.enter();
+				currentScene.unload();
 				currentScene = null;
 				System.gc();
 			}
 
 			if (slots[i] != null)
 			{
-				currentScene = null;
 				currentScene = slots[i];
 			}
 			(new InitThread(this)).start();
@@ -160,7 +158,7 @@ public final class MainCanvas extends FullCanvas
 		System.gc();
 	}
 	
-	public static void Fake(Exception exc)
+	public static void ignore(Exception exc)
 	{
 	}
 	
@@ -191,7 +189,7 @@ public final class MainCanvas extends FullCanvas
 
 		painting = true;
 		g.setFont(font);
-		if (pendingKey == -1 && !transitioning && currentScene != null)
+		if (pendingSlot == -1 && !transitioning && currentScene != null)
 		{
 			if (phase == 3)
 			{
@@ -205,86 +203,82 @@ public final class MainCanvas extends FullCanvas
 				currentScene.render(g);
 			}
 		} else
-		if (stage != null)
+		if (menuScene != null)
 		{
-			MenuScene current = stage;
-
-			Graphics screen = g;
-			MenuScene config = current;
-			boolean flag = false;
-			if (config.state != 0)
+			boolean barShown = false;
+			if (menuScene.state != 0)
 			{
-				flag = true;
+				barShown = true;
 				if (progress <= maxProgress)
 				{
 					int i = 320;
 					int j = 0;
-					if (progress != 0 && !config.redrawRequested)
+					if (progress != 0 && !menuScene.redrawRequested)
 					{
 						i = 120;
 						j = 200;
 					}
-					screen.setColor(0);
-					screen.setClip(0, j, 240, i);
-					screen.fillRect(0, j, 240, i);
-					if (progress == 0 || config.redrawRequested)
+					g.setColor(0);
+					g.setClip(0, j, 240, i);
+					g.fillRect(0, j, 240, i);
+					if (progress == 0 || menuScene.redrawRequested)
 					{
-						config.redrawRequested = false;
+						menuScene.redrawRequested = false;
 						Vector vector = new Vector();
 						GameEngine.saveHeader = "";
 						for (int k = GameData.sceneKeys.length - 1; k >= 0; k--)
 							if (GameData.sceneIds[k] == GameEngine.currentSceneId)
 								GameEngine.saveHeader = GameData.sceneKeys[k];
 
-						String s = GameData.messages[config.tipIndex];
+						String message = GameData.messages[menuScene.tipIndex];
 						int lineY = 0;
 						String title = null;
 						String level = null;
 						String header = null;
-						UiHelper.wrapText(s, vector, 192);
-						screen.setColor(0xffffff);
+						UiHelper.wrapText(message, vector, 192);
+						g.setColor(0xffffff);
 						lineY = 320 - vector.size() * 18 >> 1;
 						j = lineY - 52;
 						for (int i1 = 0; i1 < vector.size(); i1++)
 						{
-							UiHelper.drawRichText(screen, (String)vector.elementAt(i1), 24, lineY, -1, true);
+							UiHelper.drawRichText(g, (String)vector.elementAt(i1), 24, lineY, -1, true);
 							lineY += 18;
 						}
 
 						header = GameEngine.saveHeader;
 						if (header.length() != 0)
 						{
-							screen.setColor(0xffffff);
-							screen.drawRect(24, j, 192, 44);
+							g.setColor(0xffffff);
+							g.drawRect(24, j, 192, 44);
 							level = header.substring(0, header.indexOf("`"));
 							title = header.substring(header.indexOf("`") + 1, header.length());
 							if (!level.equals("0"))
 							{
 								j += 4;
-								screen.drawString(title, 120, j, 17);
+								g.drawString(title, 120, j, 17);
 								j += 18;
-								screen.drawString((new StringBuffer()).append("\u6311\u6218\u7b49\u7ea7  ").append(level).append("\u7ea7").toString(), 120, j, 17);
+								g.drawString((new StringBuffer()).append("\u6311\u6218\u7b49\u7ea7  ").append(level).append("\u7ea7").toString(), 120, j, 17);
 							} else
 							{
 								lineY = j + 22 - 9;
-								screen.drawString(title, 120, lineY, 17);
+								g.drawString(title, 120, lineY, 17);
 							}
 						}
 					}
-					j = config.loadingRunner.getPosX() + progress;
-					config.loadingRunner.drawFrame(screen, j - 25, config.loadingRunner.getPosY() - 20);
-					config.loadingRunner.advance(true);
-					UiHelper.drawNumberString(screen, UiHelper.smallFont, (new StringBuffer()).append(progress).append("%").toString(), j, config.loadingRunner.getPosY() + 15);
-					int fillWidth = config.loadingBar.getWidth() - (100 - progress);
-					screen.setClip(config.loadingRunner.getPosX(),  config.loadingRunner.getPosY() + 6, fillWidth, config.loadingBar.getHeight());
-					screen.drawImage(config.loadingBar, config.loadingRunner.getPosX(), config.loadingRunner.getPosY() + 6, 20);
-					int endX = config.loadingRunner.getPosX() + fillWidth - config.loadingBarEnd.getWidth();
-					screen.setClip(endX, config.loadingRunner.getPosY(), config.loadingBarEnd.getWidth(), config.loadingBarEnd.getHeight());
-					screen.drawImage(config.loadingBarEnd, endX, config.loadingRunner.getPosY(), 20);
+					j = menuScene.loadingRunner.getPosX() + progress;
+					menuScene.loadingRunner.drawFrame(g, j - 25, menuScene.loadingRunner.getPosY() - 20);
+					menuScene.loadingRunner.advance(true);
+					UiHelper.drawNumberString(g, UiHelper.smallFont, (new StringBuffer()).append(progress).append("%").toString(), j, menuScene.loadingRunner.getPosY() + 15);
+					int fillWidth = menuScene.loadingBar.getWidth() - (100 - progress);
+					g.setClip(menuScene.loadingRunner.getPosX(),  menuScene.loadingRunner.getPosY() + 6, fillWidth, menuScene.loadingBar.getHeight());
+					g.drawImage(menuScene.loadingBar, menuScene.loadingRunner.getPosX(), menuScene.loadingRunner.getPosY() + 6, 20);
+					int endX = menuScene.loadingRunner.getPosX() + fillWidth - menuScene.loadingBarEnd.getWidth();
+					g.setClip(endX, menuScene.loadingRunner.getPosY(), menuScene.loadingBarEnd.getWidth(), menuScene.loadingBarEnd.getHeight());
+					g.drawImage(menuScene.loadingBarEnd, endX, menuScene.loadingRunner.getPosY(), 20);
 				}
 			}
 			
-			if (flag)
+			if (barShown)
 			{
 				if ((progress += 3) > maxProgress)
 					progress = maxProgress;
@@ -321,7 +315,7 @@ public final class MainCanvas extends FullCanvas
 		if (!running)
 			return;
 		
-		if (currentScene == null || transitioning || pendingKey != -1)
+		if (currentScene == null || transitioning || pendingSlot != -1)
 			return;
 		
 		lastKey = key;
@@ -346,7 +340,7 @@ public final class MainCanvas extends FullCanvas
 		try
 		{
 		lastKey = 0;
-		if (!running || currentScene == null || pendingKey != -1)
+		if (!running || currentScene == null || pendingSlot != -1)
 			return;
 		
 		if (phase != 3)
@@ -380,7 +374,7 @@ public final class MainCanvas extends FullCanvas
 		MenuScene.getInstance().redrawRequested = true;
 		running = true;
 		if (currentScene != null)
-			currentScene.hide();
+			currentScene.requestRedraw();
 		lastKey = 0;
 	}
 	
@@ -396,15 +390,15 @@ public final class MainCanvas extends FullCanvas
 		return canvas.currentScene;
 	}
 
-	static byte clearPendingKey(MainCanvas canvas)
+	static byte clearPendingSlot(MainCanvas canvas)
 	{
-		canvas.pendingKey = -1;
+		canvas.pendingSlot = -1;
 		return -1;
 	}
 
-	static boolean clearInterrupting(MainCanvas canvas)
+	static boolean clearLoading(MainCanvas canvas)
 	{
-		canvas.interrupting = false;
+		canvas.loading = false;
 		return false;
 	}
 
@@ -413,9 +407,9 @@ public final class MainCanvas extends FullCanvas
 		return canvas.alive;
 	}
 
-	static boolean isInterrupting(MainCanvas canvas)
+	static boolean isLoading(MainCanvas canvas)
 	{
-		return canvas.interrupting;
+		return canvas.loading;
 	}
 
 	static byte getPhase(MainCanvas canvas)
@@ -431,9 +425,9 @@ public final class MainCanvas extends FullCanvas
 
 	static void initStage(MainCanvas canvas)
 	{
-		canvas.stage = MenuScene.getInstance();
-		canvas.addSlot(canvas.stage);
-		canvas.onSlotDone(canvas.stage);
+		canvas.menuScene = MenuScene.getInstance();
+		canvas.addSlot(canvas.menuScene);
+		canvas.onSlotDone(canvas.menuScene);
 	}
 
 	static boolean isRunning(MainCanvas canvas)
@@ -446,9 +440,9 @@ public final class MainCanvas extends FullCanvas
 		return canvas.painting;
 	}
 
-	static byte getPendingKey(MainCanvas canvas)
+	static byte getPendingSlot(MainCanvas canvas)
 	{
-		return canvas.pendingKey;
+		return canvas.pendingSlot;
 	}
 
 	static void requestSwitch(MainCanvas canvas, byte id)
@@ -476,7 +470,7 @@ public final class MainCanvas extends FullCanvas
 				return;
 			if (canvas.phase == 3)
 				return;
-			canvas.currentScene.exit();
+			canvas.currentScene.update();
 		} catch (Exception exception)
 		{
 			return;
@@ -493,9 +487,9 @@ public final class MainCanvas extends FullCanvas
 		return canvas.lastTickTime;
 	}
 
-	static long getElapsedTime(MainCanvas canvas)
+	static long getLastSecondTime(MainCanvas canvas)
 	{
-		return canvas.elapsedTime;
+		return canvas.lastSecondTime;
 	}
 
 	static long resetTickCount(MainCanvas canvas)
@@ -504,15 +498,15 @@ public final class MainCanvas extends FullCanvas
 		return 0L;
 	}
 
-	static long setElapsedTime(MainCanvas canvas, long time)
+	static long setLastSecondTime(MainCanvas canvas, long time)
 	{
-		canvas.elapsedTime = time;
+		canvas.lastSecondTime = time;
 		return time;
 	}
 
-	static byte nextFadeStep(MainCanvas canvas)
+	static byte nextSecondCount(MainCanvas canvas)
 	{
-		return canvas.fadeStep++;
+		return canvas.secondCount++;
 	}
 
 }

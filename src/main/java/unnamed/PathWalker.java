@@ -227,7 +227,7 @@ public final class PathWalker extends Actor {
         Vector units = GameEngine.getInstance().squad;
         for (int i = 0; i < units.size(); i++) {
             BattleUnit unit = (BattleUnit) units.elementAt(i);
-            Midlet.canvas.game.addUnit(unit);
+            Midlet.canvas.battle.addUnit(unit);
         }
         short[] encounter = GameEngine.getInstance().encounter;
         BattleScene.getInstance().mapId = encounter[1];
@@ -238,7 +238,7 @@ public final class PathWalker extends Actor {
         }
         for (int i = 0; i < enemyIds.length; i++) {
             BattleUnit enemy = new BattleUnit(enemyIds[i], true);
-            Midlet.canvas.game.addUnit(enemy);
+            Midlet.canvas.battle.addUnit(enemy);
         }
         GameEngine.getInstance().setState((byte) 17);
     }

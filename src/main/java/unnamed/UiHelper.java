@@ -21,10 +21,10 @@ public final class UiHelper {
 	public static AnimatedSprite largeFont;
 	public static AnimatedSprite currentFont;
 	public static AnimatedSprite cornerSprite;
-	public static TiledImage tileMap;
-	public static WaveEffect effects;
+	public static TiledImage panelTiles;
+	public static WaveEffect waveEffect;
 	public static int[] paletteColors;
-	private static byte[] shakeOffsets = { 0, -10, -15, -15, -14, -9 };
+	private static byte[] bandShifts = { 0, -10, -15, -15, -14, -9 };
 	private static final int[] savedClip = new int[4];
 	private static int[] frameColors = { 0, 7826024, 0, 2761507 };
 	private static int[] rgbComponents;
@@ -157,9 +157,9 @@ public final class UiHelper {
 		g.setClip(x, y, w, h);
 		switch (style) {
 		case 2:
-			tileMap.setGrid((g.getClipHeight() + tileMap.cellHeight - 1) / tileMap.cellHeight,
-					(g.getClipWidth() + tileMap.cellWidth - 1) / tileMap.cellWidth);
-			tileMap.draw(g, x, y, 0);
+			panelTiles.setGrid((g.getClipHeight() + panelTiles.cellHeight - 1) / panelTiles.cellHeight,
+					(g.getClipWidth() + panelTiles.cellWidth - 1) / panelTiles.cellWidth);
+			panelTiles.draw(g, x, y, 0);
 			drawFrame(g, x, y, w, h);
 			g.setClip(clipX, clipY, clipW, clipH);
 			break;
@@ -170,9 +170,9 @@ public final class UiHelper {
 			drawFrame(g, x, y, w, h);
 			g.setClip(x + cornerSprite.frameWidth, y + cornerSprite.frameHeight, w - (cornerSprite.frameWidth << 1),
 					h - (cornerSprite.frameHeight << 1));
-			tileMap.setGrid((g.getClipHeight() + tileMap.cellHeight - 1) / tileMap.cellHeight,
-					(g.getClipWidth() + tileMap.cellWidth - 1) / tileMap.cellWidth);
-			tileMap.draw(g, x + cornerSprite.frameWidth, y + cornerSprite.frameHeight, 1);
+			panelTiles.setGrid((g.getClipHeight() + panelTiles.cellHeight - 1) / panelTiles.cellHeight,
+					(g.getClipWidth() + panelTiles.cellWidth - 1) / panelTiles.cellWidth);
+			panelTiles.draw(g, x + cornerSprite.frameWidth, y + cornerSprite.frameHeight, 1);
 			g.setClip(clipX, clipY, clipW, clipH);
 			break;
 		default:
@@ -187,14 +187,14 @@ public final class UiHelper {
 
 	// Records delimiter positions (quoted parts are skipped when splitting on spaces); returns the segment count.
 	private static int splitIndices(String str, char delim, int start, int end, IntArrayList result) {
-		boolean flag = true;
+		boolean outsideQuotes = true;
 		result.clear();
 		result.add(start - 1);
 		for (int pos = start; pos < end; pos++) {
 			char ch = str.charAt(pos);
 			if (delim == ' ' && ch == '"' && str.charAt(pos - 1) != '\\')
-				flag = !flag;
-			if (flag && ch == delim)
+				outsideQuotes = !outsideQuotes;
+			if (outsideQuotes && ch == delim)
 				result.add(pos);
 		}
 		result.add(end);
@@ -231,12 +231,12 @@ public final class UiHelper {
 
 	public static int evaluateExpression(Vector tokens) {
 		Vector sub = new Vector();
-		int catch_pos = 0;
+		int openPos = 0;
 		int skip = 0;
 		for (int pos = tokens.size() - 1; pos >= 0;) {
 			String token;
 			if ((token = (String) tokens.elementAt(pos)).equals("(")) {
-				catch_pos = pos;
+				openPos = pos;
 				skip = 0;
 				for (int pend = pos + 1; pend < tokens.size(); pend++) {
 					if ((token = (String) tokens.elementAt(pend)).equals(")"))
@@ -247,8 +247,8 @@ public final class UiHelper {
 				long number = evaluateOperators(sub);
 				sub.removeAllElements();
 				for (int n = 0; n < skip + 1; n++)
-					tokens.removeElementAt(catch_pos + 1);
-				tokens.setElementAt(Long.toString(number), catch_pos);
+					tokens.removeElementAt(openPos + 1);
+				tokens.setElementAt(Long.toString(number), openPos);
 				pos = tokens.size() - 1;
 				continue;
 			}
@@ -542,19 +542,19 @@ public final class UiHelper {
 			savedClip[1] = g.getClipY();
 			savedClip[2] = g.getClipWidth();
 			savedClip[3] = g.getClipHeight();
-			for (int n = 0; n < shakeOffsets.length; n++) {
+			for (int n = 0; n < bandShifts.length; n++) {
 				int offset;
 				if (n == 0)
-					offset = 18 - (shakeOffsets.length - 2) >> 1;
-				else if (n == shakeOffsets.length - 1)
-					offset = 18 - (18 - (shakeOffsets.length - 2) >> 1) - (shakeOffsets.length - 2);
+					offset = 18 - (bandShifts.length - 2) >> 1;
+				else if (n == bandShifts.length - 1)
+					offset = 18 - (18 - (bandShifts.length - 2) >> 1) - (bandShifts.length - 2);
 				else
 					offset = 1;
 				setClipRect(g, x, dy, width, offset, false);
 				dy += offset;
 				g.setColor(rgbComponents[0], rgbComponents[1], rgbComponents[2]);
 				drawChars(g, str, start, end, x, y);
-				rgbComponents[maxChannel] += shakeOffsets[n];
+				rgbComponents[maxChannel] += bandShifts[n];
 				g.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
 			}
 			g.setColor(baseColor);
@@ -818,37 +818,37 @@ public final class UiHelper {
 		g.setClip(x, y, cx - x, cy - y);
 	}
 
-	public static void drawImageWithShadow(Graphics g, Image img, int x, int y, int r, int p) {
+	public static void drawImageWithShadow(Graphics g, Image img, int x, int y, int width, int height) {
 		g.setClip(0, 0, 240, 320);
 		g.drawImage(img, x, y, 24);
-		ActionData.drawRegion(g, img, 0, 0, img.getWidth(), img.getHeight(), 2, x + r, y + p, 36);
+		ActionData.drawRegion(g, img, 0, 0, img.getWidth(), img.getHeight(), 2, x + width, y + height, 36);
 	}
 
 	public static Item findFirstByType(Vector v, byte type) {
 		if (v.size() > 0) {
-			Vector sel = new Vector();
+			Vector matches = new Vector();
 			for (int n = 0; n < v.size(); n++) {
-				Item ud = (Item) v.elementAt(n);
-				if (ud.params[0] == type)
-					sel.addElement(ud);
+				Item item = (Item) v.elementAt(n);
+				if (item.params[0] == type)
+					matches.addElement(item);
 			}
-			if (sel.size() > 0) {
-				if (sel.size() > 1)
-					for (int n = 0; n < sel.size() - 1; n++)
-						for (int l = n + 1; l < sel.size(); l++) {
-							Item ud1 = (Item) sel.elementAt(n);
-							Item ud2 = (Item) sel.elementAt(l);
+			if (matches.size() > 0) {
+				if (matches.size() > 1)
+					for (int n = 0; n < matches.size() - 1; n++)
+						for (int l = n + 1; l < matches.size(); l++) {
+							Item first = (Item) matches.elementAt(n);
+							Item second = (Item) matches.elementAt(l);
 							int len;
-							if ((len = ud1.params.length) > ud2.params.length)
-								len = ud2.params.length;
+							if ((len = first.params.length) > second.params.length)
+								len = second.params.length;
 							for (int j = 5; j < len; j += 2)
-								if (ud1.params[j + 1] < ud2.params[j + 1]) {
-									sel.setElementAt(ud2, n);
-									sel.setElementAt(ud1, l);
+								if (first.params[j + 1] < second.params[j + 1]) {
+									matches.setElementAt(second, n);
+									matches.setElementAt(first, l);
 									break;
 								}
 						}
-				return (Item) (sel.elementAt(0));
+				return (Item) (matches.elementAt(0));
 			}
 		}
 		return null;
@@ -857,10 +857,10 @@ public final class UiHelper {
 	public static void filterByType(Vector src, Vector dst, short[] types) {
 		dst.removeAllElements();
 		for (int i = 0; i < src.size(); i++) {
-			Item ud = (Item) src.elementAt(i);
+			Item item = (Item) src.elementAt(i);
 			for (int n = 0; n < types.length; n++) {
-				if (ud.params[0] == types[n]) {
-					dst.addElement(ud);
+				if (item.params[0] == types[n]) {
+					dst.addElement(item);
 					break;
 				}
 			}
@@ -911,15 +911,15 @@ public final class UiHelper {
 		Calendar c = Calendar.getInstance();
 		c.setTime(date);
 		String str = new StringBuffer()
-				.append(String.valueOf(c.get(2) + 1))
+				.append(String.valueOf(c.get(Calendar.MONTH) + 1))
 				.append("\u6708")
-				.append(String.valueOf(c.get(5)))
+				.append(String.valueOf(c.get(Calendar.DAY_OF_MONTH)))
 				.append(" ").toString();
-		String s = String.valueOf(c.get(10) + ((c.get(9) == 0) ? 0 : 12));
-		String m = String.valueOf(c.get(12));
-		str = new StringBuffer().append(str).append((s.length() == 1) ? "0" : "")
-				.append(s).append(":").toString();
-		str = new StringBuffer().append(str).append((m.length() == 1) ? "0" : "").append(m)
+		String hour = String.valueOf(c.get(Calendar.HOUR) + ((c.get(Calendar.AM_PM) == Calendar.AM) ? 0 : 12));
+		String minute = String.valueOf(c.get(Calendar.MINUTE));
+		str = new StringBuffer().append(str).append((hour.length() == 1) ? "0" : "")
+				.append(hour).append(":").toString();
+		str = new StringBuffer().append(str).append((minute.length() == 1) ? "0" : "").append(minute)
 				.toString();
 		return str;
 	}
@@ -934,10 +934,10 @@ public final class UiHelper {
 		smallFont = new AnimatedSprite("/system/0", 1, 11);
 		largeFont = new AnimatedSprite("/system/12", 1, 12);
 		currentFont = smallFont;
-		tileMap = new TiledImage("/system/3");
-		tileMap.addFrame("/system/1");
+		panelTiles = new TiledImage("/system/3");
+		panelTiles.addFrame("/system/1");
 		cornerSprite = new AnimatedSprite("/system/8", 1, 4);
-		effects = new WaveEffect();
+		waveEffect = new WaveEffect();
 		paletteColors = new int[12];
 		for (int n = 0; n < 12; n++)
 			paletteColors[n] = 0xFFFFFF;
