@@ -303,17 +303,17 @@ public final class UiHelper {
 						|| token.equals("%")) {
 					index = pos;
 					char ch = token.charAt(0);
-					long number1 = Long.parseLong((String) tokens.elementAt(index - 1));
-					long number2 = Long.parseLong((String) tokens.elementAt(index + 1));
+					long left = Long.parseLong((String) tokens.elementAt(index - 1));
+					long right = Long.parseLong((String) tokens.elementAt(index + 1));
 					switch (ch) {
 					case '*':
-						result = number1 * number2;
+						result = left * right;
 						break;
 					case '/':
-						result = number1 / number2;
+						result = left / right;
 						break;
 					case '%':
-						result = number1 % number2;
+						result = left % right;
 						break;
 					default:
 						break;
@@ -329,14 +329,14 @@ public final class UiHelper {
 				if ((token = (String) tokens.elementAt(pos)).equals("+") || token.equals("-")) {
 					index = pos;
 					char ch = token.charAt(0);
-					long number1 = Long.parseLong((String) tokens.elementAt(index - 1));
-					long number2 = Long.parseLong((String) tokens.elementAt(index + 1));
+					long left = Long.parseLong((String) tokens.elementAt(index - 1));
+					long right = Long.parseLong((String) tokens.elementAt(index + 1));
 					switch (ch) {
 					case '+':
-						result = number1 + number2;
+						result = left + right;
 						break;
 					case '-':
-						result = number1 - number2;
+						result = left - right;
 						break;
 					default:
 						break;
@@ -353,20 +353,20 @@ public final class UiHelper {
 						|| token.equals("A") || token.equals("B")) {
 					index = pos;
 					char ch = token.charAt(0);
-					long number1 = Long.parseLong((String) tokens.elementAt(index - 1));
-					long number2 = Long.parseLong((String) tokens.elementAt(index + 1));
+					long left = Long.parseLong((String) tokens.elementAt(index - 1));
+					long right = Long.parseLong((String) tokens.elementAt(index + 1));
 					switch (ch) {
 					case '>':
-						result = (number1 > number2) ? 1 : 0;
+						result = (left > right) ? 1 : 0;
 						break;
 					case '<':
-						result = (number1 < number2) ? 1 : 0;
+						result = (left < right) ? 1 : 0;
 						break;
 					case 'A':
-						result = (number1 >= number2) ? 1 : 0;
+						result = (left >= right) ? 1 : 0;
 						break;
 					case 'B':
-						result = (number1 <= number2) ? 1 : 0;
+						result = (left <= right) ? 1 : 0;
 						break;
 					default:
 						break;
@@ -382,14 +382,14 @@ public final class UiHelper {
 				if ((token = (String) tokens.elementAt(pos)).equals("=") || token.equals("C")) {
 					index = pos;
 					char ch = token.charAt(0);
-					long number1 = Long.parseLong((String) tokens.elementAt(index - 1));
-					long number2 = Long.parseLong((String) tokens.elementAt(index + 1));
+					long left = Long.parseLong((String) tokens.elementAt(index - 1));
+					long right = Long.parseLong((String) tokens.elementAt(index + 1));
 					switch (ch) {
 					case '=':
-						result = (number1 == number2) ? 1 : 0;
+						result = (left == right) ? 1 : 0;
 						break;
 					case 'C':
-						result = (number1 != number2) ? 1 : 0;
+						result = (left != right) ? 1 : 0;
 						break;
 					default:
 						break;
@@ -405,14 +405,14 @@ public final class UiHelper {
 				if ((token = (String) tokens.elementAt(pos)).equals("&") || token.equals("|")) {
 					index = pos;
 					char ch = token.charAt(0);
-					long number1 = Long.parseLong((String) tokens.elementAt(index - 1));
-					long number2 = Long.parseLong((String) tokens.elementAt(index + 1));
+					long left = Long.parseLong((String) tokens.elementAt(index - 1));
+					long right = Long.parseLong((String) tokens.elementAt(index + 1));
 					switch (ch) {
 					case '&':
-						result = ((number1 != 0) && (number2 != 0)) ? 1 : 0;
+						result = ((left != 0) && (right != 0)) ? 1 : 0;
 						break;
 					case '|':
-						result = ((number1 == 0) && (number2 == 0)) ? 0 : 1;
+						result = ((left == 0) && (right == 0)) ? 0 : 1;
 						break;
 					default:
 						break;
