@@ -40,11 +40,11 @@ final class AppointScreen extends Sprite {
       this.infoBox = GameEngine.parseSpriteSpec(new String[]{"", "446", "1", "20", "1", Integer.toString(this.owner.heroPanel.getWidth()), "1", ""});
       this.list = new ListView(6);
       this.list.addColumn((byte)0, UiHelper.getWideCharWidth() << 2);
-      Vector sprites = GameEngine.getInstance().squad;
+      Vector squad = GameEngine.getInstance().squad;
 
-      for(int index = 0; index < sprites.size(); ++index) {
+      for(int index = 0; index < squad.size(); ++index) {
          this.list.insertRow(index, 0);
-         this.list.setCellText(index, 0, ((BattleUnit)sprites.elementAt(index)).getName());
+         this.list.setCellText(index, 0, ((BattleUnit)squad.elementAt(index)).getName());
       }
 
       this.height = this.owner.infoPanel.getHeight();

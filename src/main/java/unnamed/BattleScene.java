@@ -1853,9 +1853,9 @@ public final class BattleScene extends Scene {
 					attackTarget = autoPlay && ownFormation.flags[1] == 1 && lastTargetId >= 0 ? lastTargetId : pickRandomUnitId(false);
 					unit.queueSequence(1, attackTarget, unit.template.tileIndices[10], false, false);
 					if (autoPlay && ownFormation.flags[1] == 1 && lastTargetId == -1) {
-						Vector sprites = GameEngine.getInstance().squad;
-						for (int x = 0; x < sprites.size(); ++x) {
-							BattleUnit other = (BattleUnit) sprites.elementAt(x);
+						Vector squad = GameEngine.getInstance().squad;
+						for (int x = 0; x < squad.size(); ++x) {
+							BattleUnit other = (BattleUnit) squad.elementAt(x);
 							if (other.index == attackTarget && !other.paused) {
 								lastTargetId = (byte) other.index;
 								break;
