@@ -859,7 +859,7 @@ public final class BattleScene extends Scene {
 					this.battleOver = false;
 					return;
 				}
-				this.showMenu(false);
+				this.leaveBattle(false);
 			}
 			break;
 		case 34:
@@ -1207,7 +1207,7 @@ public final class BattleScene extends Scene {
 					} else {
 						if (this.rightUnitCount > 0) {
 							GameEngine.getInstance().selectedIndex = 2;
-							this.showMenu(true);
+							this.leaveBattle(true);
 							return;
 						}
 						GameEngine.getInstance().selectedIndex = 0;
@@ -1238,9 +1238,9 @@ public final class BattleScene extends Scene {
 										this.setState((byte) 31);
 										break;
 									}
-									this.showMenu(false);
+									this.leaveBattle(false);
 								} else {
-									this.showMenu(true);
+									this.leaveBattle(true);
 								}
 								handled = true;
 								break panelCheck;
@@ -1535,7 +1535,7 @@ public final class BattleScene extends Scene {
 							this.activePanel = null;
 							this.resultPanel.reset();
 							this.resultPanel = null;
-							this.showMenu(true);
+							this.leaveBattle(true);
 						}
 						break;
 					case 9:
@@ -1883,7 +1883,7 @@ public final class BattleScene extends Scene {
 		}
 	}
 
-	private void showMenu(boolean backToMap) {
+	private void leaveBattle(boolean backToMap) {
 		if (backToMap) {
 			this.owner.onSlotDone(this.owner.engine);
 			GameEngine.getInstance().scriptQueue.insertAt(new String[] { "`5", Integer.toString(

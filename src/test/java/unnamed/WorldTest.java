@@ -78,12 +78,12 @@ public class WorldTest {
 		return scene != null && scene.getClass().getSimpleName().equals("BattleScene");
 	}
 
-	/** Ends the current battle the way BattleScene does when it is over (showMenu(true)). */
+	/** Ends the current battle the way BattleScene does when it is over (leaveBattle(true)). */
 	static void endBattle() throws Exception {
 		Host.await("the battle has loaded", () -> !(Boolean) Host.get(Host.get("Engine.Midlet.canvas"), "transitioning"), 10000);
 		// At the real end no command panel is open (BattleScene.unload would reset it twice).
 		Host.set(Host.scene(), "activePanel", null);
-		Host.call(Host.scene(), "showMenu", true);
+		Host.call(Host.scene(), "leaveBattle", true);
 		Host.await("back on the map", WorldTest::onMap, 15000);
 	}
 
